@@ -1,0 +1,25 @@
+// Stand-in for the Steamworks Java binding (com.codedisaster.steamworks), which can't be had here:
+// no Steam client runs on this machine. Only the members that the game calls; Steam is never available.
+package com.codedisaster.steamworks;
+
+public class SteamAPI
+{
+	// no Steam client: the game takes its local-achievements path
+	public static boolean init(String libraryPath)
+	{
+		return false;
+	}
+
+	public static boolean isSteamRunning()
+	{
+		return false;
+	}
+
+	public static void runCallbacks()
+	{
+	}
+
+	public static void shutdown()
+	{
+	}
+}
