@@ -72,7 +72,7 @@ public class ColorMap {
         try {
             // The leading slash makes the path absolute from the classpath root, not relative to a
             // package.
-            final InputStream resourceAsStream = Texture2.class.getClass().getResourceAsStream(new StringBuilder().append("/").append(fileName).toString());
+            final InputStream resourceAsStream = Texture2.class.getResourceAsStream(new StringBuilder().append("/").append(fileName).toString());
             final PNGDecoder pngDecoder = new PNGDecoder(resourceAsStream);
             this.width = pngDecoder.getWidth();
             this.height = pngDecoder.getHeight();

@@ -407,7 +407,7 @@ public abstract class GameWindow
       // Pixels are written as RGBA. The shifts for channels 0..2 are 16, 8 and 0, which pulls R, G
       // and B out of the ARGB int, and alpha goes last. The requested size must not exceed the
       // image size, or getRGB throws.
-      InputStream inputStream = Runtime.getRuntime().getClass().getResourceAsStream(path);
+      InputStream inputStream = GameWindow.class.getResourceAsStream(path);
       BufferedImage srcImage = ImageIO.read(inputStream);
       byte[] rgba = new byte[width * height << 2];
       for (int y = 0; y < height; y++)

@@ -105,7 +105,7 @@ public class Texture2 {
 
       ByteBuffer data;
       try {
-         InputStream e = Texture2.class.getClass().getResourceAsStream("/" + file);
+         InputStream e = Texture2.class.getResourceAsStream("/" + file);
          PNGDecoder decoder = new PNGDecoder(e);
          this.imageWidth = decoder.getWidth();
          this.imageHeight = decoder.getHeight();
@@ -609,7 +609,7 @@ public class Texture2 {
       Log.write("loading mask: " + file);
 
       try {
-         InputStream e = Texture2.class.getClass().getResourceAsStream("/" + file);
+         InputStream e = Texture2.class.getResourceAsStream("/" + file);
          PNGDecoder decoder = new PNGDecoder(e);
          int imageWidth = decoder.getWidth();
          int imageHeight = decoder.getHeight();
@@ -641,7 +641,7 @@ public class Texture2 {
       Log.write("loading color: " + file);
 
       try {
-         InputStream e = Texture2.class.getClass().getResourceAsStream("/" + file);
+         InputStream e = Texture2.class.getResourceAsStream("/" + file);
          PNGDecoder decoder = new PNGDecoder(e);
          int imageWidth = decoder.getWidth();
          int imageHeight = decoder.getHeight();

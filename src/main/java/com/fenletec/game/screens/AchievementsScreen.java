@@ -4,7 +4,7 @@ import com.fenletec.ui.Button;
 import com.fenletec.ui.ImageWidget;
 import com.fenletec.ui.Pressable;
 import com.fenletec.ui.Screen;
-import com.fenletec.ui.TextLabel;
+import com.fenletec.ui.IconLabel;
 import com.fenletec.ui.TextPanel;
 import com.fenletec.engine.GameDisplay;
 import com.fenletec.engine.Strings;
@@ -14,7 +14,7 @@ import com.fenletec.world.building.Textures;
 
 public final class AchievementsScreen extends Screen {
 
-	private TextLabel titleLabel;
+	private IconLabel titleLabel;
 	private Button okButton;
 	private ImageWidget[] achievementCells;
 	private GameWorld game;
@@ -23,7 +23,7 @@ public final class AchievementsScreen extends Screen {
 
 	public AchievementsScreen(GameWorld game1) {
 		game = game1;
-		titleLabel = new TextLabel("", 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
+		titleLabel = new IconLabel("", 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
 		okButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
 		// Always exactly 50 cells; refresh() and the " / 50" counter assume this count.
 		achievementCells = new ImageWidget[50];

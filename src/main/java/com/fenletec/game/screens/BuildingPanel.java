@@ -9,35 +9,35 @@ import com.fenletec.build.CityState;
 import com.fenletec.engine.GameDisplay;
 import com.fenletec.engine.Strings;
 import com.fenletec.game.GameScene;
-import com.fenletec.ui.IconButton;
-import com.fenletec.ui.Label;
-import com.fenletec.ui.TextBox;
-import com.fenletec.ui.TextButton;
-import com.fenletec.ui.Tooltip;
-import com.fenletec.ui.Widget;
-import com.fenletec.ui.Window;
+import com.fenletec.ui.Button;
+import com.fenletec.ui.IconLabel;
+import com.fenletec.ui.Pressable;
+import com.fenletec.ui.Screen;
+import com.fenletec.ui.TextLabel;
+import com.fenletec.ui.TextPanel;
+import com.fenletec.ui.ToggleButton;
 
 /**
  * Window showing one building's health, staff, block status and per-item stock settings. Widgets
  * that do not apply to the building type, or to a read-only panel, are left null, and every later
  * method checks for null before using them.
  */
-public final class BuildingPanel extends Window implements BuildingPanelListener {
+public final class BuildingPanel extends Screen implements BuildingPanelListener {
     private int buildingId;
-    private Label titleLabel;
-    private Label hpLabel;
-    private Label staffLabel;
-    private Label statusLabel;
-    private Label[] slotLabels;
-    private TextBox[] slotBars;
-    private IconButton[] slotButtons;
-    private TextButton[] slotValues;
-    private IconButton[] upArrows;
-    private IconButton[] downArrows;
-    private TextButton changeAllButton;
-    private TextButton okButton;
-    private TextButton modeLabel;
-    private IconButton powerButton;
+    private IconLabel titleLabel;
+    private IconLabel hpLabel;
+    private IconLabel staffLabel;
+    private IconLabel statusLabel;
+    private IconLabel[] slotLabels;
+    private TextLabel[] slotBars;
+    private ToggleButton[] slotButtons;
+    private Button[] slotValues;
+    private ToggleButton[] upArrows;
+    private ToggleButton[] downArrows;
+    private Button changeAllButton;
+    private Button okButton;
+    private Button modeLabel;
+    private ToggleButton powerButton;
     private boolean editable;
     private GameScene host;
 
@@ -49,16 +49,16 @@ public final class BuildingPanel extends Window implements BuildingPanelListener
         this.host = host;
         // Only workshops get the up and down arrow buttons beside their slots.
         boolean workshop = building.buildingType == BuildingTypes.WORKSHOP;
-        this.titleLabel = new Label(BuildingTypes.nameOf(building.buildingType), 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
+        this.titleLabel = new IconLabel(BuildingTypes.nameOf(building.buildingType), 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
         // A type with no maximum health gets no health label, so onIdle and setBounds skip it.
         if(BuildingTypes.maxHealth(building.buildingType) > 0) {
-            this.hpLabel = new Label("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
+            this.hpLabel = new IconLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
         } else {
             this.hpLabel = null;
         }
 
         if(BuildingTypes.maxStaff(building.buildingType) > 0) {
-            this.staffLabel = new Label("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
+            this.staffLabel = new IconLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
         } else {
             this.staffLabel = null;
         }
@@ -66,20 +66,20 @@ public final class BuildingPanel extends Window implements BuildingPanelListener
         // The power toggle exists only when the type has power and the panel is editable.
         // onActivate relies on this, because a null powerButton never matches a pressed widget.
         if(BuildingTypes.hasPower(building.buildingType) && this.editable) {
-            this.powerButton = new IconButton(Textures.toggleSheet, 0, 1, Textures.overlaySheet, 0);
+            this.powerButton = new ToggleButton(Textures.toggleSheet, 0, 1, Textures.overlaySheet, 0);
             this.updatePowerButton(building);
         } else {
             this.powerButton = null;
         }
 
-        this.statusLabel = new Label("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
+        this.statusLabel = new IconLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
         int itemCount = Item.count();
-        this.slotLabels = new Label[itemCount];
-        this.slotBars = new TextBox[itemCount];
-        this.slotButtons = new IconButton[itemCount];
-        this.slotValues = new TextButton[itemCount];
-        this.upArrows = new IconButton[itemCount];
-        this.downArrows = new IconButton[itemCount];
+        this.slotLabels = new IconLabel[itemCount];
+        this.slotBars = new TextLabel[itemCount];
+        this.slotButtons = new ToggleButton[itemCount];
+        this.slotValues = new Button[itemCount];
+        this.upArrows = new ToggleButton[itemCount];
+        this.downArrows = new ToggleButton[itemCount];
 
         // All six per-slot arrays are indexed by item number. A slot gets widgets only for
         // granaries with stackable items, or for workshops with purchasable items. A null
@@ -91,16 +91,16 @@ public final class BuildingPanel extends Window implements BuildingPanelListener
                 this.slotButtons[slot] = null;
                 this.slotValues[slot] = null;
             } else {
-                this.slotLabels[slot] = new Label("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-                this.slotBars[slot] = new TextBox("", 0, Textures.fontSmallRenderer, null, 0, 0, 26, Textures.fontSmallRenderer.lineHeight(), 1);
-                this.slotButtons[slot] = new IconButton(Textures.toggleSheet, 0, 1, Textures.overlaySheet, 0);
-                this.slotValues[slot] = new TextButton(Textures.slotButtonSheet, 0, 1, "", Textures.fontSmallRenderer, 0);
+                this.slotLabels[slot] = new IconLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
+                this.slotBars[slot] = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 26, Textures.fontSmallRenderer.lineHeight(), 1);
+                this.slotButtons[slot] = new ToggleButton(Textures.toggleSheet, 0, 1, Textures.overlaySheet, 0);
+                this.slotValues[slot] = new Button(Textures.slotButtonSheet, 0, 1, "", Textures.fontSmallRenderer, 0);
                 if(workshop) {
                     // findSlotIndex returns -1 when there is no arrow for this direction. That
                     // leaves the array entry null, so setBounds skips placing it.
                     int frame = CityState.garrisons.findSlotIndex(slot, true);
                     if(frame != -1) {
-                        this.upArrows[slot] = new IconButton(Textures.resourceSheet, frame, frame);
+                        this.upArrows[slot] = new ToggleButton(Textures.resourceSheet, frame, frame);
                         this.upArrows[slot].setEnabled(CityState.garrisons.isSlotEnabled(slot, true));
                     } else {
                         this.upArrows[slot] = null;
@@ -109,7 +109,7 @@ public final class BuildingPanel extends Window implements BuildingPanelListener
                     frame = CityState.garrisons.findSlotIndex(slot, false);
                     if(frame != -1) {
                         // the lower arrow frames follow the upper ones in the sheet
-                        this.downArrows[slot] = new IconButton(Textures.resourceSheet, frame + 3, frame + 3);
+                        this.downArrows[slot] = new ToggleButton(Textures.resourceSheet, frame + 3, frame + 3);
                         this.downArrows[slot].setEnabled(CityState.garrisons.isSlotEnabled(slot, false));
                     } else {
                         this.downArrows[slot] = null;
@@ -121,9 +121,9 @@ public final class BuildingPanel extends Window implements BuildingPanelListener
         // A read-only panel has none of the bottom buttons or the mode toggle. onActivate and
         // onKey do nothing unless the panel is editable.
         if(this.editable) {
-            this.changeAllButton = new TextButton(Textures.buttonSheet, 0, 1, Strings.translate("change_all"), Textures.fontSmallRenderer, 0);
-            this.okButton = new TextButton(Textures.buttonSheet, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
-            this.modeLabel = new TextButton(Textures.toggleSheet, 0, 1, "?", Textures.fontSmallRenderer, 0);
+            this.changeAllButton = new Button(Textures.buttonSheet, 0, 1, Strings.translate("change_all"), Textures.fontSmallRenderer, 0);
+            this.okButton = new Button(Textures.buttonSheet, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
+            this.modeLabel = new Button(Textures.toggleSheet, 0, 1, "?", Textures.fontSmallRenderer, 0);
             this.modeLabel.setEnabled(BuildingTypes.isSwitchable(building.buildingType));
         } else {
             this.changeAllButton = null;
@@ -194,7 +194,7 @@ public final class BuildingPanel extends Window implements BuildingPanelListener
                     // Workshops shift the overlay frame by 3 so they use a different set of icons
                     // from granaries.
                     int mode = building.buildingSlots[slot];
-                    Tooltip tooltip = null;
+                    TextPanel tooltip = null;
                     if(building.buildingType == BuildingTypes.WORKSHOP) {
                         this.slotButtons[slot].overlayIndex = mode + 3;
                         this.slotButtons[slot].setTooltip(GameTables.tradeModeButtons[mode]);
@@ -309,7 +309,7 @@ public final class BuildingPanel extends Window implements BuildingPanelListener
     }
 
     @Override
-    public final void onActivate(Widget widget) {
+    public final void onActivate(Pressable widget) {
         if(this.editable && widget != null) {
             if(widget == this.okButton) {
                 this.close();
@@ -452,7 +452,7 @@ public final class BuildingPanel extends Window implements BuildingPanelListener
      * while running.
      */
     private void updatePowerButton(Building building) {
-        Tooltip tooltip = new Tooltip(Textures.fontSmallRenderer, Textures.panelColor, 6, 480);
+        TextPanel tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelColor, 6, 480);
         if(building.dormant) {
             this.powerButton.overlayIndex = 7;
             tooltip.addLine(Strings.translate("building.startup"), 0);

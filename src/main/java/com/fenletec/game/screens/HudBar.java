@@ -2,7 +2,7 @@ package com.fenletec.game.screens;
 
 import com.fenletec.ui.Pressable;
 import com.fenletec.ui.Screen;
-import com.fenletec.ui.SizedLabel;
+import com.fenletec.ui.TextLabel;
 import com.fenletec.ui.TextPanel;
 import com.fenletec.ui.ToggleButton;
 import com.fenletec.build.CityState;
@@ -18,12 +18,12 @@ public final class HudBar extends Screen {
 
 	private ToggleButton closeButton;
 	private ToggleButton tradeButton;
-	private SizedLabel coinsBar;
-	private SizedLabel itemsBar;
-	private SizedLabel loreBar;
-	private SizedLabel magicBar;
-	private SizedLabel fameBar;
-	private SizedLabel dateBar;
+	private TextLabel coinsBar;
+	private TextLabel itemsBar;
+	private TextLabel loreBar;
+	private TextLabel magicBar;
+	private TextLabel fameBar;
+	private TextLabel dateBar;
 	private WorldMapScreen town;
 
 	public HudBar(WorldMapScreen town) {
@@ -43,27 +43,27 @@ public final class HudBar extends Screen {
 		// using the same 170.
 		int i = 170;
 		String s = "";
-		itemsBar = new SizedLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		itemsBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
 		// The items bar takes its tooltip from CityState.getViewport(); the other bars get a
 		// one-line TextPanel.
 		itemsBar.setTooltip(CityState.getViewport());
-		coinsBar = new SizedLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		coinsBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("coins"), 0);
 		coinsBar.setTooltip(textpanel);
-		loreBar = new SizedLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		loreBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("lore"), 0);
 		loreBar.setTooltip(textpanel);
-		magicBar = new SizedLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		magicBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("magic"), 0);
 		magicBar.setTooltip(textpanel);
-		fameBar = new SizedLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		fameBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("fame"), 0);
 		fameBar.setTooltip(textpanel);
-		dateBar = new SizedLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		dateBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("hud.date"), 0);
 		dateBar.setTooltip(textpanel);

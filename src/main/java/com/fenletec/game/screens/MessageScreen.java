@@ -4,7 +4,7 @@ import com.fenletec.ui.Button;
 import com.fenletec.ui.Pressable;
 import com.fenletec.ui.Screen;
 import com.fenletec.ui.TextBlock;
-import com.fenletec.ui.TextLabel;
+import com.fenletec.ui.IconLabel;
 import com.fenletec.build.CityState;
 import com.fenletec.engine.Strings;
 import com.fenletec.game.GameScene;
@@ -16,14 +16,14 @@ import com.fenletec.world.building.Textures;
  */
 public final class MessageScreen extends Screen {
 
-	private TextLabel messageLabel;
+	private IconLabel messageLabel;
 	private Button okButton;
 	private TextBlock messageBox;
 	private GameScene listener;
 
 	public MessageScreen(GameScene listener1, String s, String s1) {
 		listener = listener1;
-		messageLabel = new TextLabel(s, 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
+		messageLabel = new IconLabel(s, 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
 		// The body text is not added as a widget. It is drawn by hand in drawWidgets.
 		messageBox = new TextBlock(s1, Textures.fontSmallRenderer, 0, 2, 680);
 		okButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);

@@ -2,12 +2,12 @@ package com.fenletec.game.screens;
 
 import com.fenletec.world.building.Textures;
 import com.fenletec.engine.Texture2;
-import com.fenletec.ui.ListEntry;
+import com.fenletec.ui.Widget;
 
 /**
  * Fixed-size list row with a title, a value and a right-aligned unit.
  */
-public final class StatRow extends ListEntry {
+public final class StatRow extends Widget {
     private String title;
     private String value;
     private String unit;

@@ -3,7 +3,7 @@ package com.fenletec.game.screens;
 import com.fenletec.ui.Button;
 import com.fenletec.ui.Pressable;
 import com.fenletec.ui.Screen;
-import com.fenletec.ui.TextLabel;
+import com.fenletec.ui.IconLabel;
 import com.fenletec.ui.Widget;
 import com.fenletec.ui.WidgetHolder;
 import com.fenletec.engine.GameDisplay;
@@ -22,7 +22,7 @@ public final class TradeRouteScreen extends Screen {
 	 * Built once in the constructor and re-added on every setBounds; the text never changes
 	 * afterwards.
 	 */
-	private TextLabel title;
+	private IconLabel title;
 	private Button okButton;
 	private WidgetHolder routeList;
 	private GameDisplay owner;
@@ -39,9 +39,9 @@ public final class TradeRouteScreen extends Screen {
 		if (routeIndex >= 0) {
 			// Only read when routeIndex >= 0, so a negative index never indexes UnitManager.units.
 			String s = UnitManager.units[routeIndex].name;
-			title = new TextLabel(Strings.format("trade.routes1", s), 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
+			title = new IconLabel(Strings.format("trade.routes1", s), 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
 		} else
-			title = new TextLabel(Strings.translate("trade.routes2"), 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
+			title = new IconLabel(Strings.translate("trade.routes2"), 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
 		okButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
 		// The list content is 780 wide, which is the 800-wide panel minus the 10-pixel margins on
 		// each side.

@@ -7,16 +7,16 @@ import com.fenletec.data.Item;
 import com.fenletec.build.CityState;
 import com.fenletec.engine.Texture2;
 import com.fenletec.engine.UnitManager;
-import com.fenletec.ui.ListEntry;
+import com.fenletec.ui.Widget;
 import com.fenletec.ui.Selectable;
-import com.fenletec.ui.Tooltip;
+import com.fenletec.ui.TextPanel;
 
 /**
  * Row in the trade list. It is either a header built from four strings, or an offer row backed by
  * a ShopStock. Exactly one of columns and offer is non-null, and draw and the selection methods
  * branch on that.
  */
-public final class TradeRow extends ListEntry implements Selectable {
+public final class TradeRow extends Widget implements Selectable {
     private int index;
     private int width;
     private int height;
@@ -150,7 +150,7 @@ public final class TradeRow extends ListEntry implements Selectable {
     }
 
     @Override
-    public final Tooltip getTooltip(int localX, int localY) {
+    public final TextPanel getTooltip(int localX, int localY) {
         if(this.offer != null) {
             // The hit box for the noble's info tooltip must match the portrait placement in draw.
             int iconLeft = this.width / 4;

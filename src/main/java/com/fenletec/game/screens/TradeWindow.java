@@ -13,19 +13,19 @@ import com.fenletec.engine.Strings;
 import com.fenletec.engine.Texture2;
 import com.fenletec.engine.UnitManager;
 import com.fenletec.engine.Utils;
-import com.fenletec.ui.IconButton;
-import com.fenletec.ui.ListEntry;
-import com.fenletec.ui.Window;
+import com.fenletec.ui.ToggleButton;
+import com.fenletec.ui.Widget;
+import com.fenletec.ui.Screen;
 
 /**
  * Scrollable list of trade offers. It holds a buy section and a sell section, each with a header,
  * separated by an empty spacer row. Only rows from firstVisible to lastVisible are enabled and
  * positioned.
  */
-public final class TradeWindow extends Window {
+public final class TradeWindow extends Screen {
     public ArrayList rows;
-    private IconButton scrollUpButton;
-    private IconButton scrollDownButton;
+    private ToggleButton scrollUpButton;
+    private ToggleButton scrollDownButton;
     private Color background;
     private int firstVisible;
     private int lastVisible;
@@ -43,8 +43,8 @@ public final class TradeWindow extends Window {
         }
 
         this.background = Color.fromFloats(0.0F, 0.0F, 0.0F, 0.4F);
-        this.scrollUpButton = new IconButton(Textures.toggleSheet, 0, 1, Textures.arrowSheet, 2);
-        this.scrollDownButton = new IconButton(Textures.toggleSheet, 0, 1, Textures.arrowSheet, 3);
+        this.scrollUpButton = new ToggleButton(Textures.toggleSheet, 0, 1, Textures.arrowSheet, 2);
+        this.scrollDownButton = new ToggleButton(Textures.toggleSheet, 0, 1, Textures.arrowSheet, 3);
         this.rows = new ArrayList();
         // Rows leave room on the right for the scroll buttons.
         int rowWidth = 770 - Textures.toggleSheet.tileWidth;
@@ -84,8 +84,8 @@ public final class TradeWindow extends Window {
         Iterator iterator = this.rows.iterator();
 
         while(iterator.hasNext()) {
-            ListEntry row;
-            (row = (ListEntry)iterator.next()).setEnabled(false);
+            Widget row;
+            (row = (Widget)iterator.next()).setEnabled(false);
             this.addWidget(row, 0, 0);
         }
 
@@ -99,11 +99,11 @@ public final class TradeWindow extends Window {
         Iterator iterator = this.rows.iterator();
 
         while(iterator.hasNext()) {
-            ListEntry row;
+            Widget row;
             if(rowIndex < this.firstVisible || rowIndex > this.lastVisible) {
-                (row = (ListEntry)iterator.next()).setEnabled(false);
+                (row = (Widget)iterator.next()).setEnabled(false);
             } else {
-                row = (ListEntry)iterator.next();
+                row = (Widget)iterator.next();
                 row.setEnabled(true);
                 row.x = 0;
                 row.y = offsetY;

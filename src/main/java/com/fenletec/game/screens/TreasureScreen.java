@@ -1,7 +1,7 @@
 package com.fenletec.game.screens;
 
 import com.fenletec.ui.Screen;
-import com.fenletec.ui.TextLabel;
+import com.fenletec.ui.IconLabel;
 import com.fenletec.build.CityState;
 import com.fenletec.build.Diplomacy;
 import com.fenletec.build.MapTimer;
@@ -15,9 +15,9 @@ import com.fenletec.world.building.Textures;
  */
 public final class TreasureScreen extends Screen {
 
-	private TextLabel titleLabel;
-	private TextLabel contentsLabel;
-	private TextLabel pickUpLabel;
+	private IconLabel titleLabel;
+	private IconLabel contentsLabel;
+	private IconLabel pickUpLabel;
 	public int mapX;
 	public int mapY;
 	private GameScene listener;
@@ -26,9 +26,9 @@ public final class TreasureScreen extends Screen {
 		listener = listener1;
 		mapX = mapX0;
 		mapY = mapY0;
-		titleLabel = new TextLabel("", 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
-		contentsLabel = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-		pickUpLabel = new TextLabel(Strings.translate("treasure.pick_up"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
+		titleLabel = new IconLabel("", 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
+		contentsLabel = new IconLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
+		pickUpLabel = new IconLabel(Strings.translate("treasure.pick_up"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
 	}
 
 	/*

@@ -4,7 +4,7 @@ import com.fenletec.ui.Button;
 import com.fenletec.ui.CheckBox;
 import com.fenletec.ui.Pressable;
 import com.fenletec.ui.Screen;
-import com.fenletec.ui.SizedLabel;
+import com.fenletec.ui.IconLabel;
 import com.fenletec.ui.TextLabel;
 import com.fenletec.ui.TextLabel2;
 import com.fenletec.engine.GameDisplay;
@@ -18,14 +18,14 @@ import com.fenletec.world.building.Textures;
 public final class WelcomeScreen extends Screen {
 
 	private Button okButton;
-	private SizedLabel welcomeTitle;
+	private TextLabel welcomeTitle;
 	private TextLabel2 welcomeText;
-	private TextLabel thanksLabel;
+	private IconLabel thanksLabel;
 	private GameWorld game;
 	private ShieldIcon leftSprite;
 	private ShieldIcon rightSprite;
 	private CheckBox dontShowCheck;
-	private TextLabel dontShowLabel;
+	private IconLabel dontShowLabel;
 
 	public WelcomeScreen(GameWorld game1) {
 		game = game1;
@@ -35,11 +35,11 @@ public final class WelcomeScreen extends Screen {
 		// Height left for the body text: screen height minus 42 pixels of margins, the button, the
 		// big title line, a 20-pixel gap and two small-font lines kept for the thanks text.
 		int j = GameTables.screenHeight - 42 - okButton.getHeight() - Textures.fontBigRenderer.getHeight() - 20 - (Textures.fontSmallRenderer.getHeight() << 1);
-		welcomeTitle = new SizedLabel(Strings.translate("welcome.title"), 0, Textures.fontBigRenderer, null, 0, 0, i, Textures.fontBigRenderer.getHeight());
+		welcomeTitle = new TextLabel(Strings.translate("welcome.title"), 0, Textures.fontBigRenderer, null, 0, 0, i, Textures.fontBigRenderer.getHeight());
 		welcomeText = new TextLabel2(Strings.translate("welcome.text"), 0, Textures.fontSmallRenderer, i, j);
-		thanksLabel = new TextLabel(Strings.translate("welcome.thanks"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
+		thanksLabel = new IconLabel(Strings.translate("welcome.thanks"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		dontShowCheck = new CheckBox(Textures.checkBoxImage, 0, 1, 0);
-		dontShowLabel = new TextLabel(Strings.translate("welcome.dont_show"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
+		dontShowLabel = new IconLabel(Strings.translate("welcome.dont_show"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		// Each shield icon is picked at random per screen. Both are released in close().
 		leftSprite = ShieldIcon.random();
 		rightSprite = ShieldIcon.random();
