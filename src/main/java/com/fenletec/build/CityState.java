@@ -2,10 +2,10 @@ package com.fenletec.build;
 
 import com.fenletec.engine.Color;
 import com.fenletec.engine.ColorMap;
-import com.fenletec.engine.DataBlock;
+import com.fenletec.engine.ByteStream;
 import com.fenletec.engine.GameWindow;
 import com.fenletec.engine.Log;
-import com.fenletec.engine.SaveFile;
+import com.fenletec.engine.FileBuffer;
 import com.fenletec.engine.Sound;
 import com.fenletec.engine.SpriteEffect;
 import com.fenletec.engine.Strings;
@@ -17,7 +17,7 @@ import com.fenletec.engine.Utils;
 import com.fenletec.engine.achievements.Achievements;
 import com.fenletec.game.GameMain;
 import com.fenletec.game.GameScene;
-import com.fenletec.game.window.BattleReportWindow;
+import com.fenletec.game.screens.BattleResultWindow;
 import com.fenletec.ui.Widget;
 import com.fenletec.world.building.BattleReport;
 import com.fenletec.world.building.Building;
@@ -449,8 +449,8 @@ public final class CityState {
 	 */
 	public static void loadGame(GameScene scene, String path) {
 		resetState();
-		SaveFile file;
-		int version = (file = SaveFile.open(path)).readInt();
+		FileBuffer file;
+		int version = (file = FileBuffer.load(path)).readInt();
 		// The player noble is read from the file header, before the data block, and is later
 		// placed at unit index 0.
 		Noble player = new Noble(file, version);
@@ -463,8 +463,8 @@ public final class CityState {
 		year = file.readInt();
 		// This is the automatic-save flag; it is not needed when loading.
 		file.readBoolean();
-		DataBlock data;
-		tick = (data = file.readBlock()).readInt();
+		ByteStream data;
+		tick = (data = file.readStream()).readInt();
 		population = data.readInt();
 		coins = data.readInt();
 		births = data.readInt();
@@ -2064,18 +2064,18 @@ public final class CityState {
 		}
 		// Autosaves overwrite a fixed name. Manual saves add a random suffix, retried until
 		// unused, so they never replace an existing file.
-		String base = directory + SaveFile.sanitize(name);
-		SaveFile.makeDirs("./saves");
+		String base = directory + FileBuffer.sanitize(name);
+		FileBuffer.makeDirectory("./saves");
 		String path;
 		if (automatic) {
 			path = base + ".hls";
 		} else {
 			do {
 				path = base + "_" + Utils.randomInRange(0, 2147483646) + ".hls";
-			} while (SaveFile.exists(path));
+			} while (FileBuffer.fileExists(path));
 		}
-		SaveFile file;
-		(file = SaveFile.open(path)).writeInt(51);
+		FileBuffer file;
+		(file = FileBuffer.load(path)).writeInt(51);
 		Noble player;
 		(player = UnitManager.units[0]).writeHeader(file);
 		// Save date and time take six ints, which loadGame skips.
@@ -2089,8 +2089,8 @@ public final class CityState {
 		file.writeInt(month);
 		file.writeInt(year);
 		file.writeBoolean(automatic);
-		DataBlock data;
-		(data = new DataBlock()).writeInt(tick);
+		ByteStream data;
+		(data = new ByteStream()).writeInt(tick);
 		data.writeInt(population);
 		data.writeInt(coins);
 		data.writeInt(births);
@@ -2285,8 +2285,8 @@ public final class CityState {
 		data.writeInt(ColorMap.noPlagueSince);
 		data.writeInt(ColorMap.noDeathsSince);
 		data.writeInt(ColorMap.requestsSince);
-		file.writeBlock(data);
-		file.close();
+		file.writeStream(data);
+		file.save();
 		if (!GameWindow.offscreen) {
 			gameScreen.saving = false;
 		}
@@ -2919,8 +2919,8 @@ public final class CityState {
 					if (scene.popup != null) {
 						scene.closePopup();
 					}
-					BattleReportWindow window;
-					(window = new BattleReportWindow(scene, report))
+					BattleResultWindow window;
+					(window = new BattleResultWindow(scene, report))
 						.setBounds((GameScene.screenWidth - 900) / 2, (GameScene.screenHeight - 440) / 2, 900, 440);
 					if (report.won) {
 						ColorMap.victorySound.play();
@@ -3120,8 +3120,8 @@ public final class CityState {
 		Spell.registerSpells();
 		LabelSlot.initialize();
 		SquadBadge.initialize();
-		GameWindow.preferences.put("language", 0, Strings.currentLanguage);
-		GameWindow.preferences.flush();
+		GameWindow.settings.setString("language", 0, Strings.currentLanguage);
+		GameWindow.settings.save();
 	}
 
 	/**

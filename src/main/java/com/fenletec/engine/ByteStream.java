@@ -157,6 +157,11 @@ public class ByteStream {
 
 	}
 
+	//readByteArrays and readIntArrays under the names the save code uses
+	public final void readByteGrid(byte[][] arrays) { readByteArrays(arrays); }
+
+	public final void readIntGrid(int[][] arrays) { readIntArrays(arrays); }
+
 	//Read 3-dimensional int array
 	public final void readIntCube(int[][][] cube) {
 
@@ -330,6 +335,9 @@ public class ByteStream {
 		for (i = 0; i < rows; i++) writeRawInts(arrays[i]);
 
 	}
+
+	//writeIntArrays under the name the save code uses
+	public final void writeIntGrid(int[][] arrays, int rows, int cols) { writeIntArrays(arrays, rows, cols); }
 
 	//Write a 3-dimensional int array
 	public final void writeIntCube(int[][][] cube, int rows, int cols, int dep) {

@@ -409,7 +409,7 @@ public class ColorMap {
     public static void loadSounds() {
         // The volume values are read with 50 as the default, and sound is on unless
         // "activate_sounds" is stored as something other than "yes".
-        Sound.init(GameWindow.preferences.getInt("music_volume", 0, 50), GameWindow.preferences.getInt("sound_volume", 0, 50), GameWindow.preferences.getString("activate_sounds", 0, "yes").equals("yes"));
+        Sound.init(GameWindow.settings.getInt("music_volume", 0, 50), GameWindow.settings.getInt("sound_volume", 0, 50), GameWindow.settings.getString("activate_sounds", 0, "yes").equals("yes"));
         musicSound=Sound.load("sounds/music.wav", true, true, 0.5f, 1);
 
         // The last two arguments are the number of variant files and the channel count passed to

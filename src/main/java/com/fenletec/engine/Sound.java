@@ -55,7 +55,7 @@ public final class Sound {
 		// Cleared first so a failed or inactive start leaves every later call as a no-op.
 		all_initialized = false;
 		
-		Toolbox.writeLog("initializing sound system. activate_sounds = " + active);
+		Log.write("initializing sound system. activate_sounds = " + active);
 		
 		if (active) {
 			
@@ -65,7 +65,7 @@ public final class Sound {
 				int error = 0;
 				
 				if ((error = AL10.alGetError()) != AL10.AL_NO_ERROR)
-					Toolbox.writeLog("error sound init: (" + error + ")");
+					Log.write("error sound init: (" + error + ")");
 				
 				AL10.alListener(AL10.AL_POSITION, listener_position);
 				AL10.alListener(AL10.AL_VELOCITY, listener_velocity);
@@ -73,10 +73,10 @@ public final class Sound {
 				
 				all_initialized = true;
 				
-				Toolbox.writeLog("done");
+				Log.write("done");
 			}
 			catch (Exception e) {
-				Toolbox.writeLog("error initializing sound system: " + e.toString());
+				Log.write("error initializing sound system: " + e.toString());
 			}
 		}
 		
@@ -166,7 +166,7 @@ public final class Sound {
 		
 		boolean with_error;
 		
-		Toolbox.writeLog("loading sound: " + file_name);
+		Log.write("loading sound: " + file_name);
 		
 		t.buffer = -1;
 		t.sources = null;
@@ -189,7 +189,7 @@ public final class Sound {
 				int error;
 				
 				if ((error = AL10.alGetError()) != AL10.AL_NO_ERROR) {
-					Toolbox.writeLog("error loading sound (1): " + file_name + " (" + error + ")");
+					Log.write("error loading sound (1): " + file_name + " (" + error + ")");
 					t.buffer = -1;
 				}
 				else {
@@ -201,7 +201,7 @@ public final class Sound {
 						t.sources[i] = AL10.alGenSources();
 						
 						if ((error = AL10.alGetError()) != AL10.AL_NO_ERROR) {
-							Toolbox.writeLog("error loading sound (2): " + file_name + " (" + error + ")");
+							Log.write("error loading sound (2): " + file_name + " (" + error + ")");
 							// Sources generated before the failure are dropped here without being
 							// deleted, and the sound stays unloaded.
 							t.buffer = -1;
@@ -218,7 +218,7 @@ public final class Sound {
 						data.dispose();
 						
 						if ((error = AL10.alGetError()) != AL10.AL_NO_ERROR) {
-							Toolbox.writeLog("error loading sound (3): " + file_name + " (" + error + ")");
+							Log.write("error loading sound (3): " + file_name + " (" + error + ")");
 							t.buffer = -1;
 							t.sources = null;
 						}
@@ -244,7 +244,7 @@ public final class Sound {
 									AL10.alSourcei(t.sources[i], AL10.AL_LOOPING, AL10.AL_FALSE);
 								
 								if ((error = AL10.alGetError()) != AL10.AL_NO_ERROR) {
-									Toolbox.writeLog("error loading sound (4): " + file_name + " (" + error + ")");
+									Log.write("error loading sound (4): " + file_name + " (" + error + ")");
 									t.buffer = -1;
 									t.sources = null;
 									with_error = true;
@@ -254,7 +254,7 @@ public final class Sound {
 							
 							if (!with_error) {
 								t.loaded = true;
-								Toolbox.writeLog("loaded");
+								Log.write("loaded");
 								// Redraws a frame after each load once the window is up, keeping
 								// it responsive during long loading.
 								if (GameWindow.finished)
@@ -265,7 +265,7 @@ public final class Sound {
 				}
 			}
 			catch (Exception e) {
-				Toolbox.writeLog("error loading sound: " + file_name + " (" + e.toString() + ")");
+				Log.write("error loading sound: " + file_name + " (" + e.toString() + ")");
 				t.buffer = -1;
 				t.sources = null;
 			}

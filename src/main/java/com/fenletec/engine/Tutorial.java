@@ -10,7 +10,7 @@ import com.fenletec.data.UnitType;
 import com.fenletec.engine.achievements.Achievements;
 import com.fenletec.game.GameScene;
 import com.fenletec.game.screens.GameHudPanel;
-import com.fenletec.game.screens.MessageWindow;
+import com.fenletec.game.screens.MessageScreen;
 import com.fenletec.world.building.Textures;
 
 /**
@@ -138,8 +138,8 @@ public class Tutorial {
                screen.clearSelection();
             }
 
-            MessageWindow window;
-            window = new MessageWindow(screen, headerText, text);
+            MessageScreen window;
+            window = new MessageScreen(screen, headerText, text);
             // centre the step window on the screen
             window.setBounds((GameScene.screenWidth - 720) / 2, (GameScene.screenHeight - 512) / 2, 720, 512);
             screen.setActiveWindow(window);

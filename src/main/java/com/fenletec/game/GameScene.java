@@ -4,8 +4,8 @@ import com.fenletec.engine.Color;
 import com.fenletec.engine.ColorMap;
 import com.fenletec.engine.GameDisplay;
 import com.fenletec.engine.GameWindow;
-import com.fenletec.engine.Lang;
-import com.fenletec.engine.Painter;
+import com.fenletec.engine.Strings;
+import com.fenletec.engine.Texture2;
 import com.fenletec.engine.SpriteEffect;
 import com.fenletec.engine.TileMap;
 import com.fenletec.engine.Tutorial;
@@ -29,7 +29,7 @@ import com.fenletec.data.UnitType;
 import com.fenletec.build.CityState;
 import com.fenletec.build.Diplomacy;
 import com.fenletec.build.SoldierRoster;
-import com.fenletec.game.screens.BuildingDetailPanel;
+import com.fenletec.game.screens.BuildingPanel2;
 import com.fenletec.game.screens.BuildingPanel;
 import com.fenletec.game.screens.BuildingPanelListener;
 import com.fenletec.game.screens.BuildingWindow;
@@ -305,6 +305,14 @@ public final class GameScene extends GameDisplay {
 		CityState.saveGame("./saves/", saveName, false);
 	}
 
+	/**
+	 * Ctrl or Shift held: a building window's power toggle then applies to every building of the
+	 * type, as squad selection adds with either key.
+	 */
+	public static boolean isModifierDown() {
+		return isCtrlDown() || isShiftDown();
+	}
+
 	private void dragScrollBar(int mouseX, int mouseY) {
 		mouseX -= this.mapView.offsetX;
 		mouseY -= this.mapView.offsetY;
@@ -321,11 +329,11 @@ public final class GameScene extends GameDisplay {
 			if(keyCode == 60) {
 				String fileName;
 				if((fileName = this.takeScreenshot(CityState.getTick())) != null) {
-					this.messageBar.add(Lang.format("game.screenshot_taken", fileName), 0);
+					this.messageBar.add(Strings.format("game.screenshot_taken", fileName), 0);
 					return;
 				}
 
-				this.messageBar.add(Lang.translate("game.screenshot_failed"), 2);
+				this.messageBar.add(Strings.translate("game.screenshot_failed"), 2);
 				return;
 			}
 
@@ -495,7 +503,7 @@ public final class GameScene extends GameDisplay {
 			int rectY = (int)((double)Diplomacy.minimap.top + (double)(Diplomacy.scrollY << 7) / (Diplomacy.tileHeight * scale) + 0.5D);
 			int rectWidth = (int)(256.0D * (double)virtualWidth / (Diplomacy.tileWidth * scale) + 0.5D);
 			int rectHeight = (int)(128.0D * (double)virtualHeight / (Diplomacy.tileHeight * scale) + 0.5D);
-			Painter.drawRect(Textures.viewRectColor, rectX, rectY, rectWidth, rectHeight);
+			Texture2.drawRect(Textures.viewRectColor, rectX, rectY, rectWidth, rectHeight);
 			tooltip = this.mapView.hoverPanel;
 		}
 
@@ -509,8 +517,8 @@ public final class GameScene extends GameDisplay {
 		int mouseX = this.getMouseX();
 		int mouseY = this.getMouseY();
 		if(this.saving) {
-			Painter.fillRect(Textures.savingBoxColor, (virtualWidth - 200) / 2, (virtualHeight - 80) / 2, 200.0F, 80.0F);
-			Textures.fontSmallRenderer.drawText(Lang.translate("game.saving"), virtualWidth / 2, (virtualHeight - Textures.fontSmallRenderer.getLineHeight()) / 2, 0, 2);
+			Texture2.fillRect(Textures.savingBoxColor, (virtualWidth - 200) / 2, (virtualHeight - 80) / 2, 200.0F, 80.0F);
+			Textures.fontSmallRenderer.drawText(Strings.translate("game.saving"), virtualWidth / 2, (virtualHeight - Textures.fontSmallRenderer.getLineHeight()) / 2, 0, 2);
 		} else if(this.activeWindow != null) {
 			this.activeWindow.drawWidgets();
 		} else if(this.hoverWidget != null) {
@@ -538,10 +546,10 @@ public final class GameScene extends GameDisplay {
 
 		if(this.state == 0) {
 			this.fadeOverlay.setFloats(0.0F, 0.0F, 0.0F, (float)(16 - this.fadeTicks) / 16.0F);
-			Painter.fillRect(this.fadeOverlay, 0.0F, 0.0F, (float)virtualWidth, (float)virtualHeight);
+			Texture2.fillRect(this.fadeOverlay, 0.0F, 0.0F, (float)virtualWidth, (float)virtualHeight);
 		} else if(this.state == 1) {
 			this.fadeOverlay.setFloats(0.0F, 0.0F, 0.0F, (float)this.fadeTicks / 16.0F);
-			Painter.fillRect(this.fadeOverlay, 0.0F, 0.0F, (float)virtualWidth, (float)virtualHeight);
+			Texture2.fillRect(this.fadeOverlay, 0.0F, 0.0F, (float)virtualWidth, (float)virtualHeight);
 		}
 	}
 
@@ -832,7 +840,7 @@ public final class GameScene extends GameDisplay {
 				width = 640;
 				height = 480;
 			} else {
-				window = new BuildingDetailPanel(buildingId, editable, this);
+				window = new BuildingPanel2(buildingId, editable, this);
 				if(BuildingTypes.getProductionValue(type) > 0 || type == BuildingTypes.FIRST_TALL_PANEL_TYPE || type == BuildingTypes.SECOND_TALL_PANEL_TYPE || type == BuildingTypes.THIRD_TALL_PANEL_TYPE || type == BuildingTypes.FOURTH_TALL_PANEL_TYPE || type == BuildingTypes.FIFTH_TALL_PANEL_TYPE || type == BuildingTypes.SIXTH_TALL_PANEL_TYPE) {
 					width = 600;
 					height = 480;
@@ -881,6 +889,10 @@ public final class GameScene extends GameDisplay {
 		}
 
 		CityState.buildings.clearPlacement();
+	}
+
+	public final void closeWindow(Screen window) {
+		this.onInputEvent(window);
 	}
 
 	private boolean isTileFree(int mouseX, int mouseY, int productionId) {

@@ -320,7 +320,7 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
                     if((building = CityState.getBuilding(this.buildingId)) != null) {
                         // In bulk mode the power change applies to every building of this type,
                         // not just this one.
-                        if(GameScene.isBulkMode()) {
+                        if(GameScene.isModifierDown()) {
                             CityState.buildings.setPowerForType(building.buildingType);
                         } else {
                             building.dormant = !building.dormant;

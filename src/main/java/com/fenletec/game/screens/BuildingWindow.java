@@ -11,7 +11,7 @@ import com.fenletec.data.BuildingTypes;
 import com.fenletec.data.Item;
 import com.fenletec.engine.GameDisplay;
 import com.fenletec.engine.Strings;
-import com.fenletec.game.MainGame;
+import com.fenletec.game.GameScene;
 import com.fenletec.world.building.Building;
 import com.fenletec.world.building.GameTables;
 import com.fenletec.world.building.Textures;
@@ -20,7 +20,7 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
 
     private int m_buildingId;
     private boolean m_editable;
-    private MainGame m_host;
+    private GameScene m_host;
 
     private IconLabel m_title;
     private IconLabel m_hp;
@@ -35,7 +35,7 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
     private Button m_helpButton;
     private ToggleButton m_powerButton;
 
-    public BuildingWindow(int buildingId, boolean editable, MainGame host) {
+    public BuildingWindow(int buildingId, boolean editable, GameScene host) {
         m_buildingId = buildingId;
         final Building btyp = CityState.getBuilding(m_buildingId);
         m_editable = editable;
@@ -296,7 +296,7 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
                 // With the modifier held, the change applies to every building of this type;
                 // otherwise it applies to this one only. Either way, the city is recalculated
                 // before the button and labels are refreshed.
-                if (MainGame.isModifierDown())
+                if (GameScene.isModifierDown())
                     CityState.buildings.toggleDormantForType(btyp.buildingType);
                 else
                     btyp.dormant = !btyp.dormant;

@@ -4,7 +4,7 @@ import com.fenletec.engine.ColorMap;
 import com.fenletec.engine.GameDisplay;
 import com.fenletec.engine.Strings;
 import com.fenletec.engine.Utils;
-import com.fenletec.game.MainGame;
+import com.fenletec.game.GameScene;
 import com.fenletec.ui.Button;
 import com.fenletec.ui.IconLabel;
 import com.fenletec.ui.Pressable;
@@ -35,9 +35,9 @@ public final class EconomyScreen extends Screen {
 	private Button okButton;
 	private RadioButton[] tabs;
 
-	private MainGame navigator;
+	private GameScene navigator;
 
-	public EconomyScreen(MainGame navigator) {
+	public EconomyScreen(GameScene navigator) {
 		this.navigator = navigator;
 		title = new IconLabel(Strings.translate("eco.title"), 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
 		okButton = new Button(Textures.buttonSprite, 0, 1, 

@@ -1,8 +1,8 @@
 package com.fenletec.game.screens;
 
 import com.fenletec.engine.GameDisplay;
-import com.fenletec.engine.NameGenerator;
-import com.fenletec.engine.Preferences;
+import com.fenletec.engine.ColorMap;
+import com.fenletec.engine.GameWindow;
 import com.fenletec.engine.Strings;
 import com.fenletec.engine.Utils;
 import com.fenletec.game.GameWorld;
@@ -534,53 +534,53 @@ public final class NewGameMenu extends Screen {
 
 		// ----------
 
-		cityNameField.text = Preferences.store.getString("city_name", 0, null);
+		cityNameField.text = GameWindow.settings.getString("city_name", 0, null);
 		if (cityNameField.text == null) {
-			cityNameField.text = NameGenerator.generateCityName();
+			cityNameField.text = ColorMap.generateCityName();
 		}
 
-		mapSize = Preferences.store.getInteger("map_size", 0, 1);
+		mapSize = GameWindow.settings.getInt("map_size", 0, 1);
 		// A stored size past the end of the size table falls back to 2.
 		if (mapSize >= RoomPlan.widths.length) {
 			mapSize = 2;
 		}
-		freeMode = Preferences.store.getString("free_mode", 0, "no").equals("yes");
-		water = Preferences.store.getString("water", 0, "yes").equals("yes");
-		resources = Preferences.store.getInteger("resources", 0, 1);
+		freeMode = GameWindow.settings.getString("free_mode", 0, "no").equals("yes");
+		water = GameWindow.settings.getString("water", 0, "yes").equals("yes");
+		resources = GameWindow.settings.getInt("resources", 0, 1);
 		// Only the upper end is clamped here. -1 is a valid lowest value.
 		if (resources >= 2) {
 			resources = 2;
 		}
-		rivals = Preferences.store.getInteger("rivals", 0, 3);
+		rivals = GameWindow.settings.getInt("rivals", 0, 3);
 		if (rivals > 4) {
 			rivals = 4;
 		}
-		passiveRivals = Preferences.store.getString("passive_rivals", 0, "no").equals("yes");
-		allColors = Preferences.store.getString("all_colors", 0, "no").equals("yes");
-		difficulty = Preferences.store.getInteger("difficulty", 0, 1);
+		passiveRivals = GameWindow.settings.getString("passive_rivals", 0, "no").equals("yes");
+		allColors = GameWindow.settings.getString("all_colors", 0, "no").equals("yes");
+		difficulty = GameWindow.settings.getInt("difficulty", 0, 1);
 		// Anything outside 0..4 falls back to 1.
 		if (difficulty > 4 || difficulty < 0) {
 			difficulty = 1;
 		}
 
-		plague = Preferences.store.getString("plague", 0, "yes").equals("yes");
-		sewers = Preferences.store.getString("sewers", 0, "yes").equals("yes");
-		elementals = Preferences.store.getString("elementals", 0, "yes").equals("yes");
-		crime = Preferences.store.getString("crime", 0, "yes").equals("yes");
+		plague = GameWindow.settings.getString("plague", 0, "yes").equals("yes");
+		sewers = GameWindow.settings.getString("sewers", 0, "yes").equals("yes");
+		elementals = GameWindow.settings.getString("elementals", 0, "yes").equals("yes");
+		crime = GameWindow.settings.getString("crime", 0, "yes").equals("yes");
 
-		npcs = Preferences.store.getInteger("npcs", 0, 0);
+		npcs = GameWindow.settings.getInt("npcs", 0, 0);
 		if (npcs >= 2) {
 			npcs = 2;
 		}
 
-		locations = Preferences.store.getString("locations", 0, "yes").equals("yes");
+		locations = GameWindow.settings.getString("locations", 0, "yes").equals("yes");
 
 		coinsLabel = new IconLabel(Strings.translate("ng.coins"), 0,
 				Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		coinsField = new TextField(152, Textures.toggleSprite.height, "",
 				Textures.fontSmallRenderer, 0, this);
 		// Stored coins are clamped into the accepted 10000..200000 range before being shown.
-		int coins = Preferences.store.getInteger("starting_coins", 0, 50000);
+		int coins = GameWindow.settings.getInt("starting_coins", 0, 50000);
 		if (coins < 10000) {
 			coins = 10000;
 		} else if (coins > 200000) {
@@ -592,15 +592,15 @@ public final class NewGameMenu extends Screen {
 				Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		seedField = new TextField(152, Textures.toggleSprite.height, "",
 				Textures.fontSmallRenderer, 0, this);
-		String seed = Preferences.store.getString("seed", 0, "");
+		String seed = GameWindow.settings.getString("seed", 0, "");
 		seedField.text = seed;
 
 		// ----------
 
-		shieldShape = Preferences.store.getInteger("shield_shape", 0, -1);
-		shieldOverlay = Preferences.store.getInteger("shield_overlay", 0, -1);
-		shieldColor = Preferences.store.getInteger("shield_color", 0, -1);
-		overlayColor = Preferences.store.getInteger("overlay_color", 0, -1);
+		shieldShape = GameWindow.settings.getInt("shield_shape", 0, -1);
+		shieldOverlay = GameWindow.settings.getInt("shield_overlay", 0, -1);
+		shieldColor = GameWindow.settings.getInt("shield_color", 0, -1);
+		overlayColor = GameWindow.settings.getInt("overlay_color", 0, -1);
 
 		// Stored shield colors are kept only if exactly one of shieldColor and overlayColor is in
 		// 0..1 and the other is in 2..9. Any missing value (-1) or a pair that breaks this rule
@@ -613,33 +613,33 @@ public final class NewGameMenu extends Screen {
 			randomizeShield();
 		}
 
-		culture = Preferences.store.getInteger("culture", 0, 1);
+		culture = GameWindow.settings.getInt("culture", 0, 1);
 		// culture is 1-based (1..4). 0, negatives and larger values fall back to 1.
 		if (culture <= 0 || culture > 4) {
 			culture = 1;
 		}
 		// Random values are rolled only as defaults for keys that have never been stored.
-		skinTone = Preferences.store.getInteger("skin_tone", 0, Utils.randomInRange(0, 4));
-		hairColor = Preferences.store.getInteger("hair_color", 0, Utils.randomInRange(0, 4));
-		moustache = Preferences.store.getInteger("moustache", 0, Utils.randomInRange(0, 4));
-		beard = Preferences.store.getInteger("beard", 0, Utils.randomInRange(0, 4));
-		male = Preferences.store.getString("male", 0, "yes").equals("yes");
-		chancellorMale = Preferences.store.getString("chancellor_male", 0, "no").equals("yes");
-		haircut = Preferences.store.getInteger("haircut", 0, Utils.randomInRange(0, 3));
-		eyesColor = Preferences.store.getInteger("eyes_color", 0, Utils.randomInRange(0, 3));
+		skinTone = GameWindow.settings.getInt("skin_tone", 0, Utils.randomInRange(0, 4));
+		hairColor = GameWindow.settings.getInt("hair_color", 0, Utils.randomInRange(0, 4));
+		moustache = GameWindow.settings.getInt("moustache", 0, Utils.randomInRange(0, 4));
+		beard = GameWindow.settings.getInt("beard", 0, Utils.randomInRange(0, 4));
+		male = GameWindow.settings.getString("male", 0, "yes").equals("yes");
+		chancellorMale = GameWindow.settings.getString("chancellor_male", 0, "no").equals("yes");
+		haircut = GameWindow.settings.getInt("haircut", 0, Utils.randomInRange(0, 3));
+		eyesColor = GameWindow.settings.getInt("eyes_color", 0, Utils.randomInRange(0, 3));
 
 		// ----------
 
-		rulerNameField.text = Preferences.store.getString("name", 0, null);
+		rulerNameField.text = GameWindow.settings.getString("name", 0, null);
 		if (rulerNameField.text == null) {
-			rulerNameField.text = NameGenerator.generateName(1, male);
+			rulerNameField.text = ColorMap.generateName(1, male);
 		}
 
 		// ----------
 
-		titleField.text = Preferences.store.getString("title", 0, null);
+		titleField.text = GameWindow.settings.getString("title", 0, null);
 		if (titleField.text == null) {
-			titleField.text = NameGenerator.generateTitle(male);
+			titleField.text = ColorMap.generateTitle(male);
 		}
 
 		// ----------
@@ -1191,49 +1191,49 @@ public final class NewGameMenu extends Screen {
 			if (step >= 3) {
 				// ---- write preferences ----
 
-				Preferences.store.putString("name", 0, rulerNameField.text);
-				Preferences.store.putString("title", 0, titleField.text);
-				Preferences.store.putString("city_name", 0, cityNameField.text);
+				GameWindow.settings.setString("name", 0, rulerNameField.text);
+				GameWindow.settings.setString("title", 0, titleField.text);
+				GameWindow.settings.setString("city_name", 0, cityNameField.text);
 
-				Preferences.store.putInteger("shield_shape", 0, shieldShape);
-				Preferences.store.putInteger("shield_overlay", 0, shieldOverlay);
-				Preferences.store.putInteger("shield_color", 0, shieldColor);
-				Preferences.store.putInteger("overlay_color", 0, overlayColor);
-				Preferences.store.putInteger("difficulty", 0, difficulty);
-				Preferences.store.putInteger("map_size", 0, mapSize);
+				GameWindow.settings.setInt("shield_shape", 0, shieldShape);
+				GameWindow.settings.setInt("shield_overlay", 0, shieldOverlay);
+				GameWindow.settings.setInt("shield_color", 0, shieldColor);
+				GameWindow.settings.setInt("overlay_color", 0, overlayColor);
+				GameWindow.settings.setInt("difficulty", 0, difficulty);
+				GameWindow.settings.setInt("map_size", 0, mapSize);
 				// The raw typed value is stored. Start is only visible when it lies in
 				// 10000..200000.
-				Preferences.store.putInteger("starting_coins", 0, getStartingCoins());
+				GameWindow.settings.setInt("starting_coins", 0, getStartingCoins());
 				// The seed is trimmed both when stored and when passed to Settings, so the two
 				// always match.
-				Preferences.store.putString("seed", 0, seedField.text.trim());
-				Preferences.store.putInteger("resources", 0, resources);
-				Preferences.store.putInteger("npcs", 0, npcs);
+				GameWindow.settings.setString("seed", 0, seedField.text.trim());
+				GameWindow.settings.setInt("resources", 0, resources);
+				GameWindow.settings.setInt("npcs", 0, npcs);
 
-				Preferences.store.putString("free_mode", 0, freeMode ? "yes" : "no");
-				Preferences.store.putString("water", 0, water ? "yes" : "no");
+				GameWindow.settings.setString("free_mode", 0, freeMode ? "yes" : "no");
+				GameWindow.settings.setString("water", 0, water ? "yes" : "no");
 
-				Preferences.store.putString("plague", 0, plague ? "yes" : "no");
-				Preferences.store.putString("crime", 0, crime ? "yes" : "no");
-				Preferences.store.putString("sewers", 0, sewers ? "yes" : "no");
-				Preferences.store.putString("elementals", 0, elementals ? "yes" : "no");
-				Preferences.store.putString("locations", 0, locations ? "yes" : "no");
+				GameWindow.settings.setString("plague", 0, plague ? "yes" : "no");
+				GameWindow.settings.setString("crime", 0, crime ? "yes" : "no");
+				GameWindow.settings.setString("sewers", 0, sewers ? "yes" : "no");
+				GameWindow.settings.setString("elementals", 0, elementals ? "yes" : "no");
+				GameWindow.settings.setString("locations", 0, locations ? "yes" : "no");
 
-				Preferences.store.putString("passive_rivals", 0, passiveRivals ? "yes" : "no");
+				GameWindow.settings.setString("passive_rivals", 0, passiveRivals ? "yes" : "no");
 
-				Preferences.store.putInteger("culture", 0, culture);
-				Preferences.store.putInteger("skin_tone", 0, skinTone);
-				Preferences.store.putInteger("hair_color", 0, hairColor);
-				Preferences.store.putInteger("moustache", 0, moustache);
-				Preferences.store.putInteger("beard", 0, beard);
-				Preferences.store.putInteger("rivals", 0, rivals);
-				Preferences.store.putString("all_colors", 0, allColors ? "yes" : "no");
-				Preferences.store.putInteger("eyes_color", 0, eyesColor);
-				Preferences.store.putInteger("haircut", 0, haircut);
-				Preferences.store.putString("male", 0, male ? "yes" : "no");
-				Preferences.store.putString("chancellor_male", 0, chancellorMale ? "yes" : "no");
+				GameWindow.settings.setInt("culture", 0, culture);
+				GameWindow.settings.setInt("skin_tone", 0, skinTone);
+				GameWindow.settings.setInt("hair_color", 0, hairColor);
+				GameWindow.settings.setInt("moustache", 0, moustache);
+				GameWindow.settings.setInt("beard", 0, beard);
+				GameWindow.settings.setInt("rivals", 0, rivals);
+				GameWindow.settings.setString("all_colors", 0, allColors ? "yes" : "no");
+				GameWindow.settings.setInt("eyes_color", 0, eyesColor);
+				GameWindow.settings.setInt("haircut", 0, haircut);
+				GameWindow.settings.setString("male", 0, male ? "yes" : "no");
+				GameWindow.settings.setString("chancellor_male", 0, chancellorMale ? "yes" : "no");
 
-				Preferences.store.save();
+				GameWindow.settings.save();
 
 				// ---- start game ----
 
@@ -1273,15 +1273,15 @@ public final class NewGameMenu extends Screen {
 				updateStep();
 			}
 		} else if (w == rulerNameRandomButton) {
-			rulerNameField.text = NameGenerator.generateName(1, male);
+			rulerNameField.text = ColorMap.generateName(1, male);
 			onIdle();
 			updateStartButton();
 		} else if (w == titleRandomButton) {
-			titleField.text = NameGenerator.generateTitle(male);
+			titleField.text = ColorMap.generateTitle(male);
 			onIdle();
 			updateStartButton();
 		} else if (w == cityNameRandomButton) {
-			cityNameField.text = NameGenerator.generateCityName();
+			cityNameField.text = ColorMap.generateCityName();
 			onIdle();
 			updateStartButton();
 		} else if (w == shieldRandomButton) {

@@ -217,7 +217,7 @@ public final class SettingsScreen extends Screen
         autoAcceptToggle.setSelected(GameMain.autoAcceptEnabled);
 
         // big screen
-        bigScreenMode = GameWindow.Preferences.getInt("big_screen", 0, 0);
+        bigScreenMode = GameWindow.settings.getInt("big_screen", 0, 0);
 
         // get current screen size
         int currentWidth = Display.getWidth();
@@ -620,16 +620,16 @@ public final class SettingsScreen extends Screen
             // save new values
             GameMain.autosave1Enabled = autosave1Toggle.isSelected();
             GameMain.autosave2Enabled = autosave2Toggle.isSelected();
-            GameWindow.Preferences.put("autosave_quit", 0, GameMain.autosave1Enabled ? "yes" : "no");
-            GameWindow.Preferences.put("autosave_time", 0, GameMain.autosave2Enabled ? "yes" : "no");
+            GameWindow.settings.setString("autosave_quit", 0, GameMain.autosave1Enabled ? "yes" : "no");
+            GameWindow.settings.setString("autosave_time", 0, GameMain.autosave2Enabled ? "yes" : "no");
 
             GameMain.monsterMessagesEnabled = monsterMessagesToggle.isSelected();
             GameMain.crimeMessagesEnabled = crimeMessagesToggle.isSelected();
             GameMain.autoAcceptEnabled = autoAcceptToggle.isSelected();
-            GameWindow.Preferences.put("monster_messages", 0, GameMain.monsterMessagesEnabled ? "yes" : "no");
-            GameWindow.Preferences.put("crime_messages", 0, GameMain.crimeMessagesEnabled ? "yes" : "no");
-            GameWindow.Preferences.put("resources_auto_accept", 0, GameMain.autoAcceptEnabled ? "yes" : "no");
-            GameWindow.Preferences.save();
+            GameWindow.settings.setString("monster_messages", 0, GameMain.monsterMessagesEnabled ? "yes" : "no");
+            GameWindow.settings.setString("crime_messages", 0, GameMain.crimeMessagesEnabled ? "yes" : "no");
+            GameWindow.settings.setString("resources_auto_accept", 0, GameMain.autoAcceptEnabled ? "yes" : "no");
+            GameWindow.settings.save();
 
             // update all checkbox values
             fullscreenToggle.setSelected(GameDisplay.fullscreen);
@@ -669,8 +669,8 @@ public final class SettingsScreen extends Screen
             {
                 bigScreenMode++;
                 onIdle();
-                GameWindow.Preferences.put("big_screen", 0, bigScreenMode);
-                GameWindow.Preferences.save();
+                GameWindow.settings.setInt("big_screen", 0, bigScreenMode);
+                GameWindow.settings.save();
             }
         }
         else if (button == bigScreenPrevArrow)
@@ -680,8 +680,8 @@ public final class SettingsScreen extends Screen
             {
                 bigScreenMode--;
                 onIdle();
-                GameWindow.Preferences.put("big_screen", 0, bigScreenMode);
-                GameWindow.Preferences.save();
+                GameWindow.settings.setInt("big_screen", 0, bigScreenMode);
+                GameWindow.settings.save();
             }
         }
         else if (owner instanceof GameScene == false)
@@ -771,7 +771,7 @@ public final class SettingsScreen extends Screen
             {
                 volume -= 5;
                 Sound.setVolume(true, volume);
-                GameWindow.Preferences.put("music_volume", 0, volume);
+                GameWindow.settings.setInt("music_volume", 0, volume);
                 setPref = true;
 
                 // Music stops when its volume reaches 0 and restarts when it is raised again, so
@@ -796,7 +796,7 @@ public final class SettingsScreen extends Screen
             {
                 volume += 5;
                 Sound.setVolume(true, volume);
-                GameWindow.Preferences.put("music_volume", 0, volume);
+                GameWindow.settings.setInt("music_volume", 0, volume);
                 setPref = true;
 
                 // The volume is at least 5 after the increase, so this check always passes here.
@@ -820,7 +820,7 @@ public final class SettingsScreen extends Screen
             {
                 volume -= 5;
                 Sound.setVolume(false, volume);
-                GameWindow.Preferences.put("sound_volume", 0, volume);
+                GameWindow.settings.setInt("sound_volume", 0, volume);
                 setPref = true;
                 onIdle();
             }
@@ -834,7 +834,7 @@ public final class SettingsScreen extends Screen
             {
                 volume += 5;
                 Sound.setVolume(false, volume);
-                GameWindow.Preferences.put("sound_volume", 0, volume);
+                GameWindow.settings.setInt("sound_volume", 0, volume);
                 setPref = true;
                 onIdle();
             }
@@ -842,7 +842,7 @@ public final class SettingsScreen extends Screen
 
         if (setPref)
         {
-            GameWindow.Preferences.save();
+            GameWindow.settings.save();
         }
     }
 

@@ -132,7 +132,7 @@ public final class WelcomeScreen extends Screen {
 	private void close() {
 		// A ticked box stores "no" under "welcome_screen"; an unticked box stores "yes". The
 		// setting is saved at once.
-		GameWindow.settings.setValue("welcome_screen", 0, dontShowCheck.isSelected() ? "no" : "yes");
+		GameWindow.settings.setString("welcome_screen", 0, dontShowCheck.isSelected() ? "no" : "yes");
 		GameWindow.settings.save();
 		// The icons are released before the game resumes. Nothing in this class draws them after
 		// close().

@@ -7,7 +7,7 @@ import com.fenletec.engine.GameWindow;
 import com.fenletec.engine.Log;
 import com.fenletec.engine.Texture2;
 import com.fenletec.ui.BitmapFont;
-import com.fenletec.game.LoadingScreen;
+import com.fenletec.game.SplashScreen;
 
 public final class Textures {
 	public static final Color shadowTint = Color.fromFloats(0.07f, 0.065f, 0.05f, 0.65f);
@@ -500,8 +500,8 @@ public final class Textures {
         // The overlay, loading screen, water and font sheets pass true as the last argument. Most
         // sheets below go through loadImage or loadImageGrid, which pass false.
         GameWindow.overlay = new Texture2("images/dummy.png", 1, 1, true);
-        LoadingScreen.loadingAnimation = new Texture2("images/loading_anim.png", 3, 2, true);
-        LoadingScreen.loadingImage = new Texture2("images/loading.png", 1, 1, true);
+        SplashScreen.titleSprite = new Texture2("images/loading_anim.png", 3, 2, true);
+        SplashScreen.captionSprite = new Texture2("images/loading.png", 1, 1, true);
         // Terrain is loaded on demand by loadTerrain. Setting the fields to null and the side to
         // -1 makes the first loadTerrain call load a set.
         Textures.terrainTiles = null;
