@@ -298,7 +298,7 @@ public final class CityState {
 	 */
 	public static void startNewGame(GameScene scene, Noble noble, Settings settings) {
 		resetState();
-		useMaleTitles = settings.maleChancellor;
+		useMaleTitles = settings.chancellorMale;
 		gameSeed = settings.seed;
 		// An empty seed gets a random one, which is kept in gameSeed so the save can still show
 		// it.
@@ -311,8 +311,8 @@ public final class CityState {
 		// return in between would leave the seeded generator in place.
 		Random savedRandom = Utils.random;
 		Utils.random = seededRandom;
-		regionIndex = settings.region;
-		peaceful = settings.peaceful;
+		regionIndex = settings.difficulty;
+		peaceful = settings.freeMode;
 		fastForwardAllowed = true;
 		ColorMap.resetFlags();
 		Achievements.enabled = !peaceful;
@@ -356,7 +356,7 @@ public final class CityState {
 		lastWorkerNoticeTick = 0;
 		lastTaxNoticeTick = 0;
 		lastResearchNoticeTick = 0;
-		coins = settings.startCoins;
+		coins = settings.startingCoins;
 		birthCount = 0;
 		deathCount = 0;
 		fame = 0;
@@ -380,13 +380,13 @@ public final class CityState {
 		cycleOffset = TradeTables.cycleHours[regionIndex] * 3600 + Utils.randomInRange(0, 86400);
 		cycleOffset = 0;
 		randomSpawns = settings.sewers;
-		hardMode = settings.hardMode;
+		hardMode = settings.elementals;
 		plagueEnabled = settings.plague;
-		incomeEnabled = settings.events;
+		incomeEnabled = settings.crime;
 		nextMigrantTick = TradeTables.openingTime(regionIndex, true);
 		nextDonationTick = TradeTables.closingTime(regionIndex, true);
 		nextRequestTick = TradeTables.peakTime(regionIndex, true);
-		noSiege = settings.peacefulNobles;
+		noSiege = settings.passiveRivals;
 		plagueTick = Utils.randomInRange(3600 * TradeTables.plagueFirstMin[regionIndex], 3600 * TradeTables.plagueFirstMax[regionIndex]);
 		nextRaidTick = 0;
 		lastPlagueTick = 0;
@@ -395,15 +395,15 @@ public final class CityState {
 		for (k = 0; k < 12; k++) {
 			resetRegionStats(k);
 		}
-		TileMap.generate(16, noble, settings.mapType, settings.mapSize, settings.nobleCount);
+		TileMap.generate(16, noble, settings.playerCount, settings.water, settings.locations);
 		// Unit index 0 is always the player, and TileMap.generate must run before this line
 		// because it fills UnitManager.units.
 		int startRegion = UnitManager.units[0].regionId;
 		chancellorName = ColorMap.generateName(1, useMaleTitles);
 		messagesEnabled = false;
 		sewersReported = false;
-		roomPlan = RoomPlan.create(settings.layout, settings.variant, startRegion, settings.resources, settings.tutorial, regionIndex);
-		Diplomacy.setupMap(roomPlan, settings.layout, settings.mapSize, settings.tutorial, startRegion);
+		roomPlan = RoomPlan.create(settings.mapSize, settings.npcs, startRegion, settings.resources, settings.tutorial, regionIndex);
+		Diplomacy.setupMap(roomPlan, settings.mapSize, settings.water, settings.tutorial, startRegion);
 		Diplomacy.refresh();
 		turnCounter = 0;
 		showRoads = false;

@@ -16,7 +16,7 @@ import com.fenletec.world.building.Person;
 import com.fenletec.world.building.TradeTables;
 import com.fenletec.ui.pathing.PathState;
 import com.fenletec.data.BuildingTypes;
-import com.fenletec.world.data.UnitTraits;
+import com.fenletec.data.Ability;
 import com.fenletec.data.UnitType;
 
 import java.util.Iterator;
@@ -155,7 +155,7 @@ public final class UnitRoster extends TaskPool {
                   Person unit;
          if (!(unit = (Person)iterator.next()).done && unit.isIdle() && unit.tileX >= 0) {
             if (!UnitType.isValidTarget(unit, 0, false)
-               || filterAttack && UnitType.canAttackTarget(unit.kind, UnitTraits.restricted)
+               || filterAttack && UnitType.canAttackTarget(unit.kind, Ability.restricted)
                || Diplomacy.getOccupantAt(unit.tileX, unit.tileY) != null) {
                continue;
             }

@@ -51,6 +51,7 @@ public abstract class Screen {
 	
 	public final int getWidth2() { return width; }
 	public final int getHeight() { return height; }
+	public final int getWindowWidth() { return width; }
 	public final int getHeight2() { return height; }
 	
 	public void drawWidgets() {

@@ -110,24 +110,24 @@ public final class MainMenuScreen extends Screen {
 			final FaceSprite face = new FaceSprite (0, true, eyes, brow, nose, mouth, hair, chin, femaleSprite, maleSprite, 0);
 			final Settings settings = new Settings ();
 			settings.mapSize = 0;
-			settings.gameSpeed = 1;
-			settings.autoSave = false;
-			settings.fastStart = false;
+			settings.playerCount = 1;
+			settings.water = false;
+			settings.passiveRivals = false;
 			settings.difficulty = 2;
-			settings.showTips = true;
-			settings.showGrid = true;
-			settings.musicVolume = 0;
+			settings.tutorial = true;
+			settings.plague = true;
+			settings.resources = 0;
 			settings.startingCoins = 50000;
-			settings.hardcore = false;
-			settings.peaceful = false;
-			settings.ironman = false;
-			settings.tutorialMode = false;
-			settings.cheats = false;
-			settings.seed = 0;
-			settings.playerName = "";
-			settings.soundOn = false;
+			settings.crime = false;
+			settings.freeMode = false;
+			settings.elementals = false;
+			settings.locations = false;
+			settings.sewers = false;
+			settings.npcs = 0;
+			settings.seed = "";
+			settings.netFreeMode = false;
 			
-			game.startNewGame (new Noble (0, name, title, cityName, traits, face, 0, 0), settings);
+			game.fadeToScreen (new Noble (0, name, title, cityName, traits, face, 0, 0), settings);
 		} else if (source == loadGameButton) {
 			// The load screen is kept in game.loadScreen and centred horizontally at a width of
 			// 800, instead of being passed to openScreen.

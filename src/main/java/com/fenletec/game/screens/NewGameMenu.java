@@ -1259,7 +1259,7 @@ public final class NewGameMenu extends Screen {
 				newGameSettings.npcs = npcs;
 				newGameSettings.chancellorMale = chancellorMale;
 
-				game.startGame(new Noble(0,
+				game.fadeToScreen(new Noble(0,
 					rulerNameField.text, // name
 					titleField.text, // title
 					cityNameField.text, // city name

@@ -34,6 +34,14 @@ public final class GameTables {
     public static final int[] pathStepTable = {0, 1, 2, 3, 2, 1, 0, 4};
     public static final boolean[] firstGroupFlags = {true, true, true, false, false, false, false, true};
     public static final boolean[] secondGroupFlags = {true, true, true, true, false, false, false, true};
+    /**
+     * Ticks a person takes to walk one tile, by speed class (slowest first, one per speed label)
+     * and, for porters, by logistics tech level 0..3.
+     */
+    public static final int[] speeds = {32, 24, 20, 16, 12, 10, 8};
+    public static final int[] porterSpeeds = {16, 14, 12, 10};
+    /** Tiles a raider may roam from its camp's origin on each axis; camps spawn within 4. */
+    public static final int raiderRange = 8;
     public static int screenWidth = 1024;
     public static int screenHeight = 480;
     public static final double[] priceScales = {1.0, 0.8, 0.7};

@@ -422,7 +422,7 @@ public final class Person extends Task {
 								other.hit(this, null);
 							}
 						} else {
-							Diplomacy.attackTile(this, tileX + Direction.dx[facing], tileY + Direction.dy[facing], null);
+							Diplomacy.attackTile(this, tileX + GameTables.neighborDx[facing], tileY + GameTables.neighborDy[facing], null);
 						}
 					}
 				}
@@ -510,7 +510,7 @@ public final class Person extends Task {
 				// From then on tileX/tileY already hold the destination; draw() and getElevation()
 				// switch to a negative offset from that point so the sprite keeps moving smoothly.
 				if (walkStep == stepTicks / 2 + 1) {
-					moveTo(tileX + Direction.dx[moveDir], tileY + Direction.dy[moveDir]);
+					moveTo(tileX + GameTables.neighborDx[moveDir], tileY + GameTables.neighborDy[moveDir]);
 				} else if (walkStep >= stepTicks) {
 					stopMoving();
 				}
@@ -622,8 +622,8 @@ public final class Person extends Task {
 					Building destination;
 					if ((destination = CityState.getBuilding(targetId)) != null
 							&& Diplomacy.isWalkable(tileX, tileY, true)) {
-						int nx = tileX + Direction.dx[facing];
-						int ny = tileY + Direction.dy[facing];
+						int nx = tileX + GameTables.neighborDx[facing];
+						int ny = tileY + GameTables.neighborDy[facing];
 						// Visitors stay within 24 tiles of their destination on each axis and
 						// prefer to keep walking straight ahead.
 						if (Math.abs(nx - destination.tileX) < 24 && Math.abs(ny - destination.tileY) < 24
@@ -635,9 +635,9 @@ public final class Person extends Task {
 						// 0..7. The loop below can spin forever only if nothing passes, so this
 						// scan must see a free direction first.
 						for (int dir = 0; dir < 7; dir++) {
-							if (dir != facing && dir != Direction.opposite[facing]) {
-								int tx = tileX + Direction.dx[dir];
-								int ty = tileY + Direction.dy[dir];
+							if (dir != facing && dir != GameTables.oppositeDirection[facing]) {
+								int tx = tileX + GameTables.neighborDx[dir];
+								int ty = tileY + GameTables.neighborDy[dir];
 								if (Math.abs(tx - destination.tileX) < 24 && Math.abs(ty - destination.tileY) < 24
 										&& Diplomacy.isWalkable(tx, ty, true) && canStepInDirection(dir, false)) {
 									canTurn = true;
@@ -649,9 +649,9 @@ public final class Person extends Task {
 							// Pick random directions until one of the free ones comes up
 							while (true) {
 								int dir;
-								if ((dir = Utils.random(0, 7)) != facing && dir != Direction.opposite[facing]) {
-									int tx = tileX + Direction.dx[dir];
-									int ty = tileY + Direction.dy[dir];
+								if ((dir = Utils.random(0, 7)) != facing && dir != GameTables.oppositeDirection[facing]) {
+									int tx = tileX + GameTables.neighborDx[dir];
+									int ty = tileY + GameTables.neighborDy[dir];
 									if (Math.abs(tx - destination.tileX) < 24 && Math.abs(ty - destination.tileY) < 24
 											&& Diplomacy.isWalkable(tx, ty, true) && canStepInDirection(dir, true)) {
 										return;
@@ -693,8 +693,8 @@ public final class Person extends Task {
 									byte itemType = stock.itemType;
 									for (int dir = 0; dir < 8; dir++) {
 										Building shop;
-										if ((shop = Diplomacy.getBuildingAt(tileX + Direction.dx[dir],
-												tileY + Direction.dy[dir])) != null) {
+										if ((shop = Diplomacy.getBuildingAt(tileX + GameTables.neighborDx[dir],
+												tileY + GameTables.neighborDy[dir])) != null) {
 											if (stock.buying) {
 												int sold;
 												if ((sold = shop.inventory.sellTo(shop, itemType, amount, true, stock)) > 0) {
@@ -760,8 +760,8 @@ public final class Person extends Task {
 									boolean stole = false;
 									for (int dir = 0; dir < 8; dir++) {
 										Building market;
-										if ((market = Diplomacy.getBuildingAt(tileX + Direction.dx[dir],
-												tileY + Direction.dy[dir])) != null && market.type == BuildingTypes.MARKET) {
+										if ((market = Diplomacy.getBuildingAt(tileX + GameTables.neighborDx[dir],
+												tileY + GameTables.neighborDy[dir])) != null && market.type == BuildingTypes.MARKET) {
 											int index = 0;
 											// Tries each tradable item in order and takes 1..4 of
 											// the first one the market has.
@@ -777,7 +777,7 @@ public final class Person extends Task {
 												if (GameMain.showEventMessages) {
 													String s1 = Strings.format("msg.goblin_thief", Item.getName(item),
 															CityState.getGoblinName());
-													MessageBox.show(CityState.getMessageTitle(), s1, Strings.get("blast"), tileX,
+													MailBox.queueMessageWith(CityState.getMessageTitle(), s1, Strings.get("blast"), tileX,
 															tileY, CityState.getThiefIcon(), 0, 0);
 												}
 												ColorMap.pickupSound.playAt(Diplomacy.getVolume(100.0));
@@ -1051,7 +1051,7 @@ public final class Person extends Task {
 								if (kind != UnitType.WAR_DOG) {
 									if (target != null) {
 										for (int dir = 0; dir < 8; dir++) {
-											if (Diplomacy.getBuildingAt(tileX + Direction.dx[dir], tileY + Direction.dy[dir]) == target) {
+											if (Diplomacy.getBuildingAt(tileX + GameTables.neighborDx[dir], tileY + GameTables.neighborDy[dir]) == target) {
 												attackDirection(dir);
 												resetCooldown();
 												return;
@@ -1116,8 +1116,8 @@ public final class Person extends Task {
 							}
 							if (kind == UnitType.FAMILIAR && Utils.random(0, 2) == 0) {
 								int direction = Utils.random(0, 7);
-								int newX = tileX + Direction.dx[direction];
-								int newY = tileY + Direction.dy[direction];
+								int newX = tileX + GameTables.neighborDx[direction];
+								int newY = tileY + GameTables.neighborDy[direction];
 								if (Diplomacy.getBuildingAt(newX, newY) == null && stepToward(newX, newY, true)) {
 									return;
 								}
@@ -1132,7 +1132,7 @@ public final class Person extends Task {
 							&& (CityState.getBuilding(targetId) != null || kind == UnitType.THIEF)) {
 						for (int dir = 0; dir < 8; dir++) {
 							Building adjacent;
-							if ((adjacent = Diplomacy.getBuildingAt(tileX + Direction.dx[dir], tileY + Direction.dy[dir])) != null) {
+							if ((adjacent = Diplomacy.getBuildingAt(tileX + GameTables.neighborDx[dir], tileY + GameTables.neighborDy[dir])) != null) {
 								adjacent.interact(this);
 							}
 						}
@@ -1270,7 +1270,7 @@ public final class Person extends Task {
 
 	private boolean meleeAttack(Person target) {
 		int dir;
-		if ((dir = Direction.between(tileX, tileY, target.tileX, target.tileY)) >= 0) {
+		if ((dir = GameTables.directionBetween(tileX, tileY, target.tileX, target.tileY)) >= 0) {
 			facing = dir;
 			pursueTargetId = target.slot;
 			pursuing = true;
@@ -1288,8 +1288,8 @@ public final class Person extends Task {
 		pursueTargetId = -1;
 		pursuing = true;
 		arrived = false;
-		targetTileX = tileX + Direction.dx[dir];
-		targetTileY = tileY + Direction.dy[dir];
+		targetTileX = tileX + GameTables.neighborDx[dir];
+		targetTileY = tileY + GameTables.neighborDy[dir];
 		if (UnitType.hasOneShotAnimation(kind)) {
 			ticks = 0;
 		}
@@ -1465,12 +1465,12 @@ public final class Person extends Task {
 								ticks = 0;
 								dying = true;
 								dropLoot();
-								MessageBox.show(getDisplayName() + ":", Strings.get("msg.dragon_death"),
+								MailBox.queueMessageWith(getDisplayName() + ":", Strings.get("msg.dragon_death"),
 										Strings.get("msg.well_see"), tileX, tileY, null, ownerId, ownerId);
 							}
 						} else {
 							if (kind == UnitType.REAPER) {
-								MessageBox.show(getDisplayName() + ":", Strings.get("msg.reaper_death"),
+								MailBox.queueMessageWith(getDisplayName() + ":", Strings.get("msg.reaper_death"),
 										Strings.get("msg.well_see"), tileX, tileY, null, ownerId, ownerId);
 							}
 							hp = 0;
@@ -1616,13 +1616,13 @@ public final class Person extends Task {
 					ticks = 0;
 					dying = true;
 					dropLoot();
-					MessageBox.show(getDisplayName() + ":", Strings.get("msg.dragon_death"), Strings.get("msg.well_see"),
+					MailBox.queueMessageWith(getDisplayName() + ":", Strings.get("msg.dragon_death"), Strings.get("msg.well_see"),
 							tileX, tileY, null, ownerId, ownerId);
 					return;
 				}
 			} else {
 				if (kind == UnitType.REAPER) {
-					MessageBox.show(getDisplayName() + ":", Strings.get("msg.reaper_death"), Strings.get("msg.well_see"),
+					MailBox.queueMessageWith(getDisplayName() + ":", Strings.get("msg.reaper_death"), Strings.get("msg.well_see"),
 							tileX, tileY, null, ownerId, ownerId);
 				}
 				hp = 0;
@@ -1681,7 +1681,7 @@ public final class Person extends Task {
 		// knowledge, xp or an item bag, and the treasure is removed once collected.
 		if (UnitType.isSoldier(kind) && (treasure = Diplomacy.treasures[this.tileX][this.tileY]) != -1) {
 			// Soldiers pick up treasure they walk over
-			int amount = MapTimer.getAmount(this.tileX, this.tileY);
+			int amount = MapTimer.getTime(this.tileX, this.tileY);
 			String suffix = null;
 			if (treasure == 1) {
 				CityState.gold += amount;
@@ -1714,7 +1714,7 @@ public final class Person extends Task {
 				}
 				suffix = new StringBuilder().append(Textures.xpSymbol).toString();
 			} else if (treasure == 5) {
-				byte item = MapTimer.getItemType(this.tileX, this.tileY);
+				byte item = MapTimer.getKind(this.tileX, this.tileY);
 				String message = Strings.format("person.found_bag", CityState.getPlayerName(), getDisplayName(),
 						CityState.formatItemAmount(item, amount));
 				ProductionOrder.enqueue(Strings.get("treasure.items"), message, item, amount, false, 0);
@@ -1788,13 +1788,13 @@ public final class Person extends Task {
 	}
 
 	private boolean canStepInDirection(int dir, boolean start) {
-		int nx = tileX + Direction.dx[dir];
-		int ny = tileY + Direction.dy[dir];
+		int nx = tileX + GameTables.neighborDx[dir];
+		int ny = tileY + GameTables.neighborDy[dir];
 		Raider raider;
 		// Units from a raider camp stay within raiderRange of its origin on each axis.
 		if ((raider = CityState.getRaider(unitId)) != null
-				&& (nx < raider.originX - Direction.raiderRange || nx > raider.originX + Direction.raiderRange
-						|| ny < raider.originY - Direction.raiderRange || ny > raider.originY + Direction.raiderRange)) {
+				&& (nx < raider.originX - GameTables.raiderRange || nx > raider.originX + GameTables.raiderRange
+						|| ny < raider.originY - GameTables.raiderRange || ny > raider.originY + GameTables.raiderRange)) {
 			return false;
 		}
 		if (Diplomacy.canEnter(nx, ny, null, false, UnitType.isFlying(kind), UnitType.isLaborer(kind), false,
@@ -1837,9 +1837,9 @@ public final class Person extends Task {
 				// blocked waypoint. The random loop below then runs only when a candidate exists,
 				// so it can terminate.
 				for (int dir = 0; dir < 8; dir++) {
-					if (dir != Direction.opposite[facing]) {
-						int nx = tileX + Direction.dx[dir];
-						int ny = tileY + Direction.dy[dir];
+					if (dir != GameTables.oppositeDirection[facing]) {
+						int nx = tileX + GameTables.neighborDx[dir];
+						int ny = tileY + GameTables.neighborDy[dir];
 						if ((nx != px || ny != py) && nx >= 0 && ny >= 0 && nx < Diplomacy.size && ny < Diplomacy.size
 								&& stepToward(nx, ny, false)) {
 							canDetour = true;
@@ -1854,9 +1854,9 @@ public final class Person extends Task {
 					// scan above proved that at least one direction passes the same test.
 					while (true) {
 						int dir;
-						if ((dir = Utils.random(0, 7)) != Direction.opposite[facing]) {
-							int nx = tileX + Direction.dx[dir];
-							int ny = tileY + Direction.dy[dir];
+						if ((dir = Utils.random(0, 7)) != GameTables.oppositeDirection[facing]) {
+							int nx = tileX + GameTables.neighborDx[dir];
+							int ny = tileY + GameTables.neighborDy[dir];
 							if (nx == px && ny == py || nx < 0 || ny < 0 || nx >= Diplomacy.size || ny >= Diplomacy.size
 									|| !stepToward(nx, ny, true)) {
 								continue;
@@ -1881,7 +1881,7 @@ public final class Person extends Task {
 						: CityState.getBuilding(targetId),
 				false, UnitType.isFlying(kind), UnitType.isLaborer(kind), false, UnitType.isEnemy(kind))
 				&& (!UnitType.isMortal(kind) || !Diplomacy.isOccupied(x, y, this))
-				&& (dir = Direction.between(tileX, tileY, x, y)) != -1) {
+				&& (dir = GameTables.directionBetween(tileX, tileY, x, y)) != -1) {
 			if (start) {
 				startMove(dir);
 			}
@@ -1899,7 +1899,7 @@ public final class Person extends Task {
 			if (isFrozen()) {
 				GameDisplay.setTint(0.4F, 0.2F, 0.25F, 0.4F);
 			} else {
-				GameDisplay.setTintColor(Direction.highlightColor);
+				GameDisplay.setTintColor(GameTables.redFadedColor);
 			}
 			tinted = true;
 		} else if (isFrozen()) {
@@ -1908,7 +1908,7 @@ public final class Person extends Task {
 		} else {
 			tinted = false;
 		}
-		boolean mirrored = Direction.mirrored[facing];
+		boolean mirrored = GameTables.secondGroupFlags[facing];
 		int frame;
 		Texture2 sprite;
 		if (UnitType.isAnimal(kind)) {
@@ -1916,135 +1916,135 @@ public final class Person extends Task {
 				if (kind == UnitType.SHEEP) {
 					frame = ticks / 4 % 4;
 					sprite = Textures.sheepWalk;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.RAM) {
 					frame = ticks / 4 % 4;
 					sprite = Textures.ramWalk;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.DOE) {
 					frame = ticks / 4 % 6;
 					sprite = Textures.doeWalk;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.STAG) {
 					frame = ticks / 4 % 6;
 					if (hasHorn) {
 						sprite = Textures.stagWalkHorned;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					} else {
 						sprite = Textures.stagWalk;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					}
 				} else if (kind == UnitType.CHICK) {
 					frame = (ticks / 4 + slot) % 6;
 					sprite = Textures.chickWalk;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.HEN) {
 					frame = (ticks / 4 + slot) % 6;
 					sprite = Textures.henWalk;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.ROOSTER) {
 					frame = (ticks / 4 + slot) % 6;
 					sprite = Textures.roosterWalk;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.BOAR) {
 					frame = (ticks / 4 + slot) % 8;
 					sprite = Textures.boarWalk;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.RABBIT) {
 					frame = (ticks / 2 + slot) % 6;
 					sprite = Textures.rabbitWalk;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 4 % 6;
 					sprite = Textures.animalWalk;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.SHEEP) {
 				frame = (ticks / 2 + slot) % 6;
 				sprite = Textures.sheepIdle;
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.RAM) {
 				frame = (ticks / 2 + slot) % 6;
 				sprite = Textures.ramIdle;
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.DOE) {
 				frame = (ticks / 6 + slot) % 6;
 				sprite = Textures.doeIdle;
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.STAG) {
 				frame = (ticks / 6 + slot) % 6;
 				if (hasHorn) {
 					sprite = Textures.stagIdleHorned;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.stagIdle;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.CHICK) {
 				frame = (ticks / 8 + slot) % 8;
 				sprite = Textures.chickIdle;
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.HEN) {
 				frame = (ticks / 8 + slot) % 8;
 				sprite = Textures.henIdle;
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.ROOSTER) {
 				frame = (ticks / 8 + slot) % 8;
 				sprite = Textures.roosterIdle;
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.BOAR) {
 				frame = (ticks / 4 + slot) % 8;
 				sprite = Textures.boarIdle;
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.RABBIT) {
 				frame = (ticks / 6 + slot) % 8;
 				sprite = Textures.rabbitIdle;
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			} else {
 				frame = (ticks / 8 + slot) % 8;
 				sprite = Textures.animalIdle;
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			}
 		} else {
 			frame = ticks / 4 % 8;
-			mirrored = Direction.mirrored[facing];
+			mirrored = GameTables.secondGroupFlags[facing];
 			if (kind == UnitType.MINER) {
 				if (dead) {
 					sprite = Textures.minerDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (job.type == Factions.MINE) {
 					sprite = Textures.minerWorking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					workOffset = true;
 				} else if (carriedType == Item.ORE && carriedAmount > 0) {
 					sprite = Textures.minerCarrying;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.miner;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.DIGGER) {
 				if (dead) {
 					sprite = Textures.diggerDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (job.type == Factions.DIG) {
 					sprite = Textures.diggerWorking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					workOffset = true;
 				} else if (carriedType == Item.STONE && carriedAmount > 0) {
 					sprite = Textures.diggerCarrying;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.digger;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.COOK) {
 				if (dead) {
 					sprite = Textures.cookDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (job.type == Factions.COOK) {
 					sprite = Textures.cookWorking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					workOffset = true;
 				} else if (job.type != Factions.CHOP && job.type != Factions.FETCH_WATER && job.type != Factions.GATHER) {
 					if (job.type != Factions.HARVEST && job.type != Factions.PLANT) {
@@ -2052,507 +2052,507 @@ public final class Person extends Task {
 							if (carriedAmount > 0) {
 								if (carriedType == Item.FLOUR) {
 									sprite = Textures.cookCarryingFlour;
-									row = Direction.spriteRow[facing];
+									row = GameTables.pathStepTable[facing];
 								} else if (carriedType == Item.COAL) {
 									sprite = Textures.cookCarryingCoal;
-									row = Direction.spriteRow[facing];
+									row = GameTables.pathStepTable[facing];
 								} else if (carriedType == Item.FISH) {
 									sprite = Textures.cookCarryingFish;
-									row = Direction.spriteRow[facing];
+									row = GameTables.pathStepTable[facing];
 								} else if (carriedType == Item.HERBS) {
 									sprite = Textures.cookCarryingHerbs;
-									row = Direction.spriteRow[facing];
+									row = GameTables.pathStepTable[facing];
 								} else if (carriedType == Item.SALT) {
 									sprite = Textures.cookCarryingSalt;
-									row = Direction.spriteRow[facing];
+									row = GameTables.pathStepTable[facing];
 								} else if (carriedType == Item.EGGS) {
 									sprite = Textures.cookCarryingEggs;
-									row = Direction.spriteRow[facing];
+									row = GameTables.pathStepTable[facing];
 								} else {
 									sprite = Textures.cook;
-									row = Direction.spriteRow[facing];
+									row = GameTables.pathStepTable[facing];
 								}
 							} else {
 								sprite = Textures.cook;
-								row = Direction.spriteRow[facing];
+								row = GameTables.pathStepTable[facing];
 							}
 						} else {
 							sprite = Textures.cookBaking;
-							mirrored = Direction.mirroredWork[facing];
+							mirrored = GameTables.firstGroupFlags[facing];
 						}
 					} else {
 						sprite = Textures.cookHarvesting;
-						mirrored = Direction.mirroredWork[facing];
+						mirrored = GameTables.firstGroupFlags[facing];
 					}
 				} else {
 					sprite = Textures.cookPreparing;
-					mirrored = Direction.mirroredWork[facing];
+					mirrored = GameTables.firstGroupFlags[facing];
 				}
 			} else if (kind == UnitType.BREWER) {
 				if (dead) {
 					sprite = Textures.brewerDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (job.type == Factions.FERMENT) {
 					sprite = Textures.brewerWorking;
-					mirrored = Direction.mirroredWork[facing];
+					mirrored = GameTables.firstGroupFlags[facing];
 				} else if (carriedAmount > 0) {
 					if (carriedType == Item.HOPS) {
 						sprite = Textures.brewerCarryingHops;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					} else {
 						sprite = Textures.brewer;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					}
 				} else {
 					sprite = Textures.brewer;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.WEAVER) {
 				if (dead) {
 					sprite = Textures.weaverDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (job.type == Factions.WEAVE) {
 					sprite = Textures.weaverWorking;
-					mirrored = Direction.mirroredWork[facing];
+					mirrored = GameTables.firstGroupFlags[facing];
 				} else {
 					sprite = Textures.weaver;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.SMITH) {
 				if (dead) {
 					sprite = Textures.smithDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (job.type != Factions.HAMMER && job.type != Factions.CAST && job.type != Factions.SHARPEN
 						&& job.type != Factions.TEMPER && job.type != Factions.POLISH) {
 					if (job.type == Factions.FORGE) {
 						sprite = Textures.smithForging;
-						mirrored = Direction.mirroredWork[facing];
+						mirrored = GameTables.firstGroupFlags[facing];
 					} else if (carriedAmount > 0) {
 						if (carriedType == Item.IRON) {
 							sprite = Textures.smithCarryingIron;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.COPPER) {
 							sprite = Textures.smithCarryingCopper;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.TIN) {
 							sprite = Textures.smithCarryingTin;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.COAL) {
 							sprite = Textures.smithCarryingCoal;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else {
 							sprite = Textures.smith;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						}
 					} else {
 						sprite = Textures.smith;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					}
 				} else {
 					sprite = Textures.smithWorking;
-					mirrored = Direction.mirroredWork[facing];
+					mirrored = GameTables.firstGroupFlags[facing];
 				}
 			} else if (kind == UnitType.CARPENTER) {
 				if (dead) {
 					sprite = Textures.carpenterDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (job.type != Factions.HAMMER && job.type != Factions.CAST) {
 					if (job.type == Factions.SAW) {
 						sprite = Textures.carpenterSawing;
-						mirrored = Direction.mirroredWork[facing];
+						mirrored = GameTables.firstGroupFlags[facing];
 					} else if (carriedAmount > 0) {
 						if (carriedType == Item.WOOD) {
 							sprite = Textures.carpenterCarryingWood;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.PLANKS) {
 							sprite = Textures.carpenterCarryingPlanks;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else {
 							sprite = Textures.carpenter;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						}
 					} else {
 						sprite = Textures.carpenter;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					}
 				} else {
 					sprite = Textures.carpenterWorking;
-					mirrored = Direction.mirroredWork[facing];
+					mirrored = GameTables.firstGroupFlags[facing];
 				}
 			} else if (kind == UnitType.PORTER) {
 				if (dead) {
 					if (carriedType == Item.BARREL && carriedAmount > 0) {
 						sprite = Textures.porterDeadBarrel;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					} else {
 						sprite = Textures.porterDead;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					}
 				} else if (carriedType == -1 || carriedAmount <= 0) {
 					sprite = Textures.porter;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.porterCarrying[carriedType];
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					if (carriedType == Item.BARREL) {
 						frame = ticks / 4 % 6;
 					}
 					if (sprite == null) {
 						sprite = Textures.porter;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					}
 				}
 			} else if (kind == UnitType.REFINER) {
 				if (dead) {
 					sprite = Textures.refinerDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (job.type != Factions.GRIND && job.type != Factions.SMELT && job.type != Factions.REFINE
 						&& job.type != Factions.PURIFY) {
 					if (carriedAmount > 0) {
 						if (carriedType == Item.RAW_CRYSTAL) {
 							sprite = Textures.refinerCarryingCrystal;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.FIRE_ESSENCE) {
 							sprite = Textures.refinerCarryingFire;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.WATER_ESSENCE && carriedAmount > 0) {
 							sprite = Textures.refinerCarryingWater;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.AIR_ESSENCE && carriedAmount > 0) {
 							sprite = Textures.refinerCarryingAir;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else {
 							sprite = Textures.refiner;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						}
 					} else {
 						sprite = Textures.refiner;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					}
 				} else {
 					sprite = Textures.refinerWorking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					workOffset = true;
 				}
 			} else if (kind == UnitType.HUNTER) {
 				if (dead) {
 					sprite = Textures.hunterDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
 					sprite = Textures.hunterAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (job.type != Factions.SKIN && job.type != Factions.TRAP && job.type != Factions.TRACK) {
 					if (carriedAmount > 0) {
 						if (carriedType == Item.HIDE) {
 							sprite = Textures.hunterCarryingHide;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.FUR) {
 							sprite = Textures.hunterCarryingFur;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.ANTLER) {
 							sprite = Textures.hunterCarryingAntler;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						} else {
 							sprite = Textures.hunter;
-							row = Direction.spriteRow[facing];
+							row = GameTables.pathStepTable[facing];
 						}
 					} else {
 						sprite = Textures.hunter;
-						row = Direction.spriteRow[facing];
+						row = GameTables.pathStepTable[facing];
 					}
 				} else {
 					sprite = Textures.hunterSkinning;
-					mirrored = Direction.mirroredWork[facing];
+					mirrored = GameTables.firstGroupFlags[facing];
 				}
 			} else if (kind == UnitType.GARDENER) {
 				if (job.type == Factions.TILL) {
 					sprite = Textures.gardenerWorking;
-					mirrored = Direction.mirroredWork[facing];
+					mirrored = GameTables.firstGroupFlags[facing];
 				} else if (carriedAmount > 0 && carriedType == Item.VEGETABLES) {
 					sprite = Textures.gardenerCarrying;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.gardener;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 				drawShadow = false;
 			} else if (kind == UnitType.PRIEST) {
 				if (dead) {
 					sprite = Textures.priestDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.priest;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.SCHOLAR) {
 				if (dead) {
 					sprite = Textures.scholarDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.scholar;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.TAX_COLLECTOR) {
 				if (dead) {
 					sprite = Textures.taxCollectorDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.taxCollector;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.BARD) {
 				if (dead) {
 					sprite = Textures.bardDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.bard;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.THIEF) {
 				if (dead) {
 					sprite = Textures.thiefDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (carriedAmount > 0) {
 					sprite = Textures.thiefCarrying;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.thief;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.GUARD) {
 				if (dead) {
 					sprite = Textures.guardDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.guard;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.HEALER) {
 				if (dead) {
 					sprite = Textures.healerDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.healer;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.NOBLEMAN) {
 				if (dead) {
 					sprite = Textures.noblemanDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.nobleman;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.PILGRIM) {
 				if (dead) {
 					sprite = Textures.pilgrimDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.pilgrim;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.PILGRIM_FEMALE) {
 				if (dead) {
 					sprite = Textures.pilgrimFemaleDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.pilgrimFemale;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.FARMHAND) {
 				if (dead) {
 					sprite = Textures.farmhandDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.farmhand;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.VISITOR) {
 				frame = ticks / 6 % 8;
 				sprite = Textures.visitors[variant];
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.FARMHAND_FEMALE) {
 				if (dead) {
 					sprite = Textures.farmhandFemaleDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.farmhandFemale;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.TRADER) {
 				if (dead) {
 					sprite = Textures.traderDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.trader;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					frame = ticks / 4 % 6;
 					drawShadow = false;
 				}
 			} else if (kind == UnitType.ARCHER) {
 				if (dead) {
 					sprite = Textures.archerDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
 					sprite = Textures.archerAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					sprite = Textures.archerWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.archer;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.REBEL_ARCHER) {
 				if (dead) {
 					sprite = Textures.rebelArcherDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
 					sprite = Textures.rebelArcherAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					sprite = Textures.rebelArcherWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.rebelArcher;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.WAR_DOG) {
 				if (dead) {
 					sprite = Textures.warDogDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					sprite = Textures.warDogAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					sprite = Textures.warDogWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.warDog;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.SWORDSMAN) {
 				if (dead) {
 					sprite = Textures.swordsmanDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
 					sprite = Textures.swordsmanAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 5 % 8;
 					sprite = Textures.swordsmanWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.swordsman;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.REBEL_SWORDSMAN) {
 				if (dead) {
 					sprite = Textures.rebelSwordsmanDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
 					sprite = Textures.rebelSwordsmanAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 5 % 8;
 					sprite = Textures.rebelSwordsmanWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.rebelSwordsman;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.SPEARMAN || kind == UnitType.FAMILIAR) {
 				if (dead) {
 					sprite = Textures.spearmanDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
 					sprite = Textures.spearmanAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					sprite = Textures.spearmanWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.spearman;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.REBEL_SPEARMAN) {
 				if (dead) {
 					sprite = Textures.rebelSpearmanDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
 					sprite = Textures.rebelSpearmanAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					sprite = Textures.rebelSpearmanWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.rebelSpearman;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.CAVALRY) {
 				if (dead) {
 					sprite = Textures.cavalryDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
 					sprite = Textures.cavalryAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 6 % 6;
 					sprite = Textures.cavalryWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 6 % 6;
 					sprite = Textures.cavalry;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.REBEL_CAVALRY) {
 				if (dead) {
 					sprite = Textures.rebelCavalryDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
 					sprite = Textures.rebelCavalryAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 6 % 6;
 					sprite = Textures.rebelCavalryWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 6 % 6;
 					sprite = Textures.rebelCavalry;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.SPIRIT) {
 				if (dead) {
 					frame = ticks / 4 % 9;
 					sprite = Textures.spiritDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 4 % 12;
 					sprite = Textures.spiritAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 2 % 12;
 					sprite = Textures.spiritWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 12 % 6;
 					sprite = Textures.spirit;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.RECRUITER) {
 				if (dead) {
@@ -2560,90 +2560,90 @@ public final class Person extends Task {
 					row = 0;
 				} else if (pursuing) {
 					sprite = Textures.recruiterAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					sprite = Textures.recruiterWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.recruiter;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.OGRE) {
 				if (dead) {
 					sprite = Textures.ogreDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
 					sprite = Textures.ogreAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					sprite = Textures.ogreWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 8 % 8;
 					sprite = Textures.ogre;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.GOBLIN) {
 				if (dead) {
 					sprite = Textures.goblinDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (carriedAmount > 0 && carriedType != -1) {
 					sprite = Textures.goblinCarrying;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.goblinWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.GOBLIN_WARRIOR) {
 				if (dead) {
 					sprite = Textures.goblinDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
 					sprite = Textures.goblinWarriorAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					sprite = Textures.goblinWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 8 % 6;
 					sprite = Textures.goblinWarriorIdle;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.WOLF) {
 				if (dead) {
 					sprite = Textures.wolfDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
 					sprite = Textures.wolfAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 4 % 6;
 					sprite = Textures.wolfWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 8 % 6;
 					sprite = Textures.wolf;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.GIANT) {
 				if (dead) {
 					sprite = Textures.giantDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
 					sprite = Textures.giantAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 2 % 8;
 					sprite = Textures.giantWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 8 % 8;
 					sprite = Textures.giant;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.TROLL) {
 				Texture2[] sheets;
@@ -2674,7 +2674,7 @@ public final class Person extends Task {
 				// Troll sheets hold 5 rows each and every direction takes 2 rows, frames 0-3 and
 				// 4-7. For example, spriteRow 3 with frame 5 gives row 7, which lands on sheet 1
 				// at row 2.
-				row = Direction.spriteRow[facing] << 1;
+				row = GameTables.pathStepTable[facing] << 1;
 				if (sheetFrame > 3) {
 					row++;
 				}
@@ -2686,7 +2686,7 @@ public final class Person extends Task {
 				}
 				frame = sheetFrame % 4;
 			} else if (kind == UnitType.REAPER) {
-				int sheet = Direction.spriteRow[facing] / 3;
+				int sheet = GameTables.pathStepTable[facing] / 3;
 				if (dead) {
 					sprite = Textures.reaperDead[sheet];
 					if (ticks >= 32) {
@@ -2715,47 +2715,47 @@ public final class Person extends Task {
 					if (frame >= 4) {
 						// The reaper's second sheet starts at direction 3, and its rows are
 						// shifted by 6 to compensate.
-						row = (Direction.spriteRow[facing] << 1) - 5;
+						row = (GameTables.pathStepTable[facing] << 1) - 5;
 					} else {
-						row = (Direction.spriteRow[facing] << 1) - 6;
+						row = (GameTables.pathStepTable[facing] << 1) - 6;
 					}
 				} else if (frame >= 4) {
-					row = (Direction.spriteRow[facing] << 1) + 1;
+					row = (GameTables.pathStepTable[facing] << 1) + 1;
 				} else {
-					row = Direction.spriteRow[facing] << 1;
+					row = GameTables.pathStepTable[facing] << 1;
 				}
 				frame %= 4;
 			} else if (kind == UnitType.SERPENT) {
 				if (dead) {
 					sprite = Textures.serpentDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
 					sprite = Textures.serpentAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 4 % 12;
 					sprite = Textures.serpentWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.serpent;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 8;
 				}
 			} else if (kind == UnitType.SHAMAN) {
 				if (dead) {
 					sprite = Textures.shamanDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
 					sprite = Textures.shamanAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					sprite = Textures.shamanWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.shaman;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.DRAGON) {
@@ -2775,32 +2775,32 @@ public final class Person extends Task {
 					frame -= 3;
 					row = 1;
 				}
-				sprite = Textures.dragon[(Direction.spriteRow[facing] << 1) + sheet];
+				sprite = Textures.dragon[(GameTables.pathStepTable[facing] << 1) + sheet];
 			} else if (kind == UnitType.WARLOCK) {
 				if (dying) {
 					Texture2.setAlpha(1.0F - ticks / 30.0F);
 					tinted = true;
 					frame = 0;
 					sprite = Textures.warlock;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (recovering) {
 					Texture2.setAlpha(ticks / 30.0F);
 					tinted = true;
 					frame = 0;
 					sprite = Textures.warlock;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (dead) {
 					sprite = Textures.warlockDead;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					sprite = Textures.warlockAttacking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					sprite = Textures.warlockWalking;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				} else {
 					sprite = Textures.warlock;
-					row = Direction.spriteRow[facing];
+					row = GameTables.pathStepTable[facing];
 				}
 			} else if (UnitType.isElemental(kind)) {
 				int sheetFrame;
@@ -2817,57 +2817,57 @@ public final class Person extends Task {
 						sheetFrame = ticks / 5 % 20;
 					}
 					if (kind == UnitType.FIRE_ELEMENTAL) {
-						sprite = Textures.fireElementalDead[Direction.spriteRow[facing]];
+						sprite = Textures.fireElementalDead[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.WATER_ELEMENTAL) {
-						sprite = Textures.waterElementalDead[Direction.spriteRow[facing]];
+						sprite = Textures.waterElementalDead[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.AIR_ELEMENTAL) {
-						sprite = Textures.airElementalDead[Direction.spriteRow[facing]];
+						sprite = Textures.airElementalDead[GameTables.pathStepTable[facing]];
 					} else {
-						sprite = Textures.earthElementalDead[Direction.spriteRow[facing]];
+						sprite = Textures.earthElementalDead[GameTables.pathStepTable[facing]];
 					}
 				} else if (resting) {
 					sheetFrame = ticks / 5 % 14;
 					if (kind == UnitType.FIRE_ELEMENTAL) {
-						sprite = Textures.fireElementalResting[Direction.spriteRow[facing]];
+						sprite = Textures.fireElementalResting[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.WATER_ELEMENTAL) {
-						sprite = Textures.waterElementalResting[Direction.spriteRow[facing]];
+						sprite = Textures.waterElementalResting[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.AIR_ELEMENTAL) {
-						sprite = Textures.airElementalResting[Direction.spriteRow[facing]];
+						sprite = Textures.airElementalResting[GameTables.pathStepTable[facing]];
 					} else {
-						sprite = Textures.earthElementalResting[Direction.spriteRow[facing]];
+						sprite = Textures.earthElementalResting[GameTables.pathStepTable[facing]];
 					}
 				} else if (pursuing) {
 					sheetFrame = ticks / 4 % 14;
 					if (kind == UnitType.FIRE_ELEMENTAL) {
-						sprite = Textures.fireElementalAttacking[Direction.spriteRow[facing]];
+						sprite = Textures.fireElementalAttacking[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.WATER_ELEMENTAL) {
-						sprite = Textures.waterElementalAttacking[Direction.spriteRow[facing]];
+						sprite = Textures.waterElementalAttacking[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.AIR_ELEMENTAL) {
-						sprite = Textures.airElementalAttacking[Direction.spriteRow[facing]];
+						sprite = Textures.airElementalAttacking[GameTables.pathStepTable[facing]];
 					} else {
-						sprite = Textures.earthElementalAttacking[Direction.spriteRow[facing]];
+						sprite = Textures.earthElementalAttacking[GameTables.pathStepTable[facing]];
 					}
 				} else if (isMoving()) {
 					sheetFrame = ticks / 5 % 14;
 					if (kind == UnitType.FIRE_ELEMENTAL) {
-						sprite = Textures.fireElementalWalking[Direction.spriteRow[facing]];
+						sprite = Textures.fireElementalWalking[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.WATER_ELEMENTAL) {
-						sprite = Textures.waterElementalWalking[Direction.spriteRow[facing]];
+						sprite = Textures.waterElementalWalking[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.AIR_ELEMENTAL) {
-						sprite = Textures.airElementalWalking[Direction.spriteRow[facing]];
+						sprite = Textures.airElementalWalking[GameTables.pathStepTable[facing]];
 					} else {
-						sprite = Textures.earthElementalWalking[Direction.spriteRow[facing]];
+						sprite = Textures.earthElementalWalking[GameTables.pathStepTable[facing]];
 					}
 				} else {
 					sheetFrame = ticks / 10 % 14;
 					if (kind == UnitType.FIRE_ELEMENTAL) {
-						sprite = Textures.fireElementalIdle[Direction.spriteRow[facing]];
+						sprite = Textures.fireElementalIdle[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.WATER_ELEMENTAL) {
-						sprite = Textures.waterElementalIdle[Direction.spriteRow[facing]];
+						sprite = Textures.waterElementalIdle[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.AIR_ELEMENTAL) {
-						sprite = Textures.airElementalIdle[Direction.spriteRow[facing]];
+						sprite = Textures.airElementalIdle[GameTables.pathStepTable[facing]];
 					} else {
-						sprite = Textures.earthElementalIdle[Direction.spriteRow[facing]];
+						sprite = Textures.earthElementalIdle[GameTables.pathStepTable[facing]];
 					}
 				}
 				// 14-frame elemental loops are stored as 2 rows of 7. For example, frame 9 maps to
@@ -2876,7 +2876,7 @@ public final class Person extends Task {
 				frame = sheetFrame % 7;
 			} else {
 				sprite = Textures.porter;
-				row = Direction.spriteRow[facing];
+				row = GameTables.pathStepTable[facing];
 			}
 		}
 		if (workOffset) {
@@ -2899,8 +2899,8 @@ public final class Person extends Task {
 				// and walkStep 12, progress is (12 - 16) / 16 = -0.25.
 				progress = (float) (walkStep - stepTicks) / stepTicks;
 			}
-			x += Direction.stepOffsetX[moveDir] * progress;
-			height += Direction.stepOffsetY[moveDir] * progress;
+			x += GameTables.hexOffsetX[moveDir] * progress;
+			height += GameTables.hexOffsetY[moveDir] * progress;
 		}
 		float drawX = x + offsetX;
 		float drawY = height + offsetY;
@@ -3286,15 +3286,15 @@ public final class Person extends Task {
 			// Mirrors the halfway tile swap in update(). Once past half, "from" is the previous
 			// tile behind the current one. Before half, "to" is the tile ahead.
 			if (walkStep > stepTicks / 2) {
-				fromX = this.tileX - Direction.dx[moveDir];
-				fromY = this.tileY - Direction.dy[moveDir];
+				fromX = this.tileX - GameTables.neighborDx[moveDir];
+				fromY = this.tileY - GameTables.neighborDy[moveDir];
 				toX = this.tileX;
 				toY = this.tileY;
 			} else {
 				fromX = this.tileX;
 				fromY = this.tileY;
-				toX = this.tileX + Direction.dx[moveDir];
-				toY = this.tileY + Direction.dy[moveDir];
+				toX = this.tileX + GameTables.neighborDx[moveDir];
+				toY = this.tileY + GameTables.neighborDy[moveDir];
 			}
 			// Blends the two tile heights linearly by walkStep. For example, with heights 0 and 8,
 			// stepTicks 16 and walkStep 4, the result is (8 * 4 + 0 * 12) / 16 = 2.
@@ -3400,8 +3400,8 @@ public final class Person extends Task {
 		}
 		if (Utils.random(0, 2) == 0) {
 			int direction = Utils.random(0, 7);
-			int newX = tileX + Direction.dx[direction];
-			int newY = tileY + Direction.dy[direction];
+			int newX = tileX + GameTables.neighborDx[direction];
+			int newY = tileY + GameTables.neighborDy[direction];
 			if (Diplomacy.getBuildingAt(newX, newY) == null && stepToward(newX, newY, true)) {
 				return true;
 			}
@@ -3411,8 +3411,8 @@ public final class Person extends Task {
 
 	private Person findAdjacentEnemy() {
 		for (int dir = 0; dir < 8; dir++) {
-			int nx = tileX + Direction.dx[dir];
-			int ny = tileY + Direction.dy[dir];
+			int nx = tileX + GameTables.neighborDx[dir];
+			int ny = tileY + GameTables.neighborDy[dir];
 			Person other;
 			if (nx >= 0 && ny >= 0 && nx < Diplomacy.size && ny < Diplomacy.size
 					&& (other = Diplomacy.getPersonAt(nx, ny, UnitType.getEnemyFaction(kind))) != null) {
@@ -3424,8 +3424,8 @@ public final class Person extends Task {
 
 	private int findAdjacentBuildingTarget(boolean towersOnly, Building ignored, boolean requireFull) {
 		for (int dir = 0; dir < 8; dir++) {
-			int nx = tileX + Direction.dx[dir];
-			int ny = tileY + Direction.dy[dir];
+			int nx = tileX + GameTables.neighborDx[dir];
+			int ny = tileY + GameTables.neighborDy[dir];
 			Building building;
 			if ((building = Diplomacy.getBuildingAt(nx, ny)) != null) {
 				if ((!towersOnly || building.type == BuildingTypes.CANNON_TOWER || building.type == BuildingTypes.ARCHER_TOWER
@@ -3561,7 +3561,7 @@ public final class Person extends Task {
 			chance = 200;
 		}
 		if (lootType != -1) {
-			MapTimer.drop((byte) lootType, item, amount, tileX, tileY, chance);
+			MapTimer.schedule((byte) lootType, item, amount, tileX, tileY, chance);
 		}
 		if (stolenGoods) {
 			ColorMap.thievesCaught++;
@@ -3802,13 +3802,13 @@ public final class Person extends Task {
 			if (prepareAttack) {
 				String s1 = Strings.format("msg.forces_return1", CityState.getPlayerName(),
 						UnitManager.units[targetNobleId].name);
-				MessageBox.show(CityState.getMessageTitle(), s1, Strings.get("ok"), spawnX, spawnY,
+				MailBox.queueMessageWith(CityState.getMessageTitle(), s1, Strings.get("ok"), spawnX, spawnY,
 						CityState.getArmyIcon(), targetNobleId, 0);
 				return;
 			}
 			String s1 = Strings.format("msg.forces_return2", CityState.getPlayerName(),
 					UnitManager.units[targetNobleId].name);
-			MessageBox.show(CityState.getMessageTitle(), s1, Strings.get("ok"), spawnX, spawnY, CityState.getArmyIcon(),
+			MailBox.queueMessageWith(CityState.getMessageTitle(), s1, Strings.get("ok"), spawnX, spawnY, CityState.getArmyIcon(),
 					targetNobleId, 0);
 		}
 	}
@@ -3870,7 +3870,7 @@ public final class Person extends Task {
 			}
 			if (notify) {
 				String s1 = Strings.format("msg.revolt", CityState.getPlayerName(), squad.name);
-				MessageBox.show(CityState.getMessageTitle(), s1, Strings.get("msg.traitors"), tileX, tileY,
+				MailBox.queueMessageWith(CityState.getMessageTitle(), s1, Strings.get("msg.traitors"), tileX, tileY,
 						CityState.getRevoltIcon(), 0, 0);
 				Achievements.unlock("REVOLT");
 			}
@@ -3891,13 +3891,13 @@ public final class Person extends Task {
 	public final int getStepTicks() {
 		if (kind != UnitType.PORTER && kind != UnitType.PORTER_CART) {
 			if (kind == UnitType.GOBLIN && carriedType != -1 && carriedAmount > 0) {
-				return Direction.speeds[2];
+				return GameTables.speeds[2];
 			}
-			return Direction.speeds[UnitType.getSpeedClass(kind)];
+			return GameTables.speeds[UnitType.getSpeedClass(kind)];
 		}
 		// Porter speed depends on the logistics tech level. A goblin carrying loot uses speed
 		// class 2.
-		return Direction.porterSpeeds[CityState.techLevels[Tech.LOGISTICS]];
+		return GameTables.porterSpeeds[CityState.techLevels[Tech.LOGISTICS]];
 	}
 
 	public final boolean isFrozen() {
