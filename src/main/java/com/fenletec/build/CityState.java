@@ -19,7 +19,7 @@ import com.fenletec.game.GameMain;
 import com.fenletec.game.GameScene;
 import com.fenletec.game.screens.BattleResultWindow;
 import com.fenletec.ui.Widget;
-import com.fenletec.world.building.BattleReport;
+import com.fenletec.world.building.ItemStats;
 import com.fenletec.world.building.Building;
 import com.fenletec.world.building.Crafting;
 import com.fenletec.world.building.FaceSprite;
@@ -40,9 +40,9 @@ import com.fenletec.world.building.Squad;
 import com.fenletec.world.building.SquadBadge;
 import com.fenletec.world.building.Textures;
 import com.fenletec.world.building.TradeTables;
-import com.fenletec.world.building.Unit;
+import com.fenletec.world.building.Person;
 import com.fenletec.world.building.UnitShield;
-import com.fenletec.world.building.nav.PathGrid;
+import com.fenletec.ui.pathing.PathFinder;
 import com.fenletec.data.Ability;
 import com.fenletec.data.BuildingTypes;
 import com.fenletec.data.Factions;
@@ -403,7 +403,7 @@ public final class CityState {
 		messagesEnabled = false;
 		sewersReported = false;
 		roomPlan = RoomPlan.create(settings.mapSize, settings.npcs, startRegion, settings.resources, settings.tutorial, regionIndex);
-		Diplomacy.setupMap(roomPlan, settings.mapSize, settings.water, settings.tutorial, startRegion);
+		Diplomacy.setupMap(roomPlan, settings.water, settings.mapSize, settings.tutorial, startRegion);
 		Diplomacy.refresh();
 		turnCounter = 0;
 		showRoads = false;
@@ -533,21 +533,21 @@ public final class CityState {
 		roomPlan = new RoomPlan(data);
 		Diplomacy.load(data, version);
 		MapTimer.initEntries();
-		MapTimer.load(data);
-		// The map is chunkCount × chunkCount chunks, and each chunk is 96 tiles wide, so 4 chunks
+		MapTimer.loadEntries(data);
+		// The map is mapSize × mapSize chunks, and each chunk is 96 tiles wide, so 4 chunks
 		// give a 384 × 384 tile grid.
-		PathGrid.init(TileMap.chunkCount = data.readInt(), TileMap.chunkCount);
-		TileMap.chunkTerrain = new byte[TileMap.chunkCount][TileMap.chunkCount];
-		TileMap.chunkHeights = new byte[TileMap.chunkCount][TileMap.chunkCount];
-		data.readByteGrid(TileMap.chunkTerrain);
-		data.readByteGrid(TileMap.chunkHeights);
-		TileMap.tiles = new byte[TileMap.tileCount = TileMap.chunkCount * 96][TileMap.tileCount];
-		data.readByteGrid(TileMap.tiles);
+		PathFinder.initialize(TileMap.mapSize = data.readInt(), TileMap.mapSize);
+		TileMap.terrain = new byte[TileMap.mapSize][TileMap.mapSize];
+		TileMap.overlay = new byte[TileMap.mapSize][TileMap.mapSize];
+		data.readByteGrid(TileMap.terrain);
+		data.readByteGrid(TileMap.overlay);
+		TileMap.heightMap = new byte[TileMap.pixelSize = TileMap.mapSize * 96][TileMap.pixelSize];
+		data.readByteGrid(TileMap.heightMap);
 		// There is room for 20 nobles. Slot 0 reuses the header noble instead of reading another
 		// one.
 		UnitManager.units = new Noble[20];
-		UnitManager.count = data.readInt();
-		for (int k = 0; k < UnitManager.count; k++) {
+		UnitManager.unitCount = data.readInt();
+		for (int k = 0; k < UnitManager.unitCount; k++) {
 			if (k != 0) {
 				UnitManager.units[k] = new Noble(data, version);
 			} else {
@@ -555,26 +555,26 @@ public final class CityState {
 			}
 		}
 		if (version >= 32) {
-			UnitManager.lordCount = data.readInt();
+			UnitManager.queuedCount = data.readInt();
 		} else {
-			// Saves older than version 32 did not store lordCount, so it is rebuilt by counting
+			// Saves older than version 32 did not store queuedCount, so it is rebuilt by counting
 			// non-player nobles of kind 0.
-			UnitManager.lordCount = 0;
-			for (int k = 0; k < UnitManager.count; k++) {
+			UnitManager.queuedCount = 0;
+			for (int k = 0; k < UnitManager.unitCount; k++) {
 				if (k != 0 && UnitManager.units[k].kind == 0) {
-					UnitManager.lordCount++;
+					UnitManager.queuedCount++;
 				}
 			}
 		}
-		UnitManager.ready = data.readBoolean();
+		UnitManager.busy = data.readBoolean();
 		// The tile map and the nobles must be in place before the rosters load, since buildings
 		// and units refer to both.
-		UnitManager.rebuild();
-		TileMap.scrollX = 0;
-		TileMap.scrollY = 0;
-		TileMap.hoverX = -1;
-		TileMap.hoverY = -1;
-		TileMap.rebuild();
+		UnitManager.updateVisibility();
+		TileMap.viewX = 0;
+		TileMap.viewY = 0;
+		TileMap.unitCount = -1;
+		TileMap.spawnCount = -1;
+		TileMap.buildChunks();
 		buildings.load(data, version);
 		troops.load(data, version);
 		arrows.load(data, version);
@@ -618,7 +618,7 @@ public final class CityState {
 		// already be loaded.
 		advisorPanel = new FaceSprite(data, owner.castle.x, owner.castle.y, version);
 		plagueTick = data.readInt();
-		Tutorial.load(data);
+		Tutorial.read(data);
 		nextRaidTick = data.readInt();
 		if (version >= 17) {
 			lastPlagueTick = data.readInt();
@@ -749,7 +749,7 @@ public final class CityState {
 		refreshSlotButtons();
 		refreshAdvisor(false, useMaleTitles);
 		ColorMap.updateApproval();
-		UnitManager.afterLoad();
+		UnitManager.updateUnits();
 		GameWindow.setScreen(gameScreen);
 		Tutorial.runSteps();
 		// ranking is the smaller of free housing capacity (excluding settlers) and one step per 20
@@ -915,7 +915,7 @@ public final class CityState {
 	 * advances, and otherwise ticksPerSpeed[gameSpeed] ticks are simulated.
 	 */
 	public static void update() {
-		SpriteEffect.update(true);
+		SpriteEffect.updateAll(true);
 		FloatingText.update();
 		processEvents();
 		if (gameSpeed == 0) {
@@ -931,7 +931,7 @@ public final class CityState {
 		for (int step = 0; step < GameTables.ticksPerSpeed[gameSpeed]; step++) {
 			int stepMonth = month;
 			advanceTime(tick + 1, true);
-			SpriteEffect.update(false);
+			SpriteEffect.updateAll(false);
 			troops.hoverId = -1;
 			projectiles.update();
 			mouseTileColumn = -1;
@@ -941,8 +941,8 @@ public final class CityState {
 			// means a unit type was requested at (selectedX, cursorRow) during that update, so it
 			// is spawned here once.
 			if (mouseTileColumn >= 0) {
-				Unit elemental;
-				if ((elemental = spawnUnit(selectedX, cursorRow, mouseTileColumn)) != null && UnitType.isElemental(elemental.type)) {
+				Person elemental;
+				if ((elemental = spawnUnit(selectedX, cursorRow, mouseTileColumn)) != null && UnitType.isElemental(elemental.kind)) {
 					if (GameMain.showEventMessages) {
 						MailBox.queueMessageWith(chancellorLine(),
 							Strings.format("msg.elemental", lordTitle(), UnitType.name(mouseTileColumn)),
@@ -956,11 +956,11 @@ public final class CityState {
 					// quarters y: (worldY + worldX) * 36 / 144.
 					int worldX = selectedX * 72 + 36;
 					int worldY = cursorRow * 72 + 36;
-					int screenX = (worldX - worldY + Diplomacy.offset) / 2;
+					int screenX = (worldX - worldY + Diplomacy.originX) / 2;
 					int screenY = (worldY + worldX) * 36 / 144;
-					SpriteEffect.spawn(Textures.elementalSprite, screenX - Textures.elementalSprite.width,
-						screenY - 18 - Textures.elementalSprite.height, 0.1F, 25, 4, 1.0F, false, false,
-						Textures.elementalSprite.width << 1, Textures.elementalSprite.height << 1, false);
+					SpriteEffect.spawnFull(Textures.elementalSprite, screenX - Textures.elementalSprite.tileWidth,
+						screenY - 18 - Textures.elementalSprite.tileHeight, 0.1F, 25, 4, 1.0F, false, false,
+						Textures.elementalSprite.tileWidth << 1, Textures.elementalSprite.tileHeight << 1, false);
 				}
 				mouseTileColumn = -1;
 			}
@@ -979,8 +979,8 @@ public final class CityState {
 							Iterator iterator = troops.iterator();
 							boolean attackersLeft = false;
 							while (iterator.hasNext()) {
-								Unit unit;
-								if (!(unit = (Unit) iterator.next()).removed && !unit.defeated && unit.ownerId == owner) {
+								Person unit;
+								if (!(unit = (Person) iterator.next()).done && !unit.dead && unit.ownerId == owner) {
 									attackersLeft = true;
 									break;
 								}
@@ -1043,7 +1043,7 @@ public final class CityState {
 				}
 			}
 			if (tick % 60 == 0) {
-				for (int k = 0; k < UnitManager.count; k++) {
+				for (int k = 0; k < UnitManager.unitCount; k++) {
 					Noble noble;
 					if (k != 0 && (noble = UnitManager.units[k]).attackTarget >= 0 && noble.attackTick <= getTick() && noble.marching) {
 						boolean returning = noble.returning;
@@ -1058,9 +1058,9 @@ public final class CityState {
 							Squad squad;
 							if (!(squad = (Squad) iterator.next()).removed && squad.returningTo == k) {
 								for (int slot = 0; slot < 8; slot++) {
-									Unit unit;
+									Person unit;
 									if ((unit = getUnit(squad.memberIds[slot])) != null && unit.targetId < 0) {
-										unit.returnHome(returning, victorious, k);
+										unit.placeAtMapEdge(returning, victorious, k);
 										anyReturned = true;
 										break scan;
 									}
@@ -1128,7 +1128,7 @@ public final class CityState {
 									}
 								}
 								int culture;
-								int food = GameTables.foodPerHead(culture = UnitManager.player().regionId) * house.residents;
+								int food = GameTables.foodPerHead(culture = UnitManager.getPlayerUnit().regionId) * house.residents;
 								if (house.stock.consumeFood(food, true) < food) {
 									shortage = true;
 									house.markUnhappy();
@@ -1261,7 +1261,7 @@ public final class CityState {
 				if (!peaceful) {
 					Iterator squads = armies.iterator();
 					int upkeep = 0;
-					int culture = UnitManager.player().regionId;
+					int culture = UnitManager.getPlayerUnit().regionId;
 					while (squads.hasNext()) {
 						Squad squad;
 						if (!(squad = (Squad) squads.next()).removed) {
@@ -1274,11 +1274,11 @@ public final class CityState {
 					if (upkeep > 0) {
 						upkeepCosts[month] += upkeep;
 						logEvent(Strings.format("slist.upkeep", formatCoins(-upkeep)), 2);
-						ColorMap.coinSound.play();
+						ColorMap.coinsSound.play();
 					}
 				}
 				int loanTotal = 0;
-				for (int k = 0; k < UnitManager.count; k++) {
+				for (int k = 0; k < UnitManager.unitCount; k++) {
 					Noble lender;
 					// Each loan payment moves coins from the player to the lender, whose gold is
 					// capped at 250000. Once loanMonths reaches 0 the payment stops.
@@ -1295,7 +1295,7 @@ public final class CityState {
 					coins -= loanTotal;
 					loanRepayments[month] += loanTotal;
 					logEvent(Strings.format("dip.loan_pay", formatCoins(-loanTotal)), 2);
-					ColorMap.coinSound.play();
+					ColorMap.coinsSound.play();
 				}
 				Building market;
 				int healing;
@@ -1303,10 +1303,10 @@ public final class CityState {
 					&& (healing = 20 * market.residents / BuildingTypes.capacity(BuildingTypes.market)) > 0) {
 					Iterator units = troops.iterator();
 					while (units.hasNext()) {
-						Unit unit;
-						if (!(unit = (Unit) units.next()).removed && !unit.defeated
-							&& (UnitType.isSoldier(unit.type) || unit.type == UnitType.priest)) {
-							unit.gainExperience(healing, true);
+						Person unit;
+						if (!(unit = (Person) units.next()).done && !unit.dead
+							&& (UnitType.isSoldier(unit.kind) || unit.kind == UnitType.priest)) {
+							unit.addXp(healing, true);
 						}
 					}
 				}
@@ -1330,7 +1330,7 @@ public final class CityState {
 						ColorMap.southStartNotified = Achievements.progress("SOUTH_POWER", power, 75);
 					}
 				}
-				for (int k = 0; k < UnitManager.count; k++) {
+				for (int k = 0; k < UnitManager.unitCount; k++) {
 					if (k != 0) {
 						Noble noble = UnitManager.units[k];
 						if (!noble.defeated) {
@@ -1443,7 +1443,7 @@ public final class CityState {
 										coins += noble.requestAmount;
 										tributes[month] += noble.requestAmount;
 										refreshCoins();
-										ColorMap.coinSound.play();
+										ColorMap.coinsSound.play();
 									} else {
 										ProductionOrder.queueDelivery(Strings.format("msg.goods0", noble.name),
 											Strings.format("msg.goods1", lordTitleExclaim(), goods), noble.requestItem,
@@ -1458,13 +1458,13 @@ public final class CityState {
 								// Vassal tribute is rescheduled each year, 43200 ticks. While the
 								// player is a vassal, the liege's tribute is paid at once, in
 								// coins or as a queued delivery.
-								if (UnitManager.isVassal(k) && UnitManager.vassalCount() < 4 && noble.demandItem == -1) {
+								if (UnitManager.isUnitIdle(k) && UnitManager.countIdleUnits(0) < 4 && noble.demandItem == -1) {
 									noble.tributeTick = getTick() + 43200;
 									String goods = formatGoods(noble.tributeItem, noble.tributeAmount);
 									String text = Strings.format("player.tribute_vassal", goods);
 									MailBox.queueNote(noble.titledName(true) + ":", text, ColorMap.notifySound, k);
 									noble.scheduleTribute(noble.tributeItem, noble.tributeAmount, 43200);
-								} else if (UnitManager.isLiege(k)) {
+								} else if (UnitManager.isPlayerState(k)) {
 									noble.tributeTick = getTick() + 43200;
 									String goods = formatGoods(noble.tributeItem, noble.tributeAmount);
 									String text = Strings.format("player.tribute_liege", goods, lordTitle());
@@ -1475,7 +1475,7 @@ public final class CityState {
 										coins += noble.tributeAmount;
 										tributes[month] += noble.tributeAmount;
 										refreshCoins();
-										ColorMap.coinSound.play();
+										ColorMap.coinsSound.play();
 									} else {
 										ProductionOrder.queueDelivery(Strings.format("msg.goods0", noble.name),
 											Strings.format("msg.goods1", lordTitleExclaim(), goods), noble.tributeItem,
@@ -1486,7 +1486,7 @@ public final class CityState {
 							if (siege != null && siege.ownerId == k && siegeStartTick >= 0 && siegeStartTick + 1800 >= getTick()) {
 								Noble.releaseVassals(k);
 								Noble player;
-								if ((player = UnitManager.player()).pactWith != -1) {
+								if ((player = UnitManager.getPlayerUnit()).pactWith != -1) {
 									UnitManager.units[player.pactWith].demandItem = -1;
 									player.dropLiege(0, false);
 								}
@@ -1519,7 +1519,7 @@ public final class CityState {
 				if (!noSiege) {
 					boolean acted = false;
 					if (nextMigrantTick <= getTick()) {
-						for (int k = 0; k < UnitManager.count; k++) {
+						for (int k = 0; k < UnitManager.unitCount; k++) {
 							if (k != 0 && UnitManager.units[k].tryDemand(k, false, coins)) {
 								acted = true;
 								break;
@@ -1527,13 +1527,13 @@ public final class CityState {
 						}
 						if (acted) {
 							int pick;
-							while ((pick = Utils.randomInRange(0, UnitManager.count - 1)) == 0
+							while ((pick = Utils.randomInRange(0, UnitManager.unitCount - 1)) == 0
 								|| !UnitManager.units[pick].tryDemand(pick, true, coins)) {}
 						}
 					}
-					if (!acted && nextDonationTick <= getTick() && UnitManager.vassalCount() < 4) {
+					if (!acted && nextDonationTick <= getTick() && UnitManager.countIdleUnits(0) < 4) {
 						int roll = Utils.randomInRange(0, 1000);
-						for (int k = 0; k < UnitManager.count; k++) {
+						for (int k = 0; k < UnitManager.unitCount; k++) {
 							if (k != 0 && UnitManager.units[k].tryOffer(k, false, coins, roll)) {
 								acted = true;
 								break;
@@ -1541,7 +1541,7 @@ public final class CityState {
 						}
 						if (acted) {
 							int pick;
-							while ((pick = Utils.randomInRange(0, UnitManager.count - 1)) == 0
+							while ((pick = Utils.randomInRange(0, UnitManager.unitCount - 1)) == 0
 								|| !UnitManager.units[pick].tryOffer(pick, true, coins, roll)) {}
 						}
 					}
@@ -1549,7 +1549,7 @@ public final class CityState {
 						// A roll under the walls bonus cancels the siege and just pushes the next
 						// request time back.
 						if (Utils.randomInRange(1, 100) > Tech.bonus(Tech.walls)) {
-							for (int k = 0; k < UnitManager.count; k++) {
+							for (int k = 0; k < UnitManager.unitCount; k++) {
 								if (k != 0 && UnitManager.units[k].trySiege(k, false)) {
 									acted = true;
 									break;
@@ -1557,7 +1557,7 @@ public final class CityState {
 							}
 							if (acted) {
 								int pick;
-								while ((pick = Utils.randomInRange(0, UnitManager.count - 1)) == 0
+								while ((pick = Utils.randomInRange(0, UnitManager.unitCount - 1)) == 0
 									|| !UnitManager.units[pick].trySiege(pick, true)) {}
 							}
 						} else {
@@ -1772,7 +1772,7 @@ public final class CityState {
 				}
 			}
 			if (!Achievements.isUnlocked("OPINION")) {
-				if (UnitManager.lordCount >= 12 && UnitManager.friendlyCount() >= 12) {
+				if (UnitManager.queuedCount >= 12 && UnitManager.countEnemiesInRange() >= 12) {
 					if (ColorMap.opinionSince >= 0) {
 						if (now - ColorMap.opinionSince >= 216000) {
 							Achievements.unlock("OPINION");
@@ -1784,7 +1784,7 @@ public final class CityState {
 					ColorMap.opinionSince = -1;
 				}
 			}
-			if (UnitManager.player().regionId == 2 && !Achievements.isUnlocked("EAST_WORKERS")) {
+			if (UnitManager.getPlayerUnit().regionId == 2 && !Achievements.isUnlocked("EAST_WORKERS")) {
 				if (unemployed >= 10000 && workforce() >= 10000) {
 					if (ColorMap.eastWorkersSince >= 0) {
 						if (now - ColorMap.eastWorkersSince >= 216000) {
@@ -1836,7 +1836,7 @@ public final class CityState {
 					ColorMap.noDeathsSince = -1;
 				}
 			}
-			if (UnitManager.lordCount >= 12 && !noSiege && !Achievements.isUnlocked("REQUESTS")) {
+			if (UnitManager.queuedCount >= 12 && !noSiege && !Achievements.isUnlocked("REQUESTS")) {
 				if (ColorMap.requestsSince >= 0) {
 					if (now - ColorMap.requestsSince >= 432000) {
 						Achievements.unlock("REQUESTS");
@@ -1849,16 +1849,16 @@ public final class CityState {
 		// The game is lost when the population empties after having started, or when reputation
 		// falls to 0.
 		if (ColorMap.populationStarted() && population <= 0 || ColorMap.reputation() <= 0) {
-			gameScreen.endGame(false, false, Strings.format("go.lose", UnitManager.player().name));
+			gameScreen.endGame(false, false, Strings.format("go.lose", UnitManager.getPlayerUnit().name));
 			Achievements.unlock("LOSE");
 			return;
 		}
-		if (!victoryAnnounced && UnitManager.allConquered()) {
-			if (UnitManager.player().isMale()) {
-				gameScreen.endGame(true, true, Strings.format("go.win", UnitManager.player().name));
+		if (!victoryAnnounced && UnitManager.allEnemiesReady()) {
+			if (UnitManager.getPlayerUnit().isMale()) {
+				gameScreen.endGame(true, true, Strings.format("go.win", UnitManager.getPlayerUnit().name));
 				return;
 			}
-			gameScreen.endGame(true, true, Strings.format("go.win_female", UnitManager.player().name));
+			gameScreen.endGame(true, true, Strings.format("go.win_female", UnitManager.getPlayerUnit().name));
 		}
 	}
 
@@ -1912,7 +1912,7 @@ public final class CityState {
 	}
 
 	/**
-	 * The arrays of 20 nobles may hold nulls beyond UnitManager.count, which is why each entry is
+	 * The arrays of 20 nobles may hold nulls beyond UnitManager.unitCount, which is why each entry is
 	 * checked.
 	 */
 	public static void dispose() {
@@ -1923,9 +1923,9 @@ public final class CityState {
 		arrows.clear();
 		projectiles.clear();
 		garrisons.clear();
-		for (int x = 0; x < TileMap.chunkCount; x++) {
-			for (int y = 0; y < TileMap.chunkCount; y++) {
-				TileMap.chunks[x][y].dispose();
+		for (int x = 0; x < TileMap.mapSize; x++) {
+			for (int y = 0; y < TileMap.mapSize; y++) {
+				TileMap.chunks[x][y].release();
 			}
 		}
 		for (int k = 0; k < 20; k++) {
@@ -1938,14 +1938,14 @@ public final class CityState {
 	}
 
 	public static void render(boolean highlight, int mouseX, int mouseY, boolean placing, int placeType, int placeX, int placeY) {
-		Diplomacy.render(mouseX, mouseY, gameScreen.viewX, gameScreen.viewY, gameScreen.viewZoom, showRoads, showGrid, showNames,
+		Diplomacy.render(mouseX, mouseY, showRoads, showGrid, showNames,
 			highlight, placing, placeType, placeX, placeY);
 		double zoom;
-		Texture2.setScale((float) (zoom = Diplomacy.zoom()));
+		Texture2.pushScale((float) (zoom = Diplomacy.zoom()));
 		// Camera offsets are converted to screen pixels at the current zoom and rounded to the
 		// nearest pixel.
-		int offsetX = (int) (-Diplomacy.cameraX / zoom + 0.5);
-		int offsetY = (int) (-Diplomacy.cameraY / zoom + 0.5);
+		int offsetX = (int) (-Diplomacy.scrollX / zoom + 0.5);
+		int offsetY = (int) (-Diplomacy.scrollY / zoom + 0.5);
 		Iterator iterator = projectiles.iterator();
 		while (iterator.hasNext()) {
 			Projectile shot;
@@ -1964,11 +1964,11 @@ public final class CityState {
 					float stepX = dx * scale;
 					float stepY = dy * scale;
 					float stepZ = dz * scale;
-					float startX = (shot.x - shot.y + Diplomacy.offset) * 0.5F + offsetX;
+					float startX = (shot.x - shot.y + Diplomacy.originX) * 0.5F + offsetX;
 					float startY = (shot.y + shot.x) * 36.0F * 0.5F / 72.0F + offsetY - base;
 					float tipX = shot.x + stepX;
 					float tipY = shot.y + stepY;
-					float endX = (tipX - tipY + Diplomacy.offset) * 0.5F + offsetX;
+					float endX = (tipX - tipY + Diplomacy.originX) * 0.5F + offsetX;
 					float endY = (tipY + tipX) * 36.0F * 0.5F / 72.0F + offsetY - (base + stepZ);
 					if (shot.kind == 1) {
 						int frame;
@@ -1977,8 +1977,8 @@ public final class CityState {
 						if ((frame = shot.frame / 4 % 4 + 1) > 3) {
 							frame = 2;
 						}
-						Textures.fireballSprite.drawFrame(frame, (startX + endX - Textures.fireballSprite.width) / 2.0F,
-							(startY + endY - Textures.fireballSprite.height) / 2.0F);
+						Textures.fireballSprite.drawSprite(frame, (startX + endX - Textures.fireballSprite.tileWidth) / 2.0F,
+							(startY + endY - Textures.fireballSprite.tileHeight) / 2.0F);
 						continue;
 					}
 					if (shot.kind == 2) {
@@ -1989,8 +1989,8 @@ public final class CityState {
 							if ((frame = shot.frame / 4 % 10) >= 6) {
 								frame = 10 - frame;
 							}
-							Textures.boltSprite.drawFrame(frame, (startX + endX - Textures.boltSprite.width) / 2.0F,
-								(startY + endY - Textures.boltSprite.height) / 2.0F);
+							Textures.boltSprite.drawSprite(frame, (startX + endX - Textures.boltSprite.tileWidth) / 2.0F,
+								(startY + endY - Textures.boltSprite.tileHeight) / 2.0F);
 						}
 						continue;
 					}
@@ -1998,16 +1998,16 @@ public final class CityState {
 				}
 			}
 		}
-		SpriteEffect.draw(offsetX, offsetY);
+		SpriteEffect.drawAll(offsetX, offsetY);
 		if (showOverlay) {
 			FloatingText.draw(offsetX, offsetY);
 		}
-		Texture2.flush();
+		Texture2.popScale();
 	}
 
 	// the height argument is not used; projectiles always start at height 36
 	public static Projectile spawnProjectile(int x, int y, int target, int height, float speedX, float speedY, float speedZ,
-			Unit shooter, Building source, Unit victim, int damage, int kind) {
+			Person shooter, Building source, Person victim, int damage, int kind) {
 		Projectile shot;
 		(shot = (Projectile) projectiles.allocate()).init(x, y, target, 36, speedX, speedY, speedZ, shooter, source, victim,
 			damage, kind);
@@ -2027,12 +2027,12 @@ public final class CityState {
 		return squad;
 	}
 
-	public static Unit spawnUnit(int x, int y, byte type) {
+	public static Person spawnUnit(int x, int y, byte type) {
 		return troops.spawnAt(x, y, type);
 	}
 
-	public static Unit getUnit(int id) {
-		return (Unit) troops.get(id);
+	public static Person getUnit(int id) {
+		return (Person) troops.get(id);
 	}
 
 	public static Building placeBuilding(int type, int x, int y, boolean prebuilt) {
@@ -2058,9 +2058,9 @@ public final class CityState {
 	}
 
 	public static void saveGame(String directory, String name, boolean automatic) {
-		if (!GameWindow.offscreen) {
+		if (!GameWindow.finished) {
 			gameScreen.saving = true;
-			GameWindow.renderNow();
+			GameWindow.redraw();
 		}
 		// Autosaves overwrite a fixed name. Manual saves add a random suffix, retried until
 		// unused, so they never replace an existing file.
@@ -2158,8 +2158,8 @@ public final class CityState {
 		data.writeInt(plan.startX);
 		data.writeInt(plan.startY);
 		Diplomacy.save(data, UnitManager.units[0].regionId);
-		MapTimer.save(data);
-		TileMap.save(data);
+		MapTimer.saveEntries(data);
+		TileMap.writeState(data);
 		buildings.save(data);
 		troops.save(data);
 		arrows.save(data);
@@ -2195,7 +2195,7 @@ public final class CityState {
 		data.writeInt(scoreBonus);
 		advisorPanel.save(data);
 		data.writeInt(plagueTick);
-		Tutorial.save(data);
+		Tutorial.write(data);
 		data.writeInt(nextRaidTick);
 		data.writeInt(lastPlagueTick);
 		data.writeBytes(buildingTimers);
@@ -2287,7 +2287,7 @@ public final class CityState {
 		data.writeInt(ColorMap.requestsSince);
 		file.writeStream(data);
 		file.save();
-		if (!GameWindow.offscreen) {
+		if (!GameWindow.finished) {
 			gameScreen.saving = false;
 		}
 	}
@@ -2539,15 +2539,15 @@ public final class CityState {
 	 */
 	public static void processEvents() {
 		MailBox mail;
-		if ((mail = MailBox.nextPending()) != null) {
+		if ((mail = MailBox.pollPending()) != null) {
 			gameScreen.showMail(mail, false);
-			if (mail.sound != null) {
-				mail.sound.play();
+			if (mail.target != null) {
+				mail.target.play();
 				return;
 			}
 		} else if (!ProductionOrder.hasPending()) {
 			boolean handled = false;
-			for (int k = 0; k < UnitManager.count; k++) {
+			for (int k = 0; k < UnitManager.unitCount; k++) {
 				if (k != 0) {
 					Noble noble = UnitManager.units[k];
 					boolean resolved;
@@ -2599,7 +2599,7 @@ public final class CityState {
 			}
 			if (!handled) {
 				boolean battled = false;
-				for (int k = 0; k < UnitManager.count; k++) {
+				for (int k = 0; k < UnitManager.unitCount; k++) {
 					Noble noble;
 					if (k == 0 || (noble = UnitManager.units[k]).attackTarget < 0 || noble.attackTick > tick || noble.marching) {
 						continue;
@@ -2608,15 +2608,15 @@ public final class CityState {
 					int power = 0;
 					int soldiers = 0;
 					ItemPack defenders = ItemPack.create(k, 256, enemyArmy);
-					BattleReport report = new BattleReport(0, k);
+					ItemStats report = new ItemStats(0, k);
 					Iterator iterator = armies.iterator();
 					while (iterator.hasNext()) {
 						Squad squad;
 						if (!(squad = (Squad) iterator.next()).removed && squad.attackTarget == k) {
 							for (int slot = 0; slot < 8; slot++) {
-								Unit unit;
+								Person unit;
 								if ((unit = getUnit(squad.memberIds[slot])) != null) {
-									power += (int) (UnitType.power(unit.type, unit.level) * GameTables.moraleFactor(squad.morale)
+									power += (int) (UnitType.power(unit.kind, unit.level) * GameTables.moraleFactor(squad.morale)
 										+ 0.5F);
 									soldiers++;
 								}
@@ -2627,15 +2627,15 @@ public final class CityState {
 					// weight 0.36. A win costs 0.16 × 2/3 ≈ 11% of own units and kills (0.72 +
 					// 1)/3 ≈ 57% of the enemy. A defeat costs (0.32 + 1)/3 = 44% and kills 24%.
 					int odds = GameTables.battleOdds(power, enemyArmy);
-					report.odds = odds;
-					report.won = Utils.randomInRange(1, 100) <= GameTables.successChance(odds);
+					report.limit = odds;
+					report.locked = Utils.randomInRange(1, 100) <= GameTables.successChance(odds);
 					float ratio = odds / 100.0F;
 					float lossWeight = (1.0F - ratio) * (1.0F - ratio);
 					float winWeight = ratio * ratio;
 					float ownLosses;
 					float enemyLosses;
 					float lootFactor;
-					if (report.won) {
+					if (report.locked) {
 						ownLosses = lossWeight * 2.0F / 3.0F;
 						enemyLosses = (winWeight * 2.0F + 1.0F) / 3.0F;
 						lootFactor = 125.0F;
@@ -2653,11 +2653,11 @@ public final class CityState {
 							Squad squad;
 							if (!(squad = (Squad) squads.next()).removed && squad.attackTarget == k) {
 								for (int slot = 0; slot < 8; slot++) {
-									Unit unit;
+									Person unit;
 									if ((unit = getUnit(squad.memberIds[slot])) != null
-										&& Utils.randomInRange(1, 10000) <= UnitType.deathChance(unit.type, unit.level)) {
-										unit.kill();
-										report.addUnit(unit.type, true, true);
+										&& Utils.randomInRange(1, 10000) <= UnitType.deathChance(unit.kind, unit.level)) {
+										unit.remove();
+										report.record(unit.kind, true, true);
 										casualties--;
 										soldiers--;
 										if (casualties <= 0 || soldiers <= 0) {
@@ -2675,10 +2675,10 @@ public final class CityState {
 						if (!(squad = (Squad) remainingSquads.next()).removed && squad.attackTarget == k) {
 							int alive = 0;
 							for (int slot = 0; slot < 8; slot++) {
-								Unit unit;
+								Person unit;
 								if ((unit = getUnit(squad.memberIds[slot])) != null) {
 									alive++;
-									report.addUnit(unit.type, true, false);
+									report.record(unit.kind, true, false);
 								}
 							}
 							if (alive <= 0) {
@@ -2694,13 +2694,13 @@ public final class CityState {
 					// Dragons (kind 2) and liches (kind 3) are one unit that dies only when the
 					// battle is won.
 					if (noble.kind == 2) {
-						if (report.won) {
-							report.addUnit(UnitType.dragon, false, true);
+						if (report.locked) {
+							report.record(UnitType.dragon, false, true);
 							killed++;
 						}
 					} else if (noble.kind == 3) {
-						if (report.won) {
-							report.addUnit(UnitType.lich, false, true);
+						if (report.locked) {
+							report.record(UnitType.lich, false, true);
 							killed++;
 						}
 					} else {
@@ -2711,7 +2711,7 @@ public final class CityState {
 									&& type != UnitType.lich) {
 									int chance = (int) (200000.0F / UnitType.power(type, defenders.level) + 0.5F);
 									if (Utils.randomInRange(1, 100) <= chance) {
-										report.addUnit(type, false, true);
+										report.record(type, false, true);
 										defenders.units[slot] = UnitType.none;
 										enemyCount--;
 										enemyKills--;
@@ -2730,7 +2730,7 @@ public final class CityState {
 					for (int slot = 0; slot < defenders.count; slot++) {
 						byte type;
 						if ((type = defenders.units[slot]) != UnitType.none) {
-							report.addUnit(type, false, false);
+							report.record(type, false, false);
 						}
 					}
 					// The enemy's army strength shrinks by the same fraction as its kill share.
@@ -2739,16 +2739,16 @@ public final class CityState {
 					float armyLoss = noble.armyStrength * enemyLosses;
 					if (survivors > 0) {
 						int experience = (int) ((1.0F - ownLosses * 0.5F) * lootFactor * armyLoss / (survivors * 2000.0F) + 0.5);
-						report.experience = experience + (report.won ? 50 : 25);
+						report.weight = experience + (report.locked ? 50 : 25);
 						Iterator squads = armies.iterator();
 						while (squads.hasNext()) {
 							Squad squad;
 							if (!(squad = (Squad) squads.next()).removed && squad.attackTarget == k) {
 								int members = 0;
 								for (int slot = 0; slot < 8; slot++) {
-									Unit unit;
+									Person unit;
 									if ((unit = getUnit(squad.memberIds[slot])) != null) {
-										unit.gainExperience(experience, false);
+										unit.addXp(experience, false);
 										members++;
 									}
 								}
@@ -2759,10 +2759,10 @@ public final class CityState {
 							}
 						}
 					} else {
-						report.hasSurvivors = false;
+						report.active = false;
 					}
 					noble.armyStrength = Utils.max(0, noble.armyStrength - (int) (armyLoss + 0.5));
-					if (!report.won) {
+					if (!report.locked) {
 						// A defeat never drops kind 2 below 300000 or kind 3 below 100000.
 						if (noble.kind == 2) {
 							if (noble.armyStrength < 300000) {
@@ -2772,40 +2772,40 @@ public final class CityState {
 							noble.armyStrength = 100000;
 						}
 					}
-					if (report.won) {
+					if (report.locked) {
 						if (survivors > 0) {
 							// Spoils grow with survivors plus 128 and with the noble's gold. Kinds
 							// other than 0 give half as coins and nothing else.
 							int spoils = (survivors + 128) * noble.gold / 2000 * (100 + Tech.bonus(Tech.plunder)) / 100;
 							if (noble.kind != 0) {
 								int half = spoils / 2;
-								report.loot[Item.coins] = half;
+								report.prices[Item.coins] = half;
 								noble.gold = Utils.max(0, noble.gold - half);
 							} else {
 								noble.gold = Utils.max(0, noble.gold - spoils);
 								// From 5000 spoils up, half is paid in coins and the rest buys up
 								// to two random goods, at most 32 each, priced at base + 250 each.
 								if (spoils >= 5000) {
-									report.loot[Item.coins] = spoils / 2;
+									report.prices[Item.coins] = spoils / 2;
 									int goodsValue;
 									if ((goodsValue = spoils / 2) >= 5000) {
 										int portion = goodsValue / 2;
 										byte first;
 										if ((first = garrisons.randomItem(k, false, false, false)) != -1) {
-											report.loot[first] = Utils.min(32, (portion << 1) / (Item.basePrice((int) first) + 250));
+											report.prices[first] = Utils.min(32, (portion << 1) / (Item.basePrice((int) first) + 250));
 										}
 										byte second;
 										if ((second = garrisons.randomItem(k, false, false, false)) != -1 && second != first) {
-											report.loot[second] = Utils.min(32, (portion << 1) / (Item.basePrice((int) second) + 250));
+											report.prices[second] = Utils.min(32, (portion << 1) / (Item.basePrice((int) second) + 250));
 										}
 									} else {
 										byte first;
 										if ((first = garrisons.randomItem(k, false, false, false)) != -1) {
-											report.loot[first] = Utils.min(32, (goodsValue << 1) / (Item.basePrice((int) first) + 250));
+											report.prices[first] = Utils.min(32, (goodsValue << 1) / (Item.basePrice((int) first) + 250));
 										}
 									}
 								} else {
-									report.loot[Item.coins] = spoils;
+									report.prices[Item.coins] = spoils;
 								}
 							}
 						}
@@ -2860,8 +2860,8 @@ public final class CityState {
 							}
 							noble.changeOpinion(k, (byte) 6, -50);
 							Achievements.unlock("CONQUER");
-							if (UnitManager.lordCount >= 12) {
-								int conquered = UnitManager.conqueredBy(0);
+							if (UnitManager.queuedCount >= 12) {
+								int conquered = UnitManager.countIdleUnits(0);
 								if (!Achievements.isUnlocked("CONQUER_ALL")) {
 									if (conquered >= 12) {
 										Achievements.unlock("CONQUER_ALL");
@@ -2881,36 +2881,36 @@ public final class CityState {
 						}
 						noble.changeOpinion(k, (byte) 6, -100);
 					}
-					if (report.hasSurvivors) {
+					if (report.active) {
 						noble.startRetreat(k, true);
 						noble.returning = true;
-						noble.victorious = report.won;
+						noble.victorious = report.locked;
 					} else {
 						noble.attackTarget = -1;
 						noble.updateStatus(k);
 					}
-					report.lootText = "";
+					report.label = "";
 					int itemCount = Item.count();
 					// Coin loot is paid out at once. Other goods are queued as deliveries.
 					for (byte item = 0; item < itemCount; item++) {
-						if (report.loot[item] > 0) {
-							if (!report.lootText.equals("")) {
-								report.lootText = report.lootText.concat(", ");
+						if (report.prices[item] > 0) {
+							if (!report.label.equals("")) {
+								report.label = report.label.concat(", ");
 							}
-							String goods = formatGoods(item, report.loot[item]);
-							report.lootText = report.lootText.concat(goods);
+							String goods = formatGoods(item, report.prices[item]);
+							report.label = report.label.concat(goods);
 							if (item == Item.coins) {
-								coins += report.loot[item];
+								coins += report.prices[item];
 								refreshCoins();
 							} else {
 								String text = Strings.format("battle.spoils_msg", lordTitleExclaim(), goods);
-								ProductionOrder.queueDelivery(Strings.translate("loot"), text, item, report.loot[item], false,
-									report.enemyId);
+								ProductionOrder.queueDelivery(Strings.translate("loot"), text, item, report.prices[item], false,
+									report.slots);
 							}
 						}
 					}
-					if (!report.lootText.equals("")) {
-						report.lootText = Strings.format("battle.spoils", lordTitleExclaim(), report.lootText);
+					if (!report.label.equals("")) {
+						report.label = Strings.format("battle.spoils", lordTitleExclaim(), report.label);
 					}
 					GameScene scene = gameScreen;
 					if (scene.openDialog != null) {
@@ -2922,7 +2922,7 @@ public final class CityState {
 					BattleResultWindow window;
 					(window = new BattleResultWindow(scene, report))
 						.setBounds((GameScene.screenWidth - 900) / 2, (GameScene.screenHeight - 440) / 2, 900, 440);
-					if (report.won) {
+					if (report.locked) {
 						ColorMap.victorySound.play();
 					} else {
 						ColorMap.defeatSound.play();
@@ -2931,7 +2931,7 @@ public final class CityState {
 					battled = true;
 					break;
 				}
-				if (!battled && Tutorial.isActive() && Tutorial.step == 18) {
+				if (!battled && Tutorial.isValidStep() && Tutorial.step == 18) {
 					buildings.revealType(BuildingTypes.tutorialBuilding, true);
 				}
 			}
@@ -3065,8 +3065,8 @@ public final class CityState {
 			// building is 8 to 16 tiles away.
 			for (int attempt = 0; attempt < 20; attempt++) {
 				do {
-					x = Utils.randomInRange(0, Diplomacy.size - 1);
-					y = Utils.randomInRange(0, Diplomacy.size - 1);
+					x = Utils.randomInRange(0, Diplomacy.mapSize - 1);
+					y = Utils.randomInRange(0, Diplomacy.mapSize - 1);
 				} while (!Diplomacy.isFree(x, y, false, false, false, false));
 				int distance;
 				if ((distance = buildings.nearestDistance(x, y, true)) <= 16 && distance >= 8) {
@@ -3106,7 +3106,7 @@ public final class CityState {
 	 * preferences.
 	 */
 	public static void changeLanguage(String language) {
-		Strings.setLanguage(language);
+		Strings.load(language);
 		GameTables.loadLabelArrays();
 		Factions.registerFactions();
 		Ability.registerAll();
@@ -3120,7 +3120,7 @@ public final class CityState {
 		Spell.registerSpells();
 		LabelSlot.initialize();
 		SquadBadge.initialize();
-		GameWindow.settings.setString("language", 0, Strings.currentLanguage);
+		GameWindow.settings.setString("language", 0, Strings.language);
 		GameWindow.settings.save();
 	}
 
@@ -3185,23 +3185,23 @@ public final class CityState {
 
 	public static Sound advisorSound() {
 		if (useMaleTitles) {
-			return ColorMap.advisorMaleSound;
+			return ColorMap.chancellorReportSound;
 		}
-		return ColorMap.advisorFemaleSound;
+		return ColorMap.chancellorReportFemaleSound;
 	}
 
 	public static Sound warningSound() {
 		if (useMaleTitles) {
-			return ColorMap.warningMaleSound;
+			return ColorMap.chancellorInterruptSound;
 		}
-		return ColorMap.warningFemaleSound;
+		return ColorMap.chancellorInterruptFemaleSound;
 	}
 
 	public static Sound alarmSound() {
 		if (useMaleTitles) {
-			return ColorMap.alarmMaleSound;
+			return ColorMap.chancellorToArmsSound;
 		}
-		return ColorMap.alarmFemaleSound;
+		return ColorMap.chancellorToArmsFemaleSound;
 	}
 
 }

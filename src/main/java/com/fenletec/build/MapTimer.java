@@ -66,11 +66,11 @@ public final class MapTimer {
      */
     public static void schedule(byte kind, byte itemRef,
                                 int timeOverride, int x, int y, int multiplier) {
-        // Only a tile whose type is -1 can be scheduled; an occupied tile is left unchanged and
-        // gets no timer.
-        if (Diplomacy.tileTypes[x][y] != -1) return;
+        // Only a tile without a treasure (-1) can be scheduled; an occupied tile is left unchanged
+        // and gets no timer.
+        if (Diplomacy.treasures[x][y] != -1) return;
 
-        Diplomacy.tileTypes[x][y] = kind;
+        Diplomacy.treasures[x][y] = kind;
         if (kind == 5) {
             // Only kind 5 stores itemRef as the timer's kind; all others store -1.
             entries.add(new MapTimer(timeOverride, itemRef, x, y));
@@ -122,9 +122,9 @@ public final class MapTimer {
     public static void remove(int x, int y) {
         for (Iterator it = entries.iterator(); it.hasNext(); ) {
             MapTimer t = (MapTimer) it.next();
-            // Removes every timer on the tile, not just the first, then frees the tile type.
+            // Removes every timer on the tile, not just the first, then clears the tile's treasure.
             if (t.x == x && t.y == y) it.remove();
         }
-        Diplomacy.tileTypes[x][y] = -1;
+        Diplomacy.treasures[x][y] = -1;
     }
 }

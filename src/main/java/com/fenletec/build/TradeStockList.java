@@ -289,7 +289,7 @@ public final class TradeStockList extends TaskPool {
             ShopStock ts = (ShopStock) it.next();
             if (ts.done || ts.good == -1 || ts.sellToMe != orders || ts.itemId != itemId) continue;
             // With appliesOnly, goods whose stock rounds up to a power of two below 8 are skipped.
-            if (appliesOnly && (Utils.nextPowerOfTwo(CityState.goodsStock[ts.good]) < 8)) continue;
+            if (appliesOnly && (Utils.sum(CityState.goodsStock[ts.good]) < 8)) continue;
             eligible[ts.good] = true; found = true;
         }
         if (!found) return -1;
@@ -369,7 +369,7 @@ public final class TradeStockList extends TaskPool {
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock t = (ShopStock) it.next();
             if (t.done || t.itemId != itemId || !t.sellToMe) continue;
-            if (Utils.nextPowerOfTwo(CityState.goodsStock[t.good]) <= 0) continue;
+            if (Utils.sum(CityState.goodsStock[t.good]) <= 0) continue;
 
             // Example: a value of 25 gives 16 + 225/225 = 17, then averaged with baseBase; the
             // result is capped at 48.

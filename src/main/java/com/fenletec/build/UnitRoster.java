@@ -198,8 +198,8 @@ public final class UnitRoster extends TaskPool {
       Noble noble;
       if ((noble = UnitManager.units[ownerIndex]).castle != null) {
          // choose the starting edge tile from where the castle's last path point lies relative to noble 0's tile
-         int pathX = ((Tutorial)noble.castle.points.get(noble.castle.size - 1)).offsetX;
-         int pathY = ((Tutorial)noble.castle.points.get(noble.castle.size - 1)).offsetY;
+         int pathX = ((Tutorial)noble.castle.segments.get(noble.castle.segmentCount - 1)).offsetX;
+         int pathY = ((Tutorial)noble.castle.segments.get(noble.castle.segmentCount - 1)).offsetY;
          // Tile index to pixel center with 96-pixel tiles, e.g. tile 3 gives 336.
          startX = UnitManager.units[0].landValue * 96 + 48;
          startY = UnitManager.units[0].troops * 96 + 48;
@@ -207,29 +207,29 @@ public final class UnitRoster extends TaskPool {
             if (pathY > startY) {
                // Each direction picks a corner or the midpoint of an edge; with no castle the
                // start is tile (0, 0).
-               startX = Diplomacy.size - 1;
-               startY = Diplomacy.size / 2;
+               startX = Diplomacy.mapSize - 1;
+               startY = Diplomacy.mapSize / 2;
             } else if (pathY < startY) {
-               startX = Diplomacy.size / 2;
+               startX = Diplomacy.mapSize / 2;
                startY = 0;
             } else {
-               startX = Diplomacy.size - 1;
+               startX = Diplomacy.mapSize - 1;
                startY = 0;
             }
          } else if (pathX < startX) {
             if (pathY > startY) {
-               startX = Diplomacy.size / 2;
-               startY = Diplomacy.size - 1;
+               startX = Diplomacy.mapSize / 2;
+               startY = Diplomacy.mapSize - 1;
             } else if (pathY < startY) {
                startX = 0;
-               startY = Diplomacy.size / 2;
+               startY = Diplomacy.mapSize / 2;
             } else {
                startX = 0;
-               startY = Diplomacy.size - 1;
+               startY = Diplomacy.mapSize - 1;
             }
          } else if (pathY > startY) {
-            startX = Diplomacy.size - 1;
-            startY = Diplomacy.size - 1;
+            startX = Diplomacy.mapSize - 1;
+            startY = Diplomacy.mapSize - 1;
          } else {
             startX = 0;
             startY = 0;
@@ -253,7 +253,7 @@ public final class UnitRoster extends TaskPool {
       while(ring < 2) {
          // Clockwise walk: right along the top row, down, left, up; each leg undoes its overshoot
          // before the next.
-         while(x < Diplomacy.size) {
+         while(x < Diplomacy.mapSize) {
             if (roster.tryPlace(x, y, kindValue, lvl, owner)) {
                roster.spawnX = x;
                roster.spawnY = y;
@@ -270,7 +270,7 @@ public final class UnitRoster extends TaskPool {
          --x;
          ++y;
 
-         while(y < Diplomacy.size) {
+         while(y < Diplomacy.mapSize) {
             if (roster.tryPlace(x, y, kindValue, lvl, owner)) {
                roster.spawnX = x;
                roster.spawnY = y;
@@ -323,8 +323,8 @@ public final class UnitRoster extends TaskPool {
       if (this.spawnX < 0) {
          int minX = 0;
          int minY = 0;
-         int maxX = Diplomacy.size - 1;
-         int maxY = Diplomacy.size - 1;
+         int maxX = Diplomacy.mapSize - 1;
+         int maxY = Diplomacy.mapSize - 1;
          int found = 0;
 
          for(int ring2 = 0; ring2 < 4; ++ring2) {

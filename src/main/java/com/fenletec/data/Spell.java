@@ -435,7 +435,7 @@ public final class Spell {
 				while (dy <= range) {
 					int x = tileX + dx;
 					int y = tileY + dy;
-					if (((x >= 0) && (x < Diplomacy.size)) && ((y >= 0) && (y < Diplomacy.size)) 
+					if (((x >= 0) && (x < Diplomacy.mapSize)) && ((y >= 0) && (y < Diplomacy.mapSize)) 
 							&& (Spell.circleMasks[range][(dx + range)][(dy + range)]) 
 							&& (spell.applyToTile(spellIndex, x, y, applyEach, true, 0))) {
 						++hits;
@@ -496,7 +496,7 @@ public final class Spell {
 			int dy = Utils.randomInRange(-range, range);
 			int x = tx + dx;
 			int y = ty + dy;
-			if ((x >= 0) && (x < Diplomacy.size) && (y >= 0) && (y < Diplomacy.size)) {
+			if ((x >= 0) && (x < Diplomacy.mapSize) && (y >= 0) && (y < Diplomacy.mapSize)) {
 				if (!Spell.circleMasks[range][(dx + range)][(dy + range)]) continue;
 				// Tiles that are rejected here are not marked, since markFailures is false.
 				if (!this.applyToTile(spellIndex, x, y, true, false, scatterMode)) continue;
@@ -531,7 +531,7 @@ public final class Spell {
 		if (spellIndex == Spell.spellIdTrap) {
 			// Trap needs the same placeable, opaque tile as the unit spells. Its troop level comes
 			// from the secondary values, 1, 5 or 10.
-			if ((Diplomacy.isPlaceable(tileX, tileY, null, false, false, false, false, false)) && (TileType.isOpaque(Diplomacy.kinds[tileX][tileY]))) {
+			if ((Diplomacy.isPlaceable(tileX, tileY, null, false, false, false, false, false)) && (TileType.isOpaque(Diplomacy.overlays[tileX][tileY]))) {
 				if (apply) {
 					Person troop = CityState.findTroop(tileX, tileY, UnitType.warElephant);
 					troop.facing = Utils.randomInRange(0, 7);
@@ -557,7 +557,7 @@ public final class Spell {
 
 		if (spellIndex == Spell.spellIdRecall) {
 			// Recall works only on water that is empty or holds a door tile.
-			if ((TileMap.isWaterTile(Diplomacy.terrain[tileX][tileY])) && ((Diplomacy.kinds[tileX][tileY] == -1) || (Diplomacy.kinds[tileX][tileY] == TileType.doorTile))) {
+			if ((TileMap.isWaterTile(Diplomacy.tileTypes[tileX][tileY])) && ((Diplomacy.overlays[tileX][tileY] == -1) || (Diplomacy.overlays[tileX][tileY] == TileType.doorTile))) {
 				if (apply) {
 					Diplomacy.setTile(TileType.shelfTile, (byte)0, tileX, tileY);
 					Spell.spawnEffect(0, 4, tileX, tileY, 1, 1, 1, 0, 100, 1, true);
@@ -753,8 +753,8 @@ public final class Spell {
 							troop.hp += healed;
 							if (troop.onScreen) {
 								double scale = Diplomacy.cellSize();
-								int textX = (int)(troop.screenX + Diplomacy.offsetX / scale + 0.5);
-								int textY = (int)(troop.screenY + Diplomacy.offsetY / scale + 0.5);
+								int textX = (int)(troop.screenX + Diplomacy.scrollX / scale + 0.5);
+								int textY = (int)(troop.screenY + Diplomacy.scrollY / scale + 0.5);
 								// The floating text is raised 42 pixels above the troop, and 36
 								// more for a granary.
 								textY -= 42;
@@ -954,9 +954,9 @@ public final class Spell {
 			byte tileKind;
 			// Each tile can be marked once. Only hay, pumpkin, tree, table, cabinet and chest
 			// tiles qualify.
-			if (!Diplomacy.marked[tileX][tileY] && (((tileKind = Diplomacy.kinds[tileX][tileY]) == TileType.hayBale) || (tileKind == TileType.pumpkinCrop) || (tileKind == TileType.treeTile) || (tileKind == TileType.tableTile) || (tileKind == TileType.cabinetTile) || (tileKind == TileType.chestTile))) {
+			if (!Diplomacy.fertilized[tileX][tileY] && (((tileKind = Diplomacy.overlays[tileX][tileY]) == TileType.hayBale) || (tileKind == TileType.pumpkinCrop) || (tileKind == TileType.treeTile) || (tileKind == TileType.tableTile) || (tileKind == TileType.cabinetTile) || (tileKind == TileType.chestTile))) {
 				if (apply) {
-					Diplomacy.marked[tileX][tileY] = true;
+					Diplomacy.fertilized[tileX][tileY] = true;
 					Spell.spawnEffect(2, 4, tileX, tileY, 0.25f, 0.8f, 0.15f, -16, 80, 0.9f, true);
 				}
 				else if (markFailures) {
@@ -986,7 +986,7 @@ public final class Spell {
 					if (BuildingTypes.isProductive(building.buildingType) && (building.level > 0) && ((tier = building.getTier()) > 0)
 							&& ((amount = (int)((building.level * GameTables.milestoneValues[tier] * (100.0f + Tech.getCurrentValue(Tech.productionBonus)) * GameTables.growthRates[2] * GameTables.cropYields[UnitManager.units[0].race] * TradeTables.buyFactors[CityState.regionIndex]) * 0.01f * this.getLevelValue(spellIndex) + 0.5f)) > 0)) {
 						if (applyNow) {
-							building.inventory.add(ResourceType.produce, amount);
+							building.inventory.add(Item.produce, amount);
 						}
 
 						affected = true;
@@ -1028,7 +1028,7 @@ public final class Spell {
 							}
 
 							// Boost time is 4800 * value / 12: level value 2 gives 800.
-							building.inventory.setAmount(ResourceType.boostTime, 4800 * this.getLevelValue(spellIndex) / 12);
+							building.inventory.setAmount(Item.boostTime, 4800 * this.getLevelValue(spellIndex) / 12);
 						}
 
 						affected = true;
@@ -1067,9 +1067,9 @@ public final class Spell {
 					// Reserves 16 large, 8 medium and 4 small upgrade materials only while phase
 					// is below 12. Negative results from reserve are counted as 0, and the spell
 					// counts as applied when anything at all was reserved.
-					int reserved = 0 + Utils.max(0, building.inventory.reserve(building, ResourceType.upgradeMaterialLarge, 16, applyNow, true, null));
-					reserved += Utils.max(0, building.inventory.reserve(building, ResourceType.upgradeMaterialMedium, 8, applyNow, true, null));
-					reserved += Utils.max(0, building.inventory.reserve(building, ResourceType.upgradeMaterialSmall, 4, applyNow, true, null));
+					int reserved = 0 + Utils.max(0, building.inventory.reserve(building, Item.upgradeMaterialLarge, 16, applyNow, true, null));
+					reserved += Utils.max(0, building.inventory.reserve(building, Item.upgradeMaterialMedium, 8, applyNow, true, null));
+					reserved += Utils.max(0, building.inventory.reserve(building, Item.upgradeMaterialSmall, 4, applyNow, true, null));
 					affected = reserved > 0;
 				}
 
@@ -1102,7 +1102,7 @@ public final class Spell {
 								else if (spellIndex == Spell.spellIdRadiance) {
 									Texture2 sprite;
 									if ((sprite = BuildingTypes.getSprite(building.buildingType)) != null) {
-										Spell.spawnCenteredEffect(2, 6, ((building.screenX) + ((sprite.width) / 2)), ((building.screenY) + ((sprite.height) / 2)), 1, 0.8f, 0.5f, 200, 1, true);
+										Spell.spawnCenteredEffect(2, 6, ((building.screenX) + ((sprite.tileWidth) / 2)), ((building.screenY) + ((sprite.tileHeight) / 2)), 1, 0.8f, 0.5f, 200, 1, true);
 									}
 								}
 							}
@@ -1152,7 +1152,7 @@ public final class Spell {
 
 	private static boolean castUnitSpell(byte unitType, int tileX, int tileY, boolean apply, boolean markFailures) {
 		// Unit spells need a placeable tile whose kind is opaque; invalid tiles get marker 2.
-		if ((Diplomacy.isPlaceable(tileX, tileY, null, false, false, false, false, false)) && (TileType.isOpaque(Diplomacy.kinds[tileX][tileY]))) {
+		if ((Diplomacy.isPlaceable(tileX, tileY, null, false, false, false, false, false)) && (TileType.isOpaque(Diplomacy.overlays[tileX][tileY]))) {
 			if (apply) {
 				Person troop = CityState.findTroop(tileX, tileY, unitType);
 				troop.facing = Utils.randomInRange(0, 7);

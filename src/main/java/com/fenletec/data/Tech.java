@@ -207,7 +207,7 @@ public final class Tech {
 					// research checks.
 					buttons[index].setEnabled(CityState.coins >= pointCost && CityState.birthCount >= goldCost);
 					rows[index].addLine(tech.pages[level]);
-					buttons[index].cancelPress(tech.pages[level]);
+					buttons[index].setTooltip(tech.pages[level]);
 				} else {
 					buttons[index] = null;
 					rows[index] = new StatRow(tech.name, marks, "-");

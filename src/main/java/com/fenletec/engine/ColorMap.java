@@ -340,6 +340,11 @@ public class ColorMap {
     public static Sound shearSound;
     public static Sound milkSound;
     public static Sound pickUpSound;
+    public static Sound bubbleSound;
+    public static Sound[] cookingSounds;
+    public static Sound[] refiningSounds;
+    public static Sound craftSound;
+    public static Sound[] constructionSounds;
     public static Sound coinsSound;
     public static Sound arrowShootSound;
     public static Sound arrowHitSound;
@@ -434,6 +439,11 @@ public class ColorMap {
         milkSound=Sound.load("sounds/actions/milk.wav", false, false, 0.5f, 2);
         pickUpSound=Sound.load("sounds/actions/pick_up.wav", false, false, 0.5f, 2);
         coinsSound=Sound.load("sounds/actions/coins.wav", false, false, 1.0f, 2);
+        bubbleSound=Sound.load("sounds/actions/bubble.wav", false, false, 0.3f, 3);
+        cookingSounds=loadSoundVariants("sounds/actions/cooking", 0.5f, 3, 2);
+        refiningSounds=loadSoundVariants("sounds/actions/refining", 0.5f, 3, 2);
+        craftSound=Sound.load("sounds/actions/craft.wav", false, false, 0.5f, 2);
+        constructionSounds=loadSoundVariants("sounds/buildings/construction", 0.75f, 3, 4);
 
         arrowShootSound=Sound.load("sounds/actions/arrow_shoot.wav", false, false, 1.25f, 4);
         arrowHitSound=Sound.load("sounds/actions/arrow_hit.wav", false, false, 1.0f, 4);
@@ -1254,18 +1264,18 @@ public class ColorMap {
             return false;
         }
         if (kind != -1) {
-            if (!TileType.matchesKind(Diplomacy.tileKinds[x][y], Diplomacy.tileHeights[x][y], kind, CityState.month)) {
+            if (!TileType.matchesKind(Diplomacy.overlays[x][y], Diplomacy.overlayData[x][y], kind, CityState.month)) {
                 return false;
             }
             // A gate or fence rejects any direction from 1 up to its height value. For a height of
             // 2, directions 1 and 2 are rejected.
-            if ((Diplomacy.tileKinds[x][y] == TileType.gateTile || Diplomacy.tileKinds[x][y] == TileType.fenceTile) && direction > 0 && direction < Diplomacy.tileHeights[x][y] + 1) {
+            if ((Diplomacy.overlays[x][y] == TileType.gateTile || Diplomacy.overlays[x][y] == TileType.fenceTile) && direction > 0 && direction < Diplomacy.overlayData[x][y] + 1) {
                 return false;
             }
-            if (Diplomacy.tileKinds[x][y] == TileType.plantTile && direction > 0 && direction < 2) {
+            if (Diplomacy.overlays[x][y] == TileType.plantTile && direction > 0 && direction < 2) {
                 return false;
             }
-        } else if (Diplomacy.tileKinds[x][y] != tileKind || Diplomacy.tileHeights[x][y] != tileHeight) {
+        } else if (Diplomacy.overlays[x][y] != tileKind || Diplomacy.overlayData[x][y] != tileHeight) {
             return false;
         }
         return true;
@@ -1295,7 +1305,7 @@ public class ColorMap {
         rangeMax2 = Utils.min(Diplomacy.mapSize-1, y + 1);
         for (int i = rangeMin; i <= rangeMax; ++i) {
             for (int j = rangeMin2; j <= rangeMax2; ++j) {
-                if (TileType.isFloor(Diplomacy.tileKinds[i][j])) {
+                if (TileType.isFloor(Diplomacy.overlays[i][j])) {
                     return false;
                 }
             }
@@ -1328,7 +1338,7 @@ public class ColorMap {
         rangeMax2 = Utils.min(Diplomacy.mapSize-1, y + 1);
         for (int i = rangeMin; i <= rangeMax; ++i) {
             for (int j = rangeMin2; j <= rangeMax2; ++j) {
-                if (TileType.isFloor(Diplomacy.tileKinds[i][j])) {
+                if (TileType.isFloor(Diplomacy.overlays[i][j])) {
                     return false;
                 }
             }

@@ -310,7 +310,7 @@ public abstract class GameDisplay
 	public abstract void onFocusChanged(boolean isFocused);
 	public abstract void onVisibilityChanged(boolean isFocused);
 	public abstract void onKeyPressed(int keyCode);
-	public abstract void onUpdate();
+	public abstract void onRender();
 	
 	
 	/// KEY CODE/CHAR TRANSLATION FUNCTIONS ///

@@ -455,7 +455,7 @@ public abstract class GameWindow
          // The texture matches the full window size. Only the bottom-left virtualWidth x
          // virtualHeight region is drawn into, because the viewport stays at the window size while
          // the ortho projection spans that area.
-         GL11.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5124, null);
+         GL11.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5124, (ByteBuffer) null);
          GL11.glTexParameteri(3553, 10242, 33071);
          GL11.glTexParameteri(3553, 10243, 33071);
          GL11.glTexParameteri(3553, 10241, 9729);

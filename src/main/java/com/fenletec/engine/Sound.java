@@ -341,6 +341,21 @@ public final class Sound {
 		play(100);
 	}
 	
+	public final void play() {
+		
+		playAtFullVolume();
+	}
+	
+	public final void playAt(int percent) {
+		
+		play(percent);
+	}
+	
+	public final void playAtVolume(int percent) {
+		
+		play(percent);
+	}
+	
 	/**
 	 * Returns true if any of the instance sources are playing, else false
 	 * 

@@ -197,6 +197,12 @@ public final class Strings {
 
 	}
 
+	public static String get(String key) {
+
+		return translate(key);
+
+	}
+
 	//Get a translated string and format it with specified arguments
 	public static String format(String key, Object... args) {
 

@@ -118,6 +118,31 @@ public abstract class TaskPool {
       return this.tasks.iterator();
    }
 
+   // The names the rosters' callers use for the members above.
+   public final Task allocate() {
+      return this.acquire();
+   }
+
+   public final Task get(int id) {
+      return this.getById(id);
+   }
+
+   public final Iterator iterator() {
+      return this.taskIterator();
+   }
+
+   public final Iterator iterate() {
+      return this.taskIterator();
+   }
+
+   public void update() {
+      this.updateAll();
+   }
+
+   public void clear() {
+      this.clearAll();
+   }
+
    /**
     * Returns null when every task is done. Otherwise it keeps drawing random indexes until it hits
     * a task that is not done; the count check ensures such a task exists, so the loop ends.

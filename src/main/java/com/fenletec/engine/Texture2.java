@@ -440,6 +440,30 @@ public class Texture2 {
       this.drawRegion(column, 0, x, y, false, width, height);
    }
 
+   public final void draw(float x, float y) {
+      this.drawSprite(x, y);
+   }
+
+   public final void draw(int column, float x, float y) {
+      this.drawSprite(column, x, y);
+   }
+
+   public final void draw(int column, int row, float x, float y) {
+      this.drawSprite(column, row, x, y);
+   }
+
+   public final void draw(int column, int row, float x, float y, boolean flipHorizontally) {
+      this.drawSprite(column, row, x, y, flipHorizontally);
+   }
+
+   public final void draw(int column, float x, float y, boolean flipHorizontally, float width, float height) {
+      this.drawSprite(column, x, y, flipHorizontally, width, height);
+   }
+
+   public final void draw(int column, int row, float x, float y, boolean flipHorizontally, float width, float height) {
+      this.drawRegion(column, row, x, y, flipHorizontally, width, height);
+   }
+
    public static void setColorAlpha(float alpha) {
       GL11.glColor4f(1.0F, 1.0F, 1.0F, alpha);
    }

@@ -213,7 +213,7 @@ public class Tutorial {
             int count = CityState.buildings.countOf(BuildingTypes.I, true);
             // The stock is rounded to a power of two before the test, so power >= 2 needs a stock
             // of at least 2 under that rounding.
-            int power = Utils.nextPowerOfTwo(CityState.goodsStock[Item.itemId5]);
+            int power = Utils.sum(CityState.goodsStock[Item.itemId5]);
             if (count > 0 && power >= 2) {
                setStep(step + 1, true);
                continue;
@@ -318,9 +318,9 @@ public class Tutorial {
             int clocks = CityState.buildings.countOf(BuildingTypes.a, true);
             int foundries = CityState.buildings.countOf(BuildingTypes.l, true);
             int smelters = CityState.buildings.countOf(BuildingTypes.w, true);
-            int clocksStock = Utils.nextPowerOfTwo(CityState.goodsStock[Item.itemId17]);
-            int tinsStock = Utils.nextPowerOfTwo(CityState.goodsStock[Item.itemId20]);
-            int copperStock = Utils.nextPowerOfTwo(CityState.goodsStock[Item.itemId27]);
+            int clocksStock = Utils.sum(CityState.goodsStock[Item.itemId17]);
+            int tinsStock = Utils.sum(CityState.goodsStock[Item.itemId20]);
+            int copperStock = Utils.sum(CityState.goodsStock[Item.itemId27]);
             if (clocks >= 3 && foundries > 0 && smelters > 0 && clocksStock >= 2 && tinsStock >= 2 && copperStock >= 2) {
                setStep(step + 1, true);
                continue;

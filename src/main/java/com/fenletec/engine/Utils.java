@@ -26,6 +26,12 @@ public final class Utils {
 
 	}
 
+	public static int random(int num1, int num2) {
+
+		return randomInRange(num1, num2);
+
+	}
+
 	public static byte[] intToBytes(int n) {
 
 		byte[] fourBytes = new byte[4];
@@ -160,6 +166,12 @@ public final class Utils {
 		if (n < 0) n = n + 256;
 
 		return n;
+
+	}
+
+	public static int unsignedByte(byte b) {
+
+		return toUnsigned(b);
 
 	}
 

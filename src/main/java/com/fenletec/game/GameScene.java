@@ -248,7 +248,7 @@ public final class GameScene extends GameDisplay {
 								int spellId = selectedId - 1000;
 								Diplomacy.refreshTiles();
 								CityState.troops.clearSelection();
-								if(tileX >= 0 && tileX < Diplomacy.worldSize && tileY >= 0 && tileY < Diplomacy.worldSize) {
+								if(tileX >= 0 && tileX < Diplomacy.mapSize && tileY >= 0 && tileY < Diplomacy.mapSize) {
 									Spell.castAt(spellId, tileX, tileY, false);
 								}
 
@@ -316,8 +316,8 @@ public final class GameScene extends GameDisplay {
 	private void dragScrollBar(int mouseX, int mouseY) {
 		mouseX -= this.mapView.offsetX;
 		mouseY -= this.mapView.offsetY;
-		if(Diplomacy.minimap.isVisible() && Diplomacy.minimap.left <= mouseX && Diplomacy.minimap.top <= mouseY && Diplomacy.minimap.left + Diplomacy.minimap.getWidth() > mouseX && Diplomacy.minimap.top + Diplomacy.minimap.getHeight() > mouseY) {
-			Diplomacy.minimap.dragTo(mouseX - Diplomacy.minimap.left, mouseY - Diplomacy.minimap.top);
+		if(Diplomacy.minimap.isVisible() && Diplomacy.minimap.x <= mouseX && Diplomacy.minimap.y <= mouseY && Diplomacy.minimap.x + Diplomacy.minimap.getWidth() > mouseX && Diplomacy.minimap.y + Diplomacy.minimap.getHeight() > mouseY) {
+			Diplomacy.minimap.accepts(mouseX - Diplomacy.minimap.x, mouseY - Diplomacy.minimap.y);
 		}
 	}
 
@@ -466,7 +466,7 @@ public final class GameScene extends GameDisplay {
 			highlight = this.hoverWidget instanceof BuildingPanelListener;
 			if(!highlight && this.hoverWidget instanceof TileInfoPanel) {
 				TileInfoPanel tilePanel = (TileInfoPanel)this.hoverWidget;
-				if(Diplomacy.tiles[tilePanel.row][tilePanel.column] == TileType.fieldTile) {
+				if(Diplomacy.overlays[tilePanel.row][tilePanel.column] == TileType.fieldTile) {
 					highlight = true;
 					highlightType = BuildingTypes.FIELD_BUILDING;
 				}
@@ -493,14 +493,14 @@ public final class GameScene extends GameDisplay {
 		if(this.initialized) {
 			// The minimap outline converts the scroll offset into minimap pixels: scrollX is
 			// shifted left 8 (times 256) and scrollY left 7 (times 128), then divided by the
-			// scaled tile size. With tileWidth 64 at scale 1.0, a scrollX of 640 moves the outline
-			// 640*256/64 = 2560 pixels right of minimap.left. The width and height below use the
+			// scaled map size. A 192-tile map is 13824 wide at scale 1.0, so a scrollX of 1728 moves
+			// the outline 1728*256/13824 = 32 pixels right of minimap.x. The width and height below use the
 			// same 256 and 128 factors, so the outline and its offset stay in step.
 			this.mapView.drawWidgets();
 			double scale = Diplomacy.getScale();
 			// outline of the visible area on the minimap
-			int rectX = (int)((double)Diplomacy.minimap.left + (double)(Diplomacy.scrollX << 8) / (Diplomacy.tileWidth * scale) + 0.5D);
-			int rectY = (int)((double)Diplomacy.minimap.top + (double)(Diplomacy.scrollY << 7) / (Diplomacy.tileHeight * scale) + 0.5D);
+			int rectX = (int)((double)Diplomacy.minimap.x + (double)(Diplomacy.scrollX << 8) / (Diplomacy.tileWidth * scale) + 0.5D);
+			int rectY = (int)((double)Diplomacy.minimap.y + (double)(Diplomacy.scrollY << 7) / (Diplomacy.tileHeight * scale) + 0.5D);
 			int rectWidth = (int)(256.0D * (double)virtualWidth / (Diplomacy.tileWidth * scale) + 0.5D);
 			int rectHeight = (int)(128.0D * (double)virtualHeight / (Diplomacy.tileHeight * scale) + 0.5D);
 			Texture2.drawRect(Textures.viewRectColor, rectX, rectY, rectWidth, rectHeight);
@@ -583,11 +583,11 @@ public final class GameScene extends GameDisplay {
 								this.hoverWidget = new UnitInfoPanel(this.hoverNpcId, false, this);
 								this.hoverWidget.setBounds((virtualWidth - 512) / 2, (virtualHeight - 300) / 2, 512, 300);
 								UnitType.playSound(person.kind, person.isCombatant());
-							} else if(this.cursorTile.offsetX >= 0 && this.cursorTile.offsetY >= 0 && this.cursorTile.offsetX < Diplomacy.worldSize && this.cursorTile.offsetY < Diplomacy.worldSize) {
-								if(TileType.isWalkable(Diplomacy.tiles[this.cursorTile.offsetX][this.cursorTile.offsetY])) {
+							} else if(this.cursorTile.offsetX >= 0 && this.cursorTile.offsetY >= 0 && this.cursorTile.offsetX < Diplomacy.mapSize && this.cursorTile.offsetY < Diplomacy.mapSize) {
+								if(TileType.isWalkable(Diplomacy.overlays[this.cursorTile.offsetX][this.cursorTile.offsetY])) {
 									this.hoverWidget = new TileInfoPanel(this.cursorTile.offsetX, this.cursorTile.offsetY, this);
 									this.hoverWidget.setBounds((virtualWidth - 600) / 2, (virtualHeight - 256) / 2, 600, 256);
-								} else if(Diplomacy.tileObjects[this.cursorTile.offsetX][this.cursorTile.offsetY] != -1) {
+								} else if(Diplomacy.treasures[this.cursorTile.offsetX][this.cursorTile.offsetY] != -1) {
 									this.hoverWidget = new TreasureScreen(this.cursorTile.offsetX, this.cursorTile.offsetY, this);
 									this.hoverWidget.setBounds((virtualWidth - 600) / 2, (virtualHeight - 256) / 2, 600, 256);
 								}
@@ -608,7 +608,7 @@ public final class GameScene extends GameDisplay {
 							}
 						}
 					}
-				} else if(!this.mapView.mousePressed(mouseX, mouseY, primaryButton) && this.cursorTile.offsetX >= 0 && this.cursorTile.offsetY >= 0 && this.cursorTile.offsetX < Diplomacy.worldSize && this.cursorTile.offsetY < Diplomacy.worldSize) {
+				} else if(!this.mapView.mousePressed(mouseX, mouseY, primaryButton) && this.cursorTile.offsetX >= 0 && this.cursorTile.offsetY >= 0 && this.cursorTile.offsetX < Diplomacy.mapSize && this.cursorTile.offsetY < Diplomacy.mapSize) {
 					int selectedId;
 					// Pressing the primary button with a building selected only stores the drag
 					// anchor. Placement happens on release in onVisibilityChanged.
@@ -620,7 +620,7 @@ public final class GameScene extends GameDisplay {
 					if(this.hoverWidget == null) {
 						boolean handled = false;
 						if(selectedId >= 1000) {
-							if(this.cursorTile.offsetX >= 0 && this.cursorTile.offsetX < Diplomacy.worldSize && this.cursorTile.offsetY >= 0 && this.cursorTile.offsetY < Diplomacy.worldSize) {
+							if(this.cursorTile.offsetX >= 0 && this.cursorTile.offsetX < Diplomacy.mapSize && this.cursorTile.offsetY >= 0 && this.cursorTile.offsetY < Diplomacy.mapSize) {
 								Spell.castAt(selectedId - 1000, this.cursorTile.offsetX, this.cursorTile.offsetY, true);
 								this.mapView.dismissOverlay();
 							}

@@ -185,6 +185,21 @@ public final class BitmapFont
     return lineHeight;
     }
 
+  public final int lineHeight()
+    {
+    return getLineHeight();
+    }
+
+  public final int getHeight()
+    {
+    return getLineHeight();
+    }
+
+  public final int init()
+    {
+    return getLineHeight();
+    }
+
   /**
      Рассчитывает ширину текста.
      * @param _text  Текст, возможно многострочный.
@@ -299,6 +314,11 @@ public final class BitmapFont
 
     if ( start <= end - 1 )
         drawLine( _text, _x, _y, _color, _align, w, start, end - 1 );
+    }
+
+  public final void drawString( String _text, int _x, int _y, int _color, int _align )
+    {
+    drawText( _text, _x, _y, _color, _align );
     }
 
   /**

@@ -153,6 +153,8 @@ public class CheckBox extends Widget implements Selectable {
 	}
 	
 	@Override public final boolean accepts(int x, int y) { return true; }
+
+	public final boolean isChecked() { return checked; }
 	
 	//interface Selectable ----------------------------------------------------
 		

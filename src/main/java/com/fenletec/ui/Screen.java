@@ -15,7 +15,7 @@ public abstract class Screen {
 	public int offsetX, offsetY; //draw position minus x, y coordinates of widgets - x, y offset into wrapped widgets used for mouse events - ie. where in asset the screen starts
 	protected int width, height; //in pixels
 	
-	public ArrayList widgets = new ArrayList(); //<Widget>
+	public ArrayList<Widget> widgets = new ArrayList<Widget>();
 	
 	public TextPanel hoverTooltip = null;
 	

@@ -184,6 +184,12 @@ public final class Achievements
 	}
 	
 	
+	public static boolean progress(String name, int currentProgress, int maxProgress)
+	{
+		return setProgress(name, currentProgress, maxProgress);
+	}
+	
+	
 	private static int indexOfAchievement(String name)
 	{
 		for (int i = 0; i < achievementNames.length; i++)

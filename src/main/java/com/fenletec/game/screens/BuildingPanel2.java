@@ -414,13 +414,13 @@ public final class BuildingPanel2 extends Screen implements BuildingPanelListene
 				affected = true;
 			}
 			int itemCount = Item.count();
-			// One line per input item that was missing, in item id order; missingInputCounts must
+			// One line per input item that was missing, in item id order; extraValues must
 			// have at least Item.count() entries.
 			for (byte iid = 0; iid < itemCount; iid++)
-				if (b.missingInputCounts[iid] > 0)
+				if (b.extraValues[iid] > 0)
 				{
 					causes.append(Strings.format("eff.not_enough", Item.getDisplayName(iid, true),
-							b.missingInputCounts[iid] * 100 / b.productionAttempts));
+							b.extraValues[iid] * 100 / b.productionAttempts));
 					causes.append("\n");
 					affected = true;
 				}
@@ -488,20 +488,20 @@ public final class BuildingPanel2 extends Screen implements BuildingPanelListene
 		}
 		
 		// Place product checkboxes
-		int checkYOfs = (Textures.checkSprite.height - Textures.fontSmallRenderer.getHeight()) / 2;
+		int checkYOfs = (Textures.checkSprite.tileHeight - Textures.fontSmallRenderer.getHeight()) / 2;
 		// The effectiveness label starts level with the first checkbox row, beside the checkboxes
 		// when they exist.
 		int effectYPos = ypos + checkYOfs;
 		if (this.productButtons != null)
 		{
-			int checkXOfs = 10 + Textures.checkSprite.width;
+			int checkXOfs = 10 + Textures.checkSprite.tileWidth;
 			for (int i = 0; i < this.productButtons.length; i++)
 				if (this.productButtons[i] != null)
 				{
 					this.addWidget(this.productButtons[i], 10, ypos);
 					this.addWidget(this.productLabels[i], checkXOfs + 10, ypos + checkYOfs);
 					// Only created checkboxes take a row, so hidden products leave no gap.
-					ypos += Textures.checkSprite.height + 10;
+					ypos += Textures.checkSprite.tileHeight + 10;
 				}
 		}
 		

@@ -456,7 +456,7 @@ public final class DiplomacyDialog extends Screen
 			addWidget(relationLabel, (this.width - relationLabel.getWidth()) / 2 - 110, y2);
 			addWidget(wealthLabel, (this.width - wealthLabel.getWidth()) / 2 + 110, y2);
 
-			int x2 = 10 + Textures.buttonSprite.width + 20;
+			int x2 = 10 + Textures.buttonSprite.tileWidth + 20;
 			// Action rows start below the name line plus the 168-pixel portrait band also used in
 			// drawWidgets.
 			int y3 = Textures.fontBigRenderer.getLineHeight() + 14 + 168;
@@ -465,41 +465,41 @@ public final class DiplomacyDialog extends Screen
 			if (statusLabel != null)
 				addWidget(statusLabel, x2, y3 + (attackButton.getHeight() - Textures.fontSmallRenderer.getLineHeight()) / 2);
 
-			y3 += Textures.buttonSprite.height + 6;
+			y3 += Textures.buttonSprite.tileHeight + 6;
 
 			addWidget(requestButton, 10, y3);
 			if (requestLabel != null)
 				addWidget(requestLabel, x2, y3 + requestButton.getHeight() / 2 - Textures.fontSmallRenderer.getLineHeight());
 
-			y3 += Textures.buttonSprite.height + 6;
+			y3 += Textures.buttonSprite.tileHeight + 6;
 
 			addWidget(giftButton, 10, y3);
 			if (giftLabel != null)
 				addWidget(giftLabel, x2, y3 + giftButton.getHeight() / 2 - Textures.fontSmallRenderer.getLineHeight());
 
-			y3 += Textures.buttonSprite.height + 6;
+			y3 += Textures.buttonSprite.tileHeight + 6;
 
 			addWidget(dispatchButton, 10, y3);
 			if (tributeLabel != null)
 				addWidget(tributeLabel, x2, y3 + dispatchButton.getHeight() / 2 - Textures.fontSmallRenderer.getLineHeight());
 
-			y3 += Textures.buttonSprite.height + 6;
+			y3 += Textures.buttonSprite.tileHeight + 6;
 
 			addWidget(tradeButton, 10, y3);
 
-			y3 += Textures.buttonSprite.height + 6;
+			y3 += Textures.buttonSprite.tileHeight + 6;
 
 			addWidget(relationsButton, 10, y3);
 			if (relationsLabel != null)
 				addWidget(relationsLabel, x2, y3 + (relationsButton.getHeight() - Textures.fontSmallRenderer.getLineHeight()) / 2);
 
-			y3 += Textures.buttonSprite.height + 6;
+			y3 += Textures.buttonSprite.tileHeight + 6;
 
 			addWidget(loanButton, 10, y3);
 			if (loanLabel != null)
 				addWidget(loanLabel, x2, y3 + loanButton.getHeight() / 2 - Textures.fontSmallRenderer.getLineHeight());
 
-			y3 += Textures.buttonSprite.height + 6;
+			y3 += Textures.buttonSprite.tileHeight + 6;
 		}
 
 		y2 += Textures.fontBigRenderer.getLineHeight() + 28;

@@ -1000,13 +1000,13 @@ public final class GameHudPanel extends Screen {
         this.addWidget(this.fameLabel, n19, 0);
         n19 += 170;
         this.addWidget(this.dateLabel, n19, 0);
-        n19 = this.width - 20 - Diplomacy.sidePanel.width;
-        height3 = this.height - 20 - Diplomacy.sidePanel.height;
-        this.addWidget(Diplomacy.sidePanel, n19, height3);
+        n19 = this.width - 20 - Diplomacy.minimap.width;
+        height3 = this.height - 20 - Diplomacy.minimap.height;
+        this.addWidget(Diplomacy.minimap, n19, height3);
         int n20 = this.width - 20 - this.hideBuildingsToggle.getWidth();
         // The overlay toggles stack upward from just above the diplomacy side panel, so that panel
         // must be placed first.
-        int n21 = Diplomacy.sidePanel.y - (this.hideBuildingsToggle.getHeight() + 4);
+        int n21 = Diplomacy.minimap.y - (this.hideBuildingsToggle.getHeight() + 4);
         this.addWidget(this.showHpToggle, n20, n21);
         n21 -= this.hideBuildingsToggle.getHeight() + 4;
         this.addWidget(this.showAppealToggle, n20, n21);
@@ -1330,7 +1330,7 @@ public final class GameHudPanel extends Screen {
         if (this.state == 1) {
             // showSlots fills the 16 cards at the bottom, bounded on the right by the side panel.
             // When it returns false the HUD falls back to state 0 and the cards are hidden.
-            if (!CityState.armies.showSlots(this.cardSlots, 20, this.height - 20 - 109, Diplomacy.sidePanel.x - 20)) {
+            if (!CityState.armies.showSlots(this.cardSlots, 20, this.height - 20 - 109, Diplomacy.minimap.x - 20)) {
                 this.state = 0;
                 this.setCategoriesChecked(true);
                 this.clearSlots();
@@ -1614,7 +1614,7 @@ public final class GameHudPanel extends Screen {
         if (CityState.scene.activeWindow == null && CityState.scene.hoverWidget == null) {
             final String lastMessage;
             if ((lastMessage = MailBox.lastMessage) != null) {
-                final int n3 = Textures.fontSmallRenderer.textWidth(lastMessage) + 4 + 2 + this.notificationsButton.getWidth() + 10;
+                final int n3 = Textures.fontSmallRenderer.measureWidth(lastMessage) + 4 + 2 + this.notificationsButton.getWidth() + 10;
                 final int height = this.notificationsButton.getHeight();
                 int n4 = this.notificationsButton.x + this.notificationsButton.getWidth() + 2 - n3 + this.offsetX;
                 final int n5 = this.notificationsButton.y + this.offsetY;

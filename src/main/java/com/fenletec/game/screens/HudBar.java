@@ -78,7 +78,7 @@ public final class HudBar extends Screen {
 		int i = 20;
 		// The close button sits 20 pixels from the right edge. The trade button goes 10 pixels
 		// further left.
-		int j = (width - i) - Textures.toggleImage.width;
+		int j = (width - i) - Textures.toggleImage.tileWidth;
 		int k = GameHudPanel.barHeight();
 		addWidget(closeButton, j, k);
 		j -= 10 + closeButton.getWidth();

@@ -146,7 +146,7 @@ public final class LoadGameScreen extends Screen {
 		super.drawWidgets ();
 		
 		if (hoverTooltip != null) {
-			hoverTooltip.draw (GameDisplay.getMouseX (), GameDisplay.getMouseY ());
+			hoverTooltip.show (GameDisplay.getMouseX (), GameDisplay.getMouseY ());
 		}
 	}
 	

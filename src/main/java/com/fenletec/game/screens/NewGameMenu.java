@@ -207,30 +207,30 @@ public final class NewGameMenu extends Screen {
 		warnCoins.addLine(Strings.translate("ng.warning.coins"), 2);
 
 		stepCounter = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 		stepTitle = new IconLabel("", 0,
 			Textures.fontBigRenderer, null, 0, 0, null, 0);
 		overallDifficultyText = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 232, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 232, Textures.toggleSprite.tileHeight);
 		freeModeWarning = new TextLabel("", 2,
-			Textures.fontSmallRenderer, null, 0, 0, 232, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 232, Textures.toggleSprite.tileHeight);
 
 		newGameLabel = new IconLabel(Strings.translate("ng.new_game"), 0,
 			Textures.fontBigRenderer, null, 0, 0, null, 0);
 
 		rulerNameLabel = new IconLabel(Strings.translate("ng.ruler_name"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
-		rulerNameField = new TextField(240, Textures.toggleSprite.height, "",
+		rulerNameField = new TextField(240, Textures.toggleSprite.tileHeight, "",
 			Textures.fontSmallRenderer, 0, this);
 
 		titleLabel = new IconLabel(Strings.translate("ng.title"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
-		titleField = new TextField(240, Textures.toggleSprite.height, "",
+		titleField = new TextField(240, Textures.toggleSprite.tileHeight, "",
 			Textures.fontSmallRenderer, 0, this);
 
 		cityNameLabel = new IconLabel(Strings.translate("ng.city_name"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
-		cityNameField = new TextField(240, Textures.toggleSprite.height, "",
+		cityNameField = new TextField(240, Textures.toggleSprite.tileHeight, "",
 			Textures.fontSmallRenderer, 0, this);
 		cityNameRandomButton = new ToggleButton(Textures.toggleSprite, 0, 1,
 			Textures.toggleOverlay, 4);
@@ -252,84 +252,84 @@ public final class NewGameMenu extends Screen {
 		shieldShapeLabel = new IconLabel(Strings.translate("ng.shield_shape"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		shieldShapeValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		shieldColorLabel = new IconLabel(Strings.translate("ng.shield_color"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		shieldColorValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		shieldOverlayLabel = new IconLabel(Strings.translate("ng.overlay"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		shieldOverlayValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		overlayColorLabel = new IconLabel(Strings.translate("ng.overlay_color"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		overlayColorValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		cultureLabel = new IconLabel(Strings.translate("ng.culture"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		cultureValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		mapSizeLabel = new IconLabel(Strings.translate("ng.map_size"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		mapSizeValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		resourcesLabel = new IconLabel(Strings.translate("ng.resources"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		resourcesValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		rivalsLabel = new IconLabel(Strings.translate("ng.rivals"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		rivalsValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		difficultyLabel = new IconLabel(Strings.translate("ng.difficulty"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		difficultyValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		npcsLabel = new IconLabel(Strings.translate("ng.npcs"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		npcsValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		// ----------
 
 		skinLabel = new IconLabel(Strings.translate("ng.skin"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		skinValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		hairLabel = new IconLabel(Strings.translate("ng.hair"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		hairValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		moustacheLabel = new IconLabel(Strings.translate("ng.moustache"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		moustacheValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		beardLabel = new IconLabel(Strings.translate("ng.beard"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		beardValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		eyesLabel = new IconLabel(Strings.translate("ng.eyes"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		eyesValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		haircutLabel = new IconLabel(Strings.translate("ng.haircut"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		haircutValue = new TextLabel("", 0,
-			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.height);
+			Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
 
 		// ----------
 
@@ -577,7 +577,7 @@ public final class NewGameMenu extends Screen {
 
 		coinsLabel = new IconLabel(Strings.translate("ng.coins"), 0,
 				Textures.fontSmallRenderer, null, 0, 0, null, 0);
-		coinsField = new TextField(152, Textures.toggleSprite.height, "",
+		coinsField = new TextField(152, Textures.toggleSprite.tileHeight, "",
 				Textures.fontSmallRenderer, 0, this);
 		// Stored coins are clamped into the accepted 10000..200000 range before being shown.
 		int coins = GameWindow.settings.getInt("starting_coins", 0, 50000);
@@ -590,7 +590,7 @@ public final class NewGameMenu extends Screen {
 
 		seedLabel = new IconLabel(Strings.translate("ng.seed"), 0,
 				Textures.fontSmallRenderer, null, 0, 0, null, 0);
-		seedField = new TextField(152, Textures.toggleSprite.height, "",
+		seedField = new TextField(152, Textures.toggleSprite.tileHeight, "",
 				Textures.fontSmallRenderer, 0, this);
 		String seed = GameWindow.settings.getString("seed", 0, "");
 		seedField.text = seed;
@@ -854,7 +854,7 @@ public final class NewGameMenu extends Screen {
 
 		onIdle();
 
-		final int h = Textures.toggleSprite.height;
+		final int h = Textures.toggleSprite.tileHeight;
 		int labelOffset = (h - Textures.fontSmallRenderer.getLineHeight()) / 2;
 		final int leftX = 160 + shieldShapeLeft.getWidth() + 10;
 		final int rightX = leftX + shieldShapeValue.getWidth();
@@ -977,7 +977,7 @@ public final class NewGameMenu extends Screen {
 
 		// The right-hand checkbox column is measured from the window's right edge, so it follows
 		// the screen width.
-		final int rightest = this.width - 10 - Textures.checkboxSprite.width - 45;
+		final int rightest = this.width - 10 - Textures.checkboxSprite.tileWidth - 45;
 		final int rightLabelX = rightest - 170 + 10;
 
 		addWidget(waterLabel, rightLabelX, yOff + labelOffset);

@@ -149,7 +149,7 @@ public final class OfferDialog extends Screen {
 		bodyText.draw (offsetX + FaceSprite.gridHeight + availableWidth / 2, centerY - bodyText.height / 2);
 		
 		if (hoverTooltip != null) {
-			hoverTooltip.draw (GameDisplay.getMouseX (), GameDisplay.getMouseY ());
+			hoverTooltip.show (GameDisplay.getMouseX (), GameDisplay.getMouseY ());
 		}
 	}
 	

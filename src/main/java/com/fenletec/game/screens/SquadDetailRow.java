@@ -147,7 +147,7 @@ public final class SquadDetailRow extends Widget implements Pressable
         Strings.translate("status"), statusX, rowY, 0, 0);
     }
     else {
-      Texture2.drawSprite(Textures.panelBackground, x, y, this.width, this.height);
+      Texture2.fillRect(Textures.panelBackground, x, y, this.width, this.height);
 
       boolean selectable;
       int buttonFrame;

@@ -150,7 +150,7 @@ public final class SquadListRow extends Widget
         Strings.translate("status"), statusX, rowY, 0, 0);
     }
     else {
-      Texture2.drawSprite(Textures.panelBackground, x, y, this.width, this.height);
+      Texture2.fillRect(Textures.panelBackground, x, y, this.width, this.height);
 
       boolean selectable = isVisible();
       int textY = y + this.height / 2;

@@ -39,8 +39,8 @@ public final class TileInfoPanel extends Screen {
     @Override
     public final void onIdle() {
         // All per-tile arrays used below are indexed [row][column], in that order.
-        byte tileType = Diplomacy.terrain[this.row][this.column];
-        byte stage = Diplomacy.stage[this.row][this.column];
+        byte tileType = Diplomacy.overlays[this.row][this.column];
+        byte stage = Diplomacy.overlayData[this.row][this.column];
         // The hint is cleared first because only the tree and crop branches set it. Every other
         // branch would otherwise keep the hint from the previous tile state.
         this.hintLabel.text = "";

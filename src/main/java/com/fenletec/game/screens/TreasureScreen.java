@@ -10,7 +10,7 @@ import com.fenletec.game.GameScene;
 import com.fenletec.world.building.Textures;
 
 /**
- * Panel for a treasure at map cell (mapX, mapY). Its text is read from Diplomacy.treasureGrid and
+ * Panel for a treasure at map cell (mapX, mapY). Its text is read from Diplomacy.treasures and
  * MapTimer on every idle tick.
  */
 public final class TreasureScreen extends Screen {
@@ -37,7 +37,7 @@ public final class TreasureScreen extends Screen {
 	public final void onIdle() {
 		// The type code selects both the title and the formatter used on the amount from
 		// MapTimer.getTime.
-		byte byte0 = Diplomacy.treasureGrid[mapX][mapY];
+		byte byte0 = Diplomacy.treasures[mapX][mapY];
 		int i = MapTimer.getTime(mapX, mapY);
 		if(byte0 == 0) {
 			titleLabel.text = Strings.translate("treasure.xp");

@@ -30,9 +30,9 @@ public final class UnitIconButton extends CheckBox
   public final void draw(int x, int y)
   {
     if (isSelected()) {
-      Texture2.drawSprite(Textures.selectedTint, x, y, this.defaultWidth, this.defaultHeight);
+      Texture2.fillRect(Textures.selectedTint, x, y, this.defaultWidth, this.defaultHeight);
     } else {
-      Texture2.drawSprite(Textures.shadowTint, x, y, this.defaultWidth, this.defaultHeight);
+      Texture2.fillRect(Textures.shadowTint, x, y, this.defaultWidth, this.defaultHeight);
     }
 
     if (CityState.unitTimers[this.unitId] <= 0) {

@@ -174,8 +174,8 @@ public final class UnitInfoPanel extends Screen {
         // Three steals give 99; the curse adds 34, so one steal plus the curse gives 67.
         if (p.hasCurse) amount += 34;
         text1 = Strings.format("p.grown", amount);
-      } else if (p.job.factionId != -1) {
-        text1 = Factions.describe(p.job.factionId);
+      } else if (p.job.type != -1) {
+        text1 = Factions.describe(p.job.type);
       } else {
         if (p.kind == UnitType.slinger || p.kind == UnitType.spyglass) {
           text1 = Strings.translate("p.desc1");
@@ -277,15 +277,15 @@ public final class UnitInfoPanel extends Screen {
         addWidget(hpLabel, x1, y1);
         addWidget(damageLabel, x1 + pw, y1);
         
-        y1 += Textures.statIcons.height + 10;
+        y1 += Textures.statIcons.tileHeight + 10;
         addWidget(armorLabel, x1, y1);
         addWidget(moveSpeedLabel, x1 + pw, y1);
 
-        y1 += Textures.statIcons.height + 10;
+        y1 += Textures.statIcons.tileHeight + 10;
         if (xpLabel != null) addWidget(xpLabel, x1, y1);
         if (moraleLabel != null) addWidget(moraleLabel, x1 + pw, y1);
         
-        y1 += Textures.statIcons.height + 10;
+        y1 += Textures.statIcons.tileHeight + 10;
         x1 = 10;
         // The icons go in one row, each placed 10 px after the previous one; there is no wrapping.
         for (int i = 0; i < 10; i++) {

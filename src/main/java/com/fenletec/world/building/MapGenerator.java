@@ -1325,7 +1325,7 @@ public final class MapGenerator {
                             }
                         }
                     } else if (Diplomacy.overlays[x][y] == TileType.bushTile && tile == 30) {
-                        Diplomacy.flags[x][y] = (byte) Utils.randomInRange(0, 3);
+                        Diplomacy.tileSeeds[x][y] = (byte) Utils.randomInRange(0, 3);
                     }
                 }
             }

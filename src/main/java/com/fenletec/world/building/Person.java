@@ -90,6 +90,8 @@ public final class Person extends Task {
 	public boolean onScreen;
 	private String displayName;
 	public byte highlight;
+	public int state;
+	public boolean summoned;
 	private static int spawnX;
 	private static int spawnY;
 
@@ -208,7 +210,7 @@ public final class Person extends Task {
 	}
 
 	@Override
-	public final void update() {
+	public final void reset() {
 		Squad squad;
 		if (UnitType.isSoldier(kind) && (squad = CityState.getSquad(groupId)) != null && squad.isHalted()) {
 			return;
@@ -232,7 +234,7 @@ public final class Person extends Task {
 			if (ticks > 30) {
 				if (kind == UnitType.DRAGON) {
 					Noble.cancelInvasionsBy(ownerId);
-					UnitManager.getPlayer().withdraw(0);
+					UnitManager.getPlayerUnit().withdraw(0);
 					UnitManager.units[ownerId].withdraw(ownerId);
 					return;
 				}
@@ -278,8 +280,8 @@ public final class Person extends Task {
 			if (kind != UnitType.FAMILIAR && kind != UnitType.WARLOCK && kind != UnitType.DRAGON
 					&& kind != UnitType.REAPER && !UnitType.isElemental(kind) && kind != UnitType.TROLL
 					&& kind != UnitType.RECRUITER && !UnitType.isFlying(kind) && tileX >= 0 && tileY >= 0
-					&& tileX < Diplomacy.size && tileY < Diplomacy.size
-					&& Diplomacy.tiles[tileX][tileY] != TileType.DEEP_WATER) {
+					&& tileX < Diplomacy.mapSize && tileY < Diplomacy.mapSize
+					&& Diplomacy.overlays[tileX][tileY] != TileType.DEEP_WATER) {
 				// Leave a death mark that can later be raised as a spirit
 				byte markKind;
 				if (kind == UnitType.PORTER && carriedType == Item.BARREL && carriedAmount > 0) {
@@ -379,10 +381,10 @@ public final class Person extends Task {
 						// Converts the tile centre (72 px per tile) to isometric screen space. For
 						// tile (1,0): px = 108 and py = 36, giving sx = (72 + isoOffset) / 2 and
 						// sy = 144 * 36 / 144 = 36.
-						int sx = (px - py + Diplomacy.isoOffset) / 2;
+						int sx = (px - py + Diplomacy.originX) / 2;
 						int sy = (py + px) * 36 / 144;
-						SpriteEffect.spawn(Textures.spiritSpawnEffect, sx - Textures.spiritSpawnEffect.width / 2,
-								sy - 18 - Textures.spiritSpawnEffect.height / 2, 0.1F, 25, 4, 1.0F, false, false, false);
+						SpriteEffect.spawn(Textures.spiritSpawnEffect, sx - Textures.spiritSpawnEffect.tileWidth / 2,
+								sy - 18 - Textures.spiritSpawnEffect.tileHeight / 2, 0.1F, 25, 4, 1.0F, false, false, false);
 					}
 				}
 				gathering = false;
@@ -526,7 +528,7 @@ public final class Person extends Task {
 						}
 						if (waitTime == -1) {
 							if (kind == UnitType.SHEEP) {
-								if (stealCount > 0 && TileType.isGrass(Diplomacy.tiles[tileX][tileY])) {
+								if (stealCount > 0 && TileType.isGrass(Diplomacy.overlays[tileX][tileY])) {
 									stealCount = 0;
 									boolean ramNearby = false;
 									Iterator iterator = CityState.persons.iterator();
@@ -561,7 +563,7 @@ public final class Person extends Task {
 								return;
 							}
 							if (kind == UnitType.RAM) {
-								if (stealCount > 0 && TileType.isGrass(Diplomacy.tiles[tileX][tileY])) {
+								if (stealCount > 0 && TileType.isGrass(Diplomacy.overlays[tileX][tileY])) {
 									stealCount = 0;
 									if (Utils.random(0, 1) != 0) {
 										Diplomacy.setTile(TileType.GRAZED_GRASS, (byte) Utils.random(0, 2), tileX, tileY);
@@ -701,7 +703,7 @@ public final class Person extends Task {
 													carriedType = itemType;
 													carriedAmount += sold;
 													if (Diplomacy.isVisible(tileX, tileY)) {
-														ColorMap.coinSound.playAt(Diplomacy.getVolume(100.0));
+														ColorMap.coinsSound.playAt(Diplomacy.getVolume(100.0));
 													}
 													return;
 												}
@@ -713,7 +715,7 @@ public final class Person extends Task {
 														carriedAmount = 0;
 														carriedType = -1;
 														if (Diplomacy.isVisible(tileX, tileY)) {
-															ColorMap.coinSound.playAt(Diplomacy.getVolume(100.0));
+															ColorMap.coinsSound.playAt(Diplomacy.getVolume(100.0));
 															return;
 														}
 													}
@@ -737,7 +739,7 @@ public final class Person extends Task {
 							// nearest edge. It is removed straight away if already within two
 							// tiles of the border or if no exit path exists.
 							settled = true;
-							if (tileX <= 1 || tileY <= 1 || tileX >= Diplomacy.size - 2 || tileY >= Diplomacy.size - 2) {
+							if (tileX <= 1 || tileY <= 1 || tileX >= Diplomacy.mapSize - 2 || tileY >= Diplomacy.mapSize - 2) {
 								remove();
 								return;
 							}
@@ -780,7 +782,7 @@ public final class Person extends Task {
 													MailBox.queueMessageWith(CityState.getMessageTitle(), s1, Strings.get("blast"), tileX,
 															tileY, CityState.getThiefIcon(), 0, 0);
 												}
-												ColorMap.pickupSound.playAt(Diplomacy.getVolume(100.0));
+												ColorMap.pickUpSound.playAt(Diplomacy.getVolume(100.0));
 												stole = true;
 												break;
 											}
@@ -825,8 +827,8 @@ public final class Person extends Task {
 								// Look for a fresh death mark to raise
 								int minX = Utils.max(0, tileX - 16);
 								int minY = Utils.max(0, tileY - 16);
-								int maxX = Utils.min(Diplomacy.size - 1, tileX + 16);
-								int maxY = Utils.min(Diplomacy.size - 1, tileY + 16);
+								int maxX = Utils.min(Diplomacy.mapSize - 1, tileX + 16);
+								int maxY = Utils.min(Diplomacy.mapSize - 1, tileY + 16);
 								for (int x1 = minX; x1 <= maxX; x1++) {
 									for (int y1 = minY; y1 <= maxY; y1++) {
 										int distX = Math.abs(x1 - tileX);
@@ -840,8 +842,8 @@ public final class Person extends Task {
 											int ddx = x1 - tileX;
 											int ddy = y1 - tileY;
 											// The rounded distance is passed as the third argument
-											// to directionOf.
-											facing = Utils.directionOf(ddx, ddy, (int) (Math.sqrt(ddx * ddx + ddy * ddy) + 0.5));
+											// to directionIndex.
+											facing = Utils.directionIndex(ddx, ddy, (int) (Math.sqrt(ddx * ddx + ddy * ddy) + 0.5));
 											gathering = true;
 											gatherX = x1;
 											gatherY = y1;
@@ -849,7 +851,7 @@ public final class Person extends Task {
 												ticks = 0;
 											}
 											if (Diplomacy.isVisible(tileX, tileY)) {
-												ColorMap.harvestSound.playAt(Diplomacy.getVolume(100.0));
+												ColorMap.gatherSound.playAt(Diplomacy.getVolume(100.0));
 											}
 											resetCooldown();
 											return;
@@ -899,7 +901,7 @@ public final class Person extends Task {
 												// Invaders may path to targets within (size - 48)^2
 												// squared distance; other enemies use 4096, a
 												// 64-tile radius.
-												pathRadius = (Diplomacy.size - 48) * (Diplomacy.size - 48);
+												pathRadius = (Diplomacy.mapSize - 48) * (Diplomacy.mapSize - 48);
 											} else {
 												searchRadius = 576;
 												pathRadius = 4096;
@@ -1175,7 +1177,7 @@ public final class Person extends Task {
 						if (Diplomacy.isVisible(tileX, tileY)) {
 							if (job.type == Factions.MINE) {
 								if (ticks % 32 == 8) {
-									ColorMap.miningSounds[Utils.random(0, 2)].playAt(Diplomacy.getVolume(100.0));
+									ColorMap.mineSounds[Utils.random(0, 2)].playAt(Diplomacy.getVolume(100.0));
 									return;
 								}
 								return;
@@ -1205,7 +1207,7 @@ public final class Person extends Task {
 					}
 					if (kind == UnitType.THIEF) {
 						if (!followPath(false)) {
-							if (tileX <= 1 || tileY <= 1 || tileX >= Diplomacy.size - 2 || tileY >= Diplomacy.size - 2) {
+							if (tileX <= 1 || tileY <= 1 || tileX >= Diplomacy.mapSize - 2 || tileY >= Diplomacy.mapSize - 2) {
 								remove();
 								return;
 							}
@@ -1227,7 +1229,7 @@ public final class Person extends Task {
 								CityState.taxIncome[CityState.statIndex] += carriedAmount;
 								String str = Strings.format("person.collected_tax", CityState.formatGold(carriedAmount));
 								CityState.showToast(str, 0);
-								if (UnitManager.getPlayer().regionId == 1) {
+								if (UnitManager.getPlayerUnit().regionId == 1) {
 									ColorMap.taxCollected += carriedAmount;
 									if (!Achievements.isUnlocked("WEST_TAX")) {
 										// Progress is reported once at 10% and once at 50%. The
@@ -1235,17 +1237,17 @@ public final class Person extends Task {
 										if (ColorMap.taxCollected >= 250000) {
 											Achievements.unlock("WEST_TAX");
 										} else if (!ColorMap.taxHalfReported && ColorMap.taxCollected >= 125000) {
-											ColorMap.taxHalfReported = Achievements.reportProgress("WEST_TAX",
+											ColorMap.taxHalfReported = Achievements.setProgress("WEST_TAX",
 													ColorMap.taxCollected, 250000);
 										} else if (!ColorMap.taxTenthReported && ColorMap.taxCollected >= 12500) {
-											ColorMap.taxTenthReported = Achievements.reportProgress("WEST_TAX",
+											ColorMap.taxTenthReported = Achievements.setProgress("WEST_TAX",
 													ColorMap.taxCollected, 250000);
 										}
 									}
 								}
 								carriedAmount = 0;
 								carriedType = -1;
-								ColorMap.coinSound.play();
+								ColorMap.coinsSound.play();
 							} else if (carriedType != -1) {
 								destination.inventory.add(destination, carriedType, carriedAmount, true);
 								destination.onItemDelivered(carriedType);
@@ -1310,7 +1312,7 @@ public final class Person extends Task {
 		// Ranged attacks reach up to a rounded distance of 12 tiles. A distance of 0 (same tile)
 		// is rejected, which also keeps directionOf away from a zero length.
 		if ((distance = (int) (Math.sqrt(i1 * i1 + i2 * i2) + 0.5)) > 0 && distance <= 12) {
-			facing = Utils.directionOf(i1, i2, distance);
+			facing = Utils.directionIndex(i1, i2, distance);
 			pursueTargetId = -1;
 			pursuing = true;
 			arrived = false;
@@ -1351,7 +1353,7 @@ public final class Person extends Task {
 			return;
 		}
 		alertHelper(false);
-		if (TileType.isGrass(Diplomacy.tiles[tileX][tileY])) {
+		if (TileType.isGrass(Diplomacy.overlays[tileX][tileY])) {
 			if (kind == UnitType.RABBIT) {
 				Diplomacy.setTile(TileType.BLOOD_SMALL, (byte) 0, tileX, tileY);
 			} else if (kind == UnitType.FOX) {
@@ -1458,7 +1460,7 @@ public final class Person extends Task {
 					hp -= removed;
 					if (hp <= 0) {
 						// Dragons never reach 0 hp here. They are held at 1 and enter the dying
-						// state, which update() later resolves into withdrawing.
+						// state, which reset() later resolves into withdrawing.
 						if (kind == UnitType.DRAGON) {
 							hp = 1;
 							if (!dying) {
@@ -1509,9 +1511,9 @@ public final class Person extends Task {
 						if (ColorMap.animalsHunted >= 100) {
 							Achievements.unlock("NORTH_HUNT");
 						} else if (!ColorMap.huntHalfReported && ColorMap.animalsHunted >= 50) {
-							ColorMap.huntHalfReported = Achievements.reportProgress("NORTH_HUNT", ColorMap.animalsHunted, 100);
+							ColorMap.huntHalfReported = Achievements.setProgress("NORTH_HUNT", ColorMap.animalsHunted, 100);
 						} else if (!ColorMap.huntFirstReported && ColorMap.animalsHunted >= 5) {
-							ColorMap.huntFirstReported = Achievements.reportProgress("NORTH_HUNT", ColorMap.animalsHunted, 100);
+							ColorMap.huntFirstReported = Achievements.setProgress("NORTH_HUNT", ColorMap.animalsHunted, 100);
 						}
 					}
 				}
@@ -1528,7 +1530,7 @@ public final class Person extends Task {
 				effect = null;
 			} else if (attacker == null || attacker.kind == UnitType.HUNTER
 					|| UnitType.hasAbility(attacker.kind, Ability.RANGED)) {
-				ColorMap.hitSound.playAt(Diplomacy.getVolume(100.0));
+				ColorMap.arrowHitSound.playAt(Diplomacy.getVolume(100.0));
 			}
 			if (killed) {
 				UnitType.playDeathSound(kind);
@@ -1542,7 +1544,7 @@ public final class Person extends Task {
 					sy -= 36;
 				}
 				if (effect != null) {
-					SpriteEffect.spawn(effect, sx - effect.width / 2, sy, 0.0F, effect.frameCount, 4, 0.75F, false, false,
+					SpriteEffect.spawn(effect, sx - effect.tileWidth / 2, sy, 0.0F, effect.columns, 4, 0.75F, false, false,
 							false);
 				}
 				if (UnitType.isMortal(kind) && damage > 0 && CityState.showDamageNumbers) {
@@ -1562,15 +1564,15 @@ public final class Person extends Task {
 			}
 		}
 		// Teleport chance is 1 in 4 on a non-lethal melee hit while idle. The person fades out
-		// through the dying state and reappears in update() once ticks passes 30.
+		// through the dying state and reappears in reset() once ticks passes 30.
 		if (!killed && attacker != null && UnitType.hasAbility(kind, Ability.TELEPORTING)
 				&& !UnitType.hasAbility(attacker.kind, Ability.RANGED) && isAlive() && !pursuing && !resting
 				&& !fleeing && !isMoving() && Utils.random(1, 4) == 1) {
 			// Vanish and reappear at a random nearby tile
 			int minX = Utils.max(0, tileX - 8);
 			int minY = Utils.max(0, tileY - 8);
-			int maxX = Utils.min(Diplomacy.size - 1, tileX + 8);
-			int maxY = Utils.min(Diplomacy.size - 1, tileY + 8);
+			int maxX = Utils.min(Diplomacy.mapSize - 1, tileX + 8);
+			int maxY = Utils.min(Diplomacy.mapSize - 1, tileY + 8);
 			int newX = Utils.random(minX, maxX);
 			int newY = Utils.random(minY, maxY);
 			if (canTeleportTo(newX, newY)) {
@@ -1724,11 +1726,11 @@ public final class Person extends Task {
 				double zoom = Diplomacy.getZoom();
 				int sx = (int) (screenX + Diplomacy.scrollX / zoom);
 				int baseY = (int) (screenY + Diplomacy.scrollY / zoom);
-				int sy = baseY - Textures.bloodEffect.height / 2;
-				SpriteEffect.spawn(Textures.treasureEffect, sx - Textures.treasureEffect.width / 2,
-						sy - Textures.treasureEffect.height / 2, 0.0F, 6, 4, 1.0F, false, false, false);
+				int sy = baseY - Textures.bloodEffect.tileHeight / 2;
+				SpriteEffect.spawn(Textures.treasureEffect, sx - Textures.treasureEffect.tileWidth / 2,
+						sy - Textures.treasureEffect.tileHeight / 2, 0.0F, 6, 4, 1.0F, false, false, false);
 				if (CityState.showDamageNumbers && treasure != 5) {
-					int textY = sy - Textures.bloodEffect.height / 2;
+					int textY = sy - Textures.bloodEffect.tileHeight / 2;
 					FloatingText.show(new StringBuilder("+").append(Integer.toString(amount)).append(suffix).toString(),
 							sx, textY, 0.5F, 360, Textures.gainFont, 0);
 				}
@@ -1800,7 +1802,7 @@ public final class Person extends Task {
 		if (Diplomacy.canEnter(nx, ny, null, false, UnitType.isFlying(kind), UnitType.isLaborer(kind), false,
 				UnitType.isEnemy(kind))) {
 			// Animals stay on free grass
-			if (UnitType.isAnimal(kind) && (!TileType.isGrass(Diplomacy.tiles[nx][ny])
+			if (UnitType.isAnimal(kind) && (!TileType.isGrass(Diplomacy.overlays[nx][ny])
 					|| Diplomacy.getObjectAt(nx, ny) != null)) {
 				return false;
 			}
@@ -1840,7 +1842,7 @@ public final class Person extends Task {
 					if (dir != GameTables.oppositeDirection[facing]) {
 						int nx = tileX + GameTables.neighborDx[dir];
 						int ny = tileY + GameTables.neighborDy[dir];
-						if ((nx != px || ny != py) && nx >= 0 && ny >= 0 && nx < Diplomacy.size && ny < Diplomacy.size
+						if ((nx != px || ny != py) && nx >= 0 && ny >= 0 && nx < Diplomacy.mapSize && ny < Diplomacy.mapSize
 								&& stepToward(nx, ny, false)) {
 							canDetour = true;
 						}
@@ -1857,7 +1859,7 @@ public final class Person extends Task {
 						if ((dir = Utils.random(0, 7)) != GameTables.oppositeDirection[facing]) {
 							int nx = tileX + GameTables.neighborDx[dir];
 							int ny = tileY + GameTables.neighborDy[dir];
-							if (nx == px && ny == py || nx < 0 || ny < 0 || nx >= Diplomacy.size || ny >= Diplomacy.size
+							if (nx == px && ny == py || nx < 0 || ny < 0 || nx >= Diplomacy.mapSize || ny >= Diplomacy.mapSize
 									|| !stepToward(nx, ny, true)) {
 								continue;
 							}
@@ -1897,13 +1899,13 @@ public final class Person extends Task {
 		boolean tinted;
 		if (highlighted && highlight == 2) {
 			if (isFrozen()) {
-				GameDisplay.setTint(0.4F, 0.2F, 0.25F, 0.4F);
+				GameDisplay.setColor(0.4F, 0.2F, 0.25F, 0.4F);
 			} else {
-				GameDisplay.setTintColor(GameTables.redFadedColor);
+				GameDisplay.applyColor(GameTables.redFadedColor);
 			}
 			tinted = true;
 		} else if (isFrozen()) {
-			GameDisplay.setTint(0.4F, 0.8F, 1.0F, 1.0F);
+			GameDisplay.setColor(0.4F, 0.8F, 1.0F, 1.0F);
 			tinted = true;
 		} else {
 			tinted = false;
@@ -2655,7 +2657,7 @@ public final class Person extends Task {
 						sheetFrame = 7;
 						int fade;
 						if ((fade = ticks - 32 - 120) > 0) {
-							Texture2.setAlpha(1.0F - fade / 120.0F);
+							Texture2.setColorAlpha(1.0F - fade / 120.0F);
 							tinted = true;
 						}
 					} else {
@@ -2694,7 +2696,7 @@ public final class Person extends Task {
 						frame = 7;
 						int fade;
 						if ((fade = ticks - 32 - 120) > 0) {
-							Texture2.setAlpha(1.0F - fade / 120.0F);
+							Texture2.setColorAlpha(1.0F - fade / 120.0F);
 							tinted = true;
 						}
 					}
@@ -2760,7 +2762,7 @@ public final class Person extends Task {
 				}
 			} else if (kind == UnitType.DRAGON) {
 				if (dying) {
-					Texture2.setAlpha(1.0F - ticks / 30.0F);
+					Texture2.setColorAlpha(1.0F - ticks / 30.0F);
 					tinted = true;
 				}
 				int sheet = 0;
@@ -2778,13 +2780,13 @@ public final class Person extends Task {
 				sprite = Textures.dragon[(GameTables.pathStepTable[facing] << 1) + sheet];
 			} else if (kind == UnitType.WARLOCK) {
 				if (dying) {
-					Texture2.setAlpha(1.0F - ticks / 30.0F);
+					Texture2.setColorAlpha(1.0F - ticks / 30.0F);
 					tinted = true;
 					frame = 0;
 					sprite = Textures.warlock;
 					row = GameTables.pathStepTable[facing];
 				} else if (recovering) {
-					Texture2.setAlpha(ticks / 30.0F);
+					Texture2.setColorAlpha(ticks / 30.0F);
 					tinted = true;
 					frame = 0;
 					sprite = Textures.warlock;
@@ -2810,7 +2812,7 @@ public final class Person extends Task {
 						sheetFrame = 19;
 						int fade;
 						if ((fade = ticks - 100 - 120) > 0) {
-							Texture2.setAlpha(1.0F - fade / 120.0F);
+							Texture2.setColorAlpha(1.0F - fade / 120.0F);
 							tinted = true;
 						}
 					} else {
@@ -2907,65 +2909,65 @@ public final class Person extends Task {
 		onScreen = true;
 		screenX = (int) drawX + 36;
 		screenY = (int) drawY + 18;
-		float spriteX = drawX + (72 - sprite.width) / 2;
+		float spriteX = drawX + (72 - sprite.tileWidth) / 2;
 		float baseY = drawY + 33.0F;
 		if (drawShadow) {
 			if (!UnitType.isElemental(kind) && kind != UnitType.GIANT && kind != UnitType.TROLL
 					&& kind != UnitType.DRAGON) {
-				Textures.shadow.drawFrame(0, spriteX + (sprite.width - Textures.shadow.width) / 2,
-						baseY - Textures.shadow.height, false);
+				Textures.shadow.drawSprite(0, spriteX + (sprite.tileWidth - Textures.shadow.tileWidth) / 2,
+						baseY - Textures.shadow.tileHeight, false);
 			} else {
-				Textures.largeShadow.drawFrame(0, spriteX + (sprite.width - Textures.largeShadow.width) / 2,
-						baseY - Textures.largeShadow.height + 12.0F, false);
+				Textures.largeShadow.drawSprite(0, spriteX + (sprite.tileWidth - Textures.largeShadow.tileWidth) / 2,
+						baseY - Textures.largeShadow.tileHeight + 12.0F, false);
 			}
 		}
 		if (selected) {
 			if (UnitType.isEnemy(kind)) {
-				Textures.selectionMarker.drawIcon(1, spriteX + (sprite.width - Textures.selectionMarker.width) / 2,
-						baseY - Textures.selectionMarker.height);
+				Textures.selectionMarker.drawSprite(1, spriteX + (sprite.tileWidth - Textures.selectionMarker.tileWidth) / 2,
+						baseY - Textures.selectionMarker.tileHeight);
 			} else {
-				Textures.selectionMarker.drawIcon(0, spriteX + (sprite.width - Textures.selectionMarker.width) / 2,
-						baseY - Textures.selectionMarker.height);
+				Textures.selectionMarker.drawSprite(0, spriteX + (sprite.tileWidth - Textures.selectionMarker.tileWidth) / 2,
+						baseY - Textures.selectionMarker.tileHeight);
 			}
 		}
 		Squad squad;
 		// This assumes a soldier's squad lookup is never null.
 		if (UnitType.isSoldier(kind) && (squad = CityState.getSquad(groupId)).isSelected()) {
-			Textures.selectionMarker.drawIcon(0, spriteX + (sprite.width - Textures.selectionMarker.width) / 2,
-					baseY - Textures.selectionMarker.height);
+			Textures.selectionMarker.drawSprite(0, spriteX + (sprite.tileWidth - Textures.selectionMarker.tileWidth) / 2,
+					baseY - Textures.selectionMarker.tileHeight);
 		}
-		float spriteY = baseY + (UnitType.getDrawOffset(kind) - sprite.height);
+		float spriteY = baseY + (UnitType.getDrawOffset(kind) - sprite.tileHeight);
 		if (kind == UnitType.FAMILIAR) {
 			if (dead) {
-				GameDisplay.setTint(0.25F, 1.0F, 0.75F, (7 - frame) * 0.55F / 7.0F);
+				GameDisplay.setColor(0.25F, 1.0F, 0.75F, (7 - frame) * 0.55F / 7.0F);
 			} else {
-				GameDisplay.setTint(0.25F, 1.0F, 0.75F, 0.55F);
+				GameDisplay.setColor(0.25F, 1.0F, 0.75F, 0.55F);
 			}
 			tinted = true;
 		}
 		sprite.draw(frame, row, spriteX, spriteY, mirrored);
 		if (isFrozen()) {
-			GameDisplay.setTint(0.5F, 0.9F, 1.0F, 0.65F);
-			Textures.effectRings[1].drawScaled((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.width - 100) / 2,
-					spriteY + (sprite.height - 100) / 2, false, 100.0F, 100.0F);
+			GameDisplay.setColor(0.5F, 0.9F, 1.0F, 0.65F);
+			Textures.effectRings[1].drawSprite((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.tileWidth - 100) / 2,
+					spriteY + (sprite.tileHeight - 100) / 2, false, 100.0F, 100.0F);
 			tinted = true;
 		} else if (hasWeaknessCurse()) {
-			GameDisplay.setTint(0.9F, 0.5F, 1.0F, 0.65F);
-			Textures.effectRings[1].drawScaled((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.width - 100) / 2,
-					spriteY + (sprite.height - 100) / 2, false, 100.0F, 100.0F);
+			GameDisplay.setColor(0.9F, 0.5F, 1.0F, 0.65F);
+			Textures.effectRings[1].drawSprite((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.tileWidth - 100) / 2,
+					spriteY + (sprite.tileHeight - 100) / 2, false, 100.0F, 100.0F);
 			tinted = true;
 		} else if (hasStrengthBuff()) {
-			GameDisplay.setTint(1.0F, 0.9F, 0.6F, 0.65F);
-			Textures.effectRings[1].drawScaled((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.width - 100) / 2,
-					spriteY + (sprite.height - 100) / 2, false, 100.0F, 100.0F);
+			GameDisplay.setColor(1.0F, 0.9F, 0.6F, 0.65F);
+			Textures.effectRings[1].drawSprite((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.tileWidth - 100) / 2,
+					spriteY + (sprite.tileHeight - 100) / 2, false, 100.0F, 100.0F);
 			tinted = true;
 		}
 		if (tinted) {
-			GameDisplay.resetTint();
+			GameDisplay.resetColor();
 		}
 		if (UnitType.isMortal(kind) && CityState.showDamageNumbers) {
 			// Health bar
-			float barX = spriteX + (sprite.width - 36) / 2;
+			float barX = spriteX + (sprite.tileWidth - 36) / 2;
 			float barY = spriteY + UnitType.getHealthBarOffset(kind);
 			Texture2.fillRect(Textures.healthBarBackground, barX - 1.0F, barY - 1.0F, 38.0F, 5.0F);
 			Texture2.fillRect(Textures.healthBarBackground, barX, barY, 36.0F, 3.0F);
@@ -3063,7 +3065,7 @@ public final class Person extends Task {
 	}
 
 	@Override
-	public final void write(ByteStream out) {
+	public final void update(ByteStream out) {
 		out.writeInt(slot);
 		out.writeByte(kind);
 		out.writeByte(variant);
@@ -3184,7 +3186,7 @@ public final class Person extends Task {
 		ticks = in.readInt();
 		int nameLength;
 		if ((nameLength = in.readInt()) > 0) {
-			cachedName = in.readString(nameLength);
+			cachedName = in.readStringOfLength(nameLength);
 		} else {
 			cachedName = null;
 		}
@@ -3283,7 +3285,7 @@ public final class Person extends Task {
 			int fromY;
 			int toX;
 			int toY;
-			// Mirrors the halfway tile swap in update(). Once past half, "from" is the previous
+			// Mirrors the halfway tile swap in reset(). Once past half, "from" is the previous
 			// tile behind the current one. Before half, "to" is the tile ahead.
 			if (walkStep > stepTicks / 2) {
 				fromX = this.tileX - GameTables.neighborDx[moveDir];
@@ -3346,9 +3348,9 @@ public final class Person extends Task {
 						if (ColorMap.archerKills >= 100) {
 							Achievements.unlock("WEST_ARCHERS");
 						} else if (!ColorMap.archerHalfReported && ColorMap.archerKills >= 50) {
-							ColorMap.archerHalfReported = Achievements.reportProgress("WEST_ARCHERS", ColorMap.archerKills, 100);
+							ColorMap.archerHalfReported = Achievements.setProgress("WEST_ARCHERS", ColorMap.archerKills, 100);
 						} else if (!ColorMap.archerFirstReported && ColorMap.archerKills > 0) {
-							ColorMap.archerFirstReported = Achievements.reportProgress("WEST_ARCHERS", ColorMap.archerKills, 100);
+							ColorMap.archerFirstReported = Achievements.setProgress("WEST_ARCHERS", ColorMap.archerKills, 100);
 						}
 					}
 				} else if ((killer.kind == UnitType.SPEARMAN || killer.kind == UnitType.FAMILIAR)
@@ -3358,10 +3360,10 @@ public final class Person extends Task {
 						if (ColorMap.spearmanKills >= 50) {
 							Achievements.unlock("EAST_SPEARMEN");
 						} else if (!ColorMap.spearmanHalfReported && ColorMap.spearmanKills >= 25) {
-							ColorMap.spearmanHalfReported = Achievements.reportProgress("EAST_SPEARMEN",
+							ColorMap.spearmanHalfReported = Achievements.setProgress("EAST_SPEARMEN",
 									ColorMap.spearmanKills, 50);
 						} else if (!ColorMap.spearmanFirstReported && ColorMap.spearmanKills > 0) {
-							ColorMap.spearmanFirstReported = Achievements.reportProgress("EAST_SPEARMEN",
+							ColorMap.spearmanFirstReported = Achievements.setProgress("EAST_SPEARMEN",
 									ColorMap.spearmanKills, 50);
 						}
 					}
@@ -3414,7 +3416,7 @@ public final class Person extends Task {
 			int nx = tileX + GameTables.neighborDx[dir];
 			int ny = tileY + GameTables.neighborDy[dir];
 			Person other;
-			if (nx >= 0 && ny >= 0 && nx < Diplomacy.size && ny < Diplomacy.size
+			if (nx >= 0 && ny >= 0 && nx < Diplomacy.mapSize && ny < Diplomacy.mapSize
 					&& (other = Diplomacy.getPersonAt(nx, ny, UnitType.getEnemyFaction(kind))) != null) {
 				return other;
 			}
@@ -3436,8 +3438,8 @@ public final class Person extends Task {
 				}
 			} else {
 				byte tile;
-				if (UnitType.isEnemy(kind) && towersOnly && nx >= 0 && ny >= 0 && nx < Diplomacy.size
-						&& ny < Diplomacy.size && ((tile = Diplomacy.tiles[nx][ny]) == TileType.WOODEN_WALL
+				if (UnitType.isEnemy(kind) && towersOnly && nx >= 0 && ny >= 0 && nx < Diplomacy.mapSize
+						&& ny < Diplomacy.mapSize && ((tile = Diplomacy.overlays[nx][ny]) == TileType.WOODEN_WALL
 								|| tile == TileType.STONE_WALL)) {
 					return dir;
 				}
@@ -3571,11 +3573,11 @@ public final class Person extends Task {
 					return;
 				}
 				if (!ColorMap.thievesHalfReported && ColorMap.thievesCaught >= 12) {
-					ColorMap.thievesHalfReported = Achievements.reportProgress("THIEVES", ColorMap.thievesCaught, 25);
+					ColorMap.thievesHalfReported = Achievements.setProgress("THIEVES", ColorMap.thievesCaught, 25);
 					return;
 				}
 				if (!ColorMap.thievesFirstReported && ColorMap.thievesCaught > 0) {
-					ColorMap.thievesFirstReported = Achievements.reportProgress("THIEVES", ColorMap.thievesCaught, 25);
+					ColorMap.thievesFirstReported = Achievements.setProgress("THIEVES", ColorMap.thievesCaught, 25);
 				}
 			}
 		}
@@ -3621,8 +3623,8 @@ public final class Person extends Task {
 		}
 		spawnX = -1;
 		int low = 0;
-		int mid = Diplomacy.size / 2;
-		int high = Diplomacy.size - 1;
+		int mid = Diplomacy.mapSize / 2;
+		int high = Diplomacy.mapSize - 1;
 		// Up to three rings inward from the border are searched. The ring is shrunk after each
 		// failed pass.
 		search: for (int ring = 0; ring < 3; ring++) {
@@ -3765,8 +3767,8 @@ public final class Person extends Task {
 			// Fall back to any free tile near the map border
 			int minX = 0;
 			int minY = 0;
-			int maxX = Diplomacy.size - 1;
-			int maxY = Diplomacy.size - 1;
+			int maxX = Diplomacy.mapSize - 1;
+			int maxY = Diplomacy.mapSize - 1;
 			boolean found = false;
 			for (int ring = 0; ring < 4; ring++) {
 				for (int x1 = minX; x1 <= maxX; x1++) {
@@ -3831,8 +3833,8 @@ public final class Person extends Task {
 			placed = false;
 			int minX = Utils.max(0, building.minX - 1);
 			int minY = Utils.max(0, building.minY - 1);
-			int maxX = Utils.min(Diplomacy.size - 1, building.maxX + 1);
-			int maxY = Utils.min(Diplomacy.size - 1, building.maxY + 1);
+			int maxX = Utils.min(Diplomacy.mapSize - 1, building.maxX + 1);
+			int maxY = Utils.min(Diplomacy.mapSize - 1, building.maxY + 1);
 			// Searches the building's one-tile margin from the bottom-right corner.
 			for (int x1 = maxX; x1 >= minX; x1--) {
 				for (int y1 = maxY; y1 >= minY; y1--) {

@@ -140,7 +140,7 @@ public final class Projectile extends Task {
             worldX = this.sourceX * 72 + 36;
             worldY = this.sourceY * 72 + 36;
             // Maps world pixels to the isometric screen. viewOffsetX shifts the x axis.
-            int screenX = (worldX - worldY + Diplomacy.viewOffsetX) / 2;
+            int screenX = (worldX - worldY + Diplomacy.originX) / 2;
             int screenY = (worldY + worldX) * 36 / 144 - 36;
             SpriteEffect.spawn(
                Textures.largeImpact,
@@ -162,7 +162,7 @@ public final class Projectile extends Task {
          } else if (this.kind == 2) {
             worldX = this.sourceX * 72 + 36;
             worldY = this.sourceY * 72 + 36;
-            int screenX = (worldX - worldY + Diplomacy.viewOffsetX) / 2;
+            int screenX = (worldX - worldY + Diplomacy.originX) / 2;
             int screenY = (worldY + worldX) * 36 / 144 - 36;
             SpriteEffect.spawn(
                Textures.smallImpact,

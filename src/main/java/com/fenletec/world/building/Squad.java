@@ -376,7 +376,7 @@ public final class Squad extends Task {
         for (int i=0; i < 8; i++) {
             pn = CityState.getTroop(members[i]);
             if (pn != null) {
-                pn.path.active = false;
+                pn.path.closed = false;
             }
         }
     }

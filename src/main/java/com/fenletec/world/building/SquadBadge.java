@@ -170,7 +170,7 @@ public final class SquadBadge {
         // Only a faded draw changes the color, so the reset at the end runs under the same
         // condition.
         if (faded) {
-            Texture2.setAlpha(0.65F);
+            Texture2.setColorAlpha(0.65F);
         }
 
         // Draw buttons frame.

@@ -73,8 +73,8 @@ public final class Stockpile {
     if (firstItem != Item.gold && firstItem != (byte)-1 && this.take(building, firstItem, firstAmount, false) < firstAmount) {
       if (raiseBlocked) {
         // When raiseBlocked is set, each failing slot bumps its own counter. The intake slot uses
-        // buildTimer and the removal slots use extraValues for that item.
-        ++building.buildTimer;
+        // productionStorageFullCount and the removal slots use extraValues for that item.
+        ++building.productionStorageFullCount;
       }
 
       return false;

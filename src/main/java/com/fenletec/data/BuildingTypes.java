@@ -1,0 +1,1294 @@
+package com.fenletec.data;
+
+import com.fenletec.engine.Strings;
+import com.fenletec.engine.Texture2;
+import com.fenletec.ui.TextPanel;
+import com.fenletec.world.building.Textures;
+
+import java.util.ArrayList;
+
+/**
+ * The registry of building types. A type is an int id, its position in the registry; every name
+ * below holds one of these ids, and several names may hold the same one. The per-type data is
+ * fixed when registerAll runs and the static queries read it by id.
+ */
+public final class BuildingTypes
+{
+  // Each line names one type: the first name is the one registerAll sets, the others hold
+  // the same id
+  public static int WOODCUTTER, woodcutter, LUMBERJACK, lumberCamp, rawType1;
+  public static int FORESTER, FIFTH_TALL_PANEL_TYPE, rawType2;
+  public static int QUARRY, quarry, quarryYard, rawType3;
+  public static int STONE_MINE, masonYard, MINE, mine, rawType4;
+  public static int COAL_MINE, rawType5;
+  public static int IRON_MINE, rawType6;
+  public static int GOLD_MINE, rawType7;
+  public static int HUNTER, hunterLodge, SECOND_TALL_PANEL_TYPE, rawType8;
+  public static int FISHERY, dock, rawType9;
+  public static int rawType10;
+  public static int FARM, farm, b, FIRST_TALL_PANEL_TYPE, farmType1;
+  public static int ORCHARD, a, farmType2;
+  public static int FIELD_FARM, field, farmType3;
+  public static int VINEYARD, farmType4;
+  public static int VINEYARD_ROWS, farmType5;
+  public static int HOP_FARM, hopGarden, farmType6;
+  public static int BEEHIVE, apiary, farmType7;
+  public static int SMALL_GARDEN, farmType8;
+  public static int LARGE_GARDEN, farmType9;
+  public static int farmType10;
+  public static int MILL, mill, foodType1;
+  public static int WINDMILL, gristMill, foodType2;
+  public static int WATERMILL, foodType3;
+  public static int BAKERY, bakery, foodType4;
+  public static int bakehouse, STOVE, aG, foodType5;
+  public static int SMOKEHOUSE, aF, foodType6;
+  public static int dairy, foodType7;
+  public static int SAWMILL, sawmill, I, industryType1;
+  public static int WORKSHOP, workshop, ai, WIDE_PANEL_TYPE, industryType2;
+  public static int smelter, w, industryType3;
+  public static int FOUNDRY, foundry, l, industryType4;
+  public static int ax, industryType5;
+  public static int CHARCOAL_KILN, industryType6;
+  public static int WEAVER, weaver, aE, industryType7;
+  public static int TAILOR, industryType8;
+  public static int leatherWorks, industryType9;
+  public static int POTTERY, potter, industryType10;
+  public static int STOREHOUSE, OVERLAY_3X3, BUILDING_WINDOW, H, storageType1;
+  public static int GRANARY, OVERLAY_4X4, WIDE_PANEL_TYPE_ALT, storageType2;
+  public static int STABLE, stable, market, marketBuilding, bd, storageType3;
+  public static int TRADING_POST, largeWithExit, storageType4;
+  public static int POULTRY_FARM, husbandryType1;
+  public static int DAIRY_FARM, creamery, husbandryType2;
+  public static int SHEPHERD, shepherdHut, THIRD_TALL_PANEL_TYPE, husbandryType3;
+  public static int sheepPen, husbandryType4;
+  public static int cowPen, husbandryType5;
+  public static int husbandryType6;
+  public static int husbandryType7;
+  public static int BUTCHER, butcher, butcherStall, husbandryType8;
+  public static int TANNERY, tannery, husbandryType9;
+  public static int HOUSE, house, baseHouse, af, infrastructureType1;
+  public static int WELL, well, W, infrastructureType2;
+  public static int TREASURY, taxOffice, infrastructureType3;
+  public static int garrison, infrastructureType4;
+  public static int GRAVEYARD, infrastructureType5;
+  public static int sewer, Z, infrastructureType6;
+  public static int infrastructureType7, type51;
+  public static int SCHOOL, school, r, infrastructureType8;
+  public static int library, infrastructureType9;
+  public static int CLINIC, apothecary, BED, s, infrastructureType10;
+  public static int cistern, Y, infrastructureType11;
+  public static int TOWN_HALL, townHall, castle, CASTLE, panelsBuilding, at, infrastructureType12;
+  public static int BREWERY, brewery, U, alcoholType1;
+  public static int cidery, alcoholType2;
+  public static int meadery, alcoholType3;
+  public static int VAT, alcoholType4;
+  public static int malthouse, alcoholType5;
+  public static int TEMPLE, temple, V, appealType1;
+  public static int CHAPEL, chapel, d, appealType2;
+  public static int TAVERN, appealType3;
+  public static int MARKET, shrine, SHRINE, focusedBuilding, ba, appealType4;
+  public static int FOUNTAIN, fountain, e_2, SWITCHABLE_DECOR, appealType5;
+  public static int statue, FACING_DECOR, appealType6;
+  public static int BENCH, MIRRORABLE_DECOR, appealType7;
+  public static int FOUR_VARIANT_DECOR, appealType8;
+  public static int THREE_VARIANT_DECOR, appealType9;
+  public static int TWO_VARIANT_DECOR, appealType10;
+  public static int FIVE_VARIANT_DECOR, appealType11;
+  public static int barracks, militaryType1;
+  public static int archeryRange, militaryType2;
+  public static int siegeEngine, militaryType3;
+  public static int WEAPONSMITH, FOURTH_TALL_PANEL_TYPE, militaryType4;
+  public static int ARMORER, SIXTH_TALL_PANEL_TYPE, militaryType5;
+  public static int SMITHY, smithy, ANVIL, militaryType6;
+  public static int BARRACKS, trainingGround, trainingBuilding, bb, militaryType7;
+  public static int ARMORY, armory, recruitOffice, recruitBuilding, bc, militaryType8;
+  public static int WALL, fortType1;
+  public static int WALL_SEGMENT, fortType2;
+  public static int GATE, DOOR, fortType3, type49;
+  public static int TOGGLE_GATE, fortType4, type50;
+  public static int WATCHTOWER, ag, fortType5;
+  public static int ARCHER_TOWER, fortType6;
+  public static int CANNON_TOWER, areaAttackBuilding, fortType7;
+  public static int MAGE_TOWER, fortType8;
+  public static int firstToolType;
+  public static int secondToolType, FIELD_BUILDING;
+  public static int thirdToolType;
+  public static int FORGE;
+  public static int HALL;
+  public static int DEPOT, STORE;
+  public static int BATHHOUSE;
+  public static int BEACON;
+  public static int MONUMENT;
+  public static int PALACE;
+  public static int CITADEL;
+  public static int CATHEDRAL;
+  public static int KILN, kiln, CHIMNEY;
+  public static int GLASSWORKS, glassworks;
+  public static int CHANDLERY;
+  public static int DYE_HOUSE;
+  public static int DYE_WORKS;
+  public static int SPINNERY;
+  public static int PRESS;
+  public static int RACK;
+  public static int SHELF;
+  public static int TABLE;
+  public static int CART;
+  public static int SHOP;
+  public static int STALL;
+  public static int PILLAR;
+  public static int ROOF, roofer;
+  public static int vinegarWorks;
+  public static int limeKiln;
+  public static int cartwright;
+  public static int carpenter;
+  public static int thatcher;
+  public static int basketMaker;
+  public static int maltStall;
+  public static int alehouse;
+  public static int bakersHut;
+  public static int RUINS;
+  public static int ABANDONED_MINE, outpostKind;
+  public static int CRYPT, stockpileKind;
+  public static int BARROW;
+  public static int FORTRESS, wallKind;
+  public static int GOBLIN_HUT, campKind, raidTarget;
+  public static int bossLair, firstKind, tutorialBuilding;
+  public static int trollCave, rangeStart;
+  public static int undeadCrypt;
+  public static int beastDen, rangeEnd;
+  public static int HUT, COTTAGE, DWELLING, residence;
+  // The names Building gives the producers and the stores, in registry order
+  public static int type1, type2, type3, type4, type5, type6, type7, type8, type9, type10, type11,
+      type12, type13, type14, type15, type16, type17, type18, type19, type20, type21,
+      type22, type23, type24, type25, type26, type27, type28, type29, type30, type31,
+      type32, type33, type34, type35, type36, type37, type38, type39, type40, type41,
+      type42, type43, type44, type45, type46, type47, type48;
+  // The letters the map colours go by
+  public static int typeAK, typeAL, typeAI, typeAJ, typeAE, typeAF, typeAG, typeA, typeB, typeC2,
+      typeD, typeE2, typeF2, typeL, typeM, typeO2, typeN, typeQ, typeR, typeS, typeT,
+      typeU, typeAu, typeW, typeFAlt, typeGAlt, typeHAlt, typeIAlt, typeJAlt,
+      typeKAlt, typeLAlt, typeMAlt, typeNAlt, typeOAlt, typePAlt, typeQAlt, typeRAlt,
+      typeSAlt, typeTAlt, typeUAlt, typeVAlt, typeXAlt, typeAC, typeAD, typeAE2,
+      typeAF2, typeAG2, typeAH, typeAI2, typeAJ2, typeAK2, typeAL2, typeAo, typeAp,
+      typeAq, typeBe, typeAr, typeAt, typeBa, typeBb, typeBc, typeBd, typeAv, typeV2,
+      typeP, typeAy, typeAz, typeAx, typeAw, typeAA, typeAO, typeAP, typeAQ, typeAR,
+      typeAS, typeAT, typeAU, typeAV, typeAW, typeAX, typeAY;
+
+  /**
+   * Per-type colour rows for the map; TileMap.initColors makes and fills them, one row of three
+   * entries for every type.
+   */
+  public static int[][] channelA, channelB;
+
+  /**
+   * Where the production icons and the fires are drawn on a type's sprite, up to three of each.
+   */
+  public static int[][] iconOffsetX, iconOffsetY, fireOffsetX, fireOffsetY;
+
+  // Flags held by each type
+  private static final int HOUSE_FLAG = 1, MILITARY = 2, PRODUCER = 4, GREAT_WORK = 8, HOSTILE = 16,
+      ENEMY = 32, GATHER = 64, ROADS = 128, NEEDS_ROAD = 256, CONSTRUCT = 512, PLOT = 1024,
+      MIRROR = 2048, CENTER = 4096, TOGGLE = 8192, SWITCH = 16384, POWER = 32768, HELP = 65536,
+      STOCK = 1 << 17, GARRISON = 1 << 18, SQUAD = 1 << 19, FEAST = 1 << 20, CARRY = 1 << 21,
+      SPAWN = 1 << 22, FILL = 1 << 23, RAID = 1 << 24, COUNTED = 1 << 25, EXCHANGE = 1 << 26,
+      BOOST = 1 << 27, UNIQUE = 1 << 28, DEFAULT = 1 << 29;
+
+  // The usual sets of flags
+  private static final int WORK = PRODUCER | NEEDS_ROAD | CONSTRUCT | POWER | HELP | STOCK | CARRY
+      | BOOST;
+  private static final int GATHERER = WORK | GATHER;
+  private static final int HOME = HOUSE_FLAG | NEEDS_ROAD | CONSTRUCT | PLOT | MIRROR | HELP;
+  private static final int STORE_FLAGS = NEEDS_ROAD | CONSTRUCT | HELP | STOCK | COUNTED;
+  private static final int SERVICE = NEEDS_ROAD | CONSTRUCT | POWER | HELP;
+  private static final int DECOR = CONSTRUCT | HELP | CENTER;
+  private static final int ARMY = SQUAD | NEEDS_ROAD | CONSTRUCT | POWER | HELP;
+  private static final int TOWER = GARRISON | CONSTRUCT | HELP | STOCK;
+  private static final int WALLS = ROADS | CONSTRUCT;
+  private static final int GREAT = GREAT_WORK | UNIQUE | CONSTRUCT | HELP;
+  private static final int LAIR = MILITARY | ENEMY | SPAWN;
+
+  private static ArrayList registry;
+
+  // Game state the unlock queries read
+  private static boolean militaryUnlocked;
+  private static boolean[] built;
+  private static int slotBonus;
+  private static int selectedCategory;
+  private static Object selection;
+
+  /**
+   * Must run after Textures.loadAll and UnitType.initUnits, and before any lookup or comparison
+   * against the type fields: until then every field holds 0. The same call order yields the same
+   * ids.
+   */
+  public static void registerAll()
+  {
+    registry = new ArrayList();
+
+    // Raw materials (menu 1)
+    WOODCUTTER = addType(1, 0, 3, 4, 120, 6, 2, 0, 24, GATHERER, UnitType.noUnit,
+        Textures.woodcuttersLodgeFrames);
+    FORESTER = addType(1, 1, 3, 2, 120, 6, 2, 0, 24, GATHERER | TOGGLE, UnitType.noUnit,
+        Textures.forestersLodgeFrames);
+    QUARRY = addType(1, 2, 3, 4, 160, 8, 2, 0, 24, GATHERER, UnitType.noUnit,
+        Textures.quarryFrames);
+    STONE_MINE = addType(1, 3, 3, 4, 160, 8, 2, 1, 24, GATHERER, UnitType.noUnit,
+        Textures.masonryFrames);
+    COAL_MINE = addType(1, 4, 3, 6, 160, 10, 2, 1, 24, GATHERER, UnitType.noUnit,
+        Textures.coalMineFrames);
+    IRON_MINE = addType(1, 5, 3, 6, 160, 10, 2, 1, 24, GATHERER, UnitType.noUnit,
+        Textures.ironMineFrames);
+    GOLD_MINE = addType(1, 6, 3, 6, 160, 12, 1, 1, 24, GATHERER, UnitType.noUnit,
+        Textures.goldMineFrames);
+    HUNTER = addType(1, 7, 3, 3, 120, 6, 2, 1, 24, GATHERER | TOGGLE, UnitType.noUnit,
+        Textures.huntersLodgeFrames);
+    FISHERY = addType(1, 8, 3, 3, 120, 6, 2, 0, 24, GATHERER, UnitType.noUnit,
+        Textures.fishingQuayFrames);
+    rawType10 = addType(1, 9, 3, 2, 120, 8, 1, 0, 24, GATHERER, UnitType.noUnit,
+        Textures.herbalistsShopFrames);  // herbalist
+
+    // Farming (menu 2)
+    FARM = addType(2, 10, 3, 4, 120, 8, 3, 1, 24, GATHERER | TOGGLE, UnitType.noUnit,
+        Textures.growersLodgeFrames);
+    ORCHARD = addType(2, 11, 4, 3, 120, 10, 3, 0, 32, GATHERER, UnitType.noUnit,
+        Textures.growersLodgeFrames);
+    FIELD_FARM = addType(2, 12, 3, 3, 120, 8, 2, 0, 24, GATHERER, UnitType.noUnit,
+        Textures.growersLodgeFrames);
+    VINEYARD = addType(2, 13, 3, 3, 120, 10, 2, 0, 24, GATHERER, UnitType.noUnit,
+        Textures.growersLodgeFrames);
+    VINEYARD_ROWS = addType(2, 13, 4, 4, 120, 10, 3, 0, 32, GATHERER, UnitType.noUnit,
+        Textures.growersLodgeFrames);
+    HOP_FARM = addType(2, 14, 3, 3, 120, 10, 2, 0, 24, GATHERER, UnitType.noUnit,
+        Textures.growersLodgeFrames);
+    BEEHIVE = addType(2, 15, 2, 2, 80, 12, 2, 1, 16, GATHERER, UnitType.noUnit,
+        Textures.beekeepersLodgeFrames);
+    SMALL_GARDEN = addType(2, 16, 3, 2, 80, 8, 2, 0, 24, GATHERER, UnitType.noUnit,
+        Textures.gardenCrateFrames);
+    LARGE_GARDEN = addType(2, 16, 4, 3, 80, 8, 3, 0, 32, GATHERER, UnitType.noUnit,
+        Textures.gardenCrateFrames);
+    farmType10 = addType(2, -1, 1, 0, 40, 0, 0, 0, 0, DECOR, UnitType.noUnit,
+        Textures.scarecrowFrames);  // scarecrow
+
+    // Food (menu 3)
+    MILL = addType(3, 17, 3, 2, 120, 6, 2, 0, 24, WORK, UnitType.noUnit, Textures.millFrames);
+    WINDMILL = addType(3, 17, 3, 2, 120, 5, 2, 0, 24, WORK, UnitType.noUnit, Textures.millFrames);
+    WATERMILL = addType(3, 17, 3, 2, 120, 6, 1, 0, 24, WORK, UnitType.noUnit, Textures.millFrames);
+    BAKERY = addType(3, 18, 3, 3, 120, 6, 3, 0, 24, WORK, UnitType.noUnit, Textures.bakeryFrames);
+    bakehouse = addType(3, 18, 2, 2, 100, 6, 2, 0, 16, WORK, UnitType.noUnit,
+        Textures.bakeryFrames);
+    SMOKEHOUSE = addType(3, 19, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.smokehouseFrames);
+    dairy = addType(3, 20, 3, 3, 120, 8, 2, 1, 24, WORK, UnitType.noUnit, Textures.dairyFrames);
+
+    // Industry (menu 4)
+    SAWMILL = addType(4, 21, 3, 3, 140, 6, 3, 0, 24, WORK, UnitType.noUnit, Textures.sawmillFrames);
+    WORKSHOP = addType(4, 22, 3, 4, 140, 8, 2, 0, 24, WORK | SWITCH, UnitType.noUnit,
+        Textures.carpentersShopFrames);
+    smelter = addType(4, 23, 3, 4, 160, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.smelteryFrames);
+    FOUNDRY = addType(4, 23, 3, 4, 160, 10, 2, 1, 24, WORK, UnitType.noUnit,
+        Textures.smelteryFrames);
+    ax = addType(4, 24, 3, 3, 200, 12, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.mintFrames);  // mint
+    CHARCOAL_KILN = addType(4, 25, 3, 2, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.woodburnersShopFrames);
+    WEAVER = addType(4, 26, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.weaversShopFrames);
+    TAILOR = addType(4, 27, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.clothiersShopFrames);
+    leatherWorks = addType(4, 28, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.shoemakersShopFrames);  // shoemaker
+    POTTERY = addType(4, 29, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.pillowMakersShopFrames);
+
+    // Storage (menu 5)
+    STOREHOUSE = addType(5, -1, 3, 2, 160, 0, 0, 0, 72, STORE_FLAGS, UnitType.noUnit,
+        Textures.storageYardFrames);
+    GRANARY = addType(5, -1, 4, 2, 200, 0, 0, 0, 128, STORE_FLAGS | SWITCH, UnitType.noUnit,
+        Textures.storageYardFrames);
+    STABLE = addType(5, -1, 3, 3, 300, 0, 0, 0, 24, SERVICE | STOCK | UNIQUE, UnitType.noUnit,
+        Textures.marketplaceFrames);
+    TRADING_POST = addType(5, -1, 3, 2, 120, 0, 0, 0, 64, SERVICE | STOCK | EXCHANGE,
+        UnitType.noUnit, Textures.peddlersTentFrames);
+
+    // Husbandry (menu 6)
+    POULTRY_FARM = addType(6, 30, 3, 2, 100, 8, 2, 1, 24, WORK, UnitType.noUnit,
+        Textures.aviaryFrames);
+    DAIRY_FARM = addType(6, 31, 3, 3, 100, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.dairyFrames);
+    SHEPHERD = addType(6, 32, 3, 2, 100, 8, 2, 1, 24, WORK | TOGGLE, UnitType.noUnit,
+        Textures.shepherdsLodgeFrames);
+    sheepPen = addType(6, 32, 3, 2, 100, 10, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.shepherdsLodgeFrames);
+    cowPen = addType(6, 31, 3, 2, 100, 10, 2, 0, 24, WORK, UnitType.noUnit, Textures.dairyFrames);
+    husbandryType6 = addType(6, 33, 3, 2, 100, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.pigstryFrames);  // pigsty
+    husbandryType7 = addType(6, 34, 3, 2, 120, 12, 1, 0, 24, WORK, UnitType.noUnit,
+        Textures.stablesFrames);  // horse farm
+    BUTCHER = addType(6, 33, 2, 2, 100, 6, 2, 1, 16, WORK, UnitType.noUnit, Textures.pigstryFrames);
+    TANNERY = addType(6, 28, 3, 2, 100, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.shoemakersShopFrames);
+
+    // Infrastructure (menu 7)
+    HOUSE = addType(7, -1, 2, 4, 60, 4, 0, 0, 4, HOME, UnitType.noUnit, Textures.houseFrames[0]);
+    // The ten better tiers follow the base house, so a tier is its type minus baseHouse
+    for (int tier = 1; tier < Textures.houseFrames.length; tier++)
+    {
+      addType(0, -1, 2, 4 + 2 * tier, 60 + 20 * tier, 4 + 2 * tier, 0, 0, 4 + 2 * tier, HOME,
+          UnitType.noUnit, Textures.houseFrames[tier]);
+    }
+    WELL = addType(7, -1, 1, 0, 60, 0, 0, 0, 0, NEEDS_ROAD | CONSTRUCT | HELP | FILL | CENTER,
+        UnitType.noUnit, Textures.wellFrames);
+    TREASURY = addType(7, 35, 2, 2, 160, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
+        Textures.taxOfficeImage);
+    garrison = addType(7, 36, 2, 3, 160, 0, 0, 0, 0, SERVICE | GARRISON, UnitType.noUnit,
+        Textures.constabularyImage);  // constabulary
+    GRAVEYARD = addType(7, -1, 3, 1, 100, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
+        Textures.graveyardFrames);
+    sewer = addType(7, -1, 1, 0, 80, 0, 0, 0, 0, CONSTRUCT | HELP | CENTER, UnitType.noUnit,
+        Textures.sewersFrames);
+    infrastructureType7 = addType(7, -1, 1, 0, 80, 0, 0, 0, 0, CONSTRUCT | ROADS, UnitType.noUnit,
+        Textures.canalFrames);  // canal
+    SCHOOL = addType(7, 37, 3, 3, 160, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
+        Textures.universityFrames);
+    library = addType(7, 37, 2, 2, 120, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
+        Textures.libraryImage);
+    CLINIC = addType(7, 38, 2, 2, 120, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
+        Textures.apothecaryFrames);
+    cistern = addType(7, -1, 1, 0, 60, 0, 0, 0, 0, CONSTRUCT | HELP | FILL | CENTER,
+        UnitType.noUnit, Textures.wellFrames);
+    TOWN_HALL = addType(7, -1, 4, 4, 600, 0, 0, 0, 12, SERVICE | UNIQUE | FEAST, UnitType.noUnit,
+        Textures.castleFrames);
+
+    // Alcohol (menu 8)
+    BREWERY = addType(8, 39, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.beerBreweryFrames);
+    cidery = addType(8, 39, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.ciderBreweryFrames);
+    meadery = addType(8, 39, 3, 3, 120, 10, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.meadBreweryFrames);
+    VAT = addType(8, 39, 3, 3, 120, 10, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.wineryFrames);  // winery
+    malthouse = addType(8, 14, 3, 2, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.oastHouseFrames);
+
+    // Appeal (menu 9)
+    TEMPLE = addType(9, -1, 3, 2, 200, 0, 0, 0, 16, SERVICE, UnitType.noUnit, Textures.templeImage);
+    CHAPEL = addType(9, -1, 2, 1, 140, 0, 0, 0, 8, SERVICE, UnitType.noUnit, Textures.templeImage);
+    TAVERN = addType(9, -1, 3, 2, 140, 0, 0, 0, 12, SERVICE | FEAST, UnitType.noUnit,
+        Textures.minstrelsGuildImage);
+    MARKET = addType(9, -1, 3, 3, 300, 0, 0, 0, 20, SERVICE | UNIQUE, UnitType.noUnit,
+        Textures.wizardsGuildFrames);
+    FOUNTAIN = addType(9, -1, 1, 0, 80, 0, 0, 0, 0, DECOR | FILL, UnitType.noUnit,
+        Textures.wellFrames);
+    statue = addType(9, -1, 1, 0, 80, 0, 0, 0, 0, DECOR, UnitType.noUnit, Textures.beauty4Frames);
+    BENCH = addType(9, -1, 1, 0, 40, 0, 0, 0, 0, DECOR | MIRROR, UnitType.noUnit,
+        Textures.benchFrames);
+    FOUR_VARIANT_DECOR = addType(9, -1, 1, 0, 40, 0, 0, 0, 0, DECOR, UnitType.noUnit,
+        Textures.beauty1Frames);
+    THREE_VARIANT_DECOR = addType(9, -1, 1, 0, 40, 0, 0, 0, 0, DECOR, UnitType.noUnit,
+        Textures.beauty2Frames);
+    TWO_VARIANT_DECOR = addType(9, -1, 1, 0, 40, 0, 0, 0, 0, DECOR, UnitType.noUnit,
+        Textures.beauty3Frames);
+    FIVE_VARIANT_DECOR = addType(9, -1, 1, 0, 40, 0, 0, 0, 0, DECOR, UnitType.noUnit,
+        Textures.gardenCrateFrames);
+
+    // Military (menu 10)
+    barracks = addType(10, -1, 3, 4, 200, 0, 0, 0, 8, ARMY, UnitType.axeman,
+        Textures.barracksFrames);
+    archeryRange = addType(10, -1, 3, 4, 200, 0, 0, 0, 8, ARMY, UnitType.archer,
+        Textures.fletchersShopFrames);
+    siegeEngine = addType(10, -1, 3, 4, 240, 0, 0, 0, 4, ARMY, UnitType.catapult,
+        Textures.barracksFrames);
+    WEAPONSMITH = addType(10, 24, 3, 3, 160, 10, 2, 0, 24, WORK | TOGGLE, UnitType.noUnit,
+        Textures.weaponsmithsShopFrames);
+    ARMORER = addType(10, 24, 3, 3, 160, 10, 2, 0, 24, WORK | TOGGLE, UnitType.noUnit,
+        Textures.armorersShopFrames);
+    SMITHY = addType(10, 23, 3, 3, 160, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.weaponsmithsShopFrames);
+    BARRACKS = addType(10, -1, 4, 4, 400, 0, 0, 0, 16, ARMY | UNIQUE, UnitType.spearman,
+        Textures.arenaFrames);
+    ARMORY = addType(10, -1, 3, 3, 300, 0, 0, 0, 8, ARMY | UNIQUE, UnitType.horseman,
+        Textures.barracksFrames);
+
+    // Fortifications (menu 11)
+    WALL = addType(11, -1, 1, 0, 200, 0, 0, 0, 0, WALLS, UnitType.noUnit, null);
+    WALL_SEGMENT = addType(11, -1, 1, 0, 400, 0, 0, 0, 0, WALLS, UnitType.noUnit, null);
+    GATE = addType(11, -1, 3, 0, 300, 0, 0, 0, 0, WALLS, UnitType.noUnit,
+        Textures.gatehouseWoodenFrames);
+    TOGGLE_GATE = addType(11, -1, 3, 0, 500, 0, 0, 0, 0, WALLS | SWITCH, UnitType.noUnit,
+        Textures.gatehouseFrames);
+    WATCHTOWER = addType(11, -1, 2, 1, 240, 0, 0, 0, 0, TOWER, UnitType.noUnit,
+        Textures.watchTowerFrames);
+    ARCHER_TOWER = addType(11, -1, 2, 2, 300, 0, 0, 0, 0, TOWER, UnitType.noUnit,
+        Textures.guardTowerWoodenFrames);
+    CANNON_TOWER = addType(11, -1, 2, 2, 400, 0, 0, 0, 0, TOWER, UnitType.noUnit,
+        Textures.guardTowerFrames);
+    MAGE_TOWER = addType(11, -1, 2, 2, 300, 0, 0, 0, 0, TOWER, UnitType.noUnit,
+        Textures.magicTowerFrames);
+
+    // Tools: the three toggles left of the categories
+    firstToolType = addType(0, -1, 1, 0, 0, 0, 0, 0, 0, ROADS | DEFAULT, UnitType.noUnit, null);
+    secondToolType = addType(0, -1, 1, 0, 0, 0, 0, 0, 0, GATHER, UnitType.noUnit, null);
+    thirdToolType = addType(0, -1, 1, 0, 0, 0, 0, 0, 0, DEFAULT, UnitType.noUnit, null);
+
+    // Buildings with no button of their own
+    FORGE = addType(0, 23, 3, 3, 160, 8, 2, 1, 24, WORK, UnitType.noUnit,
+        Textures.armorersShopFrames);
+    HALL = addType(0, -1, 3, 4, 220, 0, 0, 0, 8, ARMY, UnitType.berserker, Textures.barracksFrames);
+    DEPOT = addType(0, -1, 3, 2, 160, 0, 0, 0, 96, STORE_FLAGS, UnitType.noUnit,
+        Textures.storageYardFrames);
+    BATHHOUSE = addType(0, -1, 3, 2, 140, 0, 0, 0, 12, SERVICE, UnitType.noUnit,
+        Textures.templeImage);
+    BEACON = addType(0, 36, 1, 1, 100, 0, 0, 0, 0, SERVICE | CENTER, UnitType.noUnit,
+        Textures.watchTowerFrames);
+
+    // Great works, raised in stages
+    MONUMENT = addType(0, -1, 4, 6, 800, 0, 0, 0, 20, GREAT, UnitType.noUnit, null);
+    PALACE = addType(0, -1, 4, 6, 900, 0, 0, 0, 20, GREAT, UnitType.noUnit, null);
+    CITADEL = addType(0, -1, 4, 6, 1000, 0, 0, 0, 20, GREAT, UnitType.noUnit, null);
+    CATHEDRAL = addType(0, -1, 4, 6, 900, 0, 0, 0, 20, GREAT, UnitType.noUnit, null);
+
+    // Workshops with no button of their own
+    KILN = addType(0, 29, 2, 2, 120, 8, 2, 0, 16, WORK, UnitType.noUnit,
+        Textures.woodburnersShopFrames);
+    GLASSWORKS = addType(0, 29, 3, 3, 120, 10, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.smelteryFrames);
+    CHANDLERY = addType(0, 26, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
+        Textures.pillowMakersShopFrames);
+    DYE_HOUSE = addType(0, 26, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
+        Textures.weaversShopFrames);
+    DYE_WORKS = addType(0, 26, 3, 3, 100, 8, 3, 0, 24, WORK, UnitType.noUnit,
+        Textures.weaversShopFrames);
+    SPINNERY = addType(0, 26, 2, 2, 100, 6, 2, 0, 16, WORK, UnitType.noUnit,
+        Textures.weaversShopFrames);
+    PRESS = addType(0, 39, 2, 2, 100, 6, 2, 0, 16, WORK, UnitType.noUnit, Textures.wineryFrames);
+    RACK = addType(0, 19, 1, 1, 60, 6, 1, 0, 8, WORK, UnitType.noUnit, Textures.smokehouseFrames);
+    SHELF = addType(0, -1, 1, 1, 60, 0, 0, 0, 16, STORE_FLAGS, UnitType.noUnit,
+        Textures.storageYardFrames);
+    TABLE = addType(0, 18, 1, 1, 60, 6, 1, 0, 8, WORK, UnitType.noUnit, Textures.bakeryFrames);
+    CART = addType(0, -1, 2, 1, 80, 0, 0, 0, 16, STORE_FLAGS, UnitType.noUnit,
+        Textures.minecartFrames);
+    SHOP = addType(0, -1, 2, 2, 100, 0, 0, 0, 24, SERVICE | STOCK, UnitType.noUnit,
+        Textures.peddlersTentFrames);
+    STALL = addType(0, -1, 2, 1, 80, 0, 0, 0, 12, SERVICE | STOCK, UnitType.noUnit,
+        Textures.peddlersTentFrames);
+    PILLAR = addType(0, -1, 1, 0, 100, 0, 0, 0, 0, DECOR, UnitType.noUnit, Textures.beauty4Frames);
+    ROOF = addType(0, 22, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
+        Textures.carpentersShopFrames);
+    vinegarWorks = addType(0, 39, 2, 2, 100, 10, 1, 0, 16, WORK, UnitType.noUnit,
+        Textures.ciderBreweryFrames);
+    limeKiln = addType(0, 25, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
+        Textures.woodburnersShopFrames);
+    cartwright = addType(0, 22, 3, 3, 120, 10, 1, 0, 24, WORK, UnitType.noUnit,
+        Textures.carpentersShopFrames);
+    carpenter = addType(0, 22, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+        Textures.carpentersShopFrames);
+    thatcher = addType(0, 22, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
+        Textures.growersLodgeFrames);
+    basketMaker = addType(0, 22, 2, 2, 100, 6, 2, 0, 16, WORK, UnitType.noUnit,
+        Textures.weaversShopFrames);
+    maltStall = addType(0, 14, 2, 1, 80, 8, 1, 0, 16, WORK, UnitType.noUnit,
+        Textures.oastHouseFrames);
+    alehouse = addType(0, 39, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
+        Textures.beerBreweryFrames);
+    bakersHut = addType(0, 18, 2, 2, 80, 6, 2, 0, 16, WORK, UnitType.noUnit, Textures.bakeryFrames);
+
+    // What the map holds: ruins, graves, mines to claim and the lairs
+    RUINS = addType(0, -1, 2, 0, 0, 0, 0, 0, 0, 0, UnitType.noUnit, null);
+    ABANDONED_MINE = addType(0, -1, 3, 0, 100, 0, 0, 0, 0, HELP, UnitType.noUnit,
+        Textures.abandonedMineFrames);
+    CRYPT = addType(0, -1, 3, 0, 200, 0, 0, 0, 0, HELP, UnitType.noUnit, Textures.graveyardFrames);
+    BARROW = addType(0, -1, 2, 0, 150, 0, 0, 0, 0, HELP, UnitType.noUnit, Textures.graveyardFrames);
+    FORTRESS = addType(0, -1, 3, 8, 600, 0, 0, 0, 0, LAIR | GARRISON, UnitType.legionary,
+        Textures.gatehouseFrames);
+    GOBLIN_HUT = addType(0, -1, 3, 6, 300, 0, 0, 0, 0, LAIR | HOSTILE | RAID | CARRY,
+        UnitType.raider, Textures.goblinHutFrames);
+    bossLair = addType(0, -1, 4, 8, 1200, 0, 0, 0, 0, LAIR, UnitType.shaman,
+        Textures.warlocksTowerFrames);
+    trollCave = addType(0, -1, 3, 4, 500, 0, 0, 0, 0, LAIR | RAID, UnitType.berserker,
+        Textures.trollsLairFrames);
+    undeadCrypt = addType(0, -1, 3, 8, 400, 0, 0, 0, 0, LAIR | RAID, UnitType.legionary,
+        Textures.graveyardFrames);
+    beastDen = addType(0, -1, 3, 6, 400, 0, 0, 0, 0, LAIR | RAID, UnitType.warElephant,
+        Textures.goblinHutFrames);
+
+    // The other names of each type
+    woodcutter = LUMBERJACK = lumberCamp = rawType1 = WOODCUTTER;
+    FIFTH_TALL_PANEL_TYPE = rawType2 = FORESTER;
+    quarry = quarryYard = rawType3 = QUARRY;
+    masonYard = MINE = mine = rawType4 = STONE_MINE;
+    rawType5 = COAL_MINE;
+    rawType6 = IRON_MINE;
+    rawType7 = GOLD_MINE;
+    hunterLodge = SECOND_TALL_PANEL_TYPE = rawType8 = HUNTER;
+    dock = rawType9 = FISHERY;
+    farm = b = FIRST_TALL_PANEL_TYPE = farmType1 = FARM;
+    a = farmType2 = ORCHARD;
+    field = farmType3 = FIELD_FARM;
+    farmType4 = VINEYARD;
+    farmType5 = VINEYARD_ROWS;
+    hopGarden = farmType6 = HOP_FARM;
+    apiary = farmType7 = BEEHIVE;
+    farmType8 = SMALL_GARDEN;
+    farmType9 = LARGE_GARDEN;
+    mill = foodType1 = MILL;
+    gristMill = foodType2 = WINDMILL;
+    foodType3 = WATERMILL;
+    bakery = foodType4 = BAKERY;
+    STOVE = aG = foodType5 = bakehouse;
+    aF = foodType6 = SMOKEHOUSE;
+    foodType7 = dairy;
+    sawmill = I = industryType1 = SAWMILL;
+    workshop = ai = WIDE_PANEL_TYPE = industryType2 = WORKSHOP;
+    w = industryType3 = smelter;
+    foundry = l = industryType4 = FOUNDRY;
+    industryType5 = ax;
+    industryType6 = CHARCOAL_KILN;
+    weaver = aE = industryType7 = WEAVER;
+    industryType8 = TAILOR;
+    industryType9 = leatherWorks;
+    potter = industryType10 = POTTERY;
+    OVERLAY_3X3 = BUILDING_WINDOW = H = storageType1 = STOREHOUSE;
+    OVERLAY_4X4 = WIDE_PANEL_TYPE_ALT = storageType2 = GRANARY;
+    stable = market = marketBuilding = bd = storageType3 = STABLE;
+    largeWithExit = storageType4 = TRADING_POST;
+    husbandryType1 = POULTRY_FARM;
+    creamery = husbandryType2 = DAIRY_FARM;
+    shepherdHut = THIRD_TALL_PANEL_TYPE = husbandryType3 = SHEPHERD;
+    husbandryType4 = sheepPen;
+    husbandryType5 = cowPen;
+    butcher = butcherStall = husbandryType8 = BUTCHER;
+    tannery = husbandryType9 = TANNERY;
+    house = baseHouse = af = infrastructureType1 = HOUSE;
+    well = W = infrastructureType2 = WELL;
+    taxOffice = infrastructureType3 = TREASURY;
+    infrastructureType4 = garrison;
+    infrastructureType5 = GRAVEYARD;
+    Z = infrastructureType6 = sewer;
+    type51 = infrastructureType7;
+    school = r = infrastructureType8 = SCHOOL;
+    infrastructureType9 = library;
+    apothecary = BED = s = infrastructureType10 = CLINIC;
+    Y = infrastructureType11 = cistern;
+    townHall = castle = CASTLE = panelsBuilding = at = infrastructureType12 = TOWN_HALL;
+    brewery = U = alcoholType1 = BREWERY;
+    alcoholType2 = cidery;
+    alcoholType3 = meadery;
+    alcoholType4 = VAT;
+    alcoholType5 = malthouse;
+    temple = V = appealType1 = TEMPLE;
+    chapel = d = appealType2 = CHAPEL;
+    appealType3 = TAVERN;
+    shrine = SHRINE = focusedBuilding = ba = appealType4 = MARKET;
+    fountain = e_2 = SWITCHABLE_DECOR = appealType5 = FOUNTAIN;
+    FACING_DECOR = appealType6 = statue;
+    MIRRORABLE_DECOR = appealType7 = BENCH;
+    appealType8 = FOUR_VARIANT_DECOR;
+    appealType9 = THREE_VARIANT_DECOR;
+    appealType10 = TWO_VARIANT_DECOR;
+    appealType11 = FIVE_VARIANT_DECOR;
+    militaryType1 = barracks;
+    militaryType2 = archeryRange;
+    militaryType3 = siegeEngine;
+    FOURTH_TALL_PANEL_TYPE = militaryType4 = WEAPONSMITH;
+    SIXTH_TALL_PANEL_TYPE = militaryType5 = ARMORER;
+    smithy = ANVIL = militaryType6 = SMITHY;
+    trainingGround = trainingBuilding = bb = militaryType7 = BARRACKS;
+    armory = recruitOffice = recruitBuilding = bc = militaryType8 = ARMORY;
+    fortType1 = WALL;
+    fortType2 = WALL_SEGMENT;
+    DOOR = fortType3 = type49 = GATE;
+    fortType4 = type50 = TOGGLE_GATE;
+    ag = fortType5 = WATCHTOWER;
+    fortType6 = ARCHER_TOWER;
+    areaAttackBuilding = fortType7 = CANNON_TOWER;
+    fortType8 = MAGE_TOWER;
+    FIELD_BUILDING = secondToolType;
+    STORE = DEPOT;
+    kiln = CHIMNEY = KILN;
+    glassworks = GLASSWORKS;
+    roofer = ROOF;
+    outpostKind = ABANDONED_MINE;
+    stockpileKind = CRYPT;
+    wallKind = FORTRESS;
+    campKind = raidTarget = GOBLIN_HUT;
+    firstKind = tutorialBuilding = bossLair;
+    rangeStart = trollCave;
+    rangeEnd = beastDen;
+    HUT = HOUSE + 1;
+    COTTAGE = HOUSE + 2;
+    DWELLING = HOUSE + 3;
+    residence = HOUSE + 4;
+
+    // Building's item table numbers the producers in registry order, then the stores
+    type1 = MILL; type2 = WINDMILL; type3 = WATERMILL; type4 = BAKERY; type5 = bakehouse;
+    type6 = SMOKEHOUSE; type7 = dairy; type8 = SAWMILL; type9 = WORKSHOP; type10 = smelter;
+    type11 = FOUNDRY; type12 = ax; type13 = CHARCOAL_KILN; type14 = WEAVER; type15 = TAILOR;
+    type16 = leatherWorks; type17 = POTTERY; type18 = POULTRY_FARM; type19 = DAIRY_FARM;
+    type20 = SHEPHERD; type21 = sheepPen; type22 = cowPen; type23 = husbandryType6;
+    type24 = husbandryType7; type25 = BUTCHER; type26 = TANNERY; type27 = BREWERY; type28 = cidery;
+    type29 = meadery; type30 = VAT; type31 = malthouse; type32 = WEAPONSMITH; type33 = ARMORER;
+    type34 = SMITHY; type35 = FORGE; type36 = KILN; type37 = GLASSWORKS; type38 = CHANDLERY;
+    type39 = DYE_HOUSE; type40 = DYE_WORKS; type41 = SPINNERY; type42 = PRESS; type43 = RACK;
+    type44 = TABLE; type45 = ROOF; type46 = STOREHOUSE; type47 = GRANARY; type48 = STORE;
+
+    // The map colours name the types in their own letters
+    typeAK = WOODCUTTER; typeAL = FORESTER; typeAI = QUARRY; typeAJ = STONE_MINE; typeAE = aE;
+    typeAF = aF; typeAG = aG; typeA = a; typeB = b; typeC2 = COAL_MINE; typeD = d; typeE2 = e_2;
+    typeF2 = IRON_MINE; typeL = l; typeM = GOLD_MINE; typeO2 = HUNTER; typeN = FISHERY;
+    typeQ = rawType10; typeR = r; typeS = s; typeT = FIELD_FARM; typeU = VINEYARD;
+    typeAu = VINEYARD_ROWS; typeW = w; typeFAlt = HOP_FARM; typeGAlt = BEEHIVE; typeHAlt = H;
+    typeIAlt = I; typeJAlt = SMALL_GARDEN; typeKAlt = LARGE_GARDEN; typeLAlt = farmType10;
+    typeMAlt = MILL; typeNAlt = WINDMILL; typeOAlt = WATERMILL; typePAlt = BAKERY;
+    typeQAlt = dairy; typeRAlt = CHARCOAL_KILN; typeSAlt = TAILOR; typeTAlt = leatherWorks;
+    typeUAlt = U; typeVAlt = V; typeXAlt = POTTERY; typeAC = GRANARY; typeAD = TRADING_POST;
+    typeAE2 = POULTRY_FARM; typeAF2 = af; typeAG2 = ag; typeAH = DAIRY_FARM; typeAI2 = ai;
+    typeAJ2 = SHEPHERD; typeAK2 = sheepPen; typeAL2 = cowPen; typeAo = husbandryType6;
+    typeAp = husbandryType7; typeAq = BUTCHER; typeBe = TANNERY; typeAr = HUT; typeAt = at;
+    typeBa = ba; typeBb = bb; typeBc = bc; typeBd = bd; typeAv = COTTAGE; typeV2 = DWELLING;
+    typeP = residence; typeAy = WELL; typeAz = TREASURY; typeAx = ax; typeAw = garrison;
+    typeAA = GRAVEYARD; typeAO = sewer; typeAP = infrastructureType7; typeAQ = library;
+    typeAR = cistern; typeAS = cidery; typeAT = meadery; typeAU = VAT; typeAV = malthouse;
+    typeAW = TAVERN; typeAX = statue; typeAY = BENCH;
+
+    int n = count();
+    built = new boolean[n];
+    iconOffsetX = new int[n][3];
+    iconOffsetY = new int[n][3];
+    fireOffsetX = new int[n][3];
+    fireOffsetY = new int[n][3];
+    for (int t = 0; t < n; t++)
+    {
+      // Spread across the sprite, which is 72 pixels wide and 36 high per tile of footprint
+      int size = sizeOf(t);
+      for (int i = 0; i < 3; i++)
+      {
+        iconOffsetX[t][i] = 36 * size * (i + 1) / 2;
+        iconOffsetY[t][i] = 18 * size - 12 * i;
+        fireOffsetX[t][i] = 72 * size * (2 * i + 1) / 6;
+        fireOffsetY[t][i] = 36 * size - 18 * i;
+      }
+    }
+  }
+
+  /**
+   * Takes the names from the current language again; the ids stay as they are.
+   */
+  public static void reload()
+  {
+    for (int t = 0; t < count(); t++)
+    {
+      get(t).name = Strings.translate("bt.name" + t);
+    }
+  }
+
+  /**
+   * Starts a game with nothing built or unlocked yet; CityState then sets what the map already
+   * holds. The types are the same in every region and with every setting.
+   */
+  public static void init(int regionId, Object settings)
+  {
+    militaryUnlocked = false;
+    slotBonus = 0;
+    built = new boolean[count()];
+    select(0, null);
+  }
+
+  /**
+   * Remembers the build menu category and the building the player has picked; select(0, null)
+   * clears both.
+   */
+  public static void select(int category, Object building)
+  {
+    selectedCategory = category;
+    selection = building;
+  }
+
+  public static int count()
+  {
+    return registry.size();
+  }
+
+  /**
+   * The registry must already exist, so this is only called from inside registerAll. menu is the
+   * build menu category (0 for none) and work the employment category (-1 for none).
+   */
+  private static int addType(int menu, int work, int size, int staff, int health, int cycle,
+                             int yield, int secondaryYield, int capacity, int flags, byte unit,
+                             Object sprite)
+  {
+    int ret = registry.size();
+    registry.add(ret, new BuildingTypes(menu, work, size, staff, health, cycle, yield,
+        secondaryYield, capacity, flags, unit, sprite, Strings.translate("bt.name" + ret)));
+    return ret;
+  }
+
+  private final int menu;
+  private final int work;
+  private final int size;
+  private final int staff;
+  private final int health;
+  private final int cycle;
+  private final int yield;
+  private final int secondaryYield;
+  private final int capacity;
+  private final int flags;
+  private final byte unit;
+  private final Object sprite;
+  private String name;
+
+  private BuildingTypes(int menu, int work, int size, int staff, int health, int cycle, int yield,
+                        int secondaryYield, int capacity, int flags, byte unit, Object sprite,
+                        String name)
+  {
+    this.menu = menu;
+    this.work = work;
+    this.size = size;
+    this.staff = staff;
+    this.health = health;
+    this.cycle = cycle;
+    this.yield = yield;
+    this.secondaryYield = secondaryYield;
+    this.capacity = capacity;
+    this.flags = flags;
+    this.unit = unit;
+    this.sprite = sprite;
+    this.name = name;
+  }
+
+  private static BuildingTypes get(int type)
+  {
+    return (BuildingTypes) registry.get(type);
+  }
+
+  private static boolean has(int type, int flag)
+  {
+    return (get(type).flags & flag) != 0;
+  }
+
+  // Names
+
+  public static String getName(int type)
+  {
+    return get(type).name;
+  }
+
+  public static String getDisplayName(int type)
+  {
+    return getName(type);
+  }
+
+  public static String nameOf(int type)
+  {
+    return getName(type);
+  }
+
+  /**
+   * The tooltip of a build menu slot: the name, then the staff and the hit points the type has.
+   */
+  public static TextPanel describe(int type)
+  {
+    TextPanel panel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
+    panel.addLine(getName(type), 0);
+    if (getMaxStaff(type) > 0)
+    {
+      panel.addLine(Strings.format("building.staff", Integer.valueOf(0),
+          Integer.valueOf(getMaxStaff(type))), 0);
+    }
+    if (getMaxHealth(type) > 0)
+    {
+      panel.addLine(Strings.format("building.hp", Integer.valueOf(getMaxHealth(type)),
+          Integer.valueOf(getMaxHealth(type))), 0);
+    }
+    return panel;
+  }
+
+  // Sprites
+
+  /**
+   * The first frame of the type's sprite set, or null for types drawn some other way.
+   */
+  public static Texture2 getSprite(int type)
+  {
+    Object sprite = get(type).sprite;
+    if (sprite instanceof Texture2[])
+    {
+      Texture2[] frames = (Texture2[]) sprite;
+      return frames.length > 0 ? frames[0] : null;
+    }
+    return (Texture2) sprite;
+  }
+
+  public static Texture2 getIcon(int type)
+  {
+    return getSprite(type);
+  }
+
+  public static int getIconCount(int type)
+  {
+    return has(type, PRODUCER | HOUSE_FLAG) ? iconOffsetX[type].length : 0;
+  }
+
+  public static boolean hasEmptyPlot(int type)
+  {
+    return has(type, PLOT);
+  }
+
+  public static boolean hasMirroredLayout(int type)
+  {
+    return has(type, MIRROR);
+  }
+
+  public static boolean isCenteredSprite(int type)
+  {
+    return has(type, CENTER);
+  }
+
+  // Footprint
+
+  public static int sizeOf(int type)
+  {
+    return get(type).size;
+  }
+
+  public static int getFootprint(int type)
+  {
+    return sizeOf(type);
+  }
+
+  public static int getTileSpan(int type)
+  {
+    return sizeOf(type);
+  }
+
+  /**
+   * How far around its footprint a building's people go: gatherers work the land around them,
+   * the others stay at their door.
+   */
+  public static int getFootprintRadius(int type)
+  {
+    return has(type, GATHER) ? sizeOf(type) + 4 : 1;
+  }
+
+  /**
+   * Whether (x, y) lies in the area of a building of this type placed at (minX, minY): its square
+   * widened by the footprint radius on every side.
+   */
+  public static boolean isInFootprint(int type, int minX, int minY, int x, int y)
+  {
+    int radius = getFootprintRadius(type);
+    int size = sizeOf(type);
+    return x >= minX - radius && x < minX + size + radius
+        && y >= minY - radius && y < minY + size + radius;
+  }
+
+  public static boolean contains(int type, int minX, int minY, int x, int y)
+  {
+    return isInFootprint(type, minX, minY, x, y);
+  }
+
+  public static boolean isInRegion(int type, int minX, int minY, int x, int y)
+  {
+    return isInFootprint(type, minX, minY, x, y);
+  }
+
+  // Staff, health and room
+
+  public static int getMaxStaff(int type)
+  {
+    return get(type).staff;
+  }
+
+  public static int maxStaff(int type)
+  {
+    return getMaxStaff(type);
+  }
+
+  public static int workerSlots(int type)
+  {
+    return getMaxStaff(type);
+  }
+
+  public static int countSlots(int type)
+  {
+    return getMaxStaff(type);
+  }
+
+  /**
+   * The staff places, and for squad buildings the extra places research gives.
+   */
+  public static int getSlotCount(int type)
+  {
+    return getMaxStaff(type) + (has(type, SQUAD) ? slotBonus : 0);
+  }
+
+  public static void setSlotCount(int slots)
+  {
+    slotBonus = slots;
+  }
+
+  public static int getMaxHealth(int type)
+  {
+    return get(type).health;
+  }
+
+  public static int getMaxHp(int type)
+  {
+    return getMaxHealth(type);
+  }
+
+  public static int maxHealth(int type)
+  {
+    return getMaxHealth(type);
+  }
+
+  public static int getMaxIntegrity(int type)
+  {
+    return getMaxHealth(type);
+  }
+
+  /**
+   * The hit points a damaged building wins back in a day, up to its full health.
+   */
+  public static int dailyOutput(int type)
+  {
+    return getMaxHealth(type);
+  }
+
+  /**
+   * A new building starts at full health; Building keeps its hit points in its category field.
+   */
+  public static int getCategory(int type)
+  {
+    return getMaxHealth(type);
+  }
+
+  public static int categoryOf(int type)
+  {
+    return get(type).work;
+  }
+
+  public static int capacity(int type)
+  {
+    return get(type).capacity;
+  }
+
+  public static int getCapacity(int type)
+  {
+    return capacity(type);
+  }
+
+  public static int getPopulation(int type)
+  {
+    return capacity(type);
+  }
+
+  // Production
+
+  public static int getCycleTicks(int type)
+  {
+    return get(type).cycle;
+  }
+
+  public static int getYield(int type)
+  {
+    return get(type).yield;
+  }
+
+  public static int getSecondaryYield(int type)
+  {
+    return get(type).secondaryYield;
+  }
+
+  public static int getProductionValue(int type)
+  {
+    return getYield(type);
+  }
+
+  /**
+   * Units made in a period of 43200 ticks with full staff, rounded up.
+   */
+  public static int getDailyOutput(int type)
+  {
+    int cycle = getCycleTicks(type);
+    if (cycle <= 0 || !has(type, PRODUCER))
+    {
+      return 0;
+    }
+    return (getYield(type) * getMaxStaff(type) + cycle - 1) / cycle;
+  }
+
+  /**
+   * Coins a day for the staff of squads, towers and the great works.
+   */
+  public static int getUpkeep(int type)
+  {
+    return has(type, SQUAD | GARRISON | GREAT_WORK) ? 10 * getMaxStaff(type) : 0;
+  }
+
+  /**
+   * Coins to place one building: its hit points for each tile of its side, so the tools cost
+   * nothing.
+   */
+  public static int getCost(int type)
+  {
+    return getMaxHealth(type) * sizeOf(type);
+  }
+
+  public static byte getStockIndex(int type)
+  {
+    return -1;
+  }
+
+  // Kinds
+
+  public static boolean isHouse(int type)
+  {
+    return has(type, HOUSE_FLAG);
+  }
+
+  public static boolean isHouseType(int type)
+  {
+    return isHouse(type);
+  }
+
+  public static boolean isProducer(int type)
+  {
+    return has(type, PRODUCER);
+  }
+
+  public static boolean isProductive(int type)
+  {
+    return isProducer(type);
+  }
+
+  public static boolean hasProduction(int type)
+  {
+    return isProducer(type);
+  }
+
+  public static boolean isGatherer(int type)
+  {
+    return has(type, GATHER);
+  }
+
+  public static boolean isMonument(int type)
+  {
+    return has(type, GREAT_WORK);
+  }
+
+  public static boolean isMilitary(int type)
+  {
+    return has(type, MILITARY);
+  }
+
+  public static boolean isEnemyBuilding(int type)
+  {
+    return has(type, ENEMY);
+  }
+
+  public static boolean isHostileCamp(int type)
+  {
+    return has(type, HOSTILE);
+  }
+
+  public static boolean isRaidType(int type)
+  {
+    return has(type, RAID);
+  }
+
+  public static boolean spawnsUnits(int type)
+  {
+    return has(type, SPAWN);
+  }
+
+  public static boolean spawnsCarriers(int type)
+  {
+    return has(type, CARRY);
+  }
+
+  public static boolean isBarracks(int type)
+  {
+    return has(type, SQUAD);
+  }
+
+  public static boolean isSquadBuilding(int type)
+  {
+    return isBarracks(type);
+  }
+
+  public static boolean hasSquad(int type)
+  {
+    return isBarracks(type);
+  }
+
+  public static boolean hasGarrison(int type)
+  {
+    return has(type, GARRISON);
+  }
+
+  public static boolean isGarrison(int type)
+  {
+    return hasGarrison(type);
+  }
+
+  /**
+   * The unit a building's squad is made of, or UnitType.noUnit for buildings without one.
+   */
+  public static byte getUnitType(int type)
+  {
+    return get(type).unit;
+  }
+
+  public static byte getSquadType(int type)
+  {
+    return getUnitType(type);
+  }
+
+  public static byte unitTypeFor(int type)
+  {
+    return getUnitType(type);
+  }
+
+  public static byte getSide(int type)
+  {
+    return getUnitType(type);
+  }
+
+  public static int factionOf(int type)
+  {
+    return categoryOf(type);
+  }
+
+  public static boolean hostsFeast(int type)
+  {
+    return has(type, FEAST);
+  }
+
+  public static boolean isFillable(int type)
+  {
+    return has(type, FILL);
+  }
+
+  public static boolean isCounted(int type)
+  {
+    return has(type, COUNTED);
+  }
+
+  public static boolean isExchangeType(int type)
+  {
+    return has(type, EXCHANGE);
+  }
+
+  public static boolean isToggleType(int type)
+  {
+    return has(type, TOGGLE);
+  }
+
+  public static boolean isSwitchable(int type)
+  {
+    return has(type, SWITCH);
+  }
+
+  public static boolean hasRoads(int type)
+  {
+    return has(type, ROADS);
+  }
+
+  public static boolean needsRoad(int type)
+  {
+    return has(type, NEEDS_ROAD);
+  }
+
+  public static boolean needsConstruction(int type)
+  {
+    return has(type, CONSTRUCT);
+  }
+
+  public static boolean canUpgrade(int type)
+  {
+    return needsConstruction(type);
+  }
+
+  public static boolean canBoost(int type)
+  {
+    return has(type, BOOST);
+  }
+
+  public static boolean hasPower(int type)
+  {
+    return has(type, POWER);
+  }
+
+  public static boolean canShutDown(int type)
+  {
+    return hasPower(type);
+  }
+
+  public static boolean hasToggle(int type)
+  {
+    return hasPower(type);
+  }
+
+  public static boolean hasStock(int type)
+  {
+    return has(type, STOCK);
+  }
+
+  public static boolean hasHelp(int type)
+  {
+    return has(type, HELP);
+  }
+
+  public static boolean isAvailable(int type)
+  {
+    return hasHelp(type);
+  }
+
+  // Unlocking
+
+  public static boolean isEnabledDefault(int type)
+  {
+    return has(type, DEFAULT);
+  }
+
+  /**
+   * The military and fortification menus open with the town hall; each one of a kind building
+   * can be placed while none stands.
+   */
+  public static boolean isUnlocked(int type)
+  {
+    int menu = get(type).menu;
+    if ((menu == 10 || menu == 11) && !militaryUnlocked)
+    {
+      return false;
+    }
+    return !has(type, UNIQUE) || !built[type];
+  }
+
+  public static void setMilitaryUnlocked(boolean unlocked)
+  {
+    militaryUnlocked = unlocked;
+  }
+
+  public static void setShrineBuilt(boolean b)
+  {
+    built[shrine] = b;
+  }
+
+  public static void setTrainingBuilt(boolean b)
+  {
+    built[trainingGround] = b;
+  }
+
+  public static void setRecruitBuilt(boolean b)
+  {
+    built[recruitOffice] = b;
+  }
+
+  public static void setMarketBuilt(boolean b)
+  {
+    built[market] = b;
+  }
+}

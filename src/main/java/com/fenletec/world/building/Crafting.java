@@ -1,0 +1,451 @@
+package com.fenletec.world.building;
+
+import com.fenletec.build.CityState;
+import com.fenletec.build.Diplomacy;
+import com.fenletec.engine.ColorMap;
+import com.fenletec.ui.pathing.PathState;
+import com.fenletec.data.BuildingTypes;
+import com.fenletec.data.Factions;
+import com.fenletec.data.Item;
+import com.fenletec.data.TileType;
+import com.fenletec.data.UnitType;
+import com.fenletec.world.data.Jobs;
+
+import java.util.Iterator;
+
+/**
+ * A person's job: the work it went out for (a Factions id, -1 for none), where (a building, or a
+ * ground tile) and the goods it is about. A worker walks to the spot, works there until endTime if
+ * the work takes time, and once the job is finished or cancelled walks back to the building that
+ * sent it (Person.targetId), where it hands in what it carries. The static starters send a
+ * building's worker on a job.
+ */
+public final class Crafting {
+   /**
+    * Ticks a worker spends working a ground tile.
+    */
+   private static final int WORK_TICKS = 96;
+   /**
+    * How far from its building a worker looks for ground to work.
+    */
+   private static final int GROUND_RANGE = 24;
+   private static final int FETCH = -1;
+   private static final int DELIVER = -2;
+   private static final int SERVICE = -3;
+
+   public int type = -1;
+   public int buildingId = -1;
+   public int targetX = -1;
+   public int targetY = -1;
+   public byte itemType = -1;
+   public int amount;
+   public int endTime;
+   public boolean started;
+   public int targetPersonId = -1;
+   /**
+    * Units held back for this job at the building it fetches from.
+    */
+   public int progress;
+
+   // Per job, indexed by its Jobs id: the work (a Factions id), the good (-1: one the building
+   // makes) and where the job goes (a TileType to work, or FETCH, DELIVER or SERVICE). The ids of
+   // the work types, goods and tiles are registered at load, so the tables are filled on first use.
+   private static int[] works;
+   private static byte[] goods;
+   private static int[] places;
+
+   private static void fillTables() {
+      works = new int[32];
+      goods = new byte[32];
+      places = new int[32];
+      set(Jobs.fieldHarvest, Factions.HARVEST, Item.grain, TileType.wheatTile);
+      set(Jobs.woodcutterRound, Factions.CHOP, Item.wood, TileType.treeTile);
+      set(Jobs.hideTrip, Factions.SKIN, Item.hide, TileType.grassTile);
+      set(Jobs.strawTrip, Factions.HARVEST, Item.straw, TileType.wheatTile);
+      set(Jobs.forageTrip, Factions.GATHER, (byte)-1, TileType.bushTile);
+      set(Jobs.riverTrip, Factions.FETCH_WATER, (byte)-1, TileType.riverTile);
+      set(Jobs.fishTrip, Factions.TRAP, Item.fish, TileType.waterTile);
+      set(Jobs.woodTrip, Factions.CHOP, Item.wood, TileType.treeTile);
+      set(Jobs.trapTrip, Factions.TRAP, (byte)-1, TileType.grassTile);
+      set(Jobs.firewoodRun, Factions.carrier, Item.firewood, FETCH);
+      set(Jobs.maltRun, Factions.carrier, Item.malt, FETCH);
+      set(Jobs.hopsRun, Factions.carrier, Item.hops, FETCH);
+      set(Jobs.honeyRun, Factions.carrier, Item.honey, FETCH);
+      set(Jobs.oreRun, Factions.carrier, Item.ironOre, FETCH);
+      set(Jobs.reedRun, Factions.carrier, Item.reed, FETCH);
+      set(Jobs.pigRun, Factions.carrier, Item.pig, FETCH);
+      set(Jobs.flaxRun, Factions.carrier, Item.flax, FETCH);
+      set(Jobs.grapeRun, Factions.carrier, Item.grape, FETCH);
+      set(Jobs.appleRun, Factions.carrier, Item.apple, FETCH);
+      set(Jobs.cheeseRun, Factions.carrier, Item.cheese, FETCH);
+      set(Jobs.serviceRun, Factions.delivery, (byte)-1, SERVICE);
+      set(Jobs.clayRun, Factions.carrier, Item.clay, FETCH);
+      set(Jobs.sandDelivery, Factions.delivery, Item.sand, DELIVER);
+      set(Jobs.limeDelivery, Factions.delivery, Item.lime, DELIVER);
+      set(Jobs.reedDelivery, Factions.delivery, Item.reed, DELIVER);
+      set(Jobs.woodDelivery, Factions.delivery, Item.wood, DELIVER);
+      set(Jobs.fishDelivery, Factions.delivery, Item.fish, DELIVER);
+      set(Jobs.limeHaul, Factions.carrier, Item.lime, FETCH);
+      set(Jobs.stoneHaul, Factions.carrier, Item.stone, FETCH);
+      set(Jobs.sandCollection, Factions.carrier, Item.sand, FETCH);
+      set(Jobs.limeCollection, Factions.carrier, Item.lime, FETCH);
+      set(Jobs.reedCollection, Factions.carrier, Item.reed, FETCH);
+   }
+
+   private static void set(int job, int work, byte good, int place) {
+      works[job] = work;
+      goods[job] = good;
+      places[job] = place;
+   }
+
+   public static boolean tryRecipe(int job, Building building, int slot) {
+      return tryRecipe(job, building, slot, (byte)-1, 0);
+   }
+
+   /**
+    * Sends the building's worker in the slot on the job, with the given good and amount or, for -1
+    * and 0, the job's own. False when the slot's worker is busy or the job has nowhere to go.
+    */
+   public static boolean tryRecipe(int job, Building building, int slot, byte item, int amount) {
+      if (works == null) {
+         fillTables();
+      }
+
+      if (building.itemSlots == null || slot < 0 || slot >= building.itemSlots.length) {
+         return false;
+      }
+
+      Person current = CityState.getTroop(building.itemSlots[slot]);
+      if (current != null && (current.job.type != -1 || current.carriedAmount > 0)) {
+         return false;
+      }
+
+      byte good = item != -1 ? item : goods[job];
+      if (good == -1 && places[job] != SERVICE) {
+         // the first good the building makes and has room for
+         for(byte i = 0; i < Item.count() && good == -1; ++i) {
+            if (building.getActionFlags(i) == 1 && building.inventory.take(building, i, 1, false) > 0) {
+               good = i;
+            }
+         }
+
+         if (good == -1) {
+            return false;
+         }
+      }
+
+      if (places[job] == FETCH) {
+         return sendCarrier(works[job], building, slot, good, amount > 0 ? amount : building.inventory.take(building, good, 4, false));
+      } else if (places[job] == DELIVER) {
+         return sendTo(works[job], building, slot, good, Math.max(1, amount), findTaker(building, good));
+      } else if (places[job] == SERVICE) {
+         return sendTo(works[job], building, slot, (byte)-1, 0, findHouse(building));
+      } else {
+         return sendToGround(works[job], building, slot, good, Math.max(1, amount), (byte)places[job]);
+      }
+   }
+
+   /**
+    * Sends a carrier from the slot to fetch up to amount of the item from the nearest building
+    * that holds it for the city and can spare it.
+    */
+   public static boolean sendCarrier(int work, Building building, int slot, byte item, int amount) {
+      if (amount <= 0) {
+         return false;
+      }
+
+      Building best = null;
+      int bestDistance = Integer.MAX_VALUE;
+      Iterator iterator = CityState.buildings.buildingIterator();
+
+      while(iterator.hasNext()) {
+         Building other;
+         int flags;
+         int distance;
+         if (!(other = (Building)iterator.next()).done && other != building && (flags = other.getActionFlags(item)) > 0 && flags < 4
+            && other.inventory.storeLimited(other, item, amount, 4, false, true, false) > 0
+            && (distance = distanceSq(other, building.tileX, building.tileY)) < bestDistance) {
+            best = other;
+            bestDistance = distance;
+         }
+      }
+
+      if (best == null) {
+         return false;
+      }
+
+      int held = best.inventory.storeLimited(best, item, amount, 4, false, true, false);
+      if (!sendTo(work, building, slot, item, held, best)) {
+         return false;
+      }
+
+      best.inventory.changeReserved(item, held);
+      CityState.getTroop(building.itemSlots[slot]).job.progress = held;
+      return true;
+   }
+
+   /**
+    * Sends a carrier for the first of the wanted goods (amounts indexed by item) that some building
+    * can spare.
+    */
+   public static boolean sendCarriers(Building building, int slot, int[] amounts) {
+      for(byte item = 0; item < amounts.length; ++item) {
+         if (amounts[item] > 0 && sendCarrier(Factions.carrier, building, slot, item, amounts[item])) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * The range check of the rosters' target searches: the unit's level lies from min to max, and a
+    * negative max sets no upper bound.
+    */
+   public static boolean isAllowed(Person unit, int min, int max) {
+      return !unit.dead && unit.level >= min && (max < 0 || unit.level <= max);
+   }
+
+   /**
+    * A burglary from the house: a burglar leaves it for the nearest town hall or tax office it can
+    * reach, robs it in passing (Building.handleUnitEvent) and leaves the map. False when no such
+    * building can be reached.
+    */
+   public static boolean tryStart(Building house) {
+      PathState path = ColorMap.pathBuffer;
+      int doorX = house.targetX >= 0 ? house.targetX : house.tileX;
+      int doorY = house.targetY >= 0 ? house.targetY : house.tileY;
+      Iterator iterator = CityState.buildings.buildingIterator();
+
+      while(iterator.hasNext()) {
+         Building target;
+         if (!(target = (Building)iterator.next()).done && (target.buildingType == BuildingTypes.townHall || target.buildingType == BuildingTypes.taxOffice)
+            && ColorMap.routeWithFlags(path, doorX, doorY, target, false, false, false, false)) {
+            Person burglar = CityState.findTroop(doorX, doorY, UnitType.legionary);
+            burglar.setPath(path);
+            house.lastEventTick = CityState.getTick();
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static int distanceSq(Building building, int x, int y) {
+      int dx = Math.max(0, Math.max(building.minX - x, x - building.maxX));
+      int dy = Math.max(0, Math.max(building.minY - y, y - building.maxY));
+      return dx * dx + dy * dy;
+   }
+
+   /**
+    * The nearest other building that takes the item, as an input or into store, and has room.
+    */
+   private static Building findTaker(Building building, byte item) {
+      Building best = null;
+      int bestDistance = Integer.MAX_VALUE;
+      Iterator iterator = CityState.buildings.buildingIterator();
+
+      while(iterator.hasNext()) {
+         Building other;
+         int distance;
+         if (!(other = (Building)iterator.next()).done && other != building && other.getActionFlags(item) > 0
+            && other.inventory.take(other, item, 1, false) > 0 && (distance = distanceSq(other, building.tileX, building.tileY)) < bestDistance) {
+            best = other;
+            bestDistance = distance;
+         }
+      }
+
+      return best;
+   }
+
+   private static Building findHouse(Building building) {
+      Building best = null;
+      int bestDistance = Integer.MAX_VALUE;
+      Iterator iterator = CityState.buildings.buildingIterator();
+
+      while(iterator.hasNext()) {
+         Building other;
+         int distance;
+         if (!(other = (Building)iterator.next()).done && BuildingTypes.isHouse(other.buildingType) && other.level > 0
+            && (distance = distanceSq(other, building.tileX, building.tileY)) < bestDistance) {
+            best = other;
+            bestDistance = distance;
+         }
+      }
+
+      return best;
+   }
+
+   /**
+    * Routes the slot's worker, which the caller found free (no job, nothing carried), to the target
+    * building or next to the target tile and gives it the route. With no worker, a new one steps
+    * out of the building's door. Null when there is no door or no route.
+    */
+   private static Person worker(Building building, int slot, PathState path, int targetX, int targetY, Building target) {
+      Person person = CityState.getTroop(building.itemSlots[slot]);
+      int x;
+      int y;
+      if (person != null) {
+         if (person.job.type != -1 || person.carriedAmount > 0) {
+            return null;
+         }
+
+         x = person.tileX;
+         y = person.tileY;
+      } else {
+         if (building.targetX < 0 || building.targetY < 0) {
+            building.findTarget();
+            if (building.targetX < 0 || building.targetY < 0) {
+               return null;
+            }
+         }
+
+         x = building.targetX;
+         y = building.targetY;
+      }
+
+      boolean routed = target != null ? ColorMap.routeWithFlags(path, x, y, target, false, false, false, false)
+         : ColorMap.tryMove(path, x, y, targetX, targetY, false);
+      if (!routed) {
+         return null;
+      }
+
+      if (person == null) {
+         person = CityState.findTroop(x, y, UnitType.shieldbearer);
+         person.targetId = building.slot;
+         building.itemSlots[slot] = person.slot;
+      }
+
+      person.setPath(path);
+      return person;
+   }
+
+   private static boolean sendTo(int work, Building building, int slot, byte item, int amount, Building target) {
+      Person person;
+      if (target == null || (person = worker(building, slot, ColorMap.pathBuffer, -1, -1, target)) == null) {
+         return false;
+      }
+
+      person.job.begin(work, target.slot, target.tileX, target.tileY, item, amount);
+      return true;
+   }
+
+   /**
+    * Sends the worker to the nearest reachable ground tile of the kind within GROUND_RANGE.
+    */
+   private static boolean sendToGround(int work, Building building, int slot, byte item, int amount, byte tile) {
+      PathState path = ColorMap.pathBuffer;
+      int tries = 0;
+
+      for(int r = 1; r <= GROUND_RANGE; ++r) {
+         for(int x = building.tileX - r; x <= building.tileX + r; ++x) {
+            for(int y = building.tileY - r; y <= building.tileY + r; ++y) {
+               // only the ring at distance r
+               if ((Math.abs(x - building.tileX) == r || Math.abs(y - building.tileY) == r) && x >= 0 && y >= 0
+                  && x < Diplomacy.mapSize && y < Diplomacy.mapSize && Diplomacy.overlays[x][y] == tile) {
+                  Person person;
+                  if ((person = worker(building, slot, path, x, y, null)) != null) {
+                     person.job.begin(work, -1, x, y, item, amount);
+                     return true;
+                  }
+
+                  // each try floods the map, so only the nearest few are tried
+                  if (++tries >= 8) {
+                     return false;
+                  }
+               }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private void begin(int work, int building, int x, int y, byte item, int amount) {
+      this.type = work;
+      this.buildingId = building;
+      this.targetX = x;
+      this.targetY = y;
+      this.itemType = item;
+      this.amount = amount;
+      this.endTime = 0;
+      this.started = false;
+      this.targetPersonId = -1;
+      this.progress = 0;
+   }
+
+   /**
+    * 2 at the spot, 1 on the way there, 0 when the job can't go on (its building is gone or the
+    * route was lost).
+    */
+   public final byte getState(Person person) {
+      if (this.type == -1) {
+         return 0;
+      }
+
+      if (this.buildingId >= 0) {
+         Building target;
+         if ((target = CityState.getBuilding(this.buildingId)) == null) {
+            return 0;
+         }
+
+         if (distanceSq(target, person.tileX, person.tileY) <= 2) {
+            return 2;
+         }
+      } else if (Math.abs(person.tileX - this.targetX) <= 1 && Math.abs(person.tileY - this.targetY) <= 1) {
+         return 2;
+      }
+
+      return (byte)(person.path.closed ? 1 : 0);
+   }
+
+   /**
+    * At the spot: ground work first takes WORK_TICKS, then the worker picks up the goods; a fetch
+    * takes the goods from the building, a delivery hands them in. Then the job ends and the worker
+    * heads home.
+    */
+   public final void finish(Person person) {
+      if (this.buildingId < 0 && !this.started) {
+         this.started = true;
+         this.endTime = CityState.getTick() + WORK_TICKS;
+         return;
+      }
+
+      Building target = CityState.getBuilding(this.buildingId);
+      if (this.buildingId < 0) {
+         person.carriedType = this.itemType;
+         person.carriedAmount = this.amount;
+      } else if (target != null && this.progress > 0) {
+         target.inventory.changeReserved(this.itemType, -this.progress);
+         person.carriedAmount = target.inventory.storeLimited(target, this.itemType, this.progress, 4, true, false, true);
+         person.carriedType = person.carriedAmount > 0 ? this.itemType : (byte)-1;
+         this.progress = 0;
+      } else if (target != null && person.carriedType != -1 && person.carriedAmount > 0) {
+         person.carriedAmount -= target.inventory.take(target, person.carriedType, person.carriedAmount, true);
+         if (person.carriedAmount <= 0) {
+            person.carriedAmount = 0;
+            person.carriedType = -1;
+         }
+      }
+
+      person.clearJob();
+   }
+
+   public final void cancel(Person person) {
+      this.release(person);
+      person.clearJob();
+   }
+
+   /**
+    * Gives back what the job held at its building; called when the person goes.
+    */
+   public final void release(Person person) {
+      Building target;
+      if (this.progress > 0 && (target = CityState.getBuilding(this.buildingId)) != null) {
+         target.inventory.changeReserved(this.itemType, -this.progress);
+      }
+
+      this.progress = 0;
+      this.type = -1;
+   }
+}
