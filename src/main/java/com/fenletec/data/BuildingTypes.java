@@ -785,7 +785,7 @@ public final class BuildingTypes
   }
 
   /**
-   * The tooltip of a build menu slot: the name, then the staff and the hit points the type has.
+   * The tooltip of a build menu slot: the name, then the full staff and hit points of the type.
    */
   public static TextPanel describe(int type)
   {
@@ -793,7 +793,7 @@ public final class BuildingTypes
     panel.addLine(getName(type), 0);
     if (getMaxStaff(type) > 0)
     {
-      panel.addLine(Strings.format("building.staff", Integer.valueOf(0),
+      panel.addLine(Strings.format("building.staff", Integer.valueOf(getMaxStaff(type)),
           Integer.valueOf(getMaxStaff(type))), 0);
     }
     if (getMaxHealth(type) > 0)

@@ -3,6 +3,7 @@ package com.fenletec.world.building;
 import com.fenletec.build.CityState;
 import com.fenletec.build.Diplomacy;
 import com.fenletec.engine.ColorMap;
+import com.fenletec.engine.TileMap;
 import com.fenletec.ui.pathing.PathState;
 import com.fenletec.data.BuildingTypes;
 import com.fenletec.data.Factions;
@@ -32,6 +33,7 @@ public final class Crafting {
    private static final int FETCH = -1;
    private static final int DELIVER = -2;
    private static final int SERVICE = -3;
+   private static final int WATER = -4;
 
    public int type = -1;
    public int buildingId = -1;
@@ -48,8 +50,9 @@ public final class Crafting {
    public int progress;
 
    // Per job, indexed by its Jobs id: the work (a Factions id), the good (-1: one the building
-   // makes) and where the job goes (a TileType to work, or FETCH, DELIVER or SERVICE). The ids of
-   // the work types, goods and tiles are registered at load, so the tables are filled on first use.
+   // makes) and where the job goes (an overlay TileType to work, or WATER, FETCH, DELIVER or
+   // SERVICE). The ids of the work types, goods and tiles are registered at load, so the tables are
+   // filled on first use.
    private static int[] works;
    private static byte[] goods;
    private static int[] places;
@@ -60,13 +63,13 @@ public final class Crafting {
       places = new int[32];
       set(Jobs.fieldHarvest, Factions.HARVEST, Item.grain, TileType.wheatTile);
       set(Jobs.woodcutterRound, Factions.CHOP, Item.wood, TileType.treeTile);
-      set(Jobs.hideTrip, Factions.SKIN, Item.hide, TileType.grassTile);
+      set(Jobs.hideTrip, Factions.SKIN, Item.hide, TileType.bushTile);
       set(Jobs.strawTrip, Factions.HARVEST, Item.straw, TileType.wheatTile);
       set(Jobs.forageTrip, Factions.GATHER, (byte)-1, TileType.bushTile);
-      set(Jobs.riverTrip, Factions.FETCH_WATER, (byte)-1, TileType.riverTile);
-      set(Jobs.fishTrip, Factions.TRAP, Item.fish, TileType.waterTile);
+      set(Jobs.riverTrip, Factions.FETCH_WATER, (byte)-1, WATER);
+      set(Jobs.fishTrip, Factions.TRAP, Item.fish, WATER);
       set(Jobs.woodTrip, Factions.CHOP, Item.wood, TileType.treeTile);
-      set(Jobs.trapTrip, Factions.TRAP, (byte)-1, TileType.grassTile);
+      set(Jobs.trapTrip, Factions.TRAP, (byte)-1, TileType.bushTile);
       set(Jobs.firewoodRun, Factions.carrier, Item.firewood, FETCH);
       set(Jobs.maltRun, Factions.carrier, Item.malt, FETCH);
       set(Jobs.hopsRun, Factions.carrier, Item.hops, FETCH);
@@ -141,7 +144,7 @@ public final class Crafting {
       } else if (places[job] == SERVICE) {
          return sendTo(works[job], building, slot, (byte)-1, 0, findHouse(building));
       } else {
-         return sendToGround(works[job], building, slot, good, Math.max(1, amount), (byte)places[job]);
+         return sendToGround(works[job], building, slot, good, Math.max(1, amount), places[job]);
       }
    }
 
@@ -331,9 +334,10 @@ public final class Crafting {
    }
 
    /**
-    * Sends the worker to the nearest reachable ground tile of the kind within GROUND_RANGE.
+    * Sends the worker next to the nearest reachable tile with the overlay (or water) within
+    * GROUND_RANGE.
     */
-   private static boolean sendToGround(int work, Building building, int slot, byte item, int amount, byte tile) {
+   private static boolean sendToGround(int work, Building building, int slot, byte item, int amount, int tile) {
       PathState path = ColorMap.pathBuffer;
       int tries = 0;
 
@@ -342,7 +346,8 @@ public final class Crafting {
             for(int y = building.tileY - r; y <= building.tileY + r; ++y) {
                // only the ring at distance r
                if ((Math.abs(x - building.tileX) == r || Math.abs(y - building.tileY) == r) && x >= 0 && y >= 0
-                  && x < Diplomacy.mapSize && y < Diplomacy.mapSize && Diplomacy.overlays[x][y] == tile) {
+                  && x < Diplomacy.mapSize && y < Diplomacy.mapSize
+                  && (tile == WATER ? TileMap.isWaterTile(Diplomacy.tileTypes[x][y]) : Diplomacy.overlays[x][y] == tile)) {
                   Person person;
                   if ((person = worker(building, slot, path, x, y, null)) != null) {
                      person.job.begin(work, -1, x, y, item, amount);
