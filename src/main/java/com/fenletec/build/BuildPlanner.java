@@ -683,7 +683,7 @@ public final class BuildPlanner extends TaskPool {
    public final void linkBuildings(Building from, Building to) {
       PathState path = ColorMap.pathBuffer;
       if (ColorMap.routeBetweenBuildings(path, from, to, true, false)) {
-         for(int i = 0; i < path.headIndex; ++i) {
+         for(int i = 0; i < Math.max(path.count, path.headIndex); ++i) {
             if (Diplomacy.getBuildingAt(path.xs[i], path.ys[i]) == null) {
                Diplomacy.setTile(TileType.dirtPath, (byte)0, path.xs[i], path.ys[i]);
                Diplomacy.refreshTile(path.xs[i], path.ys[i]);

@@ -11,11 +11,11 @@ import com.fenletec.build.CityState;
 public class GameMain extends GameWindow
 {
 
-    public static boolean autosaveOnQuit;
-    public static boolean autosaveByTime;
-    public static boolean monsterMessages;
-    public static boolean crimeMessages;
-    public static boolean resourcesAutoAccept;
+    public static boolean autosave1Enabled;
+    public static boolean autosave2Enabled;
+    public static boolean monsterMessagesEnabled;
+    public static boolean crimeMessagesEnabled;
+    public static boolean autoAcceptEnabled;
     private static GameWorld mainMenu;
     private static SplashScreen splash;
 
@@ -54,11 +54,11 @@ public class GameMain extends GameWindow
         CityState.initialize();
         // Each flag is on only for the exact value "yes". All default to on except resource
         // auto-accept, which defaults to off.
-        autosaveOnQuit = settings.getString("autosave_quit", 0, "yes").equals("yes");
-        autosaveByTime = settings.getString("autosave_time", 0, "yes").equals("yes");
-        monsterMessages = settings.getString("monster_messages", 0, "yes").equals("yes");
-        crimeMessages = settings.getString("crime_messages", 0, "yes").equals("yes");
-        resourcesAutoAccept = settings.getString("resources_auto_accept", 0, "no").equals("yes");
+        autosave1Enabled = settings.getString("autosave_quit", 0, "yes").equals("yes");
+        autosave2Enabled = settings.getString("autosave_time", 0, "yes").equals("yes");
+        monsterMessagesEnabled = settings.getString("monster_messages", 0, "yes").equals("yes");
+        crimeMessagesEnabled = settings.getString("crime_messages", 0, "yes").equals("yes");
+        autoAcceptEnabled = settings.getString("resources_auto_accept", 0, "no").equals("yes");
         Log.write("starting main menu");
         mainMenu = new GameWorld();
         GameWindow.setScreen(mainMenu);
@@ -93,7 +93,7 @@ public class GameMain extends GameWindow
      * Returns to the same main menu object. init() replays the fade-in and skips the welcome
      * screen after its first showing.
      */
-    public static void initInputState()
+    public static void returnToMenu()
     {
         GameWindow.setScreen(mainMenu);
         mainMenu.init();
