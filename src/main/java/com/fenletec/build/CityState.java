@@ -864,7 +864,7 @@ public final class CityState {
 				}
 			}
 			ColorMap.resetYearly();
-			if (GameMain.autosaveYearly) {
+			if (GameMain.autosave2Enabled) {
 				Noble player = UnitManager.units[0];
 				saveGame("./saves/", player.house + "_" + player.name + "_auto_year_" + newYear, true);
 			}
@@ -943,7 +943,7 @@ public final class CityState {
 			if (mouseTileColumn >= 0) {
 				Person elemental;
 				if ((elemental = spawnUnit(selectedX, cursorRow, mouseTileColumn)) != null && UnitType.isElemental(elemental.kind)) {
-					if (GameMain.showEventMessages) {
+					if (GameMain.monsterMessagesEnabled) {
 						MailBox.queueMessageWith(chancellorLine(),
 							Strings.format("msg.elemental", lordTitle(), UnitType.name(mouseTileColumn)),
 							Strings.translate("msg.elemental_ok"), selectedX, cursorRow, alarmSound(), 0, 0);
@@ -3079,7 +3079,7 @@ public final class CityState {
 				Building sewer = placeBuilding(BuildingTypes.sewer, x, y, false);
 				sewer.spawned = true;
 				nextSewerTick = tick + 3600;
-				if (GameMain.showEventMessages) {
+				if (GameMain.monsterMessagesEnabled) {
 					// The first sewer gets an introductory message and later ones a shorter one.
 					if (sewersReported) {
 						MailBox.queueMessageWith(chancellorLine(), Strings.translate("msg.sewers1"),

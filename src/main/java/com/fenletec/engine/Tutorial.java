@@ -131,7 +131,7 @@ public class Tutorial {
             // Clear hover and tile selection first so they do not stay active under the new
             // window.
             if (n.hoverWidget != null) {
-               screen.clearHover(n.hoverWidget);
+               screen.closeWindow(n.hoverWidget);
             }
 
             if (screen.selectedTile != null) {
@@ -141,7 +141,7 @@ public class Tutorial {
             MessageScreen window;
             window = new MessageScreen(screen, headerText, text);
             // centre the step window on the screen
-            window.setBounds((GameScene.screenWidth - 720) / 2, (GameScene.screenHeight - 512) / 2, 720, 512);
+            window.setBounds((GameScene.virtualWidth - 720) / 2, (GameScene.virtualHeight - 512) / 2, 720, 512);
             screen.setActiveWindow(window);
             // Caps the saved game speed at 1 while the window is open.
             CityState.previousSpeed = Utils.min(1, CityState.previousSpeed);

@@ -147,8 +147,8 @@ public final class GameScene extends GameDisplay {
 					GameWindow.finished = true;
 					GameWindow.redraw();
 					// exitMode 2 comes from startTransition(false) and is the only way the
-					// auto-save is skipped when autoSaveOnQuit is set.
-					if(GameMain.autoSaveOnQuit && exitMode != 2) {
+					// auto-save is skipped when autosave1Enabled is set.
+					if(GameMain.autosave1Enabled && exitMode != 2) {
 						Noble player = UnitManager.units[0];
 						String saveName = player.name + "_" + player.cityName;
 						CityState.saveGame("./saves/", saveName + "_auto_quit", true);

@@ -156,6 +156,6 @@ public final class AchievementsScreen extends Screen {
 
 	/* 关闭：恢复游戏。 */
 	private void close() {
-		game.resumeGame();
+		game.onInputEvent(this);
 	}
 }

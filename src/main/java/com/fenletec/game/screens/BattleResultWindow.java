@@ -207,7 +207,7 @@ public final class BattleResultWindow extends Screen
 		return super.mousePressed(x + offsetX, y + offsetY, btn);
 	}
 	
-	private void close() { listener.dismissWindow(this); }
+	private void close() { listener.closeWindow(this); }
 	
 	public final Widget widgetAt(int x, int y)
 	{

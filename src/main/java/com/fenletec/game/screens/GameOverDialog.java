@@ -116,7 +116,7 @@ public final class GameOverDialog extends Screen {
       // Sets the flag before dismissing so the victory announcement is not raised again once play
       // resumes.
       CityState.victoryAnnounced = true;
-      game.dismissWindow(this);
+      game.closeWindow(this);
       return;
     }
   }

@@ -361,6 +361,6 @@ public final class HouseDialog extends Screen implements BuildingPanelListener {
     }
     
     private void close() {
-        game.dismissWindow(this);
+        game.closeWindow(this);
     }
 }

@@ -81,7 +81,7 @@ public final class LoadGameScreen extends Screen {
 	@Override
 	public final void onIdle () {
 		ResearchList rl = (ResearchList) saveList.getWrapped();
-		rl.updateSelection ();
+		rl.onIdle ();
 		// The load button is enabled only while an entry is selected.
 		loadButton.setEnabled (rl.hasSelection ());
 	}
@@ -109,7 +109,7 @@ public final class LoadGameScreen extends Screen {
 			}
 			
 			if (file != null) {
-				game.loadGame (file.filePath);
+				game.fadeToFile (file.filePath);
 			}
 		}
 	}
@@ -151,7 +151,7 @@ public final class LoadGameScreen extends Screen {
 	}
 	
 	private void leave () {
-		game.releasePreviews();
+		game.onInputEvent(this);
 		
 		final ResearchList list = (ResearchList) saveList.getWrapped ();
 		

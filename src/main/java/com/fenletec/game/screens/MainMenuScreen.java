@@ -71,11 +71,11 @@ public final class MainMenuScreen extends Screen {
 	@Override
 	public final void onActivate (Pressable source) {
 		if (source == quitButton) {
-			game.pendingState = 1;
+			game.nextMode = 1;
 			// Quit sets the pending state before the state change so both agree on state 1.
-			game.changeState (1);
+			game.setPhase (1);
 		} else if (source == newGameButton) {
-			game.openScreen (new NewGameMenu (game), GameWorld.getContentTop(), GameWorld.getContentHeight() - GameWorld.getContentTop(), 640, 560);
+			game.showScreen (new NewGameMenu (game), GameWorld.getTopMargin(), GameWorld.getBottomLimit() - GameWorld.getTopMargin(), 640, 560);
 		} else if (source == tutorialButton) {
 			final int minute = Utils.randomInRange (0, 59);
 			int hour = 0;
@@ -129,14 +129,14 @@ public final class MainMenuScreen extends Screen {
 			
 			game.fadeToScreen (new Noble (0, name, title, cityName, traits, face, 0, 0), settings);
 		} else if (source == loadGameButton) {
-			// The load screen is kept in game.loadScreen and centred horizontally at a width of
-			// 800, instead of being passed to openScreen.
-			game.loadScreen = new LoadGameScreen (game, 800);
-			game.loadScreen.setBounds ((GameWorld.screenWidth - 800) / 2, GameWorld.getContentTop(), 800, GameWorld.getContentHeight() - GameWorld.getContentTop());
+			// The load screen is kept in game.screen and centred horizontally at a width of
+			// 800, instead of being passed to showScreen.
+			game.screen = new LoadGameScreen (game, 800);
+			game.screen.setBounds ((GameWorld.virtualWidth - 800) / 2, GameWorld.getTopMargin(), 800, GameWorld.getBottomLimit() - GameWorld.getTopMargin());
 		} else if (source == achievementsButton) {
-			game.openScreen (new AchievementsScreen (game), GameWorld.getContentTop(), GameWorld.getContentHeight() - GameWorld.getContentTop(), 800, 560);
+			game.showScreen (new AchievementsScreen (game), GameWorld.getTopMargin(), GameWorld.getBottomLimit() - GameWorld.getTopMargin(), 800, 560);
 		} else if (source == settingsButton) {
-			game.openSettings ();
+			game.showDialog ();
 		}
 	}
 	

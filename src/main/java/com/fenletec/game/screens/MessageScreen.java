@@ -105,7 +105,7 @@ public final class MessageScreen extends Screen {
 	/* 关闭：通知监听者，再处理输入。 */
 	private void close() {
 		// The listener is notified before CityState.processInput runs.
-		listener.onScreenClosed(this);
+		listener.closeWindow(this);
 		CityState.processInput();
 	}
 }

@@ -1556,7 +1556,7 @@ public final class NewGameMenu extends Screen {
 	}
 
 	private void exitToMenu() {
-		game.returnToMenu();
+		game.onInputEvent(this);
 	}
 
 	/**

@@ -406,7 +406,7 @@ public final class ResearchList extends Screen
             // DID WE HIT AN ITEM TWICE IN A QUARTER SECOND?
             if ((System.currentTimeMillis() - card.lastClickTime <= 250))
                 // LOAD THE SAVED GAME OF THIS ITEM
-                owner.game.loadSave(card.card.filePath);
+                owner.game.fadeToFile(card.card.filePath);
             else
                 card.lastClickTime = System.currentTimeMillis();
         } // IF WE CLICKED ON A LIST ENTRY

@@ -945,13 +945,14 @@ public final class SettingsScreen extends Screen
             // opened from the game world - close this screen
             GameWorld parent = (GameWorld)owner;
 
-            // The world is prepared for exit before a language change sends it back to the menu.
-            parent.prepareExit();
+            // The menu comes back first; a language change then reopens this screen in the new
+            // language.
+            parent.onInputEvent(this);
 
             if (changeLanguage)
             {
                 // language changed
-                parent.exitToMenu();
+                parent.showDialog();
             }
         }
         else if (owner instanceof GameScene)

@@ -341,7 +341,7 @@ public final class TileInfoPanel extends Screen {
                 this.yieldLabel.text = "";
             } else {
                 // Nothing to show for this tile any more
-                this.world.removeScreen(this);
+                this.world.closeWindow(this);
             }
         }
     }

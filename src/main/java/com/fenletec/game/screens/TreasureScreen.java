@@ -67,7 +67,7 @@ public final class TreasureScreen extends Screen {
 
 			// Any code outside 0–5 asks the listener to close this screen. This also happens when
 			// the cell no longer holds a treasure of a known type.
-			listener.onScreenClosed(this);
+			listener.closeWindow(this);
 		}
 	}
 

@@ -363,6 +363,6 @@ public final class UnitInfoPanel extends Screen {
   }
   
   private void close() {
-    listener.closePanel(this);
+    listener.closeWindow(this);
   }
 }

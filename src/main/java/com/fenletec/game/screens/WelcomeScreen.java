@@ -138,6 +138,6 @@ public final class WelcomeScreen extends Screen {
 		// close().
 		leftSprite.release();
 		rightSprite.release();
-		game.resumeGame();
+		game.onInputEvent(this);
 	}
 }

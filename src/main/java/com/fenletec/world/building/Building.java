@@ -3633,7 +3633,7 @@ public final class Building extends Task {
 
                     person.carriedType = Item.itemId0;
                     person.carriedAmount = stealAmount;
-                    if (GameMain.messagesEnabled) {
+                    if (GameMain.crimeMessagesEnabled) {
                         String buildingName;
                         if (buildingType == BuildingTypes.townHall) {
                             buildingName =
@@ -4851,7 +4851,7 @@ public final class Building extends Task {
 
 					person.xp = xpValue;
 					person.level = levelValue;
-					if(announce && GameMain.notificationsEnabled) {
+					if(announce && GameMain.monsterMessagesEnabled) {
 						if(this.buildingType == BuildingTypes.undeadCrypt) {
 							// The first undead announcement uses the alert frame and the
 							// msg.undead1 text. It also sets messagesEnabled, so later ones use

@@ -776,7 +776,7 @@ public final class Person extends Task {
 												}
 												carriedType = item;
 												carriedAmount = taken;
-												if (GameMain.showEventMessages) {
+												if (GameMain.monsterMessagesEnabled) {
 													String s1 = Strings.format("msg.goblin_thief", Item.getName(item),
 															CityState.getGoblinName());
 													MailBox.queueMessageWith(CityState.getMessageTitle(), s1, Strings.get("blast"), tileX,

@@ -75,7 +75,7 @@ public final class ProductionOrder {
     * With instant orders turned on, items are added at once and nothing is queued.
     */
    public static void enqueue(String itemName, String detail, byte kind, int amount, boolean keepOpen, int priority) {
-      if (GameMain.instantOrders) {
+      if (GameMain.autoAcceptEnabled) {
          CityState.buildings.addItems(kind, amount, true, keepOpen);
       } else {
          ProductionOrder order = null;
