@@ -1849,16 +1849,16 @@ public final class CityState {
 		// The game is lost when the population empties after having started, or when reputation
 		// falls to 0.
 		if (ColorMap.populationStarted() && population <= 0 || ColorMap.reputation() <= 0) {
-			gameScreen.endGame(false, false, Strings.format("go.lose", UnitManager.getPlayerUnit().name));
+			gameScreen.openNoticePanel(false, false, Strings.format("go.lose", UnitManager.getPlayerUnit().name));
 			Achievements.unlock("LOSE");
 			return;
 		}
 		if (!victoryAnnounced && UnitManager.allEnemiesReady()) {
 			if (UnitManager.getPlayerUnit().isMale()) {
-				gameScreen.endGame(true, true, Strings.format("go.win", UnitManager.getPlayerUnit().name));
+				gameScreen.openNoticePanel(true, true, Strings.format("go.win", UnitManager.getPlayerUnit().name));
 				return;
 			}
-			gameScreen.endGame(true, true, Strings.format("go.win_female", UnitManager.getPlayerUnit().name));
+			gameScreen.openNoticePanel(true, true, Strings.format("go.win_female", UnitManager.getPlayerUnit().name));
 		}
 	}
 
@@ -1904,11 +1904,11 @@ public final class CityState {
 	}
 
 	public static Widget hudCell() {
-		return gameScreen.hud.minimap.cellAt(0, 0);
+		return gameScreen.mapView.widgetAt(0, 0);
 	}
 
 	public static void logEvent(String text, int kind) {
-		gameScreen.eventLog.add(text, kind);
+		gameScreen.messageBar.add(text, kind);
 	}
 
 	/**
@@ -2530,7 +2530,7 @@ public final class CityState {
 	public static void pause() {
 		previousSpeed = gameSpeed;
 		gameSpeed = 0;
-		gameScreen.hud.refresh();
+		gameScreen.mapView.syncSpeedToggles();
 	}
 
 	/**
@@ -2540,7 +2540,7 @@ public final class CityState {
 	public static void processEvents() {
 		MailBox mail;
 		if ((mail = MailBox.pollPending()) != null) {
-			gameScreen.showMail(mail, false);
+			gameScreen.openPrompt(mail, false);
 			if (mail.target != null) {
 				mail.target.play();
 				return;
@@ -2913,21 +2913,21 @@ public final class CityState {
 						report.label = Strings.format("battle.spoils", lordTitleExclaim(), report.label);
 					}
 					GameScene scene = gameScreen;
-					if (scene.openDialog != null) {
-						scene.close(scene.openDialog);
+					if (scene.activeWindow != null) {
+						scene.closeWindow(scene.activeWindow);
 					}
-					if (scene.popup != null) {
-						scene.closePopup();
+					if (scene.hoverWidget != null) {
+						scene.closeWindow(scene.hoverWidget);
 					}
 					BattleResultWindow window;
 					(window = new BattleResultWindow(scene, report))
-						.setBounds((GameScene.screenWidth - 900) / 2, (GameScene.screenHeight - 440) / 2, 900, 440);
+						.setBounds((GameScene.virtualWidth - 900) / 2, (GameScene.virtualHeight - 440) / 2, 900, 440);
 					if (report.locked) {
 						ColorMap.victorySound.play();
 					} else {
 						ColorMap.defeatSound.play();
 					}
-					scene.open(window);
+					scene.setActiveWindow(window);
 					battled = true;
 					break;
 				}
@@ -2940,12 +2940,12 @@ public final class CityState {
 
 	public static void setPanelsEnabled(boolean enabled) {
 		BuildingTypes.setMilitaryUnlocked(enabled);
-		gameScreen.hud.lockedButton.setVisible(!enabled);
-		gameScreen.hud.militaryButton.setVisible(enabled);
-		gameScreen.hud.barracksButton.setVisible(enabled);
-		gameScreen.hud.squadsButton.setVisible(enabled);
-		gameScreen.hud.armyButton.setVisible(enabled);
-		gameScreen.hud.recruitButton.setVisible(enabled);
+		gameScreen.mapView.infrastructureButton1.setVisible(!enabled);
+		gameScreen.mapView.infrastructureButton2.setVisible(enabled);
+		gameScreen.mapView.infrastructureButton3.setVisible(enabled);
+		gameScreen.mapView.infrastructureButton4.setVisible(enabled);
+		gameScreen.mapView.infrastructureButton5.setVisible(enabled);
+		gameScreen.mapView.infrastructureButton6.setVisible(enabled);
 	}
 
 	/**
@@ -2959,7 +2959,7 @@ public final class CityState {
 			focusedBuildingId = -1;
 		}
 		BuildingTypes.setShrineBuilt(focusedBuildingId >= 0);
-		gameScreen.hud.focusButton.setVisible(focusedBuildingId < 0);
+		gameScreen.mapView.infrastructureButton9.setVisible(focusedBuildingId < 0);
 	}
 
 	public static void setTrainingBuilding(Building building) {
@@ -2969,7 +2969,7 @@ public final class CityState {
 			trainingBuildingId = -1;
 		}
 		BuildingTypes.setTrainingBuilt(trainingBuildingId >= 0);
-		gameScreen.hud.trainingButton.setVisible(trainingBuildingId < 0);
+		gameScreen.mapView.infrastructureButton10.setVisible(trainingBuildingId < 0);
 	}
 
 	public static void setRecruitBuilding(Building building) {
@@ -2979,7 +2979,7 @@ public final class CityState {
 			recruitBuildingId = -1;
 		}
 		BuildingTypes.setRecruitBuilt(recruitBuildingId >= 0);
-		gameScreen.hud.recruitBuildingButton.setVisible(recruitBuildingId < 0);
+		gameScreen.mapView.infrastructureButton11.setVisible(recruitBuildingId < 0);
 	}
 
 	public static void setMarketBuilding(Building building) {
@@ -2989,22 +2989,22 @@ public final class CityState {
 			marketBuildingId = -1;
 		}
 		BuildingTypes.setMarketBuilt(marketBuildingId >= 0);
-		gameScreen.hud.marketButton.setVisible(marketBuildingId < 0);
+		gameScreen.mapView.infrastructureButton12.setVisible(marketBuildingId < 0);
 	}
 
 	public static void refreshSlotButtons() {
 		int slots;
 		BuildingTypes.setSlotCount(slots = Tech.bonus(Tech.slots));
-		gameScreen.hud.firstSlotButton.setVisible(slots > 0);
-		gameScreen.hud.secondSlotButton.setVisible(slots > 1);
-		gameScreen.hud.thirdSlotButton.setVisible(slots > 2);
-		gameScreen.hud.fourthSlotButton.setVisible(slots > 2);
+		gameScreen.mapView.rawButton8.setVisible(slots > 0);
+		gameScreen.mapView.rawButton9.setVisible(slots > 1);
+		gameScreen.mapView.rawButton10.setVisible(slots > 2);
+		gameScreen.mapView.rawButton7.setVisible(slots > 2);
 	}
 
 	public static void refreshCoins() {
-		gameScreen.hud.updateResources();
-		if (gameScreen.tradePanel.coinsLabel != null) {
-			gameScreen.tradePanel.coinsLabel.refresh();
+		gameScreen.mapView.onIdle();
+		if (gameScreen.gameSession.mapController != null) {
+			gameScreen.gameSession.mapController.onIdle();
 		}
 	}
 

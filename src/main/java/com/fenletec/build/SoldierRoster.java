@@ -157,7 +157,7 @@ public final class SoldierRoster extends TaskPool {
          }
 
          while(index < 16) {
-            cards[index].setShown(false);
+            cards[index].setEnabled(false);
             ++index;
          }
 

@@ -206,12 +206,12 @@ public final class Tech {
 					// The button is enabled only when both balances cover the same costs that
 					// research checks.
 					buttons[index].setEnabled(CityState.coins >= pointCost && CityState.birthCount >= goldCost);
-					rows[index].addLine(tech.pages[level]);
+					rows[index].setTooltip(tech.pages[level]);
 					buttons[index].setTooltip(tech.pages[level]);
 				} else {
 					buttons[index] = null;
 					rows[index] = new StatRow(tech.name, marks, "-");
-					rows[index].addLine(tech.pages[level - 1]);
+					rows[index].setTooltip(tech.pages[level - 1]);
 				}
 			}
 		}

@@ -488,7 +488,7 @@ public final class GameScene extends GameDisplay {
 			tileY = treasure.mapY;
 		}
 
-		CityState.render(highlight, tileX, tileY, !this.mapView.toggleG.isChecked() && !this.mapView.toggleI.isChecked(), tileX, tileY, highlightType);
+		CityState.render(highlight, tileX, tileY, !this.mapView.firstToolToggle.isChecked() && !this.mapView.secondToolToggle.isChecked(), tileX, tileY, highlightType);
 		TextPanel tooltip = null;
 		if(this.initialized) {
 			// The minimap outline converts the scroll offset into minimap pixels: scrollX is
@@ -504,7 +504,7 @@ public final class GameScene extends GameDisplay {
 			int rectWidth = (int)(256.0D * (double)virtualWidth / (Diplomacy.tileWidth * scale) + 0.5D);
 			int rectHeight = (int)(128.0D * (double)virtualHeight / (Diplomacy.tileHeight * scale) + 0.5D);
 			Texture2.drawRect(Textures.viewRectColor, rectX, rectY, rectWidth, rectHeight);
-			tooltip = this.mapView.hoverPanel;
+			tooltip = this.mapView.hoverTooltip;
 		}
 
 		// Tooltip priority is the HUD hover panel first, then the pending placement, then the map
@@ -809,7 +809,7 @@ public final class GameScene extends GameDisplay {
 	 */
 	public final void setActiveWindow(Screen window) {
 		this.activeWindow = window;
-		this.mapView.hoverPanel = null;
+		this.mapView.hoverTooltip = null;
 		// pause the game while a window is open
 		if(CityState.gameSpeed > 0) {
 			CityState.previousSpeed = CityState.gameSpeed;

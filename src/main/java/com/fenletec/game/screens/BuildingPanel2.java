@@ -560,10 +560,10 @@ public final class BuildingPanel2 extends Screen implements BuildingPanelListene
 			Building b = CityState.getBuilding(this.buildingId);
 			if (b != null)
 			{
-				// With touch input the press marks the building type dirty instead of flipping
+				// With Ctrl or Shift held the press marks the building type dirty instead of flipping
 				// this building's dormant flag; in both cases the building list is refreshed and
 				// the icon and labels are redrawn.
-				if (GameScene.isTouchInput())
+				if (GameScene.isModifierDown())
 					CityState.buildings.markDirty(b.buildingType);
 				else
 					b.dormant = !b.dormant;

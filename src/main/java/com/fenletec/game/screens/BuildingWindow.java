@@ -362,7 +362,7 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
 
             // A real press inside the panel closes the window. Probe checks and presses outside go
             // to the base handler. Read-only windows never claim the press.
-            if (!onlyCheck && x2 >= 0 && y2 >= 0 && x2 < getPanelWidth() && y2 < getPanelHeight())
+            if (!onlyCheck && x2 >= 0 && y2 >= 0 && x2 < getWidth2() && y2 < getHeight())
                 close();
             else
                 return super.mousePressed(x, y, onlyCheck);

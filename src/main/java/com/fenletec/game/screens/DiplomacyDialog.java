@@ -691,7 +691,7 @@ public final class DiplomacyDialog extends Screen
 				{
 					close();
 					if (owner instanceof GameScene)
-						((GameScene) owner).openAttackPanel(powerIndex);
+						((GameScene) owner).openTradePanel(powerIndex);
 					else if (owner instanceof WorldMapScreen)
 					{
 						WorldMapScreen wms = (WorldMapScreen) owner;

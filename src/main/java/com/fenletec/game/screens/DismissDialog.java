@@ -138,7 +138,7 @@ public final class DismissDialog extends Screen
             }
 
             // refresh map view
-            this.owner.mapView.refresh();
+            this.owner.mapView.syncSpeedToggles();
         }
         else if ((sender == this.noButton))
         {

@@ -445,9 +445,9 @@ public final class EconomyScreen extends Screen {
 	public final void drawWidgets() {
 		Textures.drawWindowFrame(offsetX, offsetY, width, height);
 		super.drawWidgets();
-		// The overlay follows the mouse pointer and is repositioned on every draw.
-		if (fadeOverlay != null)
-			fadeOverlay.setPosition(GameDisplay.getMouseX(), GameDisplay.getMouseY());
+		// The hover tooltip follows the mouse pointer and is redrawn there on every draw.
+		if (hoverTooltip != null)
+			hoverTooltip.show(GameDisplay.getMouseX(), GameDisplay.getMouseY());
 	}
 
 	private void close() {

@@ -243,7 +243,7 @@ public final class ResearchPanel extends Screen
 
         // A LEFT CLICK INSIDE THE PANEL AREA CLOSES THE PANEL AND RETURNS BEFORE ANY WIDGET SEES
         // THE CLICK.
-        if ((!right) && (relX >= 0) && (relY >= 0) && (relX < getPanelWidth()) && (relY < getPanelHeight()))
+        if ((!right) && (relX >= 0) && (relY >= 0) && (relX < getWidth2()) && (relY < getHeight()))
         {
             close();
             return true;

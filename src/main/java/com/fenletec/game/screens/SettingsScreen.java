@@ -907,7 +907,7 @@ public final class SettingsScreen extends Screen
         int x = mouseX - offsetX;
         int y = mouseY - offsetY;
 
-        if (!drag && x >= 0 && y >= 0 && x < getInnerWidth() && y < getInnerHeight())
+        if (!drag && x >= 0 && y >= 0 && x < getWidth2() && y < getHeight())
         {
             leave(false);
             return true;

@@ -69,7 +69,7 @@ public final class TradeRouteScreen extends Screen {
 		// Adds one more row, so k is at least 1. With j = 100 this gives k = 3 and a pane height
 		// of 30*3 + 6*2 = 102.
 		k++;
-		((TradeWindow) routeList.getWrapped()).layoutWindow(10, i, width1 - 20, 30 * k + 6 * (k - 1), k);
+		((TradeWindow) routeList.getWrapped()).setListBounds(10, i, width1 - 20, 30 * k + 6 * (k - 1), k);
 		addWidget(routeList, 10, i);
 		i = height - okButton.getHeight() - 14;
 		addWidget(okButton, (width - okButton.getWidth()) / 2, i);

@@ -9,7 +9,7 @@ import com.fenletec.engine.achievements.Achievements;
 import com.fenletec.build.BuildPlanner;
 import com.fenletec.build.CityState;
 import com.fenletec.build.Diplomacy;
-import com.fenletec.world.city.Spawner;
+import com.fenletec.build.MapTimer;
 import com.fenletec.data.BuildingTypes;
 import com.fenletec.data.Item;
 import com.fenletec.data.TileType;
@@ -454,7 +454,7 @@ public final class Building extends Task {
             }
             if (dropKind != -1) {
                 // The drop lands on a random tile inside the footprint.
-                Spawner.spawn(dropKind, dropItem, dropAmount, Utils.randomInRange(this.minX, this.maxX),
+                MapTimer.schedule(dropKind, dropItem, dropAmount, Utils.randomInRange(this.minX, this.maxX),
                         Utils.randomInRange(this.minY, this.maxY), 100);
             }
         }

@@ -1194,12 +1194,12 @@ public final class Noble {
         if (requestDeadline <= CityState.getTick()) 
         {
             sText = Strings.format("player.dispatch_msg", CityState.getLordTitleEx(), sPartA, sGoods, cityName);
-            CityState.gameScreen.showMessage(CityState.getChancellorTitle(), sText, nUnitIndex, false);
+            CityState.gameScreen.openChoice(CityState.getChancellorTitle(), sText, nUnitIndex, false);
         } 
         else if (bConfirm) 
         {
             sText = Strings.format("player.dispatch_msg", CityState.getLordTitleEx(), sPartA, sGoods, cityName);
-            CityState.gameScreen.showMessage(CityState.getChancellorTitle(), sText, nUnitIndex, true);
+            CityState.gameScreen.openChoice(CityState.getChancellorTitle(), sText, nUnitIndex, true);
         } 
         else 
         {

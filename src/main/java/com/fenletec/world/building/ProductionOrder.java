@@ -63,7 +63,7 @@ public final class ProductionOrder {
                accepted = order.amount;
             }
 
-            CityState.gameScreen.showOrderDialog(order.itemName, order.detail + " " + message, order, accepted, shortfall);
+            CityState.gameScreen.openMessage(order.itemName, order.detail + " " + message, order, accepted, shortfall);
             return true;
          }
       }
