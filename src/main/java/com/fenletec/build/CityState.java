@@ -611,12 +611,12 @@ public final class CityState {
 		siegeStartTick = data.readInt();
 		scoreBonus = data.readInt();
 		if (advisorPanel != null) {
-			advisorPanel.dispose();
+			advisorPanel.release();
 		}
 		Noble owner = UnitManager.units[0];
 		// The advisor face is anchored at the player's castle, so unit 0 and its castle must
 		// already be loaded.
-		advisorPanel = new FaceSprite(data, owner.castle.x, owner.castle.y, version);
+		advisorPanel = new FaceSprite(data, owner.shield.color, owner.shield.overlay, version);
 		plagueTick = data.readInt();
 		Tutorial.read(data);
 		nextRaidTick = data.readInt();
@@ -669,14 +669,14 @@ public final class CityState {
 			ColorMap.populationHalfNotified = data.readBoolean();
 			ColorMap.cityHalfNotified = data.readBoolean();
 			ColorMap.metropolisHalfNotified = data.readBoolean();
-			ColorMap.armyHalfNotified = data.readBoolean();
-			ColorMap.armyStartNotified = data.readBoolean();
+			ColorMap.squadsHalfwayShown = data.readBoolean();
+			ColorMap.squadsStartedShown = data.readBoolean();
 			ColorMap.tradeHalfNotified = data.readBoolean();
 			ColorMap.tradeStartNotified = data.readBoolean();
 			ColorMap.fameStartNotified = data.readBoolean();
 			ColorMap.fameHalfNotified = data.readBoolean();
-			ColorMap.researchHalfNotified = data.readBoolean();
-			ColorMap.researchStartNotified = data.readBoolean();
+			ColorMap.techsHalfwayReported = data.readBoolean();
+			ColorMap.techsStartReported = data.readBoolean();
 			ColorMap.researchCount = data.readInt();
 			ColorMap.housesStartNotified = data.readBoolean();
 			ColorMap.housesHalfNotified = data.readBoolean();
@@ -695,7 +695,7 @@ public final class CityState {
 			ColorMap.southStartNotified = data.readBoolean();
 			ColorMap.southHalfNotified = data.readBoolean();
 			ColorMap.westFood = data.readInt();
-			ColorMap.northCaptives = data.readInt();
+			ColorMap.killCount = data.readInt();
 			ColorMap.eastCider = data.readInt();
 			ColorMap.southWine = data.readInt();
 			ColorMap.boughtGoods = data.readInt();
@@ -705,8 +705,8 @@ public final class CityState {
 			ColorMap.northWeapons = data.readInt();
 			ColorMap.westFoodHalfNotified = data.readBoolean();
 			ColorMap.westFoodStartNotified = data.readBoolean();
-			ColorMap.captivesHalfNotified = data.readBoolean();
-			ColorMap.captivesStartNotified = data.readBoolean();
+			ColorMap.northFiftyReached = data.readBoolean();
+			ColorMap.northFiveReached = data.readBoolean();
 			ColorMap.ciderHalfNotified = data.readBoolean();
 			ColorMap.ciderStartNotified = data.readBoolean();
 			ColorMap.wineHalfNotified = data.readBoolean();
@@ -767,12 +767,12 @@ public final class CityState {
 	 */
 	private static void refreshAdvisor(boolean rebuild, boolean male) {
 		Noble player;
-		Textures.applyPlayer(player = UnitManager.units[0]);
+		Textures.initFlags(player = UnitManager.units[0]);
 		if (rebuild) {
 			if (advisorPanel != null) {
-				advisorPanel.dispose();
+				advisorPanel.release();
 			}
-			advisorPanel = FaceSprite.create(player.castle.x, player.castle.y, 4, male);
+			advisorPanel = FaceSprite.create(player.shield.color, player.shield.overlay, 4, male);
 		}
 	}
 
@@ -866,7 +866,7 @@ public final class CityState {
 			ColorMap.resetYearly();
 			if (GameMain.autosave2Enabled) {
 				Noble player = UnitManager.units[0];
-				saveGame("./saves/", player.house + "_" + player.name + "_auto_year_" + newYear, true);
+				saveGame("./saves/", player.cityName + "_" + player.name + "_auto_year_" + newYear, true);
 			}
 		}
 	}
@@ -958,15 +958,15 @@ public final class CityState {
 					int worldY = cursorRow * 72 + 36;
 					int screenX = (worldX - worldY + Diplomacy.originX) / 2;
 					int screenY = (worldY + worldX) * 36 / 144;
-					SpriteEffect.spawnFull(Textures.elementalSprite, screenX - Textures.elementalSprite.tileWidth,
-						screenY - 18 - Textures.elementalSprite.tileHeight, 0.1F, 25, 4, 1.0F, false, false,
-						Textures.elementalSprite.tileWidth << 1, Textures.elementalSprite.tileHeight << 1, false);
+					SpriteEffect.spawnFull(Textures.fogGreyFrames, screenX - Textures.fogGreyFrames.tileWidth,
+						screenY - 18 - Textures.fogGreyFrames.tileHeight, 0.1F, 25, 4, 1.0F, false, false,
+						Textures.fogGreyFrames.tileWidth << 1, Textures.fogGreyFrames.tileHeight << 1, false);
 				}
 				mouseTileColumn = -1;
 			}
 			if (siege != null) {
 				if (siege.startTick != -1) {
-					if (siege.startTick + UnitManager.units[siege.ownerId].siegeDuration() >= getTick()) {
+					if (siege.startTick + UnitManager.units[siege.ownerId].truceDuration() >= getTick()) {
 						siege = null;
 					}
 				} else if (siegeDeadlineTick == -1) {
@@ -990,7 +990,7 @@ public final class CityState {
 								if ((attacker = UnitManager.units[owner]) != null) {
 									// A repelled attacker keeps 3/5 of its army strength. For
 									// example, 500000 becomes 300000.
-									attacker.armyStrength = attacker.armyStrength * 3 / 5;
+									attacker.prestige = attacker.prestige * 3 / 5;
 								}
 								siege = null;
 								siegeStartTick = -1;
@@ -998,7 +998,7 @@ public final class CityState {
 								// the focus bonus. The message shows the value divided by 100.
 								int reward = withFocusBonus(25000);
 								MailBox.queueMessageWith(chancellorLine(),
-									Strings.format("msg.siege_lifted", lordTitleExclaim(), Character.valueOf(Textures.fameIcon),
+									Strings.format("msg.siege_lifted", lordTitleExclaim(), Character.valueOf(Textures.charK),
 										Integer.valueOf(reward / 100)),
 									Strings.translate("msg.siege_lifted_ok"), -1, -1, ColorMap.victorySound, owner, 0);
 								fame += reward;
@@ -1045,9 +1045,9 @@ public final class CityState {
 			if (tick % 60 == 0) {
 				for (int k = 0; k < UnitManager.unitCount; k++) {
 					Noble noble;
-					if (k != 0 && (noble = UnitManager.units[k]).attackTarget >= 0 && noble.attackTick <= getTick() && noble.marching) {
-						boolean returning = noble.returning;
-						boolean victorious = noble.victorious;
+					if (k != 0 && (noble = UnitManager.units[k]).truceStart >= 0 && noble.truceEnd <= getTick() && noble.truceActive) {
+						boolean returning = noble.hasHeir;
+						boolean victorious = noble.hasCastle;
 						Iterator iterator = armies.iterator();
 						boolean anyReturned = false;
 						// Only one unit per noble is sent home per 60-tick pass. Squads found with
@@ -1056,24 +1056,24 @@ public final class CityState {
 						scan:
 						while (iterator.hasNext()) {
 							Squad squad;
-							if (!(squad = (Squad) iterator.next()).removed && squad.returningTo == k) {
+							if (!(squad = (Squad) iterator.next()).done && squad.returningCity == k) {
 								for (int slot = 0; slot < 8; slot++) {
 									Person unit;
-									if ((unit = getUnit(squad.memberIds[slot])) != null && unit.targetId < 0) {
+									if ((unit = getUnit(squad.members[slot])) != null && unit.targetId < 0) {
 										unit.placeAtMapEdge(returning, victorious, k);
 										anyReturned = true;
 										break scan;
 									}
 								}
-								squad.returningTo = -1;
+								squad.returningCity = -1;
 								squad.reset();
 							}
 						}
 						if (!anyReturned) {
-							noble.attackTarget = -1;
-							noble.updateStatus(k);
+							noble.truceStart = -1;
+							noble.refreshPanels(k);
 						} else {
-							noble.returning = false;
+							noble.hasHeir = false;
 						}
 					}
 				}
@@ -1264,10 +1264,10 @@ public final class CityState {
 					int culture = UnitManager.getPlayerUnit().regionId;
 					while (squads.hasNext()) {
 						Squad squad;
-						if (!(squad = (Squad) squads.next()).removed) {
-							upkeep += squad.upkeep(culture);
-							if (squad.morale <= 0 && !squad.isLoyal()) {
-								squad.desert();
+						if (!(squad = (Squad) squads.next()).done) {
+							upkeep += squad.consumeStores(culture);
+							if (squad.morale <= 0 && !squad.isBusy()) {
+								squad.engage();
 							}
 						}
 					}
@@ -1282,12 +1282,12 @@ public final class CityState {
 					Noble lender;
 					// Each loan payment moves coins from the player to the lender, whose gold is
 					// capped at 250000. Once loanMonths reaches 0 the payment stops.
-					if (k != 0 && (lender = UnitManager.units[k]).loanPayment > 0) {
-						loanTotal += lender.loanPayment;
-						lender.gold = Utils.min(250000, lender.gold + lender.loanPayment);
-						lender.loanMonths--;
-						if (lender.loanMonths <= 0) {
-							lender.loanPayment = 0;
+					if (k != 0 && (lender = UnitManager.units[k]).mood > 0) {
+						loanTotal += lender.mood;
+						lender.wealth = Utils.min(250000, lender.wealth + lender.mood);
+						lender.ruledSince--;
+						if (lender.ruledSince <= 0) {
+							lender.mood = 0;
 						}
 					}
 				}
@@ -1318,11 +1318,11 @@ public final class CityState {
 			// nobles can compare against them.
 			if (tick % 900 == 0) {
 				int strength = troops.strength();
-				UnitManager.units[0].armyStrength = strength;
-				UnitManager.units[0].gold = coins;
+				UnitManager.units[0].prestige = strength;
+				UnitManager.units[0].wealth = coins;
 				if (UnitManager.units[0].regionId == 3 && !Achievements.isUnlocked("SOUTH_POWER")) {
 					int power;
-					if ((power = UnitManager.units[0].powerPercent()) >= 75) {
+					if ((power = UnitManager.units[0].prestigeScore()) >= 75) {
 						Achievements.unlock("SOUTH_POWER");
 					} else if (!ColorMap.southHalfNotified && power >= 37) {
 						ColorMap.southHalfNotified = Achievements.progress("SOUTH_POWER", power, 75);
@@ -1333,32 +1333,32 @@ public final class CityState {
 				for (int k = 0; k < UnitManager.unitCount; k++) {
 					if (k != 0) {
 						Noble noble = UnitManager.units[k];
-						if (!noble.defeated) {
+						if (!noble.dead) {
 							// AI gold moves 1/120 of the way toward a target that grows with
 							// years, capped at year 75. At year 30 the target is 30 × 250000 / 150
 							// = 50000. A random 70 to 210 is then added, and the total is capped
 							// at 250000.
 							int age = Utils.min(75, year);
 							int goldTarget = age * 250000 / 150;
-							if (noble.gold < goldTarget) {
-								noble.gold += (goldTarget - noble.gold) / 120;
+							if (noble.wealth < goldTarget) {
+								noble.wealth += (goldTarget - noble.wealth) / 120;
 							}
-							noble.gold += Utils.randomInRange(70, 210);
-							if (noble.gold > 250000) {
-								noble.gold = 250000;
+							noble.wealth += Utils.randomInRange(70, 210);
+							if (noble.wealth > 250000) {
+								noble.wealth = 250000;
 							}
 							// The army target runs from 500000 up to 2500000 at maximum hostility,
 							// scaled by year / 75. Growth per step is at most 750.
-							int armyTarget = (500000 + noble.hostility * 2000000 / TradeTables.hostilityCaps[4]) * age / 75;
-							if (noble.armyStrength < armyTarget) {
-								int growth = Utils.min(750, (armyTarget - noble.armyStrength) / 120);
-								noble.armyStrength += growth;
+							int armyTarget = (500000 + noble.startYear * 2000000 / TradeTables.hostilityCaps[4]) * age / 75;
+							if (noble.prestige < armyTarget) {
+								int growth = Utils.min(750, (armyTarget - noble.prestige) / 120);
+								noble.prestige += growth;
 							}
-							if (noble.giftItem != -1 && noble.giftTick + 1800 >= getTick()) {
-								noble.adjustStock(noble.giftItem, noble.giftAmount);
-								noble.recordDeal(k, (byte) 0, noble.giftItem, noble.giftAmount);
-								int opinion = noble.opinion(k, 0);
-								String goods = formatGoods(noble.giftItem, noble.giftAmount);
+							if (noble.lastGoodsType != -1 && noble.lastGiftTime + 1800 >= getTick()) {
+								noble.addWealth(noble.lastGoodsType, noble.lastGiftAmount);
+								noble.applyModifier(k, (byte) 0, noble.lastGoodsType, noble.lastGiftAmount);
+								int opinion = noble.opinionOf(k, 0);
+								String goods = formatGoods(noble.lastGoodsType, noble.lastGiftAmount);
 								int reply;
 								// The reply text key depends on opinion band: below -60, below
 								// -20, up to 20, up to 60, and above 60.
@@ -1377,19 +1377,19 @@ public final class CityState {
 									.toString(), goods);
 								String button = Strings.translate(new StringBuilder("player.gift_responce").append(reply)
 									.append("_ok").toString());
-								MailBox.queueMessageWith(noble.titledName(true) + ":", text, button, -1, -1,
+								MailBox.queueMessageWith(noble.fullName(true) + ":", text, button, -1, -1,
 									ColorMap.notifySound, k, k);
-								noble.giftItem = -1;
+								noble.lastGoodsType = -1;
 							}
-							if (noble.requestItem != -1 && noble.requestTick + 1800 >= getTick()) {
+							if (noble.pendingKind != -1 && noble.supply + 1800 >= getTick()) {
 								boolean granted = false;
-								int opinion = noble.opinion(k, 0);
-								int rivalOpinion = noble.opinionOf(0);
-								int acceptance = noble.acceptChance(k, 0, noble.requestItem, noble.requestAmount);
+								int opinion = noble.opinionOf(k, 0);
+								int rivalOpinion = noble.relationTo(0);
+								int acceptance = noble.successChance(k, 0, noble.pendingKind, noble.reserve);
 								if (Utils.randomInRange(1, 100) <= GameTables.successChance(acceptance)) {
 									granted = true;
 								}
-								String goods = formatGoods(noble.requestItem, noble.requestAmount);
+								String goods = formatGoods(noble.pendingKind, noble.reserve);
 								int reply;
 								// Replies 0 to 9 come in granted/refused pairs, with the
 								// preference for the rival checked before the noble's own opinion.
@@ -1436,77 +1436,77 @@ public final class CityState {
 									.append(reply).toString(), goods);
 								String button = Strings.translate(new StringBuilder("player.request_responce")
 									.append(reply).append("_ok").toString());
-								MailBox.queueMessageWith(noble.titledName(true) + ":", text, button, -1, -1,
+								MailBox.queueMessageWith(noble.fullName(true) + ":", text, button, -1, -1,
 									ColorMap.notifySound, k, k);
 								if (granted) {
-									if (noble.requestItem == Item.coins) {
-										coins += noble.requestAmount;
-										tributes[month] += noble.requestAmount;
+									if (noble.pendingKind == Item.coins) {
+										coins += noble.reserve;
+										tributes[month] += noble.reserve;
 										refreshCoins();
 										ColorMap.coinsSound.play();
 									} else {
 										ProductionOrder.queueDelivery(Strings.format("msg.goods0", noble.name),
-											Strings.format("msg.goods1", lordTitleExclaim(), goods), noble.requestItem,
-											noble.requestAmount, true, k);
+											Strings.format("msg.goods1", lordTitleExclaim(), goods), noble.pendingKind,
+											noble.reserve, true, k);
 									}
-									noble.adjustStock(noble.requestItem, -noble.requestAmount);
+									noble.addWealth(noble.pendingKind, -noble.reserve);
 								}
-								noble.recordDeal(k, (byte) 1, noble.requestItem, noble.requestAmount);
-								noble.requestItem = -1;
+								noble.applyModifier(k, (byte) 1, noble.pendingKind, noble.reserve);
+								noble.pendingKind = -1;
 							}
-							if (noble.tributeTick <= getTick()) {
+							if (noble.garrison <= getTick()) {
 								// Vassal tribute is rescheduled each year, 43200 ticks. While the
 								// player is a vassal, the liege's tribute is paid at once, in
 								// coins or as a queued delivery.
-								if (UnitManager.isUnitIdle(k) && UnitManager.countIdleUnits(0) < 4 && noble.demandItem == -1) {
-									noble.tributeTick = getTick() + 43200;
-									String goods = formatGoods(noble.tributeItem, noble.tributeAmount);
+								if (UnitManager.isUnitIdle(k) && UnitManager.countIdleUnits(0) < 4 && noble.requestGoods == -1) {
+									noble.garrison = getTick() + 43200;
+									String goods = formatGoods(noble.pendingGoods, noble.levies);
 									String text = Strings.format("player.tribute_vassal", goods);
-									MailBox.queueNote(noble.titledName(true) + ":", text, ColorMap.notifySound, k);
-									noble.scheduleTribute(noble.tributeItem, noble.tributeAmount, 43200);
+									MailBox.queueNote(noble.fullName(true) + ":", text, ColorMap.notifySound, k);
+									noble.setRequest(noble.pendingGoods, noble.levies, 43200);
 								} else if (UnitManager.isPlayerState(k)) {
-									noble.tributeTick = getTick() + 43200;
-									String goods = formatGoods(noble.tributeItem, noble.tributeAmount);
+									noble.garrison = getTick() + 43200;
+									String goods = formatGoods(noble.pendingGoods, noble.levies);
 									String text = Strings.format("player.tribute_liege", goods, lordTitle());
 									String button = Strings.translate("player.tribute_liege_ok");
-									MailBox.queueMessageWith(noble.titledName(true) + ":", text, button, -1, -1,
+									MailBox.queueMessageWith(noble.fullName(true) + ":", text, button, -1, -1,
 										ColorMap.notifySound, k, k);
-									if (noble.tributeItem == Item.coins) {
-										coins += noble.tributeAmount;
-										tributes[month] += noble.tributeAmount;
+									if (noble.pendingGoods == Item.coins) {
+										coins += noble.levies;
+										tributes[month] += noble.levies;
 										refreshCoins();
 										ColorMap.coinsSound.play();
 									} else {
 										ProductionOrder.queueDelivery(Strings.format("msg.goods0", noble.name),
-											Strings.format("msg.goods1", lordTitleExclaim(), goods), noble.tributeItem,
-											noble.tributeAmount, true, k);
+											Strings.format("msg.goods1", lordTitleExclaim(), goods), noble.pendingGoods,
+											noble.levies, true, k);
 									}
 								}
 							}
 							if (siege != null && siege.ownerId == k && siegeStartTick >= 0 && siegeStartTick + 1800 >= getTick()) {
-								Noble.releaseVassals(k);
+								Noble.cancelInvasionsBy(k);
 								Noble player;
-								if ((player = UnitManager.getPlayerUnit()).pactWith != -1) {
-									UnitManager.units[player.pactWith].demandItem = -1;
-									player.dropLiege(0, false);
+								if ((player = UnitManager.getPlayerUnit()).liegeIndex != -1) {
+									UnitManager.units[player.liegeIndex].requestGoods = -1;
+									player.clearLiege(0, false);
 								}
-								noble.tributeTick = getTick();
+								noble.garrison = getTick();
 								int itemCount;
 								int[] stock = new int[itemCount = Item.count()];
 								garrisons.collectStock(k, stock);
 								// This needs at least one item with positive stock, or the loop
 								// never ends.
 								do {
-									noble.tributeItem = (byte) Utils.randomInRange(0, itemCount - 1);
-								} while (stock[noble.tributeItem] <= 0);
-								noble.tributeAmount = stock[noble.tributeItem];
-								player.pactWith = k;
-								player.pactSince = getTick();
-								player.updateStatus(0);
-								noble.updateStatus(k);
+									noble.pendingGoods = (byte) Utils.randomInRange(0, itemCount - 1);
+								} while (stock[noble.pendingGoods] <= 0);
+								noble.levies = stock[noble.pendingGoods];
+								player.liegeIndex = k;
+								player.lastEventTime = getTick();
+								player.refreshPanels(0);
+								noble.refreshPanels(k);
 								String text = Strings.translate("player.surrender");
 								String button = Strings.translate("player.surrender_ok");
-								MailBox.queueMessageWith(noble.titledName(true) + ":", text, button, -1, -1,
+								MailBox.queueMessageWith(noble.fullName(true) + ":", text, button, -1, -1,
 									ColorMap.notifySound, k, k);
 								Achievements.unlock("VASSAL");
 							}
@@ -1520,7 +1520,7 @@ public final class CityState {
 					boolean acted = false;
 					if (nextMigrantTick <= getTick()) {
 						for (int k = 0; k < UnitManager.unitCount; k++) {
-							if (k != 0 && UnitManager.units[k].tryDemand(k, false, coins)) {
+							if (k != 0 && UnitManager.units[k].tryGift(k, false, coins)) {
 								acted = true;
 								break;
 							}
@@ -1528,13 +1528,13 @@ public final class CityState {
 						if (acted) {
 							int pick;
 							while ((pick = Utils.randomInRange(0, UnitManager.unitCount - 1)) == 0
-								|| !UnitManager.units[pick].tryDemand(pick, true, coins)) {}
+								|| !UnitManager.units[pick].tryGift(pick, true, coins)) {}
 						}
 					}
 					if (!acted && nextDonationTick <= getTick() && UnitManager.countIdleUnits(0) < 4) {
 						int roll = Utils.randomInRange(0, 1000);
 						for (int k = 0; k < UnitManager.unitCount; k++) {
-							if (k != 0 && UnitManager.units[k].tryOffer(k, false, coins, roll)) {
+							if (k != 0 && UnitManager.units[k].tryRequest(k, false, coins, roll)) {
 								acted = true;
 								break;
 							}
@@ -1542,7 +1542,7 @@ public final class CityState {
 						if (acted) {
 							int pick;
 							while ((pick = Utils.randomInRange(0, UnitManager.unitCount - 1)) == 0
-								|| !UnitManager.units[pick].tryOffer(pick, true, coins, roll)) {}
+								|| !UnitManager.units[pick].tryRequest(pick, true, coins, roll)) {}
 						}
 					}
 					if (!acted && nextRequestTick <= getTick() && siege == null) {
@@ -1550,7 +1550,7 @@ public final class CityState {
 						// request time back.
 						if (Utils.randomInRange(1, 100) > Tech.bonus(Tech.walls)) {
 							for (int k = 0; k < UnitManager.unitCount; k++) {
-								if (k != 0 && UnitManager.units[k].trySiege(k, false)) {
+								if (k != 0 && UnitManager.units[k].tryInvasion(k, false)) {
 									acted = true;
 									break;
 								}
@@ -1558,7 +1558,7 @@ public final class CityState {
 							if (acted) {
 								int pick;
 								while ((pick = Utils.randomInRange(0, UnitManager.unitCount - 1)) == 0
-									|| !UnitManager.units[pick].trySiege(pick, true)) {}
+									|| !UnitManager.units[pick].tryInvasion(pick, true)) {}
 							}
 						} else {
 							nextRequestTick = getTick() + TradeTables.peakTime(regionIndex, false);
@@ -1599,12 +1599,12 @@ public final class CityState {
 						}
 						String title = Strings.translate("not.low_rep0");
 						MailBox.queueNotice(title, Strings.format("not.low_rep1", cause, lordTitle()), -1, -1,
-							Textures.peopleIcon + " " + title, 0, 0);
-					} else if (lastMoraleNoticeTick + 14400 < now && armies.findLowMorale() != null) {
+							Textures.charH + " " + title, 0, 0);
+					} else if (lastMoraleNoticeTick + 14400 < now && armies.findAvailable() != null) {
 						lastMoraleNoticeTick = now;
 						String title = Strings.translate("not.low_morale0");
 						MailBox.queueNotice(title, Strings.format("not.low_morale1", lordTitle()), -1, -1,
-							Textures.moraleIcon + " " + title, 0, 0);
+							Textures.charM + " " + title, 0, 0);
 					} else {
 						if (population > 0) {
 							if (lastFoodNoticeTick + 14400 < now) {
@@ -1660,14 +1660,14 @@ public final class CityState {
 								lastUnemploymentNoticeTick = now;
 								String title = Strings.translate("not.unemployment0");
 								MailBox.queueNotice(title, Strings.format("not.unemployment1", lordTitle()), -1, -1,
-									Textures.peopleIcon + " " + title, 0, 0);
+									Textures.charH + " " + title, 0, 0);
 								break notices;
 							}
 						} else if (unemployed > 0 && lastWorkerNoticeTick + 14400 < now) {
 							lastWorkerNoticeTick = now;
 							String title = Strings.translate("not.no_workers0");
 							MailBox.queueNotice(title, Strings.format("not.no_workers1", lordTitle()), -1, -1,
-								Textures.peopleIcon + " " + title, 0, 0);
+								Textures.charH + " " + title, 0, 0);
 							break notices;
 						}
 						if (lastTaxNoticeTick + 21600 < now) {
@@ -1684,11 +1684,11 @@ public final class CityState {
 								break notices;
 							}
 						}
-						if (lastResearchNoticeTick + 21600 < now && Tech.idle()) {
+						if (lastResearchNoticeTick + 21600 < now && Tech.canAffordAny()) {
 							lastResearchNoticeTick = now;
 							String title = Strings.translate("not.research0");
 							MailBox.queueNotice(title, Strings.translate("not.research1"), -1, -1,
-								Textures.researchIcon + " " + title, 0, 0);
+								Textures.charI + " " + title, 0, 0);
 						}
 					}
 				}
@@ -1930,7 +1930,7 @@ public final class CityState {
 		}
 		for (int k = 0; k < 20; k++) {
 			if (UnitManager.units[k] != null) {
-				UnitManager.units[k].dispose();
+				UnitManager.units[k].release();
 			}
 		}
 		armies.clear();
@@ -1949,14 +1949,14 @@ public final class CityState {
 		Iterator iterator = projectiles.iterator();
 		while (iterator.hasNext()) {
 			Projectile shot;
-			if (!(shot = (Projectile) iterator.next()).removed) {
+			if (!(shot = (Projectile) iterator.next()).done) {
 				// The trail runs from the current position to the point one step ahead, rescaled
 				// so the trail has a fixed length. Height is subtracted from screen y, so higher
 				// shots are drawn further up.
-				float base = shot.heightAt(shot.time);
-				float dx = shot.vx;
-				float dy = shot.vy;
-				float dz = shot.heightAt(shot.time + shot.step) - base;
+				float base = shot.interpolate(shot.progress);
+				float dx = shot.dx;
+				float dy = shot.dy;
+				float dz = shot.interpolate(shot.progress + shot.speed) - base;
 				float length;
 				if (!((length = (float) Math.sqrt(dx * dx + dy * dy + dz * dz)) <= 0.0F)) {
 					// the visible trail is 30 units long in the direction of flight
@@ -1974,27 +1974,27 @@ public final class CityState {
 						int frame;
 						// Frames 1, 2, 3 and 4 map to 1, 2, 3, 2, so the fireball animation cycles
 						// 1-2-3-2.
-						if ((frame = shot.frame / 4 % 4 + 1) > 3) {
+						if ((frame = shot.ticks / 4 % 4 + 1) > 3) {
 							frame = 2;
 						}
-						Textures.fireballSprite.drawSprite(frame, (startX + endX - Textures.fireballSprite.tileWidth) / 2.0F,
-							(startY + endY - Textures.fireballSprite.tileHeight) / 2.0F);
+						Textures.fireballFrames.drawSprite(frame, (startX + endX - Textures.fireballFrames.tileWidth) / 2.0F,
+							(startY + endY - Textures.fireballFrames.tileHeight) / 2.0F);
 						continue;
 					}
 					if (shot.kind == 2) {
 						// The bolt stays hidden for its first 12 frames. After that, frames 0 to 9
 						// fold to 0..5 and then 4..1, a back-and-forth animation.
-						if (shot.frame >= 12) {
+						if (shot.ticks >= 12) {
 							int frame;
-							if ((frame = shot.frame / 4 % 10) >= 6) {
+							if ((frame = shot.ticks / 4 % 10) >= 6) {
 								frame = 10 - frame;
 							}
-							Textures.boltSprite.drawSprite(frame, (startX + endX - Textures.boltSprite.tileWidth) / 2.0F,
-								(startY + endY - Textures.boltSprite.tileHeight) / 2.0F);
+							Textures.magicMissileFrames.drawSprite(frame, (startX + endX - Textures.magicMissileFrames.tileWidth) / 2.0F,
+								(startY + endY - Textures.magicMissileFrames.tileHeight) / 2.0F);
 						}
 						continue;
 					}
-					Texture2.drawLine(Projectile.trailSprite, startX, startY, endX, endY, 1.6F);
+					Texture2.drawLine(Projectile.shadowColour, startX, startY, endX, endY, 1.6F);
 				}
 			}
 		}
@@ -2009,7 +2009,7 @@ public final class CityState {
 	public static Projectile spawnProjectile(int x, int y, int target, int height, float speedX, float speedY, float speedZ,
 			Person shooter, Building source, Person victim, int damage, int kind) {
 		Projectile shot;
-		(shot = (Projectile) projectiles.allocate()).init(x, y, target, 36, speedX, speedY, speedZ, shooter, source, victim,
+		(shot = (Projectile) projectiles.allocate()).launch(x, y, target, 36, speedX, speedY, speedZ, shooter, source, victim,
 			damage, kind);
 		return shot;
 	}
@@ -2077,7 +2077,7 @@ public final class CityState {
 		FileBuffer file;
 		(file = FileBuffer.load(path)).writeInt(51);
 		Noble player;
-		(player = UnitManager.units[0]).writeHeader(file);
+		(player = UnitManager.units[0]).writeTo(file);
 		// Save date and time take six ints, which loadGame skips.
 		Calendar instance = Calendar.getInstance();
 		file.writeInt(instance.get(Calendar.MONTH));
@@ -2227,14 +2227,14 @@ public final class CityState {
 		data.writeBoolean(ColorMap.populationHalfNotified);
 		data.writeBoolean(ColorMap.cityHalfNotified);
 		data.writeBoolean(ColorMap.metropolisHalfNotified);
-		data.writeBoolean(ColorMap.armyHalfNotified);
-		data.writeBoolean(ColorMap.armyStartNotified);
+		data.writeBoolean(ColorMap.squadsHalfwayShown);
+		data.writeBoolean(ColorMap.squadsStartedShown);
 		data.writeBoolean(ColorMap.tradeHalfNotified);
 		data.writeBoolean(ColorMap.tradeStartNotified);
 		data.writeBoolean(ColorMap.fameStartNotified);
 		data.writeBoolean(ColorMap.fameHalfNotified);
-		data.writeBoolean(ColorMap.researchHalfNotified);
-		data.writeBoolean(ColorMap.researchStartNotified);
+		data.writeBoolean(ColorMap.techsHalfwayReported);
+		data.writeBoolean(ColorMap.techsStartReported);
 		data.writeInt(ColorMap.researchCount);
 		data.writeBoolean(ColorMap.housesStartNotified);
 		data.writeBoolean(ColorMap.housesHalfNotified);
@@ -2249,7 +2249,7 @@ public final class CityState {
 		data.writeBoolean(ColorMap.southStartNotified);
 		data.writeBoolean(ColorMap.southHalfNotified);
 		data.writeInt(ColorMap.westFood);
-		data.writeInt(ColorMap.northCaptives);
+		data.writeInt(ColorMap.killCount);
 		data.writeInt(ColorMap.eastCider);
 		data.writeInt(ColorMap.southWine);
 		data.writeInt(ColorMap.boughtGoods);
@@ -2259,8 +2259,8 @@ public final class CityState {
 		data.writeInt(ColorMap.northWeapons);
 		data.writeBoolean(ColorMap.westFoodHalfNotified);
 		data.writeBoolean(ColorMap.westFoodStartNotified);
-		data.writeBoolean(ColorMap.captivesHalfNotified);
-		data.writeBoolean(ColorMap.captivesStartNotified);
+		data.writeBoolean(ColorMap.northFiftyReached);
+		data.writeBoolean(ColorMap.northFiveReached);
 		data.writeBoolean(ColorMap.ciderHalfNotified);
 		data.writeBoolean(ColorMap.ciderStartNotified);
 		data.writeBoolean(ColorMap.wineHalfNotified);
@@ -2341,7 +2341,7 @@ public final class CityState {
 		}
 		goodsStock[item][month] += amount;
 		// Luxury items return before the weapon check.
-		if (Item.isLuxury(item)) {
+		if (Item.isTwoHanded(item)) {
 			ColorMap.luxuries += amount;
 			if (!Achievements.isUnlocked("LUXURIES")) {
 				if (ColorMap.luxuries >= 1000) {
@@ -2456,23 +2456,23 @@ public final class CityState {
 	}
 
 	public static String formatPeople(int amount) {
-		return Textures.peopleIcon + Integer.toString(amount);
+		return Textures.charH + Integer.toString(amount);
 	}
 
 	public static String formatResearch(int amount) {
-		return Textures.researchIcon + Integer.toString(amount);
+		return Textures.charI + Integer.toString(amount);
 	}
 
 	public static String formatFaith(int amount) {
-		return Textures.faithIcon + Integer.toString(amount);
+		return Textures.charJ + Integer.toString(amount);
 	}
 
 	public static String formatFame(int amount) {
-		return Textures.fameIcon + Integer.toString(amount);
+		return Textures.charK + Integer.toString(amount);
 	}
 
 	public static String formatHealth(int amount) {
-		return Textures.healthIcon + Integer.toString(amount);
+		return Textures.charL + Integer.toString(amount);
 	}
 
 	public static String formatGoods(byte item, int amount) {
@@ -2497,7 +2497,7 @@ public final class CityState {
 		int balance = Utils.sum(goodsStock[item]) + Utils.sum(goodsBought[item]) - Utils.sum(goodsSold[item])
 			- Utils.sum(goodsDemand[item]) - Utils.sum(goodsSpent[item]);
 		int result;
-		if (!Item.isLuxury(item) && item != Item.medicine) {
+		if (!Item.isTwoHanded(item) && item != Item.medicine) {
 			result = balance - Utils.sum(goodsDelivered[item]);
 		} else {
 			result = balance - Utils.sum(goodsDelivered[item]) / 4800;
@@ -2551,39 +2551,39 @@ public final class CityState {
 				if (k != 0) {
 					Noble noble = UnitManager.units[k];
 					boolean resolved;
-					if (noble.demandItem != -1) {
+					if (noble.requestGoods != -1) {
 						int available;
-						if (noble.demandItem != Item.coins) {
-							available = buildings.countAvailable(noble.demandItem, noble.demandAmount, false, false);
+						if (noble.requestGoods != Item.coins) {
+							available = buildings.countAvailable(noble.requestGoods, noble.requestAmount, false, false);
 						} else {
 							available = coins;
 						}
-						boolean canPay = available >= noble.demandAmount;
+						boolean canPay = available >= noble.requestAmount;
 						// When the deadline has passed, the demand is paid or failed. Before that,
 						// it is auto-paid only if payReminder is set, and reminders fire once each
 						// at 4 months (14400) and at 1 month (3600) left.
-						if (noble.demandDeadline <= tick) {
+						if (noble.requestDeadline <= tick) {
 							if (canPay) {
-								noble.resolveDemand(k, true);
+								noble.reportDispatch(k, true);
 							} else {
-								noble.failDemand(false, k);
+								noble.resolveTribute(false, k);
 							}
 							resolved = true;
 						} else if (canPay) {
-							if (noble.payReminder) {
-								noble.payReminder = false;
-								noble.resolveDemand(k, true);
+							if (noble.requestOpen) {
+								noble.requestOpen = false;
+								noble.reportDispatch(k, true);
 								resolved = true;
 							} else {
 								resolved = false;
 							}
-						} else if (noble.lastReminder && noble.demandDeadline - tick <= 3600) {
-							noble.lastReminder = false;
-							noble.resolveDemand(k, false);
+						} else if (noble.requestNotified && noble.requestDeadline - tick <= 3600) {
+							noble.requestNotified = false;
+							noble.reportDispatch(k, false);
 							resolved = true;
-						} else if (noble.earlyReminder && noble.demandDeadline - tick <= 14400) {
-							noble.earlyReminder = false;
-							noble.resolveDemand(k, false);
+						} else if (noble.requestReminded && noble.requestDeadline - tick <= 14400) {
+							noble.requestReminded = false;
+							noble.reportDispatch(k, false);
 							resolved = true;
 						} else {
 							resolved = false;
@@ -2601,10 +2601,10 @@ public final class CityState {
 				boolean battled = false;
 				for (int k = 0; k < UnitManager.unitCount; k++) {
 					Noble noble;
-					if (k == 0 || (noble = UnitManager.units[k]).attackTarget < 0 || noble.attackTick > tick || noble.marching) {
+					if (k == 0 || (noble = UnitManager.units[k]).truceStart < 0 || noble.truceEnd > tick || noble.truceActive) {
 						continue;
 					}
-					int enemyArmy = noble.armyStrength;
+					int enemyArmy = noble.prestige;
 					int power = 0;
 					int soldiers = 0;
 					ItemPack defenders = ItemPack.create(k, 256, enemyArmy);
@@ -2612,10 +2612,10 @@ public final class CityState {
 					Iterator iterator = armies.iterator();
 					while (iterator.hasNext()) {
 						Squad squad;
-						if (!(squad = (Squad) iterator.next()).removed && squad.attackTarget == k) {
+						if (!(squad = (Squad) iterator.next()).done && squad.attackingCity == k) {
 							for (int slot = 0; slot < 8; slot++) {
 								Person unit;
-								if ((unit = getUnit(squad.memberIds[slot])) != null) {
+								if ((unit = getUnit(squad.members[slot])) != null) {
 									power += (int) (UnitType.power(unit.kind, unit.level) * GameTables.moraleFactor(squad.morale)
 										+ 0.5F);
 									soldiers++;
@@ -2651,10 +2651,10 @@ public final class CityState {
 						Iterator squads = armies.iterator();
 						while (squads.hasNext()) {
 							Squad squad;
-							if (!(squad = (Squad) squads.next()).removed && squad.attackTarget == k) {
+							if (!(squad = (Squad) squads.next()).done && squad.attackingCity == k) {
 								for (int slot = 0; slot < 8; slot++) {
 									Person unit;
-									if ((unit = getUnit(squad.memberIds[slot])) != null
+									if ((unit = getUnit(squad.members[slot])) != null
 										&& Utils.randomInRange(1, 10000) <= UnitType.deathChance(unit.kind, unit.level)) {
 										unit.remove();
 										report.record(unit.kind, true, true);
@@ -2672,17 +2672,17 @@ public final class CityState {
 					Iterator remainingSquads = armies.iterator();
 					while (remainingSquads.hasNext()) {
 						Squad squad;
-						if (!(squad = (Squad) remainingSquads.next()).removed && squad.attackTarget == k) {
+						if (!(squad = (Squad) remainingSquads.next()).done && squad.attackingCity == k) {
 							int alive = 0;
 							for (int slot = 0; slot < 8; slot++) {
 								Person unit;
-								if ((unit = getUnit(squad.memberIds[slot])) != null) {
+								if ((unit = getUnit(squad.members[slot])) != null) {
 									alive++;
 									report.record(unit.kind, true, false);
 								}
 							}
 							if (alive <= 0) {
-								squad.dismiss();
+								squad.disband();
 								continue;
 							}
 							survivors += alive;
@@ -2725,7 +2725,7 @@ public final class CityState {
 						}
 					}
 					if (UnitManager.units[0].regionId == 4) {
-						ColorMap.addNorthCaptives(killed);
+						ColorMap.addKills(killed);
 					}
 					for (int slot = 0; slot < defenders.count; slot++) {
 						byte type;
@@ -2736,53 +2736,53 @@ public final class CityState {
 					// The enemy's army strength shrinks by the same fraction as its kill share.
 					// Experience is spread over survivors, with a fixed 50 (win) or 25 (loss)
 					// added in the report.
-					float armyLoss = noble.armyStrength * enemyLosses;
+					float armyLoss = noble.prestige * enemyLosses;
 					if (survivors > 0) {
 						int experience = (int) ((1.0F - ownLosses * 0.5F) * lootFactor * armyLoss / (survivors * 2000.0F) + 0.5);
 						report.weight = experience + (report.locked ? 50 : 25);
 						Iterator squads = armies.iterator();
 						while (squads.hasNext()) {
 							Squad squad;
-							if (!(squad = (Squad) squads.next()).removed && squad.attackTarget == k) {
+							if (!(squad = (Squad) squads.next()).done && squad.attackingCity == k) {
 								int members = 0;
 								for (int slot = 0; slot < 8; slot++) {
 									Person unit;
-									if ((unit = getUnit(squad.memberIds[slot])) != null) {
+									if ((unit = getUnit(squad.members[slot])) != null) {
 										unit.addXp(experience, false);
 										members++;
 									}
 								}
-								squad.survivors = members;
-								squad.attackTarget = -1;
-								squad.returningTo = k;
+								squad.memberCount = members;
+								squad.attackingCity = -1;
+								squad.returningCity = k;
 								squad.reset();
 							}
 						}
 					} else {
 						report.active = false;
 					}
-					noble.armyStrength = Utils.max(0, noble.armyStrength - (int) (armyLoss + 0.5));
+					noble.prestige = Utils.max(0, noble.prestige - (int) (armyLoss + 0.5));
 					if (!report.locked) {
 						// A defeat never drops kind 2 below 300000 or kind 3 below 100000.
 						if (noble.kind == 2) {
-							if (noble.armyStrength < 300000) {
-								noble.armyStrength = 300000;
+							if (noble.prestige < 300000) {
+								noble.prestige = 300000;
 							}
-						} else if (noble.kind == 3 && noble.armyStrength < 100000) {
-							noble.armyStrength = 100000;
+						} else if (noble.kind == 3 && noble.prestige < 100000) {
+							noble.prestige = 100000;
 						}
 					}
 					if (report.locked) {
 						if (survivors > 0) {
 							// Spoils grow with survivors plus 128 and with the noble's gold. Kinds
 							// other than 0 give half as coins and nothing else.
-							int spoils = (survivors + 128) * noble.gold / 2000 * (100 + Tech.bonus(Tech.plunder)) / 100;
+							int spoils = (survivors + 128) * noble.wealth / 2000 * (100 + Tech.bonus(Tech.plunder)) / 100;
 							if (noble.kind != 0) {
 								int half = spoils / 2;
 								report.prices[Item.coins] = half;
-								noble.gold = Utils.max(0, noble.gold - half);
+								noble.wealth = Utils.max(0, noble.wealth - half);
 							} else {
-								noble.gold = Utils.max(0, noble.gold - spoils);
+								noble.wealth = Utils.max(0, noble.wealth - spoils);
 								// From 5000 spoils up, half is paid in coins and the rest buys up
 								// to two random goods, at most 32 each, priced at base + 250 each.
 								if (spoils >= 5000) {
@@ -2809,12 +2809,12 @@ public final class CityState {
 								}
 							}
 						}
-						int gainedFame = noble.conquestFame();
+						int gainedFame = noble.ransomValue();
 						fame += gainedFame;
 						totalFame += gainedFame;
 						pointIncome[2][month] += gainedFame;
 						if (noble.kind != 0) {
-							noble.defeated = true;
+							noble.dead = true;
 							if (noble.kind == 2) {
 								Achievements.unlock("DRAGON_KILL");
 							} else if (noble.kind == 3) {
@@ -2823,9 +2823,9 @@ public final class CityState {
 								Achievements.unlock("GOBLINS_KILL");
 							}
 						} else {
-							noble.pactWith = 0;
-							noble.pactSince = tick;
-							noble.tributeTick = tick + 43200;
+							noble.liegeIndex = 0;
+							noble.lastEventTime = tick;
+							noble.garrison = tick + 43200;
 							int itemCount;
 							int[] stock = new int[itemCount = Item.count()];
 							int coinCap;
@@ -2852,13 +2852,13 @@ public final class CityState {
 							// coins always has a positive amount here, so this loop always finds
 							// an item.
 							do {
-								noble.tributeItem = (byte) Utils.randomInRange(0, itemCount - 1);
-							} while (stock[noble.tributeItem] <= 0);
-							noble.tributeAmount = stock[noble.tributeItem];
-							if (noble.hostility > 0) {
-								noble.hostility--;
+								noble.pendingGoods = (byte) Utils.randomInRange(0, itemCount - 1);
+							} while (stock[noble.pendingGoods] <= 0);
+							noble.levies = stock[noble.pendingGoods];
+							if (noble.startYear > 0) {
+								noble.startYear--;
 							}
-							noble.changeOpinion(k, (byte) 6, -50);
+							noble.addModifier(k, (byte) 6, -50);
 							Achievements.unlock("CONQUER");
 							if (UnitManager.queuedCount >= 12) {
 								int conquered = UnitManager.countIdleUnits(0);
@@ -2874,20 +2874,20 @@ public final class CityState {
 							}
 						}
 					} else {
-						if (noble.hostility > 0) {
+						if (noble.startYear > 0) {
 							// After a loss, hostility drops by 1 only when the 0 to 3 roll is 3, a
 							// 1-in-4 chance.
-							noble.hostility -= Utils.randomInRange(0, 3) / 3;
+							noble.startYear -= Utils.randomInRange(0, 3) / 3;
 						}
-						noble.changeOpinion(k, (byte) 6, -100);
+						noble.addModifier(k, (byte) 6, -100);
 					}
 					if (report.active) {
-						noble.startRetreat(k, true);
-						noble.returning = true;
-						noble.victorious = report.locked;
+						noble.startTruce(k, true);
+						noble.hasHeir = true;
+						noble.hasCastle = report.locked;
 					} else {
-						noble.attackTarget = -1;
-						noble.updateStatus(k);
+						noble.truceStart = -1;
+						noble.refreshPanels(k);
 					}
 					report.label = "";
 					int itemCount = Item.count();
@@ -3155,7 +3155,7 @@ public final class CityState {
 
 	public static String lordTitle() {
 		Noble player;
-		if ((player = UnitManager.units[0]).portrait.male) {
+		if ((player = UnitManager.units[0]).face.hasCollar) {
 			return Strings.translate("msg.mylord");
 		}
 		return Strings.translate("msg.mylady");
@@ -3163,7 +3163,7 @@ public final class CityState {
 
 	public static String lordTitleExclaim() {
 		Noble player;
-		if ((player = UnitManager.units[0]).portrait.male) {
+		if ((player = UnitManager.units[0]).face.hasCollar) {
 			return Strings.translate("msg.mylord_ex");
 		}
 		return Strings.translate("msg.mylady_ex");

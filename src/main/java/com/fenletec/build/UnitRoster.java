@@ -54,7 +54,7 @@ public final class UnitRoster extends TaskPool {
             && unit.tileX >= 0
             && Crafting.isAllowed(unit, minRange, maxRange)
             && BuildingTypes.isInRegion(building.buildingType, building.minX, building.minY, unit.tileX, unit.tileY)
-            && ColorMap.isPathClear(path, building, unit.tileX, unit.tileY, z, false, false)) {
+            && ColorMap.planRoute(path, building, unit.tileX, unit.tileY, z, false, false)) {
             return unit;
          }
       }
@@ -83,7 +83,7 @@ public final class UnitRoster extends TaskPool {
                ColorMap.resetSearchState();
             }
 
-            if (ColorMap.isReachable(path, startX, startY, unit.tileX, unit.tileY, z)) {
+            if (ColorMap.tryMove(path, startX, startY, unit.tileX, unit.tileY, z)) {
                return unit;
             }
          }

@@ -116,7 +116,7 @@ public final class Ability
 		Ability ability = (Ability)abilities.get(abilityId);
 		
 		// The ability id doubles as the frame index into the ability icon image.
-		ImageWidget imageWidget = new ImageWidget(Textures.abilityIconImage, abilityId);
+		ImageWidget imageWidget = new ImageWidget(Textures.abilitiesFrames, abilityId);
 		imageWidget.setTooltip(ability.label);
 		
 		return imageWidget;

@@ -86,6 +86,42 @@ public final class Item
 	public static byte itemId22;
 	public static byte itemId23;
 	public static byte itemId36;
+	public static byte itemId40;
+	// Other names the files use for the same items; registerItems sets them from the ids above.
+	public static byte coins, coinsId, gold, GOLD, food, leftHeaderItem, alcohol, alcoholId;
+	public static byte rightHeaderItem, houseStockItem, honey, HONEY, mead, MEAD, turnips, TURNIP;
+	public static byte VEGETABLES, apple, apples, APPLE, fish, FISH, eggs, EGGS, milk, MILK;
+	public static byte workerYield, cheese, CHEESE, water, WATER, primaryInput, hops, HOPS, grain;
+	public static byte wheat, GRAIN, produce, secondaryInput, baseMaterial, flour, FLOUR, bakeryInput;
+	public static byte millMaterial, bread, BREAD, pig, meat, MEAT, WURST, sharedYield, beer, ale;
+	public static byte BEER, ALE, firewood, fuel, wine, WINE, cider, CIDER, malt, medicine, MEDICINE;
+	public static byte HERBS, wood, logs, WOOD, LOGS, upgradeMaterialLarge, plank, planks, PLANKS;
+	public static byte upgradeMaterialMedium, storeMaterial, furniture, FURNITURE, secondOutputItem;
+	public static byte spears, SPEAR, basicGear, axes, AXE, bows, BOW, swords, sword, WEAPONS, clay;
+	public static byte CLAY, kilnMaterial, pottery, POTS, thirdOutputItem, feathers, FEATHERS;
+	public static byte trebuchetYield, wool, WOOL, peasantYield, cotton, COTTON, cloth, CLOTH;
+	public static byte TEXTILE, clothes, CLOTHES, firstOutputItem, storeGoods, PILLOW;
+	public static byte fourthOutputItem, singleSlotItem, leather, LEATHER, stone, STONE;
+	public static byte upgradeMaterialSmall, ore, ironOre, ORE, IRON_ORE, coal, COAL, iron, IRON;
+	public static byte smithyInput, hide, pelt, HIDE, HIDES, healerYield, FUR, ANTLER, sand, lime;
+	public static byte straw, reed, thatch, grapes, grape, GRAPES, mushrooms, OLIVES, OIL, SALT;
+	public static byte vinegar, pastry, ration, barracksSupply, tonic, varnish, mortar, MORTAR;
+	public static byte masonry, glass, nails, roofTile, TILES, BRICKS, bundleMaterial, DYE, GLAZE;
+	public static byte ROPE, SCROLLS, SOOT, THREAD, linen, LINEN, flax, FLAX, TIN, COPPER, steel;
+	public static byte STEEL, tools, TOOLS, BUCKETS, wellSupply, CANDLES, FEED, RAW_CRYSTAL;
+	public static byte FIRE_ESSENCE, WATER_ESSENCE, AIR_ESSENCE, EARTH_ESSENCE, cart, basket, barrel;
+	public static byte BARREL, crossbows, armor, ARMOR, CHAINMAIL, upgradedGear, LEATHER_ARMOR;
+	public static byte shield, BOOTS, HORSE, bulkCargo, largeBundle, smallBundle, storeBundle;
+	public static byte materialBundle, boostTime, categoryItem0, categoryItem1, categoryItem2;
+	public static byte categoryItem3, categoryItem4, categoryItem5, categoryItem6, categoryItem7;
+	public static byte categoryItem8, categoryItem9, categoryItem10, categoryItem11, categoryItem12;
+	public static byte categoryItem13, categoryItem14, categoryItem15, categoryItem16, categoryItem17;
+	public static byte categoryItem18, categoryItem19, categoryItem20, categoryItem21, categoryItem22;
+	public static byte categoryItem23, categoryItem24, categoryItem25, categoryItem26, categoryItem28;
+	public static byte categoryItem29, categoryItem32, categoryItem35, categoryItem36;
+	// Item ids in the order a market trader tries them, and the goods a military ruin can drop.
+	public static byte[] TRADABLE;
+	public static byte[] lootItems;
 	
 	
 	public static void registerItems()
@@ -93,21 +129,21 @@ public final class Item
 		// The icon slot registry is reset here, so the order of these registrations decides every
 		// icon index handed out below, the per-item ones included.
 		IconSlot.registry = new ArrayList();
-		Textures.iconSlot0 = IconSlot.register(new IconSlot(Textures.itemGridImage, 0, 0));
-		Textures.iconSlot1 = IconSlot.register(new IconSlot(Textures.itemGridImage, 1, 0));
-		Textures.iconSlot2 = IconSlot.register(new IconSlot(Textures.itemGridImage, 2, 0));
-		Textures.iconSlot3 = IconSlot.register(new IconSlot(Textures.itemGridImage, 3, 0));
-		Textures.iconSlot4 = IconSlot.register(new IconSlot(Textures.itemGridImage, 4, 0));
-		Textures.iconSlot5 = IconSlot.register(new IconSlot(Textures.itemGridImage, 5, 0));
-		Textures.iconSlot6 = IconSlot.register(new IconSlot(Textures.itemGridImage, 6, 0));
-		Textures.iconSlot7 = IconSlot.register(new IconSlot(Textures.itemGridImage, 7, 0));
-		Textures.iconSlot8 = IconSlot.register(new IconSlot(Textures.itemGridImage, 8, 0));
-		Textures.iconSlot9 = IconSlot.register(new IconSlot(Textures.itemGridImage, 9, 0));
-		Textures.iconSlot10 = IconSlot.register(new IconSlot(Textures.itemGridImage, 10, 0));
+		Textures.charH = IconSlot.register(new IconSlot(Textures.itemGridImage, 0, 0));
+		Textures.charI = IconSlot.register(new IconSlot(Textures.itemGridImage, 1, 0));
+		Textures.charJ = IconSlot.register(new IconSlot(Textures.itemGridImage, 2, 0));
+		Textures.charK = IconSlot.register(new IconSlot(Textures.itemGridImage, 3, 0));
+		Textures.charL = IconSlot.register(new IconSlot(Textures.itemGridImage, 4, 0));
+		Textures.charM = IconSlot.register(new IconSlot(Textures.itemGridImage, 5, 0));
+		Textures.charN = IconSlot.register(new IconSlot(Textures.itemGridImage, 6, 0));
+		Textures.charO = IconSlot.register(new IconSlot(Textures.itemGridImage, 7, 0));
+		Textures.charP = IconSlot.register(new IconSlot(Textures.itemGridImage, 8, 0));
+		Textures.charQ = IconSlot.register(new IconSlot(Textures.itemGridImage, 9, 0));
+		Textures.charR = IconSlot.register(new IconSlot(Textures.itemGridImage, 10, 0));
 		
 		for (int gridIndex = 0; gridIndex < 7; gridIndex++)
 		{
-			Textures.iconSlots[gridIndex] = IconSlot.register(new IconSlot(Textures.itemSlotImage, gridIndex, 0));
+			Textures.charBuffer[gridIndex] = IconSlot.register(new IconSlot(Textures.medalsFrames, gridIndex, 0));
 		}
 		
 		// Registration order fixes each item id. Reordering these calls shifts every itemIdN and
@@ -158,9 +194,7 @@ public final class Item
 		itemId37 = registerItem(90, 3, true, 0, true, false, 0, Strings.translate("item.name37"));
 		itemId38 = registerItem(150, 3, true, 0, true, true, 0, Strings.translate("item.name38"));
 		itemId39 = registerItem(250, 3, true, 0, true, true, 0, Strings.translate("item.name39"));
-		// This entry still takes an id, 40, even though the result is not stored, so later ids
-		// stay aligned.
-		registerItem(0, -1, false, 0, true, false, 0, Strings.translate("item.name40"));
+		itemId40 = registerItem(0, -1, false, 0, true, false, 0, Strings.translate("item.name40"));
 		itemId41 = registerItem(0, -1, false, 0, true, false, 0, Strings.translate("item.name41"));
 		itemId42 = registerItem(40, 2, true, 0, true, false, 0, Strings.translate("item.name42"));
 		itemId43 = registerItem(100, 2, true, 0, true, false, 0, Strings.translate("item.name43"));
@@ -174,6 +208,156 @@ public final class Item
 		itemId51 = registerItem(0, -1, false, 0, true, false, 0, Strings.translate("item.name51"));
 		itemId52 = registerItem(0, -1, false, 0, true, false, 0, Strings.translate("item.name52"));
 		itemId53 = registerItem(0, -1, false, 0, true, false, 0, Strings.translate("item.name53"));
+		// Goods and materials the buildings and people use that the table above has no entry for.
+		grapes = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name54"));
+		mushrooms = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name55"));
+		OLIVES = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name56"));
+		OIL = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name57"));
+		SALT = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name58"));
+		vinegar = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name59"));
+		pastry = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name60"));
+		ration = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name61"));
+		tonic = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name62"));
+		varnish = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name63"));
+		mortar = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name64"));
+		masonry = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name65"));
+		glass = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name66"));
+		nails = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name67"));
+		roofTile = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name68"));
+		BRICKS = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name69"));
+		DYE = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name70"));
+		GLAZE = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name71"));
+		ROPE = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name72"));
+		SCROLLS = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name73"));
+		SOOT = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name74"));
+		THREAD = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name75"));
+		linen = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name76"));
+		flax = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name77"));
+		TIN = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name78"));
+		COPPER = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name79"));
+		steel = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name80"));
+		tools = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name81"));
+		BUCKETS = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name82"));
+		CANDLES = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name83"));
+		FEED = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name84"));
+		RAW_CRYSTAL = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name85"));
+		FIRE_ESSENCE = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name86"));
+		WATER_ESSENCE = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name87"));
+		AIR_ESSENCE = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name88"));
+		EARTH_ESSENCE = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name89"));
+		cart = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name90"));
+		basket = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name91"));
+		barrel = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name92"));
+		crossbows = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name93"));
+		armor = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name94"));
+		LEATHER_ARMOR = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name95"));
+		shield = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name96"));
+		BOOTS = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name97"));
+		HORSE = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name98"));
+		largeBundle = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name99"));
+		smallBundle = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name100"));
+		storeBundle = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name101"));
+		materialBundle = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name102"));
+		boostTime = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name103"));
+		
+		coins = coinsId = gold = GOLD = itemId0;
+		food = leftHeaderItem = itemId1;
+		alcohol = alcoholId = rightHeaderItem = houseStockItem = itemId2;
+		honey = HONEY = itemId3;
+		mead = MEAD = itemId4;
+		turnips = TURNIP = VEGETABLES = itemId5;
+		apple = apples = APPLE = itemId6;
+		fish = FISH = itemId7;
+		eggs = EGGS = itemId8;
+		milk = MILK = workerYield = itemId9;
+		cheese = CHEESE = itemId10;
+		water = WATER = primaryInput = itemId11;
+		hops = HOPS = itemId12;
+		grain = wheat = GRAIN = produce = secondaryInput = baseMaterial = itemId13;
+		flour = FLOUR = bakeryInput = millMaterial = itemId14;
+		bread = BREAD = itemId15;
+		pig = itemId16;
+		meat = MEAT = WURST = sharedYield = itemId17;
+		beer = ale = BEER = ALE = itemId18;
+		firewood = fuel = itemId19;
+		wine = WINE = itemId20;
+		cider = CIDER = itemId21;
+		malt = itemId22;
+		medicine = MEDICINE = itemId23;
+		HERBS = itemId24;
+		wood = logs = WOOD = LOGS = upgradeMaterialLarge = itemId25;
+		plank = planks = PLANKS = upgradeMaterialMedium = storeMaterial = itemId26;
+		furniture = FURNITURE = secondOutputItem = itemId27;
+		spears = SPEAR = basicGear = itemId28;
+		axes = AXE = itemId29;
+		bows = BOW = itemId30;
+		swords = sword = WEAPONS = itemId31;
+		clay = CLAY = kilnMaterial = itemId32;
+		pottery = POTS = thirdOutputItem = itemId33;
+		feathers = FEATHERS = trebuchetYield = itemId34;
+		wool = WOOL = peasantYield = itemId35;
+		cotton = COTTON = itemId36;
+		cloth = CLOTH = TEXTILE = itemId37;
+		clothes = CLOTHES = firstOutputItem = storeGoods = itemId38;
+		PILLOW = fourthOutputItem = singleSlotItem = itemId39;
+		leather = LEATHER = itemId41;
+		stone = STONE = upgradeMaterialSmall = itemId42;
+		ore = ironOre = ORE = IRON_ORE = itemId43;
+		coal = COAL = itemId44;
+		iron = IRON = smithyInput = itemId45;
+		hide = pelt = HIDE = HIDES = healerYield = itemId46;
+		FUR = itemId47;
+		ANTLER = itemId48;
+		sand = itemId49;
+		lime = itemId50;
+		straw = itemId51;
+		reed = itemId52;
+		thatch = itemId53;
+		grape = GRAPES = grapes;
+		barracksSupply = ration;
+		MORTAR = mortar;
+		TILES = roofTile;
+		bundleMaterial = BRICKS;
+		LINEN = linen;
+		FLAX = flax;
+		STEEL = steel;
+		TOOLS = tools;
+		wellSupply = BUCKETS;
+		BARREL = barrel;
+		ARMOR = CHAINMAIL = upgradedGear = armor;
+		bulkCargo = HORSE;
+		categoryItem0 = itemId0;
+		categoryItem1 = itemId1;
+		categoryItem2 = itemId2;
+		categoryItem3 = itemId3;
+		categoryItem4 = itemId4;
+		categoryItem5 = itemId5;
+		categoryItem6 = itemId6;
+		categoryItem7 = itemId7;
+		categoryItem8 = itemId8;
+		categoryItem9 = itemId9;
+		categoryItem10 = itemId10;
+		categoryItem11 = itemId11;
+		categoryItem12 = itemId12;
+		categoryItem13 = itemId13;
+		categoryItem14 = itemId14;
+		categoryItem15 = itemId15;
+		categoryItem16 = itemId16;
+		categoryItem17 = itemId17;
+		categoryItem18 = itemId18;
+		categoryItem19 = itemId19;
+		categoryItem20 = itemId20;
+		categoryItem21 = itemId21;
+		categoryItem22 = itemId22;
+		categoryItem23 = itemId23;
+		categoryItem24 = itemId24;
+		categoryItem25 = itemId25;
+		categoryItem26 = itemId26;
+		categoryItem28 = itemId28;
+		categoryItem29 = itemId29;
+		categoryItem32 = itemId32;
+		categoryItem35 = itemId35;
+		categoryItem36 = itemId36;
 		
 		// This is a 42-cell layout. Cells left at -1 are empty, such as 8, 18, 23, 25 and 33 and
 		// those from 39 upward.
@@ -252,6 +436,9 @@ public final class Item
 		toolbarItems[7] = itemId42;
 		toolbarItems[8] = itemId43;
 		toolbarItems[9] = itemId45;
+		
+		TRADABLE = shopStock;
+		lootItems = new byte[] { spears, axes, bows, swords, crossbows, armor };
 	}
 	
 	
@@ -263,8 +450,8 @@ public final class Item
 		int objectId = items.size();
 		
 		// Icons are laid out 20 per row on the large sheet and 32 per row on the small one
-		item.iconIndex  = IconSlot.register(new IconSlot(Textures.itemSheetImage, objectId % 20, objectId / 20));
-		item.iconVariant  = IconSlot.register(new IconSlot(Textures.itemSmallSheetImage, objectId % 32, objectId / 32));
+		item.iconIndex  = IconSlot.register(new IconSlot(Textures.itemIconFrames, objectId % 20, objectId / 20));
+		item.iconVariant  = IconSlot.register(new IconSlot(Textures.itemIconSmallFrames, objectId % 32, objectId / 32));
 		items.add(objectId, item);
 		
 		// The cast is exact only while there are at most 128 items, since larger ids turn
@@ -324,6 +511,12 @@ public final class Item
 	}
 	
 	
+	public static String name(byte itemId, boolean includeName)
+	{
+		return formatLabel(itemId, includeName);
+	}
+	
+	
 	public static TextPanel getDescription(byte itemId)
 	{
 		return ((Item)items.get(itemId)).description;
@@ -345,6 +538,26 @@ public final class Item
 	public static int getDurability(int itemId)
 	{
 		return ((Item)items.get(itemId)).durability;
+	}
+	
+	
+	// A food's tier is its food value and a drink's durability its alcohol value; the city's
+	// accounts read them under these names.
+	public static int foodValue(int itemId)
+	{
+		return getTier(itemId);
+	}
+	
+	
+	public static int alcoholValue(int itemId)
+	{
+		return getDurability(itemId);
+	}
+	
+	
+	public static int basePrice(int itemId)
+	{
+		return getValue(itemId);
 	}
 	
 	

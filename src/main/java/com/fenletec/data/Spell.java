@@ -311,10 +311,10 @@ public final class Spell {
 				// use starIcons[0].
 				for (int i = 0; i < spell.levelCount; ++i) {
 					if (i >= spellLevel) {
-						levelStars = new StringBuilder(levelStars).append(Textures.starIcons[0]).toString();
+						levelStars = new StringBuilder(levelStars).append(Textures.charBuffer[0]).toString();
 					}
 					else {
-						levelStars = new StringBuilder(levelStars).append(Textures.starIcons[(i + 4)]).toString();
+						levelStars = new StringBuilder(levelStars).append(Textures.charBuffer[(i + 4)]).toString();
 					}
 				}
 
@@ -331,7 +331,7 @@ public final class Spell {
 					// uses.
 					int manaCost = spell.getManaCost(spellLevel + 1);
 					int goldCost = spell.getGoldCost(spellLevel + 1);
-					buttonRows[index] = new Button(Textures.buttonSheet, 0, 1, 2, Strings.translate("research"), Textures.fontSmallRenderer, 0);
+					buttonRows[index] = new Button(Textures.buttonSprite, 0, 1, 2, Strings.translate("research"), Textures.fontSmallRenderer, 0);
 					rows[index] = new StatRow(spell.name, levelStars, new StringBuilder(CityState.formatGoldAmount(manaCost)).append(", ").append(CityState.formatPlayerTag(goldCost / 100)).toString());
 					buttonRows[index].setEnabled((CityState.coins >= manaCost) && (CityState.deathCount >= goldCost));
 					rows[index].setTooltip(spell.descriptionPage);
@@ -536,7 +536,7 @@ public final class Spell {
 					Person troop = CityState.findTroop(tileX, tileY, UnitType.warElephant);
 					troop.facing = Utils.randomInRange(0, 7);
 					int troopLevel = ((Spell)Spell.allSpells.get(spellIndex)).getSecondaryLevelValue(spellIndex);
-					troop.xp = UnitType.getExperience(UnitType.warElephant, troopLevel - 1, UnitManager.units[0].race);
+					troop.xp = UnitType.getExperience(UnitType.warElephant, troopLevel - 1, UnitManager.units[0].regionId);
 					troop.level = troopLevel;
 					Spell.spawnEffect(0, 4, tileX, tileY, 0.15f, 1, 0.75f, 0, 100, 1, true);
 				}
@@ -582,7 +582,7 @@ public final class Spell {
 			// Mode 0 picks a race-dependent random tile, mode 1 wheat, and any other mode an open
 			// door.
 			if (scatterMode == 0) {
-				tileKind = MapGenerator.pickRandomTile(UnitManager.units[0].race);
+				tileKind = MapGenerator.pickRandomTile(UnitManager.units[0].regionId);
 			}
 			else {
 				if (scatterMode == 1) {
@@ -894,7 +894,7 @@ public final class Spell {
 							int centerY = tileY * 72 + 36;
 							int screenX = (centerX - centerY + Diplomacy.originX) / 2;
 							int screenY = (centerY + centerX) * 36 / 144;
-							SpriteEffect glow = SpriteEffect.spawnFull(Textures.glowSheet, screenX - 50, screenY - 50 - 32, 0.0f, 14, 3, 1, true, false, 100, 100, true);
+							SpriteEffect glow = SpriteEffect.spawnFull(Textures.spellEffectFrames[0], screenX - 50, screenY - 50 - 32, 0.0f, 14, 3, 1, true, false, 100, 100, true);
 							glow.frame = Utils.randomInRange(0, 8);
 						}
 
@@ -984,7 +984,7 @@ public final class Spell {
 					int tier;
 					int amount;
 					if (BuildingTypes.isProductive(building.buildingType) && (building.level > 0) && ((tier = building.getTier()) > 0)
-							&& ((amount = (int)((building.level * GameTables.milestoneValues[tier] * (100.0f + Tech.getCurrentValue(Tech.productionBonus)) * GameTables.growthRates[2] * GameTables.cropYields[UnitManager.units[0].race] * TradeTables.buyFactors[CityState.regionIndex]) * 0.01f * this.getLevelValue(spellIndex) + 0.5f)) > 0)) {
+							&& ((amount = (int)((building.level * GameTables.milestoneValues[tier] * (100.0f + Tech.getCurrentValue(Tech.productionBonus)) * GameTables.growthRates[2] * GameTables.cropYields[UnitManager.units[0].regionId] * TradeTables.buyFactors[CityState.regionIndex]) * 0.01f * this.getLevelValue(spellIndex) + 0.5f)) > 0)) {
 						if (applyNow) {
 							building.inventory.add(Item.produce, amount);
 						}
@@ -995,7 +995,7 @@ public final class Spell {
 				else if (spellIndex == Spell.spellIdSurge) {
 					if (BuildingTypes.isProductive(building.buildingType)) {
 						building.getTier();
-						int race = UnitManager.units[0].race;
+						int race = UnitManager.units[0].regionId;
 						int amount = GameTables.spacingByKind(race) * BuildingTypes.getCapacity(building.buildingType) * this.getLevelValue(spellIndex);
 						if (amount > 0) {
 							if (applyNow) {
@@ -1009,7 +1009,7 @@ public final class Spell {
 				else if (spellIndex == Spell.spellIdFlare) {
 					if (BuildingTypes.isProductive(building.buildingType)) {
 						int tier = building.getTier();
-						int race = UnitManager.units[0].race;
+						int race = UnitManager.units[0].regionId;
 						int amount = GameTables.spacingFor(race, tier) * BuildingTypes.getCapacity(building.buildingType) * this.getLevelValue(spellIndex);
 						if (amount > 0) {
 							if (applyNow) {
@@ -1204,7 +1204,7 @@ public final class Spell {
 		int screenX = ((centerX - centerY) + Diplomacy.originX) / 2;
 		int screenY = ((centerY + centerX) * 36) / 144;
 		int size = (sizePercent * 120) / 100;
-		SpriteEffect effect = SpriteEffect.spawnFull(Textures.effectSheets[effectIndex], screenX - size / 2, screenY - size / 2 + yOffset, 0, Textures.effectSheets[effectIndex].columns, 4, brightness, false, horizontalFlip, size, size, true);
+		SpriteEffect effect = SpriteEffect.spawnFull(Textures.spellEffectFrames[effectIndex], screenX - size / 2, screenY - size / 2 + yOffset, 0, Textures.spellEffectFrames[effectIndex].columns, 4, brightness, false, horizontalFlip, size, size, true);
 		effect.frame = Utils.randomInRange(0, 8);
 		effect.tintR = r;
 		effect.tintG = g;
@@ -1217,7 +1217,7 @@ public final class Spell {
 	 */
 	private static void spawnCenteredEffect(int effectIndex, int column, int tileX, int tileY, float r, float g, float b, int sizePercent, float brightness, boolean horizontalFlip) {
 		int size = (sizePercent * 120) / 100;
-		SpriteEffect effect = SpriteEffect.spawnFull(Textures.effectSheets[2], tileX - size / 2, tileY - size / 2, 0, Textures.effectSheets[2].columns, 6, 1, false, true, size, size, true);
+		SpriteEffect effect = SpriteEffect.spawnFull(Textures.spellEffectFrames[2], tileX - size / 2, tileY - size / 2, 0, Textures.spellEffectFrames[2].columns, 6, 1, false, true, size, size, true);
 		effect.frame = Utils.randomInRange(0, 8);
 		effect.tintR = r;
 		effect.tintG = g;

@@ -25,6 +25,10 @@ public final class Tech {
 	tech19, tech20, tech21,
 	tech22, tech23, tech24,
 	tech25, tech16;
+	// The names the game's rules read the techs under; registerTechs sets them to the ids above.
+	public static byte maxSquads, recruitXp, COMBAT, TRAINING, conscription, armyLimit, tradeCapacity,
+	plunder, walls, marketCapacity, LOGISTICS, ratioBonus, majesty, diplomacy, generosity,
+	durationBonus, taxes, workforce, productionBonus, knowledge, culture, terrainCost, slots;
 	
 	private static ArrayList techs;
 	private int[] levelValues;
@@ -102,6 +106,28 @@ public final class Tech {
 		// canAffordAny, and buildMenu shows them only when asked for group -1.
 		createTech("-", -1, new int[] { 0, 0, 0, 0 }, "", 0);
 		createTech("-", -1, new int[] { 0, 0, 0, 0 }, "", 0);
+		
+		maxSquads = tech0;
+		recruitXp = tech1;
+		COMBAT = tech2;
+		TRAINING = tech3;
+		conscription = tech4;
+		armyLimit = tech10;
+		tradeCapacity = tech11;
+		plunder = tech12;
+		walls = tech13;
+		marketCapacity = tech14;
+		LOGISTICS = tech15;
+		ratioBonus = tech16;
+		majesty = tech17;
+		diplomacy = tech18;
+		generosity = tech19;
+		durationBonus = tech20;
+		taxes = tech21;
+		workforce = productionBonus = tech22;
+		knowledge = culture = tech23;
+		terrainCost = tech24;
+		slots = tech25;
 	}
 	
 	private Tech(String name, int group, int[] levelValues, String[] descriptions, int percent) {
@@ -146,6 +172,10 @@ public final class Tech {
 		return getLevelValue(techIndex, CityState.buildingTimers[techIndex]);
 	}
 	
+	public static int bonus(byte techIndex) {
+		return getCurrentValue(techIndex);
+	}
+	
 	public static int getLevelValue(byte techIndex, int level) {
 		return ((Tech) techs.get(techIndex)).levelValues[level];
 	}
@@ -188,9 +218,9 @@ public final class Tech {
 				String marks = "";
 				for (int slot = 0; slot < 3; ++slot) {
 					if (slot < level) {
-						marks = marks + Textures.tierLabels[slot + 1];
+						marks = marks + Textures.charBuffer[slot + 1];
 					} else {
-						marks = marks + Textures.tierLabels[0];
+						marks = marks + Textures.charBuffer[0];
 					}
 				}
 				

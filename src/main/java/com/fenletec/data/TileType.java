@@ -24,6 +24,12 @@ public final class TileType
   public static byte flowerBed, flowerBedBlooming, mossTile, reedTile, hillTile, shrineTile,
       fountainTile;
   public static byte cornerTile;
+  // Names other files use: the wooden and stone walls are the two priced (hit point) tiles, and
+  // the stump and young sapling are the birch stump and the pine sapling.
+  public static byte stockadeTile, WOODEN_WALL, stoneWallTile, STONE_WALL, stumpTile,
+      youngSaplingTile, DEEP_WATER;
+  // Ground marks left by grazing animals and by wounded game
+  public static byte GRAZED_GRASS, BARE_EARTH, BLOOD_SMALL, BLOOD, BLOOD_LARGE;
 
   /**
    * Room corner tile lookup, indexed by four binary flags
@@ -150,6 +156,18 @@ public final class TileType
     cornerTile = addTile(true, false, 0,
         Color.fromFloats(0.8f, 0.8f, 0.8f, 1), false, true, false, 0);
 
+    GRAZED_GRASS = addTile(false, true, 0, null, true, false, true, 0);
+    BARE_EARTH = addTile(false, true, 0, null, true, false, true, 0);
+    BLOOD_SMALL = addTile(false, true, 0, null, true, false, true, 0);
+    BLOOD = addTile(false, true, 0, null, true, false, true, 0);
+    BLOOD_LARGE = addTile(false, true, 0, null, true, false, true, 0);
+
+    stockadeTile = WOODEN_WALL = waterTile;
+    stoneWallTile = STONE_WALL = riverTile;
+    stumpTile = orchardTree;
+    youngSaplingTile = openDoor;
+    DEEP_WATER = doorTile;
+
     //Create room corner lookup
     cornerLookup[0][0][0][0] = 0;
     cornerLookup[0][0][0][1] = 4;
@@ -244,7 +262,7 @@ public final class TileType
       mySprite = Textures.treeStumpFrames[GameTables.eventVariants[rand2]];
       if (overlay >= 0)
       {
-        decoSprite = Textures.bushOverlays[overlay];
+        decoSprite = Textures.treeFrames[overlay];
         // Adding rand2 staggers the overlay frame per tile so neighbouring tiles don't animate in
         // step. A new frame starts every 10 ticks, cycling through 4 frames.
         decoTid = (timer + rand2) / 10 % 4;
@@ -271,7 +289,7 @@ public final class TileType
       int overlay = GameTables.eventTypes[rand2];
       if (overlay >= 0)
       {
-        decoSprite = Textures.cropOverlays[overlay];
+        decoSprite = Textures.saplingFrames[overlay];
         decoTid = (timer + rand2) / 10 % 4;
       }
       reverse = GameTables.eventFlags[rand2];
@@ -283,7 +301,7 @@ public final class TileType
       // varietal / 2 is 0 or 1, so only the first two variant entries are used. varietal % 2
       // separately chooses the overlay.
       mySprite = Textures.birchStumpFrames[GameTables.eventVariants[varietal / 2]];
-      decoSprite = Textures.fruitOverlays[varietal % 2];
+      decoSprite = Textures.birchFrames[varietal % 2];
       // (timer + rand2) / 10 % 6 runs from 0 to 5. Folding values above 3 gives the back-and-forth
       // sequence 0,1,2,3,2,1 instead of a jump from 3 back to 0. For example, timer 45 and rand2 5
       // give 50 / 10 % 6 = 5, which folds to 1.
@@ -315,7 +333,7 @@ public final class TileType
       int varietal = rand2 % 4;
       mySprite = Textures.birchStumpFrames[GameTables.eventVariants[varietal / 2]];
       myTid = 3;
-      decoSprite = Textures.pearOverlays[varietal % 2];
+      decoSprite = Textures.birchSaplingFrames[varietal % 2];
       decoTid = (timer + rand2) / 10 % 6;
       if (decoTid > 3)
         decoTid = 6 - decoTid;
@@ -395,21 +413,21 @@ public final class TileType
     {
       //Draw special outdoor tiles using different format
       if (icon >= 56)
-        Textures.terrainPlantsB.drawSprite(icon - 56, x, y, rand2 % 2 == 0);
+        Textures.flowersFrames.drawSprite(icon - 56, x, y, rand2 % 2 == 0);
       else
         Textures.terrainPlants.drawSprite(icon % 8, icon / 8, x, y, rand2 % 2 == 0);
       return;
     }
     else if (type == cornerTile)
     {
-      Textures.cornerFrames.drawSprite(rand2 % 8, x, y, false);
+      Textures.stoneTilesFrames.drawSprite(rand2 % 8, x, y, false);
       return;
     }
     else if (type == doorTile)
     {
       // The door sheet is 6 frames wide, so the icon is split into column icon % 6 and row icon /
       // 6.
-      Textures.doorFrames.drawSprite(icon % 6, icon / 6, x, y, rand2 % 2 == 0);
+      Textures.waterPlantsFrames.drawSprite(icon % 6, icon / 6, x, y, rand2 % 2 == 0);
       return;
     }
     else if (type == openDoor)
@@ -419,7 +437,7 @@ public final class TileType
     }
     else if (type == wheatTile)
     {
-      mySprite = Textures.wheatFrames;
+      mySprite = Textures.mushroomsFrames;
       // The frame comes from rand2 / 2, so it stays independent of the flip, which uses the lowest
       // bit of rand2. The icon selects the row through roffset.
       myTid = rand2 / 2 % 6;
@@ -429,37 +447,37 @@ public final class TileType
     }
     else if (type == iconTile)
     {
-      Textures.iconFrames.drawSprite(icon, x, y);
+      Textures.garbageFrames.drawSprite(icon, x, y);
       return;
     }
     else if (type == stoneFloor)
     {
-      mySprite = Textures.stoneFloorFrames;
+      mySprite = Textures.stoneFrames;
       myTid = icon / 2;
       reverse = rand2 % 2 == 0;
     }
     else if (type == darkStone)
     {
-      mySprite = Textures.darkStoneFrames;
+      mySprite = Textures.coalFrames;
       myTid = icon / 2;
       reverse = rand2 % 2 == 0;
     }
     else if (type == dirtPath)
     {
-      mySprite = Textures.dirtPathFrames;
+      mySprite = Textures.ironOreFrames;
       myTid = icon / 2;
       reverse = rand2 % 2 == 0;
     }
     else if (type == goldOre)
     {
-      mySprite = Textures.goldOreFrames;
+      mySprite = Textures.goldFrames;
       myTid = icon / 2;
       reverse = rand2 % 2 == 0;
     }
     else if (type == treeTile)
     {
-      mySprite = Textures.treeTrunkFrames;
-      decoSprite = Textures.treeTopFrames;
+      mySprite = Textures.appleTreeFrames;
+      decoSprite = Textures.appleLeavesFrames;
       y -= 10; //Shift up 10 so that the trunk is higher and overlays the floor tiles
       if (icon > 0)
       {
@@ -479,18 +497,18 @@ public final class TileType
     {
       // This aligns the sprite's bottom edge with the 36-pixel cell base, plus 8, and centres it
       // horizontally in the 72-pixel cell.
-      y += 36 - Textures.counterFrames.tileHeight + 8;
+      y += 36 - Textures.bridgeFrames.tileHeight + 8;
 
       //Measure from the top to maintain alignment with top edge
       if (icon >= 3)
       {
-        Textures.counterFrames.drawSprite(icon - 3, x + (72 -
-            Textures.counterFrames.tileWidth) / 2, y, true);
+        Textures.bridgeFrames.drawSprite(icon - 3, x + (72 -
+            Textures.bridgeFrames.tileWidth) / 2, y, true);
       }
       else
       {
-        Textures.counterFrames.drawSprite(icon, x + (72 -
-            Textures.counterFrames.tileWidth) / 2, y);
+        Textures.bridgeFrames.drawSprite(icon, x + (72 -
+            Textures.bridgeFrames.tileWidth) / 2, y);
       }
       return;
     }
@@ -503,16 +521,16 @@ public final class TileType
         // The sixteen wall icons span two rows of eight: 0..7 are on row 0, and 8..15 are on row 1
         // at column icon - 8.
         if (icon > 7)
-          Textures.wallFramesHigh.drawSprite(icon - 8, 1, x, y);
+          Textures.stoneWallFrames.drawSprite(icon - 8, 1, x, y);
         else
-          Textures.wallFramesHigh.drawSprite(icon, 0, x, y);
+          Textures.stoneWallFrames.drawSprite(icon, 0, x, y);
       }
       else
       {
         if (icon > 7)
-          Textures.wallFrames.drawSprite(icon - 8, 1, x, y);
+          Textures.stockadeFrames.drawSprite(icon - 8, 1, x, y);
         else
-          Textures.wallFrames.drawSprite(icon, 0, x, y);
+          Textures.stockadeFrames.drawSprite(icon, 0, x, y);
       }
 
       return;
@@ -521,9 +539,9 @@ public final class TileType
     {
       //(Icon choice)
       if (icon > 7)
-        Textures.plankFrames.drawSprite(icon - 8, 1, x, y);
+        Textures.fancyRoadFrames.drawSprite(icon - 8, 1, x, y);
       else
-        Textures.plankFrames.drawSprite(icon, 0, x, y);
+        Textures.fancyRoadFrames.drawSprite(icon, 0, x, y);
 
       return;
     }
@@ -533,9 +551,9 @@ public final class TileType
       if (trans) //(Icon choice)
       {
         if (icon > 7)
-          Textures.wallFrames.drawSprite(icon - 8, 1, x, y);
+          Textures.stockadeFrames.drawSprite(icon - 8, 1, x, y);
         else
-          Textures.wallFrames.drawSprite(icon, 0, x, y);
+          Textures.stockadeFrames.drawSprite(icon, 0, x, y);
       }
       else
       {
@@ -551,11 +569,11 @@ public final class TileType
     {
       //(Icon choice)
       if (icon > 7)
-        Textures.brickFrames.drawSprite(icon - 8, 1, x, y + 36 -
-            Textures.brickFrames.tileHeight);
+        Textures.goblinFenceFrames.drawSprite(icon - 8, 1, x, y + 36 -
+            Textures.goblinFenceFrames.tileHeight);
       else
-        Textures.brickFrames.drawSprite(icon, 0, x, y + 36 -
-            Textures.brickFrames.tileHeight);
+        Textures.goblinFenceFrames.drawSprite(icon, 0, x, y + 36 -
+            Textures.goblinFenceFrames.tileHeight);
 
       return;
     }
@@ -563,11 +581,11 @@ public final class TileType
     {
       //(Icon choice)
       if (icon > 7)
-        Textures.cliffFrames.drawSprite(icon - 8, 1, x, y + 36 -
-            Textures.cliffFrames.tileHeight);
+        Textures.metalFenceFrames.drawSprite(icon - 8, 1, x, y + 36 -
+            Textures.metalFenceFrames.tileHeight);
       else
-        Textures.cliffFrames.drawSprite(icon, 0, x, y + 36 -
-            Textures.cliffFrames.tileHeight);
+        Textures.metalFenceFrames.drawSprite(icon, 0, x, y + 36 -
+            Textures.metalFenceFrames.tileHeight);
 
       return;
     }
@@ -575,11 +593,11 @@ public final class TileType
     {
       //(Icon choice)
       if (icon > 7)
-        Textures.shrineFrames.drawSprite(icon - 8, 1, x, y + 36 -
-            Textures.shrineFrames.tileHeight);
+        Textures.stoneWallDamagedFrames.drawSprite(icon - 8, 1, x, y + 36 -
+            Textures.stoneWallDamagedFrames.tileHeight);
       else
-        Textures.shrineFrames.drawSprite(icon, 0, x, y + 36 -
-            Textures.shrineFrames.tileHeight);
+        Textures.stoneWallDamagedFrames.drawSprite(icon, 0, x, y + 36 -
+            Textures.stoneWallDamagedFrames.tileHeight);
 
       return;
     }
@@ -594,22 +612,22 @@ public final class TileType
         // 1. Icons 9 and above start at column 0 of that row, and icons 1 to 8 use row 0.
         if (tid <= 0)
         {
-          Textures.fountainFrames.drawSprite(0, 0, x, y + 36 -
-              Textures.fountainFrames.tileHeight);
+          Textures.gardenFrames.drawSprite(0, 0, x, y + 36 -
+              Textures.gardenFrames.tileHeight);
         }
         else
         {
           tid += 6;
-          Textures.fountainFrames.drawSprite(tid, 1, x, y + 36 -
-              Textures.fountainFrames.tileHeight);
+          Textures.gardenFrames.drawSprite(tid, 1, x, y + 36 -
+              Textures.gardenFrames.tileHeight);
         }
       }
       else if (icon > 8)
-        Textures.fountainFrames.drawSprite(icon - 9, 1, x, y + 36 -
-            Textures.fountainFrames.tileHeight);
+        Textures.gardenFrames.drawSprite(icon - 9, 1, x, y + 36 -
+            Textures.gardenFrames.tileHeight);
       else
-        Textures.fountainFrames.drawSprite(icon, 0, x, y + 36 -
-            Textures.fountainFrames.tileHeight);
+        Textures.gardenFrames.drawSprite(icon, 0, x, y + 36 -
+            Textures.gardenFrames.tileHeight);
 
       return;
     }
@@ -618,22 +636,22 @@ public final class TileType
       //(Icon choice)
       if (icon > 7)
       {
-        Textures.lakeFrames.drawSprite(icon - 8, 1, x, y + 36 -
-            Textures.lakeFrames.tileHeight);
+        Textures.roadFrames.drawSprite(icon - 8, 1, x, y + 36 -
+            Textures.roadFrames.tileHeight);
         if (coloring)
         {
-          Textures.lakeFrames.drawColored(icon - 8, 1, x, y + 36 -
-              Textures.lakeFrames.tileHeight, false, color);
+          Textures.roadFrames.drawColored(icon - 8, 1, x, y + 36 -
+              Textures.roadFrames.tileHeight, false, color);
         }
       }
       else
       {
-        Textures.lakeFrames.drawSprite(icon, 0, x, y + 36 -
-            Textures.lakeFrames.tileHeight);
+        Textures.roadFrames.drawSprite(icon, 0, x, y + 36 -
+            Textures.roadFrames.tileHeight);
         if (coloring)
         {
-          Textures.lakeFrames.drawColored(icon, 0, x, y + 36 -
-              Textures.lakeFrames.tileHeight, false, color);
+          Textures.roadFrames.drawColored(icon, 0, x, y + 36 -
+              Textures.roadFrames.tileHeight, false, color);
         }
       }
 
@@ -646,7 +664,7 @@ public final class TileType
       // The depth threshold follows the river's current price. With a base value of 160 and a
       // level value of 0, the price is 160, so a LoS of up to 80 draws the shallow frames.
       if (LoS <= getPrice(type) / 2)
-        frameSet = Textures.riverShallowFrames;
+        frameSet = Textures.goblinRoadFrames;
       else
         frameSet = Textures.riverDeepFrames;
 
@@ -672,7 +690,7 @@ public final class TileType
     }
     else if (type == shelfTile)
     {
-      mySprite = Textures.shelfFrames;
+      mySprite = Textures.fishFrames;
       // This frame changes every 4 ticks instead of every 10, cycling through 8 frames and offset
       // per tile by rand2.
       myTid = (timer + rand2) / 4 % 8;
@@ -680,7 +698,7 @@ public final class TileType
     }
     else if (type == hayBale)
     {
-      mySprite = Textures.hayFrames;
+      mySprite = Textures.grainPlotFrames;
       // When trans is set, frame 0 is always drawn. Otherwise icon 0 draws nothing, because this
       // returns before any sprite is drawn.
       if (trans)
@@ -694,7 +712,7 @@ public final class TileType
     }
     else if (type == tableTile)
     {
-      mySprite = Textures.tableFrames;
+      mySprite = Textures.cottonPlotFrames;
       if (trans)
         myTid = 0;
       else if (icon > 0)
@@ -706,7 +724,7 @@ public final class TileType
     }
     else if (type == pumpkinCrop)
     {
-      mySprite = Textures.pumpkinFrames;
+      mySprite = Textures.turnipPlotFrames;
       if (trans)
         myTid = 0;
       else if (icon > 0)
@@ -718,7 +736,7 @@ public final class TileType
     }
     else if (type == chestTile)
     {
-      mySprite = Textures.chestFrames;
+      mySprite = Textures.grapesPlotFrames;
       if (trans)
         myTid = 0;
       else
@@ -739,7 +757,7 @@ public final class TileType
     }
     else if (type == cabinetTile)
     {
-      mySprite = Textures.cabinetFrames;
+      mySprite = Textures.hopsPlotFrames;
       if (trans)
         myTid = 0;
       else
@@ -841,46 +859,54 @@ public final class TileType
   public static boolean matchesKind(byte type, byte tribe, byte varietal, int timer)
   {
     if (type == bushTile || type == plantTile || type == fruitTree || type == flowerBed)
-      return (varietal == Item.bush ? true : false);
+      return (varietal == bushTile ? true : false);
     else if (type == treeTile)
-      return (tribe == 2 && varietal == Item.tree &&
+      return (tribe == 2 && varietal == treeTile &&
           GameTables.isBandFour(timer) ? true : false);
     else if (type == hayBale)
-      return (tribe == 5 && varietal == Item.hay ? true : false);
+      return (tribe == 5 && varietal == hayBale ? true : false);
     else if(type == tableTile)
-      return (tribe == 5 && varietal == Item.table ? true : false);
+      return (tribe == 5 && varietal == tableTile ? true : false);
     else if(type == wheatTile)
-      return (tribe == 0 && varietal == Item.wheat ? true : false);
+      return (tribe == 0 && varietal == wheatTile ? true : false);
     else if(type == pumpkinCrop)
-      return (tribe == 5 && varietal == Item.pumpkin ? true : false);
+      return (tribe == 5 && varietal == pumpkinCrop ? true : false);
     else if (type == chestTile)
-      return (tribe == 3 && varietal == Item.chest ? true : false);
+      return (tribe == 3 && varietal == chestTile ? true : false);
     else if (type == cabinetTile)
-      return (tribe == 3 && varietal == Item.cabinet ? true : false);
+      return (tribe == 3 && varietal == cabinetTile ? true : false);
     else if (type == fieldTile)
-      return (tribe == 1 && varietal == Item.fieldCrop ? true : false);
+      return (tribe == 1 && varietal == fieldTile ? true : false);
     else if (type == stoneFloor)
-      return (varietal == Item.stone ? true : false);
+      return (varietal == stoneFloor ? true : false);
     else if (type == darkStone)
-      return (varietal == Item.darkStone ? true : false);
+      return (varietal == darkStone ? true : false);
     else if (type == dirtPath)
-      return (varietal == Item.dirt ? true : false);
+      return (varietal == dirtPath ? true : false);
     else if (type == goldOre)
-      return (varietal == Item.gold ? true : false);
+      return (varietal == goldOre ? true : false);
     else if (type == gateTile)
-      return (varietal == Item.gate ? true : false);
+      return (varietal == gateTile ? true : false);
     else if (type == fenceTile)
-      return (varietal == Item.fence ? true : false);
+      return (varietal == fenceTile ? true : false);
     else if (type == signPost)
-      return (varietal == Item.sign ? true : false);
+      return (varietal == signPost ? true : false);
     else if (type == lanternTile)
-      return (varietal == Item.lantern ? true : false);
+      return (varietal == lanternTile ? true : false);
     else if (type == barrelTile)
-      return (varietal == Item.barrel ? true : false);
+      return (varietal == barrelTile ? true : false);
     else if (type == shelfTile)
-      return (varietal == Item.shelf ? true : false);
+      return (varietal == shelfTile ? true : false);
     else
       return false;
+  }
+
+  /**
+   * Open ground (no overlay) and grazed grass count as grass, where animals walk and graze.
+   */
+  public static boolean isGrass(byte val)
+  {
+    return val == -1 || val == GRAZED_GRASS;
   }
 
   public static boolean isTransparent(byte val)

@@ -636,38 +636,38 @@ public final class UnitType {
 		int row = 2;
 
 		if (kind == axeman)
-			icons = Textures.axemanIcon;
+			icons = Textures.axemanWalkFrames;
 		else if (kind == spearman)
-			icons = Textures.spearmanIcon;
+			icons = Textures.spearmanWalkFrames;
 		else if (kind == archer)
-			icons = Textures.archerIcon;
+			icons = Textures.archerWalkFrames;
 		else if (kind == horseman)
-			icons = Textures.horsemanIcon;
+			icons = Textures.horsemanWalkFrames;
 		else if (kind == eliteAxeman)
-			icons = Textures.eliteAxemanIcon;	
+			icons = Textures.enemyAxemanWalkFrames;	
 		else if (kind == eliteSpearman)
-			icons = Textures.eliteSpearmanIcon;	
+			icons = Textures.enemySpearmanWalkFrames;	
 		else if (kind == eliteArcher)
-			icons = Textures.eliteArcherIcon;	
+			icons = Textures.enemyArcherWalkFrames;	
 		else if (kind == eliteHorseman)
-			icons = Textures.eliteHorsemanIcon;
+			icons = Textures.enemyHorsemanWalkFrames;
 		else if (kind == chariot)
-			icons = Textures.chariotIcon;
+			icons = Textures.skeletonWalkFrames;
 		else if (kind == bastion)
-			icons = Textures.bastionIcon;
+			icons = Textures.skeletonRiderWalkFrames;
 		else if (kind == gate)
-			icons = Textures.gateIcon;
+			icons = Textures.skeletonArcherWalkFrames;
 		else if (kind == cathedral) {
-			icons = Textures.cathedralIcons[0];
+			icons = Textures.trollWalkFrames[0];
 			row = 4;
 		} else if (kind == gatehouse)
-			icons = Textures.gatehouseIcon;		
+			icons = Textures.goblinWalkFrames;		
 		else if (kind == stockade)
-			icons = Textures.stockadeIcon;
+			icons = Textures.goblinCrossbowmanWalkFrames;
 		else if (kind == fortification)
-			icons = Textures.fortificationIcon;
+			icons = Textures.goblinWolfriderWalkFrames;
 		else if (kind == palace) {
-			icons = Textures.palaceIcons[4];
+			icons = Textures.dragonFrames[4];
 			row = 0;
 		}
 
@@ -751,23 +751,23 @@ public final class UnitType {
     private static int getAttackUpgrade(byte kind) {
     	
         if (kind == axeman)
-            return Tech.research(Tech.tech5);
+            return Tech.getCurrentValue(Tech.tech5);
         
         else if (kind == spearman || kind == horseman || kind == warElephant)
-        	return Tech.research(Tech.tech6);
+        	return Tech.getCurrentValue(Tech.tech6);
         
         else if (kind == archer)
-            return Tech.research(Tech.tech7);
+            return Tech.getCurrentValue(Tech.tech7);
         
         return 0;
     }
     
     private static int getDefenseUpgrade(byte kind) {
         if (kind == axeman || kind == spearman || kind == warElephant)
-            return Tech.research(Tech.tech9);
+            return Tech.getCurrentValue(Tech.tech9);
         
         else if (kind == archer || kind == horseman)
-            return Tech.research(Tech.tech8);
+            return Tech.getCurrentValue(Tech.tech8);
         
         return 0;
     }
@@ -950,21 +950,21 @@ public final class UnitType {
 		Texture2 icons = null;
 		
 		if (type == archer)
-			icons = Textures.archerSprites;		
+			icons = Textures.archerIdleFrames;		
 		else if (type == eliteArcher)
-			icons = Textures.eliteArcherSprites;		
+			icons = Textures.enemyArcherIdleFrames;		
 		else if (type == mercenary)
 			icons = Textures.mercenarySprites;
 		else if (type == axeman)
-			icons = Textures.axemanSprites;		
+			icons = Textures.axemanIdleFrames;		
 		else if (type == eliteAxeman)
-			icons = Textures.eliteAxemanSprites;		
+			icons = Textures.enemyAxemanIdleFrames;		
 		else if (type == spearman)
-			icons = Textures.spearmanSprites;		
+			icons = Textures.spearmanIdleFrames;		
 		else if (type == eliteSpearman)
-			icons = Textures.eliteSpearmanSprites;		
+			icons = Textures.enemySpearmanIdleFrames;		
 		else if (type == chariot)
-			icons = Textures.chariotSprites;
+			icons = Textures.skeletonIdleFrames;
 		else if (type == lancer)
 			icons = Textures.lancerSprites;
 		else if (type == paladin)
@@ -980,9 +980,9 @@ public final class UnitType {
 		else if (type == raider)
 			icons = Textures.raiderSprites;
 		else if (type == horseman)
-			icons = Textures.horsemanSprites;		
+			icons = Textures.horsemanIdleFrames;		
 		else if (type == eliteHorseman)
-			icons = Textures.eliteHorsemanSprites;		
+			icons = Textures.enemyHorsemanIdleFrames;		
 		else if (type == ranger)
 			icons = Textures.rangerSprites;	
 		else if (type == slinger)
@@ -1020,15 +1020,15 @@ public final class UnitType {
 		else if (type == palisade)
 			icons = Textures.palisadeSprites;
 		else if (type == gatehouse || type == siegeWorkshop)
-			icons = Textures.gatehouseSprites;	
+			icons = Textures.goblinIdleFrames;	
 		else if (type == stockade)
-			icons = Textures.stockadeSprites;
+			icons = Textures.goblinCrossbowmanIdleFrames;
 		else if (type == fortification)
-			icons = Textures.fortificationSprites;
+			icons = Textures.goblinWolfriderIdleFrames;
 		else if (type == gate) 
-			icons = Textures.gateSprites;
+			icons = Textures.skeletonArcherIdleFrames;
 		else if (type == bastion)
-			icons = Textures.bastionSprites;
+			icons = Textures.skeletonRiderIdleFrames;
 		
 		if (icons != null) {
 			// Always draws the last column, with the row taken from the facing.

@@ -32,34 +32,38 @@ public class ColorMap {
      * Only the last name in each of these declarations has an initializer, but static booleans and
      * ints already start as false and 0.
      */
-    public static boolean sessionFlag1, sessionFlag2, sessionFlag3;
-    public static boolean sessionFlag4, sessionFlag5, sessionFlag6, sessionFlag7 =false;
-    public static boolean sessionFlag8, sessionFlag9, sessionFlag10, sessionFlag11, sessionFlag12, sessionFlag13, sessionFlag14, sessionFlag15 = false;
-    public static int sessionCounter = 0;
-    public static boolean sessionFlag16, sessionFlag17, sessionFlag18, sessionFlag19 = false;
-    public static int gameCounter1 = 0;
-    public static int gameCounter2 = 0;
-    public static boolean gameFlag1, gameFlag2, gameFlag3, gameFlag4, gameFlag5, gameFlag6 = false;
-    public static int statCounter1 = 0;
-    public static int statCounter2 = 0;
-    public static int statCounter3 = 0;
-    public static int statCounter4 = 0;
-    public static int statCounter5 = 0;
+    public static boolean conquerStartNotified, conquerHalfNotified, coinsHalfNotified;
+    public static boolean populationStartNotified, populationHalfNotified, cityHalfNotified, metropolisHalfNotified =false;
+    public static boolean squadsHalfwayShown, squadsStartedShown, tradeHalfNotified, tradeStartNotified, fameStartNotified, fameHalfNotified, techsHalfwayReported, techsStartReported = false;
+    public static int researchCount = 0;
+    public static boolean housesStartNotified, housesHalfNotified, yearsStartNotified, yearsHalfNotified = false;
+    public static int battleCount = 0;
+    public static int siegeCount = 0;
+    public static boolean battleHalfNotified, battleStartNotified, siegeHalfNotified, siegeStartNotified, southStartNotified, southHalfNotified = false;
+    public static int westFood = 0;
+    public static int eastCider = 0;
+    public static int southWine = 0;
+    public static int boughtGoods = 0;
+    public static int giftsSent = 0;
     public static int killCount = 0;
-    public static int statCounter6 = 0;
-    public static int statCounter7 = 0;
-    public static int statCounter8 = 0;
-    public static boolean gameFlag7, gameFlag8, gameFlag9, gameFlag10, gameFlag11, gameFlag12, gameFlag13, gameFlag14, gameFlag15 = false;
-    public static boolean gameFlag16, northFiftyReached, northFiveReached = false;
-    public static boolean gameFlag17, gameFlag18, gameFlag19, gameFlag20, gameFlag21, gameFlag22, gameFlag23, gameFlag24 = false;
-    public static int gameIndex1;
-    public static int gameIndex2;
-    public static int gameIndex3;
-    public static int gameIndex4;
-    public static int gameIndex5;
-    public static int gameIndex6;
-    public static int gameIndex7;
-    public static int gameIndex8;
+    public static int soldGoods = 0;
+    public static int luxuries = 0;
+    public static int northWeapons = 0;
+    public static boolean westFoodHalfNotified, westFoodStartNotified, ciderHalfNotified, ciderStartNotified, wineHalfNotified, wineStartNotified, boughtHalfNotified, boughtStartNotified, giftsHalfNotified = false;
+    public static boolean giftsStartNotified, northFiftyReached, northFiveReached = false;
+    public static boolean soldHalfNotified, soldStartNotified, luxuriesHalfNotified, luxuriesStartNotified, weaponsHalfNotified, weaponsStartNotified, recruitHalfNotified, recruitStartNotified = false;
+    public static int eastWorkersSince;
+    public static int populationSince;
+    public static int reputationSince;
+    public static int opinionSince;
+    public static int housesSince;
+    public static int noPlagueSince;
+    public static int noDeathsSince;
+    public static int requestsSince;
+    // Progress of the unit and tax achievements that Person counts.
+    public static int animalsHunted, archerKills, spearmanKills, taxCollected, thievesCaught;
+    public static boolean huntFirstReported, huntHalfReported, archerFirstReported, archerHalfReported, spearmanFirstReported, spearmanHalfReported;
+    public static boolean taxTenthReported, taxHalfReported, thievesFirstReported, thievesHalfReported;
 
     /**
      * Loads a PNG from the classpath into a per-pixel Color grid. Any exception is logged and
@@ -102,65 +106,68 @@ public class ColorMap {
     }
 
     /**
-     * Full reset. Clears the session flags and the counter here, then everything resetValues and
-     * resetCounters cover. The session flags are reset nowhere else in this class.
+     * Full reset. Clears the session flags and the counter here, then everything resetProgress and
+     * resetYearly cover. The session flags are reset nowhere else in this class.
      */
     public static void resetFlags() {
-        sessionFlag1 = false; sessionFlag2 = false; sessionFlag3 = false;
-        sessionFlag4 = false; sessionFlag5= false; sessionFlag6 = false; sessionFlag7 =false;
-        sessionFlag8 = false; sessionFlag9=false; sessionFlag10=false; sessionFlag11=false; sessionFlag12=false; sessionFlag13=false; sessionFlag14=false; sessionFlag15 = false;
-        sessionCounter = 0;
-        sessionFlag16=false; sessionFlag17=false; sessionFlag18=false; sessionFlag19 = false;
-        // Runs before resetCounters. resetValues already zeroes the same stat counters, so this
+        conquerStartNotified = false; conquerHalfNotified = false; coinsHalfNotified = false;
+        populationStartNotified = false; populationHalfNotified= false; cityHalfNotified = false; metropolisHalfNotified =false;
+        squadsHalfwayShown = false; squadsStartedShown=false; tradeHalfNotified=false; tradeStartNotified=false; fameStartNotified=false; fameHalfNotified=false; techsHalfwayReported=false; techsStartReported = false;
+        researchCount = 0;
+        housesStartNotified=false; housesHalfNotified=false; yearsStartNotified=false; yearsHalfNotified = false;
+        // Runs before resetYearly. resetProgress already zeroes the same stat counters, so this
         // order only matters if one of the two changes.
-        resetValues();
-        resetCounters();
+        resetProgress();
+        resetYearly();
     }
 
     /**
-     * Resets per-game state. The gameIndex fields go to -1, not 0, unlike the counters.
+     * Resets per-game state. The ...Since ticks go to -1, not 0, unlike the counters.
      */
-    public static void resetValues() {
-        gameCounter1 = 0;
-        gameCounter2 = 0;
-        gameFlag1 = false; gameFlag2 = false; gameFlag3=false; gameFlag4 = false; gameFlag5 = false; gameFlag6 = false;
-        statCounter1 = 0;
-        statCounter2 = 0;
-        statCounter3 = 0;
-        statCounter4= 0;
-        statCounter5= 0;
+    public static void resetProgress() {
+        battleCount = 0;
+        siegeCount = 0;
+        battleHalfNotified = false; battleStartNotified = false; siegeHalfNotified=false; siegeStartNotified = false; southStartNotified = false; southHalfNotified = false;
+        westFood = 0;
+        eastCider = 0;
+        southWine = 0;
+        boughtGoods= 0;
+        giftsSent= 0;
         killCount= 0;
-        statCounter6= 0;
-        statCounter7= 0;
-        statCounter8= 0;
-        gameFlag7 = false; gameFlag8 = false; gameFlag9 = false; gameFlag10 = false; gameFlag11 = false; gameFlag12 = false; gameFlag13 = false; gameFlag14 = false; gameFlag15 = false;
-        gameFlag16 = false; northFiftyReached = false; northFiveReached = false;
-        gameFlag17 = false; gameFlag18 = false; gameFlag19 = false; gameFlag20 = false; gameFlag21 = false; gameFlag22 = false; gameFlag23 = false; gameFlag24 = false;
+        soldGoods= 0;
+        luxuries= 0;
+        northWeapons= 0;
+        westFoodHalfNotified = false; westFoodStartNotified = false; ciderHalfNotified = false; ciderStartNotified = false; wineHalfNotified = false; wineStartNotified = false; boughtHalfNotified = false; boughtStartNotified = false; giftsHalfNotified = false;
+        giftsStartNotified = false; northFiftyReached = false; northFiveReached = false;
+        soldHalfNotified = false; soldStartNotified = false; luxuriesHalfNotified = false; luxuriesStartNotified = false; weaponsHalfNotified = false; weaponsStartNotified = false; recruitHalfNotified = false; recruitStartNotified = false;
         // -1 appears to mean "none". These indices are the only values here that do not reset to 0
         // or false.
-        gameIndex1 =-1;
-        gameIndex2 = -1;
-        gameIndex3 = -1;
-        gameIndex4 = -1;
-        gameIndex5 = -1;
-        gameIndex6 = -1;
-        gameIndex7 = -1;
-        gameIndex8 = -1;
+        eastWorkersSince =-1;
+        populationSince = -1;
+        reputationSince = -1;
+        opinionSince = -1;
+        housesSince = -1;
+        noPlagueSince = -1;
+        noDeathsSince = -1;
+        requestsSince = -1;
+        animalsHunted = 0; archerKills = 0; spearmanKills = 0; taxCollected = 0; thievesCaught = 0;
+        huntFirstReported = false; huntHalfReported = false; archerFirstReported = false; archerHalfReported = false; spearmanFirstReported = false; spearmanHalfReported = false;
+        taxTenthReported = false; taxHalfReported = false; thievesFirstReported = false; thievesHalfReported = false;
     }
 
     /**
      * Zeroes only the stat counters and killCount, leaving flags and indices as they are.
      */
-    public static void resetCounters() {
-        statCounter1 = 0;
-        statCounter2 = 0;
-        statCounter3 = 0;
-        statCounter4= 0;
-        statCounter5= 0;
+    public static void resetYearly() {
+        westFood = 0;
+        eastCider = 0;
+        southWine = 0;
+        boughtGoods= 0;
+        giftsSent= 0;
         killCount= 0;
-        statCounter6= 0;
-        statCounter7= 0;
-        statCounter8= 0;
+        soldGoods= 0;
+        luxuries= 0;
+        northWeapons= 0;
     }
 
     /**
@@ -449,8 +456,8 @@ public class ColorMap {
         arrowHitSound=Sound.load("sounds/actions/arrow_hit.wav", false, false, 1.0f, 4);
         paddleSound=Sound.load("sounds/actions/paddle.wav", false, false, 0.3f, 3);
 
-        // There are 21 building loop slots, indexed 0 to 20. clearSoundLevels, stopBuildingSounds
-        // and updateBuildingSounds all hard-code 21, so all four places must change together.
+        // There are 21 building loop slots, indexed 0 to 20. beginFrame, disposeAll
+        // and endFrame all hard-code 21, so all four places must change together.
         buildingSounds=new Sound[21];
         buildingSoundLevels=new int[21];
 
@@ -464,7 +471,7 @@ public class ColorMap {
         buildingSounds[1]=Sound.load("sounds/buildings/smeltery.wav", true, false, 0.75f, 1);
         buildingSounds[4]=Sound.load("sounds/buildings/mill.wav", true, false, 0.75f, 1);
         buildingSounds[0]=Sound.load("sounds/buildings/bakery.wav", true, false, 0.85f, 1);
-        // Slot 10 holds the ambient loop, which updateBuildingSounds treats differently from the
+        // Slot 10 holds the ambient loop, which endFrame treats differently from the
         // other slots.
         buildingSounds[10]=Sound.load("sounds/ambient.wav", true, false, 0.65f, 1);
         buildingSounds[11]=Sound.load("sounds/buildings/stables.wav", true, false, 1.0f, 1);
@@ -564,7 +571,7 @@ public class ColorMap {
      * Call this before the raiseSoundLevel calls of a frame or pass, so levels from the last pass
      * do not carry over.
      */
-    public static void clearSoundLevels() {
+    public static void beginFrame() {
         for (int i=0; i<21; i++) {
             buildingSoundLevels[i]=0;
         }
@@ -580,14 +587,14 @@ public class ColorMap {
         }
     }
 
-    public static void stopBuildingSounds() {
+    public static void disposeAll() {
         for (int i=0; i<21; i++) {
             buildingSounds[i].stop();
         }
     }
 
     // index 10 is the ambient loop, which always keeps playing
-    public static void updateBuildingSounds() {
+    public static void endFrame() {
         for (int i=0; i<21; i++) {
             if (i==10) {
                 if (!buildingSounds[i].isPlaying()) {
@@ -724,7 +731,7 @@ public class ColorMap {
             path.closed = false;
         }
         // passId changes on every fill, while searchId stays the same across several fills of one
-        // search (routeToEdge, searchPersonRoute). So cells visited by an earlier fill are still
+        // search (findExitPath, searchPersonRoute). So cells visited by an earlier fill are still
         // skipped, but the walk back cannot use them.
         ++passId;
         visitStamp[targetX][targetY] = searchId;
@@ -981,7 +988,7 @@ public class ColorMap {
      * the right column, then the bottom row right to left, then the left column bottom to top, and
      * stores the cell found in pathEndX/pathEndY.
      */
-    public static boolean routeToEdge(final PathState path, final int startX, final int startY, final Building starting) {
+    public static boolean findExitPath(final PathState path, final int startX, final int startY, final Building starting) {
         ++searchId;
         dirX = GameTables.neighborDx;
         dirY = GameTables.neighborDy;
@@ -1191,7 +1198,7 @@ public class ColorMap {
 
     /**
      * Like searchBySlot, but the walk starts from every passable cell in the one-tile ring around
-     * the building, scanned from the high corner down. The final route is made by searchRadius, so
+     * the building, scanned from the high corner down. The final route is made by planRoute, so
      * it runs from that ring.
      */
     private static boolean searchAroundBuilding(final PathState path, final Building building, final byte kind, final byte tileKind, final byte tileHeight, final boolean reverse, final boolean withPassOption, final int direction) {
@@ -1228,14 +1235,14 @@ public class ColorMap {
             int x = reachX[index];
             int y = reachY[index];
             if (reverse && isSpotValid(x, y, kind, tileKind, tileHeight, direction)) {
-                return searchRadius(path, building, x, y, reverse, false, withPassOption);
+                return planRoute(path, building, x, y, reverse, false, withPassOption);
             }
             for (int dir = 0; dir < dirCount; dir += dirStep) {
                 int nX = x + dirX[dir];
                 int nY = y + dirY[dir];
                 if (nX >= 0 && nY >= 0 && nX < gridWidth && nY < gridHeight && BuildingTypes.isInFootprint(building.buildingType, building.minX, building.minY, nX, nY) && reachStamp[nX][nY] != searchIdShort) {
                     if (!reverse && isSpotValid(nX, nY, kind, tileKind, tileHeight, direction)) {
-                        final boolean radius = searchRadius(path, building, x, y, true, false, withPassOption);
+                        final boolean radius = planRoute(path, building, x, y, true, false, withPassOption);
                         if (radius && path != null) {
                             path.targetX = nX;
                             path.targetY = nY;
@@ -1310,9 +1317,9 @@ public class ColorMap {
                 }
             }
         }
-        // The route ends one step short of the chosen cell, because searchRadius is called with
+        // The route ends one step short of the chosen cell, because planRoute is called with
         // reserved true.
-        return Diplomacy.isOpenTile(x, y, false, false, false, false) && searchRadius(path, starting, x, y, true, false, false);
+        return Diplomacy.isOpenTile(x, y, false, false, false, false) && planRoute(path, starting, x, y, true, false, false);
     }
 
     /**
@@ -1382,7 +1389,7 @@ public class ColorMap {
      * (x, y). Returns false when no ring cell is passable. When reserved is false, (x, y) need not
      * be passable, and the last step is dropped from the path.
      */
-    public static boolean searchRadius(final PathState path, final Building starting, final int x, final int y, final boolean reserved, final boolean costOrdered, final boolean withPassOption) {
+    public static boolean planRoute(final PathState path, final Building starting, final int x, final int y, final boolean reserved, final boolean costOrdered, final boolean withPassOption) {
         ++searchId;
         dirX = GameTables.neighborDx;
         dirY = GameTables.neighborDy;
@@ -1458,7 +1465,7 @@ public class ColorMap {
     /**
      * The person's tile is the only goal. The direction table is set inside searchPersonRoute.
      */
-    public static boolean routeFromPerson(final PathState path, final int x, final int y, final Person person, final Building starting, final boolean withPersonOption) {
+    public static boolean canReachFrom(final PathState path, final int x, final int y, final Person person, final Building starting, final boolean withPersonOption) {
         ++searchId;
         blockedStamp[person.tileX][person.tileY] = searchId;
         straightOnly = false;
@@ -1556,7 +1563,7 @@ public class ColorMap {
         advancedUnit = advanced;
     }
 
-    public static boolean routePerson(final PathState path, final Person person, final Building building, final boolean flag) {
+    public static boolean findPathHome(final PathState path, final Person person, final Building building, final boolean flag) {
         setPersonFlags(false,UnitType.isAdvanced(person.kind));
         return routePersonNear(path, person, building);
     }
@@ -1614,13 +1621,13 @@ public class ColorMap {
                 float frac=(float)CityState.immigration/500.0f;
                 approval=approval*frac+1.0f-frac;
             }
-            // During an invasion the score is forced to 0, which makes isApprovalPositive false.
+            // During an invasion the score is forced to 0, which makes isReady false.
             if (isInvaderState()) {
                 approvalScore=0.0f;
                 statusKey = Strings.translate("im.invaders");
                 return;
             }
-            int capacity = CityState.populationCapacity();
+            int capacity = CityState.workforce();
             if (CityState.unemployed<=capacity && capacity>0) {
                 // This reduces to unemployed/capacity. With 30 unemployed and a capacity of 120,
                 // the factor is 0.25. It stays 1 when unemployed is above capacity or the capacity
@@ -1646,20 +1653,27 @@ public class ColorMap {
         statusKey = null;
     }
 
-    public static int getApprovalPercent() {
+    public static int reputation() {
         // Rounds to the nearest percent. 0.855 gives 86.
         return (int)(approval*100.0f+0.5f);
     }
 
-    public static int getMoodPercent() {
+    public static int randomDelay() {
         int perc=(int)(approvalScore*100.0f+0.5f);
         // With regionIndex 0 and a score of 80 percent: (100-80)<<2 = 80, then 80*60/200 = 24, for
         // a result of 84. Each region index raises the baseline by 25 points.
         return 60+(((CityState.regionIndex*25+100)-perc)<<2)*60/200;
     }
 
-    public static boolean isApprovalPositive() {
+    public static boolean isReady() {
         return approvalScore>0.0f;
+    }
+
+    /**
+     * True once anyone has moved in, so an empty town only counts as lost after that.
+     */
+    public static boolean populationStarted() {
+        return CityState.immigration > 0;
     }
 
     /**

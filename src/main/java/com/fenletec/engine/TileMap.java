@@ -1251,7 +1251,7 @@ public class TileMap
 							// icon has kind 0. The position values x and y are not compared.
 							for (int j = 0; j < k; ++j)
 							{
-								ShieldIcon icon = UnitManager.units[j].traits;
+								ShieldIcon icon = UnitManager.units[j].shield;
 								if (icon.kind == 0 && col1 == icon.color && col2 == icon.overlay)
 								{
 									ok = true;

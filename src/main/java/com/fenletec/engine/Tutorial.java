@@ -49,7 +49,7 @@ public class Tutorial {
     * Must run before runSteps, which writes into textPanel on every pass.
     */
    public static void initPanel() {
-      textPanel = new TextPanel(Textures.fontSmallRenderer, Textures.background, 6, 480);
+      textPanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
    }
 
    /**

@@ -85,7 +85,7 @@ public final class GameScene extends GameDisplay {
 		mapView.setBounds(0, 0, virtualWidth, virtualHeight);
 		cursorTile = new Tutorial(-1, -1);
 		selectedTile = null;
-		messageBar = new FloatingTextQueue(Textures.fontSmallRenderer, Textures.fontLarge.lineHeight + Textures.fontSmallRenderer.getLineHeight());
+		messageBar = new FloatingTextQueue(Textures.fontSmallRenderer, Textures.fontBigRenderer.getLineHeight() + Textures.fontSmallRenderer.getLineHeight());
 		actionPending = false;
 		hoverBuildingId = -1;
 		hoverNpcId = -1;
@@ -278,7 +278,7 @@ public final class GameScene extends GameDisplay {
 							// Badges are looked up in unscrolled screen coordinates divided by
 							// scale, rounded to the nearest pixel.
 							if((badge = SquadBadge.findAt((int)(mouseX / scale + 0.5D), (int)(mouseY / scale + 0.5D))) != null && badge.unit != null) {
-								this.hoverItemId = badge.unit.personId;
+								this.hoverItemId = badge.unit.slot;
 							} else {
 								Building building;
 								if((building = Diplomacy.buildingAt(this.cursorTile.offsetX, this.cursorTile.offsetY)) != null) {
@@ -503,7 +503,7 @@ public final class GameScene extends GameDisplay {
 			int rectY = (int)((double)Diplomacy.minimap.y + (double)(Diplomacy.scrollY << 7) / (Diplomacy.tileHeight * scale) + 0.5D);
 			int rectWidth = (int)(256.0D * (double)virtualWidth / (Diplomacy.tileWidth * scale) + 0.5D);
 			int rectHeight = (int)(128.0D * (double)virtualHeight / (Diplomacy.tileHeight * scale) + 0.5D);
-			Texture2.drawRect(Textures.viewRectColor, rectX, rectY, rectWidth, rectHeight);
+			Texture2.drawRect(Textures.white, rectX, rectY, rectWidth, rectHeight);
 			tooltip = this.mapView.hoverTooltip;
 		}
 
@@ -517,7 +517,7 @@ public final class GameScene extends GameDisplay {
 		int mouseX = this.getMouseX();
 		int mouseY = this.getMouseY();
 		if(this.saving) {
-			Texture2.fillRect(Textures.savingBoxColor, (virtualWidth - 200) / 2, (virtualHeight - 80) / 2, 200.0F, 80.0F);
+			Texture2.fillRect(Textures.dimOverlay, (virtualWidth - 200) / 2, (virtualHeight - 80) / 2, 200.0F, 80.0F);
 			Textures.fontSmallRenderer.drawText(Strings.translate("game.saving"), virtualWidth / 2, (virtualHeight - Textures.fontSmallRenderer.getLineHeight()) / 2, 0, 2);
 		} else if(this.activeWindow != null) {
 			this.activeWindow.drawWidgets();
@@ -644,7 +644,7 @@ public final class GameScene extends GameDisplay {
 								}
 
 								if(handled) {
-									SpriteEffect.spawn(Textures.moveEffect, worldX - Textures.moveEffect.tileWidth / 2, worldY - Textures.moveEffect.tileHeight / 2, 0.0F, 9, 2, 1.0F, false, false, true);
+									SpriteEffect.spawn(Textures.arrowWhiteFrames, worldX - Textures.arrowWhiteFrames.tileWidth / 2, worldY - Textures.arrowWhiteFrames.tileHeight / 2, 0.0F, 9, 2, 1.0F, false, false, true);
 									CityState.armies.useFirst();
 								} else if(BuildingTypes.isGatherer(building.buildingType) && BuildingTypes.getYield(building.buildingType) > 0) {
 									// send every idle, unlocked squad to the building
@@ -654,7 +654,7 @@ public final class GameScene extends GameDisplay {
 
 									while(squads.hasNext()) {
 										Squad squad;
-										if(!(squad = (Squad)squads.next()).locked && squad.isIdle()) {
+										if(!(squad = (Squad)squads.next()).done && squad.isIdle()) {
 											squad.setTarget(building.tileX, building.tileY);
 											squad.lastTargetId = building.buildingId;
 											ordered = true;
@@ -667,7 +667,7 @@ public final class GameScene extends GameDisplay {
 
 									handled = ordered;
 									if(ordered) {
-										SpriteEffect.spawn(Textures.actionEffect, worldX - Textures.actionEffect.tileWidth / 2, worldY - Textures.actionEffect.tileHeight / 2, 0.0F, 9, 2, 1.0F, false, false, true);
+										SpriteEffect.spawn(Textures.arrowRedFrames, worldX - Textures.arrowRedFrames.tileWidth / 2, worldY - Textures.arrowRedFrames.tileHeight / 2, 0.0F, 9, 2, 1.0F, false, false, true);
 									}
 								}
 
@@ -696,7 +696,7 @@ public final class GameScene extends GameDisplay {
 
 									while(squads.hasNext()) {
 										Squad squad;
-										if(!(squad = (Squad)squads.next()).locked && squad.isIdle()) {
+										if(!(squad = (Squad)squads.next()).done && squad.isIdle()) {
 											squad.pursue(person);
 											ordered = true;
 										}
@@ -709,7 +709,7 @@ public final class GameScene extends GameDisplay {
 									handled = ordered;
 									if(ordered) {
 										person.signalHelp(true);
-										SpriteEffect.spawn(Textures.actionEffect, worldX - Textures.actionEffect.tileWidth / 2, worldY - Textures.actionEffect.tileHeight / 2, 0.0F, 9, 2, 1.0F, false, false, true);
+										SpriteEffect.spawn(Textures.arrowRedFrames, worldX - Textures.arrowRedFrames.tileWidth / 2, worldY - Textures.arrowRedFrames.tileHeight / 2, 0.0F, 9, 2, 1.0F, false, false, true);
 									}
 								}
 
@@ -734,7 +734,7 @@ public final class GameScene extends GameDisplay {
 
 								while(squads.hasNext()) {
 									Squad squad;
-									if(!(squad = (Squad)squads.next()).locked && squad.isIdle()) {
+									if(!(squad = (Squad)squads.next()).done && squad.isIdle()) {
 										squad.setTarget(targetX, targetY);
 										ordered = true;
 									}
@@ -745,7 +745,7 @@ public final class GameScene extends GameDisplay {
 								}
 
 								if(ordered) {
-									SpriteEffect.spawn(Textures.moveEffect, worldX - Textures.moveEffect.tileWidth / 2, worldY - Textures.moveEffect.tileHeight / 2, 0.0F, 9, 2, 1.0F, false, false, true);
+									SpriteEffect.spawn(Textures.arrowWhiteFrames, worldX - Textures.arrowWhiteFrames.tileWidth / 2, worldY - Textures.arrowWhiteFrames.tileHeight / 2, 0.0F, 9, 2, 1.0F, false, false, true);
 								}
 							}
 

@@ -179,13 +179,13 @@ public final class GameWorld extends GameDisplay {
             return;
         int dx = (virtualWidth - scaledWidth) / 2;
         int dy;
-        if (Textures.centerVertically) {
+        if (Textures.newTitle) {
             dy = (virtualHeight - scaledHeight) / 2;
         } else {
             dy = virtualHeight - scaledHeight;
         }
         Textures.titleImage.drawSprite(0, dx, dy, false, scaledWidth, scaledHeight);
-        Textures.headerImage.drawSprite(0, (virtualWidth - Textures.headerImage.tileWidth) / 2,
+        Textures.logoImage.drawSprite(0, (virtualWidth - Textures.logoImage.tileWidth) / 2,
                 16.0F);
         // The footer leaves room for two small-font lines plus a 16-pixel margin. getBottomLimit
         // keeps 10 more pixels above it.
@@ -259,7 +259,7 @@ public final class GameWorld extends GameDisplay {
 
     public static int getTopMargin() {
         // The header is drawn at y = 16, and screens start 10 pixels below it.
-        return 16 + Textures.headerImage.tileHeight + 10;
+        return 16 + Textures.logoImage.tileHeight + 10;
     }
 
     public static int getBottomLimit() {

@@ -142,7 +142,7 @@ public final class WorldMapScreen extends GameDisplay {
 
       while(iterator.hasNext()) {
          Squad squad = (Squad)iterator.next();
-         if(!squad.disbanded) {
+         if(!squad.done) {
             int t = squad.attackingCity;
             int act;
             if(t >= 0) {
@@ -256,41 +256,41 @@ public final class WorldMapScreen extends GameDisplay {
       }
 
       if(armyType == UnitType.eliteArcher) {
-         marker.tiles[0] = Textures.eliteArcherSprite;
+         marker.tiles[0] = Textures.enemyArcherWalkFrames;
       } else if(armyType == UnitType.eliteSpearman) {
-         marker.tiles[0] = Textures.eliteSpearmanSprite;
+         marker.tiles[0] = Textures.enemySpearmanWalkFrames;
       } else if(armyType == UnitType.eliteHorseman) {
-         marker.tiles[0] = Textures.eliteHorsemanSprite;
+         marker.tiles[0] = Textures.enemyHorsemanWalkFrames;
       } else if(armyType == UnitType.eliteAxeman) {
-         marker.tiles[0] = Textures.eliteAxemanSprite;
+         marker.tiles[0] = Textures.enemyAxemanWalkFrames;
       } else if(armyType == UnitType.archer) {
-         marker.tiles[0] = Textures.archerSprite;
+         marker.tiles[0] = Textures.archerWalkFrames;
       } else if(armyType == UnitType.spearman) {
-         marker.tiles[0] = Textures.spearmanSprite;
+         marker.tiles[0] = Textures.spearmanWalkFrames;
       } else if(armyType == UnitType.horseman) {
-         marker.tiles[0] = Textures.horsemanSprite;
+         marker.tiles[0] = Textures.horsemanWalkFrames;
       } else if(armyType == UnitType.chariot) {
-         marker.tiles[0] = Textures.chariotSprite;
+         marker.tiles[0] = Textures.skeletonWalkFrames;
       } else if(armyType == UnitType.bastion) {
-         marker.tiles[0] = Textures.bastionSprite;
+         marker.tiles[0] = Textures.skeletonRiderWalkFrames;
       } else if(armyType == UnitType.gate) {
-         marker.tiles[0] = Textures.gateSprite;
+         marker.tiles[0] = Textures.skeletonArcherWalkFrames;
       } else if(armyType == UnitType.cathedral) {
-         marker.tiles[0] = Textures.cathedralSprites[0];
-         marker.tiles[1] = Textures.cathedralSprites[1];
+         marker.tiles[0] = Textures.trollWalkFrames[0];
+         marker.tiles[1] = Textures.trollWalkFrames[1];
       } else if(armyType == UnitType.gatehouse) {
-         marker.tiles[0] = Textures.gatehouseSprite;
+         marker.tiles[0] = Textures.goblinWalkFrames;
       } else if(armyType == UnitType.stockade) {
-         marker.tiles[0] = Textures.stockadeSprite;
+         marker.tiles[0] = Textures.goblinCrossbowmanWalkFrames;
       } else if(armyType == UnitType.fortification) {
-         marker.tiles[0] = Textures.fortificationSprite;
+         marker.tiles[0] = Textures.goblinWolfriderWalkFrames;
       } else if(armyType == UnitType.palace) {
          // The palace has a texture pair for each facing. For example, type 2 uses
          // palaceSprites[4] and [5]. So type must already be set before this line.
-         marker.tiles[0] = Textures.palaceSprites[marker.type << 1];
-         marker.tiles[1] = Textures.palaceSprites[(marker.type << 1) + 1];
+         marker.tiles[0] = Textures.dragonFrames[marker.type << 1];
+         marker.tiles[1] = Textures.dragonFrames[(marker.type << 1) + 1];
       } else {
-         marker.tiles[0] = Textures.defaultSprite;
+         marker.tiles[0] = Textures.merchantWalkFrames;
       }
 
       // Map pixel coordinates are shifted by the 96-pixel border drawn around the map.
@@ -569,35 +569,35 @@ public final class WorldMapScreen extends GameDisplay {
          do {
             int fillY = 96;
             do {
-               Textures.mapBackgroundTile.drawSprite(0, fillX - TileMap.viewX, fillY - TileMap.viewY);
-            } while((fillY += Textures.mapBackgroundTile.tileHeight) < TileMap.pixelSize);
-         } while((fillX += Textures.mapBackgroundTile.tileWidth) < TileMap.pixelSize);
+               Textures.parchmentImage.drawSprite(0, fillX - TileMap.viewX, fillY - TileMap.viewY);
+            } while((fillY += Textures.parchmentImage.tileHeight) < TileMap.pixelSize);
+         } while((fillX += Textures.parchmentImage.tileWidth) < TileMap.pixelSize);
 
          // top and bottom border rows, corners included
          int borderX = -TileMap.viewX;
          int borderBottomY = -TileMap.viewY + TileMap.pixelSize + 96;
-         Textures.borderTiles.drawSprite(0, 0, borderX, -TileMap.viewY);
-         Textures.borderTiles.drawSprite(0, 2, borderX, borderBottomY);
+         Textures.mapBorderFrames.drawSprite(0, 0, borderX, -TileMap.viewY);
+         Textures.mapBorderFrames.drawSprite(0, 2, borderX, borderBottomY);
          borderX += 96;
 
          // Corners come from columns 0 and 2, and mapSize middle tiles fill the space between
          // them.
          for(int i = 0; i < TileMap.mapSize; ++i) {
-            Textures.borderTiles.drawSprite(1, 0, borderX, -TileMap.viewY);
-            Textures.borderTiles.drawSprite(1, 2, borderX, borderBottomY);
+            Textures.mapBorderFrames.drawSprite(1, 0, borderX, -TileMap.viewY);
+            Textures.mapBorderFrames.drawSprite(1, 2, borderX, borderBottomY);
             borderX += 96;
          }
 
-         Textures.borderTiles.drawSprite(2, 0, borderX, -TileMap.viewY);
-         Textures.borderTiles.drawSprite(2, 2, borderX, borderBottomY);
+         Textures.mapBorderFrames.drawSprite(2, 0, borderX, -TileMap.viewY);
+         Textures.mapBorderFrames.drawSprite(2, 2, borderX, borderBottomY);
 
          // left and right border columns
          int borderY = -TileMap.viewY + 96;
          int borderRightX = -TileMap.viewX + TileMap.pixelSize + 96;
 
          for(int i = 0; i < TileMap.mapSize; ++i) {
-            Textures.borderTiles.drawSprite(0, 1, -TileMap.viewX, borderY);
-            Textures.borderTiles.drawSprite(2, 1, borderRightX, borderY);
+            Textures.mapBorderFrames.drawSprite(0, 1, -TileMap.viewX, borderY);
+            Textures.mapBorderFrames.drawSprite(2, 1, borderRightX, borderY);
             borderY += 96;
          }
 
@@ -617,9 +617,9 @@ public final class WorldMapScreen extends GameDisplay {
                         // Overlays 0..7 reuse tiles 0..3, with 4..7 mirrored. From 8 up, the tile
                         // index is overlay - 4, so 8 maps to tile 4.
                         if(overlay < 8) {
-                           Textures.overlayTiles.drawSprite(overlay % 4, cellX, cellY, overlay >= 4);
+                           Textures.mapDecorationsFrames.drawSprite(overlay % 4, cellX, cellY, overlay >= 4);
                         } else {
-                           Textures.overlayTiles.drawSprite(overlay - 4, cellX, cellY);
+                           Textures.mapDecorationsFrames.drawSprite(overlay - 4, cellX, cellY);
                         }
                      }
                   }
@@ -645,9 +645,9 @@ public final class WorldMapScreen extends GameDisplay {
 
                   while(pointIter.hasNext()) {
                      Tutorial point = (Tutorial)pointIter.next();
-                     int pointX = point.offsetX - TileMap.viewX + 96 - Textures.markerSprite.tileWidth / 2;
-                     int pointY = point.offsetY - TileMap.viewY + 96 - Textures.markerSprite.tileHeight / 2;
-                     Textures.markerSprite.drawSprite(0, pointX, pointY);
+                     int pointX = point.offsetX - TileMap.viewX + 96 - Textures.routeImage.tileWidth / 2;
+                     int pointY = point.offsetY - TileMap.viewY + 96 - Textures.routeImage.tileHeight / 2;
+                     Textures.routeImage.drawSprite(0, pointX, pointY);
                   }
                }
             }
@@ -675,11 +675,11 @@ public final class WorldMapScreen extends GameDisplay {
                Noble city = UnitManager.units[cityIdx];
                int x = city.landValue * 96 + 48 - TileMap.viewX + 96;
                int z = city.troops * 96 + 48 - TileMap.viewY + 96;
-               city.traits.setBounds(x - iconWidth / 2, z - iconHeight / 2, iconWidth, iconHeight);
+               city.shield.drawScaled(x - iconWidth / 2, z - iconHeight / 2, iconWidth, iconHeight);
                // The liege's emblem is drawn small at the bottom-right corner of this city's icon,
                // 5 pixels in.
                if(city.liegeIndex != -1) {
-                  UnitManager.units[city.liegeIndex].traits.setBounds(x + iconWidth / 2 - liegeWidth - 5, z + iconHeight / 2 - liegeHeight - 5, liegeWidth, liegeHeight);
+                  UnitManager.units[city.liegeIndex].shield.drawScaled(x + iconWidth / 2 - liegeWidth - 5, z + iconHeight / 2 - liegeHeight - 5, liegeWidth, liegeHeight);
                }
 
                z += 42;
@@ -714,11 +714,11 @@ public final class WorldMapScreen extends GameDisplay {
             int markerX = marker.id - viewX;
             int markerY = marker.level - viewY;
             // The ring is raised 26 pixels above the anchor, under the sprite's feet.
-            Textures.selectionRing.drawSprite(0, markerX - Textures.selectionRing.tileWidth / 2, markerY - Textures.selectionRing.tileHeight / 2 - 18 - 8);
+            Textures.mapCursor.drawSprite(0, markerX - Textures.mapCursor.tileWidth / 2, markerY - Textures.mapCursor.tileHeight / 2 - 18 - 8);
             if(hovered) {
                // Flag 1 marks a foreign siege army and flag 0 the player's own squads.
                int flag = marker.offsetX != 0?1:0;
-               Textures.flagSprites.drawSprite(flag, markerX - Textures.flagSprites.tileWidth / 2, markerY - Textures.flagSprites.tileHeight / 2);
+               Textures.diplomacyFrames.drawSprite(flag, markerX - Textures.diplomacyFrames.tileWidth / 2, markerY - Textures.diplomacyFrames.tileHeight / 2);
             }
 
             markerY += UnitType.getLabelOffset(marker.flags) - marker.tiles[0].tileHeight + 9;
@@ -848,9 +848,10 @@ public final class WorldMapScreen extends GameDisplay {
    @Override
    public final void onRender() {
       if(!GameWindow.finished) {
-         // keep the view centred on the same point after a resize
-         int centerX = TileMap.viewX + this.previousWidth / 2;
-         int centerY = TileMap.viewY + this.previousHeight / 2;
+         // keep the view centred on the same point after a resize; fpsLimit and mouseDragCount
+         // still hold the previous display size here
+         int centerX = TileMap.viewX + this.fpsLimit / 2;
+         int centerY = TileMap.viewY + this.mouseDragCount / 2;
          TileMap.clampView(centerX - this.virtualWidth / 2, centerY - this.virtualHeight / 2);
          this.mapController.setBounds(0, 0, this.virtualWidth, this.virtualHeight);
          if(this.subScreen != null) {

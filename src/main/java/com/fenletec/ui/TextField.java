@@ -38,9 +38,9 @@ public final class TextField extends Widget implements Pressable, TextInput {
 	@Override
 	public final void draw(int x, int y) {
 		if (focused)
-			Texture2.fillRect(Textures.focusedFill, x, y, width, height);
+			Texture2.fillRect(Textures.paleShadow, x, y, width, height);
 		else
-			Texture2.fillRect(Textures.fill, x, y, width, height);
+			Texture2.fillRect(Textures.lightShade, x, y, width, height);
 		
 		// The cursor bar follows the Screen blink phase, shown only while focused.
 		if (container.blinkOn && focused)

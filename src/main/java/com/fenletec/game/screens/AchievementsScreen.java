@@ -24,7 +24,7 @@ public final class AchievementsScreen extends Screen {
 	public AchievementsScreen(GameWorld game1) {
 		game = game1;
 		titleLabel = new IconLabel("", 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
-		okButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
+		okButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
 		// Always exactly 50 cells; refresh() and the " / 50" counter assume this count.
 		achievementCells = new ImageWidget[50];
 		for(int i = 0; i < 50; i++) {
@@ -52,7 +52,7 @@ public final class AchievementsScreen extends Screen {
 		addWidget(titleLabel, 10, 10);
 		// The grid starts 56 pixels below the big title line, counting from the top margin of 10.
 		i = 10 + (56 + Textures.fontBigRenderer.getHeight());
-		int k = Textures.unlockedIcon.cellSize;
+		int k = Textures.achievsActiveFrames.cellSize;
 		// Centers 10 columns with nine 10-pixel gaps. For a cell size of 64 that is 730 pixels, so
 		// an 800-wide window starts at x = 35.
 		j = (width - k * 10 - 90) / 2;
@@ -82,9 +82,9 @@ public final class AchievementsScreen extends Screen {
 		for(int j = 0; j < 50; j++) {
 			if(Achievements.isUnlockedAt(j)) {
 				i++;
-				achievementCells[j].image = Textures.unlockedIcon;
+				achievementCells[j].image = Textures.achievsActiveFrames;
 			} else {
-				achievementCells[j].image = Textures.lockedIcon;
+				achievementCells[j].image = Textures.achievsInactiveFrames;
 			}
 		}
 

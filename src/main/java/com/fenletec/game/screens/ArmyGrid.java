@@ -30,7 +30,7 @@ public final class ArmyGrid extends Widget
     {
         // Static cell size, shared by every ArmyGrid instance. Each new instance resets it.
         cellWidth = 64;
-        cellHeight = 32 + Textures.slotImage.tileHeight;
+        cellHeight = 32 + Textures.unitBorderImage.tileHeight;
     }
 
     public final void setArmyCount(int count)
@@ -128,7 +128,7 @@ public final class ArmyGrid extends Widget
         if ((this.armyCount <= 0) || (this.columns <= 0) || (this.rows <= 0)) return;
 
         // draw list background
-        Texture2.drawPanel(Textures.panelImage, x, y, this.contentWidth, this.contentHeight);
+        Texture2.drawPanel(Textures.panelBackground, x, y, this.contentWidth, this.contentHeight);
 
         // show armies
         int columns = this.columns;
@@ -152,7 +152,7 @@ public final class ArmyGrid extends Widget
             w1 = (Squad) iterator.next();
 
             // skip empty entries
-            if ((w1.disbanded)) continue;
+            if ((w1.done)) continue;
             // The skip rules must match countNonEmpty, or the badges overflow the computed panel
             // size.
             if ((w1.memberCount <= 0)) continue;
@@ -230,7 +230,7 @@ public final class ArmyGrid extends Widget
                     w5 = (Squad) iterator.next();
 
                     // skip empty entries
-                    if (w5.disbanded) continue;
+                    if (w5.done) continue;
 
                     // Captures the state before any change, so the lock goes only to a squad that
                     // newly became selected.

@@ -42,10 +42,10 @@ public final class BattleResultWindow extends Screen
 		listener = grml;
 		result = battle;
 		String desc;
-		attackerPanel = UnitManager.units[result.total].minX;
-		defenderPanel = UnitManager.units[result.slots].minX;
-		UnitManager.units[result.total].isUnitIdle(result.total);
-		UnitManager.units[result.slots].isUnitIdle(result.slots);
+		attackerPanel = UnitManager.units[result.total].shield;
+		defenderPanel = UnitManager.units[result.slots].shield;
+		UnitManager.units[result.total].refreshPanels(result.total);
+		UnitManager.units[result.slots].refreshPanels(result.slots);
 		// When locked is true the victory texts, an OK button, an optional message and a fame line
 		// are used; otherwise defeat texts, a "blast" button and no message or fame line.
 		if (result.locked)
@@ -59,9 +59,9 @@ public final class BattleResultWindow extends Screen
 			// 75; for example 60 selects the third.
 			if (result.limit <= 25) desc = Strings.translate("battle.victory_desc1"); else if (result.limit <= 50) desc = Strings.translate("battle.victory_desc2");
 			else if (result.limit <= 75) desc = Strings.translate("battle.victory_desc3"); else desc = Strings.translate("battle.victory_desc4");
-			// The fame figure is the defender's countEnemiesInRange() divided by 100 with integer
+			// The fame figure is the defender's ransomValue() divided by 100 with integer
 			// division, so 250 shows 2 and anything under 100 shows 0.
-			fameBonusLabel = new IconLabel(Strings.format("battle.fame_bonus", Character.valueOf(Textures.fameChar), Integer.valueOf(UnitManager.units[result.slots].countEnemiesInRange() / 100)), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
+			fameBonusLabel = new IconLabel(Strings.format("battle.fame_bonus", Character.valueOf(Textures.charK), Integer.valueOf(UnitManager.units[result.slots].ransomValue() / 100)), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		} else {
 			titleLabel = new IconLabel(Strings.translate("battle.defeat1"), 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
 			subtitleLabel = new IconLabel(Strings.format("battle.defeat2", UnitManager.units[result.slots].name), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
@@ -221,13 +221,13 @@ public final class BattleResultWindow extends Screen
 			hoverTooltip = null;
 			// hovering over a side's shield panel shows that side's details
 			int line = Textures.fontBigRenderer.lineHeight() + 14 + 19;
-			if ((attackerPanel != null) && (x >= 19) && (y >= line) && (x < 19 + 106) && (y < line + 130)) hoverTooltip = UnitManager.units[this.result.total].detailPanel;
+			if ((attackerPanel != null) && (x >= 19) && (y >= line) && (x < 19 + 106) && (y < line + 130)) hoverTooltip = UnitManager.units[this.result.total].infoPanel;
 			if ((hoverTooltip == null) && (defenderPanel != null))
 			{
 				// Shifting x by the defender panel's offset lets the same 106 by 130 hit box serve
 				// both panels.
 				x -= width - 144;
-				if ((x >= 19) && (y >= line) && (x < 19 + 106) && (y < line + 130)) hoverTooltip = UnitManager.units[this.result.slots].detailPanel;
+				if ((x >= 19) && (y >= line) && (x < 19 + 106) && (y < line + 130)) hoverTooltip = UnitManager.units[this.result.slots].infoPanel;
 			}
 		}
 		return result;

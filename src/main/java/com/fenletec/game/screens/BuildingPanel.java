@@ -66,7 +66,7 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
         // The power toggle exists only when the type has power and the panel is editable.
         // onActivate relies on this, because a null powerButton never matches a pressed widget.
         if(BuildingTypes.hasPower(building.buildingType) && this.editable) {
-            this.powerButton = new ToggleButton(Textures.toggleSheet, 0, 1, Textures.overlaySheet, 0);
+            this.powerButton = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.menuIconFrames, 0);
             this.updatePowerButton(building);
         } else {
             this.powerButton = null;
@@ -93,14 +93,14 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
             } else {
                 this.slotLabels[slot] = new IconLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
                 this.slotBars[slot] = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 26, Textures.fontSmallRenderer.lineHeight(), 1);
-                this.slotButtons[slot] = new ToggleButton(Textures.toggleSheet, 0, 1, Textures.overlaySheet, 0);
-                this.slotValues[slot] = new Button(Textures.slotButtonSheet, 0, 1, "", Textures.fontSmallRenderer, 0);
+                this.slotButtons[slot] = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.menuIconFrames, 0);
+                this.slotValues[slot] = new Button(Textures.smallButtonFrames, 0, 1, "", Textures.fontSmallRenderer, 0);
                 if(workshop) {
                     // findSlotIndex returns -1 when there is no arrow for this direction. That
                     // leaves the array entry null, so setBounds skips placing it.
                     int frame = CityState.garrisons.findSlotIndex(slot, true);
                     if(frame != -1) {
-                        this.upArrows[slot] = new ToggleButton(Textures.resourceSheet, frame, frame);
+                        this.upArrows[slot] = new ToggleButton(Textures.tradeRoutesFrames, frame, frame);
                         this.upArrows[slot].setEnabled(CityState.garrisons.isSlotEnabled(slot, true));
                     } else {
                         this.upArrows[slot] = null;
@@ -109,7 +109,7 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
                     frame = CityState.garrisons.findSlotIndex(slot, false);
                     if(frame != -1) {
                         // the lower arrow frames follow the upper ones in the sheet
-                        this.downArrows[slot] = new ToggleButton(Textures.resourceSheet, frame + 3, frame + 3);
+                        this.downArrows[slot] = new ToggleButton(Textures.tradeRoutesFrames, frame + 3, frame + 3);
                         this.downArrows[slot].setEnabled(CityState.garrisons.isSlotEnabled(slot, false));
                     } else {
                         this.downArrows[slot] = null;
@@ -121,9 +121,9 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
         // A read-only panel has none of the bottom buttons or the mode toggle. onActivate and
         // onKey do nothing unless the panel is editable.
         if(this.editable) {
-            this.changeAllButton = new Button(Textures.buttonSheet, 0, 1, Strings.translate("change_all"), Textures.fontSmallRenderer, 0);
-            this.okButton = new Button(Textures.buttonSheet, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
-            this.modeLabel = new Button(Textures.toggleSheet, 0, 1, "?", Textures.fontSmallRenderer, 0);
+            this.changeAllButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("change_all"), Textures.fontSmallRenderer, 0);
+            this.okButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
+            this.modeLabel = new Button(Textures.toggleSprite, 0, 1, "?", Textures.fontSmallRenderer, 0);
             this.modeLabel.setEnabled(BuildingTypes.isSwitchable(building.buildingType));
         } else {
             this.changeAllButton = null;
@@ -273,7 +273,7 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
 
                     // The up arrow's position is always advanced past the down arrow's place, even
                     // when there is no down arrow, so the up arrows line up in a column.
-                    arrowX += Textures.resourceSheet.tileWidth + 5;
+                    arrowX += Textures.tradeRoutesFrames.tileWidth + 5;
                     if(this.upArrows[slot] != null) {
                         this.addWidget(this.upArrows[slot], arrowX, rowY + (Textures.fontSmallRenderer.lineHeight() - this.upArrows[slot].getHeight()) / 2);
                     }
@@ -452,7 +452,7 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
      * while running.
      */
     private void updatePowerButton(Building building) {
-        TextPanel tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelColor, 6, 480);
+        TextPanel tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         if(building.dormant) {
             this.powerButton.overlayIndex = 7;
             tooltip.addLine(Strings.translate("building.startup"), 0);

@@ -88,7 +88,7 @@ public final class BuildingPanel2 extends Screen implements BuildingPanelListene
 		// Power button
 		if (BuildingTypes.hasToggle(b.buildingType) && in)
 		{
-			this.toggleButton = new ToggleButton(Textures.buttonSprite, 0, 1, Textures.overlaySprite, 0);
+			this.toggleButton = new ToggleButton(Textures.buttonSprite, 0, 1, Textures.menuIconFrames, 0);
 			this.updatePowerButton(b);
 		}
 		else
@@ -97,7 +97,7 @@ public final class BuildingPanel2 extends Screen implements BuildingPanelListene
 		// OK and help button
 		if (this.interactive)
 		{
-			this.okButton = new Button(Textures.okSprite, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
+			this.okButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
 			this.helpButton = new Button(Textures.buttonSprite, 0, 1, "?", Textures.fontSmallRenderer, 0);
 			// Help stays visible but disabled for types without help text.
 			this.helpButton.setEnabled(BuildingTypes.hasHelp(b.buildingType));
@@ -289,7 +289,7 @@ public final class BuildingPanel2 extends Screen implements BuildingPanelListene
 				if (percentDone > b.phaseTicks)
 					b.phaseTicks = Utils.min(99, percentDone);
 				if (b.lastKind != -1)
-					this.productionLabel.text = Strings.format("building.production", b.phaseTicks, Item.getItemName(b.lastKind));
+					this.productionLabel.text = Strings.format("building.production", b.phaseTicks, Item.getName(b.lastKind));
 				else if (b.built)
 					this.productionLabel.text = Strings.format("building.building", b.phaseTicks);
 				else
@@ -419,7 +419,7 @@ public final class BuildingPanel2 extends Screen implements BuildingPanelListene
 			for (byte iid = 0; iid < itemCount; iid++)
 				if (b.extraValues[iid] > 0)
 				{
-					causes.append(Strings.format("eff.not_enough", Item.getDisplayName(iid, true),
+					causes.append(Strings.format("eff.not_enough", Item.formatLabel(iid, true),
 							b.extraValues[iid] * 100 / b.productionAttempts));
 					causes.append("\n");
 					affected = true;

@@ -54,7 +54,7 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
         // The power button exists only for editable windows of types that can shut down;
         // updatePowerButton needs it non-null, so it is only called here and from its own press.
         if (BuildingTypes.canShutDown(btyp.buildingType) && m_editable) {
-            m_powerButton = new ToggleButton(Textures.smallButtonTexture, 0, 1, Textures.powerIcons, 0);
+            m_powerButton = new ToggleButton(Textures.smallButtonFrames, 0, 1, Textures.menuIconFrames, 0);
             updatePowerButton(btyp);
         } else
             m_powerButton = null;
@@ -84,7 +84,7 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
                 if (item == Item.leftHeaderItem || item == Item.rightHeaderItem)
                     m_itemNumbersButtons[item] = null;
                 else
-                    m_itemNumbersButtons[item] = new Button(Textures.toggleButtonTexture, 0, 1, "", Textures.fontSmallRenderer, 0);
+                    m_itemNumbersButtons[item] = new Button(Textures.toggleSprite, 0, 1, "", Textures.fontSmallRenderer, 0);
             } else {
                 m_itemLabels[item] = null;
                 m_itemNumbers[item] = null;
@@ -93,9 +93,9 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
         }
 
         if (m_editable) {
-            m_changeAllButton = new Button(Textures.wideButtonTexture, 0, 1, Strings.translate("change_all"), Textures.fontSmallRenderer, 0);
-            m_OKbutton = new Button(Textures.wideButtonTexture, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
-            m_helpButton = new Button(Textures.smallButtonTexture, 0, 1, "?", Textures.fontSmallRenderer, 0);
+            m_changeAllButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("change_all"), Textures.fontSmallRenderer, 0);
+            m_OKbutton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
+            m_helpButton = new Button(Textures.smallButtonFrames, 0, 1, "?", Textures.fontSmallRenderer, 0);
             m_helpButton.setEnabled(BuildingTypes.hasHelp(btyp.buildingType));
         } else {
             m_OKbutton = null;
@@ -387,7 +387,7 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
     }
 
     private void updatePowerButton(Building btyp) {
-        TextPanel tool = new TextPanel(Textures.fontSmallRenderer, Textures.tooltipBackground, 6, 480);
+        TextPanel tool = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 
         // The icon shows the current state and the tooltip offers the opposite action, so they
         // have to change together whenever dormant changes.

@@ -50,7 +50,7 @@ public final class DecisionDialog extends Screen {
 		int textWidth = 640 - FaceSprite.gridWidth - 115;
 		bodyText = new TextBlock (text, fontSmallRenderer, 0, 2, textWidth);
 		Noble noble = units[this.index];
-		portrait = noble.traits;
+		portrait = noble.shield;
 		dispatchButton = new Button (buttonSprite, 0, 1, Strings.translate ("dispatch"),
 				fontSmallRenderer, 0);
 		if (holdOn) {
@@ -127,7 +127,7 @@ public final class DecisionDialog extends Screen {
 		// draw portrait and text
 		int center = offsetY + ((declineButton.y - 10) +
 				(titleLabel.y + fontBigRenderer.init() + 14)) / 2;
-		advisorPanel.show (offsetX + 10, center - FaceSprite.gridHeight / 2);
+		advisorPanel.render (offsetX + 10, center - FaceSprite.gridHeight / 2);
 		if (portrait != null)
 			portrait.drawScaled (offsetX + width - 10 - 115, center - 67, 115, 134);
 		int textWidth = width - 20 - FaceSprite.gridWidth - 115;

@@ -66,7 +66,7 @@ public final class DiplomacyDialog extends Screen
 
             nameLabel = new IconLabel(player.cityName, 0, Textures.fontBigRenderer, null, 0, 0,null,0);
 
-            if (player.persona.male) {
+            if (player.face.hasCollar) {
                 titleLabel = new IconLabel(Strings.format("pw.ruler", player.fullName(false)), 0, Textures.fontBigRenderer, null, 0, 0,null,0);
             } else {
                 titleLabel = new IconLabel(Strings.format("pw.ruler_female", player.fullName(false)), 0, Textures.fontBigRenderer, null, 0, 0,null,0);
@@ -89,11 +89,11 @@ public final class DiplomacyDialog extends Screen
                 relationsButton = new Button(Textures.buttonSprite, 0, 1, 2, Strings.translate("improve_relations"), Textures.fontSmallRenderer, 0);
                 loanButton = new Button(Textures.buttonSprite, 0, 1, 2, Strings.translate("take_loan"), Textures.fontSmallRenderer, 0);
 
-                TextPanel tp = new TextPanel(Textures.fontSmallRenderer, Textures.textBackground, 6, 480);
+                TextPanel tp = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
                 tp.addLine(Strings.format("pw.power", power), 0);
                 powerLabel.setTooltip(tp);
 
-                tp = new TextPanel(Textures.fontSmallRenderer, Textures.textBackground, 6, 480);
+                tp = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
                 tp.addLine(Strings.format("pw.wealth", wealth), 0);
                 wealthLabel.setTooltip(tp);
 
@@ -137,7 +137,7 @@ public final class DiplomacyDialog extends Screen
                         statusLabel = null;
                         allowTransactions = false;
 
-                        tp = new TextPanel(Textures.fontSmallRenderer, Textures.textBackground, 6, 480);
+                        tp = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
                         tp.addLine(Strings.translate("surrender.desc"), 0);
                         attackButton.setTooltip(tp);
                     }
@@ -240,7 +240,7 @@ public final class DiplomacyDialog extends Screen
 
                             if (!UnitManager.isPlayerState(idx))
                             {
-                                tp = new TextPanel(Textures.fontSmallRenderer, Textures.textBackground, 6, 480);
+                                tp = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 
                                 int opinionBonus = player.modifierAmount((byte) 5, player.requestGoods, player.requestAmount, false);
                                 tp.addLine(Strings.format("get.opinion_bonus", opinionBonus), 1);
@@ -289,7 +289,7 @@ public final class DiplomacyDialog extends Screen
                         // deducted in onActivate.
                         if (CityState.fame < 100 * CityState.getYearBonus())
                         {
-                            tp = new TextPanel(Textures.fontSmallRenderer, Textures.textBackground, 6, 480);
+                            tp = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
                             tp.addLine(Strings.translate("no_fame"), 2);
 
                             relationsButton.setTooltip(tp);
@@ -338,7 +338,7 @@ public final class DiplomacyDialog extends Screen
                         }
                         else
                         {
-                            tp = new TextPanel(Textures.fontSmallRenderer, Textures.textBackground, 6, 480);
+                            tp = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
                             tp.addLine(Strings.translate("pw.cant_take_loan"), 2);
                             loanButton.setTooltip(tp);
                             loanButton.setVisible(false);
@@ -371,7 +371,7 @@ public final class DiplomacyDialog extends Screen
                 loanButton = null;
                 loanLabel = null;
 
-                TextPanel tp = new TextPanel(Textures.fontSmallRenderer, Textures.textBackground, 6, 480);
+                TextPanel tp = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
                 tp.addLine(Strings.format("pw.our_power", power), 0);
                 powerLabel.setTooltip(tp);
             }
@@ -407,14 +407,14 @@ public final class DiplomacyDialog extends Screen
                 // presumably because the portrait alone identifies it.
                 if (nVassals > 0)
                 {
-                    if (player.persona.male)
+                    if (player.face.hasCollar)
                         vassalLabel = new IconLabel(Strings.translate("pw.vassal1") + " ", 0, Textures.fontSmallRenderer, null, 0, 0,null,0);
                     else
                         vassalLabel = new IconLabel(Strings.translate("pw.vassal1_female") + " ", 0, Textures.fontSmallRenderer, null, 0, 0,null,0);
                 }
                 else
                 {
-                    if (player.persona.male)
+                    if (player.face.hasCollar)
                         s = Strings.format("pw.vassal2", UnitManager.units[player.liegeIndex].cityName);
                     else
                         s = Strings.format("pw.vassal2_female", UnitManager.units[player.liegeIndex].cityName);
@@ -555,10 +555,10 @@ public final class DiplomacyDialog extends Screen
 
 		ShieldIcon traits;
 		// Portrait and shield are drawn before the widgets so the widgets appear on top.
-		if ((traits = player.traits) != null)
+		if ((traits = player.shield) != null)
 		{
 			int y2 = offsetY + Textures.fontBigRenderer.getLineHeight() + 14;
-			player.persona.render(offsetX + 10, y2 + (168 - FaceSprite.gridHeight) / 2);
+			player.face.render(offsetX + 10, y2 + (168 - FaceSprite.gridHeight) / 2);
 			traits.draw(offsetX + width - 144, y2);
 		}
 

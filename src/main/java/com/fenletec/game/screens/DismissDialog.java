@@ -59,8 +59,8 @@ public final class DismissDialog extends Screen
         }
 
         // setup buttons
-        this.yesButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("yes"), Textures.fontSmallRenderer, 0);
-        this.noButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("no"), Textures.fontSmallRenderer, 0);
+        this.yesButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("yes"), Textures.fontSmallRenderer, 0);
+        this.noButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("no"), Textures.fontSmallRenderer, 0);
 
         // adjust size
         this.setBounds((GameDisplay.virtualWidth - 660) / 2, (GameDisplay.virtualHeight - 256) / 2, 660, 256);

@@ -43,50 +43,50 @@ public final class EconomyScreen extends Screen {
 		okButton = new Button(Textures.buttonSprite, 0, 1, 
 			Strings.translate("ok"), Textures.fontSmallRenderer, 0);
 		tabs = new RadioButton[12];
-		tabs[0] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.iconSheet, 0);
+		tabs[0] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.storageIconsFrames, 0);
 		TextPanel tooltip;
 		(tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480)).addLine(Strings.translate("population"), 0);
 		tabs[0].setTooltip(tooltip);
 		// The resource icon sheet holds 20 icons per row, so item id 45 is column 5, row 2.
-		tabs[1] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.resourceIcons, Item.itemId0 % 20, Item.itemId0 / 20);
+		tabs[1] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.itemIconFrames, Item.itemId0 % 20, Item.itemId0 / 20);
 		(tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480)).addLine(Strings.translate("treasury"), 0);
 		tabs[1].setTooltip(tooltip);
-		tabs[2] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.resourceIcons, Item.itemId1 % 20, Item.itemId1 / 20);
+		tabs[2] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.itemIconFrames, Item.itemId1 % 20, Item.itemId1 / 20);
 		(tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480)).addLine(Strings.translate("food"), 0);
 		tabs[2].setTooltip(tooltip);
-		tabs[3] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.resourceIcons, Item.alcoholId % 20, Item.alcoholId / 20);
+		tabs[3] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.itemIconFrames, Item.alcoholId % 20, Item.alcoholId / 20);
 		(tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480)).addLine(Strings.translate("alcohol"), 0);
 		tabs[3].setTooltip(tooltip);
-		tabs[4] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.resourceIcons, Item.itemId23 % 20, Item.itemId23 / 20);
+		tabs[4] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.itemIconFrames, Item.itemId23 % 20, Item.itemId23 / 20);
 		(tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480)).addLine(Strings.translate("medicine"), 0);
 		tabs[4].setTooltip(tooltip);
-		tabs[5] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.resourceIcons, Item.itemId27 % 20, Item.itemId27 / 20);
+		tabs[5] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.itemIconFrames, Item.itemId27 % 20, Item.itemId27 / 20);
 		(tooltip 
 			= new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480))
 				.addLine(Utils.capitalize(Item.getName(Item.itemId27)), 0);
 		tabs[5].setTooltip(tooltip);
-		tabs[6] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.resourceIcons, Item.itemId38 % 20, Item.itemId38 / 20);
+		tabs[6] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.itemIconFrames, Item.itemId38 % 20, Item.itemId38 / 20);
 		(tooltip 
 			= new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480))
 				.addLine(Utils.capitalize(Item.getName(Item.itemId38)), 0);
 		tabs[6].setTooltip(tooltip);
-		tabs[7] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.resourceIcons, Item.itemId33 % 20, Item.itemId33 / 20);
+		tabs[7] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.itemIconFrames, Item.itemId33 % 20, Item.itemId33 / 20);
 		(tooltip 
 			= new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480))
 				.addLine(Utils.capitalize(Item.getName(Item.itemId33)), 0);
 		tabs[7].setTooltip(tooltip);
-		tabs[8] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.resourceIcons, Item.itemId39 % 20, Item.itemId39 / 20);
+		tabs[8] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.itemIconFrames, Item.itemId39 % 20, Item.itemId39 / 20);
 		(tooltip 
 			= new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480))
 				.addLine(Utils.capitalize(Item.getName(Item.itemId39)), 0);
 		tabs[8].setTooltip(tooltip);
-		tabs[9] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.iconSheet, 1, 0);
+		tabs[9] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.storageIconsFrames, 1, 0);
 		(tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480)).addLine(Strings.translate("lore"), 0);
 		tabs[9].setTooltip(tooltip);
-		tabs[10] = new RadioButton(Textures.tabFrames, 0, 1, 0,	Textures.iconSheet, 2, 0);
+		tabs[10] = new RadioButton(Textures.tabFrames, 0, 1, 0,	Textures.storageIconsFrames, 2, 0);
 		(tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480)).addLine(Strings.translate("magic"), 0);
 		tabs[10].setTooltip(tooltip);
-		tabs[11] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.iconSheet, 3, 0);
+		tabs[11] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.storageIconsFrames, 3, 0);
 		(tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480)).addLine(Strings.translate("fame"), 0);
 		tabs[11].setTooltip(tooltip);
 		

@@ -1,9 +1,8 @@
 package com.fenletec.game.screens;
 
-import static com.fenletec.world.building.Textures.arrowOverlay;
-import static com.fenletec.world.building.Textures.buttonSheet;
+import static com.fenletec.world.building.Textures.menuIconFrames;
 import static com.fenletec.world.building.Textures.buttonSprite;
-import static com.fenletec.world.building.Textures.checkBoxSprite;
+import static com.fenletec.world.building.Textures.checkSprite;
 import static com.fenletec.world.building.Textures.fontBigRenderer;
 import static com.fenletec.world.building.Textures.fontSmallRenderer;
 import static com.fenletec.world.building.Textures.panelBackground;
@@ -72,10 +71,10 @@ public final class EmploymentScreen extends Screen {
 			categoryLabels[i] = new IconLabel (GameTables.getCategoryLabel (i), 0,
 					fontSmallRenderer, null, 0, 0, null, 0);
 			priorityNames[i] = new TextLabel ("", 0, fontSmallRenderer, null, 0,
-					0, 116, buttonSheet.tileHeight);
+					0, 116, buttonSprite.tileHeight);
 			countLabels[i] = new IconLabel ("", 0, fontSmallRenderer, null, 0, 0, null, 0);
-			decrementButtons[i] = new ToggleButton (buttonSheet, 0, 1, arrowOverlay, 0);
-			incrementButtons[i] = new ToggleButton (buttonSheet, 0, 1, arrowOverlay, 1);
+			decrementButtons[i] = new ToggleButton (buttonSprite, 0, 1, menuIconFrames, 0);
+			incrementButtons[i] = new ToggleButton (buttonSprite, 0, 1, menuIconFrames, 1);
 
 			// create tooltips to show the buildings
 			String s = "";
@@ -93,9 +92,9 @@ public final class EmploymentScreen extends Screen {
 
 		// create paging controls
 		pageLabel = new TextLabel ("", 0, fontSmallRenderer, null, 0, 0,
-				116, buttonSheet.tileHeight);
-		prevPageButton = new ToggleButton (buttonSheet, 0, 1, arrowOverlay, 0);
-		nextPageButton = new ToggleButton (buttonSheet, 0, 1, arrowOverlay, 1);
+				116, buttonSprite.tileHeight);
+		prevPageButton = new ToggleButton (buttonSprite, 0, 1, menuIconFrames, 0);
+		nextPageButton = new ToggleButton (buttonSprite, 0, 1, menuIconFrames, 1);
 
 		// create tax label
 		taxEmploymentLabel = new IconLabel (Strings.translate ("tax_employment"),
@@ -103,17 +102,17 @@ public final class EmploymentScreen extends Screen {
 		taxLabel = new IconLabel (Strings.translate ("tax"),
 				0, fontBigRenderer, null, 0, 0, null, 0);
 		taxLevelName = new TextLabel ("", 0, fontSmallRenderer, null, 0, 0,
-				116, buttonSheet.tileHeight);
+				116, buttonSprite.tileHeight);
 		estimatedTaxLabel = new IconLabel ("", 0, fontSmallRenderer, null, 0, 0, null, 0);
 		workforceLabel = new IconLabel ("", 0, fontSmallRenderer, null, 0, 0, null, 0);
-		taxDownButton = new ToggleButton (buttonSheet, 0, 1, arrowOverlay, 0);
-		taxUpButton = new ToggleButton (buttonSheet, 0, 1, arrowOverlay, 1);
-		autoBox = new CheckBox (checkBoxSprite, 0, 1, 0);
+		taxDownButton = new ToggleButton (buttonSprite, 0, 1, menuIconFrames, 0);
+		taxUpButton = new ToggleButton (buttonSprite, 0, 1, menuIconFrames, 1);
+		autoBox = new CheckBox (checkSprite, 0, 1, 0);
 		this.autoLabel = new IconLabel (
 				Strings.translate ("auto"), 0, fontSmallRenderer, null, 0, 0, null, 0);
 		// The auto box starts from showAllState, but onIdle then resets it from firstTurn.
 		autoBox.setSelected (showAllState);
-		showAllBox = new CheckBox (checkBoxSprite, 0, 1, 1);
+		showAllBox = new CheckBox (checkSprite, 0, 1, 1);
 		showAllLabel = new IconLabel (Strings.translate ("show_all"), 0, fontSmallRenderer,
 				null, 0, 0, null, 0);
 
@@ -194,7 +193,7 @@ public final class EmploymentScreen extends Screen {
 		estimatedTaxLabel.text = Strings.format (
 				"estimated_tax", CityState.formatGoldAmount (
 						CityState.buildings.estimateTax()));
-		int workforce = CityState.populationCapacity();
+		int workforce = CityState.workforce();
 		if (CityState.unemployed <= workforce) {
 			int unemploymentPercent = 0;
 			if (workforce > 0) {
@@ -241,17 +240,17 @@ public final class EmploymentScreen extends Screen {
 		addWidget (taxUpButton, leftColumnX + taxDownButton.getWidth() +
 				taxLevelName.getWidth(), margin + rowY);
 		addWidget (estimatedTaxLabel, leftColumnX + 260,
-				margin + rowY + (buttonSheet.tileHeight - fontSmallRenderer.init()) / 2);
-		rowY += buttonSheet.tileHeight + 6;
+				margin + rowY + (buttonSprite.tileHeight - fontSmallRenderer.init()) / 2);
+		rowY += buttonSprite.tileHeight + 6;
 		addWidget (workforceLabel, leftColumnX + 260,
-				margin + rowY + (buttonSheet.tileHeight - fontSmallRenderer.init()) / 2);
-		int middleColumnX = margin + (buttonSheet.tileWidth -
+				margin + rowY + (buttonSprite.tileHeight - fontSmallRenderer.init()) / 2);
+		int middleColumnX = margin + (buttonSprite.tileWidth -
 				autoBox.getWidth()) / 2;
-		addWidget (autoBox,	leftColumnX + (buttonSheet.tileWidth - autoBox.getWidth()) / 2,
+		addWidget (autoBox,	leftColumnX + (buttonSprite.tileWidth - autoBox.getWidth()) / 2,
 				margin + rowY);
 		addWidget (autoLabel, middleColumnX + autoBox.getWidth() + 10, margin + rowY +
-				(buttonSheet.tileHeight - fontSmallRenderer.init()) / 2);
-		rowY += buttonSheet.tileHeight + 20;
+				(buttonSprite.tileHeight - fontSmallRenderer.init()) / 2);
+		rowY += buttonSprite.tileHeight + 20;
 		addWidget (priorityTitle, leftColumnX, margin + rowY);
 		rowY += fontBigRenderer.init() + 6;
 
@@ -266,15 +265,15 @@ public final class EmploymentScreen extends Screen {
 		for (int i = 0; i < categories; i ++) if (
 				CityState.prosperity[i] > 0 || showAllBox.isSelected()) {
 			addWidget (categoryLabels[i], leftColumnX, margin + rowY +
-					(buttonSheet.tileHeight - fontSmallRenderer.init()) / 2);
+					(buttonSprite.tileHeight - fontSmallRenderer.init()) / 2);
 			addWidget (countLabels[i], leftColumnX + 150,
-					margin + rowY + (buttonSheet.tileHeight - fontSmallRenderer.init()) / 2);
+					margin + rowY + (buttonSprite.tileHeight - fontSmallRenderer.init()) / 2);
 			addWidget (decrementButtons[i], leftColumnX + 150 + 110, margin + rowY);
 			addWidget (priorityNames[i], leftColumnX + 150 + 110 +
 					decrementButtons[i].getWidth(), margin + rowY);
 			addWidget (incrementButtons[i], leftColumnX + 150 + 110 +
 					decrementButtons[i].getWidth() + priorityNames[i].getWidth(), margin + rowY);
-			rowY += buttonSheet.tileHeight + 3;
+			rowY += buttonSprite.tileHeight + 3;
 			rowsInColumn ++;
 			// After every ten rows, layout switches between the right and left columns and returns
 			// to the top row.
@@ -285,7 +284,7 @@ public final class EmploymentScreen extends Screen {
 		}
 
 		// add paging controls
-		int pagingY = y1 + (10 * (buttonSheet.tileHeight + 3)) + 20;
+		int pagingY = y1 + (10 * (buttonSprite.tileHeight + 3)) + 20;
 		addWidget (prevPageButton, rightColumnX + 260, margin + pagingY);
 		addWidget (pageLabel, rightColumnX + 260 + prevPageButton.getWidth(), margin + pagingY);
 		addWidget (nextPageButton, rightColumnX + 260 + prevPageButton.getWidth() +
@@ -295,7 +294,7 @@ public final class EmploymentScreen extends Screen {
 		int showY = pagingY + (prevPageButton.getHeight() - showAllBox.getHeight()) / 2;
 		addWidget (showAllBox, margin, margin + showY);
 		addWidget (showAllLabel, margin + showAllBox.getWidth() + 10,
-				margin + showY + (buttonSheet.tileHeight - fontSmallRenderer.init()) / 2);
+				margin + showY + (buttonSprite.tileHeight - fontSmallRenderer.init()) / 2);
 
 		// add button
 		int y2 = this.height - okButton.getHeight() - 14;

@@ -191,47 +191,47 @@ public final class GameHudPanel extends Screen {
         this.thirdToolToggle = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 2, 0);
         this.thirdToolToggle.setEnabled(BuildingTypes.isEnabledDefault(BuildingTypes.thirdToolType));
         this.rawPanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 3, 0);
-        final TextPanel tip1 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip1 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip1.addLine(Strings.translate("bc.raw"), 0);
         this.rawPanel.setTooltip(tip1);
         this.farmingPanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 4, 0);
-        final TextPanel tip2 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip2 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip2.addLine(Strings.translate("bc.farming"), 0);
         this.farmingPanel.setTooltip(tip2);
         this.husbandryPanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 5, 0);
-        final TextPanel tip3 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip3 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip3.addLine(Strings.translate("bc.husbandry"), 0);
         this.husbandryPanel.setTooltip(tip3);
         this.foodPanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 6, 0);
-        final TextPanel tip4 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip4 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip4.addLine(Strings.translate("bc.food"), 0);
         this.foodPanel.setTooltip(tip4);
         this.alcoholPanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 13, 0);
-        final TextPanel tip5 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip5 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip5.addLine(Strings.translate("bc.alcohol"), 0);
         this.alcoholPanel.setTooltip(tip5);
         this.industryPanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 7, 0);
-        final TextPanel tip6 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip6 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip6.addLine(Strings.translate("bc.industry"), 0);
         this.industryPanel.setTooltip(tip6);
         this.storagePanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 8, 0);
-        final TextPanel tip7 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip7 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip7.addLine(Strings.translate("bc.storage"), 0);
         this.storagePanel.setTooltip(tip7);
         this.infrastructurePanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 9, 0);
-        final TextPanel tip8 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip8 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip8.addLine(Strings.translate("bc.infrastructure"), 0);
         this.infrastructurePanel.setTooltip(tip8);
         this.appealPanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 10, 0);
-        final TextPanel tip9 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip9 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip9.addLine(Strings.translate("bc.appeal"), 0);
         this.appealPanel.setTooltip(tip9);
         this.militaryPanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 11, 0);
-        final TextPanel tip10 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip10 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip10.addLine(Strings.translate("bc.military"), 0);
         this.militaryPanel.setTooltip(tip10);
         this.fortificationsPanel = new CheckBox(Textures.checkFrames, 0, 1, 0, Textures.categoryIcons, 12, 0);
-        final TextPanel tip11 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip11 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip11.addLine(Strings.translate("bc.fortifications"), 0);
         this.fortificationsPanel.setTooltip(tip11);
         this.rawButton1 = createButton(BuildingTypes.rawType1, 1, this.rawPanel, 0);
@@ -328,130 +328,130 @@ public final class GameHudPanel extends Screen {
         this.fortButton6 = createButton(BuildingTypes.fortType6, 11, this.fortificationsPanel, 0);
         this.fortButton7 = createButton(BuildingTypes.fortType7, 11, this.fortificationsPanel, 0);
         this.fortButton8 = createButton(BuildingTypes.fortType8, 11, this.fortificationsPanel, 0);
-        this.gameMenuButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 4);
-        final TextPanel tip12 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.gameMenuButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 4);
+        final TextPanel tip12 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip12.addLine(Strings.translate("hud.game_menu"), 0);
         this.gameMenuButton.setTooltip(tip12);
-        this.worldMapButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 19);
-        final TextPanel tip13 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.worldMapButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 19);
+        final TextPanel tip13 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip13.addLine(Strings.translate("hud.world_map"), 0);
         this.worldMapButton.setTooltip(tip13);
-        this.taxButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 5);
-        final TextPanel tip14 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.taxButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 5);
+        final TextPanel tip14 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip14.addLine(Strings.translate("hud.tax"), 0);
         this.taxButton.setTooltip(tip14);
-        this.researchButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 18);
-        final TextPanel tip15 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.researchButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 18);
+        final TextPanel tip15 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip15.addLine(Strings.translate("hud.research"), 0);
         this.researchButton.setTooltip(tip15);
-        this.spellResearchButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 10);
-        final TextPanel tip16 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.spellResearchButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 10);
+        final TextPanel tip16 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip16.addLine(Strings.translate("hud.spell_research"), 0);
         this.spellResearchButton.setTooltip(tip16);
-        this.economyButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 9);
-        final TextPanel tip17 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.economyButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 9);
+        final TextPanel tip17 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip17.addLine(Strings.translate("hud.economy"), 0);
         this.economyButton.setTooltip(tip17);
-        this.squadsButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 14);
-        final TextPanel tip18 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.squadsButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 14);
+        final TextPanel tip18 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip18.addLine(Strings.translate("hud.squads"), 0);
         this.squadsButton.setTooltip(tip18);
-        this.tradeButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 11);
-        final TextPanel tip19 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.tradeButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 11);
+        final TextPanel tip19 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip19.addLine(Strings.translate("hud.trade"), 0);
         this.tradeButton.setTooltip(tip19);
-        this.notificationsButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 16);
-        final TextPanel tip20 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.notificationsButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 16);
+        final TextPanel tip20 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip20.addLine(Strings.translate("hud.notifications"), 0);
         this.notificationsButton.setTooltip(tip20);
-        this.hideBuildingsToggle = new CheckBox(Textures.toggleFrames, 0, 1, 200, Textures.hudIcons, 6, 0);
-        final TextPanel tip21 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.hideBuildingsToggle = new CheckBox(Textures.toggleFrames, 0, 1, 200, Textures.toggleOverlay, 6, 0);
+        final TextPanel tip21 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip21.addLine(Strings.translate("hud.hide_buildings"), 0);
         this.hideBuildingsToggle.setTooltip(tip21);
         this.hideBuildingsToggle.setSelected(CityState.showRoads);
-        this.showProblemsToggle = new CheckBox(Textures.toggleFrames, 0, 1, 201, Textures.hudIcons, 8, 0);
-        final TextPanel tip22 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.showProblemsToggle = new CheckBox(Textures.toggleFrames, 0, 1, 201, Textures.toggleOverlay, 8, 0);
+        final TextPanel tip22 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip22.addLine(Strings.translate("hud.show_problems"), 0);
         this.showProblemsToggle.setTooltip(tip22);
         this.showProblemsToggle.setSelected(CityState.showGrid);
-        this.showAppealToggle = new CheckBox(Textures.toggleFrames, 0, 1, 202, Textures.hudIcons, 7, 0);
-        final TextPanel tip23 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.showAppealToggle = new CheckBox(Textures.toggleFrames, 0, 1, 202, Textures.toggleOverlay, 7, 0);
+        final TextPanel tip23 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip23.addLine(Strings.translate("hud.show_appeal"), 0);
         this.showAppealToggle.setTooltip(tip23);
         this.showAppealToggle.setSelected(CityState.showNames);
-        this.showHpToggle = new CheckBox(Textures.toggleFrames, 0, 1, 203, Textures.hudIcons, 20, 0);
-        final TextPanel tip24 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.showHpToggle = new CheckBox(Textures.toggleFrames, 0, 1, 203, Textures.toggleOverlay, 20, 0);
+        final TextPanel tip24 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip24.addLine(Strings.translate("hud.show_hp"), 0);
         this.showHpToggle.setTooltip(tip24);
         this.showHpToggle.setSelected(CityState.showOverlay);
-        this.pauseOption = new RadioButton(Textures.toggleFrames, 0, 1, 100, Textures.hudIcons, 0);
-        final TextPanel tip25 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.pauseOption = new RadioButton(Textures.toggleFrames, 0, 1, 100, Textures.toggleOverlay, 0);
+        final TextPanel tip25 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip25.addLine(Strings.translate("hud.pause"), 0);
         this.pauseOption.setTooltip(tip25);
-        this.speed1Option = new RadioButton(Textures.toggleFrames, 0, 1, 100, Textures.hudIcons, 1);
-        final TextPanel tip26 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.speed1Option = new RadioButton(Textures.toggleFrames, 0, 1, 100, Textures.toggleOverlay, 1);
+        final TextPanel tip26 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip26.addLine(Strings.translate("hud.speed1"), 0);
         this.speed1Option.setTooltip(tip26);
-        this.speed2Option = new RadioButton(Textures.toggleFrames, 0, 1, 100, Textures.hudIcons, 2);
-        final TextPanel tip27 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.speed2Option = new RadioButton(Textures.toggleFrames, 0, 1, 100, Textures.toggleOverlay, 2);
+        final TextPanel tip27 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip27.addLine(Strings.translate("hud.speed2"), 0);
         this.speed2Option.setTooltip(tip27);
-        this.speed3Option = new RadioButton(Textures.toggleFrames, 0, 1, 100, Textures.hudIcons, 3);
-        final TextPanel tip28 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.speed3Option = new RadioButton(Textures.toggleFrames, 0, 1, 100, Textures.toggleOverlay, 3);
+        final TextPanel tip28 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip28.addLine(Strings.translate("hud.speed3"), 0);
         this.speed3Option.setTooltip(tip28);
         this.moneyLabel = new Button(170, Textures.bgStripe.tileHeight, "", Textures.fontSmallRenderer, 0);
-        this.moneyLabel.setTooltip(new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480));
+        this.moneyLabel.setTooltip(new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480));
         this.statusLabel = new Button(170, Textures.bgStripe.tileHeight, "", Textures.fontSmallRenderer, 0);
-        final TextPanel tip29 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip29 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip29.addLine(Strings.translate("coins"), 0);
         this.statusLabel.setTooltip(tip29);
         this.loreLabel = new Button(170, Textures.bgStripe.tileHeight, "", Textures.fontSmallRenderer, 0);
-        final TextPanel tip30 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip30 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip30.addLine(Strings.translate("lore"), 0);
         this.loreLabel.setTooltip(tip30);
         this.magicLabel = new Button(170, Textures.bgStripe.tileHeight, "", Textures.fontSmallRenderer, 0);
-        final TextPanel tip31 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip31 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip31.addLine(Strings.translate("magic"), 0);
         this.magicLabel.setTooltip(tip31);
         this.fameLabel = new Button(170, Textures.bgStripe.tileHeight, "", Textures.fontSmallRenderer, 0);
-        final TextPanel tip32 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip32 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip32.addLine(Strings.translate("fame"), 0);
         this.fameLabel.setTooltip(tip32);
         this.dateLabel = new Button(170, Textures.bgStripe.tileHeight, "", Textures.fontSmallRenderer, 0);
-        final TextPanel tip33 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        final TextPanel tip33 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip33.addLine(Strings.translate("hud.date"), 0);
         this.dateLabel.setTooltip(tip33);
         this.rotateHint = new TextLabel(Strings.translate("hud.rotate"), 0, Textures.fontSmallRenderer, null, 0, 0, 300, Textures.fontSmallRenderer.lineHeight() + 10);
-        this.sendHomeButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 15);
-        final TextPanel tip34 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.sendHomeButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 15);
+        final TextPanel tip34 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip34.addLine(Strings.translate("hud.send_home"), 0);
         this.sendHomeButton.setTooltip(tip34);
-        this.constructionButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.hudIcons, 12);
-        final TextPanel tip35 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.constructionButton = new ToggleButton(Textures.toggleFrames, 0, 1, Textures.toggleOverlay, 12);
+        final TextPanel tip35 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip35.addLine(Strings.translate("hud.construction"), 0);
         this.constructionButton.setTooltip(tip35);
         // During the tutorial the spells button uses frame 2 for both states and is hidden.
-        this.spellsButton = new ToggleButton(Textures.toggleFrames, Tutorial.isValidStep() ? 2 : 0, Tutorial.isValidStep() ? 2 : 1, Textures.hudIcons, 10);
-        final TextPanel tip36 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.spellsButton = new ToggleButton(Textures.toggleFrames, Tutorial.isValidStep() ? 2 : 0, Tutorial.isValidStep() ? 2 : 1, Textures.toggleOverlay, 10);
+        final TextPanel tip36 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip36.addLine(Strings.translate("hud.spells"), 0);
         this.spellsButton.setTooltip(tip36);
         if (Tutorial.isValidStep()) {
             this.spellsButton.setVisible(false);
         }
-        this.showStocksToggle = new CheckBox(Textures.toggleFrames, 0, 1, 300, Textures.hudIcons, 13, 0);
-        final TextPanel tip37 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.showStocksToggle = new CheckBox(Textures.toggleFrames, 0, 1, 300, Textures.toggleOverlay, 13, 0);
+        final TextPanel tip37 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip37.addLine(Strings.translate("hud.show_stocks"), 0);
         this.showStocksToggle.setTooltip(tip37);
         // Only one side panel is shown at start, picked by turnCounter (1, 2, or 3).
         this.showStocksToggle.setSelected(CityState.turnCounter == 1);
-        this.showSquadsToggle = new CheckBox(Textures.toggleFrames, 0, 1, 300, Textures.hudIcons, 14, 0);
-        final TextPanel tip38 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.showSquadsToggle = new CheckBox(Textures.toggleFrames, 0, 1, 300, Textures.toggleOverlay, 14, 0);
+        final TextPanel tip38 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip38.addLine(Strings.translate("hud.show_squads"), 0);
         this.showSquadsToggle.setTooltip(tip38);
         this.showSquadsToggle.setSelected(CityState.turnCounter == 2);
-        this.showRequestsToggle = new CheckBox(Textures.toggleFrames, 0, 1, 300, Textures.hudIcons, 17, 0);
-        final TextPanel tip39 = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundColor, 6, 480);
+        this.showRequestsToggle = new CheckBox(Textures.toggleFrames, 0, 1, 300, Textures.toggleOverlay, 17, 0);
+        final TextPanel tip39 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         tip39.addLine(Strings.translate("hud.show_requests"), 0);
         this.showRequestsToggle.setTooltip(tip39);
         this.showRequestsToggle.setSelected(CityState.turnCounter == 3);
@@ -465,13 +465,13 @@ public final class GameHudPanel extends Screen {
         }
         this.resourceButtons = new UnitIconButton[Spell.getSpellCount()];
         for (int spellIdx = 0; spellIdx < Spell.getSpellCount(); ++spellIdx) {
-            this.resourceButtons[spellIdx] = new UnitIconButton(spellIdx, Spell.getType(spellIdx), 400, Textures.npcFrames);
+            this.resourceButtons[spellIdx] = new UnitIconButton(spellIdx, Spell.getType(spellIdx), 400, Textures.spellFrames);
         }
         // The info panel and details link exist only in the tutorial. Other code checks infoPanel
         // for null before using either.
         if (Tutorial.isValidStep()) {
             this.infoPanel = new PanelWidget(Tutorial.getPanel());
-            this.detailsLink = new Button(Textures.linkFrames, 0, 1, Strings.translate("details"), Textures.fontSmallRenderer, 0);
+            this.detailsLink = new Button(Textures.smallButtonFrames, 0, 1, Strings.translate("details"), Textures.fontSmallRenderer, 0);
         } else {
             this.infoPanel = null;
             this.detailsLink = null;
@@ -1162,10 +1162,10 @@ public final class GameHudPanel extends Screen {
         // squad was affected.
         if (pressable == this.sendHomeButton) {
             boolean b = false;
-            final Iterator<?> iterator = CityState.armies.squadIterator();
+            final Iterator<?> iterator = CityState.armies.iterator();
             while (iterator.hasNext()) {
                 final Squad squad = (Squad) iterator.next();
-                if (!squad.reserved && squad.isIdle()) {
+                if (!squad.done && squad.isIdle()) {
                     squad.cancelOrders();
                     b = true;
                 }
@@ -1231,7 +1231,7 @@ public final class GameHudPanel extends Screen {
      * content depends on the first unit's kind.
      */
     private void setResourcePanelVisible(final boolean b) {
-        Spell.updateButtons(this.resourceButtons, b, UnitManager.units[0].unitKind, 20, GameDisplay.virtualHeight - 20 - 54);
+        Spell.updateButtons(this.resourceButtons, b, UnitManager.units[0].regionId, 20, GameDisplay.virtualHeight - 20 - 54);
     }
     
     private void clearSlots() {
@@ -1606,19 +1606,19 @@ public final class GameHudPanel extends Screen {
         if (this.fortButton4.isSelected() || this.fortButton3.isSelected() || this.appealButton9.isSelected()) {
             final int n = this.offsetX + (this.width - this.rotateHint.getWidth()) / 2;
             final int n2 = 0 + (this.offsetY + Textures.bgStripe.tileHeight + 10);
-            Texture2.fillRect(Textures.backgroundColor, n, n2, this.rotateHint.getWidth(), this.rotateHint.getHeight());
+            Texture2.fillRect(Textures.panelBackground, n, n2, this.rotateHint.getWidth(), this.rotateHint.getHeight());
             this.rotateHint.draw(n, n2);
         }
         // The latest message is drawn to the left of the notifications button, and only when no
         // window or hovered widget could overlap it.
-        if (CityState.scene.activeWindow == null && CityState.scene.hoverWidget == null) {
+        if (CityState.gameScreen.activeWindow == null && CityState.gameScreen.hoverWidget == null) {
             final String lastMessage;
             if ((lastMessage = MailBox.lastMessage) != null) {
                 final int n3 = Textures.fontSmallRenderer.measureWidth(lastMessage) + 4 + 2 + this.notificationsButton.getWidth() + 10;
                 final int height = this.notificationsButton.getHeight();
                 int n4 = this.notificationsButton.x + this.notificationsButton.getWidth() + 2 - n3 + this.offsetX;
                 final int n5 = this.notificationsButton.y + this.offsetY;
-                Texture2.fillRect(Textures.backgroundColor, n4, n5, n3, height);
+                Texture2.fillRect(Textures.panelBackground, n4, n5, n3, height);
                 Textures.fontSmallRenderer.drawText(lastMessage, n4 += 4, n5 + (height - Textures.fontSmallRenderer.lineHeight()) / 2, 0, 0);
             }
         }

@@ -186,7 +186,7 @@ public final class GiftDialog extends Screen {
         Textures.toggleSprite, 0, 1,
         Textures.toggleOverlay, 1);          
       actionButtons[i] = new Button(
-        Textures.smallButtonSprite, 0, 1,
+        Textures.smallButtonFrames, 0, 1,
         whatBtnText, Textures.fontSmallRenderer, 
         0);      
     }
@@ -237,10 +237,10 @@ public final class GiftDialog extends Screen {
     for (int i = 0; i < 5; i++) {
       // Align by center
       int nameY = yOffset + 
-        ((Textures.smallButtonSprite.tileHeight -
+        ((Textures.smallButtonFrames.tileHeight -
           Textures.fontSmallRenderer.lineHeight()) / 2);
       int buttonY = yOffset + 
-        ((Textures.smallButtonSprite.tileHeight -
+        ((Textures.smallButtonFrames.tileHeight -
           Textures.toggleSprite.tileHeight) / 2);
       // A populated row?
       if (resourceNameLabels[i] == null) {
@@ -256,7 +256,7 @@ public final class GiftDialog extends Screen {
         205 + minusButtons[i].getWidth() + 70, buttonY);
       // Columns: name at 10, stock right-aligned to 180, stepper from 205, action button at 365.
       addWidget(actionButtons[i], 365, yOffset);
-      yOffset += Textures.smallButtonSprite.tileHeight + 6;  
+      yOffset += Textures.smallButtonFrames.tileHeight + 6;  
       // Disable the row when the stock cannot cover the smallest gift
       if ((sending) && 
           (stockLevels[i] < Item.getSlotWeight(goodIds[i], 0))) {

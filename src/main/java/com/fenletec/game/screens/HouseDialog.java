@@ -187,17 +187,17 @@ public final class HouseDialog extends Screen implements BuildingPanelListener {
         loreLabel.text = Strings.format(
                 "house.lore", 
                 GameTables.formatRatio(
-                        Textures.loreIcon, 
+                        Textures.charN, 
                         building.farmProgress, 200));
         magicLabel.text = Strings.format(
                 "house.magic", 
                 GameTables.formatRatio(
-                        Textures.magicIcon, 
+                        Textures.charO, 
                         building.fatigueLevel, 100));
         fameLabel.text = Strings.format(
                 "house.fame", 
                 GameTables.formatRatio(
-                        Textures.fameIcon, 
+                        Textures.charK, 
                         building.hitCount, 100));
         stockValueLabels[0].text = 
                 building.inventory.countStock(

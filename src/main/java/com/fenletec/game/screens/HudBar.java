@@ -29,12 +29,12 @@ public final class HudBar extends Screen {
 	public HudBar(WorldMapScreen town) {
 		this.town = town;
 		// The last argument selects the overlay icon: 12 for close, 11 for trade.
-		closeButton = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 12);
+		closeButton = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 12);
 		TextPanel textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("hud.close"), 0);
 		closeButton.setTooltip(textpanel);
 
-		tradeButton = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 11);
+		tradeButton = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 11);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("hud.trade"), 0);
 		tradeButton.setTooltip(textpanel);
@@ -43,27 +43,27 @@ public final class HudBar extends Screen {
 		// using the same 170.
 		int i = 170;
 		String s = "";
-		itemsBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		itemsBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.bgStripe.tileHeight, 2);
 		// The items bar takes its tooltip from CityState.getViewport(); the other bars get a
 		// one-line TextPanel.
 		itemsBar.setTooltip(CityState.getViewport());
-		coinsBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		coinsBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.bgStripe.tileHeight, 2);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("coins"), 0);
 		coinsBar.setTooltip(textpanel);
-		loreBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		loreBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.bgStripe.tileHeight, 2);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("lore"), 0);
 		loreBar.setTooltip(textpanel);
-		magicBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		magicBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.bgStripe.tileHeight, 2);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("magic"), 0);
 		magicBar.setTooltip(textpanel);
-		fameBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		fameBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.bgStripe.tileHeight, 2);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("fame"), 0);
 		fameBar.setTooltip(textpanel);
-		dateBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.barTile.tileHeight, 2);
+		dateBar = new TextLabel(s, 0, Textures.fontSmallRenderer, null, 0, 0, i, Textures.bgStripe.tileHeight, 2);
 		textpanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 		textpanel.addLine(Strings.translate("hud.date"), 0);
 		dateBar.setTooltip(textpanel);
@@ -78,7 +78,7 @@ public final class HudBar extends Screen {
 		int i = 20;
 		// The close button sits 20 pixels from the right edge. The trade button goes 10 pixels
 		// further left.
-		int j = (width - i) - Textures.toggleImage.tileWidth;
+		int j = (width - i) - Textures.toggleSprite.tileWidth;
 		int k = GameHudPanel.barHeight();
 		addWidget(closeButton, j, k);
 		j -= 10 + closeButton.getWidth();
@@ -172,8 +172,8 @@ public final class HudBar extends Screen {
 	public final void drawWidgets() {
 		// Tiles are repeated from x = 0 until they cover the width. The last tile may run past the
 		// right edge.
-		for(int i = 0; i < width; i += Textures.barTile.tileWidth) {
-			Textures.barTile.draw(0, i + offsetX, 0 + offsetY);
+		for(int i = 0; i < width; i += Textures.bgStripe.tileWidth) {
+			Textures.bgStripe.draw(0, i + offsetX, 0 + offsetY);
 		}
 		super.drawWidgets();
 	}

@@ -26,7 +26,7 @@ public final class ItemSlot extends CheckBox
 	{
 		// Selected slots get a highlight frame and the rest a shadow tint, drawn beneath the
 		// checkbox image.
-		if (isSelected()) Texture2.fillRect(Textures.selectedFrame, x, y, defaultWidth, defaultHeight);
+		if (isSelected()) Texture2.fillRect(Textures.white, x, y, defaultWidth, defaultHeight);
 		else Texture2.fillRect(Textures.shadowTint, x, y, defaultWidth, defaultHeight);
 		super.draw(x, y);
 	}

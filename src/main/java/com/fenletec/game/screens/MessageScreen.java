@@ -26,7 +26,7 @@ public final class MessageScreen extends Screen {
 		messageLabel = new IconLabel(s, 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
 		// The body text is not added as a widget. It is drawn by hand in drawWidgets.
 		messageBox = new TextBlock(s1, Textures.fontSmallRenderer, 0, 2, 680);
-		okButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
+		okButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
 	}
 
 	/*

@@ -333,19 +333,19 @@ public final class NewGameMenu extends Screen {
 
 		// ----------
 
-		maleCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 200);
+		maleCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 200);
 		rulerMaleLabel = new IconLabel(Strings.translate("ng.ruler_male"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 
 		// ----------
 
-		chancellorMaleCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 201);
+		chancellorMaleCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 201);
 		chancellorMaleLabel = new IconLabel(Strings.translate("ng.chancellor_male"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 
 		// ----------
 
-		allColorsCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 100);
+		allColorsCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 100);
 		allColorsLabel = new IconLabel(Strings.translate("ng.all_colors"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		TextPanel allColorsTip = new TextPanel(
@@ -355,7 +355,7 @@ public final class NewGameMenu extends Screen {
 
 		// ----------
 
-		freeModeCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 1);
+		freeModeCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 1);
 		freeModeLabel = new IconLabel(Strings.translate("ng.free"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		TextPanel freeTip = new TextPanel(
@@ -365,7 +365,7 @@ public final class NewGameMenu extends Screen {
 
 		// ----------
 
-		waterCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 2);
+		waterCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 2);
 		waterLabel = new IconLabel(Strings.translate("ng.water"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		TextPanel waterTip = new TextPanel(
@@ -375,7 +375,7 @@ public final class NewGameMenu extends Screen {
 
 		// ----------
 
-		passiveRivalsCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 3);
+		passiveRivalsCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 3);
 		passiveRivalsLabel = new IconLabel(Strings.translate("ng.passive_rivals"), 0,
 			Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		TextPanel passiveRivalsTip = new TextPanel(
@@ -385,7 +385,7 @@ public final class NewGameMenu extends Screen {
 
 		// ----------
 
-		plagueCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 4);
+		plagueCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 4);
 		plagueLabel = new IconLabel(Strings.translate("ng.plague"), 0,
 				Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		TextPanel plagueTip = new TextPanel(
@@ -395,7 +395,7 @@ public final class NewGameMenu extends Screen {
 
 		// ----------
 
-		crimeCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 5);
+		crimeCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 5);
 		crimeLabel = new IconLabel(Strings.translate("ng.crime"), 0,
 				Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		TextPanel crimeTip = new TextPanel(
@@ -405,7 +405,7 @@ public final class NewGameMenu extends Screen {
 
 		// ----------
 
-		sewersCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 6);
+		sewersCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 6);
 		sewersLabel = new IconLabel(Strings.translate("ng.sewers"), 0,
 				Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		TextPanel sewersTip = new TextPanel(
@@ -415,7 +415,7 @@ public final class NewGameMenu extends Screen {
 
 		// ----------
 
-		elementalsCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 7);
+		elementalsCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 7);
 		elementalsLabel = new IconLabel(Strings.translate("ng.elementals"), 0,
 				Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		TextPanel elementalsTip = new TextPanel(
@@ -425,7 +425,7 @@ public final class NewGameMenu extends Screen {
 
 		// ----------
 
-		locationsCheckbox = new CheckBox(Textures.checkboxSprite, 0, 1, 8);
+		locationsCheckbox = new CheckBox(Textures.checkSprite, 0, 1, 8);
 		locationsLabel = new IconLabel(Strings.translate("ng.locations"), 0,
 				Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		TextPanel locationsTip = new TextPanel(
@@ -977,7 +977,7 @@ public final class NewGameMenu extends Screen {
 
 		// The right-hand checkbox column is measured from the window's right edge, so it follows
 		// the screen width.
-		final int rightest = this.width - 10 - Textures.checkboxSprite.tileWidth - 45;
+		final int rightest = this.width - 10 - Textures.checkSprite.tileWidth - 45;
 		final int rightLabelX = rightest - 170 + 10;
 
 		addWidget(waterLabel, rightLabelX, yOff + labelOffset);

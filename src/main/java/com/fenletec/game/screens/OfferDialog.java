@@ -46,7 +46,7 @@ public final class OfferDialog extends Screen {
 		titleLabel = new IconLabel (title, 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
 		
 		bodyText = new TextBlock (notice, Textures.fontSmallRenderer, 0, 2, 640 - FaceSprite.gridWidth - 115);
-		portrait = UnitManager.units[pOffer.priority].traits;
+		portrait = UnitManager.units[pOffer.priority].shield;
 		
 		if (canAfford > 0) {
 			// A partial accept shows the affordable amount in the label, e.g. "accept 30" plus the
@@ -137,7 +137,7 @@ public final class OfferDialog extends Screen {
 		final int centerY = offsetY + (uy + db) / 2;
 		
 		// Draw advisor
-		CityState.advisorPanel.draw (offsetX + 10, centerY - FaceSprite.gridHeight / 2);
+		CityState.advisorPanel.render (offsetX + 10, centerY - FaceSprite.gridHeight / 2);
 		
 		// Draw portrait
 		if (portrait != null) {

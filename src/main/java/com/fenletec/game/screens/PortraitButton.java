@@ -52,7 +52,7 @@ public final class PortraitButton extends Widget
   {
     // Centres the enlarged sprite on the box, so it spills over each side by (49 - 36) / 2 = 6 and
     // (55 - 42) / 2 = 6 pixels.
-    this.image.traits.drawSprite(
+    this.image.shield.drawScaled(
         x - (this.scaledWidth - this.width) / 2,
         y - (this.scaledHeight - this.height) / 2,
         this.scaledWidth,

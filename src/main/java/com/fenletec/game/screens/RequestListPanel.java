@@ -59,7 +59,7 @@ public final class RequestListPanel extends Widget {
           int w = h * 144 / 168;
           // The image starts at the panel's left edge, the text right after it.
           x1 -= 10;
-          request.traits.draw(x1, y1, w, h);
+          request.shield.drawScaled(x1, y1, w, h);
           x1 += w;
           
           String str;

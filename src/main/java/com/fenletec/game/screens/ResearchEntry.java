@@ -69,12 +69,12 @@ public final class ResearchEntry extends Widget implements Selectable
     {
         // DRAW BACKGROUND, ICON AND TITLE
         if (checked)
-            Texture2.fillRect(Textures.checkedBackground, x, y, width, height);
+            Texture2.fillRect(Textures.paleShadow, x, y, width, height);
         else
-            Texture2.fillRect(Textures.uncheckedBackground, x, y, width, height);
+            Texture2.fillRect(Textures.lightShade, x, y, width, height);
 
         // DRAW THE ENTRY'S ICON
-        card.info.fill.draw(x, y, barWidth, barHeight);
+        card.info.shield.drawScaled(x, y, barWidth, barHeight);
 
         // CENTRES ONE LINE OF SMALL TEXT VERTICALLY IN THE ROW; THE TITLE STARTS RIGHT AFTER THE
         // ICON.

@@ -66,7 +66,7 @@ public final class ResearchPanel extends Screen
         {
             // THE LAST ARGUMENT IS THE TAB'S OWN INDEX, SO REFRESHSELECTION CAN MATCH A SELECTED
             // BUTTON TO ITS SLOT.
-            slots[t] = new RadioButton(Textures.radioSprite, 0, 1, 0, Textures.radioFrame, t);
+            slots[t] = new RadioButton(Textures.tabFrames, 0, 1, 0, Textures.techCategoryFrames, t);
 
             TextPanel       tip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
             tip.addLine(GameTables.techCategoryLabels[t], 0);

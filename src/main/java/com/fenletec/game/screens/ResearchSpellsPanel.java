@@ -61,7 +61,7 @@ public final class ResearchSpellsPanel extends Screen
     // Clears the old widgets before new rows are made; setBounds adds them back afterwards.
     reset();
 
-    int points = UnitManager.units[0].points;
+    int points = UnitManager.units[0].regionId;
 
     int count;
     // With no spells both arrays are null, and setBounds and onActivate check for that.

@@ -55,7 +55,7 @@ public final class ResourceList extends Widget
         this.rowsPerColumn = 0;
         this.contentHeight = 0;
         count = Item.count();
-        rowHeight = Textures.rowImage.tileHeight + 6;
+        rowHeight = Textures.labelBackImage.tileHeight + 6;
         currentY = 10 + 4;
         currentRow = 0;
         this.contentWidth = ROW_WIDTH;
@@ -146,7 +146,7 @@ public final class ResourceList extends Widget
         if ((this.rowsPerColumn <= 0) || (this.availableHeight <= 0)) return;
 
         // draw list background
-        Texture2.drawPanel(Textures.panelImage, x, y, this.contentWidth, this.contentHeight);
+        Texture2.drawPanel(Textures.panelBackground, x, y, this.contentWidth, this.contentHeight);
 
         // loop over dataset to draw all entries
         byte index1;
@@ -164,7 +164,7 @@ public final class ResourceList extends Widget
         while (index1 < count)
         {
             // start at top of column
-            y1 = y + 10 + (Textures.rowImage.tileHeight - Textures.fontSmallRenderer.init()) / 2;
+            y1 = y + 10 + (Textures.labelBackImage.tileHeight - Textures.fontSmallRenderer.init()) / 2;
             column = 0;
 
             // Only present entries use up a row. Hidden ones are skipped without moving down,
@@ -178,7 +178,7 @@ public final class ResourceList extends Widget
                     Textures.fontSmallRenderer.drawText(this.values[index1], x2, y1, this.valueKinds[index1], 1);
 
                     // advance
-                    y1 += (Textures.rowImage.tileHeight + 6);
+                    y1 += (Textures.labelBackImage.tileHeight + 6);
                     column++;
                 }
 
@@ -229,7 +229,7 @@ public final class ResourceList extends Widget
         while (index1 < count)
         {
             // start at top of column
-            y1 = 10 + (Textures.rowImage.tileHeight - Textures.fontSmallRenderer.init() - 6) / 2;
+            y1 = 10 + (Textures.labelBackImage.tileHeight - Textures.fontSmallRenderer.init() - 6) / 2;
             column = 0;
 
             // The walk must match draw() exactly, or tooltips will attach to the wrong rows.
@@ -240,14 +240,14 @@ public final class ResourceList extends Widget
                     // check if mouse hovers over row
                     if ((x >= x1) && (x < x1 + ROW_WIDTH))
                     {
-                        if ((y >= y1) && (y < y1 + (Textures.rowImage.tileHeight + 3)))
+                        if ((y >= y1) && (y < y1 + (Textures.labelBackImage.tileHeight + 3)))
                         {
                             return Item.getDescription(index1);
                         }
                     }
 
                     // advance
-                    y1 += (Textures.rowImage.tileHeight + 6);
+                    y1 += (Textures.labelBackImage.tileHeight + 6);
                     column++;
                 }
 

@@ -111,38 +111,38 @@ public final class SettingsScreen extends Screen
         crimeMessagesOption = new IconLabel(Strings.translate("set.crime_messages"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
         autoAcceptOption = new IconLabel(Strings.translate("set.auto_accept"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
 
-        applyButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("apply"), Textures.fontSmallRenderer, 0);
-        backButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("back"), Textures.fontSmallRenderer, 0);
+        applyButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("apply"), Textures.fontSmallRenderer, 0);
+        backButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("back"), Textures.fontSmallRenderer, 0);
 
         windowSizeLabel = new IconLabel(Strings.translate("set.window_size"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-        windowSizeValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleImage.frameHeight);
-        windowSizePrevArrow = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 0);
-        windowSizeNextArrow = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 1);
+        windowSizeValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.frameHeight);
+        windowSizePrevArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 0);
+        windowSizeNextArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 1);
 
         bigScreenLabel = new IconLabel(Strings.translate("set.big_screen"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-        bigScreenValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleImage.frameHeight);
-        bigScreenPrevArrow = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 0);
-        bigScreenNextArrow = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 1);
+        bigScreenValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.frameHeight);
+        bigScreenPrevArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 0);
+        bigScreenNextArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 1);
         bigScreenDescOption = new IconLabel(Strings.translate("set.big_screen_desc"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
 
         musicLabel = new IconLabel(Strings.translate("set.music"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-        musicValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleImage.frameHeight);
-        musicPrevArrow = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 0);
-        musicNextArrow = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 1);
+        musicValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.frameHeight);
+        musicPrevArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 0);
+        musicNextArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 1);
 
         soundLabel = new IconLabel(Strings.translate("set.sound"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-        soundValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleImage.frameHeight);
-        soundPrevArrow = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 0);
-        soundNextArrow = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 1);
+        soundValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.frameHeight);
+        soundPrevArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 0);
+        soundNextArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 1);
 
         // The language row and the voice label are only created outside a GameScene; every other
         // use of them is guarded by the same check.
         if (owner instanceof GameScene == false)
         {
             languageLabel = new IconLabel(Strings.translate("set.lang"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-            languageValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleImage.frameHeight);
-            languagePrevArrow = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 0);
-            languageNextArrow = new ToggleButton(Textures.toggleImage, 0, 1, Textures.toggleOverlay, 1);
+            languageValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.frameHeight);
+            languagePrevArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 0);
+            languageNextArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 1);
 
             // The voice label text depends on the language active when the screen is created;
             // other languages get an empty label so the layout stays the same.
@@ -164,14 +164,14 @@ public final class SettingsScreen extends Screen
 
         // The numbers passed to each CheckBox are distinct per box; deselectGroup below compares
         // the boxes themselves, not these numbers.
-        fullscreenToggle = new CheckBox(Textures.checkboxImage, 0, 1, 100);
-        vsyncToggle = new CheckBox(Textures.checkboxImage, 0, 1, 200);
+        fullscreenToggle = new CheckBox(Textures.checkSprite, 0, 1, 100);
+        vsyncToggle = new CheckBox(Textures.checkSprite, 0, 1, 200);
 
-        autosave1Toggle = new CheckBox(Textures.checkboxImage, 0, 1, 300);
-        autosave2Toggle = new CheckBox(Textures.checkboxImage, 0, 1, 400);
-        monsterMessagesToggle = new CheckBox(Textures.checkboxImage, 0, 1, 500);
-        crimeMessagesToggle = new CheckBox(Textures.checkboxImage, 0, 1, 600);
-        autoAcceptToggle = new CheckBox(Textures.checkboxImage, 0, 1, 700);
+        autosave1Toggle = new CheckBox(Textures.checkSprite, 0, 1, 300);
+        autosave2Toggle = new CheckBox(Textures.checkSprite, 0, 1, 400);
+        monsterMessagesToggle = new CheckBox(Textures.checkSprite, 0, 1, 500);
+        crimeMessagesToggle = new CheckBox(Textures.checkSprite, 0, 1, 600);
+        autoAcceptToggle = new CheckBox(Textures.checkSprite, 0, 1, 700);
 
         // The tooltip panel is 480 wide, and only the auto accept box has one.
         TextPanel tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
@@ -294,7 +294,7 @@ public final class SettingsScreen extends Screen
         onIdle();
 
         // text labels are centered vertically next to the arrow buttons
-        labelHeight = Textures.toggleImage.frameHeight;
+        labelHeight = Textures.toggleSprite.frameHeight;
         // Vertical offset that centers a text line on an arrow button: for example, a 24 high
         // button and a 16 high line give (24 - 16) / 2 = 4.
         offset = (labelHeight - Textures.fontSmallRenderer.getLineHeight()) / 2;

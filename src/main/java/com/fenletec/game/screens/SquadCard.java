@@ -45,7 +45,7 @@ public final class SquadCard extends Widget
   @Override
   public final void draw(final int x, final int y)
   {
-    Textures.cardSprite.drawSprite(this.hovered ? 1 : 0, x, y);
+    Textures.squadButtonFrames.drawSprite(this.hovered ? 1 : 0, x, y);
 
     Squad squad;
     // When there is no army at the index, only the empty card frame is drawn.

@@ -143,9 +143,9 @@ public final class SquadListRow extends Widget
       Textures.fontBigRenderer.drawText(
         Strings.translate("squad"), x, rowY, 0, 0);
 
-      Textures.fontBigRenderer.drawText(Textures.levelGlyph + "", levelX, rowY, 0, 0);
-      Textures.fontBigRenderer.drawText(Textures.moraleGlyph + "", moraleX, rowY, 0, 0);
-      Textures.fontBigRenderer.drawText(Textures.membersGlyph + "", membersX, rowY, 0, 0);
+      Textures.fontBigRenderer.drawText(Textures.charR + "", levelX, rowY, 0, 0);
+      Textures.fontBigRenderer.drawText(Textures.charM + "", moraleX, rowY, 0, 0);
+      Textures.fontBigRenderer.drawText(Textures.charH + "", membersX, rowY, 0, 0);
       Textures.fontBigRenderer.drawText(
         Strings.translate("status"), statusX, rowY, 0, 0);
     }
@@ -156,8 +156,8 @@ public final class SquadListRow extends Widget
       int textY = y + this.height / 2;
 
       if (selectable) {
-        Textures.checkboxSprite.drawSprite(this.selected ? 1 : 0, x, textY - 
-          Textures.checkboxSprite.tileHeight / 2);
+        Textures.checkSprite.drawSprite(this.selected ? 1 : 0, x, textY - 
+          Textures.checkSprite.tileHeight / 2);
       }
 
       if (this.squad.isAtHome()) {

@@ -44,7 +44,7 @@ public final class SquadsDialog extends Screen
         this.realmIndex = sUnit;
 
         // create display
-        this.okButton = new Button(Textures.buttonImage, 0, 1, 2, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
+        this.okButton = new Button(Textures.buttonSprite, 0, 1, 2, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
 
         if ((this.realmIndex >= 0))
         {
@@ -55,7 +55,7 @@ public final class SquadsDialog extends Screen
             this.title = new IconLabel(s1, 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
 
             // display cancel button
-            this.cancelButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("cancel"), Textures.fontSmallRenderer, 0);
+            this.cancelButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("cancel"), Textures.fontSmallRenderer, 0);
             // OK stays hidden until at least one squad row is selected. deselectGroup updates it.
             this.okButton.setVisible(false);
 
@@ -75,7 +75,7 @@ public final class SquadsDialog extends Screen
             Iterator iterator = group.iterator();
             while (iterator.hasNext()) {
                 w1 = (Squad) iterator.next();
-                if ((w1.disbanded)) continue;
+                if ((w1.done)) continue;
 
                 // add all visible armies to the new list
                 this.squadSlots[index] = new SquadListRow(w1, 780, 27, index++);
@@ -107,7 +107,7 @@ public final class SquadsDialog extends Screen
             Iterator iterator = group.iterator();
             while (iterator.hasNext()) {
                 w3 = (Squad) iterator.next();
-                if ((w3.disbanded)) continue;
+                if ((w3.done)) continue;
 
                 // add all visible armies to the new list
                 this.overviewSlots[index] = new SquadDetailRow(w3, 780, 27);
@@ -275,7 +275,7 @@ public final class SquadsDialog extends Screen
             int prob;
 
             // NOTE: only used for attacks
-            TextPanel txt1 = new TextPanel(Textures.fontSmallRenderer, Textures.panelImage, 6, 480);
+            TextPanel txt1 = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
 
             if ((isEnabled))
             {

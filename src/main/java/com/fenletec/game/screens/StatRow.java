@@ -32,7 +32,7 @@ public final class StatRow extends Widget {
     @Override
     public final void draw(int left, int top) {
         // The background is 700 pixels wide, wider than the 584 given by getWidth.
-        Texture2.fillRect(Textures.headerColor, left, top, 700.0F, 30.0F);
+        Texture2.fillRect(Textures.darkPanel, left, top, 700.0F, 30.0F);
         int textY = top + (30 - Textures.fontSmallRenderer.lineHeight()) / 2;
         Textures.fontSmallRenderer.drawText(this.title, left + 4, textY, 0, 0);
         Textures.fontSmallRenderer.drawText(this.value, left + 208, textY, 0, 0);

@@ -42,7 +42,7 @@ public final class TradeRouteScreen extends Screen {
 			title = new IconLabel(Strings.format("trade.routes1", s), 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
 		} else
 			title = new IconLabel(Strings.translate("trade.routes2"), 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
-		okButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
+		okButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
 		// The list content is 780 wide, which is the 800-wide panel minus the 10-pixel margins on
 		// each side.
 		routeList = new WidgetHolder(new TradeWindow(routeIndex, 780));

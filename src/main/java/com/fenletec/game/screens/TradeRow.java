@@ -80,10 +80,10 @@ public final class TradeRow extends Widget implements Selectable {
             Textures.fontBigRenderer.drawText(this.columns[2], thirdColumn, headerY, 0, 0);
             Textures.fontBigRenderer.drawText(this.columns[3], fourthColumn, headerY, 0, 0);
         } else {
-            Texture2.fillRect(Textures.panelColor, left, top, this.width, this.height);
+            Texture2.fillRect(Textures.panelBackground, left, top, this.width, this.height);
             int centerY = top + this.height / 2;
-            Textures.checkboxSheet.drawSprite(this.isSelected()?1:0, left, centerY - Textures.checkboxSheet.tileHeight / 2);
-            left += Textures.checkboxSheet.tileWidth + 5;
+            Textures.checkSprite.drawSprite(this.isSelected()?1:0, left, centerY - Textures.checkSprite.tileHeight / 2);
+            left += Textures.checkSprite.tileWidth + 5;
             // The portrait is 4 pixels taller than the row and centred on it, so it overhangs by 2
             // pixels above and below. With a row of 30 it is 34 high and 29 wide.
             int iconHeight = this.height + 4;
@@ -93,7 +93,7 @@ public final class TradeRow extends Widget implements Selectable {
             // portrait keeps a 144:168 aspect ratio
             int iconWidth = iconHeight * 144 / 168;
             Noble noble = UnitManager.units[this.offer.itemId];
-            noble.traits.drawIcon(secondColumn, iconY, iconWidth, iconHeight);
+            noble.shield.drawScaled(secondColumn, iconY, iconWidth, iconHeight);
             Textures.fontSmallRenderer.drawText(noble.cityName, secondColumn + (iconWidth + 5), textY, 0, 0);
             Textures.fontSmallRenderer.drawText(this.location, thirdColumn, textY, 0, 0);
             Textures.fontSmallRenderer.drawText(this.stockText, fourthColumn, textY, 0, 0);

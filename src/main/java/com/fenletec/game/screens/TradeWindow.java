@@ -43,11 +43,11 @@ public final class TradeWindow extends Screen {
         }
 
         this.background = Color.fromFloats(0.0F, 0.0F, 0.0F, 0.4F);
-        this.scrollUpButton = new ToggleButton(Textures.toggleSheet, 0, 1, Textures.arrowSheet, 2);
-        this.scrollDownButton = new ToggleButton(Textures.toggleSheet, 0, 1, Textures.arrowSheet, 3);
+        this.scrollUpButton = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.menuIconFrames, 2);
+        this.scrollDownButton = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.menuIconFrames, 3);
         this.rows = new ArrayList();
         // Rows leave room on the right for the scroll buttons.
-        int rowWidth = 770 - Textures.toggleSheet.tileWidth;
+        int rowWidth = 770 - Textures.toggleSprite.tileWidth;
         this.rows.add(new TradeRow(Strings.translate("trade.buy"), Strings.translate("trade.from"), Strings.translate("trade.price"), Strings.translate("trade.bought"), rowWidth, 30, 0));
         // appendRows returns the next free group number. The spacer and sell header each take one
         // group in turn, so no two sections share a group.

@@ -30,7 +30,7 @@ public final class UnitIconButton extends CheckBox
   public final void draw(int x, int y)
   {
     if (isSelected()) {
-      Texture2.fillRect(Textures.selectedTint, x, y, this.defaultWidth, this.defaultHeight);
+      Texture2.fillRect(Textures.lightShade, x, y, this.defaultWidth, this.defaultHeight);
     } else {
       Texture2.fillRect(Textures.shadowTint, x, y, this.defaultWidth, this.defaultHeight);
     }

@@ -53,7 +53,7 @@ public final class UnitInfoPanel extends Screen {
     titleLabel = new IconLabel("", 0, Textures.fontBigRenderer, null, 0, 0, null, 0);
     
     if (this.closable) {
-      okButton = new Button(Textures.buttonSkin, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
+      okButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
     } else {
       okButton = null;
     }
@@ -208,7 +208,7 @@ public final class UnitInfoPanel extends Screen {
             text1 = Strings.translate("p.desc6");
           }
         } else if (p.kind == UnitType.shieldbearer && !p.settled) {
-          ShopStock squad = CityState.getSquad(p.homeId);
+          ShopStock squad = CityState.getStock(p.homeId);
           if (squad != null) {
             if (squad.buying) {
               text1 = Strings.format("p.desc7", Item.getName(squad.quality));

@@ -29,7 +29,7 @@ public final class WelcomeScreen extends Screen {
 
 	public WelcomeScreen(GameWorld game1) {
 		game = game1;
-		okButton = new Button(Textures.buttonImage, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
+		okButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("ok"), Textures.fontSmallRenderer, 0);
 		// Content width is the screen width minus 14 pixels on each side.
 		int i = GameTables.screenWidth - 28;
 		// Height left for the body text: screen height minus 42 pixels of margins, the button, the
@@ -38,7 +38,7 @@ public final class WelcomeScreen extends Screen {
 		welcomeTitle = new TextLabel(Strings.translate("welcome.title"), 0, Textures.fontBigRenderer, null, 0, 0, i, Textures.fontBigRenderer.getHeight());
 		welcomeText = new TextLabel2(Strings.translate("welcome.text"), 0, Textures.fontSmallRenderer, i, j);
 		thanksLabel = new IconLabel(Strings.translate("welcome.thanks"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-		dontShowCheck = new CheckBox(Textures.checkBoxImage, 0, 1, 0);
+		dontShowCheck = new CheckBox(Textures.checkSprite, 0, 1, 0);
 		dontShowLabel = new IconLabel(Strings.translate("welcome.dont_show"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
 		// Each shield icon is picked at random per screen. Both are released in close().
 		leftSprite = ShieldIcon.random();

@@ -206,7 +206,7 @@ public final class Building extends Task {
             this.enabledFlags[i] = true;
         }
         // The lumberjack's third flag starts off unless the first unit's state is 0 or 4.
-        int playerOrder = UnitManager.units[0].state;
+        int playerOrder = UnitManager.units[0].regionId;
         if (this.buildingType == BuildingTypes.LUMBERJACK && playerOrder != 0 && playerOrder != 4) {
             this.enabledFlags[2] = false;
         }
@@ -338,7 +338,7 @@ public final class Building extends Task {
      * before routing.
      */
     public final void findTarget() {
-        if (ColorMap.findNearestSpot(null, this.tileX, this.tileY, this)) {
+        if (ColorMap.findExitPath(null, this.tileX, this.tileY, this)) {
             this.targetX = ColorMap.pathEndX;
             this.targetY = ColorMap.pathEndY;
         } else {
@@ -669,7 +669,7 @@ public final class Building extends Task {
     }
 
     private boolean spawnInSlot(int maxToFill, int slotIdx) {
-        if (ColorMap.planRouteTo(ColorMap.pathBuffer, this.targetX, this.targetY, this, false, false, true, false)) {
+        if (ColorMap.routeWithFlags(ColorMap.pathBuffer, this.targetX, this.targetY, this, false, false, true, false)) {
             byte unitType = Utils.randomInRange(0, 1) == 0 ? UnitType.slinger : UnitType.spyglass;
             Person troop = CityState.findTroop(this.targetX, this.targetY, unitType);
             troop.targetId = this.slot;
@@ -682,7 +682,7 @@ public final class Building extends Task {
     }
 
     public final Person spawnEmigrant() {
-        if (ColorMap.planRouteTo(ColorMap.pathBuffer, this.targetX, this.targetY, this, false, false, true, false)) {
+        if (ColorMap.routeWithFlags(ColorMap.pathBuffer, this.targetX, this.targetY, this, false, false, true, false)) {
             Person troop = CityState.findTroop(this.targetX, this.targetY, UnitType.shieldbearer);
             troop.setPath(ColorMap.pathBuffer);
             return troop;
@@ -755,8 +755,8 @@ public final class Building extends Task {
                         this.buildingType = BuildingTypes.IRON_MINE;
                         building_name = "amine.iron";
                         break;
-                    } else if (UnitManager.units[0].mode != 4 &&
-                        UnitManager.units[0].mode != 2) {
+                    } else if (UnitManager.units[0].regionId != 4 &&
+                        UnitManager.units[0].regionId != 2) {
                         // Gold is not offered in modes 2 and 4, so those roll again
                         this.buildingType = BuildingTypes.GOLD_MINE;
                         building_name = "amine.gold";
@@ -862,36 +862,36 @@ public final class Building extends Task {
 
             if (this.dirty2) {
                 if (this.buildingType == BuildingTypes.SMITHY && this.animFrame % 48 == 40) {
-                    SpriteEffect.spawn(Textures.smokePuff, this.screenX + 44, this.screenY + 18, 0.6f, 10, 8, 1.0f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeBlackSmallFrames, this.screenX + 44, this.screenY + 18, 0.6f, 10, 8, 1.0f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.ARMORY && this.animFrame % 48 == 40) {
-                    SpriteEffect.spawn(Textures.smokePuff, this.screenX + 52, this.screenY + 63, 0.6f, 10, 8, 1.0f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeBlackSmallFrames, this.screenX + 52, this.screenY + 63, 0.6f, 10, 8, 1.0f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.FOUNDRY && this.animFrame % 48 == 40) {
-                    SpriteEffect.spawn(Textures.smokePuff, this.screenX + 88, this.screenY + 127, 0.6f, 10, 8, 1.0f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeBlackSmallFrames, this.screenX + 88, this.screenY + 127, 0.6f, 10, 8, 1.0f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.WEAPONSMITH && this.animFrame % 48 == 40) {
-                    SpriteEffect.spawn(Textures.smokePuff, this.screenX + 51, this.screenY + 27, 0.6f, 10, 8, 1.0f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeBlackSmallFrames, this.screenX + 51, this.screenY + 27, 0.6f, 10, 8, 1.0f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.BAKERY && this.animFrame % 48 == 40) {
-                    SpriteEffect.spawn(Textures.chimneySmoke, this.screenX + 79, this.screenY + 13, 0.4f, 10, 12, 1.0f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeBlackFrames, this.screenX + 79, this.screenY + 13, 0.4f, 10, 12, 1.0f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.BREWERY && this.animFrame % 48 == 40) {
-                    SpriteEffect.spawn(Textures.chimneySmoke, this.screenX + 85, this.screenY + 10, 0.4f, 10, 12, 1.0f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeBlackFrames, this.screenX + 85, this.screenY + 10, 0.4f, 10, 12, 1.0f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.SMOKEHOUSE && this.animFrame % 64 == 60) {
-                    SpriteEffect.spawn(Textures.steamPuff, this.screenX + 126, this.screenY + 92, 0.4f, 10, 12, 0.8f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeWhiteFrames, this.screenX + 126, this.screenY + 92, 0.4f, 10, 12, 0.8f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.CHANDLERY && this.animFrame % 40 == 32) {
-                    SpriteEffect.spawn(Textures.chimneySmoke, this.screenX + 93, this.screenY + 8, 0.5f, 10, 12, 0.6f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeBlackFrames, this.screenX + 93, this.screenY + 8, 0.5f, 10, 12, 0.6f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.DYE_HOUSE && this.animFrame % 40 == 32) {
-                    SpriteEffect.spawn(Textures.steamPuff, this.screenX + 41, this.screenY + 50, 0.4f, 10, 14, 1.0f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeWhiteFrames, this.screenX + 41, this.screenY + 50, 0.4f, 10, 14, 1.0f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.FORGE && this.animFrame % 48 == 24) {
-                    SpriteEffect.spawn(Textures.smokePuff, this.screenX + 78, this.screenY + 142, 0.6f, 10, 8, 0.8f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeBlackSmallFrames, this.screenX + 78, this.screenY + 142, 0.6f, 10, 8, 0.8f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.KILN && this.animFrame % 48 == 40) {
-                    SpriteEffect.spawn(Textures.chimneySmoke, this.screenX + 55, this.screenY + 27, 0.4f, 10, 12, 1.0f, false, false, false);
+                    SpriteEffect.spawn(Textures.smokeBlackFrames, this.screenX + 55, this.screenY + 27, 0.4f, 10, 12, 1.0f, false, false, false);
                 } else if (this.buildingType == BuildingTypes.BATHHOUSE && this.animFrame % 64 == 32) {
-                    SpriteEffect.spawn(Textures.chimneySmoke, this.screenX + 56, this.screenY + 62, 0.35f, 10, 14, 0.75f, true, false, false);
+                    SpriteEffect.spawn(Textures.smokeBlackFrames, this.screenX + 56, this.screenY + 62, 0.35f, 10, 14, 0.75f, true, false, false);
                 } else if (this.buildingType == BuildingTypes.CASTLE) {
                     // A castle at phase 12 shows only two chimney plumes. Below 12 it shows
                     // construction smoke while built is set.
                     if (this.phase == 12) {
                         if (this.animFrame % 64 == 32) {
-                            SpriteEffect.spawn(Textures.chimneySmoke, this.screenX + 419, this.screenY + 296, 0.35f, 10, 14, 0.75f, true, false, false);
-                            SpriteEffect.spawn(Textures.chimneySmoke, this.screenX + 454, this.screenY + 279, 0.35f, 10, 14, 0.75f, true, false, false);
+                            SpriteEffect.spawn(Textures.smokeBlackFrames, this.screenX + 419, this.screenY + 296, 0.35f, 10, 14, 0.75f, true, false, false);
+                            SpriteEffect.spawn(Textures.smokeBlackFrames, this.screenX + 454, this.screenY + 279, 0.35f, 10, 14, 0.75f, true, false, false);
                         }
                     } else if (this.built) {
                         // phase / 4 picks the smoke set: phases 0-3 give 0, 4-7 give 1, and 8 and
@@ -2205,17 +2205,17 @@ public final class Building extends Task {
         // An empty plot is shown until the building reaches level 1, taking precedence over the
         // staged and normal sprites.
         if (BuildingTypes.hasEmptyPlot(this.buildingType) && this.level <= 0) {
-            sprite = Textures.emptyPlot;
+            sprite = Textures.housePlotFrames;
         } else if (this.buildingType == BuildingTypes.MONUMENT) {
             // phase / 4 picks the stage frame; phase must stay below the length of the frame array
             // times 4 or this index goes out of range.
-            sprite = Textures.stageFramesA[this.phase / 4];
+            sprite = Textures.castleFrames[this.phase / 4];
         } else if (this.buildingType == BuildingTypes.PALACE) {
-            sprite = Textures.stageFramesB[this.phase / 4];
+            sprite = Textures.universityFrames[this.phase / 4];
         } else if (this.buildingType == BuildingTypes.CITADEL) {
-            sprite = Textures.stageFramesC[this.phase / 4];
+            sprite = Textures.arenaFrames[this.phase / 4];
         } else if (this.buildingType == BuildingTypes.CATHEDRAL) {
-            sprite = Textures.stageFramesD[this.phase / 4];
+            sprite = Textures.wizardsGuildFrames[this.phase / 4];
         } else {
             sprite = BuildingTypes.getSprite(this.buildingType);
         }
@@ -2331,7 +2331,7 @@ public final class Building extends Task {
             int minusY = Diplomacy.hasSegmentAt(this.minX, this.minY - 3, true) ? 1 : 0;
             int plusY = Diplomacy.hasSegmentAt(this.minX, this.minY + 3, true) ? 1 : 0;
             int plusX = Diplomacy.hasSegmentAt(this.minX + 3, this.minY, false) ? 1 : 0;
-            byte segmentFrame = TileType.segmentFrames[minusX][minusY][plusY][plusX];
+            byte segmentFrame = TileType.cornerLookup[minusX][minusY][plusY][plusX];
             frameCol = segmentFrame % 4;
             frameRow = segmentFrame / 4;
         }
@@ -2346,26 +2346,26 @@ public final class Building extends Task {
         // sprite; other types draw their first frame unmirrored.
         if (isActive2()) {
             if (this.buildingType == BuildingTypes.WALL) {
-                Textures.wallParts[5].drawSprite(0, drawX, drawY);
+                Textures.bakeryFrames[5].drawSprite(0, drawX, drawY);
             } else if (this.buildingType == BuildingTypes.DOOR) {
-                Textures.doorParts[4].drawSprite(0, drawX, drawY);
+                Textures.herbalistsShopFrames[4].drawSprite(0, drawX, drawY);
             } else if (this.buildingType == BuildingTypes.ROOF) {
-                Textures.roofParts[3].drawSprite(0, drawX, drawY);
+                Textures.aviaryFrames[3].drawSprite(0, drawX, drawY);
             } else if (this.buildingType == BuildingTypes.CHIMNEY) {
-                Textures.chimneyParts[4].drawSprite(0, drawX, drawY);
+                Textures.smokehouseFrames[4].drawSprite(0, drawX, drawY);
             } else if (this.buildingType == BuildingTypes.PILLAR) {
-                Textures.pillarParts[3].drawSprite(0, drawX, drawY);
+                Textures.woodburnersShopFrames[3].drawSprite(0, drawX, drawY);
             } else if (this.buildingType == BuildingTypes.GATE) {
-                Textures.gateParts[5].drawSprite(0, drawX, drawY);
+                Textures.weaponsmithsShopFrames[5].drawSprite(0, drawX, drawY);
             } else if (this.buildingType == BuildingTypes.BED) {
-                Textures.bedParts[4].drawSprite(0, drawX, drawY);
+                Textures.growersLodgeFrames[4].drawSprite(0, drawX, drawY);
             } else {
                 sprite.drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType != BuildingTypes.SHRINE || !this.full) {
             sprite.drawSprite(frameCol, frameRow, drawX, drawY, mirrored);
         } else {
-            Textures.glowFrames[1].drawSprite(frameCol, drawX, drawY);
+            Textures.graveyardFrames[1].drawSprite(frameCol, drawX, drawY);
         }
         double textureScaleForValidCoords = Diplomacy.getScale();
         // Records the building's on-screen position by adding the projection offset divided by the
@@ -2382,13 +2382,13 @@ public final class Building extends Task {
             // For squad-bearing buildings the fuel field holds the army id passed to
             // CityState.getArmy.
             Squad obtain = CityState.getArmy(this.fuel);
-            SquadBadge.obtain(obtain, this, centerX, (((centerY + (Textures.labelFont.tileHeight / 2)) - 5) - Textures.flagPole.tileHeight));
+            SquadBadge.obtain(obtain, this, centerX, (((centerY + (Textures.labelBackImage.tileHeight / 2)) - 5) - Textures.goblinFlagFrames.tileHeight));
         }
         if (showLabel) {
             int blockReason = getBlockReason(false);
             // A label is only queued when the block reason maps to a non-zero entry in tileKinds.
             if (GameTables.tileKinds[blockReason] != 0) {
-                LabelSlot.obtain(Textures.labelFont, this.slot, blockReason, centerX, centerY);
+                LabelSlot.obtain(Textures.labelBackImage, this.slot, blockReason, centerX, centerY);
             }
         }
         if (drawTinted) {
@@ -2401,13 +2401,13 @@ public final class Building extends Task {
         boolean drawIcons = BuildingTypes.getIconCount(this.buildingType) > 0 && (this.level > 0 || this.buildingType != BuildingTypes.DWELLING);
         if (this.buildingType == BuildingTypes.BEACON) {
             // 36-frame cycle shown as 9 frames held 4 ticks each.
-            Textures.indicatorFrames.drawSprite((this.animFrame % 36) / 4, drawX + ((sprite.tileWidth - Textures.indicatorFrames.tileWidth) / 2), drawY + ((sprite.tileHeight - Textures.indicatorFrames.tileHeight) / 2) + 18);
+            Textures.campfireFrames.drawSprite((this.animFrame % 36) / 4, drawX + ((sprite.tileWidth - Textures.campfireFrames.tileWidth) / 2), drawY + ((sprite.tileHeight - Textures.campfireFrames.tileHeight) / 2) + 18);
         } else if (this.buildingType == BuildingTypes.MONUMENT) {
             // Phase 12 counts as finished and shows only the indicators; the scaffolding parts
             // below are drawn only while built and still in stages 0 to 2.
             if (this.phase == 12) {
-                Textures.indicatorFrames.drawSprite((this.animFrame % 36) / 4, drawX + 422, drawY + 307);
-                Textures.indicatorFrames.drawSprite((this.animFrame % 36) / 4, drawX + 457, drawY + 290);
+                Textures.campfireFrames.drawSprite((this.animFrame % 36) / 4, drawX + 422, drawY + 307);
+                Textures.campfireFrames.drawSprite((this.animFrame % 36) / 4, drawX + 457, drawY + 290);
             } else if (this.built) {
                 int stage;
                 if ((stage = this.phase / 4) == 0) {
@@ -2482,65 +2482,65 @@ public final class Building extends Task {
             }
         } else if (this.buildingType == BuildingTypes.TABLE) {
             if (this.inventory.hasAny(Item.WOOD)) {
-                Textures.tableParts[1].drawSprite(0, drawX, drawY);
+                Textures.woodcuttersLodgeFrames[1].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.RACK) {
             if (this.inventory.hasAny(Item.WOOD)) {
-                Textures.rackParts[1].drawSprite(0, drawX, drawY);
+                Textures.sawmillFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.STONE)) {
-                Textures.rackParts[2].drawSprite(0, drawX, drawY);
+                Textures.sawmillFrames[2].drawSprite(0, drawX, drawY);
             }
             int frame = (this.animFrame % 16) / 2;
-            Textures.rackOverlay.drawSprite(frame, 0, drawX + 10, drawY + 109);
+            Textures.sawmillSawFrames.drawSprite(frame, 0, drawX + 10, drawY + 109);
         } else if (this.buildingType == BuildingTypes.SHELF) {
             if (this.inventory.hasAny(Item.IRON)) {
-                Textures.shelfParts[1].drawSprite(0, drawX, drawY);
+                Textures.pillowMakersShopFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.STONE)) {
-                Textures.shelfParts[2].drawSprite(0, drawX, drawY);
+                Textures.pillowMakersShopFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.WOOL)) {
-                Textures.shelfParts[3].drawSprite(0, drawX, drawY);
+                Textures.pillowMakersShopFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.GATE) {
             if (this.inventory.hasAny(Item.CLAY)) {
-                Textures.gateParts[1].drawSprite(0, drawX, drawY);
+                Textures.weaponsmithsShopFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.STONE)) {
-                Textures.gateParts[2].drawSprite(0, drawX, drawY);
+                Textures.weaponsmithsShopFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.MILK)) {
-                Textures.gateParts[3].drawSprite(0, drawX, drawY);
+                Textures.weaponsmithsShopFrames[3].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.EGGS)) {
-                Textures.gateParts[4].drawSprite(0, drawX, drawY);
+                Textures.weaponsmithsShopFrames[4].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.BENCH) {
             if (this.inventory.hasAny(Item.HIDES)) {
-                Textures.benchParts[1].drawSprite(0, drawX, drawY);
+                Textures.armorersShopFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.FEED)) {
-                Textures.benchParts[2].drawSprite(0, drawX, drawY);
+                Textures.armorersShopFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.CLAY)) {
-                Textures.benchParts[3].drawSprite(0, drawX, drawY);
+                Textures.armorersShopFrames[3].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.COAL)) {
-                Textures.benchParts[4].drawSprite(0, drawX, drawY);
+                Textures.armorersShopFrames[4].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.STOVE) {
             if (this.inventory.hasAny(Item.WATER)) {
-                Textures.stoveParts[2].drawSprite(0, drawX, drawY);
+                Textures.millFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.FLOUR)) {
-                Textures.stoveParts[1].drawSprite(0, drawX, drawY);
+                Textures.millFrames[1].drawSprite(0, drawX, drawY);
             }
             int frame = (this.animFrame % 36) / 6;
-            Textures.stoveTop.drawSprite(frame % 3, frame / 3, drawX, drawY);
+            Textures.millWingsFrames.drawSprite(frame % 3, frame / 3, drawX, drawY);
         } else if (this.buildingType == BuildingTypes.CART) {
             if (this.inventory.hasAny(Item.GRAPES)) {
-                Textures.cartParts[1].drawSprite(0, drawX, drawY);
+                Textures.quarryFrames[1].drawSprite(0, drawX, drawY);
             }
             int frame;
             // 192-tick cycle gives 24 steps of 8 ticks; steps 12 to 23 are reflected (23 - step)
@@ -2548,10 +2548,10 @@ public final class Building extends Task {
             if ((frame = (this.animFrame % 192) / 8) > 11) {
                 frame = 23 - frame;
             }
-            Textures.cartWheels.drawSprite(frame % 4, frame / 4, drawX + 39, drawY - 17);
+            Textures.quarryCraneFrames.drawSprite(frame % 4, frame / 4, drawX + 39, drawY - 17);
         } else if (this.buildingType == BuildingTypes.MILL) {
             if (this.inventory.hasAny(Item.PLANKS)) {
-                Textures.millParts[1].drawSprite(0, drawX, drawY);
+                Textures.coalMineFrames[1].drawSprite(0, drawX, drawY);
             }
             int frame;
             // 288-tick cycle gives 36 steps of 8 ticks; the first 20 turn the sails there and back
@@ -2560,21 +2560,21 @@ public final class Building extends Task {
                 if (frame > 9) {
                     frame = 19 - frame;
                 }
-                Textures.millSails.drawSprite(frame, drawX + 85, drawY + 96);
+                Textures.minecartFrames.drawSprite(frame, drawX + 85, drawY + 96);
             } else {
-                Textures.millSails.drawSprite(0, drawX + 85, drawY + 96);
+                Textures.minecartFrames.drawSprite(0, drawX + 85, drawY + 96);
             }
         } else if (this.buildingType == BuildingTypes.FORGE) {
             if (this.inventory.hasAny(Item.BRICKS)) {
-                Textures.forgeParts[1].drawSprite(0, drawX, drawY);
+                Textures.ironMineFrames[1].drawSprite(0, drawX, drawY);
             }
             int frame;
             if ((frame = (this.animFrame % 288) / 8) < 20) {
-                Textures.forgeFire.drawSprite(0, drawX + 67, drawY + 63);
+                Textures.ironGearsFrames.drawSprite(0, drawX + 67, drawY + 63);
                 if (frame > 9) {
                     frame = 19 - frame;
                 }
-                Textures.millSails.drawSprite(frame, drawX + 85, drawY + 96);
+                Textures.minecartFrames.drawSprite(frame, drawX + 85, drawY + 96);
             } else {
                 // During the sail rest, steps 20 to 35 become 0 to 15 and are reflected after 7 so
                 // the fire runs frames 0 to 7 and back.
@@ -2582,40 +2582,40 @@ public final class Building extends Task {
                 if (fireFrame > 7) {
                     fireFrame = 15 - fireFrame;
                 }
-                Textures.forgeFire.drawSprite(fireFrame, drawX + 67, drawY + 63);
-                Textures.millSails.drawSprite(0, drawX + 85, drawY + 96);
+                Textures.ironGearsFrames.drawSprite(fireFrame, drawX + 67, drawY + 63);
+                Textures.minecartFrames.drawSprite(0, drawX + 85, drawY + 96);
             }
         } else if (this.buildingType == BuildingTypes.KILN) {
             if (this.inventory.hasAny(Item.TILES)) {
-                Textures.kilnParts[1].drawSprite(0, drawX, drawY);
+                Textures.goldMineFrames[1].drawSprite(0, drawX, drawY);
             }
             int frame;
             if ((frame = (this.animFrame % 288) / 8) < 20) {
-                Textures.kilnFire.drawSprite(0, drawX + 38, drawY + 55);
+                Textures.goldGearsFrames.drawSprite(0, drawX + 38, drawY + 55);
                 if (frame > 9) {
                     frame = 19 - frame;
                 }
-                Textures.millSails.drawSprite(frame, drawX + 85, drawY + 96);
+                Textures.minecartFrames.drawSprite(frame, drawX + 85, drawY + 96);
             } else {
                 int fireFrame = frame - 20;
                 if (fireFrame > 7) {
                     fireFrame = 15 - fireFrame;
                 }
-                Textures.kilnFire.drawSprite(fireFrame, drawX + 38, drawY + 55);
-                Textures.millSails.drawSprite(0, drawX + 85, drawY + 96);
+                Textures.goldGearsFrames.drawSprite(fireFrame, drawX + 38, drawY + 55);
+                Textures.minecartFrames.drawSprite(0, drawX + 85, drawY + 96);
             }
         } else if (this.buildingType == BuildingTypes.ANVIL) {
             if (this.inventory.hasAny(Item.COAL)) {
-                Textures.anvilParts[1].drawSprite(0, drawX, drawY);
+                Textures.smelteryFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.ORE)) {
-                Textures.anvilParts[2].drawSprite(0, drawX, drawY);
+                Textures.smelteryFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.IRON)) {
-                Textures.anvilParts[3].drawSprite(0, drawX, drawY);
+                Textures.smelteryFrames[3].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.TOOLS)) {
-                Textures.anvilParts[4].drawSprite(0, drawX, drawY);
+                Textures.smelteryFrames[4].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.SHRINE) {
             // Skipped when a tint is already applied so the glow's alpha does not combine with the
@@ -2629,330 +2629,330 @@ public final class Building extends Task {
                     pulse = 181 - pulse;
                 }
                 Texture2.setColorAlpha(0.0f + ((pulse * pulse) / 8100.0f));
-                Textures.glowFrames[2].drawSprite(0, drawX, drawY);
+                Textures.graveyardFrames[2].drawSprite(0, drawX, drawY);
                 // Restores the color right away because the pulse alpha is set outside the tinted
                 // flag that gates the reset at the end.
                 GameDisplay.resetColor();
             }
         } else if (this.buildingType == BuildingTypes.WELL) {
             if (this.inventory.hasAny(Item.STONE)) {
-                Textures.wellParts[1].drawSprite(0, drawX, drawY);
+                Textures.fishingQuayFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.ROPE)) {
-                Textures.wellParts[2].drawSprite(0, drawX, drawY);
+                Textures.fishingQuayFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.BUCKETS) && CityState.getTroop(this.itemSlots[0]) == null) {
-                Textures.wellParts[3].drawSprite(0, drawX, drawY);
+                Textures.fishingQuayFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.BEEHIVE) {
             if (this.inventory.hasAny(Item.HONEY)) {
-                Textures.beehiveParts[1].drawSprite(0, drawX, drawY);
+                Textures.beekeepersLodgeFrames[1].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.STALL) {
             if (this.inventory.hasAny(Item.FISH)) {
-                Textures.stallParts[1].drawSprite(0, drawX, drawY);
+                Textures.ciderBreweryFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.BREAD)) {
-                Textures.stallParts[2].drawSprite(0, drawX, drawY);
+                Textures.ciderBreweryFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.WOOD)) {
-                Textures.stallParts[3].drawSprite(0, drawX, drawY);
+                Textures.ciderBreweryFrames[3].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.GRAIN)) {
-                Textures.stallParts[4].drawSprite(0, drawX, drawY);
+                Textures.ciderBreweryFrames[4].drawSprite(0, drawX, drawY);
             }
             // 48-tick cycle: six frames held 8 ticks each on a 3-column grid.
             int frame = (this.animFrame % 48) / 8;
-            Textures.stallGoods.drawSprite(frame % 3, frame / 3, drawX, drawY);
+            Textures.ciderTankFrames.drawSprite(frame % 3, frame / 3, drawX, drawY);
         } else if (this.buildingType == BuildingTypes.SHOP) {
             if (this.inventory.hasAny(Item.DYE)) {
-                Textures.shopParts[1].drawSprite(0, drawX, drawY);
+                Textures.beerBreweryFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.WOOD)) {
-                Textures.shopParts[2].drawSprite(0, drawX, drawY);
+                Textures.beerBreweryFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.CLOTH)) {
-                Textures.shopParts[3].drawSprite(0, drawX, drawY);
+                Textures.beerBreweryFrames[3].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.GRAIN)) {
-                Textures.shopParts[4].drawSprite(0, drawX, drawY);
+                Textures.beerBreweryFrames[4].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.WATER)) {
-                Textures.shopParts[5].drawSprite(0, drawX, drawY);
+                Textures.beerBreweryFrames[5].drawSprite(0, drawX, drawY);
             }
             int frame = (this.animFrame % 48) / 8;
-            Textures.shopGoods.drawSprite(frame % 3, frame / 3, drawX, drawY);
+            Textures.beerTankFrames.drawSprite(frame % 3, frame / 3, drawX, drawY);
         } else if (this.buildingType == BuildingTypes.PRESS) {
             if (this.inventory.hasAny(Item.OLIVES)) {
-                Textures.pressParts[1].drawSprite(0, drawX, drawY);
+                Textures.wineryFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.OIL)) {
-                Textures.pressParts[2].drawSprite(0, drawX, drawY);
+                Textures.wineryFrames[2].drawSprite(0, drawX, drawY);
             }
             int frame = (this.animFrame % 48) / 8;
-            Textures.pressOil.drawSprite(frame % 3, frame / 3, drawX, drawY);
+            Textures.wineryTankFrames.drawSprite(frame % 3, frame / 3, drawX, drawY);
         } else if (this.buildingType == BuildingTypes.DYE_WORKS) {
             if (this.inventory.hasAny(Item.FLAX)) {
-                Textures.dyeParts[1].drawSprite(0, drawX, drawY);
+                Textures.weaversShopFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.WOOD)) {
-                Textures.dyeParts[2].drawSprite(0, drawX, drawY);
+                Textures.weaversShopFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.DYE)) {
-                Textures.dyeParts[3].drawSprite(0, drawX, drawY);
+                Textures.weaversShopFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.BED) {
             if (this.inventory.hasAny(Item.WOOD)) {
-                Textures.bedParts[1].drawSprite(0, drawX, drawY);
+                Textures.growersLodgeFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.LINEN)) {
-                Textures.bedParts[2].drawSprite(0, drawX, drawY);
+                Textures.growersLodgeFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.FEATHERS)) {
-                Textures.bedParts[3].drawSprite(0, drawX, drawY);
+                Textures.growersLodgeFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.MINE) {
             if (this.inventory.hasAny(Item.HONEY)) {
-                Textures.mineParts[1].drawSprite(0, drawX, drawY);
+                Textures.meadBreweryFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.GOLD)) {
-                Textures.mineParts[2].drawSprite(0, drawX, drawY);
+                Textures.meadBreweryFrames[2].drawSprite(0, drawX, drawY);
             }
             int frame = (this.animFrame % 48) / 8;
-            Textures.mineCarts.drawSprite(frame % 3, frame / 3, drawX, drawY);
+            Textures.meadTankFrames.drawSprite(frame % 3, frame / 3, drawX, drawY);
         } else if (this.buildingType == BuildingTypes.DEPOT) {
             if (this.inventory.hasAny(Item.LINEN)) {
-                Textures.depotParts[1].drawSprite(0, drawX, drawY);
+                Textures.shepherdsLodgeFrames[1].drawSprite(0, drawX, drawY);
             }
             if (CityState.getTroop(this.itemSlots[0]) == null) {
-                Textures.depotParts[2].drawSprite(0, drawX, drawY);
+                Textures.shepherdsLodgeFrames[2].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.COTTAGE) {
             if (this.inventory.hasAny(Item.FURNITURE)) {
-                Textures.cottageParts[1].drawSprite(0, drawX, drawY);
+                Textures.peddlersTentFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.POTS)) {
-                Textures.cottageParts[2].drawSprite(0, drawX, drawY);
+                Textures.peddlersTentFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.LEATHER)) {
-                Textures.cottageParts[3].drawSprite(0, drawX, drawY);
+                Textures.peddlersTentFrames[3].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.CANDLES)) {
-                Textures.cottageParts[4].drawSprite(0, drawX, drawY);
+                Textures.peddlersTentFrames[4].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.THREAD)) {
-                Textures.cottageParts[5].drawSprite(0, drawX, drawY);
+                Textures.peddlersTentFrames[5].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.GLAZE)) {
-                Textures.cottageParts[6].drawSprite(0, drawX, drawY);
+                Textures.peddlersTentFrames[6].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.TANNERY) {
             if (this.inventory.hasAny(Item.LEATHER)) {
-                Textures.tanneryParts[1].drawSprite(0, drawX, drawY);
+                Textures.shoemakersShopFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.STONE)) {
-                Textures.tanneryParts[2].drawSprite(0, drawX, drawY);
+                Textures.shoemakersShopFrames[2].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.POTTERY) {
             if (this.inventory.hasAny(Item.COAL)) {
-                Textures.potParts[1].drawSprite(0, drawX, drawY);
+                Textures.masonryFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.GLAZE)) {
-                Textures.potParts[2].drawSprite(0, drawX, drawY);
+                Textures.masonryFrames[2].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.SPINNERY) {
             if (this.inventory.hasAny(Item.WEAPONS)) {
-                Textures.spinParts[1].drawSprite(0, drawX, drawY);
+                Textures.clothiersShopFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.THREAD)) {
-                Textures.spinParts[2].drawSprite(0, drawX, drawY);
+                Textures.clothiersShopFrames[2].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.CLINIC) {
             if (this.inventory.hasAny(Item.HERBS)) {
-                Textures.clinicParts[1].drawSprite(0, drawX, drawY);
+                Textures.apothecaryFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.TOOLS)) {
-                Textures.clinicParts[2].drawSprite(0, drawX, drawY);
+                Textures.apothecaryFrames[2].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.BARRACKS) {
             if (this.inventory.hasAny(Item.TOOLS)) {
-                Textures.barracksParts[1].drawSprite(0, drawX, drawY);
+                Textures.fletchersShopFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.WEAPONS)) {
-                Textures.barracksParts[2].drawSprite(0, drawX, drawY);
+                Textures.fletchersShopFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.ARMOR)) {
-                Textures.barracksParts[3].drawSprite(0, drawX, drawY);
+                Textures.fletchersShopFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.GRANARY) {
             if (this.inventory.hasAny(Item.WEAPONS)) {
-                Textures.granaryParts[1].drawSprite(0, drawX, drawY);
+                Textures.mintFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.IRON)) {
-                Textures.granaryParts[2].drawSprite(0, drawX, drawY);
+                Textures.mintFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.CANDLES)) {
-                Textures.granaryParts[3].drawSprite(0, drawX, drawY);
+                Textures.mintFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.SMITHY) {
             if (this.inventory.hasAny(Item.STEEL)) {
-                Textures.smithyParts[1].drawSprite(0, drawX, drawY);
+                Textures.dairyFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.HERBS)) {
-                Textures.smithyParts[2].drawSprite(0, drawX, drawY);
+                Textures.dairyFrames[2].drawSprite(0, drawX, drawY);
             }
             int frame = (this.animFrame % 48) / 8;
-            Textures.smithyFire.drawSprite(frame % 3, frame / 3, drawX, drawY);
+            Textures.dairyAnimFrames.drawSprite(frame % 3, frame / 3, drawX, drawY);
         } else if (this.buildingType == BuildingTypes.TAVERN) {
             // The ale sign animates through 8 frames, each shown for 8 ticks.
             if (this.inventory.hasAny(Item.WATER)) {
-                Textures.tavernParts[1].drawSprite(0, drawX, drawY);
+                Textures.stablesFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.ALE)) {
-                Textures.tavernSigns.drawSprite((this.animFrame / 8) % 8, drawX + 187, drawY + 100);
+                Textures.horseAnimFrames.drawSprite((this.animFrame / 8) % 8, drawX + 187, drawY + 100);
             }
         } else if (this.buildingType == BuildingTypes.WALL) {
             if (this.inventory.hasAny(Item.MORTAR)) {
-                Textures.wallParts[1].drawSprite(0, drawX, drawY);
+                Textures.bakeryFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.FLOUR)) {
-                Textures.wallParts[2].drawSprite(0, drawX, drawY);
+                Textures.bakeryFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.WOOD)) {
-                Textures.wallParts[3].drawSprite(0, drawX, drawY);
+                Textures.bakeryFrames[3].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.GRAIN)) {
-                Textures.wallParts[4].drawSprite(0, drawX, drawY);
+                Textures.bakeryFrames[4].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.DOOR) {
             if (this.inventory.hasAny(Item.PLANKS)) {
-                Textures.doorParts[1].drawSprite(0, drawX, drawY);
+                Textures.herbalistsShopFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.CLAY)) {
-                Textures.doorParts[2].drawSprite(0, drawX, drawY);
+                Textures.herbalistsShopFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.BRICKS)) {
-                Textures.doorParts[3].drawSprite(0, drawX, drawY);
+                Textures.herbalistsShopFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.TEMPLE) {
             if (this.inventory.hasAny(Item.MEAT)) {
-                Textures.templeParts[1].drawSprite(0, drawX, drawY);
+                Textures.pigstryFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.COAL)) {
-                Textures.templeParts[2].drawSprite(0, drawX, drawY);
+                Textures.pigstryFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.ORE)) {
-                Textures.templeParts[3].drawSprite(0, drawX, drawY);
+                Textures.pigstryFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.PILLAR) {
             if (this.inventory.hasAny(Item.WOOD)) {
-                Textures.pillarParts[1].drawSprite(0, drawX, drawY);
+                Textures.woodburnersShopFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.PLANKS)) {
-                Textures.pillarParts[2].drawSprite(0, drawX, drawY);
+                Textures.woodburnersShopFrames[2].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.CHIMNEY) {
             if (this.inventory.hasAny(Item.WOOD)) {
-                Textures.chimneyParts[1].drawSprite(0, drawX, drawY);
+                Textures.smokehouseFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.ORE)) {
-                Textures.chimneyParts[2].drawSprite(0, drawX, drawY);
+                Textures.smokehouseFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.SOOT)) {
-                Textures.chimneyParts[3].drawSprite(0, drawX, drawY);
+                Textures.smokehouseFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.HALL) {
             if (this.inventory.hasAny(Item.SCROLLS)) {
-                Textures.hallParts[1].drawSprite(0, drawX, drawY);
+                Textures.oastHouseFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.IRON)) {
-                Textures.hallParts[2].drawSprite(0, drawX, drawY);
+                Textures.oastHouseFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.WATER)) {
-                Textures.hallParts[3].drawSprite(0, drawX, drawY);
+                Textures.oastHouseFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.ROOF) {
             if (this.inventory.hasAny(Item.TILES)) {
-                Textures.roofParts[1].drawSprite(0, drawX, drawY);
+                Textures.aviaryFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.PLANKS)) {
-                Textures.roofParts[2].drawSprite(0, drawX, drawY);
+                Textures.aviaryFrames[2].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.HUT) {
             if (this.inventory.hasAny(Item.WATER)) {
-                Textures.hutParts[1].drawSprite(0, drawX, drawY);
+                Textures.huntersLodgeFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.MEAT)) {
-                Textures.hutParts[2].drawSprite(0, drawX, drawY);
+                Textures.huntersLodgeFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.FISH)) {
-                Textures.hutParts[3].drawSprite(0, drawX, drawY);
+                Textures.huntersLodgeFrames[3].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.ARMOR)) {
-                Textures.hutParts[4].drawSprite(0, drawX, drawY);
+                Textures.huntersLodgeFrames[4].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.VAT) {
             if (this.inventory.hasAny(Item.GRAPES)) {
-                Textures.vatParts[1].drawSprite(0, drawX, drawY);
+                Textures.carpentersShopFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.WINE)) {
-                Textures.vatParts[2].drawSprite(0, drawX, drawY);
+                Textures.carpentersShopFrames[2].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.VINEYARD) {
             if (this.inventory.hasAny(Item.PLANKS)) {
-                Textures.vineyardParts[1].drawSprite(0, drawX, drawY);
+                Textures.coalDiggerFrames[1].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.VINEYARD_ROWS) {
             if (this.inventory.hasAny(Item.BRICKS)) {
-                Textures.vineyardRows[1].drawSprite(0, drawX, drawY);
+                Textures.ironDiggerFrames[1].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.ORCHARD) {
             if (this.inventory.hasAny(Item.TILES)) {
-                Textures.orchardParts[1].drawSprite(0, drawX, drawY);
+                Textures.goldDiggerFrames[1].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.FIELD_FARM) {
             if (this.inventory.hasAny(Item.WOOL)) {
-                Textures.farmParts[7].drawSprite(0, drawX, drawY);
+                Textures.barracksFrames[7].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.HIDES)) {
-                Textures.farmParts[6].drawSprite(0, drawX, drawY);
+                Textures.barracksFrames[6].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.DAIRY_FARM) {
             if (this.inventory.hasAny(Item.MILK)) {
-                Textures.farmParts[5].drawSprite(0, drawX, drawY);
+                Textures.barracksFrames[5].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.FEED)) {
-                Textures.farmParts[3].drawSprite(0, drawX, drawY);
+                Textures.barracksFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.POULTRY_FARM) {
             if (this.inventory.hasAny(Item.EGGS)) {
-                Textures.farmParts[4].drawSprite(0, drawX, drawY);
+                Textures.barracksFrames[4].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.FEED)) {
-                Textures.farmParts[3].drawSprite(0, drawX, drawY);
+                Textures.barracksFrames[3].drawSprite(0, drawX, drawY);
             }
         } else if (this.buildingType == BuildingTypes.HOP_FARM) {
             if (this.inventory.hasAny(Item.EGGS)) {
-                Textures.farmParts[2].drawSprite(0, drawX, drawY);
+                Textures.barracksFrames[2].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.HIDES)) {
-                Textures.farmParts[1].drawSprite(0, drawX, drawY);
+                Textures.barracksFrames[1].drawSprite(0, drawX, drawY);
             }
             if (this.inventory.hasAny(Item.ALE)) {
-                Textures.tavernSigns.drawSprite((this.animFrame / 8) % 8, drawX + 105, drawY + 172);
+                Textures.horseAnimFrames.drawSprite((this.animFrame / 8) % 8, drawX + 105, drawY + 172);
             }
         } else if (this.buildingType != BuildingTypes.SMALL_GARDEN && this.buildingType != BuildingTypes.LARGE_GARDEN) {
             if (this.buildingType == BuildingTypes.BATHHOUSE) {
-                int halfWidth = Textures.steamFrames.tileWidth / 2;
-                int halfHeight = Textures.steamFrames.tileHeight / 2;
+                int halfWidth = Textures.smokeFrames.tileWidth / 2;
+                int halfHeight = Textures.smokeFrames.tileHeight / 2;
                 int leftPuff = (this.animFrame / 6) % 25;
                 // Three steam puffs share the 25-frame (5 by 5) sheet, offset by 50 and 100 ticks
                 // so they are out of step with each other.
-                Textures.steamFrames.drawSprite(leftPuff % 5, leftPuff / 5, drawX + halfWidth, ((drawY - 72) - halfHeight) + sprite.tileHeight);
+                Textures.smokeFrames.drawSprite(leftPuff % 5, leftPuff / 5, drawX + halfWidth, ((drawY - 72) - halfHeight) + sprite.tileHeight);
                 int rightPuff = ((this.animFrame + 50) / 6) % 25;
-                Textures.steamFrames.drawSprite(rightPuff % 5, rightPuff / 5, ((drawX + sprite.tileWidth) - (halfWidth << 1)) - 36, ((drawY - 72) - halfHeight) + sprite.tileHeight);
+                Textures.smokeFrames.drawSprite(rightPuff % 5, rightPuff / 5, ((drawX + sprite.tileWidth) - (halfWidth << 1)) - 36, ((drawY - 72) - halfHeight) + sprite.tileHeight);
                 int centerPuff = ((this.animFrame + 100) / 6) % 25;
-                Textures.steamFrames.drawSprite(centerPuff % 5, centerPuff / 5, (drawX + (sprite.tileWidth / 2)) - halfWidth, ((drawY + sprite.tileHeight) - halfHeight) - 36);
+                Textures.smokeFrames.drawSprite(centerPuff % 5, centerPuff / 5, (drawX + (sprite.tileWidth / 2)) - halfWidth, ((drawY + sprite.tileHeight) - halfHeight) - 36);
             }
         } else {
             // Each garden cell is drawn as four quarter tiles; -1 marks an empty quarter
@@ -3154,7 +3154,7 @@ public final class Building extends Task {
 
             // A barracks whose army is missing reports 25 once the number of armies has reached
             // the level given by research.
-            if (BuildingTypes.isBarracks(buildingType) && CityState.getArmy(fuel) == null && CityState.armies.count() >= Tech.research(Tech.tech0)) {
+            if (BuildingTypes.isBarracks(buildingType) && CityState.getArmy(fuel) == null && CityState.armies.countNonEmpty() >= Tech.getCurrentValue(Tech.tech0)) {
                 return 25;
             }
 
@@ -3199,9 +3199,9 @@ public final class Building extends Task {
         // Each requirement is per occupant; for example, 6 occupants with a spacing value of 2
         // needs 4... is wrong, it needs 12 fuel in stock.
         int energyNeeded = level
-                * GameTables.spacingByKind(UnitManager.units[0].kind);
+                * GameTables.spacingByKind(UnitManager.units[0].regionId);
         int waterNeeded = level
-                * GameTables.spacingFor(UnitManager.units[0].kind, tier);
+                * GameTables.spacingFor(UnitManager.units[0].regionId, tier);
         if (tier == 0) {
             if (level <= 0) {
                 return 16;
@@ -4522,7 +4522,7 @@ public final class Building extends Task {
 			Squad squad;
 			if((squad = CityState.getArmy(fuel)) == null) {
 				squad = CityState.spawnArmy(BuildingTypes.getSquadType(building.buildingType), 0, building.slot);
-				building.fuel = squad.id;
+				building.fuel = squad.slot;
 			}
 
 			Building building2 = building;
@@ -4555,8 +4555,8 @@ public final class Building extends Task {
 				} else {
 					Person newPerson = CityState.findTroop(building2.tileX, building2.tileY, squad2.side);
 					squad2.members[index] = newPerson.id;
-					newPerson.groupId = squad2.id;
-					newPerson.gainXp(Tech.research(Tech.recruitXp) + totalXp, false);
+					newPerson.groupId = squad2.slot;
+					newPerson.gainXp(Tech.getCurrentValue(Tech.recruitXp) + totalXp, false);
 					Iterator iterator;
 					Squad squad1;
 					SoldierRoster armys = CityState.armies;
@@ -4570,7 +4570,7 @@ public final class Building extends Task {
 					// Counts squads that are not disbanded and have 8 or more members, for the two
 					// achievements below.
 					while(iterator.hasNext()) {
-						if(!(squad1 = (Squad)iterator.next()).disbanded && squad1.countMembers() >= 8) {
+						if(!(squad1 = (Squad)iterator.next()).done && squad1.countMembers() >= 8) {
 							++totalFull;
 							if(squad1.side == UnitType.archer) {
 								fullArcher = true;
@@ -4643,7 +4643,7 @@ public final class Building extends Task {
 				if(squad.memberCount >= 8) {
 					return false;
 				}
-			} else if(CityState.armies.countNonEmpty() >= Tech.research(Tech.maxSquads)) {
+			} else if(CityState.armies.countNonEmpty() >= Tech.getCurrentValue(Tech.maxSquads)) {
 				return false;
 			}
 
@@ -4839,14 +4839,14 @@ public final class Building extends Task {
 							int py = y * 72 + 36;
 							int sx = (px - py + Diplomacy.originX) / 2;
 							int sy = (py + px) * 36 / 144;
-							SpriteEffect.spawn(Textures.summonGlow, sx - Textures.summonGlow.tileWidth / 2, sy - 18 - Textures.summonGlow.tileHeight / 2, 0.1F, 25, 4, 1.0F, false, false, false);
+							SpriteEffect.spawn(Textures.fogBlueFrames, sx - Textures.fogBlueFrames.tileWidth / 2, sy - 18 - Textures.fogBlueFrames.tileHeight / 2, 0.1F, 25, 4, 1.0F, false, false, false);
 						}
 					} else {
 						int px = x * 72 + 36;
 						int py = y * 72 + 36;
 						int sx = (px - py + Diplomacy.originX) / 2;
 						int sy = (py + px) * 36 / 144;
-						SpriteEffect.spawn(Textures.summonDust, sx - Textures.summonDust.tileWidth / 2, sy - 18 - Textures.summonDust.tileHeight / 2, 0.1F, 25, 4, 1.0F, false, false, false);
+						SpriteEffect.spawn(Textures.fogBrownFrames, sx - Textures.fogBrownFrames.tileWidth / 2, sy - 18 - Textures.fogBrownFrames.tileHeight / 2, 0.1F, 25, 4, 1.0F, false, false, false);
 					}
 
 					person.xp = xpValue;
@@ -4892,8 +4892,8 @@ public final class Building extends Task {
 				// step. The two layers are half a 20-frame cycle apart.
 				int frameA = ((tickPhase = CityState.getTick() / 3 + slot * (index + 1)) + 10) % 20;
 				int frameB = tickPhase % 20;
-				int iconW = (Textures.fireSheet.tileWidth * (index * 15 + 70)) / 100;
-				int iconH = (Textures.fireSheet.tileHeight * (index * 15 + 70)) / 100;
+				int iconW = (Textures.fireFrames.tileWidth * (index * 15 + 70)) / 100;
+				int iconH = (Textures.fireFrames.tileHeight * (index * 15 + 70)) / 100;
 				int iconX;
 				if (BuildingTypes.hasMirroredLayout(buildingType) && level > 0 && animPhase >= 4) {
 					// A mirrored layout reflects the offset across the 288-pixel sprite width.
@@ -4903,9 +4903,9 @@ public final class Building extends Task {
 				}
 
 				int iconY = baseY + BuildingTypes.fireOffsetY[buildingType][index] - (iconH << 2) / 5;
-				Textures.fireBase.draw(0, iconX, iconY, false, iconW, iconH);
-				Textures.fireSheet.draw(frameB % 5, frameB / 5, iconX, iconY, false, iconW, iconH);
-				Textures.fireSheet.draw(frameA % 5, frameA / 5, iconX, iconY, false, iconW, iconH);
+				Textures.fireShadowImage.draw(0, iconX, iconY, false, iconW, iconH);
+				Textures.fireFrames.draw(frameB % 5, frameB / 5, iconX, iconY, false, iconW, iconH);
+				Textures.fireFrames.draw(frameA % 5, frameA / 5, iconX, iconY, false, iconW, iconH);
 			}
 		}
 	}
@@ -4960,7 +4960,7 @@ public final class Building extends Task {
 	private void drawSprite(int baseX, int baseY, int offX, int offY, int phaseOffset, int row, boolean flipped) {
 		// The animation advances every 4 ticks through an 8-frame row.
 		int frame = (this.animFrame + phaseOffset) / 4;
-		Textures.workerSheet.draw(frame % 8, row, offX + baseX, offY + baseY, flipped);
+		Textures.builderFrames.draw(frame % 8, row, offX + baseX, offY + baseY, flipped);
 	}
 
 	private void drawSmoke(int baseX, int baseY, int offX, int offY, int phaseOffset, boolean flipped) {
@@ -4968,12 +4968,12 @@ public final class Building extends Task {
 		if((this.animFrame + phaseOffset) % 32 == 12) {
 			int puffX;
 			if(flipped) {
-				puffX = baseX + (Textures.workerSheet.tileWidth - Textures.smokePuff.tileWidth / 2);
+				puffX = baseX + (Textures.builderFrames.tileWidth - Textures.smokeBlackSmallFrames.tileWidth / 2);
 			} else {
-				puffX = baseX - Textures.smokePuff.tileWidth / 2;
+				puffX = baseX - Textures.smokeBlackSmallFrames.tileWidth / 2;
 			}
 
-			SpriteEffect.spawn(Textures.smokePuff, offX + puffX, offY + baseY - Textures.smokePuff.tileHeight / 3, 0.1F, 25, 3, 1.0F, false, false, false);
+			SpriteEffect.spawn(Textures.smokeBlackSmallFrames, offX + puffX, offY + baseY - Textures.smokeBlackSmallFrames.tileHeight / 3, 0.1F, 25, 3, 1.0F, false, false, false);
 		}
 	}
 

@@ -182,9 +182,9 @@ public final class FaceSprite {
    }
 
    public final void render(int x, int y) {
-      Textures.faceBackground.draw(x, y);
+      Textures.facesBackImage.draw(x, y);
       if (this.kind != 0) {
-         Textures.presetFaces.draw(this.kind - 1, x, y);
+         Textures.enemyPortraitsFrames.draw(this.kind - 1, x, y);
       } else {
          // hasCollar picks the male part set. The tinted layer is drawn under the male parts but
          // over the female parts.
@@ -193,24 +193,24 @@ public final class FaceSprite {
                this.layer.draw(x, y);
             }
 
-            Textures.malePartA.draw(this.partA, x, y);
+            Textures.maleSkinFrames.draw(this.partA, x, y);
             // Here partD and partC use 0 for none, so their sprite index is one less; both use
             // partB as the second index.
             if (this.partD > 0) {
-               Textures.malePartD.draw(this.partD - 1, this.partB, x, y);
+               Textures.maleBeardFrames.draw(this.partD - 1, this.partB, x, y);
             }
 
             if (this.partC > 0) {
-               Textures.malePartC.draw(this.partC - 1, this.partB, x, y);
+               Textures.maleMoustacheFrames.draw(this.partC - 1, this.partB, x, y);
             }
 
-            Textures.malePartB.draw(this.partB, x, y);
-            Textures.malePartE.draw(this.partE, x, y);
+            Textures.maleHairFrames.draw(this.partB, x, y);
+            Textures.maleHatFrames.draw(this.partE, x, y);
          } else {
-            Textures.femalePartA.draw(this.partA, x, y);
-            Textures.femaleFlagA.draw(this.flagA, x, y);
-            Textures.femaleFlagB.draw(this.flagB, this.partB, x, y);
-            Textures.femalePartE.draw(this.partE, x, y);
+            Textures.femaleSkinFrames.draw(this.partA, x, y);
+            Textures.femaleEyesFrames.draw(this.flagA, x, y);
+            Textures.femaleHairFrames.draw(this.flagB, this.partB, x, y);
+            Textures.femaleHatFrames.draw(this.partE, x, y);
             if (this.layer != null) {
                this.layer.draw(x, y);
             }

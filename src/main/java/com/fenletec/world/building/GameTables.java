@@ -171,7 +171,7 @@ public final class GameTables {
 
         appealButtons2 = new TextPanel[21];
         for (int i = 0; i < 21; i++) {
-            appealButtons2[i] = new TextPanel(Textures.font, Textures.fontSize, 6, 480);
+            appealButtons2[i] = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
             // Indices 0..20 map to appeal values -10..+10, with index 10 being neutral.
             int value = i - 10;
             if (value > 0) {
@@ -240,7 +240,7 @@ public final class GameTables {
         cultureButtons2 = new TextPanel[5];
         // Index 0 is never filled and stays null, so culture indices start at 1.
         for (int i = 1; i < 5; i++)
-            cultureButtons2[i] = new TextPanel(Textures.font, Textures.fontSize, 6, 608);
+            cultureButtons2[i] = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 608);
         cultureButtons2[1].addLine(Strings.translate("culture.west"), 0);
         cultureButtons2[2].addLine(Strings.translate("culture.east"), 0);
         cultureButtons2[3].addLine(Strings.translate("culture.south"), 0);
@@ -250,11 +250,11 @@ public final class GameTables {
         tradeModeButtons = new TextPanel[3];
         acceptButtons = new TextPanel[3];
         for (int i = 0; i < 3; i++) {
-            tradeModeButtons[i] = new TextPanel(Textures.font, Textures.fontSize, 6, 480);
-            acceptButtons[i] = new TextPanel(Textures.font, Textures.fontSize, 6, 480);
+            tradeModeButtons[i] = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
+            acceptButtons[i] = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         }
         for (int i = 0; i < 8; i++) {
-            largeLimitButtons[i] = new TextPanel(Textures.font, Textures.fontSize, 6, 480);
+            largeLimitButtons[i] = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
             // Index 0 of each limit button set means "no limit", so limitLevelsLarge[0] and
             // limitLevelsSmall[0] are never shown.
             if (i == 0) largeLimitButtons[i].addLine(Strings.translate("const.no_limit"), 0);
@@ -264,7 +264,7 @@ public final class GameTables {
             }
         }
         for (int i = 0; i < 6; i++) {
-            smallLimitButtons[i] = new TextPanel(Textures.font, Textures.fontSize, 6, 480);
+            smallLimitButtons[i] = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
             if (i == 0) smallLimitButtons[i].addLine(Strings.translate("const.no_limit"), 0);
             else {
                 String s = Strings.format("const.limit", limitLevelsSmall[i]);
@@ -384,16 +384,16 @@ public final class GameTables {
         categoryLabels.add(Item.formatLabel(Item.categoryItem2, false) + Strings.translate("const.cat27"));
         categoryLabels.add(Item.formatLabel(Item.categoryItem28, false) + Strings.translate("const.cat28"));
         categoryLabels.add(Item.formatLabel(Item.categoryItem29, false) + Strings.translate("const.cat29"));
-        categoryLabels.add(Textures.categoryPrefix30 + Strings.translate("const.cat30"));
-        categoryLabels.add(Textures.categoryPrefix31 + Strings.translate("const.cat31"));
+        categoryLabels.add(Textures.charBuffer[0] + Strings.translate("const.cat30"));
+        categoryLabels.add(Textures.charBuffer[1] + Strings.translate("const.cat31"));
         categoryLabels.add(Item.formatLabel(Item.categoryItem32, false) + Strings.translate("const.cat32"));
-        categoryLabels.add(Textures.categoryPrefix33 + Strings.translate("const.cat33"));
-        categoryLabels.add(Textures.categoryPrefix34 + Strings.translate("const.cat34"));
+        categoryLabels.add(Textures.charBuffer[2] + Strings.translate("const.cat33"));
+        categoryLabels.add(Textures.charBuffer[3] + Strings.translate("const.cat34"));
         categoryLabels.add(Item.formatLabel(Item.categoryItem35, false) + Strings.translate("const.cat35"));
         categoryLabels.add(Item.formatLabel(Item.categoryItem36, false) + Strings.translate("const.cat36"));
-        categoryLabels.add(Textures.categoryPrefix37 + Strings.translate("const.cat37"));
-        categoryLabels.add(Textures.categoryPrefix38 + Strings.translate("const.cat38"));
-        categoryLabels.add(Textures.categoryPrefix39 + Strings.translate("const.cat39"));
+        categoryLabels.add(Textures.charBuffer[4] + Strings.translate("const.cat37"));
+        categoryLabels.add(Textures.charBuffer[5] + Strings.translate("const.cat38"));
+        categoryLabels.add(Textures.charBuffer[6] + Strings.translate("const.cat39"));
     }
     public static String getCategoryLabel(int index) {
         // The list holds 40 entries (0..39) after buildCategoryList; the cast is needed because

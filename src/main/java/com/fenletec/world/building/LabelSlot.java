@@ -74,7 +74,7 @@ public final class LabelSlot {
         // One panel per status label, indexed the same as a slot's index.
         for (int i = 0; i < GameTables.panelButtons.length; i++) {
             final TextPanel t = new TextPanel(
-                    Textures.fontSmallRenderer, Textures.fontRenderer,
+                    Textures.fontSmallRenderer, Textures.panelBackground,
                     6, 480);
             GameTables.panelButtons[i] = t;
             t.addLine(GameTables.statusLabels[i], GameTables.tileKinds[i]);

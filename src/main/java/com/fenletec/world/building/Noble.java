@@ -30,7 +30,7 @@ public final class Noble {
     public boolean dead;
     public int mood;
     public int ruledSince;
-    public int type;
+    public int kind;
     public int liegeIndex;
     public int lastEventTime;
     public byte lastGoodsType;
@@ -67,21 +67,21 @@ public final class Noble {
      */
     public Noble(int nType, String sName, String sTitle, String sCity, ShieldIcon sShield, FaceSprite sFace, int nRegionId, int Year) 
     {
-        type = nType;
+        kind = nType;
         startYear = Year;
         name = sName;
         title = sTitle;
         cityName = sCity;
         // only ordinary nobles (type 0) take the supplied heraldry and face
-        if (type == 0)
+        if (kind == 0)
         {
             shield = new ShieldIcon(sShield);
             face = new FaceSprite(sFace, shield.color, shield.overlay);
         }
         else
         {
-            shield = new ShieldIcon(type, 0, 0, 0, 0);
-            face = new FaceSprite(type, true, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            shield = new ShieldIcon(kind, 0, 0, 0, 0);
+            face = new FaceSprite(kind, true, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
         infoPanel = null;
         castle = null;
@@ -118,20 +118,20 @@ public final class Noble {
      */
     public final void writeTo(ByteStream stream) 
     {
-        stream.writeInt(type);
+        stream.writeInt(kind);
         stream.writeString(name);
         stream.writeString(title);
         stream.writeString(cityName);
         ShieldIcon savedShield = shield;
         ByteStream out = stream;
         ShieldIcon icon = savedShield;
-        out.writeInt(savedShield.type);
+        out.writeInt(savedShield.kind);
         // The four extra heraldry values are written only for type 0, the only nobles whose shield
         // is built from supplied heraldry.
-        if (icon.type == 0) 
+        if (icon.kind == 0) 
         {
-            out.writeInt(icon.includeCastle);
-            out.writeInt(icon.includeCastle2);
+            out.writeInt(icon.shieldId);
+            out.writeInt(icon.shape);
             out.writeInt(icon.color);
             out.writeInt(icon.overlay);
         }
@@ -193,7 +193,7 @@ public final class Noble {
      */
     public Noble(ByteStream stream, int version) 
     {
-        type = stream.readInt();
+        kind = stream.readInt();
         name = stream.readString();
         title = stream.readString();
         cityName = stream.readString();
@@ -305,8 +305,8 @@ public final class Noble {
             return;
         }
         
-        opinionPanel = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundImage, 6, 480);
-        infoPanel = new TextPanel(Textures.fontSmallRenderer, Textures.backgroundImage, 6, 640);
+        opinionPanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
+        infoPanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 640);
         infoPanel.addLine(cityName, 0);
         String sRuledBy = Strings.format("player.ruled_by", fullName(false));
         infoPanel.addLine(sRuledBy, 0);
@@ -417,7 +417,7 @@ public final class Noble {
             addOpinionLine(opinionPanel, Strings.get("player.base_opinion"), nBaseOpinion);
         }
 
-        if (type == 0) 
+        if (kind == 0) 
         {
             int nPlayerRegion = UnitManager.units[0].regionId;
             int nRegionBonus = GameTables.ratioOffsets[GameTables.relationMatrix[regionId][nPlayerRegion]];
@@ -468,7 +468,7 @@ public final class Noble {
         }
 
         int nMajesty;
-        if ((nMajesty = Tech.research(Tech.majesty)) != 0)
+        if ((nMajesty = Tech.getCurrentValue(Tech.majesty)) != 0)
         {
             addOpinionLine(opinionPanel, Strings.get("player.majesty"), nMajesty);
         }
@@ -487,7 +487,7 @@ public final class Noble {
      */
     public final String fullName(boolean useLeastPrestigious) 
     {
-        return useLeastPrestigious && type == 0 ? Strings.format("player.fullname", name, title, cityName) : name + ", " + title;
+        return useLeastPrestigious && kind == 0 ? Strings.format("player.fullname", name, title, cityName) : name + ", " + title;
     }
 
     /**
@@ -553,7 +553,7 @@ public final class Noble {
     public final int opinionOf(int nTargetIndex, int nUnitIndex) 
     {
         int nOpinion = opinions[nUnitIndex];
-        if (type == 0 && UnitManager.units[nUnitIndex].type == 0) 
+        if (kind == 0 && UnitManager.units[nUnitIndex].kind == 0) 
         {
             int nSettlementCulture = GameTables.relationMatrix[regionId][UnitManager.units[nUnitIndex].regionId];
             nOpinion += GameTables.ratioOffsets[nSettlementCulture];
@@ -596,7 +596,7 @@ public final class Noble {
         }
 
         nOpinion += CityState.garrisons.tradeValue(nTargetIndex);
-        nOpinion += Tech.research(Tech.majesty);
+        nOpinion += Tech.getCurrentValue(Tech.majesty);
         // A noble with no liege loses 10 for every other unit that is a vassal of the target.
         if (liegeIndex == -1) 
         {
@@ -664,7 +664,7 @@ public final class Noble {
             return false;
         }
         
-        if (!isAtWar(nUnitIndex) && type == 0) 
+        if (!isAtWar(nUnitIndex) && kind == 0) 
         {
             int nOpinion = opinionOf(nUnitIndex, 0);
             int nRelation = relationTo(0);
@@ -784,7 +784,7 @@ public final class Noble {
             return false;
         }
                 
-        if (!isAtWar(nUnitIndex) && type == 0 && !UnitManager.isPlayerState(nUnitIndex) && requestGoods == -1) 
+        if (!isAtWar(nUnitIndex) && kind == 0 && !UnitManager.isPlayerState(nUnitIndex) && requestGoods == -1) 
         {
             int nOpinion = opinionOf(nUnitIndex, 0);
             int nRelation = relationTo(0);
@@ -895,7 +895,7 @@ public final class Noble {
             int nRelation = relationTo(0);
             String sInvader;
             boolean bAgainstLiege = false;
-            if (type == 2) 
+            if (kind == 2) 
             {
                 if (CityState.coins < TradeTables.longPrices[CityState.regionIndex]) 
                 {
@@ -904,18 +904,18 @@ public final class Noble {
 
                 sInvader = Strings.format("player.invasion", fullName(false));
             } 
-            else if (type == 3) 
+            else if (kind == 3) 
             {
-                if (CityState.armies.countTroops() < TradeTables.midLimits[CityState.regionIndex]) 
+                if (CityState.armies.totalQuantity() < TradeTables.midLimits[CityState.regionIndex]) 
                 {
                     return false;
                 }
 
                 sInvader = Strings.format("player.invasion", fullName(false));
             } 
-            else if (type == 1) 
+            else if (kind == 1) 
             {
-                if (nOpinion >= 0 || CityState.armies.countTroops() < TradeTables.smallCaps[CityState.regionIndex]) 
+                if (nOpinion >= 0 || CityState.armies.totalQuantity() < TradeTables.smallCaps[CityState.regionIndex]) 
                 {
                     return false;
                 }
@@ -1033,7 +1033,7 @@ public final class Noble {
 
             for (int nOther = 0; nOther < UnitManager.unitCount; ++nOther)
             {
-                if (nOther != 0 && nOther != nUnitIndex && UnitManager.units[nOther].type == 0)
+                if (nOther != 0 && nOther != nUnitIndex && UnitManager.units[nOther].kind == 0)
                 {
                     UnitManager.units[nOther].addModifier(nOther, (byte)10, -25);
                 }
@@ -1331,7 +1331,7 @@ public final class Noble {
         {
             if (nState == 4) 
             {
-                fAmount *= 1.3F - (float)Tech.research(Tech.diplomacy) / 100.0F;
+                fAmount *= 1.3F - (float)Tech.getCurrentValue(Tech.diplomacy) / 100.0F;
             } 
             else if (nState == 5) 
             {
@@ -1339,7 +1339,7 @@ public final class Noble {
             } 
             else if (nState == 0) 
             {
-                fAmount *= 1.0F + (float)Tech.research(Tech.generosity) / 100.0F;
+                fAmount *= 1.0F + (float)Tech.getCurrentValue(Tech.generosity) / 100.0F;
             }
         } 
         else 
@@ -1524,7 +1524,7 @@ public final class Noble {
         while (iterator.hasNext()) 
         {
             Person person;
-            if (!(person = (Person)iterator.next()).garrisoned && !person.dead && (UnitType.isVeteran(person.type) || person.type == UnitType.palace) && person.owner == nOwner) 
+            if (!(person = (Person)iterator.next()).done && !person.dead && (UnitType.isVeteran(person.kind) || person.kind == UnitType.palace) && person.ownerId == nOwner) 
             {
                 person.remove();
             }
@@ -1543,7 +1543,7 @@ public final class Noble {
         double dOpinion = opinionOf(nUnitIndex, 0);
         double dRelation = relationTo(0);
         double dWealth = wealthScore();
-        double dBonus = Tech.research(Tech.conscription);
+        double dBonus = Tech.getCurrentValue(Tech.conscription);
         int nLevies;
         if ((nLevies = (int)(1.5D + (150.0D - Math.abs(dOpinion)) / 150.0D * 39.0D * ((200.0D - dRelation) / 300.0D) * ((150.0D - dWealth) / 150.0D) * (1.0D + dBonus / 100.0D))) <= 0) 
         {
@@ -1607,15 +1607,15 @@ public final class Noble {
     public final int ransomValue() 
     {
         int nRansom = 50000;
-        if (type == 1) 
+        if (kind == 1) 
         {
             nRansom = 100000;
         } 
-        else if (type == 3) 
+        else if (kind == 3) 
         {
             nRansom = 150000;
         } 
-        else if (type == 2) 
+        else if (kind == 2) 
         {
             nRansom = 200000;
         }

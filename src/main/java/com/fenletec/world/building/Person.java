@@ -212,7 +212,7 @@ public final class Person extends Task {
 	@Override
 	public final void reset() {
 		Squad squad;
-		if (UnitType.isSoldier(kind) && (squad = CityState.getSquad(groupId)) != null && squad.isHalted()) {
+		if (UnitType.isSoldier(kind) && (squad = CityState.getSquad(groupId)) != null && squad.isBusy()) {
 			return;
 		}
 		if (isFrozen()) {
@@ -234,8 +234,8 @@ public final class Person extends Task {
 			if (ticks > 30) {
 				if (kind == UnitType.DRAGON) {
 					Noble.cancelInvasionsBy(ownerId);
-					UnitManager.getPlayerUnit().withdraw(0);
-					UnitManager.units[ownerId].withdraw(ownerId);
+					UnitManager.getPlayerUnit().refreshPanels(0);
+					UnitManager.units[ownerId].refreshPanels(ownerId);
 					return;
 				}
 				dying = false;
@@ -334,8 +334,8 @@ public final class Person extends Task {
 			}
 			ShopStock stock;
 			if (kind == UnitType.TRADER && (stock = CityState.getShopStock(homeId)) != null) {
-				// Killing the trader lowers the owning noble's mood by 30.
-				UnitManager.units[stock.nobleIndex].changeMood(stock.nobleIndex, (byte) 7, -30);
+				// Killing the trader gives the owning noble an opinion modifier of -30.
+				UnitManager.units[stock.nobleIndex].addModifier(stock.nobleIndex, (byte) 7, -30);
 			}
 			dropLoot();
 			remove();
@@ -383,8 +383,8 @@ public final class Person extends Task {
 						// sy = 144 * 36 / 144 = 36.
 						int sx = (px - py + Diplomacy.originX) / 2;
 						int sy = (py + px) * 36 / 144;
-						SpriteEffect.spawn(Textures.spiritSpawnEffect, sx - Textures.spiritSpawnEffect.tileWidth / 2,
-								sy - 18 - Textures.spiritSpawnEffect.tileHeight / 2, 0.1F, 25, 4, 1.0F, false, false, false);
+						SpriteEffect.spawn(Textures.fogGreenFrames, sx - Textures.fogGreenFrames.tileWidth / 2,
+								sy - 18 - Textures.fogGreenFrames.tileHeight / 2, 0.1F, 25, 4, 1.0F, false, false, false);
 					}
 				}
 				gathering = false;
@@ -907,7 +907,7 @@ public final class Person extends Task {
 												pathRadius = 4096;
 											}
 											if (CityState.persons.findEnemy(this, searchRadius, true, true) != null) {
-												setPath(ColorMap.sharedPath);
+												setPath(ColorMap.pathBuffer);
 												if (followPath(true)) {
 													pathPhase = 0;
 													return;
@@ -942,7 +942,7 @@ public final class Person extends Task {
 												return;
 											}
 											if (CityState.persons.findEnemy(this, 144, true, false) != null) {
-												setPath(ColorMap.sharedPath);
+												setPath(ColorMap.pathBuffer);
 												if (followPath(true)) {
 													pathPhase = 2;
 													return;
@@ -996,8 +996,8 @@ public final class Person extends Task {
 								remove();
 								return;
 							}
-							home = CityState.getBuilding(ownSquad.homeBuildingId);
-							target = CityState.getBuilding(ownSquad.targetBuildingId);
+							home = CityState.getBuilding(ownSquad.targetId);
+							target = CityState.getBuilding(ownSquad.lastTargetId);
 						}
 						boolean atHome = false;
 						if (home != null) {
@@ -1012,7 +1012,7 @@ public final class Person extends Task {
 						}
 						// Only search for paths while the frame still has time left
 						boolean canPath = System.nanoTime() / 1000000L - CityState.lastFrameTime <= 8L;
-						if (ownSquad != null && home != null && ownSquad.holdPosition) {
+						if (ownSquad != null && home != null && ownSquad.retreating) {
 							// When holding position: reset the cooldown at home, or when the walk
 							// home fails and path search was allowed.
 							if (atHome || !walkTo(home, true, canPath) && canPath) {
@@ -1045,7 +1045,7 @@ public final class Person extends Task {
 									}
 								}
 								if (canPath && CityState.persons.findEnemy(this, searchRadius, true, false) != null) {
-									setPath(ColorMap.sharedPath);
+									setPath(ColorMap.pathBuffer);
 									if (followPath(true)) {
 										return;
 									}
@@ -1085,14 +1085,14 @@ public final class Person extends Task {
 								}
 							}
 							if (ownSquad != null) {
-								if (ownSquad.rallyX >= 0 && ownSquad.rallyY >= 0) {
+								if (ownSquad.targetX >= 0 && ownSquad.targetY >= 0) {
 									// An open path with no search budget waits for the next tick
 									// instead of resetting the cooldown.
 									if (followPath(true) || !canPath) {
 										return;
 									}
 									if (atHome) {
-										if (ColorMap.findPathToRally(path, home, ownSquad.rallyX, ownSquad.rallyY, this, target)) {
+										if (ColorMap.findPathToRally(path, home, ownSquad.targetX, ownSquad.targetY, this, target)) {
 											// Only the first waypoint is used, and it is reached
 											// by an immediate placement rather than a walk.
 											moveTo(path.originX, path.originY);
@@ -1101,7 +1101,7 @@ public final class Person extends Task {
 										resetCooldown();
 										return;
 									}
-									if (ColorMap.findPathToPoint(path, ownSquad.rallyX, ownSquad.rallyY, this, target, false)
+									if (ColorMap.findPathToPoint(path, ownSquad.targetX, ownSquad.targetY, this, target, false)
 											&& followPath(true)) {
 										return;
 									}
@@ -1482,7 +1482,7 @@ public final class Person extends Task {
 							attacker.addXp(reward, true);
 							Squad squad;
 							if (UnitType.isSoldier(attacker.kind) && (squad = CityState.getSquad(attacker.groupId)) != null) {
-								squad.addXp(reward / 4, attacker);
+								squad.alertOthers(reward / 4, attacker);
 							}
 						}
 					} else {
@@ -1523,7 +1523,7 @@ public final class Person extends Task {
 		}
 		// Hit effect and damage number
 		if (Diplomacy.isVisible(tileX, tileY)) {
-			Texture2 effect = Textures.bloodEffect;
+			Texture2 effect = Textures.sparksFrames;
 			if (attacker != null && (attacker.kind == UnitType.WARLOCK || attacker.kind == UnitType.DRAGON)) {
 				effect = null;
 			} else if (source != null && source.type == BuildingTypes.MAGE_TOWER) {
@@ -1549,9 +1549,9 @@ public final class Person extends Task {
 				}
 				if (UnitType.isMortal(kind) && damage > 0 && CityState.showDamageNumbers) {
 					if (UnitType.isEnemy(kind)) {
-						FloatingText.show(Integer.toString(-damage), sx, sy, 0.5F, 360, Textures.damageFont, 0);
+						FloatingText.show(Integer.toString(-damage), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 0);
 					} else {
-						FloatingText.show(Integer.toString(-damage), sx, sy, 0.5F, 360, Textures.damageFont, 2);
+						FloatingText.show(Integer.toString(-damage), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 2);
 					}
 				}
 			}
@@ -1608,7 +1608,7 @@ public final class Person extends Task {
 				sy -= 36;
 			}
 			if (CityState.showDamageNumbers) {
-				FloatingText.show(Integer.toString(-amount), sx, sy, 0.5F, 360, Textures.damageFont, 0);
+				FloatingText.show(Integer.toString(-amount), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 0);
 			}
 		}
 		if (hp <= 0) {
@@ -1688,33 +1688,33 @@ public final class Person extends Task {
 			if (treasure == 1) {
 				CityState.gold += amount;
 				CityState.treasureGold[CityState.statIndex] -= amount;
-				suffix = Item.getUnitName(Item.GOLD, false);
+				suffix = Item.formatLabel(Item.GOLD, false);
 			} else if (treasure == 2) {
 				int gained = CityState.scaleCrystals(amount * 200);
 				CityState.crystals += gained;
 				CityState.resourceStats[0][CityState.statIndex] += gained;
-				suffix = new StringBuilder().append(Textures.crystalSymbol).toString();
+				suffix = new StringBuilder().append(Textures.charP).toString();
 			} else if (treasure == 4) {
 				int gained = CityState.scaleEssence(amount * 100);
 				CityState.essence += gained;
 				CityState.resourceStats[1][CityState.statIndex] += gained;
-				suffix = new StringBuilder().append(Textures.essenceSymbol).toString();
+				suffix = new StringBuilder().append(Textures.charQ).toString();
 			} else if (treasure == 3) {
 				int gained = CityState.scaleKnowledge(amount * 100);
 				CityState.knowledge += gained;
 				CityState.knowledgeTotal += gained;
 				CityState.resourceStats[2][CityState.statIndex] += gained;
-				suffix = new StringBuilder().append(Textures.knowledgeSymbol).toString();
+				suffix = new StringBuilder().append(Textures.charN).toString();
 			} else if (treasure == 0) {
 				Squad squad;
 				if ((squad = CityState.getSquad(groupId)) != null && squad.memberCount > 1) {
 					// XP is split evenly among the squad. For example, 100 xp across 4 members
 					// gives 25 each.
-					squad.addXp(amount / squad.memberCount, null);
+					squad.alertOthers(amount / squad.memberCount, null);
 				} else {
 					addXp(amount, true);
 				}
-				suffix = new StringBuilder().append(Textures.xpSymbol).toString();
+				suffix = new StringBuilder().append(Textures.charR).toString();
 			} else if (treasure == 5) {
 				byte item = MapTimer.getKind(this.tileX, this.tileY);
 				String message = Strings.format("person.found_bag", CityState.getPlayerName(), getDisplayName(),
@@ -1726,13 +1726,13 @@ public final class Person extends Task {
 				double zoom = Diplomacy.getZoom();
 				int sx = (int) (screenX + Diplomacy.scrollX / zoom);
 				int baseY = (int) (screenY + Diplomacy.scrollY / zoom);
-				int sy = baseY - Textures.bloodEffect.tileHeight / 2;
-				SpriteEffect.spawn(Textures.treasureEffect, sx - Textures.treasureEffect.tileWidth / 2,
-						sy - Textures.treasureEffect.tileHeight / 2, 0.0F, 6, 4, 1.0F, false, false, false);
+				int sy = baseY - Textures.sparksFrames.tileHeight / 2;
+				SpriteEffect.spawn(Textures.pickupFrames, sx - Textures.pickupFrames.tileWidth / 2,
+						sy - Textures.pickupFrames.tileHeight / 2, 0.0F, 6, 4, 1.0F, false, false, false);
 				if (CityState.showDamageNumbers && treasure != 5) {
-					int textY = sy - Textures.bloodEffect.tileHeight / 2;
+					int textY = sy - Textures.sparksFrames.tileHeight / 2;
 					FloatingText.show(new StringBuilder("+").append(Integer.toString(amount)).append(suffix).toString(),
-							sx, textY, 0.5F, 360, Textures.gainFont, 0);
+							sx, textY, 0.5F, 360, Textures.fontSmallRenderer, 0);
 				}
 				ColorMap.treasureSound.playAt(Diplomacy.getVolume(100.0));
 			}
@@ -1879,7 +1879,7 @@ public final class Person extends Task {
 		int dir;
 		if (Diplomacy.canEnter(x, y,
 				UnitType.isSoldier(kind)
-						? (squad = CityState.getSquad(groupId)) != null ? CityState.getBuilding(squad.homeBuildingId) : null
+						? (squad = CityState.getSquad(groupId)) != null ? CityState.getBuilding(squad.targetId) : null
 						: CityState.getBuilding(targetId),
 				false, UnitType.isFlying(kind), UnitType.isLaborer(kind), false, UnitType.isEnemy(kind))
 				&& (!UnitType.isMortal(kind) || !Diplomacy.isOccupied(x, y, this))
@@ -1917,94 +1917,94 @@ public final class Person extends Task {
 			if (isMoving()) {
 				if (kind == UnitType.SHEEP) {
 					frame = ticks / 4 % 4;
-					sprite = Textures.sheepWalk;
+					sprite = Textures.chickenWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.RAM) {
 					frame = ticks / 4 % 4;
-					sprite = Textures.ramWalk;
+					sprite = Textures.roosterWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.DOE) {
 					frame = ticks / 4 % 6;
-					sprite = Textures.doeWalk;
+					sprite = Textures.goatWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.STAG) {
 					frame = ticks / 4 % 6;
 					if (hasHorn) {
-						sprite = Textures.stagWalkHorned;
+						sprite = Textures.sheepWalkFrames;
 						row = GameTables.pathStepTable[facing];
 					} else {
-						sprite = Textures.stagWalk;
+						sprite = Textures.sheepWalkNakedFrames;
 						row = GameTables.pathStepTable[facing];
 					}
 				} else if (kind == UnitType.CHICK) {
 					frame = (ticks / 4 + slot) % 6;
-					sprite = Textures.chickWalk;
+					sprite = Textures.pigletWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.HEN) {
 					frame = (ticks / 4 + slot) % 6;
-					sprite = Textures.henWalk;
+					sprite = Textures.pigWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.ROOSTER) {
 					frame = (ticks / 4 + slot) % 6;
-					sprite = Textures.roosterWalk;
+					sprite = Textures.pigLargeWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.BOAR) {
 					frame = (ticks / 4 + slot) % 8;
-					sprite = Textures.boarWalk;
+					sprite = Textures.turkeyWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (kind == UnitType.RABBIT) {
 					frame = (ticks / 2 + slot) % 6;
-					sprite = Textures.rabbitWalk;
+					sprite = Textures.rabbitWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 4 % 6;
-					sprite = Textures.animalWalk;
+					sprite = Textures.boarWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.SHEEP) {
 				frame = (ticks / 2 + slot) % 6;
-				sprite = Textures.sheepIdle;
+				sprite = Textures.chickenEatFrames;
 				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.RAM) {
 				frame = (ticks / 2 + slot) % 6;
-				sprite = Textures.ramIdle;
+				sprite = Textures.roosterEatFrames;
 				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.DOE) {
 				frame = (ticks / 6 + slot) % 6;
-				sprite = Textures.doeIdle;
+				sprite = Textures.goatEatFrames;
 				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.STAG) {
 				frame = (ticks / 6 + slot) % 6;
 				if (hasHorn) {
-					sprite = Textures.stagIdleHorned;
+					sprite = Textures.sheepEatFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.stagIdle;
+					sprite = Textures.sheepEatNakedFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.CHICK) {
 				frame = (ticks / 8 + slot) % 8;
-				sprite = Textures.chickIdle;
+				sprite = Textures.pigletEatFrames;
 				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.HEN) {
 				frame = (ticks / 8 + slot) % 8;
-				sprite = Textures.henIdle;
+				sprite = Textures.pigEatFrames;
 				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.ROOSTER) {
 				frame = (ticks / 8 + slot) % 8;
-				sprite = Textures.roosterIdle;
+				sprite = Textures.pigLargeEatFrames;
 				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.BOAR) {
 				frame = (ticks / 4 + slot) % 8;
-				sprite = Textures.boarIdle;
+				sprite = Textures.turkeyEatFrames;
 				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.RABBIT) {
 				frame = (ticks / 6 + slot) % 8;
-				sprite = Textures.rabbitIdle;
+				sprite = Textures.rabbitIdleFrames;
 				row = GameTables.pathStepTable[facing];
 			} else {
 				frame = (ticks / 8 + slot) % 8;
-				sprite = Textures.animalIdle;
+				sprite = Textures.boarEatFrames;
 				row = GameTables.pathStepTable[facing];
 			}
 		} else {
@@ -2012,40 +2012,40 @@ public final class Person extends Task {
 			mirrored = GameTables.secondGroupFlags[facing];
 			if (kind == UnitType.MINER) {
 				if (dead) {
-					sprite = Textures.minerDead;
+					sprite = Textures.woodcutterDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (job.type == Factions.MINE) {
-					sprite = Textures.minerWorking;
+					sprite = Textures.woodcutterCutFrames;
 					row = GameTables.pathStepTable[facing];
 					workOffset = true;
 				} else if (carriedType == Item.ORE && carriedAmount > 0) {
-					sprite = Textures.minerCarrying;
+					sprite = Textures.woodcutterDragFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.miner;
+					sprite = Textures.woodcutterWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.DIGGER) {
 				if (dead) {
-					sprite = Textures.diggerDead;
+					sprite = Textures.beekeeperDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (job.type == Factions.DIG) {
-					sprite = Textures.diggerWorking;
+					sprite = Textures.beekeeperCollectFrames;
 					row = GameTables.pathStepTable[facing];
 					workOffset = true;
 				} else if (carriedType == Item.STONE && carriedAmount > 0) {
-					sprite = Textures.diggerCarrying;
+					sprite = Textures.beekeeperCarryHoneyFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.digger;
+					sprite = Textures.beekeeperWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.COOK) {
 				if (dead) {
-					sprite = Textures.cookDead;
+					sprite = Textures.growerDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (job.type == Factions.COOK) {
-					sprite = Textures.cookWorking;
+					sprite = Textures.growerGetAppleFrames;
 					row = GameTables.pathStepTable[facing];
 					workOffset = true;
 				} else if (job.type != Factions.CHOP && job.type != Factions.FETCH_WATER && job.type != Factions.GATHER) {
@@ -2053,605 +2053,605 @@ public final class Person extends Task {
 						if (job.type != Factions.BAKE && job.type != Factions.BREW && job.type != Factions.ROAST) {
 							if (carriedAmount > 0) {
 								if (carriedType == Item.FLOUR) {
-									sprite = Textures.cookCarryingFlour;
+									sprite = Textures.growerCarryAppleFrames;
 									row = GameTables.pathStepTable[facing];
 								} else if (carriedType == Item.COAL) {
-									sprite = Textures.cookCarryingCoal;
+									sprite = Textures.growerCarryTurnipFrames;
 									row = GameTables.pathStepTable[facing];
 								} else if (carriedType == Item.FISH) {
-									sprite = Textures.cookCarryingFish;
+									sprite = Textures.growerCarryGrainFrames;
 									row = GameTables.pathStepTable[facing];
 								} else if (carriedType == Item.HERBS) {
-									sprite = Textures.cookCarryingHerbs;
+									sprite = Textures.growerCarryCottonFrames;
 									row = GameTables.pathStepTable[facing];
 								} else if (carriedType == Item.SALT) {
-									sprite = Textures.cookCarryingSalt;
+									sprite = Textures.growerCarryGrapesFrames;
 									row = GameTables.pathStepTable[facing];
 								} else if (carriedType == Item.EGGS) {
-									sprite = Textures.cookCarryingEggs;
+									sprite = Textures.growerCarryGreenHopsFrames;
 									row = GameTables.pathStepTable[facing];
 								} else {
-									sprite = Textures.cook;
+									sprite = Textures.growerWalkFrames;
 									row = GameTables.pathStepTable[facing];
 								}
 							} else {
-								sprite = Textures.cook;
+								sprite = Textures.growerWalkFrames;
 								row = GameTables.pathStepTable[facing];
 							}
 						} else {
-							sprite = Textures.cookBaking;
+							sprite = Textures.growerGatherFrames;
 							mirrored = GameTables.firstGroupFlags[facing];
 						}
 					} else {
-						sprite = Textures.cookHarvesting;
+						sprite = Textures.growerPlantFrames;
 						mirrored = GameTables.firstGroupFlags[facing];
 					}
 				} else {
-					sprite = Textures.cookPreparing;
+					sprite = Textures.growerCollectFrames;
 					mirrored = GameTables.firstGroupFlags[facing];
 				}
 			} else if (kind == UnitType.BREWER) {
 				if (dead) {
-					sprite = Textures.brewerDead;
+					sprite = Textures.herbalistDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (job.type == Factions.FERMENT) {
-					sprite = Textures.brewerWorking;
+					sprite = Textures.herbalistGatherFrames;
 					mirrored = GameTables.firstGroupFlags[facing];
 				} else if (carriedAmount > 0) {
 					if (carriedType == Item.HOPS) {
-						sprite = Textures.brewerCarryingHops;
+						sprite = Textures.herbalistCarryMushroomsFrames;
 						row = GameTables.pathStepTable[facing];
 					} else {
-						sprite = Textures.brewer;
+						sprite = Textures.herbalistWalkFrames;
 						row = GameTables.pathStepTable[facing];
 					}
 				} else {
-					sprite = Textures.brewer;
+					sprite = Textures.herbalistWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.WEAVER) {
 				if (dead) {
-					sprite = Textures.weaverDead;
+					sprite = Textures.foresterDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (job.type == Factions.WEAVE) {
-					sprite = Textures.weaverWorking;
+					sprite = Textures.foresterPlantFrames;
 					mirrored = GameTables.firstGroupFlags[facing];
 				} else {
-					sprite = Textures.weaver;
+					sprite = Textures.foresterWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.SMITH) {
 				if (dead) {
-					sprite = Textures.smithDead;
+					sprite = Textures.shepherdDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (job.type != Factions.HAMMER && job.type != Factions.CAST && job.type != Factions.SHARPEN
 						&& job.type != Factions.TEMPER && job.type != Factions.POLISH) {
 					if (job.type == Factions.FORGE) {
-						sprite = Textures.smithForging;
+						sprite = Textures.shepherdGetWoolFrames;
 						mirrored = GameTables.firstGroupFlags[facing];
 					} else if (carriedAmount > 0) {
 						if (carriedType == Item.IRON) {
-							sprite = Textures.smithCarryingIron;
+							sprite = Textures.shepherdCarryWoolFrames;
 							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.COPPER) {
-							sprite = Textures.smithCarryingCopper;
+							sprite = Textures.shepherdCarryMilkFrames;
 							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.TIN) {
-							sprite = Textures.smithCarryingTin;
+							sprite = Textures.shepherdCarryPigFrames;
 							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.COAL) {
-							sprite = Textures.smithCarryingCoal;
+							sprite = Textures.shepherdCarryTurnipFrames;
 							row = GameTables.pathStepTable[facing];
 						} else {
-							sprite = Textures.smith;
+							sprite = Textures.shepherdWalkFrames;
 							row = GameTables.pathStepTable[facing];
 						}
 					} else {
-						sprite = Textures.smith;
+						sprite = Textures.shepherdWalkFrames;
 						row = GameTables.pathStepTable[facing];
 					}
 				} else {
-					sprite = Textures.smithWorking;
+					sprite = Textures.shepherdFeedFrames;
 					mirrored = GameTables.firstGroupFlags[facing];
 				}
 			} else if (kind == UnitType.CARPENTER) {
 				if (dead) {
-					sprite = Textures.carpenterDead;
+					sprite = Textures.aviaristDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (job.type != Factions.HAMMER && job.type != Factions.CAST) {
 					if (job.type == Factions.SAW) {
-						sprite = Textures.carpenterSawing;
+						sprite = Textures.aviaristGatherFrames;
 						mirrored = GameTables.firstGroupFlags[facing];
 					} else if (carriedAmount > 0) {
 						if (carriedType == Item.WOOD) {
-							sprite = Textures.carpenterCarryingWood;
+							sprite = Textures.aviaristCarryEggsFrames;
 							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.PLANKS) {
-							sprite = Textures.carpenterCarryingPlanks;
+							sprite = Textures.aviaristCarryFeathersFrames;
 							row = GameTables.pathStepTable[facing];
 						} else {
-							sprite = Textures.carpenter;
+							sprite = Textures.aviaristWalkFrames;
 							row = GameTables.pathStepTable[facing];
 						}
 					} else {
-						sprite = Textures.carpenter;
+						sprite = Textures.aviaristWalkFrames;
 						row = GameTables.pathStepTable[facing];
 					}
 				} else {
-					sprite = Textures.carpenterWorking;
+					sprite = Textures.aviaristFeedFrames;
 					mirrored = GameTables.firstGroupFlags[facing];
 				}
 			} else if (kind == UnitType.PORTER) {
 				if (dead) {
 					if (carriedType == Item.BARREL && carriedAmount > 0) {
-						sprite = Textures.porterDeadBarrel;
+						sprite = Textures.haulerDeathHorseFrames;
 						row = GameTables.pathStepTable[facing];
 					} else {
-						sprite = Textures.porterDead;
+						sprite = Textures.haulerDeathFrames;
 						row = GameTables.pathStepTable[facing];
 					}
 				} else if (carriedType == -1 || carriedAmount <= 0) {
-					sprite = Textures.porter;
+					sprite = Textures.haulerWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.porterCarrying[carriedType];
+					sprite = Textures.haulerCarryFrames[carriedType];
 					row = GameTables.pathStepTable[facing];
 					if (carriedType == Item.BARREL) {
 						frame = ticks / 4 % 6;
 					}
 					if (sprite == null) {
-						sprite = Textures.porter;
+						sprite = Textures.haulerWalkFrames;
 						row = GameTables.pathStepTable[facing];
 					}
 				}
 			} else if (kind == UnitType.REFINER) {
 				if (dead) {
-					sprite = Textures.refinerDead;
+					sprite = Textures.minerDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (job.type != Factions.GRIND && job.type != Factions.SMELT && job.type != Factions.REFINE
 						&& job.type != Factions.PURIFY) {
 					if (carriedAmount > 0) {
 						if (carriedType == Item.RAW_CRYSTAL) {
-							sprite = Textures.refinerCarryingCrystal;
+							sprite = Textures.minerCarryStoneFrames;
 							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.FIRE_ESSENCE) {
-							sprite = Textures.refinerCarryingFire;
+							sprite = Textures.minerCarryCoalFrames;
 							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.WATER_ESSENCE && carriedAmount > 0) {
-							sprite = Textures.refinerCarryingWater;
+							sprite = Textures.minerCarryIronOreFrames;
 							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.AIR_ESSENCE && carriedAmount > 0) {
-							sprite = Textures.refinerCarryingAir;
+							sprite = Textures.minerCarryGoldFrames;
 							row = GameTables.pathStepTable[facing];
 						} else {
-							sprite = Textures.refiner;
+							sprite = Textures.minerWalkFrames;
 							row = GameTables.pathStepTable[facing];
 						}
 					} else {
-						sprite = Textures.refiner;
+						sprite = Textures.minerWalkFrames;
 						row = GameTables.pathStepTable[facing];
 					}
 				} else {
-					sprite = Textures.refinerWorking;
+					sprite = Textures.minerGetStoneFrames;
 					row = GameTables.pathStepTable[facing];
 					workOffset = true;
 				}
 			} else if (kind == UnitType.HUNTER) {
 				if (dead) {
-					sprite = Textures.hunterDead;
+					sprite = Textures.hunterDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
-					sprite = Textures.hunterAttacking;
+					sprite = Textures.hunterShootFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (job.type != Factions.SKIN && job.type != Factions.TRAP && job.type != Factions.TRACK) {
 					if (carriedAmount > 0) {
 						if (carriedType == Item.HIDE) {
-							sprite = Textures.hunterCarryingHide;
+							sprite = Textures.hunterCarryBoarFrames;
 							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.FUR) {
-							sprite = Textures.hunterCarryingFur;
+							sprite = Textures.hunterCarryTurkeyFrames;
 							row = GameTables.pathStepTable[facing];
 						} else if (carriedType == Item.ANTLER) {
-							sprite = Textures.hunterCarryingAntler;
+							sprite = Textures.hunterCarryRabbitFrames;
 							row = GameTables.pathStepTable[facing];
 						} else {
-							sprite = Textures.hunter;
+							sprite = Textures.hunterWalkFrames;
 							row = GameTables.pathStepTable[facing];
 						}
 					} else {
-						sprite = Textures.hunter;
+						sprite = Textures.hunterWalkFrames;
 						row = GameTables.pathStepTable[facing];
 					}
 				} else {
-					sprite = Textures.hunterSkinning;
+					sprite = Textures.hunterGetTurkeyFrames;
 					mirrored = GameTables.firstGroupFlags[facing];
 				}
 			} else if (kind == UnitType.GARDENER) {
 				if (job.type == Factions.TILL) {
-					sprite = Textures.gardenerWorking;
+					sprite = Textures.fishingFrames;
 					mirrored = GameTables.firstGroupFlags[facing];
 				} else if (carriedAmount > 0 && carriedType == Item.VEGETABLES) {
-					sprite = Textures.gardenerCarrying;
+					sprite = Textures.fishermanCarryFishFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.gardener;
+					sprite = Textures.fishermanWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 				drawShadow = false;
 			} else if (kind == UnitType.PRIEST) {
 				if (dead) {
-					sprite = Textures.priestDead;
+					sprite = Textures.priestDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.priest;
+					sprite = Textures.priestWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.SCHOLAR) {
 				if (dead) {
-					sprite = Textures.scholarDead;
+					sprite = Textures.librarianDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.scholar;
+					sprite = Textures.librarianWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.TAX_COLLECTOR) {
 				if (dead) {
-					sprite = Textures.taxCollectorDead;
+					sprite = Textures.taxCollectorDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.taxCollector;
+					sprite = Textures.taxCollectorWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.BARD) {
 				if (dead) {
-					sprite = Textures.bardDead;
+					sprite = Textures.minstrelDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.bard;
+					sprite = Textures.minstrelWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.THIEF) {
 				if (dead) {
-					sprite = Textures.thiefDead;
+					sprite = Textures.burglarDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (carriedAmount > 0) {
-					sprite = Textures.thiefCarrying;
+					sprite = Textures.burglarCarryFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.thief;
+					sprite = Textures.burglarWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.GUARD) {
 				if (dead) {
-					sprite = Textures.guardDead;
+					sprite = Textures.constableDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.guard;
+					sprite = Textures.constableWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.HEALER) {
 				if (dead) {
-					sprite = Textures.healerDead;
+					sprite = Textures.pharmacistDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.healer;
+					sprite = Textures.pharmacistWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.NOBLEMAN) {
 				if (dead) {
-					sprite = Textures.noblemanDead;
+					sprite = Textures.peddlerDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.nobleman;
+					sprite = Textures.peddlerWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.PILGRIM) {
 				if (dead) {
-					sprite = Textures.pilgrimDead;
+					sprite = Textures.immigrantDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.pilgrim;
+					sprite = Textures.immigrantWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.PILGRIM_FEMALE) {
 				if (dead) {
-					sprite = Textures.pilgrimFemaleDead;
+					sprite = Textures.immigrantFemaleDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.pilgrimFemale;
+					sprite = Textures.immigrantFemaleWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.FARMHAND) {
 				if (dead) {
-					sprite = Textures.farmhandDead;
+					sprite = Textures.emigrantDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.farmhand;
+					sprite = Textures.emigrantWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.VISITOR) {
 				frame = ticks / 6 % 8;
-				sprite = Textures.visitors[variant];
+				sprite = Textures.citizenWalkFrames[variant];
 				row = GameTables.pathStepTable[facing];
 			} else if (kind == UnitType.FARMHAND_FEMALE) {
 				if (dead) {
-					sprite = Textures.farmhandFemaleDead;
+					sprite = Textures.emigrantFemaleDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.farmhandFemale;
+					sprite = Textures.emigrantFemaleWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.TRADER) {
 				if (dead) {
-					sprite = Textures.traderDead;
+					sprite = Textures.merchantDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.trader;
+					sprite = Textures.merchantWalkFrames;
 					row = GameTables.pathStepTable[facing];
 					frame = ticks / 4 % 6;
 					drawShadow = false;
 				}
 			} else if (kind == UnitType.ARCHER) {
 				if (dead) {
-					sprite = Textures.archerDead;
+					sprite = Textures.archerDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
-					sprite = Textures.archerAttacking;
+					sprite = Textures.archerShootFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
-					sprite = Textures.archerWalking;
+					sprite = Textures.archerWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.archer;
+					sprite = Textures.archerIdleFrames;
 					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.REBEL_ARCHER) {
 				if (dead) {
-					sprite = Textures.rebelArcherDead;
+					sprite = Textures.enemyArcherDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
-					sprite = Textures.rebelArcherAttacking;
+					sprite = Textures.enemyArcherShootFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
-					sprite = Textures.rebelArcherWalking;
+					sprite = Textures.enemyArcherWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.rebelArcher;
+					sprite = Textures.enemyArcherIdleFrames;
 					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.WAR_DOG) {
 				if (dead) {
-					sprite = Textures.warDogDead;
+					sprite = Textures.watchmanDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
-					sprite = Textures.warDogAttacking;
+					sprite = Textures.watchmanFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
-					sprite = Textures.warDogWalking;
+					sprite = Textures.watchmanWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.warDog;
+					sprite = Textures.watchmanIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.SWORDSMAN) {
 				if (dead) {
-					sprite = Textures.swordsmanDead;
+					sprite = Textures.axemanDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
-					sprite = Textures.swordsmanAttacking;
+					sprite = Textures.axemanFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 5 % 8;
-					sprite = Textures.swordsmanWalking;
+					sprite = Textures.axemanWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.swordsman;
+					sprite = Textures.axemanIdleFrames;
 					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.REBEL_SWORDSMAN) {
 				if (dead) {
-					sprite = Textures.rebelSwordsmanDead;
+					sprite = Textures.enemyAxemanDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
-					sprite = Textures.rebelSwordsmanAttacking;
+					sprite = Textures.enemyAxemanFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 5 % 8;
-					sprite = Textures.rebelSwordsmanWalking;
+					sprite = Textures.enemyAxemanWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.rebelSwordsman;
+					sprite = Textures.enemyAxemanIdleFrames;
 					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.SPEARMAN || kind == UnitType.FAMILIAR) {
 				if (dead) {
-					sprite = Textures.spearmanDead;
+					sprite = Textures.spearmanDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
-					sprite = Textures.spearmanAttacking;
+					sprite = Textures.spearmanFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
-					sprite = Textures.spearmanWalking;
+					sprite = Textures.spearmanWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.spearman;
+					sprite = Textures.spearmanIdleFrames;
 					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.REBEL_SPEARMAN) {
 				if (dead) {
-					sprite = Textures.rebelSpearmanDead;
+					sprite = Textures.enemySpearmanDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
-					sprite = Textures.rebelSpearmanAttacking;
+					sprite = Textures.enemySpearmanFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
-					sprite = Textures.rebelSpearmanWalking;
+					sprite = Textures.enemySpearmanWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.rebelSpearman;
+					sprite = Textures.enemySpearmanIdleFrames;
 					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
 			} else if (kind == UnitType.CAVALRY) {
 				if (dead) {
-					sprite = Textures.cavalryDead;
+					sprite = Textures.horsemanDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
-					sprite = Textures.cavalryAttacking;
+					sprite = Textures.horsemanFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 6 % 6;
-					sprite = Textures.cavalryWalking;
+					sprite = Textures.horsemanWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 6 % 6;
-					sprite = Textures.cavalry;
+					sprite = Textures.horsemanIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.REBEL_CAVALRY) {
 				if (dead) {
-					sprite = Textures.rebelCavalryDead;
+					sprite = Textures.enemyHorsemanDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
-					sprite = Textures.rebelCavalryAttacking;
+					sprite = Textures.enemyHorsemanFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 6 % 6;
-					sprite = Textures.rebelCavalryWalking;
+					sprite = Textures.enemyHorsemanWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 6 % 6;
-					sprite = Textures.rebelCavalry;
+					sprite = Textures.enemyHorsemanIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.SPIRIT) {
 				if (dead) {
 					frame = ticks / 4 % 9;
-					sprite = Textures.spiritDead;
+					sprite = Textures.skeletonDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 4 % 12;
-					sprite = Textures.spiritAttacking;
+					sprite = Textures.skeletonFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 2 % 12;
-					sprite = Textures.spiritWalking;
+					sprite = Textures.skeletonWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 12 % 6;
-					sprite = Textures.spirit;
+					sprite = Textures.skeletonIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.RECRUITER) {
 				if (dead) {
-					sprite = Textures.recruiterDead;
+					sprite = Textures.ghostDeathFrames;
 					row = 0;
 				} else if (pursuing) {
-					sprite = Textures.recruiterAttacking;
+					sprite = Textures.ghostAttackFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
-					sprite = Textures.recruiterWalking;
+					sprite = Textures.ghostWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.recruiter;
+					sprite = Textures.ghostIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.OGRE) {
 				if (dead) {
-					sprite = Textures.ogreDead;
+					sprite = Textures.skeletonRiderDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
-					sprite = Textures.ogreAttacking;
+					sprite = Textures.skeletonRiderFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
-					sprite = Textures.ogreWalking;
+					sprite = Textures.skeletonRiderWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 8 % 8;
-					sprite = Textures.ogre;
+					sprite = Textures.skeletonRiderIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.GOBLIN) {
 				if (dead) {
-					sprite = Textures.goblinDead;
+					sprite = Textures.goblinDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (carriedAmount > 0 && carriedType != -1) {
-					sprite = Textures.goblinCarrying;
+					sprite = Textures.goblinCarryFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.goblinWalking;
+					sprite = Textures.goblinWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.GOBLIN_WARRIOR) {
 				if (dead) {
-					sprite = Textures.goblinDead;
+					sprite = Textures.goblinDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
-					sprite = Textures.goblinWarriorAttacking;
+					sprite = Textures.goblinFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
-					sprite = Textures.goblinWalking;
+					sprite = Textures.goblinWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 8 % 6;
-					sprite = Textures.goblinWarriorIdle;
+					sprite = Textures.goblinIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.WOLF) {
 				if (dead) {
-					sprite = Textures.wolfDead;
+					sprite = Textures.goblinWolfriderDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 6;
-					sprite = Textures.wolfAttacking;
+					sprite = Textures.goblinWolfriderFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 4 % 6;
-					sprite = Textures.wolfWalking;
+					sprite = Textures.goblinWolfriderWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 8 % 6;
-					sprite = Textures.wolf;
+					sprite = Textures.goblinWolfriderIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.GIANT) {
 				if (dead) {
-					sprite = Textures.giantDead;
+					sprite = Textures.boggerDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
-					sprite = Textures.giantAttacking;
+					sprite = Textures.boggerFightFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 2 % 8;
-					sprite = Textures.giantWalking;
+					sprite = Textures.boggerWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
 					frame = ticks / 8 % 8;
-					sprite = Textures.giant;
+					sprite = Textures.boggerIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (kind == UnitType.TROLL) {
 				Texture2[] sheets;
 				int sheetFrame;
 				if (dead) {
-					sheets = Textures.trollDead;
+					sheets = Textures.trollDeathFrames;
 					if (ticks >= 32) {
 						drawShadow = false;
 						sheetFrame = 7;
@@ -2665,13 +2665,13 @@ public final class Person extends Task {
 					}
 				} else if (pursuing) {
 					sheetFrame = ticks / 6 % 8;
-					sheets = Textures.trollAttacking;
+					sheets = Textures.trollFightFrames;
 				} else if (isMoving()) {
 					sheetFrame = ticks / 6 % 8;
-					sheets = Textures.trollWalking;
+					sheets = Textures.trollWalkFrames;
 				} else {
 					sheetFrame = ticks / 8 % 8;
-					sheets = Textures.trollIdle;
+					sheets = Textures.trollIdleFrames;
 				}
 				// Troll sheets hold 5 rows each and every direction takes 2 rows, frames 0-3 and
 				// 4-7. For example, spriteRow 3 with frame 5 gives row 7, which lands on sheet 1
@@ -2690,7 +2690,7 @@ public final class Person extends Task {
 			} else if (kind == UnitType.REAPER) {
 				int sheet = GameTables.pathStepTable[facing] / 3;
 				if (dead) {
-					sprite = Textures.reaperDead[sheet];
+					sprite = Textures.skeletonReaperDeathFrames[sheet];
 					if (ticks >= 32) {
 						drawShadow = false;
 						frame = 7;
@@ -2702,16 +2702,16 @@ public final class Person extends Task {
 					}
 				} else if (gathering) {
 					frame = ticks / 6 % 8;
-					sprite = Textures.reaperHarvesting[sheet];
+					sprite = Textures.skeletonReaperCastFrames[sheet];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
-					sprite = Textures.reaperAttacking[sheet];
+					sprite = Textures.skeletonReaperFightFrames[sheet];
 				} else if (isMoving()) {
 					frame = ticks / 6 % 8;
-					sprite = Textures.reaperWalking[sheet];
+					sprite = Textures.skeletonReaperWalkFrames[sheet];
 				} else {
 					frame = ticks / 8 % 8;
-					sprite = Textures.reaperIdle[sheet];
+					sprite = Textures.skeletonReaperIdleFrames[sheet];
 				}
 				if (sheet > 0) {
 					if (frame >= 4) {
@@ -2729,34 +2729,34 @@ public final class Person extends Task {
 				frame %= 4;
 			} else if (kind == UnitType.SERPENT) {
 				if (dead) {
-					sprite = Textures.serpentDead;
+					sprite = Textures.skeletonArcherDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
-					sprite = Textures.serpentAttacking;
+					sprite = Textures.skeletonArcherShootFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
 					frame = ticks / 4 % 12;
-					sprite = Textures.serpentWalking;
+					sprite = Textures.skeletonArcherWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.serpent;
+					sprite = Textures.skeletonArcherIdleFrames;
 					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 8;
 				}
 			} else if (kind == UnitType.SHAMAN) {
 				if (dead) {
-					sprite = Textures.shamanDead;
+					sprite = Textures.goblinCrossbowmanDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
 					frame = ticks / 6 % 8;
-					sprite = Textures.shamanAttacking;
+					sprite = Textures.goblinCrossbowmanShootFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
-					sprite = Textures.shamanWalking;
+					sprite = Textures.goblinCrossbowmanWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.shaman;
+					sprite = Textures.goblinCrossbowmanIdleFrames;
 					row = GameTables.pathStepTable[facing];
 					frame = ticks / 6 % 6;
 				}
@@ -2777,31 +2777,31 @@ public final class Person extends Task {
 					frame -= 3;
 					row = 1;
 				}
-				sprite = Textures.dragon[(GameTables.pathStepTable[facing] << 1) + sheet];
+				sprite = Textures.dragonFrames[(GameTables.pathStepTable[facing] << 1) + sheet];
 			} else if (kind == UnitType.WARLOCK) {
 				if (dying) {
 					Texture2.setColorAlpha(1.0F - ticks / 30.0F);
 					tinted = true;
 					frame = 0;
-					sprite = Textures.warlock;
+					sprite = Textures.warlockIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (recovering) {
 					Texture2.setColorAlpha(ticks / 30.0F);
 					tinted = true;
 					frame = 0;
-					sprite = Textures.warlock;
+					sprite = Textures.warlockIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (dead) {
-					sprite = Textures.warlockDead;
+					sprite = Textures.warlockDeathFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (pursuing) {
-					sprite = Textures.warlockAttacking;
+					sprite = Textures.warlockShootFrames;
 					row = GameTables.pathStepTable[facing];
 				} else if (isMoving()) {
-					sprite = Textures.warlockWalking;
+					sprite = Textures.warlockWalkFrames;
 					row = GameTables.pathStepTable[facing];
 				} else {
-					sprite = Textures.warlock;
+					sprite = Textures.warlockIdleFrames;
 					row = GameTables.pathStepTable[facing];
 				}
 			} else if (UnitType.isElemental(kind)) {
@@ -2819,57 +2819,57 @@ public final class Person extends Task {
 						sheetFrame = ticks / 5 % 20;
 					}
 					if (kind == UnitType.FIRE_ELEMENTAL) {
-						sprite = Textures.fireElementalDead[GameTables.pathStepTable[facing]];
+						sprite = Textures.coalElementalDeathFrames[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.WATER_ELEMENTAL) {
-						sprite = Textures.waterElementalDead[GameTables.pathStepTable[facing]];
+						sprite = Textures.ironElementalDeathFrames[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.AIR_ELEMENTAL) {
-						sprite = Textures.airElementalDead[GameTables.pathStepTable[facing]];
+						sprite = Textures.goldElementalDeathFrames[GameTables.pathStepTable[facing]];
 					} else {
-						sprite = Textures.earthElementalDead[GameTables.pathStepTable[facing]];
+						sprite = Textures.stoneElementalDeathFrames[GameTables.pathStepTable[facing]];
 					}
 				} else if (resting) {
 					sheetFrame = ticks / 5 % 14;
 					if (kind == UnitType.FIRE_ELEMENTAL) {
-						sprite = Textures.fireElementalResting[GameTables.pathStepTable[facing]];
+						sprite = Textures.coalElementalBirthFrames[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.WATER_ELEMENTAL) {
-						sprite = Textures.waterElementalResting[GameTables.pathStepTable[facing]];
+						sprite = Textures.ironElementalBirthFrames[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.AIR_ELEMENTAL) {
-						sprite = Textures.airElementalResting[GameTables.pathStepTable[facing]];
+						sprite = Textures.goldElementalBirthFrames[GameTables.pathStepTable[facing]];
 					} else {
-						sprite = Textures.earthElementalResting[GameTables.pathStepTable[facing]];
+						sprite = Textures.stoneElementalBirthFrames[GameTables.pathStepTable[facing]];
 					}
 				} else if (pursuing) {
 					sheetFrame = ticks / 4 % 14;
 					if (kind == UnitType.FIRE_ELEMENTAL) {
-						sprite = Textures.fireElementalAttacking[GameTables.pathStepTable[facing]];
+						sprite = Textures.coalElementalFightFrames[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.WATER_ELEMENTAL) {
-						sprite = Textures.waterElementalAttacking[GameTables.pathStepTable[facing]];
+						sprite = Textures.ironElementalFightFrames[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.AIR_ELEMENTAL) {
-						sprite = Textures.airElementalAttacking[GameTables.pathStepTable[facing]];
+						sprite = Textures.goldElementalFightFrames[GameTables.pathStepTable[facing]];
 					} else {
-						sprite = Textures.earthElementalAttacking[GameTables.pathStepTable[facing]];
+						sprite = Textures.stoneElementalFightFrames[GameTables.pathStepTable[facing]];
 					}
 				} else if (isMoving()) {
 					sheetFrame = ticks / 5 % 14;
 					if (kind == UnitType.FIRE_ELEMENTAL) {
-						sprite = Textures.fireElementalWalking[GameTables.pathStepTable[facing]];
+						sprite = Textures.coalElementalWalkFrames[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.WATER_ELEMENTAL) {
-						sprite = Textures.waterElementalWalking[GameTables.pathStepTable[facing]];
+						sprite = Textures.ironElementalWalkFrames[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.AIR_ELEMENTAL) {
-						sprite = Textures.airElementalWalking[GameTables.pathStepTable[facing]];
+						sprite = Textures.goldElementalWalkFrames[GameTables.pathStepTable[facing]];
 					} else {
-						sprite = Textures.earthElementalWalking[GameTables.pathStepTable[facing]];
+						sprite = Textures.stoneElementalWalkFrames[GameTables.pathStepTable[facing]];
 					}
 				} else {
 					sheetFrame = ticks / 10 % 14;
 					if (kind == UnitType.FIRE_ELEMENTAL) {
-						sprite = Textures.fireElementalIdle[GameTables.pathStepTable[facing]];
+						sprite = Textures.coalElementalIdleFrames[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.WATER_ELEMENTAL) {
-						sprite = Textures.waterElementalIdle[GameTables.pathStepTable[facing]];
+						sprite = Textures.ironElementalIdleFrames[GameTables.pathStepTable[facing]];
 					} else if (kind == UnitType.AIR_ELEMENTAL) {
-						sprite = Textures.airElementalIdle[GameTables.pathStepTable[facing]];
+						sprite = Textures.goldElementalIdleFrames[GameTables.pathStepTable[facing]];
 					} else {
-						sprite = Textures.earthElementalIdle[GameTables.pathStepTable[facing]];
+						sprite = Textures.stoneElementalIdleFrames[GameTables.pathStepTable[facing]];
 					}
 				}
 				// 14-frame elemental loops are stored as 2 rows of 7. For example, frame 9 maps to
@@ -2877,7 +2877,7 @@ public final class Person extends Task {
 				row = sheetFrame / 7;
 				frame = sheetFrame % 7;
 			} else {
-				sprite = Textures.porter;
+				sprite = Textures.haulerWalkFrames;
 				row = GameTables.pathStepTable[facing];
 			}
 		}
@@ -2914,27 +2914,27 @@ public final class Person extends Task {
 		if (drawShadow) {
 			if (!UnitType.isElemental(kind) && kind != UnitType.GIANT && kind != UnitType.TROLL
 					&& kind != UnitType.DRAGON) {
-				Textures.shadow.drawSprite(0, spriteX + (sprite.tileWidth - Textures.shadow.tileWidth) / 2,
-						baseY - Textures.shadow.tileHeight, false);
+				Textures.personShadow.drawSprite(0, spriteX + (sprite.tileWidth - Textures.personShadow.tileWidth) / 2,
+						baseY - Textures.personShadow.tileHeight, false);
 			} else {
-				Textures.largeShadow.drawSprite(0, spriteX + (sprite.tileWidth - Textures.largeShadow.tileWidth) / 2,
-						baseY - Textures.largeShadow.tileHeight + 12.0F, false);
+				Textures.personShadowBig.drawSprite(0, spriteX + (sprite.tileWidth - Textures.personShadowBig.tileWidth) / 2,
+						baseY - Textures.personShadowBig.tileHeight + 12.0F, false);
 			}
 		}
 		if (selected) {
 			if (UnitType.isEnemy(kind)) {
-				Textures.selectionMarker.drawSprite(1, spriteX + (sprite.tileWidth - Textures.selectionMarker.tileWidth) / 2,
-						baseY - Textures.selectionMarker.tileHeight);
+				Textures.npcSelectionFrames.drawSprite(1, spriteX + (sprite.tileWidth - Textures.npcSelectionFrames.tileWidth) / 2,
+						baseY - Textures.npcSelectionFrames.tileHeight);
 			} else {
-				Textures.selectionMarker.drawSprite(0, spriteX + (sprite.tileWidth - Textures.selectionMarker.tileWidth) / 2,
-						baseY - Textures.selectionMarker.tileHeight);
+				Textures.npcSelectionFrames.drawSprite(0, spriteX + (sprite.tileWidth - Textures.npcSelectionFrames.tileWidth) / 2,
+						baseY - Textures.npcSelectionFrames.tileHeight);
 			}
 		}
 		Squad squad;
 		// This assumes a soldier's squad lookup is never null.
-		if (UnitType.isSoldier(kind) && (squad = CityState.getSquad(groupId)).isSelected()) {
-			Textures.selectionMarker.drawSprite(0, spriteX + (sprite.tileWidth - Textures.selectionMarker.tileWidth) / 2,
-					baseY - Textures.selectionMarker.tileHeight);
+		if (UnitType.isSoldier(kind) && (squad = CityState.getSquad(groupId)).isIdle()) {
+			Textures.npcSelectionFrames.drawSprite(0, spriteX + (sprite.tileWidth - Textures.npcSelectionFrames.tileWidth) / 2,
+					baseY - Textures.npcSelectionFrames.tileHeight);
 		}
 		float spriteY = baseY + (UnitType.getDrawOffset(kind) - sprite.tileHeight);
 		if (kind == UnitType.FAMILIAR) {
@@ -2948,17 +2948,17 @@ public final class Person extends Task {
 		sprite.draw(frame, row, spriteX, spriteY, mirrored);
 		if (isFrozen()) {
 			GameDisplay.setColor(0.5F, 0.9F, 1.0F, 0.65F);
-			Textures.effectRings[1].drawSprite((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.tileWidth - 100) / 2,
+			Textures.spellEffectFrames[1].drawSprite((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.tileWidth - 100) / 2,
 					spriteY + (sprite.tileHeight - 100) / 2, false, 100.0F, 100.0F);
 			tinted = true;
 		} else if (hasWeaknessCurse()) {
 			GameDisplay.setColor(0.9F, 0.5F, 1.0F, 0.65F);
-			Textures.effectRings[1].drawSprite((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.tileWidth - 100) / 2,
+			Textures.spellEffectFrames[1].drawSprite((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.tileWidth - 100) / 2,
 					spriteY + (sprite.tileHeight - 100) / 2, false, 100.0F, 100.0F);
 			tinted = true;
 		} else if (hasStrengthBuff()) {
 			GameDisplay.setColor(1.0F, 0.9F, 0.6F, 0.65F);
-			Textures.effectRings[1].drawSprite((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.tileWidth - 100) / 2,
+			Textures.spellEffectFrames[1].drawSprite((CityState.getTime() + slot * 3) / 5 % 8, spriteX + (sprite.tileWidth - 100) / 2,
 					spriteY + (sprite.tileHeight - 100) / 2, false, 100.0F, 100.0F);
 			tinted = true;
 		}
@@ -2969,8 +2969,8 @@ public final class Person extends Task {
 			// Health bar
 			float barX = spriteX + (sprite.tileWidth - 36) / 2;
 			float barY = spriteY + UnitType.getHealthBarOffset(kind);
-			Texture2.fillRect(Textures.healthBarBackground, barX - 1.0F, barY - 1.0F, 38.0F, 5.0F);
-			Texture2.fillRect(Textures.healthBarBackground, barX, barY, 36.0F, 3.0F);
+			Texture2.fillRect(Textures.dimOverlay, barX - 1.0F, barY - 1.0F, 38.0F, 5.0F);
+			Texture2.fillRect(Textures.dimOverlay, barX, barY, 36.0F, 3.0F);
 			int width;
 			// Bar width scales hp onto 36 px. For example, 30 of 120 hp gives 9 px.
 			if ((width = hp * 36 / UnitType.getMaxHp(kind)) > 0) {
@@ -3333,8 +3333,8 @@ public final class Person extends Task {
 					ProductionOrder.enqueue(Strings.get("loot"), s1, Item.AIR_ESSENCE, amount, false, 0);
 				} else if (UnitType.isNobleUnit(kind) && ownerId != -1) {
 					Noble noble;
-					(noble = UnitManager.units[ownerId]).morale = Utils.max(0,
-							noble.morale - UnitType.getMoraleLoss(kind, level));
+					(noble = UnitManager.units[ownerId]).prestige = Utils.max(0,
+							noble.prestige - UnitType.getMoraleLoss(kind, level));
 				}
 			}
 			if (UnitType.isRaider(kind)) {
@@ -3587,13 +3587,13 @@ public final class Person extends Task {
 		int dirX = -1;
 		int dirY = -1;
 		Noble noble;
-		if ((noble = UnitManager.units[targetNobleId]).route != null) {
+		if ((noble = UnitManager.units[targetNobleId]).castle != null) {
 			// Pick the map side the noble's route arrives from
-			int currentX = ((Tutorial) noble.route.points.get(noble.route.pointCount - 1)).offsetX;
-			int currentY = ((Tutorial) noble.route.points.get(noble.route.pointCount - 1)).offsetY;
+			int currentX = ((Tutorial) noble.castle.segments.get(noble.castle.segmentCount - 1)).offsetX;
+			int currentY = ((Tutorial) noble.castle.segments.get(noble.castle.segmentCount - 1)).offsetY;
 			Noble player;
-			int homeX = (player = UnitManager.units[0]).homeX * 96 + 48;
-			int homeY = player.homeY * 96 + 48;
+			int homeX = (player = UnitManager.units[0]).landValue * 96 + 48;
+			int homeY = player.troops * 96 + 48;
 			if (currentX > homeX) {
 				if (currentY > homeY) {
 					dirX = 1;
@@ -3866,8 +3866,8 @@ public final class Person extends Task {
 			hp = UnitType.getMaxHp(kind);
 			for (int i1 = 0; i1 < 8; i1++) {
 				// The revolting soldier is removed from all 8 squad member slots it occupies.
-				if (squad.memberIds[i1] == slot) {
-					squad.memberIds[i1] = -1;
+				if (squad.members[i1] == slot) {
+					squad.members[i1] = -1;
 				}
 			}
 			if (notify) {
@@ -3884,7 +3884,7 @@ public final class Person extends Task {
 	public final int getStrength() {
 		Squad squad;
 		if ((squad = CityState.getSquad(groupId)) != null) {
-			return squad.strength;
+			return squad.morale;
 		}
 		// Units without a squad use the default strength 1260.
 		return 1260;

@@ -51,7 +51,7 @@ public final class Projectile extends Task {
          this.sourceX = targetUnit.tileX;
          this.sourceY = targetUnit.tileY;
          // Aim at the next tile when the target is more than halfway through a step.
-         if (targetUnit.isMoving() && targetUnit.walkStep < targetUnit.getMoveTime() / 2) {
+         if (targetUnit.isMoving() && targetUnit.walkStep < targetUnit.getStepTicks() / 2) {
             this.sourceX = this.sourceX + GameTables.neighborDx[targetUnit.moveDir];
             this.sourceY = this.sourceY + GameTables.neighborDy[targetUnit.moveDir];
          }
@@ -127,7 +127,7 @@ public final class Projectile extends Task {
                } else if (building != null && building.buildingType == BuildingTypes.areaAttackBuilding) {
                   Diplomacy.damageArea(null, building, this.sourceX - 1, this.sourceY - 1, this.sourceX + 1, this.sourceY + 1);
                } else if (target.tileX == this.sourceX && target.tileY == this.sourceY) {
-                  target.die(shooter, building);
+                  target.hit(shooter, building);
                }
             }
          } else if (this.targetX >= 0) {
@@ -143,17 +143,17 @@ public final class Projectile extends Task {
             int screenX = (worldX - worldY + Diplomacy.originX) / 2;
             int screenY = (worldY + worldX) * 36 / 144 - 36;
             SpriteEffect.spawn(
-               Textures.largeImpact,
-               screenX - Textures.largeImpact.tileWidth,
-               screenY - Textures.largeImpact.tileHeight,
+               Textures.explosionFrames,
+               screenX - Textures.explosionFrames.tileWidth,
+               screenY - Textures.explosionFrames.tileHeight,
                0.0F,
                8,
                4,
                1.0F,
                true,
                false,
-               Textures.largeImpact.tileWidth << 1,
-               Textures.largeImpact.tileHeight << 1,
+               Textures.explosionFrames.tileWidth << 1,
+               Textures.explosionFrames.tileHeight << 1,
                false
             );
             if (Diplomacy.isTileVisible(this.sourceX, this.sourceY)) {
@@ -165,17 +165,17 @@ public final class Projectile extends Task {
             int screenX = (worldX - worldY + Diplomacy.originX) / 2;
             int screenY = (worldY + worldX) * 36 / 144 - 36;
             SpriteEffect.spawn(
-               Textures.smallImpact,
-               screenX - Textures.smallImpact.tileWidth / 2,
-               screenY - Textures.smallImpact.tileHeight / 2,
+               Textures.spellEffectFrames[0],
+               screenX - Textures.spellEffectFrames[0].tileWidth / 2,
+               screenY - Textures.spellEffectFrames[0].tileHeight / 2,
                0.0F,
                14,
                3,
                1.0F,
                true,
                false,
-               Textures.smallImpact.tileWidth,
-               Textures.smallImpact.tileHeight,
+               Textures.spellEffectFrames[0].tileWidth,
+               Textures.spellEffectFrames[0].tileHeight,
                false
             );
             if (Diplomacy.isTileVisible(this.sourceX, this.sourceY)) {
@@ -183,7 +183,7 @@ public final class Projectile extends Task {
             }
          }
 
-         CityState.projectiles.remove(this);
+         CityState.projectiles.release(this);
       }
    }
 

@@ -41,7 +41,7 @@ public final class ShieldIcon {
     /**
      * 0: Generic shield, rendered from its parts.
      * <p>
-     * If kind is > 0, sprite number kind - 1 in Textures.shieldSheet is drawn instead.
+     * If kind is > 0, sprite number kind - 1 in Textures.enemyShieldsFrames is drawn instead.
      **/
     public int kind;
     /**
@@ -206,7 +206,7 @@ public final class ShieldIcon {
             int i;
             i = kind - 1;
             // Centers the sheet sprite inside the 144x168 box used by rendered icons.
-            Textures.shieldSheet.drawSprite(i, x + (144 - Textures.shieldSheet.tileWidth) / 2, y + (168 - Textures.shieldSheet.tileHeight) / 2);
+            Textures.enemyShieldsFrames.drawSprite(i, x + (144 - Textures.enemyShieldsFrames.tileWidth) / 2, y + (168 - Textures.enemyShieldsFrames.tileHeight) / 2);
         } else {
             if (image != null) image.drawSprite(x, y);
             int row;
@@ -215,8 +215,8 @@ public final class ShieldIcon {
             row = shieldId / 6;
             // Rows 0 to 4 are on the first unit sheet and rows 5 to 9 on the second, shifted back
             // by 5.
-            if (row < 5) Textures.unitSheets[0].drawSprite(col, row, x, y);
-            else         Textures.unitSheets[1].drawSprite(col, row - 5, x, y);
+            if (row < 5) Textures.shieldBorderFrames[0].drawSprite(col, row, x, y);
+            else         Textures.shieldBorderFrames[1].drawSprite(col, row - 5, x, y);
         }
     }
 
@@ -228,17 +228,17 @@ public final class ShieldIcon {
         if (kind != 0) {
             i = kind - 1;
             // Scales the sprite by the same ratio as the box, then centers it in that box.
-            w = Textures.shieldSheet.tileWidth * width / 144;
-            h = Textures.shieldSheet.tileHeight * height / 168;
-            Textures.shieldSheet.drawSprite(i, x + (width - w) / 2, y + (height - h) / 2, false, w, h);
+            w = Textures.enemyShieldsFrames.tileWidth * width / 144;
+            h = Textures.enemyShieldsFrames.tileHeight * height / 168;
+            Textures.enemyShieldsFrames.drawSprite(i, x + (width - w) / 2, y + (height - h) / 2, false, w, h);
         } else {
             if (image != null) image.drawSprite(0, x, y, false, width, height);
             int row;
             int col;
             col = shieldId % 6;
             row = shieldId / 6;
-            if (row < 5) Textures.unitSheets[0].drawRegion(col, row, x, y, false, width, height);
-            else         Textures.unitSheets[1].drawRegion(col, row - 5, x, y, false, width, height);
+            if (row < 5) Textures.shieldBorderFrames[0].drawRegion(col, row, x, y, false, width, height);
+            else         Textures.shieldBorderFrames[1].drawRegion(col, row - 5, x, y, false, width, height);
         }
     }
 

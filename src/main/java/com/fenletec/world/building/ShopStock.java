@@ -168,7 +168,7 @@ public final class ShopStock extends Task {
 					p = UnitManager.units[this.itemId];
 					
 					// Update trade
-					this.price = p.priceFor(this.itemId, this.quality, this.buying);
+					this.price = p.giftValue(this.itemId, this.quality, this.buying);
 					// A new contract always starts at 16 units and grows or shrinks by 8.
 					this.quantity = 16;
 					this.announced = false;
@@ -192,7 +192,7 @@ public final class ShopStock extends Task {
 			// Current contract fulfilled
 			if (Utils.sum(this.history) >= this.quantity) {
 				// Trading volume increased
-				if (this.quantity < Tech.research(Tech.tradeCapacity)) {
+				if (this.quantity < Tech.getCurrentValue(Tech.tradeCapacity)) {
 					if (execute) {
 						this.nextTradeTime = CityState.getTick() + 43200;
 						p = UnitManager.units[this.itemId];

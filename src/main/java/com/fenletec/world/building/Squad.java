@@ -121,7 +121,7 @@ public final class Squad extends Task {
 
     /** Generates a {@link TextPanel} with the group's name, size, level, morale, and current objective. */
     public final void refreshPanel() {
-        if (panel == null) panel = new TextPanel(Textures.fontSmallRenderer, Textures.fontRegular, 6, 480);
+        if (panel == null) panel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
         else panel.clear();
 
         String st;
@@ -171,7 +171,7 @@ public final class Squad extends Task {
     	}
     	releaseSprites();
     	// Members are removed before the squad leaves the armies list.
-    	CityState.armies.remove(this);
+    	CityState.armies.release(this);
     }
 
     /** Destroys all the icons associated with this group. */

@@ -77,7 +77,7 @@ public final class SquadBadge {
         width = 64;
         if (u != null) {
             // Room for the frame under the icon.
-            height = 32 + Textures.windowFrame.tileHeight;
+            height = 32 + Textures.numberOverlayImage.tileHeight;
         } else {
             height = 64;
         }
@@ -92,7 +92,7 @@ public final class SquadBadge {
         squads = new ArrayList<>();
 
         noSquadLabel = new TextPanel(
-                Textures.fontSmallRenderer, Textures.fontRenderer,
+                Textures.fontSmallRenderer, Textures.panelBackground,
                 6, 480);
         String s = Strings.translate("s.no_squad");
         noSquadLabel.addLine(s, 0);
@@ -120,7 +120,7 @@ public final class SquadBadge {
                 // A negative index means the building's unit type has no icon, so nothing is
                 // drawn.
                 if (idx >= 0)
-                    Textures.unitIcons.drawSprite(idx, a.left, a.top);
+                    Textures.squadIconsFrames.drawSprite(idx, a.left, a.top);
             }
         }
     }
@@ -174,8 +174,8 @@ public final class SquadBadge {
         }
 
         // Draw buttons frame.
-        Textures.windowFrame.drawSprite(0,
-                x + (width - Textures.windowFrame.tileWidth) / 2,
+        Textures.numberOverlayImage.drawSprite(0,
+                x + (width - Textures.numberOverlayImage.tileWidth) / 2,
                 y + 32);
 
         // Draw the squad's shield, plus a small shield in the corner.

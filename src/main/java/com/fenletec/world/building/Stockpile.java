@@ -441,7 +441,7 @@ public final class Stockpile {
             // limit has room. An existing squad allows up to 8 members in total.
             Squad squad = CityState.getArmy(building.fuel);
             if (squad == null) {
-              if (CityState.armies.countMembers() >= Tech.getCurrentValue(Tech.armyLimit)) {
+              if (CityState.armies.totalQuantity() >= Tech.getCurrentValue(Tech.armyLimit)) {
                 market = 0;
               } else {
                 market = 1;

@@ -157,9 +157,9 @@ public final class UnitShield {
 		texture = buildTexture(shape, primary, secondary, isAtHome);
 		if (isAtHome) {
 			// The overlay textures are shared, so release() frees only the tinted texture.
-			overlay = Textures.overlayAtHomeTexture;
+			overlay = Textures.borderAtHomeImage;
 		} else {
-			overlay = Textures.overlayTexture;
+			overlay = Textures.unitBorderImage;
 		}
 		return;
 	}
