@@ -95,7 +95,7 @@ public final class UnitRoster extends TaskPool {
    @Override
    public final Task readTask(ByteStream stream, int i) {
       Person unit;
-      (unit = (Person)this.create(stream.readInt())).readState(stream, i);
+      (unit = (Person)this.create(stream.readInt())).read(stream, i);
       return unit;
    }
 
@@ -121,7 +121,7 @@ public final class UnitRoster extends TaskPool {
 
       while(iterator.hasNext()) {
                   Person candidate;
-         if (!(candidate = (Person)iterator.next()).done && candidate.isIdle() && candidate.tileX >= 0) {
+         if (!(candidate = (Person)iterator.next()).done && candidate.isAlive() && candidate.tileX >= 0) {
             if (UnitType.isValidTarget(candidate, targetType, strict) && Diplomacy.getOccupantAt(candidate.tileX, candidate.tileY) == null) {
                int dx = candidate.tileX - origin.tileX;
                int dy = candidate.tileY - origin.tileY;
@@ -153,7 +153,7 @@ public final class UnitRoster extends TaskPool {
 
       while(iterator.hasNext()) {
                   Person unit;
-         if (!(unit = (Person)iterator.next()).done && unit.isIdle() && unit.tileX >= 0) {
+         if (!(unit = (Person)iterator.next()).done && unit.isAlive() && unit.tileX >= 0) {
             if (!UnitType.isValidTarget(unit, 0, false)
                || filterAttack && UnitType.canAttackTarget(unit.kind, Ability.restricted)
                || Diplomacy.getOccupantAt(unit.tileX, unit.tileY) != null) {

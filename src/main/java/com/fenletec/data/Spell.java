@@ -687,7 +687,7 @@ public final class Spell {
 				Person troop;
 				if ((troop = CityState.getTroop(Diplomacy.occupants[tileX][tileY][slot])) != null
 						&& (UnitType.isBasicSoldier(troop.kind) || troop.kind == UnitType.mercenary || troop.kind == UnitType.warElephant)
-						&& !troop.isSlowed() && !UnitType.canAttackTarget(troop.kind, Ability.immune)) {
+						&& !troop.hasStrengthBuff() && !UnitType.canAttackTarget(troop.kind, Ability.immune)) {
 					if (apply) {
 						if (!affected) {
 							Spell.spawnEffect(3, 4, tileX, tileY, 1, 0.9f, 0.6f, -32, 100, 0.8f, false);
@@ -790,7 +790,7 @@ public final class Spell {
 			for (int slot = 0; slot < 40; slot++) {
 				Person troop;
 				if ((troop = CityState.getTroop(Diplomacy.occupants[tileX][tileY][slot])) != null && UnitType.isCaster(troop.kind)
-						&& !UnitType.canAttackTarget(troop.kind, Ability.immune) && !troop.isCursed()) {
+						&& !UnitType.canAttackTarget(troop.kind, Ability.immune) && !troop.hasWeaknessCurse()) {
 					if (apply) {
 						if (!affected) {
 							Spell.spawnEffect(3, 4, tileX, tileY, 0.9f, 0.5f, 1, -32, 100, 0.8f, false);
@@ -833,7 +833,7 @@ public final class Spell {
 
 				if (apply) {
 					Spell.spawnEffect(4, 4, tileX, tileY, 1, 0.5f, 1, -32, 100, 0.9f, false);
-					troop.takeDamage(this.getLevelValue(spellIndex), true);
+					troop.damage(this.getLevelValue(spellIndex), true);
 				}
 				else if (markFailures) {
 					Diplomacy.markers[tileX][tileY] = 3;
@@ -862,7 +862,7 @@ public final class Spell {
 							Spell.spawnEffect(4, 4, tileX, tileY, 1, 1, 0.3f, -32, 100, 0.9f, false);
 						}
 
-						troop.takeDamage(this.getLevelValue(spellIndex), true);
+						troop.damage(this.getLevelValue(spellIndex), true);
 					}
 					else if (markFailures) {
 						Diplomacy.markers[tileX][tileY] = 3;
@@ -898,7 +898,7 @@ public final class Spell {
 							glow.frame = Utils.randomInRange(0, 8);
 						}
 
-						troop.takeDamage(this.getLevelValue(spellIndex), true);
+						troop.damage(this.getLevelValue(spellIndex), true);
 					}
 					else if (markFailures) {
 						Diplomacy.markers[tileX][tileY] = 3;

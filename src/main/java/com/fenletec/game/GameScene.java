@@ -286,7 +286,7 @@ public final class GameScene extends GameDisplay {
 								} else {
 									Person person;
 									if((person = Diplomacy.findPersonAt(mouseX, mouseY, this.cursorTile.offsetX, this.cursorTile.offsetY)) != null) {
-										this.hoverNpcId = person.personId;
+										this.hoverNpcId = person.slot;
 									}
 								}
 							}
@@ -582,7 +582,7 @@ public final class GameScene extends GameDisplay {
 							if((person = CityState.getTroop(this.hoverNpcId)) != null) {
 								this.hoverWidget = new UnitInfoPanel(this.hoverNpcId, false, this);
 								this.hoverWidget.setBounds((virtualWidth - 512) / 2, (virtualHeight - 300) / 2, 512, 300);
-								UnitType.playSound(person.kind, person.isCombatant());
+								UnitType.playSound(person.kind, person.isMale());
 							} else if(this.cursorTile.offsetX >= 0 && this.cursorTile.offsetY >= 0 && this.cursorTile.offsetX < Diplomacy.mapSize && this.cursorTile.offsetY < Diplomacy.mapSize) {
 								if(TileType.isWalkable(Diplomacy.overlays[this.cursorTile.offsetX][this.cursorTile.offsetY])) {
 									this.hoverWidget = new TileInfoPanel(this.cursorTile.offsetX, this.cursorTile.offsetY, this);
@@ -708,16 +708,16 @@ public final class GameScene extends GameDisplay {
 
 									handled = ordered;
 									if(ordered) {
-										person.signalHelp(true);
+										person.alertHelper(true);
 										SpriteEffect.spawn(Textures.arrowRedFrames, worldX - Textures.arrowRedFrames.tileWidth / 2, worldY - Textures.arrowRedFrames.tileHeight / 2, 0.0F, 9, 2, 1.0F, false, false, true);
 									}
 								}
 
 								if(!handled) {
-									this.setActiveWindow(new UnitInfoPanel(person.personId, true, this));
+									this.setActiveWindow(new UnitInfoPanel(person.slot, true, this));
 									this.activeWindow.setBounds((virtualWidth - 512) / 2, (virtualHeight - 300) / 2, 512, 300);
 									this.activeWindow.onIdle();
-									UnitType.playSound(person.kind, person.isCombatant());
+									UnitType.playSound(person.kind, person.isMale());
 									handled = true;
 								}
 							}

@@ -151,9 +151,9 @@ public final class UnitInfoPanel extends Screen {
     if (UnitType.isAuxiliary(p.kind)) {
       // Units with a cost of zero or less use the "p.name1" format; all others use "p.name2".
       if (UnitType.getCost(p.kind) <= 0) {
-        titleLabel.text = Strings.format("p.name1", p.getName(), p.level);
+        titleLabel.text = Strings.format("p.name1", p.getDisplayName(), p.level);
       } else {
-        titleLabel.text = Strings.format("p.name2", p.getName(), p.level);
+        titleLabel.text = Strings.format("p.name2", p.getDisplayName(), p.level);
       }
       // The maximum shown after the slash comes from getBuildTime.
       hpLabel.text = p.hp + " / " + UnitType.getBuildTime(p.kind);
@@ -162,9 +162,9 @@ public final class UnitInfoPanel extends Screen {
       // directly as an index into UnitManager.units.
       if (p.ownerId != -1) regionId = UnitManager.units[p.ownerId].regionId;
       if (xpLabel != null) xpLabel.text = p.xp + " / " + UnitType.getExperience(p.kind, p.level, regionId);
-      if (moraleLabel != null) moraleLabel.text = GameTables.formatMorale(p.getCycleTime());
+      if (moraleLabel != null) moraleLabel.text = GameTables.formatMorale(p.getStrength());
     } else {
-      titleLabel.text = p.getName();
+      titleLabel.text = p.getDisplayName();
       String text1, text2;
       if (p.kind == UnitType.settler) {
         // Each steal counts 50 percent, e.g. a stealCount of 2 shows 100.

@@ -732,7 +732,7 @@ public final class Building extends Task {
             Iterator<Person> it = CityState.troops.iterate();
             while (it.hasNext()) {
                 Person t = it.next();
-                if (!t.removed && !t.dead && t.kind == UnitType.hall && t.targetId == this.slot) {
+                if (!t.done && !t.dead && t.kind == UnitType.hall && t.targetId == this.slot) {
                     barindria_exists = true;
                     break;
                 }
@@ -1612,8 +1612,8 @@ public final class Building extends Task {
                             Person carrier = CityState.getTroop(itemSlots[0]);
                             if (carrier != null) {
                                 inventory.tryConvert(this, (byte) -1, 0, Item.wood, 1, true);
-                                carrier.carriedItem = Item.wood;
-                                carrier.carriedCount = 1;
+                                carrier.carriedType = Item.wood;
+                                carrier.carriedAmount = 1;
                             }
                         } else {
                             productionNoAnimalCount++;
@@ -1626,8 +1626,8 @@ public final class Building extends Task {
                             Person carrier = CityState.getTroop(itemSlots[0]);
                             if (carrier != null) {
                                 inventory.tryConvert(this, (byte) -1, 0, Item.fish, 1, true);
-                                carrier.carriedItem = Item.fish;
-                                carrier.carriedCount = 1;
+                                carrier.carriedType = Item.fish;
+                                carrier.carriedAmount = 1;
                             }
                         } else {
                             productionNoAnimalCount++;
@@ -1695,7 +1695,7 @@ public final class Building extends Task {
                             resident.targetId = slot;
                             // The carrier's id goes into slot 0, which blocks new carriers while
                             // that unit is alive.
-                            itemSlots[0] = resident.id;
+                            itemSlots[0] = resident.slot;
                             resident.setBehavior(Behaviors.get(Behaviors.guard), false);
                             fallbackOrder = UnitType.noUnit;
                             actionDelay = 0;
@@ -2125,7 +2125,7 @@ public final class Building extends Task {
                                     // job and it carries nothing. && binds tighter than ||,
                                     // so a missing worker is free no matter what else is true.
                                     if (worker == null || worker.job.type == -1
-                                            && (worker.carriedItem == -1 || worker.carriedCount <= 0)) {
+                                            && (worker.carriedType == -1 || worker.carriedAmount <= 0)) {
                                         workerFree = true;
                                     }
                                     if (workerFree) {
@@ -4554,9 +4554,9 @@ public final class Building extends Task {
 					++index;
 				} else {
 					Person newPerson = CityState.findTroop(building2.tileX, building2.tileY, squad2.side);
-					squad2.members[index] = newPerson.id;
+					squad2.members[index] = newPerson.slot;
 					newPerson.groupId = squad2.slot;
-					newPerson.gainXp(Tech.getCurrentValue(Tech.recruitXp) + totalXp, false);
+					newPerson.addXp(Tech.getCurrentValue(Tech.recruitXp) + totalXp, false);
 					Iterator iterator;
 					Squad squad1;
 					SoldierRoster armys = CityState.armies;
@@ -4827,7 +4827,7 @@ public final class Building extends Task {
 				int y = Utils.randomInRange(startY, endY);
 				if(Diplomacy.isWalkable(x, y, null, false, false, false, false, UnitType.isFlying(unitType)) && !Diplomacy.isOccupied(x, y, (Person)null)) {
 					Person person = CityState.findTroop(x, y, unitType);
-					itemSlots[slotIndex] = person.id;
+					itemSlots[slotIndex] = person.slot;
 					person.targetId = this.slot;
 					person.facing = Utils.randomInRange(0, 7);
 					if(!UnitType.hasSpawnEffect(unitType) && unitType != UnitType.palisade) {

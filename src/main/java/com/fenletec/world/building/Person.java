@@ -26,6 +26,7 @@ import com.fenletec.data.Spell;
 import com.fenletec.data.Tech;
 import com.fenletec.data.TileType;
 import com.fenletec.data.UnitType;
+import com.fenletec.world.data.Behaviors;
 
 import java.util.Iterator;
 
@@ -89,7 +90,8 @@ public final class Person extends Task {
 	public int screenY;
 	public boolean onScreen;
 	private String displayName;
-	public byte highlight;
+	public byte targetMark;
+	public Behaviors behavior;
 	public int state;
 	public boolean summoned;
 	private static int spawnX;
@@ -141,7 +143,7 @@ public final class Person extends Task {
 		nextThinkTime = CityState.getTime();
 		homeId = -1;
 		settled = false;
-		highlight = 0;
+		targetMark = 0;
 		walkStep = 0;
 		hp = UnitType.getMaxHp(kind);
 		xp = 0;
@@ -162,6 +164,12 @@ public final class Person extends Task {
 	public final void clearJob() {
 		job.type = -1;
 		path.closed = false;
+	}
+
+	// The behaviour given by the building that sent this person; settled as given
+	public final void setBehavior(Behaviors b, boolean settled) {
+		behavior = b;
+		this.settled = settled;
 	}
 
 	public final void remove() {
@@ -1897,7 +1905,7 @@ public final class Person extends Task {
 		int row = 0;
 		boolean drawShadow = true;
 		boolean tinted;
-		if (highlighted && highlight == 2) {
+		if (highlighted && targetMark == 2) {
 			if (isFrozen()) {
 				GameDisplay.setColor(0.4F, 0.2F, 0.25F, 0.4F);
 			} else {

@@ -418,13 +418,13 @@ public final class Squad extends Task {
         return n;
     }
 
-    /** Calls {@link Person#gainXp} on every living member except the given one. */
+    /** Calls {@link Person#addXp} on every living member except the given one. */
     public final void alertOthers(int explevel, Person exc) {
         Person pn;
         for (int i=0; i < 8; i++) {
             pn = CityState.getTroop(members[i]);
             if ((pn != null) & (pn != exc)) {
-                pn.gainXp(explevel, true);
+                pn.addXp(explevel, true);
             }
         }
     }
@@ -516,7 +516,7 @@ public final class Squad extends Task {
                 else inside = false;
                 // joined is true only for the members up to and including the first call that
                 // returns true; after that it is false.
-                if (pn.rebel(target, this, inside, joined)) joined = false;
+                if (pn.revolt(target, this, inside, joined)) joined = false;
             }
         }
         // The squad is always disbanded, whatever the members did.
