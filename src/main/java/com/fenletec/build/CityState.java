@@ -904,8 +904,8 @@ public final class CityState {
 		Iterator iterator = garrisons.iterator();
 		while (iterator.hasNext()) {
 			ShopStock entry;
-			if (!(entry = (ShopStock) iterator.next()).removed) {
-				entry.resetMonth(monthIndex);
+			if (!(entry = (ShopStock) iterator.next()).done) {
+				entry.resetSlot(monthIndex);
 			}
 		}
 	}
@@ -945,7 +945,7 @@ public final class CityState {
 				if ((elemental = spawnUnit(selectedX, cursorRow, mouseTileColumn)) != null && UnitType.isElemental(elemental.kind)) {
 					if (GameMain.monsterMessagesEnabled) {
 						MailBox.queueMessageWith(chancellorLine(),
-							Strings.format("msg.elemental", lordTitle(), UnitType.name(mouseTileColumn)),
+							Strings.format("msg.elemental", lordTitle(), UnitType.getName(mouseTileColumn)),
 							Strings.translate("msg.elemental_ok"), selectedX, cursorRow, alarmSound(), 0, 0);
 					}
 					elemental.state = 0;
@@ -1493,7 +1493,7 @@ public final class CityState {
 								noble.garrison = getTick();
 								int itemCount;
 								int[] stock = new int[itemCount = Item.count()];
-								garrisons.collectStock(k, stock);
+								garrisons.fillPrices(k, stock);
 								// This needs at least one item with positive stock, or the loop
 								// never ends.
 								do {
@@ -1565,7 +1565,7 @@ public final class CityState {
 						}
 					}
 				}
-				garrisons.monthlyRestock();
+				garrisons.processPending();
 			}
 			if (tick % 720 == 0) {
 				ColorMap.updateApproval();
@@ -2616,7 +2616,7 @@ public final class CityState {
 							for (int slot = 0; slot < 8; slot++) {
 								Person unit;
 								if ((unit = getUnit(squad.members[slot])) != null) {
-									power += (int) (UnitType.power(unit.kind, unit.level) * GameTables.moraleFactor(squad.morale)
+									power += (int) (UnitType.getEffectiveHealth(unit.kind, unit.level) * GameTables.moraleFactor(squad.morale)
 										+ 0.5F);
 									soldiers++;
 								}
@@ -2655,7 +2655,7 @@ public final class CityState {
 								for (int slot = 0; slot < 8; slot++) {
 									Person unit;
 									if ((unit = getUnit(squad.members[slot])) != null
-										&& Utils.randomInRange(1, 10000) <= UnitType.deathChance(unit.kind, unit.level)) {
+										&& Utils.randomInRange(1, 10000) <= UnitType.getFrequency(unit.kind, unit.level)) {
 										unit.remove();
 										report.record(unit.kind, true, true);
 										casualties--;
@@ -2709,7 +2709,7 @@ public final class CityState {
 								byte type;
 								if ((type = defenders.units[slot]) != UnitType.none && type != UnitType.dragon
 									&& type != UnitType.lich) {
-									int chance = (int) (200000.0F / UnitType.power(type, defenders.level) + 0.5F);
+									int chance = (int) (200000.0F / UnitType.getEffectiveHealth(type, defenders.level) + 0.5F);
 									if (Utils.randomInRange(1, 100) <= chance) {
 										report.record(type, false, true);
 										defenders.units[slot] = UnitType.none;
@@ -2791,16 +2791,16 @@ public final class CityState {
 									if ((goodsValue = spoils / 2) >= 5000) {
 										int portion = goodsValue / 2;
 										byte first;
-										if ((first = garrisons.randomItem(k, false, false, false)) != -1) {
+										if ((first = garrisons.pickItem(k, false, false, false)) != -1) {
 											report.prices[first] = Utils.min(32, (portion << 1) / (Item.basePrice((int) first) + 250));
 										}
 										byte second;
-										if ((second = garrisons.randomItem(k, false, false, false)) != -1 && second != first) {
+										if ((second = garrisons.pickItem(k, false, false, false)) != -1 && second != first) {
 											report.prices[second] = Utils.min(32, (portion << 1) / (Item.basePrice((int) second) + 250));
 										}
 									} else {
 										byte first;
-										if ((first = garrisons.randomItem(k, false, false, false)) != -1) {
+										if ((first = garrisons.pickItem(k, false, false, false)) != -1) {
 											report.prices[first] = Utils.min(32, (goodsValue << 1) / (Item.basePrice((int) first) + 250));
 										}
 									}
@@ -2839,14 +2839,14 @@ public final class CityState {
 							Iterator stocks = garrisons.iterator();
 							while (stocks.hasNext()) {
 								ShopStock entry;
-								if (!(entry = (ShopStock) stocks.next()).removed && entry.ownerId == k && !entry.reserved) {
+								if (!(entry = (ShopStock) stocks.next()).done && entry.itemId == k && !entry.buying) {
 									int amount;
 									// Cheaper goods give bigger tributes. For example, base price
 									// 25 at year 50 gives (16 + 32 + 48) / 2 = 48, the cap.
-									if ((amount = (16 + 32 * (250 - Item.basePrice((int) entry.item)) / 225 + baseAmount) / 2) > 48) {
+									if ((amount = (16 + 32 * (250 - Item.basePrice((int) entry.quality)) / 225 + baseAmount) / 2) > 48) {
 										amount = 48;
 									}
-									stock[entry.item] = amount;
+									stock[entry.quality] = amount;
 								}
 							}
 							// coins always has a positive amount here, so this loop always finds

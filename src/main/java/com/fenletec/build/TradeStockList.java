@@ -70,12 +70,12 @@ public final class TradeStockList extends TaskPool {
         boolean anyWant = false;
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.stock <= 0) continue;
+            if (ts.done || ts.quantity <= 0) continue;
             if (ts.itemId != itemId) continue;
-            if (!ts.sellToMe) continue;
+            if (!ts.buying) continue;
 
             if (anyWant) s += ", ";
-            s += Item.formatLabel(ts.good, true) + " (" + ts.stock + ")";
+            s += Item.formatLabel(ts.quality, true) + " (" + ts.quantity + ")";
             anyWant = true;
         }
         if (anyWant) {
@@ -89,12 +89,12 @@ public final class TradeStockList extends TaskPool {
         boolean anySell = false;
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.stock <= 0) continue;
+            if (ts.done || ts.quantity <= 0) continue;
             if (ts.itemId != itemId) continue;
-            if (ts.sellToMe) continue;
+            if (ts.buying) continue;
 
             if (anySell) s += ", ";
-            s += Item.formatLabel(ts.good, true) + " (" + ts.stock + ")";
+            s += Item.formatLabel(ts.quality, true) + " (" + ts.quantity + ")";
             anySell = true;
         }
         if (anySell) {
@@ -108,12 +108,12 @@ public final class TradeStockList extends TaskPool {
         boolean anyNeed = false;
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.stock > 0) continue;
+            if (ts.done || ts.quantity > 0) continue;
             if (ts.itemId != itemId) continue;
-            if (!ts.sellToMe) continue;
+            if (!ts.buying) continue;
 
             if (anyNeed) s += ", ";
-            s += Item.formatLabel(ts.good, true);
+            s += Item.formatLabel(ts.quality, true);
             anyNeed = true;
         }
         if (anyNeed) {
@@ -127,12 +127,12 @@ public final class TradeStockList extends TaskPool {
         boolean anyHave = false;
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.stock > 0) continue;
+            if (ts.done || ts.quantity > 0) continue;
             if (ts.itemId != itemId) continue;
-            if (ts.sellToMe) continue;
+            if (ts.buying) continue;
 
             if (anyHave) s += ", ";
-            s += Item.formatLabel(ts.good, true);
+            s += Item.formatLabel(ts.quality, true);
             anyHave = true;
         }
         if (anyHave) {
@@ -148,20 +148,20 @@ public final class TradeStockList extends TaskPool {
 
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.stock <= 0) continue;
+            if (ts.done || ts.quantity <= 0) continue;
             int traded = ts.recentTotal();
             // Skips listings not yet announced, those whose recent trades already reach the stock,
             // and those still inside their own cooldown.
-            if (!ts.announced || (traded >= ts.stock) || (ts.streak >= CityState.getTick())) continue;
+            if (!ts.announced || (traded >= ts.quantity) || (ts.streak >= CityState.getTick())) continue;
 
             int amt = 0;
-            if (ts.sellToMe) {
+            if (ts.buying) {
                 // They buy: take one unit at a time from the building inventory
-                amt = b.inventory.takeGoods(b, ts.good, 1, false, ts);
+                amt = b.inventory.takeGoods(b, ts.quality, 1, false, ts);
             } else {
                 // They sell: reserve as many units as the coins can pay for
                 int maxAfford = CityState.coins / ts.price;
-                if (maxAfford > 0) amt = b.inventory.reserveSpace(b, ts.good, maxAfford, false, ts);
+                if (maxAfford > 0) amt = b.inventory.reserveSpace(b, ts.quality, maxAfford, false, ts);
             }
             if (amt <= 0) continue;
 
@@ -176,16 +176,16 @@ public final class TradeStockList extends TaskPool {
             }
             if (p != null) {
                 p.homeId = ts.slot;
-                if (!ts.sellToMe) {
-                    p.carriedType = ts.good;
+                if (!ts.buying) {
+                    p.carriedType = ts.quality;
                     // A carrier takes at most 4 units and never more than the stock left after
                     // recent trades.
-                    p.carriedAmount = Utils.min(4, ts.stock - traded);
+                    p.carriedAmount = Utils.min(4, ts.quantity - traded);
                 }
                 CityState.emigrants = CityState.getTick() + 120;
                 // Cooldown shrinks as stock grows: a stock of 16 waits 8100 ticks, a stock of 32
                 // waits 4050.
-                ts.streak = CityState.getTick() + 129600 / ts.stock;
+                ts.streak = CityState.getTick() + 129600 / ts.quantity;
                 // At most one emigrant is sent per call.
                 return;
             }
@@ -205,10 +205,10 @@ public final class TradeStockList extends TaskPool {
 
             for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
                 ShopStock ts = (ShopStock) it.next();
-                if (ts.done || ts.stock <= 0) continue;
+                if (ts.done || ts.quantity <= 0) continue;
                 // A negative itemFilter accepts every item.
                 if (itemFilter < 0 || itemFilter == ts.itemId) {
-                    if (ts.good == good && ts.sellToMe == sellToMe) {
+                    if (ts.quality == good && ts.buying == sellToMe) {
                         foundRows.add(new TradeRow(ts, offset, 30, row));
                         row++;
                     }
@@ -223,10 +223,10 @@ public final class TradeStockList extends TaskPool {
         boolean anyBuy = false, anySell = false;
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.stock <= 0) continue;
+            if (ts.done || ts.quantity <= 0) continue;
             if (ts.announced != allSold) continue;
-            if (ts.good != good) continue;
-            if (ts.sellToMe) anyBuy = true; else anySell = true;
+            if (ts.quality != good) continue;
+            if (ts.buying) anyBuy = true; else anySell = true;
         }
         if (anySell) return anyBuy ? 2 : 1;     // 2 = both, 1 = selling only
         if (anyBuy)  return 0;                  // buying only
@@ -240,11 +240,11 @@ public final class TradeStockList extends TaskPool {
 
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.stock <= 0 || ts.announced != allSold || ts.good != good) continue;
+            if (ts.done || ts.quantity <= 0 || ts.announced != allSold || ts.quality != good) continue;
             any = true;
             // Entries they buy from the player are listed under the selling header and the others
             // under buying, so both lists read from the player's side.
-            if (ts.sellToMe) sold += (sold.length() > 0 ? ", " : "") + UnitManager.units[ts.itemId].name;
+            if (ts.buying) sold += (sold.length() > 0 ? ", " : "") + UnitManager.units[ts.itemId].name;
             else bought += (bought.length() > 0 ? ", " : "") + UnitManager.units[ts.itemId].name;
         }
         // Returns null when nothing matches, so callers must check before showing the panel.
@@ -269,8 +269,8 @@ public final class TradeStockList extends TaskPool {
     public final void updatePrices() {
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.good == -1) continue;
-            ts.price = UnitManager.units[ts.itemId].priceFor(ts.itemId, ts.good, ts.sellToMe);
+            if (ts.done || ts.quality == -1) continue;
+            ts.price = UnitManager.units[ts.itemId].giftValue(ts.itemId, ts.quality, ts.buying);
         }
     }
 
@@ -287,10 +287,10 @@ public final class TradeStockList extends TaskPool {
 
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.good == -1 || ts.sellToMe != orders || ts.itemId != itemId) continue;
+            if (ts.done || ts.quality == -1 || ts.buying != orders || ts.itemId != itemId) continue;
             // With appliesOnly, goods whose stock rounds up to a power of two below 8 are skipped.
-            if (appliesOnly && (Utils.sum(CityState.goodsStock[ts.good]) < 8)) continue;
-            eligible[ts.good] = true; found = true;
+            if (appliesOnly && (Utils.sum(CityState.goodsStock[ts.quality]) < 8)) continue;
+            eligible[ts.quality] = true; found = true;
         }
         if (!found) return -1;
 
@@ -305,12 +305,12 @@ public final class TradeStockList extends TaskPool {
         int sum = 0;
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.good == -1) continue;
+            if (ts.done || ts.quality == -1) continue;
             if (ts.itemId != itemId) continue;
 
             int recent = ts.recentTotal();
             // Each listing counts at most its own stock, and the total is capped at 30.
-            if (recent > ts.stock) recent = ts.stock;
+            if (recent > ts.quantity) recent = ts.quantity;
             sum += recent;
             if (sum >= 30) return 30;
         }
@@ -351,8 +351,8 @@ public final class TradeStockList extends TaskPool {
     public final void clearItemsFor(int itemId) {
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock ts = (ShopStock) it.next();
-            if (ts.done || ts.good == -1) continue;
-            if (ts.itemId != itemId || ts.stock <= 0) continue;
+            if (ts.done || ts.quality == -1) continue;
+            if (ts.itemId != itemId || ts.quantity <= 0) continue;
             ts.close(false);
         }
     }
@@ -368,15 +368,15 @@ public final class TradeStockList extends TaskPool {
 
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock t = (ShopStock) it.next();
-            if (t.done || t.itemId != itemId || !t.sellToMe) continue;
-            if (Utils.sum(CityState.goodsStock[t.good]) <= 0) continue;
+            if (t.done || t.itemId != itemId || !t.buying) continue;
+            if (Utils.sum(CityState.goodsStock[t.quality]) <= 0) continue;
 
             // Example: a value of 25 gives 16 + 225/225 = 17, then averaged with baseBase; the
             // result is capped at 48.
-            int q = 16 + ((250 - Item.getValue(t.good)) / 225);
+            int q = 16 + ((250 - Item.getValue(t.quality)) / 225);
             q = (q + baseBase) / 2;
             if (q > 48) q = 48;
-            prices[t.good] = q;
+            prices[t.quality] = q;
         }
     }
 }

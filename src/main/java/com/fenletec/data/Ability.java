@@ -41,6 +41,12 @@ public final class Ability
 	public static int abilityId18;
 	public static int abilityId19;
 	public static int abilityId20;
+	// The names fighting and spells test the abilities under; registerAll sets them to the ids
+	// above.
+	public static int RANGED, EVASIVE, TRUE_STRIKE, SHIELDED, PIERCING, CRUSHING, UNDEAD, NO_REGEN;
+	public static int PHYSICAL_RESISTANT, UNARMORED, ARMORED, MAGIC_RESISTANT, resistant;
+	public static int SOUL_HARVESTER, FAST_REGEN, restricted, HOLY, areaAttack, TELEPORTING;
+	public static int vulnerable, MAGIC_IMMUNE, immune;
 	
 	
 	public static void registerAll()
@@ -71,6 +77,27 @@ public final class Ability
 		abilityId18 = registerAbility(Strings.translate("ability.name18"), Strings.translate("ability.desc18"));
 		abilityId19 = registerAbility(Strings.translate("ability.name19"), Strings.translate("ability.desc19"));
 		abilityId20 = registerAbility(Strings.translate("ability.name20"), Strings.translate("ability.desc20"));
+		
+		RANGED = abilityId0;
+		EVASIVE = abilityId1;
+		TRUE_STRIKE = abilityId2;
+		SHIELDED = abilityId3;
+		PIERCING = abilityId4;
+		CRUSHING = abilityId5;
+		UNDEAD = abilityId6;
+		NO_REGEN = abilityId7;
+		PHYSICAL_RESISTANT = abilityId8;
+		UNARMORED = abilityId9;
+		ARMORED = abilityId10;
+		MAGIC_RESISTANT = resistant = abilityId11;
+		SOUL_HARVESTER = abilityId12;
+		FAST_REGEN = abilityId13;
+		restricted = abilityId14;
+		HOLY = abilityId15;
+		areaAttack = abilityId16;
+		TELEPORTING = abilityId17;
+		vulnerable = abilityId18;
+		MAGIC_IMMUNE = immune = abilityId20;
 	}
 	
 	

@@ -29,6 +29,22 @@ public final class UnitType {
 	public static byte engineer, sapper, sorcerer, hexer, conjurer, shaman, oracle, legionary;
 	public static byte palisade, gatehouse, stockade, fortification, gate, bastion, cathedral;
 	public static byte granary, mercenary, stronghold, siegeWorkshop, palace, hall, warElephant, spyglass, spy, wagon;
+	// The names the city's people, walkers and armies use for the types above; initUnits sets each
+	// to the id of the type it names.
+	public static byte SHEEP, RAM, STAG, DOE, CHICK, HEN, ROOSTER, RABBIT, BOAR, FOX, ARCHER;
+	public static byte SWORDSMAN, SPEARMAN, CAVALRY, REBEL_ARCHER, defaultRegionUnit, REBEL_SWORDSMAN;
+	public static byte region4Unit, REBEL_SPEARMAN, region2Unit, REBEL_CAVALRY, region3Unit, FAMILIAR;
+	public static byte WAR_DOG, DRAGON, dragon, kind2Unit, REAPER, lich, kind3LeadUnit, TROLL;
+	public static byte WARLOCK, siegeCrew, THIEF, RECRUITER, FIRE_ELEMENTAL, WATER_ELEMENTAL;
+	public static byte AIR_ELEMENTAL, EARTH_ELEMENTAL, SPIRIT, kind1Unit, SERPENT, kind1SecondUnit;
+	public static byte GIANT, kind1ThirdUnit, OGRE, GOBLIN, GOBLIN_WARRIOR, kind3Unit, SHAMAN;
+	public static byte kind3SecondUnit, WOLF, kind3ThirdUnit, TRADER, PILGRIM, PILGRIM_FEMALE;
+	public static byte FARMHAND, FARMHAND_FEMALE, VISITOR, TAX_COLLECTOR, unitType1, PRIEST;
+	public static byte unitType2, BARD, unitType3, SCHOLAR, recruiter, scholar, unitType4, HEALER;
+	public static byte unitType5, GUARD, unitType6, NOBLEMAN, scribe, unitType7, MINER, DIGGER, COOK;
+	public static byte BREWER, WEAVER, SMITH, CARPENTER, PORTER_CART, PORTER, carrier, REFINER;
+	public static byte HUNTER, GARDENER;
+	public static byte none = -1;
 
     private static ArrayList units;
     
@@ -117,6 +133,70 @@ public final class UnitType {
 		spyglass = register(1, 0, Strings.translate("pt.name" + 60));		
 		spy = register(1, 0, Strings.translate("pt.name" + 61));
 		wagon = register(1, 0, Strings.translate("pt.name" + 62));
+		
+		SHEEP = builder;
+		RAM = caravan;
+		STAG = peasant;
+		DOE = worker;
+		CHICK = settler;
+		HEN = trader;
+		ROOSTER = healer;
+		RABBIT = catapult;
+		BOAR = ballista;
+		FOX = trebuchet;
+		ARCHER = archer;
+		SWORDSMAN = axeman;
+		SPEARMAN = spearman;
+		CAVALRY = horseman;
+		REBEL_ARCHER = defaultRegionUnit = eliteArcher;
+		REBEL_SWORDSMAN = region4Unit = eliteAxeman;
+		REBEL_SPEARMAN = region2Unit = eliteSpearman;
+		REBEL_CAVALRY = region3Unit = eliteHorseman;
+		FAMILIAR = warElephant;
+		WAR_DOG = mercenary;
+		DRAGON = dragon = kind2Unit = palace;
+		REAPER = lich = kind3LeadUnit = cathedral;
+		TROLL = granary;
+		WARLOCK = siegeCrew = stronghold;
+		THIEF = legionary;
+		RECRUITER = hall;
+		FIRE_ELEMENTAL = tower;
+		WATER_ELEMENTAL = fort;
+		AIR_ELEMENTAL = castle;
+		EARTH_ELEMENTAL = keep;
+		SPIRIT = kind1Unit = chariot;
+		SERPENT = kind1SecondUnit = gate;
+		GIANT = kind1ThirdUnit = bastion;
+		OGRE = palisade;
+		GOBLIN = siegeWorkshop;
+		GOBLIN_WARRIOR = kind3Unit = gatehouse;
+		SHAMAN = kind3SecondUnit = stockade;
+		WOLF = kind3ThirdUnit = fortification;
+		TRADER = shieldbearer;
+		PILGRIM = slinger;
+		PILGRIM_FEMALE = spyglass;
+		FARMHAND = paladin;
+		FARMHAND_FEMALE = spy;
+		VISITOR = wagon;
+		TAX_COLLECTOR = unitType1 = mage;
+		PRIEST = unitType2 = priest;
+		BARD = unitType3 = hexer;
+		SCHOLAR = recruiter = scholar = unitType4 = conjurer;
+		HEALER = unitType5 = shaman;
+		GUARD = unitType6 = sorcerer;
+		NOBLEMAN = scribe = unitType7 = oracle;
+		MINER = militia;
+		DIGGER = levy;
+		COOK = scout;
+		BREWER = raider;
+		WEAVER = lancer;
+		SMITH = crossbowman;
+		CARPENTER = ranger;
+		PORTER_CART = herald;
+		PORTER = carrier = berserker;
+		REFINER = lightCavalry;
+		HUNTER = engineer;
+		GARDENER = sapper;
 	}
 	
 	/**
@@ -242,10 +322,95 @@ public final class UnitType {
        	return false;
     }
     
+    // Animals are the economic types, elementals the large units, the soldiers the basic
+    // soldiers, the enemies every siege or veteran type and the nobles' own units the veterans.
+    public static boolean isAnimal(byte kind) {
+    	return isEconomic(kind);
+    }
+    
+    public static boolean isElemental(byte kind) {
+    	return isLargeUnit(kind);
+    }
+    
+    public static boolean isSoldier(byte kind) {
+    	return isBasicSoldier(kind);
+    }
+    
+    public static boolean isEnemy(byte kind) {
+    	return isAdvanced(kind);
+    }
+    
+    public static boolean isNobleUnit(byte kind) {
+    	return isVeteran(kind);
+    }
+    
+    /**
+     * The side a type looks for when it picks a target: the player's people look for enemies,
+     * enemies for everyone else.
+     */
+    public static boolean getEnemyFaction(byte kind) {
+    	return !isEnemy(kind);
+    }
+    
+    /**
+     * Types with hit points of their own take damage; the rest die from any hit.
+     */
+    public static boolean isMortal(byte kind) {
+    	return getMaxHp(kind) > 1;
+    }
+    
+    public static boolean isRaider(byte kind) {
+    	return isSkirmisher(kind) || kind == siegeWorkshop;
+    }
+    
+    /**
+     * Anyone but animals and monsters leaves a body that can be raised again.
+     */
+    public static boolean isRaisable(byte kind) {
+    	return !isEconomic(kind) && !isSiege(kind);
+    }
+    
+    public static boolean isLaborer(byte kind) {
+    	return isCivilian(kind) && !isCaster(kind);
+    }
+    
+    public static boolean isFlying(byte kind) {
+    	return kind == palace || kind == castle;
+    }
+    
+    /**
+     * The large creatures play each action once from its start instead of looping.
+     */
+    public static boolean hasOneShotAnimation(byte kind) {
+    	return isLargeUnit(kind) || kind == granary || kind == cathedral || kind == palace || kind == stronghold;
+    }
+    
+    public static boolean hasSlowAttack(byte kind) {
+    	return getSupplyUse(kind) <= 1;
+    }
+    
+    /**
+     * Risen dead come out of the ground by themselves; other monsters appear in a cloud.
+     */
+    public static boolean hasSpawnEffect(byte kind) {
+    	return isMachine(kind);
+    }
+    
     public static boolean isHerald(byte kind) {
        	if (kind == herald)
        		return true;
        	return false;
+    }
+    
+    /**
+     * 0 names a type only by its type name; higher values give it a personal name as well.
+     */
+    public static int getNameType(byte kind) {
+    	return getCost(kind);
+    }
+    
+    public static String getTypeName(byte kind) {
+    	return getName(kind);
     }
     
     public static String getName(byte kind) {
@@ -366,6 +531,14 @@ public final class UnitType {
 			ColorMap.elementalDieSound.playAtVolume(volume);
         } else if (!isEconomic(type))
         	ColorMap.dieSounds[Utils.randomInRange(0, 3)].playAtVolume(volume);
+    }
+    
+    public static void playAmbientSound(byte type) {
+    	strikeEffect(type);
+    }
+    
+    public static void playAttackSound(byte type) {
+    	showMiss(type);
     }
     
     public static void showMiss(byte type) {
@@ -517,6 +690,10 @@ public final class UnitType {
      * The first matching branch decides, so a type covered by an earlier branch, such as stockade
      * with the archers, never reaches a later group. Unlisted types can attack nothing.
      */
+    public static boolean hasAbility(byte type, int ability) {
+    	return canAttackTarget(type, ability);
+    }
+    
     public static boolean canAttackTarget(byte type, int ability) {
         if (type == axeman || type == eliteAxeman) {
             if (ability == Ability.abilityId5 || ability == Ability.abilityId10)
@@ -836,6 +1013,17 @@ public final class UnitType {
         return Utils.max(getHitPoints(kind) / 50, 5);
     }
     
+    public static int getMaxHp(byte kind) {
+    	return getBuildTime(kind);
+    }
+    
+    /**
+     * A noble loses prestige by a fallen unit's upkeep, raised by its level as its health is.
+     */
+    public static int getMoraleLoss(byte kind, int level) {
+    	return getEffectiveHealth(kind, level) / 50;
+    }
+    
     public static int getBuildTime(byte kind) {
         if (kind == axeman || kind == eliteAxeman)
             return 60;
@@ -875,6 +1063,10 @@ public final class UnitType {
      * Large units use no supply. Every type not listed, including casters and economic units,
      * falls to 3.
      */
+    public static int getSpeedClass(byte kind) {
+    	return getSupplyUse(kind);
+    }
+    
     public static int getSupplyUse(byte kind) {
         if (kind == axeman || kind == eliteAxeman || kind == cathedral)
             return 2;
@@ -888,6 +1080,10 @@ public final class UnitType {
         	return 0;
         else
             return 3;
+    }
+    
+    public static int getArmor(byte kind) {
+    	return getMovement(kind);
     }
     
     public static int getMovement(byte kind) {

@@ -122,7 +122,7 @@ public class UnitManager
                {
                   int subIndex = Item.rollRandomItem(itemCount, playerRegion, other.regionId);
                   boolean isDuplicate = false;
-                  Iterator iterator = garrison.stockIterator();
+                  Iterator iterator = garrison.iterator();
                   while (iterator.hasNext())
                   {
                      ShopStock warehouseEntry = (ShopStock) iterator.next();
@@ -130,7 +130,7 @@ public class UnitManager
                      // regardless of direction. A compatible item blocks it only against entries
                      // where buying is false here, and only against buying entries in the second
                      // loop.
-                     if ((!warehouseEntry.removed) && (warehouseEntry.itemId == k) && ((warehouseEntry.quality == subIndex) || (Item.isCompatible(subIndex, warehouseEntry.quality)) && (!warehouseEntry.buying)))
+                     if ((!warehouseEntry.done) && (warehouseEntry.itemId == k) && ((warehouseEntry.quality == subIndex) || (Item.isCompatible(subIndex, warehouseEntry.quality)) && (!warehouseEntry.buying)))
                      {
                         isDuplicate = true;
                         break;
@@ -164,11 +164,11 @@ public class UnitManager
                   // buying=false.
                   int subIndex = Item.rollRandomItem(itemCount, other.regionId, playerRegion);
                   boolean isDuplicate = false;
-                  Iterator iterator = garrison.stockIterator();
+                  Iterator iterator = garrison.iterator();
                   while (iterator.hasNext())
                   {
                      ShopStock warehouseEntry = (ShopStock) iterator.next();
-                     if ((!warehouseEntry.removed) && (warehouseEntry.itemId == k) && ((warehouseEntry.quality == subIndex) || (Item.isCompatible(warehouseEntry.quality, subIndex)) && (warehouseEntry.buying)))
+                     if ((!warehouseEntry.done) && (warehouseEntry.itemId == k) && ((warehouseEntry.quality == subIndex) || (Item.isCompatible(warehouseEntry.quality, subIndex)) && (warehouseEntry.buying)))
                      {
                         isDuplicate = true;
                         break;

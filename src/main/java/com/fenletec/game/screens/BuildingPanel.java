@@ -96,21 +96,21 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
                 this.slotButtons[slot] = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.menuIconFrames, 0);
                 this.slotValues[slot] = new Button(Textures.smallButtonFrames, 0, 1, "", Textures.fontSmallRenderer, 0);
                 if(workshop) {
-                    // findSlotIndex returns -1 when there is no arrow for this direction. That
+                    // getStatus returns -1 when there is no arrow for this direction. That
                     // leaves the array entry null, so setBounds skips placing it.
-                    int frame = CityState.garrisons.findSlotIndex(slot, true);
+                    int frame = CityState.garrisons.getStatus(slot, true);
                     if(frame != -1) {
                         this.upArrows[slot] = new ToggleButton(Textures.tradeRoutesFrames, frame, frame);
-                        this.upArrows[slot].setEnabled(CityState.garrisons.isSlotEnabled(slot, true));
+                        this.upArrows[slot].setTooltip(CityState.garrisons.buildTradeText(slot, true));
                     } else {
                         this.upArrows[slot] = null;
                     }
 
-                    frame = CityState.garrisons.findSlotIndex(slot, false);
+                    frame = CityState.garrisons.getStatus(slot, false);
                     if(frame != -1) {
                         // the lower arrow frames follow the upper ones in the sheet
                         this.downArrows[slot] = new ToggleButton(Textures.tradeRoutesFrames, frame + 3, frame + 3);
-                        this.downArrows[slot].setEnabled(CityState.garrisons.isSlotEnabled(slot, false));
+                        this.downArrows[slot].setTooltip(CityState.garrisons.buildTradeText(slot, false));
                     } else {
                         this.downArrows[slot] = null;
                     }

@@ -407,7 +407,7 @@ public final class SquadsDialog extends Screen
                     UnitManager.units[this.realmIndex].requestGoods = -1;
 
                     // clear the city state's garrison
-                    CityState.garrisons.clearGarrison(this.realmIndex);
+                    CityState.garrisons.clearItemsFor(this.realmIndex);
 
                     // check if player was attacked
                     if ((UnitManager.isPlayerState(this.realmIndex)))

@@ -51,12 +51,12 @@ public final class TradeWindow extends Screen {
         this.rows.add(new TradeRow(Strings.translate("trade.buy"), Strings.translate("trade.from"), Strings.translate("trade.price"), Strings.translate("trade.bought"), rowWidth, 30, 0));
         // appendRows returns the next free group number. The spacer and sell header each take one
         // group in turn, so no two sections share a group.
-        int group = CityState.garrisons.appendRows(unitId, false, 1, this.rows, rowWidth);
+        int group = CityState.garrisons.collectItems(unitId, false, 1, this.rows, rowWidth);
         this.rows.add(new TradeRow("", "", "", "", rowWidth, 30, group));
         ++group;
         this.rows.add(new TradeRow(Strings.translate("trade.sell"), Strings.translate("trade.to"), Strings.translate("trade.price"), Strings.translate("trade.sold"), rowWidth, 30, group));
         ++group;
-        CityState.garrisons.appendRows(unitId, true, group, this.rows, rowWidth);
+        CityState.garrisons.collectItems(unitId, true, group, this.rows, rowWidth);
         this.firstVisible = 0;
         this.nextScrollTime = 0L;
         this.nextKeyTime = 0L;

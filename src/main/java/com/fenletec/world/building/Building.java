@@ -1148,7 +1148,7 @@ public final class Building extends Task {
         // most one of them, so the later production code still runs for all of them.
         if (buildingType == BuildingTypes.garrison) {
             if (isConnected() && level > 0) {
-                CityState.garrisons.assignGarrison(this);
+                CityState.garrisons.tryTrade(this);
             }
         } else if (BuildingTypes.isSquadBuilding(buildingType)) {
             Squad squad = CityState.getArmy(fuel);
@@ -1586,13 +1586,13 @@ public final class Building extends Task {
                             // The sound plays only when the building's tile is on screen; the shot
                             // is fired either way.
                             if (Diplomacy.isTileVisible(tileX, tileY)) {
-                                UnitType.playSound(UnitType.siegeCrew);
+                                UnitType.playAttackSound(UnitType.siegeCrew);
                             }
                         } else {
                             CityState.spawnProjectile(0, 90, 126, 36, 18.0F, centerX, centerY, null, this, target,
                                     -1, -1);
                             if (Diplomacy.isTileVisible(tileX, tileY)) {
-                                UnitType.playSound(UnitType.archer);
+                                UnitType.playAttackSound(UnitType.archer);
                             }
                         }
                         lastActionTick = CityState.getTick();

@@ -407,7 +407,7 @@ public final class Noble {
         }
 
         infoPanel.addLine("", 0);
-        CityState.garrisons.describeTo(infoPanel, nUnitIndex);
+        CityState.garrisons.appendTradeLines(infoPanel, nUnitIndex);
 
         int nBaseOpinion = opinions[0];
         opinionPanel.addLine(Strings.get("player.opinion"), 0);
@@ -462,7 +462,7 @@ public final class Noble {
         }
 
         int nTrade;
-        if ((nTrade = CityState.garrisons.tradeValue(nUnitIndex)) != 0) 
+        if ((nTrade = CityState.garrisons.sumWeights(nUnitIndex)) != 0) 
         {
             addOpinionLine(opinionPanel, Strings.get("player.trade"), nTrade);
         }
@@ -595,7 +595,7 @@ public final class Noble {
             nOpinion -= 200;
         }
 
-        nOpinion += CityState.garrisons.tradeValue(nTargetIndex);
+        nOpinion += CityState.garrisons.sumWeights(nTargetIndex);
         nOpinion += Tech.getCurrentValue(Tech.majesty);
         // A noble with no liege loses 10 for every other unit that is a vassal of the target.
         if (liegeIndex == -1) 
@@ -698,7 +698,7 @@ public final class Noble {
                     } 
                     else 
                     {
-                        nGoods = CityState.garrisons.pickGoods(nUnitIndex, false, true, false);
+                        nGoods = CityState.garrisons.pickItem(nUnitIndex, false, true, false);
                         if (nOpinion < 63) 
                         {
                             nTier = 0;
@@ -811,7 +811,7 @@ public final class Noble {
                 } 
                 else 
                 {
-                    nGoods = CityState.garrisons.pickGoods(nUnitIndex, true, true, (nUnitIndex + nVariant) % 2 == 0);
+                    nGoods = CityState.garrisons.pickItem(nUnitIndex, true, true, (nUnitIndex + nVariant) % 2 == 0);
                 }
 
                 int nTier;
@@ -986,7 +986,7 @@ public final class Noble {
                 // Starting a siege drops any open request and the garrison, and breaks vassal ties
                 // in whichever direction applies.
                 requestGoods = -1;
-                CityState.garrisons.clearGarrison(owner);
+                CityState.garrisons.clearItemsFor(owner);
                 if (UnitManager.isUnitIdle(owner)) 
                 {
                     clearLiege(owner, false);

@@ -307,7 +307,7 @@ public final class Person extends Task {
 			}
 			if (!UnitType.isEnemy(kind) && !UnitType.isAnimal(kind) && kind != UnitType.FAMILIAR) {
 				CityState.showToast(Strings.format("person.struck", getDisplayName()), 2);
-				if (UnitType.isCitizen(kind)) {
+				if (UnitType.isCivilian(kind)) {
 					// Takes one resident away from the first house that has any, so the housing
 					// count matches the population drop below.
 					int remaining = 1;
@@ -343,7 +343,7 @@ public final class Person extends Task {
 			ShopStock stock;
 			if (kind == UnitType.TRADER && (stock = CityState.getShopStock(homeId)) != null) {
 				// Killing the trader gives the owning noble an opinion modifier of -30.
-				UnitManager.units[stock.nobleIndex].addModifier(stock.nobleIndex, (byte) 7, -30);
+				UnitManager.units[stock.itemId].addModifier(stock.itemId, (byte) 7, -30);
 			}
 			dropLoot();
 			remove();
@@ -383,7 +383,7 @@ public final class Person extends Task {
 					CityState.spawnOwner = ownerId;
 					Diplomacy.deathMarks[gatherX][gatherY] = -1;
 					if (Diplomacy.isVisible(tileX, tileY)) {
-						UnitType.playSpawnSound(CityState.spawnKind, true);
+						UnitType.showEffect(CityState.spawnKind, true);
 						int px = gatherX * 72 + 36;
 						int py = gatherY * 72 + 36;
 						// Converts the tile centre (72 px per tile) to isometric screen space. For
@@ -682,10 +682,10 @@ public final class Person extends Task {
 							ShopStock stock = CityState.getShopStock(homeId);
 							if (!settled && stock != null && stock.quantity > 0) {
 								int amount = 0;
-								if (stock.active) {
+								if (stock.announced) {
 									if (stock.buying) {
-										if (carriedType == stock.itemType || carriedType == -1) {
-											int available = stock.quantity - stock.getReserved();
+										if (carriedType == stock.quality || carriedType == -1) {
+											int available = stock.quantity - stock.recentTotal();
 											if (carriedType != -1) {
 												// Traders carry at most 4 items.
 												amount = Utils.min(available, 4 - carriedAmount);
@@ -693,14 +693,14 @@ public final class Person extends Task {
 												amount = Utils.min(available, 4);
 											}
 										}
-									} else if (carriedType == stock.itemType) {
+									} else if (carriedType == stock.quality) {
 										// Sells as much as the city can afford at the stock price,
 										// capped by what the trader carries.
 										amount = Utils.min(CityState.gold / stock.price, carriedAmount);
 									}
 								}
 								if (amount > 0) {
-									byte itemType = stock.itemType;
+									byte itemType = stock.quality;
 									for (int dir = 0; dir < 8; dir++) {
 										Building shop;
 										if ((shop = Diplomacy.getBuildingAt(tileX + GameTables.neighborDx[dir],
@@ -1406,7 +1406,7 @@ public final class Person extends Task {
 						&& Utils.random(1, 4) == 1) {
 					dealt = 0;
 				} else {
-					float value = UnitType.getDamage(attackerKind, strength);
+					float value = UnitType.getPowerRatio(attackerKind, strength);
 					if (UnitType.hasAbility(attackerKind, Ability.PIERCING) && UnitType.hasAbility(kind, Ability.UNARMORED)
 							&& !UnitType.hasAbility(kind, Ability.ARMORED)) {
 						value *= 1.25F;
@@ -1435,20 +1435,20 @@ public final class Person extends Task {
 					if (attacker != null) {
 						value *= 1.0F + attacker.level * 0.05F;
 						if (attacker.hasStrengthBuff()) {
-							value *= 1.0F + Spell.getPower(Spell.spellIdBolt) / 100.0F;
+							value *= 1.0F + Spell.getCurrentLevelValue(Spell.spellIdBolt) / 100.0F;
 						}
 						if (attacker.hasWeaknessCurse()) {
-							value *= 1.0F - Spell.getPower(Spell.spellIdBlessing) / 100.0F;
+							value *= 1.0F - Spell.getCurrentLevelValue(Spell.spellIdBlessing) / 100.0F;
 						}
 					}
 					// Each level of the defender cuts damage by 5%. For example, at level 10, 100
 					// raw damage becomes 100 * (1 - 0.5) = 50 before buffs and armor.
 					float taken = value * multiplier * (1.0F - level * 0.05F);
 					if (hasStrengthBuff()) {
-						taken *= 1.0F - Spell.getPower(Spell.spellIdBolt) / 100.0F;
+						taken *= 1.0F - Spell.getCurrentLevelValue(Spell.spellIdBolt) / 100.0F;
 					}
 					if (hasWeaknessCurse()) {
-						taken *= 1.0F + Spell.getPower(Spell.spellIdBlessing) / 100.0F;
+						taken *= 1.0F + Spell.getCurrentLevelValue(Spell.spellIdBlessing) / 100.0F;
 					}
 					// Armor does not protect against magic
 					if (!magical) {
@@ -1486,7 +1486,7 @@ public final class Person extends Task {
 							hp = 0;
 						}
 						if (attacker != null) {
-							int reward = UnitType.getXpReward(kind);
+							int reward = UnitType.getUpkeep(kind);
 							attacker.addXp(reward, true);
 							Squad squad;
 							if (UnitType.isSoldier(attacker.kind) && (squad = CityState.getSquad(attacker.groupId)) != null) {
@@ -1541,7 +1541,7 @@ public final class Person extends Task {
 				ColorMap.arrowHitSound.playAt(Diplomacy.getVolume(100.0));
 			}
 			if (killed) {
-				UnitType.playDeathSound(kind);
+				UnitType.showHit(kind);
 			}
 			if (onScreen) {
 				double zoom = Diplomacy.getZoom();
@@ -2944,7 +2944,7 @@ public final class Person extends Task {
 			Textures.npcSelectionFrames.drawSprite(0, spriteX + (sprite.tileWidth - Textures.npcSelectionFrames.tileWidth) / 2,
 					baseY - Textures.npcSelectionFrames.tileHeight);
 		}
-		float spriteY = baseY + (UnitType.getDrawOffset(kind) - sprite.tileHeight);
+		float spriteY = baseY + (UnitType.getShadowHeight(kind) - sprite.tileHeight);
 		if (kind == UnitType.FAMILIAR) {
 			if (dead) {
 				GameDisplay.setColor(0.25F, 1.0F, 0.75F, (7 - frame) * 0.55F / 7.0F);
@@ -2976,7 +2976,7 @@ public final class Person extends Task {
 		if (UnitType.isMortal(kind) && CityState.showDamageNumbers) {
 			// Health bar
 			float barX = spriteX + (sprite.tileWidth - 36) / 2;
-			float barY = spriteY + UnitType.getHealthBarOffset(kind);
+			float barY = spriteY + UnitType.getLabelOffset(kind);
 			Texture2.fillRect(Textures.dimOverlay, barX - 1.0F, barY - 1.0F, 38.0F, 5.0F);
 			Texture2.fillRect(Textures.dimOverlay, barX, barY, 36.0F, 3.0F);
 			int width;
@@ -3027,7 +3027,7 @@ public final class Person extends Task {
 				} else {
 					ShopStock stock;
 					if (kind == UnitType.TRADER && (stock = CityState.getShopStock(homeId)) != null) {
-						displayName = displayName + " (" + UnitManager.units[stock.nobleIndex].name + ")";
+						displayName = displayName + " (" + UnitManager.units[stock.itemId].name + ")";
 					}
 				}
 			} else {
@@ -3477,7 +3477,7 @@ public final class Person extends Task {
 				}
 				boolean leveled = false;
 				// One large gain can raise several levels at once, capped at 25.
-				while (xp >= UnitType.getXpForLevel(kind, level, region) && level < 25) {
+				while (xp >= UnitType.getExperience(kind, level, region) && level < 25) {
 					level++;
 					leveled = true;
 				}
