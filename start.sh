@@ -11,5 +11,5 @@ cp dist/*.tsv run/ 2>/dev/null || true
 # LWJGL looks for libopenal.so, Debian's libopenal1 holds libopenal.so.1
 ln -sf "$(/sbin/ldconfig -p | awk '/libopenal\.so\.1 /{print $NF; exit}')" run/natives/libopenal.so
 cd run
-exec java --add-exports java.desktop/com.sun.media.sound=ALL-UNNAMED -Djava.library.path=/usr/lib/jni:natives \
+exec java -Dfile.encoding=UTF-8 --add-exports java.desktop/com.sun.media.sound=ALL-UNNAMED -Djava.library.path=/usr/lib/jni:natives \
   -cp ../target/classes:"$(cat ../target/cp.txt)" com.fenletec.game.GameMain "$@"

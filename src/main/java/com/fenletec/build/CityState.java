@@ -157,9 +157,9 @@ public final class CityState {
 	public static int[] salesPerRegion;
 	public static int[] purchasesPerRegion;
 	public static int[][] residentOutput;
-	public static int[][] outputBonus;
+	public static int[][] tradeRevenue;
 	public static int[][] pointIncome;
-	public static int[][] pointSpending;
+	public static int[][] tributeRevenue;
 	public static int scoreBonus;
 	public static int totalFame;
 	public static String gameSeed;
@@ -169,19 +169,19 @@ public final class CityState {
 	public static int[] prosperity;
 	public static int[] happiness;
 	public static int unemployed;
-	public static int cooldown;
+	public static int creatureSoundCooldown;
 	public static int clickCooldown;
-	public static int selectedX;
-	public static int cursorRow;
-	public static byte mouseTileColumn;
-	public static int menuRegionIdx;
+	public static int spawnX;
+	public static int spawnY;
+	public static byte spawnKind;
+	public static int spawnOwner;
 	public static boolean dirty;
 	private static int focusedBuildingId;
-	private static int trainingBuildingId;
+	public static int trainingBuildingId;
 	private static int recruitBuildingId;
 	public static int marketBuildingId;
 	public static GameScene gameScreen;
-	public static long frameStartNanos;
+	public static long lastFrameTime;
 
 	/**
 	 * Replaces every roster with a fresh empty one. Both new games and loads call this first, so
@@ -190,7 +190,7 @@ public final class CityState {
 	private static void resetState() {
 		gameSpeed = 0;
 		previousSpeed = 1;
-		cooldown = 0;
+		creatureSoundCooldown = 0;
 		clickCooldown = 0;
 		troops = new UnitRoster();
 		buildings = new BuildPlanner();
@@ -208,7 +208,7 @@ public final class CityState {
 	 * The order matters: the arrays sized at the end depend on counts that exist only after Item,
 	 * Tech, Spell and the factions have been registered above.
 	 */
-	public static void loadAllData() {
+	public static void initialize() {
 		Log.write("allocate constants");
 		GameTables.initColorsAndEvents();
 		Log.write("reload localization");
@@ -260,7 +260,7 @@ public final class CityState {
 		// loads only overwrite their contents.
 		buildingTimers = new byte[Tech.getTechCount()];
 		unitTimers = new byte[Spell.getSpellCount()];
-		int n = GameTables.factions.size();
+		int n = Factions.registry.size();
 		factionStanding = new int[n];
 		prosperity = new int[n];
 		happiness = new int[n];
@@ -286,9 +286,9 @@ public final class CityState {
 		goodsDemand = new int[n][12];
 		goodsSpent = new int[n][12];
 		residentOutput = new int[3][12];
-		outputBonus = new int[3][12];
+		tradeRevenue = new int[3][12];
 		pointIncome = new int[3][12];
-		pointSpending = new int[3][12];
+		tributeRevenue = new int[3][12];
 		Building.sharedSlotIds = new int[Item.count()];
 	}
 
@@ -319,7 +319,7 @@ public final class CityState {
 		Tutorial.initPanel();
 		Tutorial.setStep(settings.tutorial ? 0 : -1, false);
 		int techCount = Tech.getTechCount();
-		int groupCount = GameTables.factions.size();
+		int groupCount = Factions.registry.size();
 		int k;
 		for (k = 0; k < techCount; k++) {
 			buildingTimers[k] = 0;
@@ -374,7 +374,7 @@ public final class CityState {
 		year = 1;
 		// Harvest timing falls between the region's minimum and maximum, given in months and
 		// converted to ticks by the factor 3600.
-		harvestTick = Utils.randomInRange(3600 * TradeTables.harvestMin[regionIndex], 3600 * TradeTables.harvestMax[regionIndex]);
+		harvestTick = Utils.randomInRange(3600 * TradeTables.reserveCounts[regionIndex], 3600 * TradeTables.decayRates[regionIndex]);
 		siege = null;
 		siegeStartTick = -1;
 		cycleOffset = TradeTables.cycleHours[regionIndex] * 3600 + Utils.randomInRange(0, 86400);
@@ -485,9 +485,9 @@ public final class CityState {
 		data.readInts(salesPerRegion);
 		data.readInts(purchasesPerRegion);
 		data.readIntGrid(residentOutput);
-		data.readIntGrid(outputBonus);
+		data.readIntGrid(tradeRevenue);
 		data.readIntGrid(pointIncome);
-		data.readIntGrid(pointSpending);
+		data.readIntGrid(tributeRevenue);
 		data.readInts(tributes);
 		data.readInts(loanRepayments);
 		data.readInts(upkeepCosts);
@@ -596,17 +596,17 @@ public final class CityState {
 		if ((siegeOwner = data.readInt()) == -1) {
 			siege = null;
 		} else {
-			siege = new ItemPack(siegeOwner, TradeTables.siegeCapacity);
-			data.readBytes(siege.units);
+			siege = new ItemPack(siegeOwner, TradeTables.tierTop);
+			data.readBytes(siege.data);
 			siegeProgress = data.readInt();
-			siege.level = data.readInt();
+			siege.scale = data.readInt();
 			nextRequestTick = data.readInt();
 			siegeDeadlineTick = data.readInt();
 			siegeAttackTick = data.readInt();
 			oneMonthWarned = data.readBoolean();
 			siegeSoundPlayed = data.readBoolean();
-			siege.startTick = data.readInt();
-			siege.started = data.readBoolean();
+			siege.last = data.readInt();
+			siege.sealed = data.readBoolean();
 		}
 		siegeStartTick = data.readInt();
 		scoreBonus = data.readInt();
@@ -829,7 +829,7 @@ public final class CityState {
 			if (fameGain > 0) {
 				// Fame is kept in hundredths, because the FAME achievement and the siege message
 				// divide it by 100.
-				int bonus = withFocusBonus(fameGain);
+				int bonus = scaleForFocus(fameGain);
 				fame += bonus;
 				totalFame += bonus;
 				pointIncome[2][month] += bonus;
@@ -888,9 +888,9 @@ public final class CityState {
 		lostPopulation[monthIndex] = 0;
 		for (int k = 0; k < 3; k++) {
 			residentOutput[k][monthIndex] = 0;
-			pointSpending[k][monthIndex] = 0;
+			tributeRevenue[k][monthIndex] = 0;
 			pointIncome[k][monthIndex] = 0;
-			outputBonus[k][monthIndex] = 0;
+			tradeRevenue[k][monthIndex] = 0;
 		}
 		int itemCount = Item.count();
 		for (int item = 0; item < itemCount; item++) {
@@ -914,19 +914,19 @@ public final class CityState {
 	 * Runs one frame. Mail and events are handled even while paused. At speed 0 nothing else
 	 * advances, and otherwise ticksPerSpeed[gameSpeed] ticks are simulated.
 	 */
-	public static void update() {
+	public static void updateFrame() {
 		SpriteEffect.updateAll(true);
 		FloatingText.update();
-		processEvents();
+		processInput();
 		if (gameSpeed == 0) {
 			return;
 		}
-		if (cooldown > 0) {
-			cooldown--;
+		if (creatureSoundCooldown > 0) {
+			creatureSoundCooldown--;
 		}
 		int startMonth = month;
-		// This holds milliseconds despite the name, since nanoTime is divided by a million.
-		frameStartNanos = System.nanoTime() / 1000000L;
+		// Milliseconds, since nanoTime is divided by a million.
+		lastFrameTime = System.nanoTime() / 1000000L;
 		ColorMap.beginFrame();
 		for (int step = 0; step < GameTables.ticksPerSpeed[gameSpeed]; step++) {
 			int stepMonth = month;
@@ -934,39 +934,39 @@ public final class CityState {
 			SpriteEffect.updateAll(false);
 			troops.hoverId = -1;
 			projectiles.update();
-			mouseTileColumn = -1;
+			spawnKind = -1;
 			troops.update();
 			troops.updateCombat();
-			// mouseTileColumn is reset to -1 before troops update. A value of 0 or more afterwards
-			// means a unit type was requested at (selectedX, cursorRow) during that update, so it
+			// spawnKind is reset to -1 before troops update. A value of 0 or more afterwards
+			// means a unit type was requested at (spawnX, spawnY) during that update, so it
 			// is spawned here once.
-			if (mouseTileColumn >= 0) {
+			if (spawnKind >= 0) {
 				Person elemental;
-				if ((elemental = spawnUnit(selectedX, cursorRow, mouseTileColumn)) != null && UnitType.isElemental(elemental.kind)) {
+				if ((elemental = spawnUnit(spawnX, spawnY, spawnKind)) != null && UnitType.isElemental(elemental.kind)) {
 					if (GameMain.monsterMessagesEnabled) {
 						MailBox.queueMessageWith(chancellorLine(),
-							Strings.format("msg.elemental", lordTitle(), UnitType.getName(mouseTileColumn)),
-							Strings.translate("msg.elemental_ok"), selectedX, cursorRow, alarmSound(), 0, 0);
+							Strings.format("msg.elemental", lordTitle(), UnitType.getName(spawnKind)),
+							Strings.translate("msg.elemental_ok"), spawnX, spawnY, alarmSound(), 0, 0);
 					}
 					elemental.state = 0;
 					elemental.summoned = true;
-					elemental.ownerId = menuRegionIdx;
+					elemental.ownerId = spawnOwner;
 					// Tiles are 72 units wide, so adding 36 gives the tile centre. The next two
 					// lines project to the isometric screen, where a 2:1 diamond halves x and
 					// quarters y: (worldY + worldX) * 36 / 144.
-					int worldX = selectedX * 72 + 36;
-					int worldY = cursorRow * 72 + 36;
+					int worldX = spawnX * 72 + 36;
+					int worldY = spawnY * 72 + 36;
 					int screenX = (worldX - worldY + Diplomacy.originX) / 2;
 					int screenY = (worldY + worldX) * 36 / 144;
 					SpriteEffect.spawnFull(Textures.fogGreyFrames, screenX - Textures.fogGreyFrames.tileWidth,
 						screenY - 18 - Textures.fogGreyFrames.tileHeight, 0.1F, 25, 4, 1.0F, false, false,
 						Textures.fogGreyFrames.tileWidth << 1, Textures.fogGreyFrames.tileHeight << 1, false);
 				}
-				mouseTileColumn = -1;
+				spawnKind = -1;
 			}
 			if (siege != null) {
-				if (siege.startTick != -1) {
-					if (siege.startTick + UnitManager.units[siege.ownerId].truceDuration() >= getTick()) {
+				if (siege.last != -1) {
+					if (siege.last + UnitManager.units[siege.kind].truceDuration() >= getTick()) {
 						siege = null;
 					}
 				} else if (siegeDeadlineTick == -1) {
@@ -975,7 +975,7 @@ public final class CityState {
 					// still standing.
 					if (tick % 60 == 0) {
 						if (siegeProgress >= siege.count) {
-							int owner = siege.ownerId;
+							int owner = siege.kind;
 							Iterator iterator = troops.iterator();
 							boolean attackersLeft = false;
 							while (iterator.hasNext()) {
@@ -996,7 +996,7 @@ public final class CityState {
 								siegeStartTick = -1;
 								// The base reward is 25000 hundredths, or 250 fame, and 300 with
 								// the focus bonus. The message shows the value divided by 100.
-								int reward = withFocusBonus(25000);
+								int reward = scaleForFocus(25000);
 								MailBox.queueMessageWith(chancellorLine(),
 									Strings.format("msg.siege_lifted", lordTitleExclaim(), Character.valueOf(Textures.charK),
 										Integer.valueOf(reward / 100)),
@@ -1019,10 +1019,10 @@ public final class CityState {
 						} else {
 							// Queue entries equal to UnitType.none are skipped but still use up
 							// their 60-tick step.
-							byte unitType = siege.units[siegeProgress];
+							byte unitType = siege.data[siegeProgress];
 							siegeProgress++;
 							if (unitType != UnitType.none) {
-								troops.spawnInvader(unitType, siege.level, !siegeSoundPlayed, siege.ownerId);
+								troops.spawnInvader(unitType, siege.scale, !siegeSoundPlayed, siege.kind);
 								siegeSoundPlayed = true;
 							}
 						}
@@ -1035,8 +1035,8 @@ public final class CityState {
 					if (!oneMonthWarned && remaining <= 3600) {
 						oneMonthWarned = true;
 						MailBox.queueMessageWith(chancellorLine(),
-							Strings.format("msg.one_month_left", lordTitleExclaim(), UnitManager.units[siege.ownerId].name),
-							Strings.translate("ok"), -1, -1, warningSound(), siege.ownerId, 0);
+							Strings.format("msg.one_month_left", lordTitleExclaim(), UnitManager.units[siege.kind].name),
+							Strings.translate("ok"), -1, -1, warningSound(), siege.kind, 0);
 					} else if (remaining <= 0) {
 						siegeDeadlineTick = -1;
 					}
@@ -1159,7 +1159,7 @@ public final class CityState {
 									house.markUnhappy();
 								}
 								house.stock.consume(Item.medicine, 400, true);
-								if (house.comfort() < GameTables.minComfort[tier]) {
+								if (house.comfort() < GameTables.milestoneOffsets[tier]) {
 									shortage = true;
 									house.markUnhappy();
 								}
@@ -1273,7 +1273,7 @@ public final class CityState {
 					}
 					if (upkeep > 0) {
 						upkeepCosts[month] += upkeep;
-						logEvent(Strings.format("slist.upkeep", formatCoins(-upkeep)), 2);
+						showToast(Strings.format("slist.upkeep", formatCoins(-upkeep)), 2);
 						ColorMap.coinsSound.play();
 					}
 				}
@@ -1294,7 +1294,7 @@ public final class CityState {
 				if (loanTotal > 0) {
 					coins -= loanTotal;
 					loanRepayments[month] += loanTotal;
-					logEvent(Strings.format("dip.loan_pay", formatCoins(-loanTotal)), 2);
+					showToast(Strings.format("dip.loan_pay", formatCoins(-loanTotal)), 2);
 					ColorMap.coinsSound.play();
 				}
 				Building market;
@@ -1349,7 +1349,7 @@ public final class CityState {
 							}
 							// The army target runs from 500000 up to 2500000 at maximum hostility,
 							// scaled by year / 75. Growth per step is at most 750.
-							int armyTarget = (500000 + noble.startYear * 2000000 / TradeTables.hostilityCaps[4]) * age / 75;
+							int armyTarget = (500000 + noble.startYear * 2000000 / TradeTables.windows[4]) * age / 75;
 							if (noble.prestige < armyTarget) {
 								int growth = Utils.min(750, (armyTarget - noble.prestige) / 120);
 								noble.prestige += growth;
@@ -1483,7 +1483,7 @@ public final class CityState {
 									}
 								}
 							}
-							if (siege != null && siege.ownerId == k && siegeStartTick >= 0 && siegeStartTick + 1800 >= getTick()) {
+							if (siege != null && siege.kind == k && siegeStartTick >= 0 && siegeStartTick + 1800 >= getTick()) {
 								Noble.cancelInvasionsBy(k);
 								Noble player;
 								if ((player = UnitManager.getPlayerUnit()).liegeIndex != -1) {
@@ -1866,6 +1866,10 @@ public final class CityState {
 		return tick;
 	}
 
+	public static int getTime() {
+		return tick;
+	}
+
 	public static int getPopulation() {
 		return population;
 	}
@@ -1903,11 +1907,11 @@ public final class CityState {
 			* TradeTables.workforceFactor[regionIndex] * 0.01F + 0.5F);
 	}
 
-	public static Widget hudCell() {
+	public static Widget getViewport() {
 		return gameScreen.mapView.widgetAt(0, 0);
 	}
 
-	public static void logEvent(String text, int kind) {
+	public static void showToast(String text, int kind) {
 		gameScreen.messageBar.add(text, kind);
 	}
 
@@ -2021,7 +2025,7 @@ public final class CityState {
 	}
 
 	// the second argument is not used; squads always start with 0
-	public static Squad createSquad(byte type, int unused, int home) {
+	public static Squad spawnArmy(byte type, int unused, int home) {
 		Squad squad;
 		(squad = (Squad) armies.allocate()).init(type, 0, home);
 		return squad;
@@ -2033,6 +2037,14 @@ public final class CityState {
 
 	public static Person getUnit(int id) {
 		return (Person) troops.get(id);
+	}
+
+	public static Person getTroop(int id) {
+		return getUnit(id);
+	}
+
+	public static Person findTroop(int x, int y, byte type) {
+		return spawnUnit(x, y, type);
 	}
 
 	public static Building placeBuilding(int type, int x, int y, boolean prebuilt) {
@@ -2053,7 +2065,11 @@ public final class CityState {
 		return (Squad) armies.get(id);
 	}
 
-	public static ShopStock getStock(int id) {
+	public static Squad getArmy(int id) {
+		return getSquad(id);
+	}
+
+	public static ShopStock getShopStock(int id) {
 		return (ShopStock) garrisons.get(id);
 	}
 
@@ -2106,9 +2122,9 @@ public final class CityState {
 		data.writeInts(salesPerRegion);
 		data.writeInts(purchasesPerRegion);
 		data.writeIntGrid(residentOutput, 3, 12);
-		data.writeIntGrid(outputBonus, 3, 12);
+		data.writeIntGrid(tradeRevenue, 3, 12);
 		data.writeIntGrid(pointIncome, 3, 12);
-		data.writeIntGrid(pointSpending, 3, 12);
+		data.writeIntGrid(tributeRevenue, 3, 12);
 		data.writeInts(tributes);
 		data.writeInts(loanRepayments);
 		data.writeInts(upkeepCosts);
@@ -2176,17 +2192,17 @@ public final class CityState {
 		data.writeBoolean(noSiege);
 		data.writeInt(regionIndex);
 		if (siege != null) {
-			data.writeInt(siege.ownerId);
-			data.writeBytes(siege.units);
+			data.writeInt(siege.kind);
+			data.writeBytes(siege.data);
 			data.writeInt(siegeProgress);
-			data.writeInt(siege.level);
+			data.writeInt(siege.scale);
 			data.writeInt(nextRequestTick);
 			data.writeInt(siegeDeadlineTick);
 			data.writeInt(siegeAttackTick);
 			data.writeBoolean(oneMonthWarned);
 			data.writeBoolean(siegeSoundPlayed);
-			data.writeInt(siege.startTick);
-			data.writeBoolean(siege.started);
+			data.writeInt(siege.last);
+			data.writeBoolean(siege.sealed);
 		} else {
 			// -1 stands for no siege, and the siege sub-record is then omitted.
 			data.writeInt(-1);
@@ -2455,23 +2471,27 @@ public final class CityState {
 		return Item.name(Item.coins, false) + Integer.toString(amount);
 	}
 
-	public static String formatPeople(int amount) {
+	public static String formatGoldAmount(int amount) {
+		return formatCoins(amount);
+	}
+
+	public static String formatRegionTag(int amount) {
 		return Textures.charH + Integer.toString(amount);
 	}
 
-	public static String formatResearch(int amount) {
+	public static String formatCountTag(int amount) {
 		return Textures.charI + Integer.toString(amount);
 	}
 
-	public static String formatFaith(int amount) {
+	public static String formatPlayerTag(int amount) {
 		return Textures.charJ + Integer.toString(amount);
 	}
 
-	public static String formatFame(int amount) {
+	public static String formatBannerTag(int amount) {
 		return Textures.charK + Integer.toString(amount);
 	}
 
-	public static String formatHealth(int amount) {
+	public static String formatBadgeTag(int amount) {
 		return Textures.charL + Integer.toString(amount);
 	}
 
@@ -2485,6 +2505,10 @@ public final class CityState {
 		return Strings.format("w.res_str", Integer.valueOf(amount), Item.name(item, true));
 	}
 
+	public static String describeGoods(byte item, int amount) {
+		return formatGoods(item, amount);
+	}
+
 	public static int stockOf(byte item) {
 		return buildings.stock(item);
 	}
@@ -2493,7 +2517,7 @@ public final class CityState {
 	 * The 12-month net for an item. Deliveries of luxuries and medicine are stored at ×4800 and
 	 * scaled back down here.
 	 */
-	public static int monthlyBalance(byte item) {
+	public static int getBalance(byte item) {
 		int balance = Utils.sum(goodsStock[item]) + Utils.sum(goodsBought[item]) - Utils.sum(goodsSold[item])
 			- Utils.sum(goodsDemand[item]) - Utils.sum(goodsSpent[item]);
 		int result;
@@ -2505,7 +2529,7 @@ public final class CityState {
 		return result;
 	}
 
-	public static boolean hasActivity(byte item) {
+	public static boolean hasGoods(byte item) {
 		if (Utils.sum(goodsStock[item]) != 0) {
 			return true;
 		}
@@ -2527,7 +2551,7 @@ public final class CityState {
 		return false;
 	}
 
-	public static void pause() {
+	public static void pauseGame() {
 		previousSpeed = gameSpeed;
 		gameSpeed = 0;
 		gameScreen.mapView.syncSpeedToggles();
@@ -2537,7 +2561,7 @@ public final class CityState {
 	 * Handles at most one pending item per frame, in this priority: queued mail, then a noble
 	 * demand, then a battle. Deliveries still pending block demands and battles.
 	 */
-	public static void processEvents() {
+	public static void processInput() {
 		MailBox mail;
 		if ((mail = MailBox.pollPending()) != null) {
 			gameScreen.openPrompt(mail, false);
@@ -2607,7 +2631,7 @@ public final class CityState {
 					int enemyArmy = noble.prestige;
 					int power = 0;
 					int soldiers = 0;
-					ItemPack defenders = ItemPack.create(k, 256, enemyArmy);
+					ItemPack defenders = ItemPack.build(k, 256, enemyArmy);
 					ItemStats report = new ItemStats(0, k);
 					Iterator iterator = armies.iterator();
 					while (iterator.hasNext()) {
@@ -2626,7 +2650,7 @@ public final class CityState {
 					// Battle math. For example, odds 60 gives ratio 0.6, loss weight 0.16 and win
 					// weight 0.36. A win costs 0.16 × 2/3 ≈ 11% of own units and kills (0.72 +
 					// 1)/3 ≈ 57% of the enemy. A defeat costs (0.32 + 1)/3 = 44% and kills 24%.
-					int odds = GameTables.battleOdds(power, enemyArmy);
+					int odds = GameTables.scaledPercent(power, enemyArmy);
 					report.limit = odds;
 					report.locked = Utils.randomInRange(1, 100) <= GameTables.successChance(odds);
 					float ratio = odds / 100.0F;
@@ -2689,7 +2713,7 @@ public final class CityState {
 						}
 					}
 					int enemyCount;
-					int enemyKills = (int) ((enemyCount = defenders.remaining) * enemyLosses + 0.5F);
+					int enemyKills = (int) ((enemyCount = defenders.count) * enemyLosses + 0.5F);
 					int killed = 0;
 					// Dragons (kind 2) and liches (kind 3) are one unit that dies only when the
 					// battle is won.
@@ -2707,12 +2731,12 @@ public final class CityState {
 						while (enemyCount > 0 && enemyKills > 0) {
 							for (int slot = 0; slot < defenders.count; slot++) {
 								byte type;
-								if ((type = defenders.units[slot]) != UnitType.none && type != UnitType.dragon
+								if ((type = defenders.data[slot]) != UnitType.none && type != UnitType.dragon
 									&& type != UnitType.lich) {
-									int chance = (int) (200000.0F / UnitType.getEffectiveHealth(type, defenders.level) + 0.5F);
+									int chance = (int) (200000.0F / UnitType.getEffectiveHealth(type, defenders.scale) + 0.5F);
 									if (Utils.randomInRange(1, 100) <= chance) {
 										report.record(type, false, true);
-										defenders.units[slot] = UnitType.none;
+										defenders.data[slot] = UnitType.none;
 										enemyCount--;
 										enemyKills--;
 										killed++;
@@ -2729,7 +2753,7 @@ public final class CityState {
 					}
 					for (int slot = 0; slot < defenders.count; slot++) {
 						byte type;
-						if ((type = defenders.units[slot]) != UnitType.none) {
+						if ((type = defenders.data[slot]) != UnitType.none) {
 							report.record(type, false, false);
 						}
 					}
@@ -3001,6 +3025,10 @@ public final class CityState {
 		gameScreen.mapView.rawButton7.setVisible(slots > 2);
 	}
 
+	public static void refreshPanels() {
+		refreshCoins();
+	}
+
 	public static void refreshCoins() {
 		gameScreen.mapView.onIdle();
 		if (gameScreen.gameSession.mapController != null) {
@@ -3013,16 +3041,16 @@ public final class CityState {
 	 * and all other factors 1.0 give 22.
 	 */
 	public static int taxFor(int tier, int residents) {
-		return (int) (residents * GameTables.taxPerResident[tier] * (100.0F + Tech.bonus(Tech.taxes))
-			* GameTables.taxLevelFactor[difficulty] * GameTables.regionTaxFactor[UnitManager.units[0].regionId]
-			* TradeTables.taxFactor[regionIndex] * 0.01F + 0.5F);
+		return (int) (residents * GameTables.milestoneValues[tier] * (100.0F + Tech.bonus(Tech.taxes))
+			* GameTables.growthRates[difficulty] * GameTables.cropYields[UnitManager.units[0].regionId]
+			* TradeTables.buyFactors[regionIndex] * 0.01F + 0.5F);
 	}
 
-	public static boolean isBesiegedBy(int nobleIndex) {
+	public static boolean isSiegeTarget(int nobleIndex) {
 		if (siege == null) {
 			return false;
 		}
-		if (siege.ownerId == nobleIndex) {
+		if (siege.kind == nobleIndex) {
 			return true;
 		}
 		return false;
@@ -3101,11 +3129,15 @@ public final class CityState {
 		return Strings.format("msg.chancellor_female", chancellorName);
 	}
 
+	public static String getChancellorTitle() {
+		return chancellorLine();
+	}
+
 	/**
 	 * Re-registers every type whose labels come from the language files, then saves the choice to
 	 * preferences.
 	 */
-	public static void changeLanguage(String language) {
+	public static void reloadContent(String language) {
 		Strings.load(language);
 		GameTables.loadLabelArrays();
 		Factions.registerFactions();
@@ -3128,28 +3160,28 @@ public final class CityState {
 	 * An upgraded (stage 12) building gives +20%, rounded down. For example, 25000 becomes 30000.
 	 * The next two bonuses work the same way.
 	 */
-	public static int withFocusBonus(int value) {
+	public static int scaleForFocus(int value) {
 		if (isUpgraded(focusedBuildingId)) {
 			return value * 120 / 100;
 		}
 		return value;
 	}
 
-	public static int withTrainingBonus(int value) {
+	public static int scaleForTraining(int value) {
 		if (isUpgraded(trainingBuildingId)) {
 			return value * 120 / 100;
 		}
 		return value;
 	}
 
-	public static int withRecruitBonus(int value) {
+	public static int scaleForRecruit(int value) {
 		if (isUpgraded(recruitBuildingId)) {
 			return value * 120 / 100;
 		}
 		return value;
 	}
 
-	public static int yearScale() {
+	public static int getYearBonus() {
 		return (100 + (year - 1 << 2)) * 100 / 100;
 	}
 
@@ -3161,12 +3193,20 @@ public final class CityState {
 		return Strings.translate("msg.mylady");
 	}
 
+	public static String getLordTitle() {
+		return lordTitle();
+	}
+
 	public static String lordTitleExclaim() {
 		Noble player;
 		if ((player = UnitManager.units[0]).face.hasCollar) {
 			return Strings.translate("msg.mylord_ex");
 		}
 		return Strings.translate("msg.mylady_ex");
+	}
+
+	public static String getLordTitleEx() {
+		return lordTitleExclaim();
 	}
 
 	/**
@@ -3202,6 +3242,19 @@ public final class CityState {
 			return ColorMap.chancellorToArmsSound;
 		}
 		return ColorMap.chancellorToArmsFemaleSound;
+	}
+
+	// The names the message senders use: a report, a warning and a call to arms.
+	public static Sound getNoticeFrame() {
+		return advisorSound();
+	}
+
+	public static Sound getAlertFrame() {
+		return warningSound();
+	}
+
+	public static Sound getDialogFrame() {
+		return alarmSound();
 	}
 
 }

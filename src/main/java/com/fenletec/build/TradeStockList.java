@@ -157,11 +157,11 @@ public final class TradeStockList extends TaskPool {
             int amt = 0;
             if (ts.buying) {
                 // They buy: take one unit at a time from the building inventory
-                amt = b.inventory.takeGoods(b, ts.quality, 1, false, ts);
+                amt = b.inventory.sellGoods(b, ts.quality, 1, false, ts);
             } else {
                 // They sell: reserve as many units as the coins can pay for
                 int maxAfford = CityState.coins / ts.price;
-                if (maxAfford > 0) amt = b.inventory.reserveSpace(b, ts.quality, maxAfford, false, ts);
+                if (maxAfford > 0) amt = b.inventory.buyGoods(b, ts.quality, maxAfford, false, ts);
             }
             if (amt <= 0) continue;
 

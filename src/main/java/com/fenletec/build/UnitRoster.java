@@ -380,7 +380,7 @@ public final class UnitRoster extends TaskPool {
       if (this.spawnX >= 0 && announce) {
          if (noble.kind == 0) {
             int cost = TradeTables.computeCost(
-               UnitManager.units[ownerIndex].prestige, CityState.troops.totalIncome(), CityState.coins, CityState.regionIndex, CityState.eventCooldown
+               UnitManager.units[ownerIndex].prestige, CityState.troops.totalIncome(), CityState.coins, CityState.regionIndex, CityState.year
             );
             String message = Strings.format("msg.invasion0", CityState.getLordTitleEx(), UnitManager.units[ownerIndex].cityName);
             MailBox.queueMessageAt(CityState.getChancellorTitle(), message, this.spawnX, this.spawnY, ownerIndex, cost);

@@ -30,7 +30,7 @@ public final class Factions
    */
   public static int delivery, carrier;
 
-  private static ArrayList registry;
+  public static ArrayList registry;
 
   /**
    * Must run before any comparison against the fields above, and again when the language changes,

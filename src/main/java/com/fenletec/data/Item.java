@@ -252,7 +252,7 @@ public final class Item
 		armor = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name94"));
 		LEATHER_ARMOR = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name95"));
 		shield = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name96"));
-		BOOTS = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name97"));
+		pig = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name97"));
 		HORSE = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name98"));
 		largeBundle = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name99"));
 		smallBundle = registerItem(0, -1, true, 0, true, false, 0, Strings.translate("item.name100"));
@@ -276,8 +276,8 @@ public final class Item
 		grain = wheat = GRAIN = produce = secondaryInput = baseMaterial = itemId13;
 		flour = FLOUR = bakeryInput = millMaterial = itemId14;
 		bread = BREAD = itemId15;
-		pig = itemId16;
-		meat = MEAT = WURST = sharedYield = itemId17;
+		meat = MEAT = sharedYield = itemId16;
+		WURST = itemId17;
 		beer = ale = BEER = ALE = itemId18;
 		firewood = fuel = itemId19;
 		wine = WINE = itemId20;
@@ -292,15 +292,15 @@ public final class Item
 		axes = AXE = itemId29;
 		bows = BOW = itemId30;
 		swords = sword = WEAPONS = itemId31;
-		clay = CLAY = kilnMaterial = itemId32;
-		pottery = POTS = thirdOutputItem = itemId33;
+		leather = LEATHER = itemId32;
+		pottery = POTS = BOOTS = thirdOutputItem = itemId33;
 		feathers = FEATHERS = trebuchetYield = itemId34;
 		wool = WOOL = peasantYield = itemId35;
 		cotton = COTTON = itemId36;
 		cloth = CLOTH = TEXTILE = itemId37;
 		clothes = CLOTHES = firstOutputItem = storeGoods = itemId38;
 		PILLOW = fourthOutputItem = singleSlotItem = itemId39;
-		leather = LEATHER = itemId41;
+		clay = CLAY = kilnMaterial = itemId41;
 		stone = STONE = upgradeMaterialSmall = itemId42;
 		ore = ironOre = ORE = IRON_ORE = itemId43;
 		coal = COAL = itemId44;

@@ -26,7 +26,7 @@ import java.util.Iterator;
 
 public final class Spell {
 	private static byte spellIdStrike;
-	private static byte spellIdBolt;
+	public static byte spellIdBolt;
 	private static byte spellIdFrost;
 	private static byte spellIdSnare;
 	private static byte spellIdRecall;
@@ -986,7 +986,7 @@ public final class Spell {
 					if (BuildingTypes.isProductive(building.buildingType) && (building.level > 0) && ((tier = building.getTier()) > 0)
 							&& ((amount = (int)((building.level * GameTables.milestoneValues[tier] * (100.0f + Tech.getCurrentValue(Tech.productionBonus)) * GameTables.growthRates[2] * GameTables.cropYields[UnitManager.units[0].regionId] * TradeTables.buyFactors[CityState.regionIndex]) * 0.01f * this.getLevelValue(spellIndex) + 0.5f)) > 0)) {
 						if (applyNow) {
-							building.inventory.add(Item.produce, amount);
+							building.inventory.addAmount(Item.produce, amount);
 						}
 
 						affected = true;
@@ -999,7 +999,7 @@ public final class Spell {
 						int amount = GameTables.spacingByKind(race) * BuildingTypes.getCapacity(building.buildingType) * this.getLevelValue(spellIndex);
 						if (amount > 0) {
 							if (applyNow) {
-								building.inventory.addAmount(amount);
+								building.inventory.addFuel(amount);
 							}
 
 							affected = true;
@@ -1013,7 +1013,7 @@ public final class Spell {
 						int amount = GameTables.spacingFor(race, tier) * BuildingTypes.getCapacity(building.buildingType) * this.getLevelValue(spellIndex);
 						if (amount > 0) {
 							if (applyNow) {
-								building.inventory.removeAmount(amount);
+								building.inventory.takeFuel(amount, true);
 							}
 
 							affected = true;
@@ -1067,9 +1067,9 @@ public final class Spell {
 					// Reserves 16 large, 8 medium and 4 small upgrade materials only while phase
 					// is below 12. Negative results from reserve are counted as 0, and the spell
 					// counts as applied when anything at all was reserved.
-					int reserved = 0 + Utils.max(0, building.inventory.reserve(building, Item.upgradeMaterialLarge, 16, applyNow, true, null));
-					reserved += Utils.max(0, building.inventory.reserve(building, Item.upgradeMaterialMedium, 8, applyNow, true, null));
-					reserved += Utils.max(0, building.inventory.reserve(building, Item.upgradeMaterialSmall, 4, applyNow, true, null));
+					int reserved = 0 + Utils.max(0, building.inventory.takeWithRules(building, Item.upgradeMaterialLarge, 16, applyNow, true, null));
+					reserved += Utils.max(0, building.inventory.takeWithRules(building, Item.upgradeMaterialMedium, 8, applyNow, true, null));
+					reserved += Utils.max(0, building.inventory.takeWithRules(building, Item.upgradeMaterialSmall, 4, applyNow, true, null));
 					affected = reserved > 0;
 				}
 

@@ -992,7 +992,7 @@ public final class TileType
    */
   public static int getPrice(byte val)
   {
-    return getScaledValue(val, CityState.techLevels[Tech.terrainCost]);
+    return getScaledValue(val, CityState.buildingTimers[Tech.terrainCost]);
   }
 
   /**

@@ -1680,7 +1680,7 @@ public class ColorMap {
      * An invasion counts only while a siege exists, its deadline tick is -1, and its minY is -1.
      */
     public static boolean isInvaderState() {
-        if (CityState.siege!=null && CityState.siegeDeadlineTick==-1 && CityState.siege.minY==-1) {
+        if (CityState.siege!=null && CityState.siegeDeadlineTick==-1 && CityState.siege.last==-1) {
             return true;
         }
         return false;

@@ -69,7 +69,7 @@ public class Tutorial {
          scene.mapView.setBounds(0, 0, GameDisplay.virtualWidth, GameDisplay.virtualHeight);
          // Panels are enabled only when a building of type at exists.
          CityState.setPanelsEnabled(CityState.buildings.find(BuildingTypes.at) != null);
-         CityState.setSecondaryBuilding(CityState.buildings.find(BuildingTypes.ba));
+         CityState.setFocusedBuilding(CityState.buildings.find(BuildingTypes.ba));
          CityState.setTrainingBuilding(CityState.buildings.find(BuildingTypes.bb));
          CityState.setMarketBuilding(CityState.buildings.find(BuildingTypes.bd));
          CityState.setRecruitBuilding(CityState.buildings.find(BuildingTypes.bc));

@@ -54,15 +54,15 @@ public final class WorldMapScreen extends GameDisplay {
       this.armyMarkers.clear();
       int player;
       if(CityState.siege != null) {
-         PathFinder path = UnitManager.units[CityState.siege.armyIdx].castle;
+         PathFinder path = UnitManager.units[CityState.siege.kind].castle;
          if(path != null) {
             player = path.segments.size();
             if(player > 0) {
                int marker;
-               if(CityState.siege.startTick >= 0) {
-                  marker = UnitManager.units[CityState.siege.armyIdx].truceDuration();
+               if(CityState.siege.last >= 0) {
+                  marker = UnitManager.units[CityState.siege.kind].truceDuration();
                   int i;
-                  i = CityState.getTick() - CityState.siege.startTick;
+                  i = CityState.getTick() - CityState.siege.last;
                   // The elapsed time is clamped to 0..truceDuration, so a siege that has not
                   // started or has run over still maps to a valid point on the path.
                   int nextPtIdx = i > marker?marker:i;
@@ -94,7 +94,7 @@ public final class WorldMapScreen extends GameDisplay {
                      prePt = (Tutorial)path.segments.get(prePtIdx - 1);
                   }
 
-                  this.addArmyMarker(CityState.siege.kinds[0], prePt, nextPt, CityState.siege.armyIdx, 0, true);
+                  this.addArmyMarker(CityState.siege.data[0], prePt, nextPt, CityState.siege.kind, 0, true);
                } else {
                   int j;
                   // A negative siegeAttackTick leaves the army at the last segment of the path
@@ -121,7 +121,7 @@ public final class WorldMapScreen extends GameDisplay {
                      prePt2 = (Tutorial)path.segments.get(j - 1);
                   }
 
-                  this.addArmyMarker(CityState.siege.kinds[0], prePt2, nextPt2, CityState.siege.armyIdx, 0, false);
+                  this.addArmyMarker(CityState.siege.data[0], prePt2, nextPt2, CityState.siege.kind, 0, false);
                }
             }
          }
@@ -310,7 +310,7 @@ public final class WorldMapScreen extends GameDisplay {
             marker.layer.addLine(n, 0);
             // This reads CityState.siege, so it assumes a returning marker with a nonzero target
             // exists only while a siege is set, as in updateArmyMarkers.
-            int timeLeft = CityState.siege.startTick - city.truceDuration() - CityState.getTick();
+            int timeLeft = CityState.siege.last - city.truceDuration() - CityState.getTick();
             // A negative remaining time drops the arrival line instead of showing a past duration.
             if(timeLeft >= 0) {
                String duration = GameTables.formatDuration(timeLeft, false);

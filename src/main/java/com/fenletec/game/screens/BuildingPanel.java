@@ -189,7 +189,7 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
             for(byte slot = 0; slot < Item.count(); ++slot) {
                 if(this.slotLabels[slot] != null) {
                     this.slotLabels[slot].text = Item.formatLabel(slot, true);
-                    this.slotBars[slot].text = building.inventory.describeSlot(building, slot, false);
+                    this.slotBars[slot].text = building.inventory.describe(building, slot, false);
                     // The mode value 0..2 comes from cycleSlotMode and indexes the tooltip tables.
                     // Workshops shift the overlay frame by 3 so they use a different set of icons
                     // from granaries.

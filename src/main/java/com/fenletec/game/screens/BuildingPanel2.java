@@ -315,7 +315,7 @@ public final class BuildingPanel2 extends Screen implements BuildingPanelListene
 			for (byte iid = 0; iid < Item.count() && count < this.stockItemLabels.length; iid++)
 				if (Item.isConsumable(iid) && b.getActionFlags(iid) != 0)
 				{
-					this.stockItemLabels[count].text = b.inventory.describeItem(b, iid, true);
+					this.stockItemLabels[count].text = b.inventory.describe(b, iid, true);
 					count++;										
 				}
 		}

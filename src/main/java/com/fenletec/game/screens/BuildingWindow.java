@@ -150,7 +150,7 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
             if (m_itemLabels[item] != null)
                 m_itemLabels[item].text = Item.formatLabel(item, true);
             if (m_itemNumbers[item] != null)
-                m_itemNumbers[item].text = btyp.inventory.formatAmount(btyp, item, false);
+                m_itemNumbers[item].text = btyp.inventory.describe(btyp, item, false);
             if (m_itemNumbersButtons[item] != null) {
                 // a slot value of 0 means the item is currently accepted
                 if (btyp.buildingSlots[item] == 0)

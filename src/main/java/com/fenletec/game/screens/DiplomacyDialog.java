@@ -104,7 +104,7 @@ public final class DiplomacyDialog extends Screen
                 // a truce holds; it is shown only when surrender is still possible.
                 if (CityState.isSiegeTarget(idx))
                 {
-                    if (CityState.siege.siegeTarget >= 0)
+                    if (CityState.siege.last >= 0)
                     {
                         attackButton = new Button(Textures.buttonSprite, 0, 1, 2, Strings.translate("attack"), Textures.fontSmallRenderer, 0);
                         attackButton.setVisible(false);
@@ -123,7 +123,7 @@ public final class DiplomacyDialog extends Screen
                         statusLabel = new IconLabel(Strings.translate("pw.surrendered"), 0, Textures.fontSmallRenderer, null, 0, 0,null,0);
                         allowTransactions = false;
                     }
-                    else if (CityState.siege.surrenderLocked)
+                    else if (CityState.siege.sealed)
                     {
                         attackButton = new Button(Textures.buttonSprite, 0, 1, 2, Strings.translate("surrender"), Textures.fontSmallRenderer, 0);
                         attackButton.setVisible(false);

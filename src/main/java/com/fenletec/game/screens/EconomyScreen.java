@@ -340,13 +340,13 @@ public final class EconomyScreen extends Screen {
 
 			// Each row is summed first and then divided, so small sums below the divisor show as
 			// 0.
-			this.rowValues[0].text = Integer.toString(Utils.sum(CityState.taxRevenue[indicator]) / divisor);
+			this.rowValues[0].text = Integer.toString(Utils.sum(CityState.residentOutput[indicator]) / divisor);
 			if (Utils.sum(CityState.tradeRevenue[indicator]) / divisor > 0) 	this.rowValues[1].color = 1;
 			else this.rowValues[1].color = 0;
 			this.rowValues[1].text = Integer.toString(Utils.sum(CityState.tradeRevenue[indicator]) / divisor);
-			if (Utils.sum(CityState.lootRevenue[indicator]) / divisor > 0) this.rowValues[2].color = 1;
+			if (Utils.sum(CityState.pointIncome[indicator]) / divisor > 0) this.rowValues[2].color = 1;
 			else this.rowValues[2].color = 0;
-			this.rowValues[2].text = Integer.toString(Utils.sum(CityState.lootRevenue[indicator]) / divisor);
+			this.rowValues[2].text = Integer.toString(Utils.sum(CityState.pointIncome[indicator]) / divisor);
 			if (-Utils.sum(CityState.tributeRevenue[indicator]) / divisor < 0) this.rowValues[3].color = 2;
 			else this.rowValues[3].color = 0;
 			this.rowValues[3].text = Integer.toString(-Utils.sum(CityState.tributeRevenue[indicator]) / divisor);
@@ -399,7 +399,7 @@ public final class EconomyScreen extends Screen {
 			// recorded sums.
 			this.rowValues[5].text = "~ " + Integer.toString(CityState.buildings.getProduction(goodId) / cubits);
 			this.rowValues[6].text = "~ " + Integer.toString(CityState.buildings.getConsumption(goodId) / cubits);
-			this.rowValues[7].text = Integer.toString(CityState.countBuildings(goodId) / kg);
+			this.rowValues[7].text = Integer.toString(CityState.stockOf(goodId) / kg);
 		}
 	}
 

@@ -183,7 +183,7 @@ public final class HouseDialog extends Screen implements BuildingPanelListener {
         iconLabel.text = GameTables.statusLabels[reason];      
         iconLabel.color = GameTables.tileKinds[reason];
         taxLabel.text = Strings.format("house.tax", 
-          building.inventory.countStock(building, Item.itemId0, true));
+          building.inventory.describe(building, Item.itemId0, true));
         loreLabel.text = Strings.format(
                 "house.lore", 
                 GameTables.formatRatio(
@@ -200,25 +200,25 @@ public final class HouseDialog extends Screen implements BuildingPanelListener {
                         Textures.charK, 
                         building.hitCount, 100));
         stockValueLabels[0].text = 
-                building.inventory.countStock(
+                building.inventory.describe(
                         building, Item.itemId1, false);
         stockValueLabels[1].text = 
-                building.inventory.countStock(
+                building.inventory.describe(
                         building, Item.houseStockItem, false);
         stockValueLabels[2].text = 
-                building.inventory.countStock(
+                building.inventory.describe(
                         building, Item.itemId27, false);
         stockValueLabels[3].text = 
-                building.inventory.countStock(
+                building.inventory.describe(
                         building, Item.itemId38, false);
         stockValueLabels[4].text = 
-                building.inventory.countStock(
+                building.inventory.describe(
                         building, Item.itemId33, false);
         stockValueLabels[5].text = 
-                building.inventory.countStock(
+                building.inventory.describe(
                         building, Item.itemId39, false);
         stockValueLabels[6].text = 
-                building.inventory.countStock(
+                building.inventory.describe(
                         building, Item.itemId23, false);
     }
     

@@ -1569,7 +1569,7 @@ public final class Building extends Task {
                     // A siege engine fires only when the city holds at least 2500 gold. The gold
                     // is taken only after a target is found, so the charge can never drive gold
                     // below zero.
-                    if ((buildingType != BuildingTypes.siegeEngine || CityState.gold >= 2500)
+                    if ((buildingType != BuildingTypes.siegeEngine || CityState.deathCount >= 2500)
                             && (target = CityState.troops.findAvailablePerson(this,
                                     buildingType == BuildingTypes.siegeEngine)) != null) {
                         // Projectiles start from the middle of the building's bounds; for example,
@@ -1577,10 +1577,10 @@ public final class Building extends Task {
                         float centerX = (minX + maxX) * 0.5F;
                         float centerY = (minY + maxY) * 0.5F;
                         if (buildingType == BuildingTypes.siegeEngine) {
-                            CityState.gold -= 2500;
+                            CityState.deathCount -= 2500;
                             // The siege cost is booked under expense row 1 for the current month,
                             // so expenses must have a column for every month value.
-                            CityState.expenses[1][CityState.month] += 2500;
+                            CityState.tributeRevenue[1][CityState.month] += 2500;
                             CityState.spawnProjectile(1, 150, 186, 36, 12.0F, centerX, centerY, null, this, target,
                                     -1, -1);
                             // The sound plays only when the building's tile is on screen; the shot
@@ -1667,7 +1667,7 @@ public final class Building extends Task {
                     if (processPendingAction()) {
                         outputCount++;
                     }
-                    inventory.convertQuad(this, Item.vinegar, 1, Item.cider, 1, Item.wood, 1, Item.grain, 1,
+                    inventory.tryStore(this, Item.vinegar, 1, Item.cider, 1, Item.wood, 1, Item.grain, 1,
                             Item.water, 1, true, true);
                 } else if (buildingType == BuildingTypes.mill) {
                     // The mill and cistern settle pending actions without counting them.
@@ -1858,7 +1858,7 @@ public final class Building extends Task {
                             built = false;
                         }
                         actionDelay = 0;
-                        if (inventory.tryConvertTriple(this, (byte) -1, 0, Item.meat, 16, Item.grain, 8,
+                        if (inventory.canFitFour(this, (byte) -1, 0, Item.meat, 16, Item.grain, 8,
                                 Item.beer, 4, true)) {
                             built = true;
                             phaseTicks = 0;
@@ -3199,9 +3199,9 @@ public final class Building extends Task {
         // Each requirement is per occupant; for example, 6 occupants with a spacing value of 2
         // needs 4... is wrong, it needs 12 fuel in stock.
         int energyNeeded = level
-                * GameTables.spacingByKind(UnitManager.units[0].regionId);
+                * GameTables.foodPerHead(UnitManager.units[0].regionId);
         int waterNeeded = level
-                * GameTables.spacingFor(UnitManager.units[0].regionId, tier);
+                * GameTables.drinkPerHead(UnitManager.units[0].regionId, tier);
         if (tier == 0) {
             if (level <= 0) {
                 return 16;

@@ -13,7 +13,7 @@ public final class GameTables {
 
     public static int startingFunds = 400;
     public static int fontSize = 16;
-    public static final int[] cardinalIndices = {0, 1, 2, 3};
+    public static final int[] ticksPerSpeed = {0, 1, 2, 3};
     public static final float[] hexOffsetX = {36, 72, 36, 0, -36, -72, -36, 0};
     public static final float[] hexOffsetY = {-18, 0, 18, 36, 18, 0, -18, -36};
     /**
@@ -52,9 +52,9 @@ public final class GameTables {
     public static final int[] limitLevelsSmall = {32, 24, 16, 12, 8, 4};
     public static final int[] rowHeights = {24, 22, 20, 18};
     public static final int[] stepSizes = {54, 44, 34, 24, 20, 16, 12};
-    public static final int[] tierRequirements = {0, 0, 0, 5, 6, 6, 7, 7, 8, 8, 9};
-    public static final int[] tierBonuses = {0, 0, 2, 2, 2, 2, 2, 4, 4, 6, 6};
-    public static final int[] tierFlags = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public static final int[] faithPerResident = {0, 0, 0, 5, 6, 6, 7, 7, 8, 8, 9};
+    public static final int[] knowledgePerResident = {0, 0, 2, 2, 2, 2, 2, 4, 4, 6, 6};
+    public static final int[] culturePerResident = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     public static final float[] milestoneValues = {0, 3 * 60, 6 * 60, 9 * 60, 10 * 60 + 30, 13 * 60 + 30,
             15 * 60, 18 * 60, 19 * 60 + 30, 22 * 60 + 30, 24 * 60};
     /**
@@ -73,12 +73,17 @@ public final class GameTables {
     public static final int[] sellLimits = {0, 0, 0, 0, 0, 0, 960, 1440, 1920, 1920, 2400};
     public static final int[] buyLimits = {0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8};
     public static final int[] warLimits = {0, 0, 0, 0, 0, 0, 0, 0, 960, 1920, 2400};
+    // A house's monthly need per resident, by tier: the same tables the house's upgrade check reads.
+    public static final int[] furnitureNeed = bonusPoints;
+    public static final int[] clothesNeed = maxCapacities;
+    public static final int[] potteryNeed = stockLimits;
+    public static final int[] firewoodNeed = buyLimits;
     public static final int[] ratioOffsets = {-30, -15, 0, 15, 30};
     public static final int[][] relationMatrix = {{2, 2, 2, 2, 2}, {2, 4, 0, 1, 3}, {2, 0, 4, 3, 1}, {2, 1, 3, 4, 0}, {2, 3, 1, 0, 4}};
     public static final float[] growthRates = {0.76f, 0.86f, 1.00f, 1.19f, 1.39f};
     public static final float[] cropYields = {1.0f, 1.2f, 1.0f, 1.0f, 0.8f};
-    public static final float[] decayRates = {0.66f, 0.58f, 0.50f, 0.42f, 0.36f};
-    public static final float[] moraleScales = {1.0f, 1.0f, 1.2f, 0.8f, 1.0f};
+    public static final float[] workforceLevelFactor = {0.66f, 0.58f, 0.50f, 0.42f, 0.36f};
+    public static final float[] regionWorkforceFactor = {1.0f, 1.0f, 1.2f, 0.8f, 1.0f};
     public static int[] jitterX;
     public static int[] jitterY;
     public static int[] eventTypes;
@@ -224,16 +229,16 @@ public final class GameTables {
             if (neighborDx[i] == dx && neighborDy[i] == dy) return i;
         return -1;
     }
-    public static int spacingByKind(int type) {
-        if (type == 1) return 36;
-        if (type == 4) return 18;
+    public static int foodPerHead(int region) {
+        if (region == 1) return 36;
+        if (region == 4) return 18;
         return 24;
     }
-    public static int spacingFor(int resourceType, int neighborCount) {
-        // Fewer than two neighbours always gives 0, whatever the resource type.
-        if (neighborCount < 2) return 0;
-        if (resourceType == 2) return 36;
-        if (resourceType == 3) return 18;
+    public static int drinkPerHead(int region, int tier) {
+        // Houses below tier 2 need no drink, whatever the region.
+        if (tier < 2) return 0;
+        if (region == 2) return 36;
+        if (region == 3) return 18;
         return 24;
     }
     public static void buildCultureButtons() {
@@ -456,7 +461,7 @@ public final class GameTables {
         // into 55; the result can go above 100 and is not clamped again.
         return val * (200 + Tech.getCurrentValue(Tech.ratioBonus)) / 200;
     }
-    public static int curveOpinion(int x) {
+    public static int successChance(int x) {
         // Both branches meet the midpoint of 50: x = 1 gives 1, x = 49 gives 48 * 48 / 48 + 1 =
         // 49, x = 51 gives 100 - 49 * 49 / 49 = 51, and x = 100 gives 100. Values move away from
         // 50 slowly near the middle and quickly near the ends.

@@ -14,7 +14,7 @@ public final class ItemPack {
 	public int scale; // Power scale of represented units
 	public byte[] data; // Array of stored unit type IDs
 	public boolean sealed;
-	private int last;
+	public int last;
 
 	public ItemPack(int kind, int capacity) {
 		this.kind = kind;

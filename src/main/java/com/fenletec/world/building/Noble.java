@@ -973,7 +973,7 @@ public final class Noble {
                 // Siege strength is 75..100% of prestige but never below 20000.
                 CityState.siege = ItemPack.build(owner, TradeTables.tierLimits[CityState.regionIndex], Utils.max(20000, prestige * Utils.randomInRange(75, 100) / 100));
                 CityState.siegeStartTick = -1;
-                CityState.siege.liegeSiege = bAgainstLiege;
+                CityState.siege.sealed = bAgainstLiege;
                 int nDuration = truceDuration();
                 String sMessage = Strings.format("player.invasion_msg", CityState.getLordTitle(), sInvader, GameTables.formatDuration(nDuration, false));
                 MailBox.queueMessageWith(CityState.getChancellorTitle(), sMessage, Strings.get("ok"), -1, -1, CityState.getAlertFrame(), owner, 0);

@@ -179,7 +179,7 @@ public final class Person extends Task {
 		}
 		job.release(this);
 		unregisterTile();
-		CityState.persons.remove(this);
+		CityState.troops.remove(this);
 	}
 
 	public final void setPath(PathState source) {
@@ -326,7 +326,7 @@ public final class Person extends Task {
 						}
 					}
 					CityState.changePopulation(-1, true, true);
-					CityState.lostPopulation[CityState.statIndex]++;
+					CityState.lostPopulation[CityState.month]++;
 					ColorMap.selectedIndex = -1;
 					Building workplace;
 					if ((workplace = CityState.getBuilding(targetId)) != null && workplace.labels != null) {
@@ -425,7 +425,7 @@ public final class Person extends Task {
 						arrived = true;
 						if (pursueTargetId >= 0) {
 							Person other;
-							if ((other = CityState.getPerson(pursueTargetId)) != null) {
+							if ((other = CityState.getTroop(pursueTargetId)) != null) {
 								if (Diplomacy.isVisible(other.tileX, other.tileY)) {
 									UnitType.playAttackSound(kind);
 								}
@@ -486,7 +486,7 @@ public final class Person extends Task {
 				arrived = true;
 				if (pursueTargetId >= 0) {
 					Person other;
-					if ((other = CityState.getPerson(pursueTargetId)) != null) {
+					if ((other = CityState.getTroop(pursueTargetId)) != null) {
 						CityState.spawnProjectile(projectileType, height, range, 36, speed, tileX, tileY, this, null, other,
 								-1, -1);
 						if (Diplomacy.isVisible(tileX, tileY)) {
@@ -539,7 +539,7 @@ public final class Person extends Task {
 								if (stealCount > 0 && TileType.isGrass(Diplomacy.overlays[tileX][tileY])) {
 									stealCount = 0;
 									boolean ramNearby = false;
-									Iterator iterator = CityState.persons.iterator();
+									Iterator iterator = CityState.troops.iterator();
 									while (iterator.hasNext()) {
 										Person other;
 										if ((other = (Person) iterator.next()).done || other.kind != UnitType.RAM) {
@@ -696,7 +696,7 @@ public final class Person extends Task {
 									} else if (carriedType == stock.quality) {
 										// Sells as much as the city can afford at the stock price,
 										// capped by what the trader carries.
-										amount = Utils.min(CityState.gold / stock.price, carriedAmount);
+										amount = Utils.min(CityState.coins / stock.price, carriedAmount);
 									}
 								}
 								if (amount > 0) {
@@ -707,7 +707,7 @@ public final class Person extends Task {
 												tileY + GameTables.neighborDy[dir])) != null) {
 											if (stock.buying) {
 												int sold;
-												if ((sold = shop.inventory.sellTo(shop, itemType, amount, true, stock)) > 0) {
+												if ((sold = shop.inventory.sellGoods(shop, itemType, amount, true, stock)) > 0) {
 													carriedType = itemType;
 													carriedAmount += sold;
 													if (Diplomacy.isVisible(tileX, tileY)) {
@@ -717,7 +717,7 @@ public final class Person extends Task {
 												}
 											} else {
 												int bought;
-												if ((bought = shop.inventory.buyFrom(shop, itemType, amount, true, stock)) > 0) {
+												if ((bought = shop.inventory.buyGoods(shop, itemType, amount, true, stock)) > 0) {
 													carriedAmount -= bought;
 													if (carriedAmount <= 0) {
 														carriedAmount = 0;
@@ -786,9 +786,9 @@ public final class Person extends Task {
 												carriedAmount = taken;
 												if (GameMain.monsterMessagesEnabled) {
 													String s1 = Strings.format("msg.goblin_thief", Item.getName(item),
-															CityState.getGoblinName());
-													MailBox.queueMessageWith(CityState.getMessageTitle(), s1, Strings.get("blast"), tileX,
-															tileY, CityState.getThiefIcon(), 0, 0);
+															getBaseName());
+													MailBox.queueMessageWith(CityState.getChancellorTitle(), s1, Strings.get("blast"), tileX,
+															tileY, CityState.getAlertFrame(), 0, 0);
 												}
 												ColorMap.pickUpSound.playAt(Diplomacy.getVolume(100.0));
 												stole = true;
@@ -882,11 +882,11 @@ public final class Person extends Task {
 										// reach, then any enemy, then any building. Melee units
 										// skip straight to the path search.
 										if (!UnitType.hasAbility(kind, Ability.RANGED)
-												|| ((enemy = CityState.persons.findEnemy(this, 144, false, true)) == null
+												|| ((enemy = CityState.troops.findEnemy(this, 144, false, true)) == null
 														|| !rangedAttack(enemy))
 														&& ((building = CityState.buildings.findAttackTarget(this, true, false)) == null
 																|| !rangedAttackAt(building.tileX, building.tileY))
-														&& ((enemy = CityState.persons.findEnemy(this, 144, false, false)) == null
+														&& ((enemy = CityState.troops.findEnemy(this, 144, false, false)) == null
 																|| !rangedAttack(enemy))
 														&& ((building = CityState.buildings.findAttackTarget(this, false, false)) == null
 																|| !rangedAttackAt(building.tileX, building.tileY))) {
@@ -914,7 +914,7 @@ public final class Person extends Task {
 												searchRadius = 576;
 												pathRadius = 4096;
 											}
-											if (CityState.persons.findEnemy(this, searchRadius, true, true) != null) {
+											if (CityState.troops.findEnemy(this, searchRadius, true, true) != null) {
 												setPath(ColorMap.pathBuffer);
 												if (followPath(true)) {
 													pathPhase = 0;
@@ -949,7 +949,7 @@ public final class Person extends Task {
 												}
 												return;
 											}
-											if (CityState.persons.findEnemy(this, 144, true, false) != null) {
+											if (CityState.troops.findEnemy(this, 144, true, false) != null) {
 												setPath(ColorMap.pathBuffer);
 												if (followPath(true)) {
 													pathPhase = 2;
@@ -1039,7 +1039,7 @@ public final class Person extends Task {
 									searchRadius = 144;
 									Person enemy;
 									if ((enemy = findAdjacentEnemy()) == null) {
-										enemy = CityState.persons.findEnemy(this, 144, false, false);
+										enemy = CityState.troops.findEnemy(this, 144, false, false);
 									}
 									if (enemy != null && rangedAttack(enemy)) {
 										resetCooldown();
@@ -1052,7 +1052,7 @@ public final class Person extends Task {
 										return;
 									}
 								}
-								if (canPath && CityState.persons.findEnemy(this, searchRadius, true, false) != null) {
+								if (canPath && CityState.troops.findEnemy(this, searchRadius, true, false) != null) {
 									setPath(ColorMap.pathBuffer);
 									if (followPath(true)) {
 										return;
@@ -1166,7 +1166,7 @@ public final class Person extends Task {
 								boolean handled = false;
 								if (job.type == Factions.HUNT || job.type == Factions.FIGHT || job.type == Factions.ESCORT) {
 									Person prey;
-									if ((prey = CityState.getPerson(job.targetPersonId)) != null) {
+									if ((prey = CityState.getTroop(job.targetPersonId)) != null) {
 										handled = rangedAttack(prey);
 									} else {
 										job.cancel(this);
@@ -1233,9 +1233,9 @@ public final class Person extends Task {
 							// the person is removed after arriving.
 							if (kind == UnitType.TAX_COLLECTOR && destination.type == BuildingTypes.TREASURY
 									&& carriedType == Item.GOLD && carriedAmount > 0) {
-								CityState.gold += carriedAmount;
-								CityState.taxIncome[CityState.statIndex] += carriedAmount;
-								String str = Strings.format("person.collected_tax", CityState.formatGold(carriedAmount));
+								CityState.coins += carriedAmount;
+								CityState.taxIncome[CityState.month] += carriedAmount;
+								String str = Strings.format("person.collected_tax", CityState.formatGoldAmount(carriedAmount));
 								CityState.showToast(str, 0);
 								if (UnitManager.getPlayerUnit().regionId == 1) {
 									ColorMap.taxCollected += carriedAmount;
@@ -1257,7 +1257,7 @@ public final class Person extends Task {
 								carriedType = -1;
 								ColorMap.coinsSound.play();
 							} else if (carriedType != -1) {
-								destination.inventory.add(destination, carriedType, carriedAmount, true);
+								destination.inventory.take(destination, carriedType, carriedAmount, true);
 								destination.onItemDelivered(carriedType);
 							} else if ((kind == UnitType.FARMHAND || kind == UnitType.FARMHAND_FEMALE) && bonusDamage > 0
 									&& BuildingTypes.isHouse(destination.type)) {
@@ -1345,9 +1345,9 @@ public final class Person extends Task {
 	public final void alertHelper(boolean call) {
 		if (kind == UnitType.RECRUITER && !hasSpawnedHelper) {
 			if (targetId >= 0) {
-				CityState.persons.rescueTargetId = targetId;
+				CityState.troops.rescueTargetId = targetId;
 				if (call) {
-					CityState.persons.callHelpers();
+					CityState.troops.callHelpers();
 					return;
 				}
 			} else {
@@ -1555,7 +1555,7 @@ public final class Person extends Task {
 					SpriteEffect.spawn(effect, sx - effect.tileWidth / 2, sy, 0.0F, effect.columns, 4, 0.75F, false, false,
 							false);
 				}
-				if (UnitType.isMortal(kind) && damage > 0 && CityState.showDamageNumbers) {
+				if (UnitType.isMortal(kind) && damage > 0 && CityState.showOverlay) {
 					if (UnitType.isEnemy(kind)) {
 						FloatingText.show(Integer.toString(-damage), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 0);
 					} else {
@@ -1615,7 +1615,7 @@ public final class Person extends Task {
 			if (kind == UnitType.DRAGON) {
 				sy -= 36;
 			}
-			if (CityState.showDamageNumbers) {
+			if (CityState.showOverlay) {
 				FloatingText.show(Integer.toString(-amount), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 0);
 			}
 		}
@@ -1694,24 +1694,24 @@ public final class Person extends Task {
 			int amount = MapTimer.getTime(this.tileX, this.tileY);
 			String suffix = null;
 			if (treasure == 1) {
-				CityState.gold += amount;
-				CityState.treasureGold[CityState.statIndex] -= amount;
+				CityState.coins += amount;
+				CityState.purchasesPerRegion[CityState.month] -= amount;
 				suffix = Item.formatLabel(Item.GOLD, false);
 			} else if (treasure == 2) {
-				int gained = CityState.scaleCrystals(amount * 200);
-				CityState.crystals += gained;
-				CityState.resourceStats[0][CityState.statIndex] += gained;
+				int gained = CityState.scaleForTraining(amount * 200);
+				CityState.birthCount += gained;
+				CityState.pointIncome[0][CityState.month] += gained;
 				suffix = new StringBuilder().append(Textures.charP).toString();
 			} else if (treasure == 4) {
-				int gained = CityState.scaleEssence(amount * 100);
-				CityState.essence += gained;
-				CityState.resourceStats[1][CityState.statIndex] += gained;
+				int gained = CityState.scaleForRecruit(amount * 100);
+				CityState.deathCount += gained;
+				CityState.pointIncome[1][CityState.month] += gained;
 				suffix = new StringBuilder().append(Textures.charQ).toString();
 			} else if (treasure == 3) {
-				int gained = CityState.scaleKnowledge(amount * 100);
-				CityState.knowledge += gained;
-				CityState.knowledgeTotal += gained;
-				CityState.resourceStats[2][CityState.statIndex] += gained;
+				int gained = CityState.scaleForFocus(amount * 100);
+				CityState.fame += gained;
+				CityState.totalFame += gained;
+				CityState.pointIncome[2][CityState.month] += gained;
 				suffix = new StringBuilder().append(Textures.charN).toString();
 			} else if (treasure == 0) {
 				Squad squad;
@@ -1725,8 +1725,8 @@ public final class Person extends Task {
 				suffix = new StringBuilder().append(Textures.charR).toString();
 			} else if (treasure == 5) {
 				byte item = MapTimer.getKind(this.tileX, this.tileY);
-				String message = Strings.format("person.found_bag", CityState.getPlayerName(), getDisplayName(),
-						CityState.formatItemAmount(item, amount));
+				String message = Strings.format("person.found_bag", CityState.getLordTitle(), getDisplayName(),
+						CityState.describeGoods(item, amount));
 				ProductionOrder.enqueue(Strings.get("treasure.items"), message, item, amount, false, 0);
 			}
 			MapTimer.remove(this.tileX, this.tileY);
@@ -1737,7 +1737,7 @@ public final class Person extends Task {
 				int sy = baseY - Textures.sparksFrames.tileHeight / 2;
 				SpriteEffect.spawn(Textures.pickupFrames, sx - Textures.pickupFrames.tileWidth / 2,
 						sy - Textures.pickupFrames.tileHeight / 2, 0.0F, 6, 4, 1.0F, false, false, false);
-				if (CityState.showDamageNumbers && treasure != 5) {
+				if (CityState.showOverlay && treasure != 5) {
 					int textY = sy - Textures.sparksFrames.tileHeight / 2;
 					FloatingText.show(new StringBuilder("+").append(Integer.toString(amount)).append(suffix).toString(),
 							sx, textY, 0.5F, 360, Textures.fontSmallRenderer, 0);
@@ -2973,7 +2973,7 @@ public final class Person extends Task {
 		if (tinted) {
 			GameDisplay.resetColor();
 		}
-		if (UnitType.isMortal(kind) && CityState.showDamageNumbers) {
+		if (UnitType.isMortal(kind) && CityState.showOverlay) {
 			// Health bar
 			float barX = spriteX + (sprite.tileWidth - 36) / 2;
 			float barY = spriteY + UnitType.getLabelOffset(kind);
@@ -3321,23 +3321,23 @@ public final class Person extends Task {
 			if (dropsLoot) {
 				if (kind == UnitType.EARTH_ELEMENTAL) {
 					int amount = Utils.random(16, 28);
-					String s1 = Strings.format("msg.enemy_loot", CityState.getPlayerName(),
-							CityState.formatItemAmount(Item.EARTH_ESSENCE, amount));
+					String s1 = Strings.format("msg.enemy_loot", CityState.getLordTitle(),
+							CityState.describeGoods(Item.EARTH_ESSENCE, amount));
 					ProductionOrder.enqueue(Strings.get("loot"), s1, Item.EARTH_ESSENCE, amount, false, 0);
 				} else if (kind == UnitType.FIRE_ELEMENTAL) {
 					int amount = Utils.random(14, 22);
-					String s1 = Strings.format("msg.enemy_loot", CityState.getPlayerName(),
-							CityState.formatItemAmount(Item.FIRE_ESSENCE, amount));
+					String s1 = Strings.format("msg.enemy_loot", CityState.getLordTitle(),
+							CityState.describeGoods(Item.FIRE_ESSENCE, amount));
 					ProductionOrder.enqueue(Strings.get("loot"), s1, Item.FIRE_ESSENCE, amount, false, 0);
 				} else if (kind == UnitType.WATER_ELEMENTAL) {
 					int amount = Utils.random(6, 14);
-					String s1 = Strings.format("msg.enemy_loot", CityState.getPlayerName(),
-							CityState.formatItemAmount(Item.WATER_ESSENCE, amount));
+					String s1 = Strings.format("msg.enemy_loot", CityState.getLordTitle(),
+							CityState.describeGoods(Item.WATER_ESSENCE, amount));
 					ProductionOrder.enqueue(Strings.get("loot"), s1, Item.WATER_ESSENCE, amount, false, 0);
 				} else if (kind == UnitType.AIR_ELEMENTAL) {
 					int amount = Utils.random(10, 18);
-					String s1 = Strings.format("msg.enemy_loot", CityState.getPlayerName(),
-							CityState.formatItemAmount(Item.AIR_ESSENCE, amount));
+					String s1 = Strings.format("msg.enemy_loot", CityState.getLordTitle(),
+							CityState.describeGoods(Item.AIR_ESSENCE, amount));
 					ProductionOrder.enqueue(Strings.get("loot"), s1, Item.AIR_ESSENCE, amount, false, 0);
 				} else if (UnitType.isNobleUnit(kind) && ownerId != -1) {
 					Noble noble;
@@ -3460,7 +3460,7 @@ public final class Person extends Task {
 		if (!UnitType.isRaider(kind) && kind != UnitType.FAMILIAR) {
 			if (UnitType.isSoldier(kind) || kind == UnitType.WAR_DOG) {
 				int percent;
-				if (CityState.hasPerk(CityState.veteranPerk)) {
+				if (CityState.isUpgraded(CityState.trainingBuildingId)) {
 					percent = 120;
 				} else {
 					percent = 100;
@@ -3810,15 +3810,15 @@ public final class Person extends Task {
 		}
 		if (spawnX >= 0 && success) {
 			if (prepareAttack) {
-				String s1 = Strings.format("msg.forces_return1", CityState.getPlayerName(),
+				String s1 = Strings.format("msg.forces_return1", CityState.getLordTitle(),
 						UnitManager.units[targetNobleId].name);
-				MailBox.queueMessageWith(CityState.getMessageTitle(), s1, Strings.get("ok"), spawnX, spawnY,
-						CityState.getArmyIcon(), targetNobleId, 0);
+				MailBox.queueMessageWith(CityState.getChancellorTitle(), s1, Strings.get("ok"), spawnX, spawnY,
+						CityState.getNoticeFrame(), targetNobleId, 0);
 				return;
 			}
-			String s1 = Strings.format("msg.forces_return2", CityState.getPlayerName(),
+			String s1 = Strings.format("msg.forces_return2", CityState.getLordTitle(),
 					UnitManager.units[targetNobleId].name);
-			MailBox.queueMessageWith(CityState.getMessageTitle(), s1, Strings.get("ok"), spawnX, spawnY, CityState.getArmyIcon(),
+			MailBox.queueMessageWith(CityState.getChancellorTitle(), s1, Strings.get("ok"), spawnX, spawnY, CityState.getNoticeFrame(),
 					targetNobleId, 0);
 		}
 	}
@@ -3879,9 +3879,9 @@ public final class Person extends Task {
 				}
 			}
 			if (notify) {
-				String s1 = Strings.format("msg.revolt", CityState.getPlayerName(), squad.name);
-				MailBox.queueMessageWith(CityState.getMessageTitle(), s1, Strings.get("msg.traitors"), tileX, tileY,
-						CityState.getRevoltIcon(), 0, 0);
+				String s1 = Strings.format("msg.revolt", CityState.getLordTitle(), squad.name);
+				MailBox.queueMessageWith(CityState.getChancellorTitle(), s1, Strings.get("msg.traitors"), tileX, tileY,
+						CityState.getDialogFrame(), 0, 0);
 				Achievements.unlock("REVOLT");
 			}
 			return true;
@@ -3907,7 +3907,7 @@ public final class Person extends Task {
 		}
 		// Porter speed depends on the logistics tech level. A goblin carrying loot uses speed
 		// class 2.
-		return GameTables.porterSpeeds[CityState.techLevels[Tech.LOGISTICS]];
+		return GameTables.porterSpeeds[CityState.buildingTimers[Tech.LOGISTICS]];
 	}
 
 	public final boolean isFrozen() {

@@ -38,19 +38,19 @@ public final class Stockpile {
     stream.writeInts(this.reserved);
   }
 
-  public final boolean canFit(Building building, byte itemA, int amountA, byte itemB, int amountB, boolean commit) {
+  public final boolean tryConvert(Building building, byte itemA, int amountA, byte itemB, int amountB, boolean commit) {
     return this.tryStore(building, itemA, amountA, itemB, amountB, (byte)-1, 0, (byte)-1, 0, (byte)-1, 0, true, false);
   }
 
-  public final boolean canFitFlagged(Building building, byte itemA, int amountA, byte itemB, int amountB, boolean commit, boolean count) {
+  public final boolean convert(Building building, byte itemA, int amountA, byte itemB, int amountB, boolean commit, boolean count) {
     return this.tryStore(building, itemA, amountA, itemB, amountB, (byte)-1, 0, (byte)-1, 0, (byte)-1, 0, commit, true);
   }
 
-  public final boolean canFitThree(Building building, byte itemA, int amountA, byte itemB, int amountB, byte itemC, int amountC, boolean commit) {
+  public final boolean tryConvertPair(Building building, byte itemA, int amountA, byte itemB, int amountB, byte itemC, int amountC, boolean commit) {
     return this.tryStore(building, itemA, 1, itemB, amountB, itemC, amountC, (byte)-1, 0, (byte)-1, 0, true, false);
   }
 
-  public final boolean canFitThreeFlagged(Building building, byte itemA, int amountA, byte itemB, int amountB, byte itemC, int amountC, boolean commit, boolean count) {
+  public final boolean convertPair(Building building, byte itemA, int amountA, byte itemB, int amountB, byte itemC, int amountC, boolean commit, boolean count) {
     return this.tryStore(building, itemA, amountA, itemB, amountB, itemC, amountC, (byte)-1, 0, (byte)-1, 0, commit, true);
   }
 
@@ -58,7 +58,7 @@ public final class Stockpile {
     return this.tryStore(building, (byte)-1, 0, itemA, amountA, itemB, amountB, itemC, amountC, (byte)-1, 0, commit, false);
   }
 
-  public final boolean canFitFourFlagged(Building building, byte itemA, int amountA, byte itemB, int amountB, byte itemC, int amountC, byte itemD, int amountD, boolean commit, boolean count) {
+  public final boolean convertTriple(Building building, byte itemA, int amountA, byte itemB, int amountB, byte itemC, int amountC, byte itemD, int amountD, boolean commit, boolean count) {
     return this.tryStore(building, itemA, 1, itemB, 1, itemC, 1, itemD, 1, (byte)-1, 0, true, true);
   }
 

@@ -1292,11 +1292,11 @@ public final class Textures {
         // Releases any flags left from an earlier call, so calling this again replaces them
         // instead of keeping the old ones.
         disposeFlags();
-        final int colorIndex0 = noble.traits.colorA;
+        final int colorIndex0 = noble.shield.color;
         final ColorMap image0 = new ColorMap("images/buildings/town_hall/flag_0.png");
         tintGrid(image0.grid, image0.width, image0.height, colorIndex0);
         Textures.flagTownHallImage0 = new Texture2(image0.width, image0.height, image0.grid, 6, 1);
-        final int colorIndex2 = noble.traits.colorB;
+        final int colorIndex2 = noble.shield.overlay;
         final ColorMap image2 = new ColorMap("images/buildings/town_hall/flag_1.png");
         tintGrid(image2.grid, image2.width, image2.height, colorIndex2);
         Textures.flagTownHallImage1 = new Texture2(image2.width, image2.height, image2.grid, 6, 1);

@@ -8,14 +8,14 @@ public final class TradeTables {
 	public static final int[] rareItems = { 6, 7, 8, 9, 10 };
 	
 	/**
-	 * Per-tier tables have 5 entries, indexed 0..4 by tier or cap. offsets, windows and stepSizes
+	 * Per-tier tables have 5 entries, indexed 0..4 by tier or cap. offsets, windows and sewerThresholds
 	 * have other lengths.
 	 */
 	public static final int[] offsets = { 0, 3, 6, 9, 12, 15 };
 	public static final int[] windows = { 6, 9, 12, 15, 18, 21 };
 	public static final int[] baseValues = { 140, 180, 252, 315, 420 };
 	public static final int[] costSteps = { 60, 70, 80, 90, 100 };
-	public static final int[] shortDurations = { 36, 30, 24, 18, 12 };
+	public static final int[] cycleHours = { 36, 30, 24, 18, 12 };
 	
 	private static int[] minDurations = { 6, 5, 4, 3, 2 };
 	private static int[] maxDurations = { 36, 30, 24, 18, 12 };
@@ -24,30 +24,30 @@ public final class TradeTables {
 	 * eval runs from 0 to 100; a higher eval gives a shorter duration. For example, tier 0 with
 	 * eval 50 gives 6 h plus 15 h, which is 75600 s.
 	 */
-	public static int randomDuration(int tier, int eval) {
+	public static int eventInterval(int tier, int eval) {
 		return minDurations[tier] * 3600 + ((maxDurations[tier] - minDurations[tier]) * 3600 * (100 - eval) / 100);
 	}
 	
 	private static int[] peakDurations = { 18, 15, 12, 10, 8 };
 	
 	public static final float[] buyFactors = { 1.0f, 0.95f, 0.9f, 0.85f, 0.8f };
-	public static final float[] sellFactors = { 1.0f, 0.95f, 0.9f, 0.85f, 0.8f };
+	public static final float[] workforceFactor = { 1.0f, 0.95f, 0.9f, 0.85f, 0.8f };
 	
 	public static final int[] shelfCapacity = { 8, 6, 4, 2, 0 };
-	public static final int[] stockTargets = { 25, 35, 45, 55, 65 };
-	public static final int[] restockTimes = { 30, 24, 21, 18, 15 };
-	public static final int[] demandLimits = { 42, 36, 33, 30, 27 };
+	public static final int[] plagueChance = { 25, 35, 45, 55, 65 };
+	public static final int[] plagueNextMin = { 30, 24, 21, 18, 15 };
+	public static final int[] plagueNextMax = { 42, 36, 33, 30, 27 };
 	
-	public static final int[] baseCosts = { 18, 12, 10, 8, 6 };
+	public static final int[] plagueMinResidents = { 18, 12, 10, 8, 6 };
 	public static final int[] markups = { 30, 24, 21, 18, 15 };
-	public static final int[] surgeLimits = { 48, 42, 36, 30, 24 };
-	public static final int[] maxLevels = { 60, 54, 48, 42, 36 };
+	public static final int[] plagueFirstMin = { 48, 42, 36, 30, 24 };
+	public static final int[] plagueFirstMax = { 60, 54, 48, 42, 36 };
 	public static final int[] reserveCounts = { 14, 12, 10, 8, 6 };
 	public static final int[] decayRates = { 24, 21, 18, 15, 12 };
 	public static final int[] tierCounts = { 7, 6, 5, 4, 3 };
 	public static final int[] refreshMinutes = { 60, 75, 90, 105, 120 };
-	public static final int[] priceCaps = { 1000, 900, 800, 700, 600 };
-	public static final int[] stepSizes = { 1, 2, 4, 6, 8, 10, 12, 16, 20 };
+	public static final int[] sewerFactor = { 1000, 900, 800, 700, 600 };
+	public static final int[] sewerThresholds = { 1, 2, 4, 6, 8, 10, 12, 16, 20 };
 	public static final int[] supplyRates = { 160, 144, 128, 112, 96 };
 	public static final int[] pricePoints = { 100, 90, 80, 70, 60 };
 	public static final int[] spreadLevels = { 50, 45, 40, 35, 30 };
@@ -58,7 +58,7 @@ public final class TradeTables {
 	 * scaled runs from (cap+4)*1000 up to 10 times that as vol approaches 2.5e6. disc is clamped
 	 * to 0.15..0.75, and a negative rng forces 0.75. The result is rounded half up.
 	 */
-	public static int computePrice(double vol, double rng, double base, int cap, double lvl) {
+	public static int computeCost(double vol, double rng, double base, int cap, double lvl) {
 		double cost = (cap + 4) * 1000;
 		double ceil = cost * 10;
 		
