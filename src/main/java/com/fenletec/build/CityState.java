@@ -755,7 +755,7 @@ public final class CityState {
 		// ranking is the smaller of free housing capacity (excluding settlers) and one step per 20
 		// people. For example, capacity 300 with 40 settlers and a population of 4000 gives
 		// min(260, 200) = 200.
-		ranking = Utils.min(buildings.capacity(true, 2) - troops.countType(UnitType.settler), population / 20);
+		ranking = Utils.min(buildings.capacity(true, 2) - troops.countOf(UnitType.settler), population / 20);
 		// This restores the saved tick. The false flag means no year-change effects fire while
 		// loading.
 		advanceTime(tick, false);
@@ -844,7 +844,7 @@ public final class CityState {
 					ColorMap.housesStartNotified = Achievements.progress("HOUSES", houses, 50);
 				}
 			}
-			ranking = Utils.min(buildings.capacity(true, 2) - troops.countType(UnitType.settler), population / 20);
+			ranking = Utils.min(buildings.capacity(true, 2) - troops.countOf(UnitType.settler), population / 20);
 		}
 		if (yearChanged) {
 			Iterator iterator = buildings.iterator();
@@ -932,11 +932,11 @@ public final class CityState {
 			int stepMonth = month;
 			advanceTime(tick + 1, true);
 			SpriteEffect.updateAll(false);
-			troops.hoverId = -1;
+			troops.playerId = -1;
 			projectiles.update();
 			spawnKind = -1;
 			troops.update();
-			troops.updateCombat();
+			troops.markOwned();
 			// spawnKind is reset to -1 before troops update. A value of 0 or more afterwards
 			// means a unit type was requested at (spawnX, spawnY) during that update, so it
 			// is spawned here once.
@@ -1022,7 +1022,7 @@ public final class CityState {
 							byte unitType = siege.data[siegeProgress];
 							siegeProgress++;
 							if (unitType != UnitType.none) {
-								troops.spawnInvader(unitType, siege.scale, !siegeSoundPlayed, siege.kind);
+								troops.startInvasion(unitType, siege.scale, !siegeSoundPlayed, siege.kind);
 								siegeSoundPlayed = true;
 							}
 						}
@@ -1317,7 +1317,7 @@ public final class CityState {
 			// Every 900 ticks the player's army strength and gold are copied onto noble 0 so other
 			// nobles can compare against them.
 			if (tick % 900 == 0) {
-				int strength = troops.strength();
+				int strength = troops.totalIncome();
 				UnitManager.units[0].prestige = strength;
 				UnitManager.units[0].wealth = coins;
 				if (UnitManager.units[0].regionId == 3 && !Achievements.isUnlocked("SOUTH_POWER")) {
@@ -2032,7 +2032,7 @@ public final class CityState {
 	}
 
 	public static Person spawnUnit(int x, int y, byte type) {
-		return troops.spawnAt(x, y, type);
+		return troops.add(x, y, type);
 	}
 
 	public static Person getUnit(int id) {

@@ -105,7 +105,7 @@ public final class UnitRoster extends TaskPool {
       while(iterator.hasNext()) {
                   Person unit;
          if (!(unit = (Person)iterator.next()).done) {
-            unit.state = 0;
+            unit.targetMark = 0;
          }
       }
    }
@@ -114,7 +114,7 @@ public final class UnitRoster extends TaskPool {
     * Returns the first idle, unoccupied valid target within maxDistSq, excluding the origin's own
     * tile; not necessarily the nearest.
     */
-   public final Person findNearby(Person origin, int maxDistSq, boolean needsPath, boolean strict) {
+   public final Person findEnemy(Person origin, int maxDistSq, boolean needsPath, boolean strict) {
       Iterator iterator = this.taskIterator();
       boolean advanced = UnitType.isAdvanced(origin.kind);
       int targetType = UnitType.getTargetType(origin.kind);
@@ -148,7 +148,7 @@ public final class UnitRoster extends TaskPool {
    /**
     * With filterAttack, units that can attack the restricted trait are passed over.
     */
-   public final Person findFreeCell(Building building, boolean filterAttack) {
+   public final Person findAvailablePerson(Building building, boolean filterAttack) {
       Iterator iterator = this.taskIterator();
 
       while(iterator.hasNext()) {

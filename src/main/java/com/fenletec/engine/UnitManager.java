@@ -52,7 +52,7 @@ public class UnitManager
     */
    public static void runTurn()
    {
-      units[0].prestige = CityState.troops.score();
+      units[0].prestige = CityState.troops.totalIncome();
       units[0].wealth = CityState.coins;
       for (int k = 0; k < unitCount; ++k)
       {

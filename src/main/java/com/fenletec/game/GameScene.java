@@ -247,7 +247,7 @@ public final class GameScene extends GameDisplay {
 								int tileY = this.cursorTile.offsetY;
 								int spellId = selectedId - 1000;
 								Diplomacy.refreshTiles();
-								CityState.troops.clearSelection();
+								CityState.troops.resetMoves();
 								if(tileX >= 0 && tileX < Diplomacy.mapSize && tileY >= 0 && tileY < Diplomacy.mapSize) {
 									Spell.castAt(spellId, tileX, tileY, false);
 								}
@@ -389,7 +389,7 @@ public final class GameScene extends GameDisplay {
 	public final void clearSelection() {
 		this.selectedTile = null;
 		Diplomacy.refreshTiles();
-		CityState.troops.clearSelection();
+		CityState.troops.resetMoves();
 	}
 
 	public final void openMenu() {

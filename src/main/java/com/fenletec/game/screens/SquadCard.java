@@ -55,10 +55,10 @@ public final class SquadCard extends Widget
       int iconY = y + 5;
       if (squad.isAtHome()) {
         if (squad.homeSprite != null)
-          squad.homeSprite.drawSprite(iconX, iconY);
+          squad.homeSprite.draw(iconX, iconY);
       }
       else if (squad.marchSprite != null) {
-        squad.marchSprite.drawSprite(iconX, iconY);
+        squad.marchSprite.draw(iconX, iconY);
       }
 
       UnitType.drawIcon(squad.side, x + 34, y + 109 - 2);

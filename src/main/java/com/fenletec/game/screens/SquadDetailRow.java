@@ -168,10 +168,10 @@ public final class SquadDetailRow extends Widget implements Pressable
         Textures.menuIconFrames.tileHeight / 2);
 
       if (this.squad.isAtHome()) {
-        this.squad.homeSprite.drawSprite(iconX, centerY - iconHeight / 2, iconWidth, iconHeight);
+        this.squad.homeSprite.drawScaled(iconX, centerY - iconHeight / 2, iconWidth, iconHeight);
       }
       else {
-        this.squad.marchSprite.drawSprite(iconX, centerY - iconHeight / 2, iconWidth, iconHeight);
+        this.squad.marchSprite.drawScaled(iconX, centerY - iconHeight / 2, iconWidth, iconHeight);
       }
 
       y1 = centerY - Textures.fontSmallRenderer.getLineHeight() / 2;

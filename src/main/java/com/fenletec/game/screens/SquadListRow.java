@@ -161,10 +161,10 @@ public final class SquadListRow extends Widget
       }
 
       if (this.squad.isAtHome()) {
-        this.squad.homeSprite.drawSprite(iconX, textY - actualHeight / 2, iconWidth, actualHeight);
+        this.squad.homeSprite.drawScaled(iconX, textY - actualHeight / 2, iconWidth, actualHeight);
       }
       else {
-        this.squad.marchSprite.drawSprite(iconX, textY - actualHeight / 2, iconWidth, actualHeight);
+        this.squad.marchSprite.drawScaled(iconX, textY - actualHeight / 2, iconWidth, actualHeight);
       }
 
       y1 = textY - Textures.fontSmallRenderer.getLineHeight() / 2;

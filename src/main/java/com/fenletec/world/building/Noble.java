@@ -1519,7 +1519,7 @@ public final class Noble {
         UnitRoster roster = CityState.troops;
         int nOwner = player;
         UnitRoster rosterAlias = roster;
-        Iterator iterator = roster.unitIterator();
+        Iterator iterator = roster.iterator();
 
         while (iterator.hasNext()) 
         {

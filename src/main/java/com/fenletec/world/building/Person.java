@@ -179,7 +179,7 @@ public final class Person extends Task {
 		}
 		job.release(this);
 		unregisterTile();
-		CityState.troops.remove(this);
+		CityState.troops.release(this);
 	}
 
 	public final void setPath(PathState source) {
@@ -1345,9 +1345,9 @@ public final class Person extends Task {
 	public final void alertHelper(boolean call) {
 		if (kind == UnitType.RECRUITER && !hasSpawnedHelper) {
 			if (targetId >= 0) {
-				CityState.troops.rescueTargetId = targetId;
+				CityState.troops.playerId = targetId;
 				if (call) {
-					CityState.troops.callHelpers();
+					CityState.troops.markOwned();
 					return;
 				}
 			} else {
