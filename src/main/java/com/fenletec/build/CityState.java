@@ -18,6 +18,7 @@ import com.fenletec.engine.achievements.Achievements;
 import com.fenletec.game.GameMain;
 import com.fenletec.game.GameScene;
 import com.fenletec.game.screens.BattleResultWindow;
+import com.fenletec.ui.TextPanel;
 import com.fenletec.ui.Widget;
 import com.fenletec.world.building.ItemStats;
 import com.fenletec.world.building.Building;
@@ -113,6 +114,8 @@ public final class CityState {
 	public static int immigration;
 	public static int deathsTotal;
 	public static int emigrationsTotal;
+	public static int visitorsDeparted;
+	public static int raidersDefeated;
 	private static int lastLowRepTick;
 	private static int lastLowRepValue;
 	private static int lastMoraleNoticeTick;
@@ -124,6 +127,7 @@ public final class CityState {
 	private static int lastTaxNoticeTick;
 	private static int lastResearchNoticeTick;
 	public static RoomPlan roomPlan;
+	public static Settings startConfig;
 	private static boolean useMaleTitles;
 	public static FaceSprite advisorPanel = null;
 	private static int nextSewerTick;
@@ -298,6 +302,7 @@ public final class CityState {
 	 */
 	public static void startNewGame(GameScene scene, Noble noble, Settings settings) {
 		resetState();
+		startConfig = settings;
 		useMaleTitles = settings.chancellorMale;
 		gameSeed = settings.seed;
 		// An empty seed gets a random one, which is kept in gameSeed so the save can still show
@@ -799,26 +804,26 @@ public final class CityState {
 			int houses = 0;
 			while (iterator.hasNext()) {
 				Building building;
-				if (!(building = (Building) iterator.next()).removed) {
+				if (!(building = (Building) iterator.next()).done) {
 					int value;
-					if (building.type == BuildingTypes.statue) {
+					if (building.buildingType == BuildingTypes.statue) {
 						value = 100;
-					} else if (building.type == BuildingTypes.fountain) {
+					} else if (building.buildingType == BuildingTypes.fountain) {
 						value = 200;
-					} else if (building.type == BuildingTypes.castle) {
+					} else if (building.buildingType == BuildingTypes.castle) {
 						// Castle and finished monuments give fame scaled by occupancy. A castle at
 						// half capacity gives 250.
-						value = 500 * building.residents / BuildingTypes.capacity(building.type);
-					} else if (BuildingTypes.isMonument(building.type)) {
+						value = 500 * building.level / BuildingTypes.capacity(building.buildingType);
+					} else if (BuildingTypes.isMonument(building.buildingType)) {
 						// Monuments only count once they reach stage 12, the same stage isUpgraded
 						// treats as complete.
-						if (building.stage == 12) {
-							value = 1000 * building.residents / BuildingTypes.capacity(building.type);
+						if (building.phase == 12) {
+							value = 1000 * building.level / BuildingTypes.capacity(building.buildingType);
 						} else {
 							value = 0;
 						}
 					} else {
-						if (building.type == BuildingTypes.house) {
+						if (building.buildingType == BuildingTypes.house) {
 							houses++;
 						}
 						value = 0;
@@ -850,8 +855,8 @@ public final class CityState {
 			Iterator iterator = buildings.iterator();
 			while (iterator.hasNext()) {
 				Building building;
-				if (!(building = (Building) iterator.next()).removed) {
-					building.ageYear();
+				if (!(building = (Building) iterator.next()).done) {
+					building.clearCounters();
 				}
 			}
 			if (!Achievements.isUnlocked("YEARS")) {
@@ -1092,30 +1097,30 @@ public final class CityState {
 				Iterator iterator = buildings.iterator();
 				while (iterator.hasNext()) {
 					Building house;
-					if (!(house = (Building) iterator.next()).removed) {
+					if (!(house = (Building) iterator.next()).done) {
 						boolean houseChanged;
-						if (BuildingTypes.isHouse(house.type)) {
+						if (BuildingTypes.isHouse(house.buildingType)) {
 							boolean shortage = false;
 							boolean updated = false;
-							int tier = house.tier();
+							int tier = house.getTier();
 							// Houses with negative residents skip upkeep, and any infection on
 							// them is cleared.
-							if (house.residents >= 0) {
-								if (house.infected) {
-									int minResidents = TradeTables.plagueMinResidents[regionIndex];
-									if (house.residents > minResidents) {
+							if (house.level >= 0) {
+								if (house.blocked) {
+									int minResidents = TradeTables.shelfCapacity[regionIndex];
+									if (house.level > minResidents) {
 										int deaths;
 										// Infected houses lose half their residents, or 4 when
 										// residents are 4 or fewer. The loss is capped so at least
 										// the regional minimum stays. For example, 10 residents
 										// with a minimum of 2 lose 5, leaving 5.
-										if (house.residents <= 4) {
+										if (house.level <= 4) {
 											deaths = 4;
 										} else {
-											deaths = Utils.max(1, house.residents / 2);
+											deaths = Utils.max(1, house.level / 2);
 										}
-										if (deaths > house.residents - minResidents) {
-											deaths = house.residents - minResidents;
+										if (deaths > house.level - minResidents) {
+											deaths = house.level - minResidents;
 										}
 										lostPopulation[month] += deaths;
 										changePopulation(-deaths, false, true);
@@ -1124,70 +1129,70 @@ public final class CityState {
 										ColorMap.noPlagueSince = -1;
 										ColorMap.noDeathsSince = -1;
 									} else {
-										house.infected = false;
+										house.blocked = false;
 									}
 								}
 								int culture;
-								int food = GameTables.foodPerHead(culture = UnitManager.getPlayerUnit().regionId) * house.residents;
-								if (house.stock.consumeFood(food, true) < food) {
+								int food = GameTables.foodPerHead(culture = UnitManager.getPlayerUnit().regionId) * house.level;
+								if (house.inventory.takeFuel(food, true) < food) {
 									shortage = true;
-									house.markUnhappy();
+									house.tickProduction();
 								}
-								int drink = GameTables.drinkPerHead(culture, tier) * house.residents;
-								if (house.stock.consumeDrink(drink, true) < drink) {
+								int drink = GameTables.drinkPerHead(culture, tier) * house.level;
+								if (house.inventory.takeWater(drink, true) < drink) {
 									shortage = true;
-									house.markUnhappy();
+									house.tickProduction();
 								}
-								int clothes = GameTables.clothesNeed[tier] * house.residents;
-								if (house.stock.consume(Item.clothes, clothes, true) < clothes) {
+								int clothes = GameTables.clothesNeed[tier] * house.level;
+								if (house.inventory.takeAmount(Item.clothes, clothes, true) < clothes) {
 									shortage = true;
-									house.markUnhappy();
+									house.tickProduction();
 								}
-								int furniture = GameTables.furnitureNeed[tier] * house.residents;
-								if (house.stock.consume(Item.furniture, furniture, true) < furniture) {
+								int furniture = GameTables.furnitureNeed[tier] * house.level;
+								if (house.inventory.takeAmount(Item.furniture, furniture, true) < furniture) {
 									shortage = true;
-									house.markUnhappy();
+									house.tickProduction();
 								}
-								int pottery = GameTables.potteryNeed[tier] * house.residents;
-								if (house.stock.consume(Item.pottery, pottery, true) < pottery) {
+								int pottery = GameTables.potteryNeed[tier] * house.level;
+								if (house.inventory.takeAmount(Item.pottery, pottery, true) < pottery) {
 									shortage = true;
-									house.markUnhappy();
+									house.tickProduction();
 								}
-								int firewood = GameTables.firewoodNeed[tier] * house.residents;
-								if (house.stock.consume(Item.firewood, firewood, true) < firewood) {
+								int firewood = GameTables.firewoodNeed[tier] * house.level;
+								if (house.inventory.takeAmount(Item.firewood, firewood, true) < firewood) {
 									shortage = true;
-									house.markUnhappy();
+									house.tickProduction();
 								}
-								house.stock.consume(Item.medicine, 400, true);
-								if (house.comfort() < GameTables.milestoneOffsets[tier]) {
+								house.inventory.takeAmount(Item.medicine, 400, true);
+								if (house.getAverageValue() < GameTables.milestoneOffsets[tier]) {
 									shortage = true;
-									house.markUnhappy();
+									house.tickProduction();
 								}
 								// A house only tries to upgrade in a month with no shortage of any
 								// need. A result of 15 from tryUpgrade moves it to the next house
 								// type.
 								if (!shortage) {
-									house.shortageCount = 0;
-									if (house.tryUpgrade(true) == 15) {
-										house.type++;
+									house.hitPoints = 0;
+									if (house.getBlockReason(true) == 15) {
+										house.buildingType++;
 										updated = true;
 									}
 								}
-								int tax = taxFor(tier, house.residents);
+								int tax = taxFor(tier, house.level);
 								// Monthly production is recorded as the tax divided by 900, while
 								// the full tax goes into the house's own stock as coins.
 								productionTotals[month] += tax / 900;
-								house.stock.add(Item.coins, tax);
-								house.faithOutput = house.residents * GameTables.faithPerResident[tier];
-								house.knowledgeOutput = house.residents * GameTables.knowledgePerResident[tier]
+								house.inventory.addAmount(Item.coins, tax);
+								house.farmProgress = house.level * GameTables.faithPerResident[tier];
+								house.fatigueLevel = house.level * GameTables.knowledgePerResident[tier]
 									* (100 + Tech.bonus(Tech.knowledge)) / 100;
-								house.cultureOutput = house.residents * GameTables.culturePerResident[tier]
+								house.hitCount = house.level * GameTables.culturePerResident[tier]
 									* (100 + Tech.bonus(Tech.culture)) / 100;
-								residentOutput[0][month] += house.faithOutput;
-								residentOutput[1][month] += house.knowledgeOutput;
-								residentOutput[2][month] += house.cultureOutput;
-							} else if (house.infected) {
-								house.infected = false;
+								residentOutput[0][month] += house.farmProgress;
+								residentOutput[1][month] += house.fatigueLevel;
+								residentOutput[2][month] += house.hitCount;
+							} else if (house.blocked) {
+								house.blocked = false;
 							}
 							houseChanged = shortage || updated;
 						} else {
@@ -1206,7 +1211,7 @@ public final class CityState {
 					&& lastPlagueTick + TradeTables.eventInterval(regionIndex, crimeLevel()) <= getTick()) {
 					Building target;
 					for (int attempt = 0; attempt < 50 && (target = (Building) buildings.randomEntry()) != null; attempt++) {
-						if (BuildingTypes.isHouse(target.type) && target.residents > 0 && target.lastEventTick + 3600 < getTick()
+						if (BuildingTypes.isHouse(target.buildingType) && target.level > 0 && target.lastEventTick + 3600 < getTick()
 							&& Crafting.tryStart(target)) {
 							lastPlagueTick = getTick();
 							break;
@@ -1217,26 +1222,26 @@ public final class CityState {
 				// pass reschedules the next outbreak and sends the message.
 				if (plagueEnabled && plagueTick <= getTick() && (!Tutorial.isValidStep() || Tutorial.step >= 11)) {
 					boolean outbreak = false;
-					int minResidents = TradeTables.plagueMinResidents[regionIndex];
+					int minResidents = TradeTables.shelfCapacity[regionIndex];
 					int chance = TradeTables.plagueChance[regionIndex];
 					Iterator houses = buildings.iterator();
 					while (houses.hasNext()) {
 						Building house;
-						if (!(house = (Building) houses.next()).removed) {
+						if (!(house = (Building) houses.next()).done) {
 							boolean infected;
-							if (BuildingTypes.isHouse(house.type) && house.residents > minResidents && !house.infected
-								&& house.stock.consume(Item.medicine, 1, false) <= 0
+							if (BuildingTypes.isHouse(house.buildingType) && house.level > minResidents && !house.blocked
+								&& house.inventory.takeAmount(Item.medicine, 1, false) <= 0
 								&& Utils.randomInRange(1, 100) <= chance) {
 								int sick;
 								// A quarter of residents fall sick, at least 1, capped so the
 								// regional minimum remains.
-								if ((sick = Utils.max(1, house.residents / 4)) > house.residents - minResidents) {
-									sick = house.residents - minResidents;
+								if ((sick = Utils.max(1, house.level / 4)) > house.level - minResidents) {
+									sick = house.level - minResidents;
 								}
 								changePopulation(-sick, false, true);
 								house.removeResidents(sick);
 								lostPopulation[month] += sick;
-								house.infected = true;
+								house.blocked = true;
 								ColorMap.noPlagueSince = -1;
 								ColorMap.noDeathsSince = -1;
 								infected = true;
@@ -1248,8 +1253,8 @@ public final class CityState {
 								plagueTick = getTick() + Utils.randomInRange(3600 * TradeTables.plagueNextMin[regionIndex],
 									3600 * TradeTables.plagueNextMax[regionIndex]);
 								MailBox.queueMessageWith(chancellorLine(), Strings.format("msg.plague", lordTitle()),
-									Strings.translate("msg.plague_ok"), (house.x1 + house.x2) / 2,
-									(house.y1 + house.y2) / 2, warningSound(), 0, 0);
+									Strings.translate("msg.plague_ok"), (house.minX + house.maxX) / 2,
+									(house.minY + house.maxY) / 2, warningSound(), 0, 0);
 							}
 						}
 					}
@@ -1300,7 +1305,7 @@ public final class CityState {
 				Building market;
 				int healing;
 				if (isUpgraded(marketBuildingId) && (market = buildings.findFirst(BuildingTypes.market)) != null
-					&& (healing = 20 * market.residents / BuildingTypes.capacity(BuildingTypes.market)) > 0) {
+					&& (healing = 20 * market.level / BuildingTypes.capacity(BuildingTypes.market)) > 0) {
 					Iterator units = troops.iterator();
 					while (units.hasNext()) {
 						Person unit;
@@ -1445,7 +1450,7 @@ public final class CityState {
 										refreshCoins();
 										ColorMap.coinsSound.play();
 									} else {
-										ProductionOrder.queueDelivery(Strings.format("msg.goods0", noble.name),
+										ProductionOrder.enqueue(Strings.format("msg.goods0", noble.name),
 											Strings.format("msg.goods1", lordTitleExclaim(), goods), noble.pendingKind,
 											noble.reserve, true, k);
 									}
@@ -1462,7 +1467,7 @@ public final class CityState {
 									noble.garrison = getTick() + 43200;
 									String goods = formatGoods(noble.pendingGoods, noble.levies);
 									String text = Strings.format("player.tribute_vassal", goods);
-									MailBox.queueNote(noble.fullName(true) + ":", text, ColorMap.notifySound, k);
+									MailBox.queueMessage(noble.fullName(true) + ":", text, ColorMap.notifySound, k);
 									noble.setRequest(noble.pendingGoods, noble.levies, 43200);
 								} else if (UnitManager.isPlayerState(k)) {
 									noble.garrison = getTick() + 43200;
@@ -1477,7 +1482,7 @@ public final class CityState {
 										refreshCoins();
 										ColorMap.coinsSound.play();
 									} else {
-										ProductionOrder.queueDelivery(Strings.format("msg.goods0", noble.name),
+										ProductionOrder.enqueue(Strings.format("msg.goods0", noble.name),
 											Strings.format("msg.goods1", lordTitleExclaim(), goods), noble.pendingGoods,
 											noble.levies, true, k);
 									}
@@ -1598,12 +1603,12 @@ public final class CityState {
 							cause = Strings.translate("not.emigration");
 						}
 						String title = Strings.translate("not.low_rep0");
-						MailBox.queueNotice(title, Strings.format("not.low_rep1", cause, lordTitle()), -1, -1,
+						MailBox.logMessage(title, Strings.format("not.low_rep1", cause, lordTitle()), -1, -1,
 							Textures.charH + " " + title, 0, 0);
 					} else if (lastMoraleNoticeTick + 14400 < now && armies.findAvailable() != null) {
 						lastMoraleNoticeTick = now;
 						String title = Strings.translate("not.low_morale0");
-						MailBox.queueNotice(title, Strings.format("not.low_morale1", lordTitle()), -1, -1,
+						MailBox.logMessage(title, Strings.format("not.low_morale1", lordTitle()), -1, -1,
 							Textures.charM + " " + title, 0, 0);
 					} else {
 						if (population > 0) {
@@ -1619,7 +1624,7 @@ public final class CityState {
 								if (balance < 0 && stored / 2 - balance < 0) {
 									lastFoodNoticeTick = now;
 									String title = Strings.translate("not.no_food0");
-									MailBox.queueNotice(title, Strings.format("not.no_food1", lordTitle()), -1, -1,
+									MailBox.logMessage(title, Strings.format("not.no_food1", lordTitle()), -1, -1,
 										Item.name(food, false) + " " + title, 0, 0);
 									break notices;
 								}
@@ -1634,7 +1639,7 @@ public final class CityState {
 								if (balance < 0 && stored / 2 - balance < 0) {
 									lastMedicineNoticeTick = now;
 									String title = Strings.translate("not.no_medicine0");
-									MailBox.queueNotice(title, Strings.format("not.no_medicine1", lordTitle()), -1, -1,
+									MailBox.logMessage(title, Strings.format("not.no_medicine1", lordTitle()), -1, -1,
 										Item.name(medicine, false) + " " + title, 0, 0);
 									break notices;
 								}
@@ -1647,7 +1652,7 @@ public final class CityState {
 								if (balance < 0 && stored / 2 - balance < 0) {
 									lastAlcoholNoticeTick = now;
 									String title = Strings.translate("not.no_alc0");
-									MailBox.queueNotice(title, Strings.format("not.no_alc1", lordTitle()), -1, -1,
+									MailBox.logMessage(title, Strings.format("not.no_alc1", lordTitle()), -1, -1,
 										Item.name(alcohol, false) + " " + title, 0, 0);
 									break notices;
 								}
@@ -1659,14 +1664,14 @@ public final class CityState {
 								&& (workforce - unemployed) * 100 / workforce >= 20) {
 								lastUnemploymentNoticeTick = now;
 								String title = Strings.translate("not.unemployment0");
-								MailBox.queueNotice(title, Strings.format("not.unemployment1", lordTitle()), -1, -1,
+								MailBox.logMessage(title, Strings.format("not.unemployment1", lordTitle()), -1, -1,
 									Textures.charH + " " + title, 0, 0);
 								break notices;
 							}
 						} else if (unemployed > 0 && lastWorkerNoticeTick + 14400 < now) {
 							lastWorkerNoticeTick = now;
 							String title = Strings.translate("not.no_workers0");
-							MailBox.queueNotice(title, Strings.format("not.no_workers1", lordTitle()), -1, -1,
+							MailBox.logMessage(title, Strings.format("not.no_workers1", lordTitle()), -1, -1,
 								Textures.charH + " " + title, 0, 0);
 							break notices;
 						}
@@ -1679,7 +1684,7 @@ public final class CityState {
 							if ((expected = (Utils.sum(productionTotals) << 1) / 3) > 0 && collected <= expected) {
 								lastTaxNoticeTick = now;
 								String title = Strings.translate("not.taxes0");
-								MailBox.queueNotice(title, Strings.format("not.taxes1", lordTitle()), -1, -1,
+								MailBox.logMessage(title, Strings.format("not.taxes1", lordTitle()), -1, -1,
 									Item.name(Item.coins, false) + " " + title, 0, 0);
 								break notices;
 							}
@@ -1687,7 +1692,7 @@ public final class CityState {
 						if (lastResearchNoticeTick + 21600 < now && Tech.canAffordAny()) {
 							lastResearchNoticeTick = now;
 							String title = Strings.translate("not.research0");
-							MailBox.queueNotice(title, Strings.translate("not.research1"), -1, -1,
+							MailBox.logMessage(title, Strings.translate("not.research1"), -1, -1,
 								Textures.charI + " " + title, 0, 0);
 						}
 					}
@@ -1907,8 +1912,15 @@ public final class CityState {
 			* TradeTables.workforceFactor[regionIndex] * 0.01F + 0.5F);
 	}
 
-	public static Widget getViewport() {
+	public static Widget hudCell() {
 		return gameScreen.mapView.widgetAt(0, 0);
+	}
+
+	// The world map's population bar shows this one-line tooltip.
+	public static TextPanel getViewport() {
+		TextPanel tooltip = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
+		tooltip.addLine(Strings.translate("population"), 0);
+		return tooltip;
 	}
 
 	public static void showToast(String text, int kind) {
@@ -2004,7 +2016,7 @@ public final class CityState {
 		}
 		SpriteEffect.drawAll(offsetX, offsetY);
 		if (showOverlay) {
-			FloatingText.draw(offsetX, offsetY);
+			FloatingText.render(offsetX, offsetY);
 		}
 		Texture2.popScale();
 	}
@@ -2018,9 +2030,9 @@ public final class CityState {
 		return shot;
 	}
 
-	public static Raider spawnRaider(byte type, int x, int y, int targetX, int targetY) {
+	public static Raider spawnRaider(byte type, int count, int x, int y, int interval) {
 		Raider raider;
-		(raider = (Raider) arrows.allocate()).init(type, x, y, targetX, targetY);
+		(raider = (Raider) arrows.allocate()).configure(type, count, x, y, interval);
 		return raider;
 	}
 
@@ -2047,9 +2059,9 @@ public final class CityState {
 		return spawnUnit(x, y, type);
 	}
 
-	public static Building placeBuilding(int type, int x, int y, boolean prebuilt) {
+	public static Building placeBuilding(int type, int x, int y, boolean flip) {
 		Building building;
-		(building = (Building) buildings.allocate()).init(type, x, y, prebuilt);
+		(building = (Building) buildings.allocate()).placeAt(type, x, y, flip);
 		return building;
 	}
 
@@ -2159,20 +2171,20 @@ public final class CityState {
 		RoomPlan plan = roomPlan;
 		// The room plan fields are written one by one here, and new RoomPlan(data) reads them
 		// back.
-		data.writeInt(plan.mapSize);
-		data.writeInt(plan.terrain);
-		data.writeInt(plan.rivers);
-		data.writeInt(plan.forests);
-		data.writeInt(plan.hills);
-		data.writeInt(plan.ores);
-		data.writeInt(plan.fertility);
-		data.writeInt(plan.wildlife);
-		data.writeInt(plan.ruins);
-		data.writeInt(plan.lakes);
-		data.writeInt(plan.roads);
-		data.writeInt(plan.coast);
-		data.writeInt(plan.startX);
-		data.writeInt(plan.startY);
+		data.writeInt(plan.variant);
+		data.writeInt(plan.style);
+		data.writeInt(plan.capacityA);
+		data.writeInt(plan.capacityB);
+		data.writeInt(plan.slotsA);
+		data.writeInt(plan.slotsB);
+		data.writeInt(plan.slotsC);
+		data.writeInt(plan.slotsF);
+		data.writeInt(plan.slotsG);
+		data.writeInt(plan.slotsH);
+		data.writeInt(plan.slotsI);
+		data.writeInt(plan.level);
+		data.writeInt(plan.slotsD);
+		data.writeInt(plan.slotsE);
 		Diplomacy.save(data, UnitManager.units[0].regionId);
 		MapTimer.saveEntries(data);
 		TileMap.writeState(data);
@@ -2569,7 +2581,7 @@ public final class CityState {
 				mail.target.play();
 				return;
 			}
-		} else if (!ProductionOrder.hasPending()) {
+		} else if (!ProductionOrder.processOrders()) {
 			boolean handled = false;
 			for (int k = 0; k < UnitManager.unitCount; k++) {
 				if (k != 0) {
@@ -2928,7 +2940,7 @@ public final class CityState {
 								refreshCoins();
 							} else {
 								String text = Strings.format("battle.spoils_msg", lordTitleExclaim(), goods);
-								ProductionOrder.queueDelivery(Strings.translate("loot"), text, item, report.prices[item], false,
+								ProductionOrder.enqueue(Strings.translate("loot"), text, item, report.prices[item], false,
 									report.slots);
 							}
 						}
@@ -2978,7 +2990,7 @@ public final class CityState {
 	 */
 	public static void setFocusedBuilding(Building building) {
 		if (building != null) {
-			focusedBuildingId = building.id;
+			focusedBuildingId = building.slot;
 		} else {
 			focusedBuildingId = -1;
 		}
@@ -2988,7 +3000,7 @@ public final class CityState {
 
 	public static void setTrainingBuilding(Building building) {
 		if (building != null) {
-			trainingBuildingId = building.id;
+			trainingBuildingId = building.slot;
 		} else {
 			trainingBuildingId = -1;
 		}
@@ -2998,7 +3010,7 @@ public final class CityState {
 
 	public static void setRecruitBuilding(Building building) {
 		if (building != null) {
-			recruitBuildingId = building.id;
+			recruitBuildingId = building.slot;
 		} else {
 			recruitBuildingId = -1;
 		}
@@ -3008,7 +3020,7 @@ public final class CityState {
 
 	public static void setMarketBuilding(Building building) {
 		if (building != null) {
-			marketBuildingId = building.id;
+			marketBuildingId = building.slot;
 		} else {
 			marketBuildingId = -1;
 		}
@@ -3215,7 +3227,7 @@ public final class CityState {
 	public static boolean isUpgraded(int buildingId) {
 		Building building;
 		if ((building = getBuilding(buildingId)) != null) {
-			if (building.stage == 12) {
+			if (building.phase == 12) {
 				return true;
 			}
 			return false;

@@ -5,6 +5,7 @@ import com.fenletec.data.TileType;
 import com.fenletec.data.UnitType;
 import com.fenletec.engine.ByteStream;
 import com.fenletec.engine.Color;
+import com.fenletec.engine.ColorMap;
 import com.fenletec.engine.GameDisplay;
 import com.fenletec.engine.Texture2;
 import com.fenletec.engine.TileMap;
@@ -132,6 +133,7 @@ public final class Diplomacy {
 			minimap.release();
 		}
 		minimap = new MiniMap(size, 0, 0, tileWidth, tileHeight);
+		ColorMap.initGrid(size, size);
 	}
 
 	/**

@@ -420,7 +420,7 @@ public final class Spell {
 				while (buildingIterator.hasNext()) {
 					Building building = (Building)buildingIterator.next();
 
-					if (!building.noticed) {
+					if (!building.done) {
 						building.alerted = false;
 					}
 				}
@@ -996,7 +996,7 @@ public final class Spell {
 					if (BuildingTypes.isProductive(building.buildingType)) {
 						building.getTier();
 						int race = UnitManager.units[0].regionId;
-						int amount = GameTables.spacingByKind(race) * BuildingTypes.getCapacity(building.buildingType) * this.getLevelValue(spellIndex);
+						int amount = GameTables.foodPerHead(race) * BuildingTypes.getCapacity(building.buildingType) * this.getLevelValue(spellIndex);
 						if (amount > 0) {
 							if (applyNow) {
 								building.inventory.addFuel(amount);
@@ -1010,7 +1010,7 @@ public final class Spell {
 					if (BuildingTypes.isProductive(building.buildingType)) {
 						int tier = building.getTier();
 						int race = UnitManager.units[0].regionId;
-						int amount = GameTables.spacingFor(race, tier) * BuildingTypes.getCapacity(building.buildingType) * this.getLevelValue(spellIndex);
+						int amount = GameTables.drinkPerHead(race, tier) * BuildingTypes.getCapacity(building.buildingType) * this.getLevelValue(spellIndex);
 						if (amount > 0) {
 							if (applyNow) {
 								building.inventory.takeFuel(amount, true);

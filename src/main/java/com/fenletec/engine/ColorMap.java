@@ -1482,7 +1482,7 @@ public class ColorMap {
      * Passable ring cells around the origin that are not blocked for this person become goals, and
      * the search starts from (x, y).
      */
-    public static boolean routeAroundPerson(final PathState path, final Building origin, final int x, final int y, final Person person, final Building target) {
+    public static boolean findPathToRally(final PathState path, final Building origin, final int x, final int y, final Person person, final Building target) {
         ++searchId;
         straightOnly = false;
         orthogonalOnly = false;

@@ -282,7 +282,7 @@ public final class GameScene extends GameDisplay {
 							} else {
 								Building building;
 								if((building = Diplomacy.buildingAt(this.cursorTile.offsetX, this.cursorTile.offsetY)) != null) {
-									this.hoverBuildingId = building.buildingId;
+									this.hoverBuildingId = building.slot;
 								} else {
 									Person person;
 									if((person = Diplomacy.findPersonAt(mouseX, mouseY, this.cursorTile.offsetX, this.cursorTile.offsetY)) != null) {
@@ -656,7 +656,7 @@ public final class GameScene extends GameDisplay {
 										Squad squad;
 										if(!(squad = (Squad)squads.next()).done && squad.isIdle()) {
 											squad.setTarget(building.tileX, building.tileY);
-											squad.lastTargetId = building.buildingId;
+											squad.lastTargetId = building.slot;
 											ordered = true;
 										}
 									}
@@ -822,7 +822,7 @@ public final class GameScene extends GameDisplay {
 	}
 
 	private Screen createWindowFor(Building building, boolean editable) {
-		int buildingId = building.buildingId;
+		int buildingId = building.slot;
 		int type;
 		Screen window;
 		int width;

@@ -208,7 +208,7 @@ public final class UnitInfoPanel extends Screen {
             text1 = Strings.translate("p.desc6");
           }
         } else if (p.kind == UnitType.shieldbearer && !p.settled) {
-          ShopStock squad = CityState.getStock(p.homeId);
+          ShopStock squad = CityState.getShopStock(p.homeId);
           if (squad != null) {
             if (squad.buying) {
               text1 = Strings.format("p.desc7", Item.getName(squad.quality));

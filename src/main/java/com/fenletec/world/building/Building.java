@@ -387,7 +387,7 @@ public final class Building extends Task {
                 // lost count or desertion count.
                 CityState.changePopulation(-this.level, true, true);
                 CityState.lostPopulation[CityState.month] += this.level;
-                ColorMap.selectedIndex = -1;
+                ColorMap.noDeathsSince = -1;
             } else {
                 CityState.changePopulation(-this.level, true, false);
                 CityState.desertions[CityState.month] += this.level;
@@ -4134,7 +4134,7 @@ public final class Building extends Task {
                 // itemId0 output is counted twice: once as coins and once in the city stock for
                 // that item.
                 com.fenletec.build.CityState.coins += pendingAmount;
-                com.fenletec.build.CityState.addStock(com.fenletec.data.Item.itemId0, pendingAmount);
+                com.fenletec.build.CityState.addProduced(com.fenletec.data.Item.itemId0, pendingAmount);
                     // The sound plays only when the anchor tile is visible, so off-screen
                     // deliveries stay silent.
                     if (com.fenletec.build.Diplomacy.isOnScreen(tileX, tileY))

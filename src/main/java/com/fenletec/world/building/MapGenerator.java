@@ -755,7 +755,7 @@ public final class MapGenerator {
                         // The first plot always gets firstKind.
                         int nextId = BuildingTypes.firstKind;
                         for (Rect room : list) {
-                            list1.add(CityState.spawnBuilding(nextId, room.left + footprint / 2, room.top + footprint / 2, false));
+                            list1.add(CityState.placeBuilding(nextId, room.left + footprint / 2, room.top + footprint / 2, false));
                             nextId++;
                             if (nextId > BuildingTypes.rangeEnd) {
                                 nextId = BuildingTypes.rangeStart;
@@ -1475,7 +1475,7 @@ public final class MapGenerator {
             int x = Utils.randomInRange(0, Diplomacy.mapSize - 1);
             int y = Utils.randomInRange(0, Diplomacy.mapSize - 1);
             if (Diplomacy.canPlaceAt(x, y, null, false, false, false, false, true)) {
-                Raider raider = CityState.spawnArrow(kind, 6, x, y, 1800);
+                Raider raider = CityState.spawnRaider(kind, 6, x, y, 1800);
                 remaining--;
                 for (int i = 0; i < 3; i++) {
                     raider.spawn();
@@ -1499,7 +1499,7 @@ public final class MapGenerator {
                 if (!isAreaFree(x, y, footprint) || CityState.buildings.nearestDistance(x, y, false) < minDist) {
                     continue;
                 }
-                Building building = CityState.spawnBuilding(kind, x, y, false);
+                Building building = CityState.placeBuilding(kind, x, y, false);
                 if (budget > 0) {
                     // Here x and y are the corner, so the marked area runs over the footprint
                     // widened by margin on every side.
@@ -1518,7 +1518,7 @@ public final class MapGenerator {
                             int py = Utils.randomInRange(-4, 5) + y;
                             if (Diplomacy.canPlaceAt(px, py, null, false, false, false, false, true) && TileType.isOpaque(Diplomacy.overlays[px][py])) {
                                 Person person;
-                                (person = CityState.spawnPerson(px, py, UnitType.hall)).targetId = building.id;
+                                (person = CityState.spawnUnit(px, py, UnitType.hall)).targetId = building.slot;
                                 person.facing = Utils.randomInRange(0, 7);
                                 spawnCount++;
                                 break;

@@ -1106,7 +1106,7 @@ public final class Noble {
             sButton = Strings.get("player.request_failed" + nTone + "_ok");
         }
 
-        ColorMap.indexAp = -1;
+        ColorMap.requestsSince = -1;
         MailBox.queueMessageWith(fullName(true) + ":", sText, sButton, -1, -1, ColorMap.notifySound, nUnitIndex, nUnitIndex);
         // Marks the request closed so tryRequest can issue a new one.
         requestGoods = -1;

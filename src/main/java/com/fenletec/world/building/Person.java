@@ -314,11 +314,11 @@ public final class Person extends Task {
 					Iterator iterator = CityState.buildings.iterator();
 					while (iterator.hasNext()) {
 						Building house;
-						if ((house = (Building) iterator.next()).done || !BuildingTypes.isHouse(house.type)
-								|| house.residents <= 0) {
+						if ((house = (Building) iterator.next()).done || !BuildingTypes.isHouse(house.buildingType)
+								|| house.level <= 0) {
 							continue;
 						}
-						int removed = Utils.min(house.residents, remaining);
+						int removed = Utils.min(house.level, remaining);
 						remaining -= removed;
 						house.removeResidents(removed);
 						if (remaining <= 0) {
@@ -327,13 +327,13 @@ public final class Person extends Task {
 					}
 					CityState.changePopulation(-1, true, true);
 					CityState.lostPopulation[CityState.month]++;
-					ColorMap.selectedIndex = -1;
+					ColorMap.noDeathsSince = -1;
 					Building workplace;
 					if ((workplace = CityState.getBuilding(targetId)) != null && workplace.labels != null) {
-						int slots = BuildingTypes.getSlotCount(workplace.type);
+						int slots = BuildingTypes.getSlotCount(workplace.buildingType);
 						// Clears the label on each slot this person held at the workplace.
 						for (int i1 = 0; i1 < slots; i1++) {
-							if (workplace.workerIds[i1] == slot) {
+							if (workplace.itemSlots[i1] == slot) {
 								workplace.labels[i1] = null;
 							}
 						}
@@ -771,7 +771,7 @@ public final class Person extends Task {
 									for (int dir = 0; dir < 8; dir++) {
 										Building market;
 										if ((market = Diplomacy.getBuildingAt(tileX + GameTables.neighborDx[dir],
-												tileY + GameTables.neighborDy[dir])) != null && market.type == BuildingTypes.MARKET) {
+												tileY + GameTables.neighborDy[dir])) != null && market.buildingType == BuildingTypes.MARKET) {
 											int index = 0;
 											// Tries each tradable item in order and takes 1..4 of
 											// the first one the market has.
@@ -1109,7 +1109,7 @@ public final class Person extends Task {
 										resetCooldown();
 										return;
 									}
-									if (ColorMap.findPathToPoint(path, ownSquad.targetX, ownSquad.targetY, this, target, false)
+									if (ColorMap.canReachFrom(path, ownSquad.targetX, ownSquad.targetY, this, target, false)
 											&& followPath(true)) {
 										return;
 									}
@@ -1231,7 +1231,7 @@ public final class Person extends Task {
 							// A tax collector entering the treasury adds its gold to the city.
 							// Other carriers deposit into the destination's inventory. Either way
 							// the person is removed after arriving.
-							if (kind == UnitType.TAX_COLLECTOR && destination.type == BuildingTypes.TREASURY
+							if (kind == UnitType.TAX_COLLECTOR && destination.buildingType == BuildingTypes.TREASURY
 									&& carriedType == Item.GOLD && carriedAmount > 0) {
 								CityState.coins += carriedAmount;
 								CityState.taxIncome[CityState.month] += carriedAmount;
@@ -1260,7 +1260,7 @@ public final class Person extends Task {
 								destination.inventory.take(destination, carriedType, carriedAmount, true);
 								destination.onItemDelivered(carriedType);
 							} else if ((kind == UnitType.FARMHAND || kind == UnitType.FARMHAND_FEMALE) && bonusDamage > 0
-									&& BuildingTypes.isHouse(destination.type)) {
+									&& BuildingTypes.isHouse(destination.buildingType)) {
 								destination.harvest(bonusDamage);
 							}
 							remove();
@@ -1385,9 +1385,9 @@ public final class Person extends Task {
 				attackerKind = UnitType.ARCHER;
 				strength = 1260;
 				if (source != null) {
-					if (source.type == BuildingTypes.CANNON_TOWER) {
+					if (source.buildingType == BuildingTypes.CANNON_TOWER) {
 						multiplier = 2.0F;
-					} else if (source.type == BuildingTypes.MAGE_TOWER) {
+					} else if (source.buildingType == BuildingTypes.MAGE_TOWER) {
 						multiplier = 1.5F;
 					}
 				}
@@ -1398,7 +1398,7 @@ public final class Person extends Task {
 				if (attacker != null && (attacker.kind == UnitType.DRAGON || attacker.kind == UnitType.WARLOCK)) {
 					magical = true;
 				}
-				if (source != null && source.type == BuildingTypes.MAGE_TOWER) {
+				if (source != null && source.buildingType == BuildingTypes.MAGE_TOWER) {
 					magical = true;
 				}
 				int dealt;
@@ -1534,7 +1534,7 @@ public final class Person extends Task {
 			Texture2 effect = Textures.sparksFrames;
 			if (attacker != null && (attacker.kind == UnitType.WARLOCK || attacker.kind == UnitType.DRAGON)) {
 				effect = null;
-			} else if (source != null && source.type == BuildingTypes.MAGE_TOWER) {
+			} else if (source != null && source.buildingType == BuildingTypes.MAGE_TOWER) {
 				effect = null;
 			} else if (attacker == null || attacker.kind == UnitType.HUNTER
 					|| UnitType.hasAbility(attacker.kind, Ability.RANGED)) {
@@ -1557,9 +1557,9 @@ public final class Person extends Task {
 				}
 				if (UnitType.isMortal(kind) && damage > 0 && CityState.showOverlay) {
 					if (UnitType.isEnemy(kind)) {
-						FloatingText.show(Integer.toString(-damage), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 0);
+						FloatingText.spawn(Integer.toString(-damage), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 0);
 					} else {
-						FloatingText.show(Integer.toString(-damage), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 2);
+						FloatingText.spawn(Integer.toString(-damage), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 2);
 					}
 				}
 			}
@@ -1616,7 +1616,7 @@ public final class Person extends Task {
 				sy -= 36;
 			}
 			if (CityState.showOverlay) {
-				FloatingText.show(Integer.toString(-amount), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 0);
+				FloatingText.spawn(Integer.toString(-amount), sx, sy, 0.5F, 360, Textures.fontSmallRenderer, 0);
 			}
 		}
 		if (hp <= 0) {
@@ -1739,7 +1739,7 @@ public final class Person extends Task {
 						sy - Textures.pickupFrames.tileHeight / 2, 0.0F, 6, 4, 1.0F, false, false, false);
 				if (CityState.showOverlay && treasure != 5) {
 					int textY = sy - Textures.sparksFrames.tileHeight / 2;
-					FloatingText.show(new StringBuilder("+").append(Integer.toString(amount)).append(suffix).toString(),
+					FloatingText.spawn(new StringBuilder("+").append(Integer.toString(amount)).append(suffix).toString(),
 							sx, textY, 0.5F, 360, Textures.fontSmallRenderer, 0);
 				}
 				ColorMap.treasureSound.playAt(Diplomacy.getVolume(100.0));
@@ -1780,12 +1780,12 @@ public final class Person extends Task {
 		if (canPath) {
 			boolean laborer = UnitType.isLaborer(kind);
 			if ((kind == UnitType.PORTER || laborer)
-					&& ColorMap.findPathToBuilding(path, tileX, tileY, destination, true, UnitType.isFlying(kind), false,
+					&& ColorMap.routeWithFlags(path, tileX, tileY, destination, true, UnitType.isFlying(kind), false,
 							laborer)
 					&& followPath(avoid)) {
 				return true;
 			}
-			if (ColorMap.findPathToBuilding(path, tileX, tileY, destination, false, UnitType.isFlying(kind), false, false)
+			if (ColorMap.routeWithFlags(path, tileX, tileY, destination, false, UnitType.isFlying(kind), false, false)
 					&& followPath(avoid)) {
 				return true;
 			}
@@ -3022,7 +3022,7 @@ public final class Person extends Task {
 				if (kind == UnitType.PORTER) {
 					Building workplace;
 					if ((workplace = CityState.getBuilding(targetId)) != null) {
-						displayName = displayName + " (" + BuildingTypes.getName(workplace.type) + ")";
+						displayName = displayName + " (" + BuildingTypes.getName(workplace.buildingType) + ")";
 					}
 				} else {
 					ShopStock stock;
@@ -3380,7 +3380,7 @@ public final class Person extends Task {
 					ColorMap.addKills(1);
 				}
 			} else if (source != null
-					&& (source.type == BuildingTypes.CANNON_TOWER || source.type == BuildingTypes.ARCHER_TOWER)
+					&& (source.buildingType == BuildingTypes.CANNON_TOWER || source.buildingType == BuildingTypes.ARCHER_TOWER)
 					&& region == 4) {
 				ColorMap.addKills(1);
 			}
@@ -3394,7 +3394,7 @@ public final class Person extends Task {
 	private boolean wander(boolean z) {
 		Building home;
 		if ((home = CityState.getBuilding(targetId)) != null
-				&& !BuildingTypes.contains(home.type, home.minX, home.minY, tileX, tileY)) {
+				&& !BuildingTypes.contains(home.buildingType, home.minX, home.minY, tileX, tileY)) {
 			if (path.closed) {
 				if (!followPath(true)) {
 					path.closed = false;
@@ -3438,9 +3438,9 @@ public final class Person extends Task {
 			int ny = tileY + GameTables.neighborDy[dir];
 			Building building;
 			if ((building = Diplomacy.getBuildingAt(nx, ny)) != null) {
-				if ((!towersOnly || building.type == BuildingTypes.CANNON_TOWER || building.type == BuildingTypes.ARCHER_TOWER
-						|| building.type == BuildingTypes.MAGE_TOWER) && BuildingTypes.getMaxHp(building.type) > 0
-						&& building.hp > 0 && BuildingTypes.isEnemyBuilding(building.type) != UnitType.isEnemy(kind)
+				if ((!towersOnly || building.buildingType == BuildingTypes.CANNON_TOWER || building.buildingType == BuildingTypes.ARCHER_TOWER
+						|| building.buildingType == BuildingTypes.MAGE_TOWER) && BuildingTypes.getMaxHp(building.buildingType) > 0
+						&& building.category > 0 && BuildingTypes.isEnemyBuilding(building.buildingType) != UnitType.isEnemy(kind)
 						&& (!requireFull || building.full)) {
 					return dir;
 				}

@@ -142,7 +142,7 @@ public final class Projectile extends Task {
             // Maps world pixels to the isometric screen. viewOffsetX shifts the x axis.
             int screenX = (worldX - worldY + Diplomacy.originX) / 2;
             int screenY = (worldY + worldX) * 36 / 144 - 36;
-            SpriteEffect.spawn(
+            SpriteEffect.spawnFull(
                Textures.explosionFrames,
                screenX - Textures.explosionFrames.tileWidth,
                screenY - Textures.explosionFrames.tileHeight,
@@ -164,7 +164,7 @@ public final class Projectile extends Task {
             worldY = this.sourceY * 72 + 36;
             int screenX = (worldX - worldY + Diplomacy.originX) / 2;
             int screenY = (worldY + worldX) * 36 / 144 - 36;
-            SpriteEffect.spawn(
+            SpriteEffect.spawnFull(
                Textures.spellEffectFrames[0],
                screenX - Textures.spellEffectFrames[0].tileWidth / 2,
                screenY - Textures.spellEffectFrames[0].tileHeight / 2,

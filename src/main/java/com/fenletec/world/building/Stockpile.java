@@ -425,7 +425,7 @@ public final class Stockpile {
             market = 24;
           } else if (BuildingTypes.isProducer(building.buildingType)) {
             // Idle producers accept no inputs at all.
-            if (building.isWorking()) {
+            if (building.isActive()) {
               if (itemb == Item.primaryInput) {
                 market = 16;
               } else if (itemb == Item.secondaryInput) {
@@ -550,7 +550,7 @@ public final class Stockpile {
         this.amounts[itemb] += amount;
         // Only items whose action flag is 1 are added to the city-wide stock count.
         if (building.getActionFlags(itemb) == 1) {
-          CityState.addStock(itemb, amount);
+          CityState.addProduced(itemb, amount);
         }
       }
 

@@ -38,7 +38,7 @@ public final class TradeTables {
 	public static final int[] plagueNextMin = { 30, 24, 21, 18, 15 };
 	public static final int[] plagueNextMax = { 42, 36, 33, 30, 27 };
 	
-	public static final int[] plagueMinResidents = { 18, 12, 10, 8, 6 };
+	public static final int[] baseCosts = { 18, 12, 10, 8, 6 };
 	public static final int[] markups = { 30, 24, 21, 18, 15 };
 	public static final int[] plagueFirstMin = { 48, 42, 36, 30, 24 };
 	public static final int[] plagueFirstMax = { 60, 54, 48, 42, 36 };
