@@ -52,7 +52,7 @@ public final class AchievementsScreen extends Screen {
 		addWidget(titleLabel, 10, 10);
 		// The grid starts 56 pixels below the big title line, counting from the top margin of 10.
 		i = 10 + (56 + Textures.fontBigRenderer.getHeight());
-		int k = Textures.achievsActiveFrames.cellSize;
+		int k = Textures.achievsActiveFrames.tileWidth;
 		// Centers 10 columns with nine 10-pixel gaps. For a cell size of 64 that is 730 pixels, so
 		// an 800-wide window starts at x = 35.
 		j = (width - k * 10 - 90) / 2;

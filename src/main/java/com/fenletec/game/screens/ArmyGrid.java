@@ -128,7 +128,7 @@ public final class ArmyGrid extends Widget
         if ((this.armyCount <= 0) || (this.columns <= 0) || (this.rows <= 0)) return;
 
         // draw list background
-        Texture2.drawPanel(Textures.panelBackground, x, y, this.contentWidth, this.contentHeight);
+        Texture2.fillRect(Textures.panelBackground, x, y, this.contentWidth, this.contentHeight);
 
         // show armies
         int columns = this.columns;

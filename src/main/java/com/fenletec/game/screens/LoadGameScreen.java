@@ -50,7 +50,7 @@ public final class LoadGameScreen extends Screen {
 		
 		// Right-aligns the time header, leaving room for the list's 20-pixel right side, 5 pixels
 		// padding and the time font gap.
-		final int timeX = width - 20 - 5 - timeLabel.getWidth () - Textures.fontSmallRenderer.gap;
+		final int timeX = width - 20 - 5 - timeLabel.getWidth () - Textures.fontSmallRenderer.measureWidth(" ");
 		addWidget (timeLabel, timeX, y);
 		
 		// List

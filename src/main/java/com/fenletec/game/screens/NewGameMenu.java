@@ -1521,7 +1521,7 @@ public final class NewGameMenu extends Screen {
 			if (shieldPreview != null) {
 				shieldPreview.draw(shapeX, shapeY);
 			}
-			GameTables.cultureButtons2[culture].draw(
+			GameTables.cultureButtons2[culture].drawAt(
 				offsetX + 10, offsetY + cultureValue.y + cultureValue.getHeight() + 10);
 		} else if (step == 2) {
 			// The face preview is centered the same way using the FaceSprite grid size, right of

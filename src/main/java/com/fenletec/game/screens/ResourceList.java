@@ -146,7 +146,7 @@ public final class ResourceList extends Widget
         if ((this.rowsPerColumn <= 0) || (this.availableHeight <= 0)) return;
 
         // draw list background
-        Texture2.drawPanel(Textures.panelBackground, x, y, this.contentWidth, this.contentHeight);
+        Texture2.fillRect(Textures.panelBackground, x, y, this.contentWidth, this.contentHeight);
 
         // loop over dataset to draw all entries
         byte index1;

@@ -115,23 +115,23 @@ public final class SettingsScreen extends Screen
         backButton = new Button(Textures.buttonSprite, 0, 1, Strings.translate("back"), Textures.fontSmallRenderer, 0);
 
         windowSizeLabel = new IconLabel(Strings.translate("set.window_size"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-        windowSizeValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.frameHeight);
+        windowSizeValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
         windowSizePrevArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 0);
         windowSizeNextArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 1);
 
         bigScreenLabel = new IconLabel(Strings.translate("set.big_screen"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-        bigScreenValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.frameHeight);
+        bigScreenValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
         bigScreenPrevArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 0);
         bigScreenNextArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 1);
         bigScreenDescOption = new IconLabel(Strings.translate("set.big_screen_desc"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
 
         musicLabel = new IconLabel(Strings.translate("set.music"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-        musicValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.frameHeight);
+        musicValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
         musicPrevArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 0);
         musicNextArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 1);
 
         soundLabel = new IconLabel(Strings.translate("set.sound"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-        soundValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.frameHeight);
+        soundValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
         soundPrevArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 0);
         soundNextArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 1);
 
@@ -140,7 +140,7 @@ public final class SettingsScreen extends Screen
         if (owner instanceof GameScene == false)
         {
             languageLabel = new IconLabel(Strings.translate("set.lang"), 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
-            languageValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.frameHeight);
+            languageValue = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 116, Textures.toggleSprite.tileHeight);
             languagePrevArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 0);
             languageNextArrow = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.toggleOverlay, 1);
 
@@ -294,7 +294,7 @@ public final class SettingsScreen extends Screen
         onIdle();
 
         // text labels are centered vertically next to the arrow buttons
-        labelHeight = Textures.toggleSprite.frameHeight;
+        labelHeight = Textures.toggleSprite.tileHeight;
         // Vertical offset that centers a text line on an arrow button: for example, a 24 high
         // button and a 16 high line give (24 - 16) / 2 = 4.
         offset = (labelHeight - Textures.fontSmallRenderer.getLineHeight()) / 2;

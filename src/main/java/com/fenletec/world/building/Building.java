@@ -347,6 +347,11 @@ public final class Building extends Task {
         }
     }
 
+    // the lodge's hunter hit its prey: a successful round
+    public final void notifyHunt() {
+        outputCount++;
+    }
+
     /**
      * withRefund chooses between two outcomes: the population counted as lost plus a possible loot
      * drop, or the population counted as deserted with no drop.
