@@ -347,11 +347,6 @@ public class ColorMap {
     public static Sound shearSound;
     public static Sound milkSound;
     public static Sound pickUpSound;
-    public static Sound bubbleSound;
-    public static Sound[] cookingSounds;
-    public static Sound[] refiningSounds;
-    public static Sound craftSound;
-    public static Sound[] constructionSounds;
     public static Sound coinsSound;
     public static Sound arrowShootSound;
     public static Sound arrowHitSound;
@@ -446,11 +441,6 @@ public class ColorMap {
         milkSound=Sound.load("sounds/actions/milk.wav", false, false, 0.5f, 2);
         pickUpSound=Sound.load("sounds/actions/pick_up.wav", false, false, 0.5f, 2);
         coinsSound=Sound.load("sounds/actions/coins.wav", false, false, 1.0f, 2);
-        bubbleSound=Sound.load("sounds/actions/bubble.wav", false, false, 0.3f, 3);
-        cookingSounds=loadSoundVariants("sounds/actions/cooking", 0.5f, 3, 2);
-        refiningSounds=loadSoundVariants("sounds/actions/refining", 0.5f, 3, 2);
-        craftSound=Sound.load("sounds/actions/craft.wav", false, false, 0.5f, 2);
-        constructionSounds=loadSoundVariants("sounds/buildings/construction", 0.75f, 3, 4);
 
         arrowShootSound=Sound.load("sounds/actions/arrow_shoot.wav", false, false, 1.25f, 4);
         arrowHitSound=Sound.load("sounds/actions/arrow_hit.wav", false, false, 1.0f, 4);

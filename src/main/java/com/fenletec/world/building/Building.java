@@ -1036,7 +1036,7 @@ public final class Building extends Task {
                         if (hasFx) {
                             // One of three construction sounds is chosen at random, sourced at the
                             // building's tile.
-                            ColorMap.constructionSounds[Utils.randomInRange(0, 2)].play(this.tileCode());
+                            ColorMap.cutTreeSounds[Utils.randomInRange(0, 2)].play(this.tileCode());
                         }
                     }
                 }

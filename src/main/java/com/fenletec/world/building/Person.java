@@ -512,7 +512,7 @@ public final class Person extends Task {
 				Building workplace;
 				if (kind == UnitType.GARDENER && ticks % 32 == 1 && Diplomacy.isVisible(tileX, tileY)
 						&& (workplace = CityState.getBuilding(targetId)) != null && !isInside(workplace)) {
-					ColorMap.bubbleSound.playAt(Diplomacy.getVolume(100.0));
+					ColorMap.paddleSound.playAt(Diplomacy.getVolume(100.0));
 				}
 				walkStep++;
 				int stepTicks = getStepTicks();
@@ -1194,7 +1194,7 @@ public final class Person extends Task {
 									&& job.type != Factions.SAW && job.type != Factions.WEAVE && job.type != Factions.ROAST) {
 								if (job.type == Factions.COOK) {
 									if (ticks % 32 == 8) {
-										ColorMap.cookingSounds[Utils.random(0, 2)].playAt(Diplomacy.getVolume(100.0));
+										ColorMap.gatherApplesSounds[Utils.random(0, 2)].playAt(Diplomacy.getVolume(100.0));
 										return;
 									}
 									return;
@@ -1203,11 +1203,11 @@ public final class Person extends Task {
 										&& job.type != Factions.GRIND || ticks % 32 != 12) {
 									return;
 								}
-								ColorMap.refiningSounds[Utils.random(0, 2)].playAt(Diplomacy.getVolume(100.0));
+								ColorMap.mineSounds[Utils.random(0, 2)].playAt(Diplomacy.getVolume(100.0));
 								return;
 							}
 							if (ticks % 32 == 8) {
-								ColorMap.craftSound.playAt(Diplomacy.getVolume(100.0));
+								ColorMap.shearSound.playAt(Diplomacy.getVolume(100.0));
 								return;
 							}
 						}
