@@ -364,6 +364,12 @@ public final class BuildPlanner extends TaskPool {
          }
       }
 
+      // With auto tax on, the tax goes to the highest level whose workforce still fills every job.
+      if (CityState.firstTurn) {
+         for(CityState.difficulty = 4; CityState.difficulty > 0 && CityState.workforce() < total; --CityState.difficulty) {
+         }
+      }
+
       int free = CityState.workforce();
 
       for(int priority = 5; priority > 0; --priority) {

@@ -264,7 +264,7 @@ public final class CityState {
 		// loads only overwrite their contents.
 		buildingTimers = new byte[Tech.getTechCount()];
 		unitTimers = new byte[Spell.getSpellCount()];
-		int n = Factions.registry.size();
+		int n = GameTables.categoryLabels.size();
 		factionStanding = new int[n];
 		prosperity = new int[n];
 		happiness = new int[n];
@@ -324,7 +324,7 @@ public final class CityState {
 		Tutorial.initPanel();
 		Tutorial.setStep(settings.tutorial ? 0 : -1, false);
 		int techCount = Tech.getTechCount();
-		int groupCount = Factions.registry.size();
+		int groupCount = GameTables.categoryLabels.size();
 		int k;
 		for (k = 0; k < techCount; k++) {
 			buildingTimers[k] = 0;
@@ -2570,8 +2570,9 @@ public final class CityState {
 	}
 
 	/**
-	 * Handles at most one pending item per frame, in this priority: queued mail, then a noble
-	 * demand, then a battle. Deliveries still pending block demands and battles.
+	 * Handles at most one pending item per frame, in this priority: queued mail, then a new
+	 * tutorial step's window, then a noble demand, then a battle. Deliveries still pending block
+	 * demands and battles.
 	 */
 	public static void processInput() {
 		MailBox mail;
@@ -2581,7 +2582,7 @@ public final class CityState {
 				mail.target.play();
 				return;
 			}
-		} else if (!ProductionOrder.processOrders()) {
+		} else if (!Tutorial.begin() && !ProductionOrder.processOrders()) {
 			boolean handled = false;
 			for (int k = 0; k < UnitManager.unitCount; k++) {
 				if (k != 0) {

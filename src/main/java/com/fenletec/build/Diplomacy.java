@@ -15,9 +15,11 @@ import com.fenletec.ui.MiniMap;
 import com.fenletec.ui.TextPanel;
 import com.fenletec.world.building.Building;
 import com.fenletec.world.building.GameTables;
+import com.fenletec.world.building.LabelSlot;
 import com.fenletec.world.building.MapGenerator;
 import com.fenletec.world.building.Person;
 import com.fenletec.world.building.RoomPlan;
+import com.fenletec.world.building.SquadBadge;
 import com.fenletec.world.building.Textures;
 
 import org.lwjgl.opengl.GL11;
@@ -800,7 +802,8 @@ public final class Diplomacy {
 	 * persons, so nearer rows cover farther ones. (mouseX, mouseY) is the tile under the cursor and
 	 * the building covering (selectX, selectY) is drawn selected. Buildings of highlightType (or
 	 * all, for -1) are tinted when highlight is set, preview marks tint buildings with showMarks,
-	 * roads are marked with showRoads and names shown with showNames.
+	 * roads are marked with showRoads, and showGrid (CityState's show-problems flag) draws the grid
+	 * and the buildings' problem labels.
 	 */
 	public static void render(int mouseX, int mouseY, boolean showRoads, boolean showGrid, boolean showNames,
 			boolean highlight, boolean showMarks, int selectX, int selectY, int highlightType) {
@@ -814,6 +817,9 @@ public final class Diplomacy {
 		int rowMin = Utils.max(0, (int) (viewY / 18) - 2);
 		int rowMax = Utils.min(2 * mapSize - 2, (int) ((viewBottom + 400) / 18) + 1);
 		Building selected = getBuildingAt(selectX, selectY);
+		// the buildings drawn below take their badges and labels anew each frame
+		LabelSlot.deactivateAll();
+		SquadBadge.deactivateAll();
 		Texture2.pushScale((float) scale);
 		for (int pass = 0; pass < 2; pass++) {
 			for (int row = rowMin; row <= rowMax; row++) {
@@ -832,11 +838,13 @@ public final class Diplomacy {
 							drawGround(x, y, drawX, drawY, tick, showRoads, showGrid, x == mouseX && y == mouseY);
 						}
 					} else {
-						drawObjects(x, y, drawX, drawY, tick, showNames, highlight, showMarks, highlightType, selected);
+						drawObjects(x, y, drawX, drawY, tick, showGrid, highlight, showMarks, highlightType, selected);
 					}
 				}
 			}
 		}
+		LabelSlot.renderAll();
+		SquadBadge.renderAll();
 		Texture2.popScale();
 	}
 
@@ -878,7 +886,8 @@ public final class Diplomacy {
 				CityState.month, 0, markers[x][y] == 3 ? GameTables.blueColor : GameTables.redColor);
 		}
 		Building building;
-		if ((building = getBuildingAt(x, y)) != null) {
+		// a building is drawn once, from its cell on the anti-diagonal that has the least x
+		if ((building = getBuildingAt(x, y)) != null && x == building.minX) {
 			boolean tinted = highlight && (highlightType < 0 || building.buildingType == highlightType);
 			building.drawBuilding(x, y, (int) drawX, (int) drawY, tinted, showMarks, building == selected, showNames);
 		}

@@ -378,8 +378,8 @@ public final class WorldMapScreen extends GameDisplay {
                CityState.refreshSlotButtons();
             }
          } else {
-            int mouseX = this.getMouseX();
-            int mouseY = this.getMouseY();
+            int mouseX = this.getMouseY();
+            int mouseY = this.getMouseX();
             // The hover indices are cleared each frame, and -1 means nothing is hovered. Here
             // mouseY holds the horizontal coordinate and mouseX the vertical one.
             TileMap.unitCount = TileMap.spawnCount = -1;
@@ -514,8 +514,8 @@ public final class WorldMapScreen extends GameDisplay {
          Texture2.fillRect(Color.BLACK, 0.0F, 0.0F, this.virtualWidth, this.virtualHeight);
          TextPanel focused = null;
          boolean noFocus = true;
-         int mouseX = this.getMouseX();
-         int mouseY = this.getMouseY();
+         int mouseX = this.getMouseY();
+         int mouseY = this.getMouseX();
          Iterator screenWidth = this.armyMarkers.iterator();
 
          while(screenWidth.hasNext()) {
@@ -802,8 +802,8 @@ public final class WorldMapScreen extends GameDisplay {
             return;
          }
 
-         int mouseX = this.getMouseX();
-         int mouseY = this.getMouseY();
+         int mouseX = this.getMouseY();
+         int mouseY = this.getMouseX();
          if(this.subScreen != null) {
             this.subScreen.mousePressed(mouseY, mouseX, buttonFlag);
          } else if(!this.mapController.mousePressed(mouseY, mouseX, buttonFlag)) {
@@ -834,8 +834,8 @@ public final class WorldMapScreen extends GameDisplay {
             return;
          }
 
-         int mouseX = this.getMouseX();
-         int mouseY = this.getMouseY();
+         int mouseX = this.getMouseY();
+         int mouseY = this.getMouseX();
          if(this.subScreen != null) {
             this.subScreen.mouseReleased(mouseY, mouseX, buttonFlag);
          } else {

@@ -66,7 +66,7 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
         // The power toggle exists only when the type has power and the panel is editable.
         // onActivate relies on this, because a null powerButton never matches a pressed widget.
         if(BuildingTypes.hasPower(building.buildingType) && this.editable) {
-            this.powerButton = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.menuIconFrames, 0);
+            this.powerButton = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.storageIconsFrames, 0);
             this.updatePowerButton(building);
         } else {
             this.powerButton = null;
@@ -93,7 +93,7 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
             } else {
                 this.slotLabels[slot] = new IconLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, null, 0);
                 this.slotBars[slot] = new TextLabel("", 0, Textures.fontSmallRenderer, null, 0, 0, 26, Textures.fontSmallRenderer.lineHeight(), 1);
-                this.slotButtons[slot] = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.menuIconFrames, 0);
+                this.slotButtons[slot] = new ToggleButton(Textures.toggleSprite, 0, 1, Textures.storageIconsFrames, 0);
                 this.slotValues[slot] = new Button(Textures.smallButtonFrames, 0, 1, "", Textures.fontSmallRenderer, 0);
                 if(workshop) {
                     // getStatus returns -1 when there is no arrow for this direction. That

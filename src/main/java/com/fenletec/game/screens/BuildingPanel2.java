@@ -88,7 +88,7 @@ public final class BuildingPanel2 extends Screen implements BuildingPanelListene
 		// Power button
 		if (BuildingTypes.hasToggle(b.buildingType) && in)
 		{
-			this.toggleButton = new ToggleButton(Textures.buttonSprite, 0, 1, Textures.menuIconFrames, 0);
+			this.toggleButton = new ToggleButton(Textures.buttonSprite, 0, 1, Textures.storageIconsFrames, 0);
 			this.updatePowerButton(b);
 		}
 		else

@@ -54,7 +54,7 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
         // The power button exists only for editable windows of types that can shut down;
         // updatePowerButton needs it non-null, so it is only called here and from its own press.
         if (BuildingTypes.canShutDown(btyp.buildingType) && m_editable) {
-            m_powerButton = new ToggleButton(Textures.smallButtonFrames, 0, 1, Textures.menuIconFrames, 0);
+            m_powerButton = new ToggleButton(Textures.smallButtonFrames, 0, 1, Textures.storageIconsFrames, 0);
             updatePowerButton(btyp);
         } else
             m_powerButton = null;

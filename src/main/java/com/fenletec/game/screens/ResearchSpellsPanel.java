@@ -172,7 +172,7 @@ public final class ResearchSpellsPanel extends Screen
 
   private void close()
   {
-    // Hands this window back to the owner, which is how closing is signalled here.
-    this.owner.setActiveWindow(this);
+    // Hands this window back to the owner, which closes it and restores the game speed.
+    this.owner.closeWindow(this);
   }
 }

@@ -2387,13 +2387,13 @@ public final class Building extends Task {
             // For squad-bearing buildings the fuel field holds the army id passed to
             // CityState.getArmy.
             Squad obtain = CityState.getArmy(this.fuel);
-            SquadBadge.obtain(obtain, this, centerX, (((centerY + (Textures.labelBackImage.tileHeight / 2)) - 5) - Textures.goblinFlagFrames.tileHeight));
+            SquadBadge.obtain(obtain, this, centerX, (((centerY + (Textures.statusFrames.tileHeight / 2)) - 5) - Textures.goblinFlagFrames.tileHeight));
         }
         if (showLabel) {
             int blockReason = getBlockReason(false);
             // A label is only queued when the block reason maps to a non-zero entry in tileKinds.
             if (GameTables.tileKinds[blockReason] != 0) {
-                LabelSlot.obtain(Textures.labelBackImage, this.slot, blockReason, centerX, centerY);
+                LabelSlot.obtain(Textures.statusFrames, this.slot, blockReason, centerX, centerY);
             }
         }
         if (drawTinted) {
@@ -3823,10 +3823,10 @@ public final class Building extends Task {
         if (overlayTable != null) {
             out.writeBoolean(true);
             int maxTiles;
-            // The overlay grid is 4 by 4 tiles for the large building with an exit and 3 by 3 for
+            // The overlay grid is 4 by 4 tiles for the type read back with 4 by 4 and 3 by 3 for
             // every other type; each tile writes four bytes, so 64 or 36 bytes follow the true
             // flag.
-            if (buildingType == BuildingTypes.largeWithExit) {
+            if (buildingType == BuildingTypes.type47) {
                 maxTiles = 4;
             } else {
                 maxTiles = 3;

@@ -29,13 +29,13 @@ public final class Stockpile {
   }
 
   public final void writeTo(ByteStream stream) {
-    stream.readInts(this.amounts);
-    stream.readInts(this.reserved);
+    stream.writeInts(this.amounts);
+    stream.writeInts(this.reserved);
   }
 
   public final void readFrom(ByteStream stream) {
-    stream.writeInts(this.amounts);
-    stream.writeInts(this.reserved);
+    stream.readInts(this.amounts);
+    stream.readInts(this.reserved);
   }
 
   public final boolean tryConvert(Building building, byte itemA, int amountA, byte itemB, int amountB, boolean commit) {

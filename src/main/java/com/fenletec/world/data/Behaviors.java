@@ -9,13 +9,7 @@ public final class Behaviors {
 	// Stays by the building that sent it
 	public static final int guard = 0;
 
-	private static final Behaviors[] behaviors = { new Behaviors(guard) };
-
-	public final int id;
-
-	private Behaviors(int id) {
-		this.id = id;
-	}
+	private static final Behaviors[] behaviors = { new Behaviors() };
 
 	public static Behaviors get(int id) {
 		return behaviors[id];

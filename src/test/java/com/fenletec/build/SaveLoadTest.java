@@ -1,0 +1,57 @@
+package com.fenletec.build;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+import com.fenletec.TestGame;
+import com.fenletec.engine.UnitManager;
+import com.fenletec.game.GameMain;
+
+// A game saved through CityState.saveGame and loaded back through loadGame (as the load screen
+// loads it) is the same city: saved once more, it writes the same bytes.
+public class SaveLoadTest
+{
+	@Test
+	public void aSavedCityLoadsBackTheSame() throws Exception
+	{
+		TestGame.newGame(TestGame.plainSettings());
+		TestGame.frames(30);
+		Path dir = Files.createTempDirectory("saves");
+		CityState.saveGame(dir + "/", "first", true);
+		int coins = CityState.coins, fame = CityState.fame;
+		String city = UnitManager.units[0].cityName;
+		GameMain.launchFile(dir + "/first.hls");
+		assertEquals(coins, CityState.coins);
+		assertEquals(fame, CityState.fame);
+		assertEquals(city, UnitManager.units[0].cityName);
+		CityState.saveGame(dir + "/", "second", true);
+		byte[] first = Files.readAllBytes(dir.resolve("first.hls")), second = Files.readAllBytes(dir.resolve("second.hls"));
+		// the first byte where they differ, if any
+		assertEquals(-1, Arrays.mismatch(data(first), data(second)));
+		TestGame.frames(10);
+	}
+
+	// the game's data block, unzipped
+	private static byte[] data(byte[] file) throws Exception
+	{
+		int at = 0;
+		while (!(file[at] == 'P' && file[at + 1] == 'K' && file[at + 2] == 3 && file[at + 3] == 4))
+			at++;
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file, at, file.length - at));
+		zip.getNextEntry();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[65536];
+		for (int count; (count = zip.read(buffer)) > 0;)
+			out.write(buffer, 0, count);
+		return out.toByteArray();
+	}
+}
+
