@@ -1,5 +1,6 @@
 package com.fenletec;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,8 +14,12 @@ import com.fenletec.engine.GameDisplay;
 import com.fenletec.engine.GameWindow;
 import com.fenletec.engine.Strings;
 import com.fenletec.engine.TileMap;
+import com.fenletec.engine.achievements.Achievements;
 import com.fenletec.game.GameMain;
 import com.fenletec.game.GameScene;
+import com.fenletec.game.GameWorld;
+import com.fenletec.ui.Screen;
+import com.fenletec.ui.Widget;
 import com.fenletec.world.building.FaceSprite;
 import com.fenletec.world.building.Noble;
 import com.fenletec.world.building.Settings;
@@ -35,6 +40,7 @@ public final class TestGame
 		GameWindow.settings = new TileMap();
 		GameWindow.settings.load(dir.resolve("config.txt").toString());
 		Strings.load("dist/en");
+		Achievements.init();
 		GameDisplay.setDisplaySize(1024, 600, false);
 		Display.create();
 		GL11.glEnable(3553);
@@ -67,6 +73,30 @@ public final class TestGame
 		settings.startingCoins = 50000;
 		settings.seed = "test";
 		return settings;
+	}
+
+	// a left click on a widget of a screen, pressed and released as GameWindow passes them on
+	public static void click(Screen screen, Widget widget)
+	{
+		int x = screen.offsetX + widget.x + 1, y = screen.offsetY + widget.y + 1;
+		screen.mousePressed(x, y, true);
+		screen.mouseReleased(x, y, true);
+	}
+
+	// a screen's own (private) widget or value, by its field name
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception
+	{
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
+	// the main menu's ticks until its fade-out has run the chosen action (a game started or loaded)
+	public static void fadeOut(GameWorld menu)
+	{
+		for (int i = 0; i < 17; i++)
+			menu.onCreate();
 	}
 
 	// runs frames of the game loop as GameWindow.renderFrame does: one logic tick, then drawing

@@ -717,12 +717,40 @@ public final class BuildPlanner extends TaskPool {
          return;
       }
 
+      if (type == BuildingTypes.thirdToolType) {
+         // the demolish tool: the buildings under the dragged rectangle are marked, and with commit
+         // torn down
+         boolean found = false;
+         for(int tx = Math.min(start.offsetX, end.offsetX); tx <= Math.max(start.offsetX, end.offsetX); ++tx) {
+            for(int ty = Math.min(start.offsetY, end.offsetY); ty <= Math.max(start.offsetY, end.offsetY); ++ty) {
+               Building building = Diplomacy.getBuildingAt(tx, ty);
+               if (building != null && !BuildingTypes.isEnemyBuilding(building.buildingType)) {
+                  if (commit) {
+                     building.demolish(true);
+                  } else {
+                     Diplomacy.markers[tx][ty] = 2;
+                  }
+                  found = true;
+               }
+            }
+         }
+
+         if (commit && found) {
+            ColorMap.demolishSound.play();
+         } else if (!commit) {
+            this.pendingPlacement = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
+            this.pendingPlacement.addLine(BuildingTypes.getName(type), 0);
+         }
+         return;
+      }
+
       int size = Utils.max(1, BuildingTypes.getFootprint(type));
       int cost = BuildingTypes.getCost(type);
       int spent = 0;
       int placed = 0;
-      int x = dragging ? start.offsetX : end.offsetX;
-      int y = dragging ? start.offsetY : end.offsetY;
+      // a plain click passes the same tile as start and end
+      int x = start.offsetX;
+      int y = start.offsetY;
       int stepX = end.offsetX > x ? size : -size;
       int stepY = end.offsetY > y ? size : -size;
 

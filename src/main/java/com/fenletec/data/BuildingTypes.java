@@ -1,6 +1,7 @@
 package com.fenletec.data;
 
 import com.fenletec.engine.Strings;
+import com.fenletec.engine.TileMap;
 import com.fenletec.engine.Texture2;
 import com.fenletec.ui.TextPanel;
 import com.fenletec.world.building.Textures;
@@ -175,8 +176,8 @@ public final class BuildingTypes
       typeAS, typeAT, typeAU, typeAV, typeAW, typeAX, typeAY;
 
   /**
-   * Per-type colour rows for the map; TileMap.initColors makes and fills them, one row of three
-   * entries for every type.
+   * Per-type spots on the sprite (x in channelA, y in channelB), three for every type;
+   * TileMap.initColors makes and fills them.
    */
   public static int[][] channelA, channelB;
 
@@ -198,7 +199,7 @@ public final class BuildingTypes
       | BOOST;
   private static final int GATHERER = WORK | GATHER;
   private static final int HOME = HOUSE_FLAG | NEEDS_ROAD | CONSTRUCT | PLOT | MIRROR | HELP;
-  private static final int STORE_FLAGS = NEEDS_ROAD | CONSTRUCT | HELP | STOCK | COUNTED;
+  private static final int STORE_FLAGS = NEEDS_ROAD | CONSTRUCT | HELP | STOCK;
   private static final int SERVICE = NEEDS_ROAD | CONSTRUCT | POWER | HELP;
   private static final int DECOR = CONSTRUCT | HELP | CENTER;
   private static final int ARMY = SQUAD | NEEDS_ROAD | CONSTRUCT | POWER | HELP;
@@ -654,22 +655,10 @@ public final class BuildingTypes
 
     int n = count();
     built = new boolean[n];
-    iconOffsetX = new int[n][3];
-    iconOffsetY = new int[n][3];
-    fireOffsetX = new int[n][3];
-    fireOffsetY = new int[n][3];
-    for (int t = 0; t < n; t++)
-    {
-      // Spread across the sprite, which is 72 pixels wide and 36 high per tile of footprint
-      int size = sizeOf(t);
-      for (int i = 0; i < 3; i++)
-      {
-        iconOffsetX[t][i] = 36 * size * (i + 1) / 2;
-        iconOffsetY[t][i] = 18 * size - 12 * i;
-        fireOffsetX[t][i] = 72 * size * (2 * i + 1) / 6;
-        fireOffsetY[t][i] = 36 * size - 18 * i;
-      }
-    }
+    // TileMap.initColors holds the spots of each type's sprite: channelA the x, channelB the y
+    TileMap.initColors();
+    iconOffsetX = fireOffsetX = channelA;
+    iconOffsetY = fireOffsetY = channelB;
   }
 
   /**

@@ -623,6 +623,8 @@ public final class GameScene extends GameDisplay {
 							if(this.cursorTile.offsetX >= 0 && this.cursorTile.offsetX < Diplomacy.mapSize && this.cursorTile.offsetY >= 0 && this.cursorTile.offsetY < Diplomacy.mapSize) {
 								Spell.castAt(selectedId - 1000, this.cursorTile.offsetX, this.cursorTile.offsetY, true);
 								this.mapView.dismissOverlay();
+								// the spell is no longer selected, so its preview marks are cleared
+								Diplomacy.refreshTiles();
 							}
 
 						} else {

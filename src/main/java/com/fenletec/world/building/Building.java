@@ -211,9 +211,9 @@ public final class Building extends Task {
             this.enabledFlags[2] = false;
         }
         this.hitPoints = 0;
-        if (this.buildingType == BuildingTypes.FARM) {
-            // Farms get a 3x3 grid and orchards a 4x4 grid of 2x2 byte entries, all starting at
-            // -1; other types keep this table null.
+        if (this.buildingType == BuildingTypes.OVERLAY_3X3) {
+            // The storage yards that stack goods on their cells (Stockpile) get a 3x3 or a 4x4
+            // grid of 2x2 byte entries, all starting at -1; other types keep this table null.
             this.overlayTable = new byte[3][3][2][2];
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
@@ -224,7 +224,7 @@ public final class Building extends Task {
                     }
                 }
             }
-        } else if (this.buildingType == BuildingTypes.ORCHARD) {
+        } else if (this.buildingType == BuildingTypes.OVERLAY_4X4) {
             this.overlayTable = new byte[4][4][2][2];
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 4; j++) {
