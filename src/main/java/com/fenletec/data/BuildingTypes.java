@@ -303,7 +303,7 @@ public final class BuildingTypes
         Textures.pillowMakersShopFrames);
 
     // Storage (menu 5)
-    STOREHOUSE = addType(5, -1, 3, 2, 160, 0, 0, 0, 72, STORE_FLAGS, UnitType.noUnit,
+    STOREHOUSE = addType(5, -1, 3, 2, 160, 0, 0, 0, 72, STORE_FLAGS | POWER, UnitType.noUnit,
         Textures.storageYardFrames);
     GRANARY = addType(5, -1, 4, 2, 200, 0, 0, 0, 128, STORE_FLAGS | SWITCH, UnitType.noUnit,
         Textures.storageYardFrames);
@@ -552,6 +552,9 @@ public final class BuildingTypes
     potter = industryType10 = POTTERY;
     OVERLAY_3X3 = BUILDING_WINDOW = H = storageType1 = STOREHOUSE;
     OVERLAY_4X4 = WIDE_PANEL_TYPE_ALT = storageType2 = GRANARY;
+    // the yards whose 3x3 and 4x4 cells Building draws and Stockpile fills
+    SMALL_GARDEN = STOREHOUSE;
+    LARGE_GARDEN = GRANARY;
     stable = market = marketBuilding = bd = storageType3 = STABLE;
     largeWithExit = storageType4 = TRADING_POST;
     husbandryType1 = POULTRY_FARM;
@@ -1025,9 +1028,24 @@ public final class BuildingTypes
     return getMaxHealth(type) * sizeOf(type);
   }
 
+  /**
+   * The item whose city stock the HUD shows beside the coins while a slot of the type is picked:
+   * the item GameTables.buildCategoryList shows for the type's employment category, or -1 for a
+   * type with no category or a category shown without an item.
+   */
   public static byte getStockIndex(int type)
   {
-    return -1;
+    byte[] items = {Item.categoryItem0, Item.categoryItem1, Item.categoryItem2, Item.categoryItem3,
+        Item.categoryItem4, Item.categoryItem5, Item.categoryItem6, Item.categoryItem7,
+        Item.categoryItem8, Item.categoryItem9, Item.categoryItem10, Item.categoryItem11,
+        Item.categoryItem12, Item.categoryItem13, Item.categoryItem14, Item.categoryItem15,
+        Item.categoryItem16, Item.categoryItem17, Item.categoryItem18, Item.categoryItem19,
+        Item.categoryItem20, Item.categoryItem21, Item.categoryItem22, Item.categoryItem23,
+        Item.categoryItem24, Item.categoryItem25, Item.categoryItem26, Item.categoryItem2,
+        Item.categoryItem28, Item.categoryItem29, -1, -1, Item.categoryItem32, -1, -1,
+        Item.categoryItem35, Item.categoryItem36, -1, -1, -1};
+    int work = get(type).work;
+    return work < 0 ? -1 : items[work];
   }
 
   // Kinds

@@ -846,6 +846,9 @@ public class ColorMap {
                         }
                     }
 
+                    // the walk above counted the cells in headIndex; followers read them from 0 to count
+                    path.count = path.headIndex;
+                    path.headIndex = 0;
                     return path.closed;
                 }
 
@@ -1092,8 +1095,8 @@ public class ColorMap {
         }
         if (isPassable(x, y, null) && (!reserved || isPassable(targetX, targetY, null)) && markFill(path, x, y, targetX, targetY, null)) {
             if (!reserved && path != null) {
-                // The last entry is the target cell itself, and decrementing headIndex drops it.
-                --path.headIndex;
+                // The last entry is the target cell itself, and decrementing count drops it.
+                --path.count;
             }
             return true;
         }
@@ -1408,7 +1411,7 @@ public class ColorMap {
             }
             if (found && floodFill(path, x, y, null, false)) {
                 if (!reserved && path != null) {
-                    --path.headIndex;
+                    --path.count;
                 }
                 return true;
             }

@@ -26,7 +26,7 @@ public class BuildPlannerTest
 	}
 
 	// the top left tile of a free, buildable rectangle
-	static Tutorial freeSpot(int width, int height)
+	public static Tutorial freeSpot(int width, int height)
 	{
 		for (int x = 2; x < Diplomacy.mapSize - width - 2; x++)
 			for (int y = 2; y < Diplomacy.mapSize - height - 2; y++)

@@ -12,8 +12,13 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
 import com.fenletec.TestGame;
+import com.fenletec.data.BuildingTypes;
+import com.fenletec.data.Item;
 import com.fenletec.engine.UnitManager;
 import com.fenletec.game.GameMain;
+import com.fenletec.game.screens.OfferDialogTest;
+import com.fenletec.world.building.MailBox;
+import com.fenletec.world.building.ProductionOrder;
 
 // A game saved through CityState.saveGame and loaded back through loadGame (as the load screen
 // loads it) is the same city: saved once more, it writes the same bytes.
@@ -24,6 +29,13 @@ public class SaveLoadTest
 	{
 		TestGame.newGame(TestGame.plainSettings());
 		TestGame.frames(30);
+		// stores with goods on their cells, a delivery waiting and the news
+		OfferDialogTest.place(BuildingTypes.STOREHOUSE);
+		OfferDialogTest.place(BuildingTypes.GRANARY);
+		CityState.buildings.addItems(Item.wood, 12, true, false);
+		CityState.buildings.addItems(Item.grain, 12, true, false);
+		ProductionOrder.enqueue("Goods", "From a neighbour", Item.wood, 10, true, 1);
+		MailBox.logMessage("News", "A neighbour grows", -1, -1, "A neighbour grows", 0, 0);
 		Path dir = Files.createTempDirectory("saves");
 		CityState.saveGame(dir + "/", "first", true);
 		int coins = CityState.coins, fame = CityState.fame;
@@ -32,6 +44,7 @@ public class SaveLoadTest
 		assertEquals(coins, CityState.coins);
 		assertEquals(fame, CityState.fame);
 		assertEquals(city, UnitManager.units[0].cityName);
+		assertEquals(24, CityState.buildings.stock(Item.wood) + CityState.buildings.stock(Item.grain));
 		CityState.saveGame(dir + "/", "second", true);
 		byte[] first = Files.readAllBytes(dir.resolve("first.hls")), second = Files.readAllBytes(dir.resolve("second.hls"));
 		// the first byte where they differ, if any

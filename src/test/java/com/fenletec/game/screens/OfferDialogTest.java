@@ -32,7 +32,7 @@ public class OfferDialogTest
 		// past the fade-in, the welcome mail closed with Esc
 		TestGame.frames(17);
 		closeAll(scene);
-		storehouse();
+		place(BuildingTypes.STOREHOUSE);
 		// a delivery that fits: accept stores it
 		ProductionOrder.enqueue("Goods", "From a neighbour", Item.wood, 10, true, 1);
 		CityState.processInput();
@@ -74,8 +74,8 @@ public class OfferDialogTest
 		assertNull(scene.activeWindow);
 	}
 
-	// a storehouse on the first free ground
-	static void storehouse()
+	// a building of the type on the first free ground (3 by 3)
+	public static void place(int type)
 	{
 		for (int x = 10; x < 200; x += 3)
 			for (int y = 10; y < 200; y += 3)
@@ -85,7 +85,7 @@ public class OfferDialogTest
 					free &= Diplomacy.isFree(x + i % 3, y + i / 3, true);
 				if (free)
 				{
-					CityState.placeBuilding(BuildingTypes.STOREHOUSE, x, y, false);
+					CityState.placeBuilding(type, x, y, false);
 					return;
 				}
 			}
