@@ -2996,7 +2996,7 @@ public final class CityState {
 			focusedBuildingId = -1;
 		}
 		BuildingTypes.setShrineBuilt(focusedBuildingId >= 0);
-		gameScreen.mapView.infrastructureButton9.setVisible(focusedBuildingId < 0);
+		gameScreen.mapView.appealButton4.setVisible(focusedBuildingId < 0);
 	}
 
 	public static void setTrainingBuilding(Building building) {
@@ -3006,7 +3006,7 @@ public final class CityState {
 			trainingBuildingId = -1;
 		}
 		BuildingTypes.setTrainingBuilt(trainingBuildingId >= 0);
-		gameScreen.mapView.infrastructureButton10.setVisible(trainingBuildingId < 0);
+		gameScreen.mapView.militaryButton7.setVisible(trainingBuildingId < 0);
 	}
 
 	public static void setRecruitBuilding(Building building) {
@@ -3016,7 +3016,7 @@ public final class CityState {
 			recruitBuildingId = -1;
 		}
 		BuildingTypes.setRecruitBuilt(recruitBuildingId >= 0);
-		gameScreen.mapView.infrastructureButton11.setVisible(recruitBuildingId < 0);
+		gameScreen.mapView.militaryButton8.setVisible(recruitBuildingId < 0);
 	}
 
 	public static void setMarketBuilding(Building building) {
@@ -3026,7 +3026,7 @@ public final class CityState {
 			marketBuildingId = -1;
 		}
 		BuildingTypes.setMarketBuilt(marketBuildingId >= 0);
-		gameScreen.mapView.infrastructureButton12.setVisible(marketBuildingId < 0);
+		gameScreen.mapView.storageButton3.setVisible(marketBuildingId < 0);
 	}
 
 	public static void refreshSlotButtons() {

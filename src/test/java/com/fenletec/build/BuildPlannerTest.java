@@ -1,6 +1,7 @@
 package com.fenletec.build;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,17 @@ public class BuildPlannerTest
 		for (int x = from.offsetX; x <= to.offsetX; x++)
 			assertNotNull(Diplomacy.getBuildingAt(x, from.offsetY));
 		assertEquals(coins - 4 * BuildingTypes.getCost(type), CityState.coins);
+	}
+
+	@Test
+	public void aOneOfAKindBuildingsSlotHidesWhileItStands()
+	{
+		Tutorial spot = freeSpot(3, 3);
+		CityState.buildings.placeBuilding(BuildingTypes.STABLE, spot, spot, true, false);
+		assertFalse(CityState.gameScreen.mapView.storageButton3.isVisible());
+		assertTrue(CityState.gameScreen.mapView.infrastructureButton12.isVisible());
+		CityState.buildings.placeBuilding(BuildingTypes.thirdToolType, spot, spot, true, false);
+		assertTrue(CityState.gameScreen.mapView.storageButton3.isVisible());
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public final class GameHudPanel extends Screen {
     private ItemSlot industryButton8;
     private ItemSlot storageButton1;
     private ItemSlot storageButton2;
-    private ItemSlot storageButton3;
+    public ItemSlot storageButton3;
     private ItemSlot storageButton4;
     public ItemSlot infrastructureButton1;
     public ItemSlot infrastructureButton2;
@@ -119,7 +119,7 @@ public final class GameHudPanel extends Screen {
     private ItemSlot appealButton1;
     private ItemSlot appealButton2;
     private ItemSlot appealButton3;
-    private ItemSlot appealButton4;
+    public ItemSlot appealButton4;
     private ItemSlot appealButton5;
     private ItemSlot appealButton6;
     private ItemSlot appealButton7;
@@ -133,8 +133,8 @@ public final class GameHudPanel extends Screen {
     private ItemSlot militaryButton4;
     private ItemSlot militaryButton5;
     private ItemSlot militaryButton6;
-    private ItemSlot militaryButton7;
-    private ItemSlot militaryButton8;
+    public ItemSlot militaryButton7;
+    public ItemSlot militaryButton8;
     private ItemSlot fortButton1;
     private ItemSlot fortButton2;
     private ItemSlot fortButton3;

@@ -1,0 +1,125 @@
+package com.fenletec.game.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.fenletec.TestGame;
+import com.fenletec.build.CityState;
+import com.fenletec.data.BuildingTypes;
+import com.fenletec.engine.UnitManager;
+import com.fenletec.game.GameScene;
+import com.fenletec.ui.Button;
+import com.fenletec.world.building.Building;
+import com.fenletec.world.building.Noble;
+import com.fenletec.world.building.Person;
+import com.fenletec.world.building.Squad;
+
+// Squads as the city holds them: selected, ordered to a tile and home, listed in the overview (U)
+// and dismissed (DismissDialog), and sent against a realm from its DiplomacyDialog (SquadsDialog)
+// until the battle's result comes up (BattleResultWindow).
+public class SquadsDialogTest
+{
+	@Test
+	public void squadsMoveGoHomeAndAreDismissed() throws Exception
+	{
+		GameScene scene = start();
+		Squad squad = recruit(4), other = recruit(2);
+		// a card click selects, Ctrl adds: only selected squads take the move order
+		CityState.armies.toggleSelect(squad, false, true);
+		assertEquals(1, CityState.armies.countSelected());
+		Person soldier = CityState.getTroop(squad.members[0]);
+		int x = soldier.tileX - 4, y = soldier.tileY + 4;
+		squad.setTarget(x, y);
+		run(scene, 300);
+		// the soldiers walk to the tile (paths are followed from their first cell)
+		assertTrue(Math.abs(soldier.tileX - x) + Math.abs(soldier.tileY - y) <= 3);
+		// sent home they gather in their building again
+		squad.cancelOrders();
+		run(scene, 300);
+		assertTrue(squad.isAtHome());
+		// the overview lists both; the first detail row opens the dismissal, yes disbands
+		scene.openTradePanel(-1);
+		SquadDetailRow[] rows = TestGame.field(scene.activeWindow, "overviewSlots");
+		assertTrue(rows[2] != null && rows[3] == null);
+		// its dismiss button sits at the row's right end
+		int bx = scene.activeWindow.offsetX + rows[1].x + rows[1].getWidth() - 40, by = scene.activeWindow.offsetY + rows[1].y + 5;
+		scene.activeWindow.mousePressed(bx, by, true);
+		scene.activeWindow.mouseReleased(bx, by, true);
+		assertTrue(scene.activeWindow instanceof DismissDialog);
+		squad.morale = 1260;
+		TestGame.click(scene.activeWindow, (Button) TestGame.field(scene.activeWindow, "yesButton"));
+		assertTrue(squad.done);
+		assertNull(CityState.getTroop(soldier.slot));
+		assertTrue(scene.activeWindow instanceof SquadsDialog);
+		assertFalse(other.done);
+	}
+
+	@Test
+	public void anAttackMarchesAndEndsInABattle() throws Exception
+	{
+		GameScene scene = start();
+		Squad squad = recruit(8);
+		scene.openQuestPanel(1);
+		TestGame.click(scene.activeWindow, (Button) TestGame.field(scene.activeWindow, "attackButton"));
+		assertTrue(scene.activeWindow instanceof SquadsDialog);
+		SquadListRow[] rows = TestGame.field(scene.activeWindow, "squadSlots");
+		TestGame.click(scene.activeWindow, rows[1]);
+		TestGame.click(scene.activeWindow, (Button) TestGame.field(scene.activeWindow, "okButton"));
+		Noble realm = UnitManager.units[1];
+		assertEquals(1, squad.attackingCity);
+		assertTrue(realm.truceStart >= 0 && !realm.truceActive);
+		assertTrue(scene.activeWindow instanceof DiplomacyDialog);
+		scene.onInputEvent(scene.activeWindow);
+		// the march's time is up: the battle is fought and its result shown
+		realm.truceEnd = CityState.getTick();
+		for (int i = 0; i < 200 && !(scene.activeWindow instanceof BattleResultWindow); i++)
+		{
+			CityState.gameSpeed = 1;
+			TestGame.frames(1);
+		}
+		assertTrue(scene.activeWindow instanceof BattleResultWindow);
+		assertEquals(-1, squad.attackingCity);
+	}
+
+	static GameScene start() throws Exception
+	{
+		GameScene scene = TestGame.newGame(TestGame.plainSettings());
+		TestGame.frames(17);
+		while (scene.activeWindow != null)
+			scene.onInputEvent(scene.activeWindow);
+		return scene;
+	}
+
+	// a squad as the barracks recruits one (Building.runCraftJob): the squad, its soldiers inside
+	static Squad recruit(int soldiers)
+	{
+		Building hall = (Building) CityState.buildings.buildingIterator().next();
+		Building home = CityState.placeBuilding(BuildingTypes.BARRACKS, hall.tileX + 8, hall.tileY + 8 * CityState.armies.countNonEmpty(), false);
+		Squad squad = CityState.spawnArmy(BuildingTypes.getSquadType(home.buildingType), 0, home.slot);
+		home.fuel = squad.slot;
+		for (int i = 0; i < soldiers; i++)
+		{
+			Person soldier = CityState.findTroop(home.tileX, home.tileY, squad.side);
+			squad.members[i] = soldier.slot;
+			soldier.groupId = squad.slot;
+		}
+		squad.reset();
+		return squad;
+	}
+
+	// game time with the welcome mails and news closed as they come
+	static void run(GameScene scene, int frames)
+	{
+		for (int i = 0; i < frames; i++)
+		{
+			while (scene.activeWindow != null)
+				scene.onInputEvent(scene.activeWindow);
+			CityState.gameSpeed = 3;
+			TestGame.frames(1);
+		}
+	}
+}
