@@ -2977,12 +2977,9 @@ public final class CityState {
 
 	public static void setPanelsEnabled(boolean enabled) {
 		BuildingTypes.setMilitaryUnlocked(enabled);
-		gameScreen.mapView.infrastructureButton1.setVisible(!enabled);
-		gameScreen.mapView.infrastructureButton2.setVisible(enabled);
-		gameScreen.mapView.infrastructureButton3.setVisible(enabled);
-		gameScreen.mapView.infrastructureButton4.setVisible(enabled);
-		gameScreen.mapView.infrastructureButton5.setVisible(enabled);
-		gameScreen.mapView.infrastructureButton6.setVisible(enabled);
+		// the military category and the squads button come with the town hall
+		gameScreen.mapView.militaryPanel.setVisible(enabled);
+		gameScreen.mapView.squadsButton.setVisible(enabled);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public final class GameHudPanel extends Screen {
     private CheckBox storagePanel;
     private CheckBox infrastructurePanel;
     private CheckBox appealPanel;
-    private CheckBox militaryPanel;
+    public CheckBox militaryPanel;
     private CheckBox fortificationsPanel;
     private ItemSlot rawButton1;
     private ItemSlot rawButton2;
@@ -149,7 +149,7 @@ public final class GameHudPanel extends Screen {
     private ToggleButton researchButton;
     private ToggleButton economyButton;
     private ToggleButton tradeButton;
-    private ToggleButton squadsButton;
+    public ToggleButton squadsButton;
     private ToggleButton spellResearchButton;
     private Button statusLabel;
     public Button moneyLabel;

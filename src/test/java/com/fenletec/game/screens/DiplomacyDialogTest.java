@@ -14,10 +14,12 @@ import com.fenletec.game.WorldMapScreen;
 import com.fenletec.ui.Button;
 import com.fenletec.ui.Screen;
 import com.fenletec.ui.ToggleButton;
+import com.fenletec.world.building.ItemPack;
 import com.fenletec.world.building.Noble;
+import com.fenletec.world.building.TradeTables;
 
 // A realm's DiplomacyDialog on the world map (M, a city clicked): gifts and requests (GiftDialog),
-// goods they asked for, better relations for fame, a loan, and the liege's portrait.
+// goods they asked for, better relations for fame, a loan, the liege's portrait, and surrender.
 public class DiplomacyDialogTest
 {
 	@Test
@@ -27,9 +29,9 @@ public class DiplomacyDialogTest
 		Noble realm = UnitManager.units[1];
 		// the world map opens on the realm's dialog, as a city clicked there opens it
 		scene.startLoad(1);
-		TestGame.frames(17);
+		TestGame.frames(16);
 		WorldMapScreen map = scene.gameSession;
-		assertTrue("" + map.subScreen + " " + map.selectedArmy + " " + scene.activeWindow, map.subScreen instanceof DiplomacyDialog);
+		assertTrue(map.subScreen instanceof DiplomacyDialog);
 		// a gift of the least coins: they leave the treasury and the dialog tells of it
 		int coins = CityState.coins;
 		press(map, "giftButton");
@@ -69,6 +71,12 @@ public class DiplomacyDialogTest
 		map.openDetails(1);
 		press(map, "overlord");
 		assertEquals(0, (int) TestGame.field(map.subScreen, "powerIndex"));
+		// under their siege (as Noble builds one) the attack button surrenders, and the dialog then tells of it
+		CityState.siege = ItemPack.build(1, TradeTables.tierLimits[CityState.regionIndex], 20000);
+		map.openDetails(1);
+		press(map, "attackButton");
+		assertEquals(CityState.getTick(), CityState.siegeStartTick);
+		assertEquals(false, ((Button) TestGame.field(map.subScreen, "attackButton")).isVisible());
 	}
 
 	static void press(WorldMapScreen map, String button) throws Exception
