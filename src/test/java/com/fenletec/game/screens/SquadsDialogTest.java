@@ -83,6 +83,7 @@ public class SquadsDialogTest
 		}
 		assertTrue(scene.activeWindow instanceof BattleResultWindow);
 		assertEquals(-1, squad.attackingCity);
+		TestGame.frames(2);
 	}
 
 	static GameScene start() throws Exception
