@@ -592,27 +592,7 @@ public final class Diplomacy {
 		return overObjects || !TileType.isBlocking(overlays[x][y], enemy);
 	}
 
-	public static boolean isOpenFor(int x, int y, Building home, boolean roadsOnly, boolean passAll, boolean overObjects,
-			boolean intoBuildings, boolean enemy) {
-		return canEnter(x, y, home, roadsOnly, passAll, overObjects, intoBuildings, enemy);
-	}
-
-	public static boolean isOpen(int x, int y, Building home, boolean roadsOnly, boolean passAll, boolean overObjects,
-			boolean intoBuildings, boolean enemy) {
-		return canEnter(x, y, home, roadsOnly, passAll, overObjects, intoBuildings, enemy);
-	}
-
 	public static boolean isWalkable(int x, int y, Building home, boolean roadsOnly, boolean passAll, boolean overObjects,
-			boolean intoBuildings, boolean enemy) {
-		return canEnter(x, y, home, roadsOnly, passAll, overObjects, intoBuildings, enemy);
-	}
-
-	public static boolean canPlaceAt(int x, int y, Building home, boolean roadsOnly, boolean passAll, boolean overObjects,
-			boolean intoBuildings, boolean enemy) {
-		return canEnter(x, y, home, roadsOnly, passAll, overObjects, intoBuildings, enemy);
-	}
-
-	public static boolean canMoveTo(int x, int y, Building home, boolean roadsOnly, boolean passAll, boolean overObjects,
 			boolean intoBuildings, boolean enemy) {
 		return canEnter(x, y, home, roadsOnly, passAll, overObjects, intoBuildings, enemy);
 	}

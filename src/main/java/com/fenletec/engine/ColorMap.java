@@ -973,7 +973,7 @@ public class ColorMap {
         if (straightOnly) {
             return Diplomacy.isPaved(x, y, false) || Diplomacy.isOpenTile(x, y, true, false, false, true);
         }
-        return Diplomacy.isOpenFor(x, y, starting, orthogonalOnly, passOption, orthogonalPassOption, personPassOption, advancedUnit);
+        return Diplomacy.canEnter(x, y, starting, orthogonalOnly, passOption, orthogonalPassOption, personPassOption, advancedUnit);
     }
 
     /**

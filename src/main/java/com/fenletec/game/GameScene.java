@@ -726,7 +726,7 @@ public final class GameScene extends GameDisplay {
 
 							// A move order needs at least one selected army and a tile that
 							// canMoveTo accepts.
-							if(!handled && selectedCount > 0 && Diplomacy.canMoveTo(this.cursorTile.offsetX, this.cursorTile.offsetY, null, false, false, false, false, false)) {
+							if(!handled && selectedCount > 0 && Diplomacy.canEnter(this.cursorTile.offsetX, this.cursorTile.offsetY, null, false, false, false, false, false)) {
 								// move every idle, unlocked squad to the clicked tile
 								int targetX = this.cursorTile.offsetX;
 								int targetY = this.cursorTile.offsetY;

@@ -1474,7 +1474,7 @@ public final class MapGenerator {
         while (remaining > 0) {
             int x = Utils.randomInRange(0, Diplomacy.mapSize - 1);
             int y = Utils.randomInRange(0, Diplomacy.mapSize - 1);
-            if (Diplomacy.canPlaceAt(x, y, null, false, false, false, false, true)) {
+            if (Diplomacy.canEnter(x, y, null, false, false, false, false, true)) {
                 Raider raider = CityState.spawnRaider(kind, 6, x, y, 1800);
                 remaining--;
                 for (int i = 0; i < 3; i++) {
@@ -1516,7 +1516,7 @@ public final class MapGenerator {
                             // attempts spawns at most one person.
                             int px = Utils.randomInRange(-4, 5) + x;
                             int py = Utils.randomInRange(-4, 5) + y;
-                            if (Diplomacy.canPlaceAt(px, py, null, false, false, false, false, true) && TileType.isOpaque(Diplomacy.overlays[px][py])) {
+                            if (Diplomacy.canEnter(px, py, null, false, false, false, false, true) && TileType.isOpaque(Diplomacy.overlays[px][py])) {
                                 Person person;
                                 (person = CityState.spawnUnit(px, py, UnitType.hall)).targetId = building.slot;
                                 person.facing = Utils.randomInRange(0, 7);

@@ -68,7 +68,7 @@ public final class Raider extends Task {
                 int x;      x = originX + Utils.randomInRange(-4, 4);
                 int y;      y = originY + Utils.randomInRange(-4, 4);
                 // Place a single soldier
-                if ((Diplomacy.isOpen(x, y, null, false, false, false,false, true)) && (TileType.isOpaque(Diplomacy.overlays[x][y]))) {
+                if ((Diplomacy.canEnter(x, y, null, false, false, false,false, true)) && (TileType.isOpaque(Diplomacy.overlays[x][y]))) {
                     Person pn;
                     pn = CityState.findTroop(x, y, faction);
                     // Links the new troop back to this task's slot.

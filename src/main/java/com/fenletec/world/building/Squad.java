@@ -452,7 +452,7 @@ public final class Squad extends Task {
                 // the map.
                 for (x=x1; x >= x0; x--) {
                     for (y=y1; y >= y0; y--) {
-                        if ((Diplomacy.isOpen(x, y, null, false, false, false, false, false)) && !(Diplomacy.isOccupiedBy(x, y, pn)))  {
+                        if ((Diplomacy.canEnter(x, y, null, false, false, false, false, false)) && !(Diplomacy.isOccupiedBy(x, y, pn)))  {
                             pn.moveTo(x, y);
                             success = true;
                             break;
