@@ -198,7 +198,7 @@ public final class BuildingTypes
   private static final int WORK = PRODUCER | NEEDS_ROAD | CONSTRUCT | POWER | HELP | STOCK | CARRY
       | BOOST;
   private static final int GATHERER = WORK | GATHER;
-  private static final int HOME = HOUSE_FLAG | NEEDS_ROAD | CONSTRUCT | PLOT | MIRROR | HELP;
+  private static final int HOME = HOUSE_FLAG | NEEDS_ROAD | CONSTRUCT | PLOT | MIRROR | HELP | FILL;
   private static final int STORE_FLAGS = NEEDS_ROAD | CONSTRUCT | HELP | STOCK;
   private static final int SERVICE = NEEDS_ROAD | CONSTRUCT | POWER | HELP;
   private static final int DECOR = CONSTRUCT | HELP | CENTER;
@@ -227,7 +227,7 @@ public final class BuildingTypes
     registry = new ArrayList();
 
     // Raw materials (menu 1)
-    WOODCUTTER = addType(1, 0, 3, 4, 120, 6, 2, 0, 24, GATHERER, UnitType.noUnit,
+    WOODCUTTER = addType(1, 0, 3, 4, 120, 6, 2, 24, 24, GATHERER, UnitType.noUnit,
         Textures.woodcuttersLodgeFrames);
     FORESTER = addType(1, 1, 3, 2, 120, 6, 2, 0, 24, GATHERER | TOGGLE, UnitType.noUnit,
         Textures.forestersLodgeFrames);
@@ -338,7 +338,7 @@ public final class BuildingTypes
       addType(0, -1, 2, 4 + 2 * tier, 60 + 20 * tier, 4 + 2 * tier, 0, 0, 4 + 2 * tier, HOME,
           UnitType.noUnit, Textures.houseFrames[tier]);
     }
-    WELL = addType(7, -1, 1, 0, 60, 0, 0, 0, 0, NEEDS_ROAD | CONSTRUCT | HELP | FILL | CENTER,
+    WELL = addType(7, -1, 1, 0, 60, 0, 0, 0, 0, NEEDS_ROAD | CONSTRUCT | HELP | CENTER,
         UnitType.noUnit, Textures.wellFrames);
     TREASURY = addType(7, 35, 2, 2, 160, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
         Textures.taxOfficeImage);
@@ -356,7 +356,7 @@ public final class BuildingTypes
         Textures.libraryImage);
     CLINIC = addType(7, 38, 2, 2, 120, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
         Textures.apothecaryFrames);
-    cistern = addType(7, -1, 1, 0, 60, 0, 0, 0, 0, CONSTRUCT | HELP | FILL | CENTER,
+    cistern = addType(7, -1, 1, 0, 60, 0, 0, 0, 0, CONSTRUCT | HELP | CENTER,
         UnitType.noUnit, Textures.wellFrames);
     TOWN_HALL = addType(7, -1, 4, 4, 600, 0, 0, 0, 12, SERVICE | UNIQUE | FEAST, UnitType.noUnit,
         Textures.castleFrames);
@@ -380,7 +380,7 @@ public final class BuildingTypes
         Textures.minstrelsGuildImage);
     MARKET = addType(9, -1, 3, 3, 300, 0, 0, 0, 20, SERVICE | UNIQUE, UnitType.noUnit,
         Textures.wizardsGuildFrames);
-    FOUNTAIN = addType(9, -1, 1, 0, 80, 0, 0, 0, 0, DECOR | FILL, UnitType.noUnit,
+    FOUNTAIN = addType(9, -1, 1, 0, 80, 0, 0, 0, 0, DECOR, UnitType.noUnit,
         Textures.wellFrames);
     statue = addType(9, -1, 1, 0, 80, 0, 0, 0, 0, DECOR, UnitType.noUnit, Textures.beauty4Frames);
     BENCH = addType(9, -1, 1, 0, 40, 0, 0, 0, 0, DECOR | MIRROR, UnitType.noUnit,
@@ -625,17 +625,19 @@ public final class BuildingTypes
     DWELLING = HOUSE + 3;
     residence = HOUSE + 4;
 
-    // Building's item table numbers the producers in registry order, then the stores
-    type1 = MILL; type2 = WINDMILL; type3 = WATERMILL; type4 = BAKERY; type5 = bakehouse;
-    type6 = SMOKEHOUSE; type7 = dairy; type8 = SAWMILL; type9 = WORKSHOP; type10 = smelter;
-    type11 = FOUNDRY; type12 = ax; type13 = CHARCOAL_KILN; type14 = WEAVER; type15 = TAILOR;
-    type16 = leatherWorks; type17 = POTTERY; type18 = POULTRY_FARM; type19 = DAIRY_FARM;
-    type20 = SHEPHERD; type21 = sheepPen; type22 = cowPen; type23 = husbandryType6;
-    type24 = husbandryType7; type25 = BUTCHER; type26 = TANNERY; type27 = BREWERY; type28 = cidery;
-    type29 = meadery; type30 = VAT; type31 = malthouse; type32 = WEAPONSMITH; type33 = ARMORER;
-    type34 = SMITHY; type35 = FORGE; type36 = KILN; type37 = GLASSWORKS; type38 = CHANDLERY;
-    type39 = DYE_HOUSE; type40 = DYE_WORKS; type41 = SPINNERY; type42 = PRESS; type43 = RACK;
-    type44 = TABLE; type45 = ROOF; type46 = STOREHOUSE; type47 = GRANARY; type48 = STORE;
+    // Building's item table names the producers by what they make and take, then the stores;
+    // the mines stand in it twice
+    type1 = WOODCUTTER; type2 = FARM; type3 = QUARRY; type4 = HUNTER; type5 = FISHERY;
+    type6 = COAL_MINE; type7 = IRON_MINE; type8 = GOLD_MINE; type9 = SAWMILL; type10 = SMITHY;
+    type11 = WEAPONSMITH; type12 = ARMORER; type13 = husbandryType7; type14 = barracks;
+    type15 = BARRACKS; type16 = archeryRange; type17 = ARMORY; type18 = MILL; type19 = STONE_MINE;
+    type20 = COAL_MINE; type21 = IRON_MINE; type22 = GOLD_MINE; type23 = BAKERY; type24 = dairy;
+    type25 = meadery; type26 = WEAVER; type27 = SMOKEHOUSE; type28 = smelter; type29 = ax;
+    type30 = CHARCOAL_KILN; type31 = POTTERY; type32 = WORKSHOP; type33 = leatherWorks;
+    type34 = TAILOR; type35 = WELL; type36 = POULTRY_FARM; type37 = SHEPHERD;
+    type38 = husbandryType6; type39 = malthouse; type40 = rawType10; type41 = VAT; type42 = BREWERY;
+    type43 = cidery; type44 = ORCHARD; type45 = CLINIC; type46 = STOREHOUSE; type47 = GRANARY;
+    type48 = STABLE;
 
     // The map colours name the types in their own letters
     typeAK = WOODCUTTER; typeAL = FORESTER; typeAI = QUARRY; typeAJ = STONE_MINE; typeAE = aE;

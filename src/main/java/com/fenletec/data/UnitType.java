@@ -173,10 +173,10 @@ public final class UnitType {
 		SHAMAN = kind3SecondUnit = stockade;
 		WOLF = kind3ThirdUnit = fortification;
 		TRADER = shieldbearer;
-		PILGRIM = slinger;
-		PILGRIM_FEMALE = spyglass;
-		FARMHAND = paladin;
-		FARMHAND_FEMALE = spy;
+		PILGRIM = paladin;
+		PILGRIM_FEMALE = spy;
+		FARMHAND = slinger;
+		FARMHAND_FEMALE = spyglass;
 		VISITOR = wagon;
 		TAX_COLLECTOR = unitType1 = mage;
 		PRIEST = unitType2 = priest;

@@ -728,6 +728,10 @@ public final class Building extends Task {
             }
             return;
         }
+        // Every other building runs its per-tick update first; wells, fountains and shrines run theirs last.
+        if (this.buildingType != BuildingTypes.WELL && this.buildingType != BuildingTypes.FOUNTAIN && this.buildingType != BuildingTypes.SHRINE) {
+            this.tick();
+        }
 
         // An abandoned mine with no unit assigned to it turns into a random ore mine
         if (this.buildingType == BuildingTypes.ABANDONED_MINE && CityState.getTick() % 300 == 0) {

@@ -62,13 +62,13 @@ public final class Crafting {
       goods = new byte[32];
       places = new int[32];
       set(Jobs.fieldHarvest, Factions.HARVEST, Item.grain, TileType.wheatTile);
-      set(Jobs.woodcutterRound, Factions.CHOP, Item.wood, TileType.treeTile);
+      set(Jobs.woodcutterRound, Factions.CHOP, Item.wood, TileType.bushTile);
       set(Jobs.hideTrip, Factions.SKIN, Item.hide, TileType.bushTile);
       set(Jobs.strawTrip, Factions.HARVEST, Item.straw, TileType.wheatTile);
       set(Jobs.forageTrip, Factions.GATHER, (byte)-1, TileType.bushTile);
       set(Jobs.riverTrip, Factions.FETCH_WATER, (byte)-1, WATER);
       set(Jobs.fishTrip, Factions.TRAP, Item.fish, WATER);
-      set(Jobs.woodTrip, Factions.CHOP, Item.wood, TileType.treeTile);
+      set(Jobs.woodTrip, Factions.CHOP, Item.wood, TileType.bushTile);
       set(Jobs.trapTrip, Factions.TRAP, (byte)-1, TileType.bushTile);
       set(Jobs.firewoodRun, Factions.carrier, Item.firewood, FETCH);
       set(Jobs.maltRun, Factions.carrier, Item.malt, FETCH);
@@ -282,39 +282,29 @@ public final class Crafting {
    /**
     * Routes the slot's worker, which the caller found free (no job, nothing carried), to the target
     * building or next to the target tile and gives it the route. With no worker, a new one steps
-    * out of the building's door. Null when there is no door or no route.
+    * out of the building, on the edge cell its route starts from. Null when there is no route.
     */
    private static Person worker(Building building, int slot, PathState path, int targetX, int targetY, Building target) {
       Person person = CityState.getTroop(building.itemSlots[slot]);
-      int x;
-      int y;
+      boolean routed;
       if (person != null) {
          if (person.job.type != -1 || person.carriedAmount > 0) {
             return null;
          }
 
-         x = person.tileX;
-         y = person.tileY;
+         routed = target != null ? ColorMap.routeWithFlags(path, person.tileX, person.tileY, target, false, false, false, false)
+            : ColorMap.tryMove(path, person.tileX, person.tileY, targetX, targetY, false);
       } else {
-         if (building.targetX < 0 || building.targetY < 0) {
-            building.findTarget();
-            if (building.targetX < 0 || building.targetY < 0) {
-               return null;
-            }
-         }
-
-         x = building.targetX;
-         y = building.targetY;
+         routed = target != null ? ColorMap.routeBetweenBuildings(path, building, target, false, false)
+            : ColorMap.planRoute(path, building, targetX, targetY, false, false, false);
       }
 
-      boolean routed = target != null ? ColorMap.routeWithFlags(path, x, y, target, false, false, false, false)
-         : ColorMap.tryMove(path, x, y, targetX, targetY, false);
       if (!routed) {
          return null;
       }
 
       if (person == null) {
-         person = CityState.findTroop(x, y, UnitType.shieldbearer);
+         person = CityState.findTroop(path.originX, path.originY, UnitType.PORTER);
          person.targetId = building.slot;
          building.itemSlots[slot] = person.slot;
       }
