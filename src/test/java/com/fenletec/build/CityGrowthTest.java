@@ -8,15 +8,16 @@ import org.junit.Test;
 
 import com.fenletec.TestGame;
 import com.fenletec.data.BuildingTypes;
+import com.fenletec.data.Item;
 import com.fenletec.engine.Tutorial;
 import com.fenletec.game.GameScene;
 import com.fenletec.world.building.Building;
 
 // The city at work: houses on a road fill with people who walk in from the map's edge, and a
-// staffed workplace sends its worker out
+// staffed workplace sends its worker out for its goods
 public class CityGrowthTest
 {
-	static Building house;
+	static Building house, woodcutter;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -27,7 +28,9 @@ public class CityGrowthTest
 		CityState.buildings.placeBuilding(BuildingTypes.baseHouse, spot, spot, true, false);
 		CityState.buildings.placeBuilding(BuildingTypes.baseHouse, new Tutorial(x + 2, y), new Tutorial(x + 2, y), true, false);
 		CityState.buildings.placeBuilding(BuildingTypes.firstToolType, new Tutorial(x, y + 2), new Tutorial(x + 7, y + 2), true, false);
+		CityState.buildings.placeBuilding(BuildingTypes.WOODCUTTER, new Tutorial(x + 1, y + 4), new Tutorial(x + 1, y + 4), true, false);
 		house = Diplomacy.getBuildingAt(x, y);
+		woodcutter = Diplomacy.getBuildingAt(x + 1, y + 4);
 	}
 
 	// the game's logic runs at the top speed until the condition holds, with the mails that pause
@@ -52,5 +55,13 @@ public class CityGrowthTest
 		assertEquals(BuildingTypes.getCycleTicks(BuildingTypes.baseHouse), house.level);
 		assertTrue(CityState.getPopulation() >= house.level);
 		assertEquals(CityState.getPopulation(), CityState.immigration);
+	}
+
+	@Test
+	public void aStaffedWoodcutterFetchesWoodFromATree()
+	{
+		runUntil(() -> woodcutter.inventory.takeAmount(Item.wood, 1, false) > 0);
+		assertTrue(woodcutter.level > 0);
+		assertEquals(1, woodcutter.inventory.takeAmount(Item.wood, 1, false));
 	}
 }
