@@ -205,7 +205,7 @@ public final class BuildingTypes
   private static final int ARMY = SQUAD | NEEDS_ROAD | CONSTRUCT | POWER | HELP;
   private static final int TOWER = GARRISON | CONSTRUCT | HELP | STOCK;
   private static final int WALLS = ROADS | CONSTRUCT;
-  private static final int GREAT = GREAT_WORK | UNIQUE | CONSTRUCT | HELP;
+  private static final int GREAT = GREAT_WORK | UNIQUE | CONSTRUCT | HELP | TOGGLE;
   private static final int LAIR = MILITARY | ENEMY | SPAWN;
 
   private static ArrayList registry;
@@ -229,7 +229,7 @@ public final class BuildingTypes
     // Raw materials (menu 1)
     WOODCUTTER = addType(1, 0, 3, 4, 120, 6, 2, 24, 24, GATHERER, UnitType.noUnit,
         Textures.woodcuttersLodgeFrames);
-    FORESTER = addType(1, 1, 3, 2, 120, 6, 2, 0, 24, GATHERER | TOGGLE, UnitType.noUnit,
+    FORESTER = addType(1, 1, 3, 2, 120, 6, 2, 0, 24, GATHERER, UnitType.noUnit,
         Textures.forestersLodgeFrames);
     QUARRY = addType(1, 2, 3, 4, 160, 8, 2, 0, 24, GATHERER, UnitType.noUnit,
         Textures.quarryFrames);
@@ -241,7 +241,7 @@ public final class BuildingTypes
         Textures.ironMineFrames);
     GOLD_MINE = addType(1, 6, 3, 6, 160, 12, 1, 1, 24, GATHERER, UnitType.noUnit,
         Textures.goldMineFrames);
-    HUNTER = addType(1, 7, 3, 3, 120, 6, 2, 1, 24, GATHERER | TOGGLE, UnitType.noUnit,
+    HUNTER = addType(1, 7, 3, 3, 120, 6, 2, 1, 24, GATHERER, UnitType.noUnit,
         Textures.huntersLodgeFrames);
     FISHERY = addType(1, 8, 3, 3, 120, 6, 2, 0, 24, GATHERER, UnitType.noUnit,
         Textures.fishingQuayFrames);
@@ -249,7 +249,7 @@ public final class BuildingTypes
         Textures.herbalistsShopFrames);  // herbalist
 
     // Farming (menu 2)
-    FARM = addType(2, 10, 3, 4, 120, 8, 3, 1, 24, GATHERER | TOGGLE, UnitType.noUnit,
+    FARM = addType(2, 10, 3, 4, 120, 8, 3, 1, 24, GATHERER, UnitType.noUnit,
         Textures.growersLodgeFrames);
     ORCHARD = addType(2, 11, 4, 3, 120, 10, 3, 0, 32, GATHERER, UnitType.noUnit,
         Textures.growersLodgeFrames);
@@ -317,7 +317,7 @@ public final class BuildingTypes
         Textures.aviaryFrames);
     DAIRY_FARM = addType(6, 31, 3, 3, 100, 8, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.dairyFrames);
-    SHEPHERD = addType(6, 32, 3, 2, 100, 8, 2, 1, 24, WORK | TOGGLE, UnitType.noUnit,
+    SHEPHERD = addType(6, 32, 3, 2, 100, 8, 2, 1, 24, WORK, UnitType.noUnit,
         Textures.shepherdsLodgeFrames);
     sheepPen = addType(6, 32, 3, 2, 100, 10, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.shepherdsLodgeFrames);
@@ -401,9 +401,9 @@ public final class BuildingTypes
         Textures.fletchersShopFrames);
     siegeEngine = addType(10, -1, 3, 4, 240, 0, 0, 0, 4, ARMY, UnitType.catapult,
         Textures.barracksFrames);
-    WEAPONSMITH = addType(10, 24, 3, 3, 160, 10, 2, 0, 24, WORK | TOGGLE, UnitType.noUnit,
+    WEAPONSMITH = addType(10, 24, 3, 3, 160, 10, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.weaponsmithsShopFrames);
-    ARMORER = addType(10, 24, 3, 3, 160, 10, 2, 0, 24, WORK | TOGGLE, UnitType.noUnit,
+    ARMORER = addType(10, 24, 3, 3, 160, 10, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.armorersShopFrames);
     SMITHY = addType(10, 23, 3, 3, 160, 8, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.weaponsmithsShopFrames);
