@@ -33,7 +33,7 @@ public final class BuildingTypes
   public static int VINEYARD, farmType4;
   public static int VINEYARD_ROWS, farmType5;
   public static int HOP_FARM, hopGarden, farmType6;
-  public static int BEEHIVE, apiary, farmType7;
+  public static int BEEHIVE, apiary, FIELD_BUILDING, farmType7;
   public static int SMALL_GARDEN, farmType8;
   public static int LARGE_GARDEN, farmType9;
   public static int farmType10;
@@ -112,7 +112,7 @@ public final class BuildingTypes
   public static int CANNON_TOWER, areaAttackBuilding, fortType7;
   public static int MAGE_TOWER, fortType8;
   public static int firstToolType;
-  public static int secondToolType, FIELD_BUILDING;
+  public static int secondToolType;
   public static int thirdToolType;
   public static int FORGE;
   public static int HALL;
@@ -530,7 +530,7 @@ public final class BuildingTypes
     farmType4 = VINEYARD;
     farmType5 = VINEYARD_ROWS;
     hopGarden = farmType6 = HOP_FARM;
-    apiary = farmType7 = BEEHIVE;
+    apiary = FIELD_BUILDING = farmType7 = BEEHIVE;
     farmType8 = SMALL_GARDEN;
     farmType9 = LARGE_GARDEN;
     mill = foodType1 = MILL;
@@ -608,7 +608,6 @@ public final class BuildingTypes
     fortType6 = ARCHER_TOWER;
     areaAttackBuilding = fortType7 = CANNON_TOWER;
     fortType8 = MAGE_TOWER;
-    FIELD_BUILDING = secondToolType;
     STORE = DEPOT;
     kiln = CHIMNEY = KILN;
     glassworks = GLASSWORKS;
