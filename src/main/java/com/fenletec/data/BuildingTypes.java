@@ -197,7 +197,7 @@ public final class BuildingTypes
   // The usual sets of flags
   private static final int WORK = PRODUCER | NEEDS_ROAD | CONSTRUCT | POWER | HELP | STOCK | CARRY
       | BOOST;
-  private static final int GATHERER = WORK | GATHER;
+  private static final int GATHERER = WORK;
   private static final int HOME = HOUSE_FLAG | NEEDS_ROAD | CONSTRUCT | PLOT | MIRROR | HELP | FILL;
   private static final int STORE_FLAGS = NEEDS_ROAD | CONSTRUCT | HELP | STOCK;
   private static final int SERVICE = NEEDS_ROAD | CONSTRUCT | POWER | HELP;
@@ -206,7 +206,7 @@ public final class BuildingTypes
   private static final int TOWER = GARRISON | CONSTRUCT | HELP | STOCK;
   private static final int WALLS = ROADS | CONSTRUCT;
   private static final int GREAT = GREAT_WORK | UNIQUE | CONSTRUCT | HELP | TOGGLE;
-  private static final int LAIR = MILITARY | ENEMY | SPAWN;
+  private static final int LAIR = MILITARY | ENEMY | SPAWN | GATHER;
 
   private static ArrayList registry;
 
@@ -495,23 +495,24 @@ public final class BuildingTypes
         Textures.beerBreweryFrames);
     bakersHut = addType(0, 18, 2, 2, 80, 6, 2, 0, 16, WORK, UnitType.noUnit, Textures.bakeryFrames);
 
-    // What the map holds: ruins, graves, mines to claim and the lairs
+    // What the map holds: ruins, graves, mines to claim and the lairs (GATHER and a yield: squads
+    // are sent against them)
     RUINS = addType(0, -1, 2, 0, 0, 0, 0, 0, 0, 0, UnitType.noUnit, null);
     ABANDONED_MINE = addType(0, -1, 3, 0, 100, 0, 0, 0, 0, HELP, UnitType.noUnit,
         Textures.abandonedMineFrames);
     CRYPT = addType(0, -1, 3, 0, 200, 0, 0, 0, 0, HELP, UnitType.noUnit, Textures.graveyardFrames);
     BARROW = addType(0, -1, 2, 0, 150, 0, 0, 0, 0, HELP, UnitType.noUnit, Textures.graveyardFrames);
-    FORTRESS = addType(0, -1, 3, 8, 600, 0, 0, 0, 0, LAIR | GARRISON, UnitType.legionary,
+    FORTRESS = addType(0, -1, 3, 8, 600, 0, 1, 0, 0, LAIR | GARRISON, UnitType.legionary,
         Textures.gatehouseFrames);
-    GOBLIN_HUT = addType(0, -1, 3, 6, 300, 0, 0, 0, 0, LAIR | HOSTILE | RAID | CARRY,
+    GOBLIN_HUT = addType(0, -1, 3, 6, 300, 0, 1, 0, 0, LAIR | HOSTILE | RAID | CARRY,
         UnitType.raider, Textures.goblinHutFrames);
-    bossLair = addType(0, -1, 4, 8, 1200, 0, 0, 0, 0, LAIR, UnitType.shaman,
+    bossLair = addType(0, -1, 4, 8, 1200, 0, 1, 0, 0, LAIR, UnitType.shaman,
         Textures.warlocksTowerFrames);
-    trollCave = addType(0, -1, 3, 4, 500, 0, 0, 0, 0, LAIR | RAID, UnitType.berserker,
+    trollCave = addType(0, -1, 3, 4, 500, 0, 1, 0, 0, LAIR | RAID, UnitType.berserker,
         Textures.trollsLairFrames);
-    undeadCrypt = addType(0, -1, 3, 8, 400, 0, 0, 0, 0, LAIR | RAID, UnitType.legionary,
+    undeadCrypt = addType(0, -1, 3, 8, 400, 0, 1, 0, 0, LAIR | RAID, UnitType.legionary,
         Textures.graveyardFrames);
-    beastDen = addType(0, -1, 3, 6, 400, 0, 0, 0, 0, LAIR | RAID, UnitType.warElephant,
+    beastDen = addType(0, -1, 3, 6, 400, 0, 1, 0, 0, LAIR | RAID, UnitType.warElephant,
         Textures.goblinHutFrames);
 
     // The other names of each type
@@ -856,8 +857,8 @@ public final class BuildingTypes
   }
 
   /**
-   * How far around its footprint a building's people go: gatherers work the land around them,
-   * the others stay at their door.
+   * How far around its footprint a building's people go: the monsters of a lair roam the land
+   * around it, the others stay at their door.
    */
   public static int getFootprintRadius(int type)
   {

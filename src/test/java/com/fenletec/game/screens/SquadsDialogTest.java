@@ -5,20 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import com.fenletec.TestGame;
+import com.fenletec.build.BuildPlannerTest;
 import com.fenletec.build.CityState;
+import com.fenletec.build.Diplomacy;
 import com.fenletec.data.BuildingTypes;
+import com.fenletec.data.UnitType;
+import com.fenletec.engine.Tutorial;
 import com.fenletec.engine.UnitManager;
 import com.fenletec.game.GameScene;
 import com.fenletec.ui.Button;
+import com.fenletec.ui.Widget;
 import com.fenletec.world.building.Building;
 import com.fenletec.world.building.Noble;
 import com.fenletec.world.building.Person;
 import com.fenletec.world.building.Squad;
 
-// Squads as the city holds them: selected, ordered to a tile and home, listed in the overview (U)
+// Squads as the city holds them: selected and ordered by clicks on the map (a tile, a lair, a
+// monster) and home by the HUD's button, listed in the overview (U)
 // and dismissed (DismissDialog), and sent against a realm from its DiplomacyDialog (SquadsDialog)
 // until the battle's result comes up (BattleResultWindow).
 public class SquadsDialogTest
@@ -28,17 +36,29 @@ public class SquadsDialogTest
 	{
 		GameScene scene = start();
 		Squad squad = recruit(4), other = recruit(2);
-		// a card click selects, Ctrl adds: only selected squads take the move order
-		CityState.armies.toggleSelect(squad, false, true);
+		// a click on its badge selects it: only selected squads take the orders clicked on the map
+		clickMap(scene, 0, 0, squad.slot, -1, -1);
 		assertEquals(1, CityState.armies.countSelected());
 		Person soldier = CityState.getTroop(squad.members[0]);
 		int x = soldier.tileX - 4, y = soldier.tileY + 4;
-		squad.setTarget(x, y);
+		while (!Diplomacy.canEnter(x, y, null, false, false, false, false, false))
+			x--;
+		clickMap(scene, x, y, -1, -1, -1);
 		run(scene, 300);
 		// the soldiers walk to the tile (paths are followed from their first cell)
 		assertTrue(Math.abs(soldier.tileX - x) + Math.abs(soldier.tileY - y) <= 3);
-		// sent home they gather in their building again
-		squad.cancelOrders();
+		assertEquals(-1, other.targetX);
+		// a lair clicked is the squad's target, one of its monsters the unit it pursues
+		Tutorial spot = BuildPlannerTest.freeSpot(4, 4);
+		Building lair = CityState.placeBuilding(BuildingTypes.bossLair, spot.offsetX, spot.offsetY, false);
+		clickMap(scene, lair.tileX, lair.tileY, -1, lair.slot, -1);
+		assertTrue(squad.lastTargetId == lair.slot && squad.targetX == lair.tileX && scene.activeWindow == null);
+		Person monster = CityState.findTroop(spot.offsetX + 5, spot.offsetY, UnitType.stronghold);
+		clickMap(scene, monster.tileX, monster.tileY, -1, -1, monster.slot);
+		assertEquals(Integer.valueOf(monster.slot), TestGame.field(squad, "targetUnit"));
+		// the HUD's send home button calls the squad back: it gathers in its building again
+		TestGame.click(scene.mapView, (Widget) TestGame.field(scene.mapView, "sendHomeButton"));
+		assertTrue(squad.retreating && squad.targetX == -1);
 		run(scene, 300);
 		assertTrue(squad.isAtHome());
 		// the overview lists both; the first detail row opens the dismissal, yes disbands
@@ -110,6 +130,22 @@ public class SquadsDialogTest
 		}
 		squad.reset();
 		return squad;
+	}
+
+	// a left click on the map tile (x, y) as GameWindow passes it on, over the squad badge,
+	// building or unit the scene's hover code found there (-1: none)
+	static void clickMap(GameScene scene, int x, int y, int badge, int building, int unit) throws Exception
+	{
+		Tutorial tile = TestGame.field(scene, "cursorTile");
+		tile.offsetX = x;
+		tile.offsetY = y;
+		Field hoverItem = GameScene.class.getDeclaredField("hoverItemId");
+		hoverItem.setAccessible(true);
+		hoverItem.setInt(scene, badge);
+		scene.hoverBuildingId = building;
+		scene.hoverNpcId = unit;
+		scene.onFocusChanged(true);
+		scene.onVisibilityChanged(true);
 	}
 
 	// game time with the welcome mails and news closed as they come
