@@ -158,7 +158,7 @@ public final class BuildingTypes
   public static int undeadCrypt;
   public static int beastDen, rangeEnd;
   public static int HUT, COTTAGE, DWELLING, residence;
-  // The names Building gives the producers and the stores, in registry order
+  // The names Building's item table gives the producers and the stores
   public static int type1, type2, type3, type4, type5, type6, type7, type8, type9, type10, type11,
       type12, type13, type14, type15, type16, type17, type18, type19, type20, type21,
       type22, type23, type24, type25, type26, type27, type28, type29, type30, type31,

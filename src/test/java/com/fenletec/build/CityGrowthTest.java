@@ -63,5 +63,7 @@ public class CityGrowthTest
 		runUntil(() -> woodcutter.inventory.takeAmount(Item.wood, 1, false) > 0);
 		assertTrue(woodcutter.level > 0);
 		assertEquals(1, woodcutter.inventory.takeAmount(Item.wood, 1, false));
+		// the woodcutter holds it for the city: it counts in the city's stock
+		assertTrue(CityState.buildings.stock(Item.wood) >= 1);
 	}
 }
