@@ -843,12 +843,13 @@ public final class Diplomacy {
 			int frame = 15 + cornerVariants[x][y];
 			Textures.terrainOverlays.drawSprite(frame % 9, frame / 9, drawX, drawY);
 		}
-		if (isPaved(x, y, false)) {
+		boolean paved = isPaved(x, y, false);
+		if (paved) {
 			// TileType draws a road from its 16 frames, one for each set of paved neighbours
 			int icon = (isPaved(x, y - 1, false) ? 1 : 0) | (isPaved(x + 1, y, false) ? 2 : 0) | (isPaved(x, y + 1, false) ? 4 : 0) | (isPaved(x - 1, y, false) ? 8 : 0);
 			TileType.drawTile(TileType.waterTile, (byte) icon, false, -1, tileSeeds[x][y], 0, 0, (int) drawX, (int) drawY, false, false, tick, CityState.month, 0, null);
 		}
-		if (markers[x][y] > 0 || showRoads && isPaved(x, y, false)) {
+		if (markers[x][y] > 0 || showRoads && paved) {
 			GameDisplay.applyColor(markers[x][y] == 0 || markers[x][y] == 3 ? GameTables.blueFadedColor : GameTables.redFadedColor);
 			Textures.selectionFrames[0].drawSprite(drawX, drawY + 36 - Textures.selectionFrames[0].tileHeight);
 			GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);

@@ -197,7 +197,6 @@ public final class BuildingTypes
   // The usual sets of flags
   private static final int WORK = PRODUCER | NEEDS_ROAD | CONSTRUCT | POWER | HELP | STOCK | CARRY
       | BOOST;
-  private static final int GATHERER = WORK;
   private static final int HOME = HOUSE_FLAG | NEEDS_ROAD | CONSTRUCT | PLOT | MIRROR | HELP | FILL;
   private static final int STORE_FLAGS = NEEDS_ROAD | CONSTRUCT | HELP | STOCK;
   private static final int SERVICE = NEEDS_ROAD | CONSTRUCT | POWER | HELP;
@@ -227,45 +226,45 @@ public final class BuildingTypes
     registry = new ArrayList();
 
     // Raw materials (menu 1)
-    WOODCUTTER = addType(1, 0, 3, 4, 120, 6, 2, 24, 24, GATHERER, UnitType.noUnit,
+    WOODCUTTER = addType(1, 0, 3, 4, 120, 6, 2, 24, 24, WORK, UnitType.noUnit,
         Textures.woodcuttersLodgeFrames);
-    FORESTER = addType(1, 1, 3, 2, 120, 6, 2, 0, 24, GATHERER, UnitType.noUnit,
+    FORESTER = addType(1, 1, 3, 2, 120, 6, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.forestersLodgeFrames);
-    QUARRY = addType(1, 2, 3, 4, 160, 8, 2, 0, 24, GATHERER, UnitType.noUnit,
+    QUARRY = addType(1, 2, 3, 4, 160, 8, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.quarryFrames);
-    STONE_MINE = addType(1, 3, 3, 4, 160, 8, 2, 1, 24, GATHERER, UnitType.noUnit,
+    STONE_MINE = addType(1, 3, 3, 4, 160, 8, 2, 1, 24, WORK, UnitType.noUnit,
         Textures.masonryFrames);
-    COAL_MINE = addType(1, 4, 3, 6, 160, 10, 2, 1, 24, GATHERER, UnitType.noUnit,
+    COAL_MINE = addType(1, 4, 3, 6, 160, 10, 2, 1, 24, WORK, UnitType.noUnit,
         Textures.coalMineFrames);
-    IRON_MINE = addType(1, 5, 3, 6, 160, 10, 2, 1, 24, GATHERER, UnitType.noUnit,
+    IRON_MINE = addType(1, 5, 3, 6, 160, 10, 2, 1, 24, WORK, UnitType.noUnit,
         Textures.ironMineFrames);
-    GOLD_MINE = addType(1, 6, 3, 6, 160, 12, 1, 1, 24, GATHERER, UnitType.noUnit,
+    GOLD_MINE = addType(1, 6, 3, 6, 160, 12, 1, 1, 24, WORK, UnitType.noUnit,
         Textures.goldMineFrames);
-    HUNTER = addType(1, 7, 3, 3, 120, 6, 2, 1, 24, GATHERER, UnitType.noUnit,
+    HUNTER = addType(1, 7, 3, 3, 120, 6, 2, 1, 24, WORK, UnitType.noUnit,
         Textures.huntersLodgeFrames);
-    FISHERY = addType(1, 8, 3, 3, 120, 6, 2, 0, 24, GATHERER, UnitType.noUnit,
+    FISHERY = addType(1, 8, 3, 3, 120, 6, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.fishingQuayFrames);
-    rawType10 = addType(1, 9, 3, 2, 120, 8, 1, 0, 24, GATHERER, UnitType.noUnit,
+    rawType10 = addType(1, 9, 3, 2, 120, 8, 1, 0, 24, WORK, UnitType.noUnit,
         Textures.herbalistsShopFrames);  // herbalist
 
     // Farming (menu 2)
-    FARM = addType(2, 10, 3, 4, 120, 8, 3, 1, 24, GATHERER, UnitType.noUnit,
+    FARM = addType(2, 10, 3, 4, 120, 8, 3, 1, 24, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    ORCHARD = addType(2, 11, 4, 3, 120, 10, 3, 0, 32, GATHERER, UnitType.noUnit,
+    ORCHARD = addType(2, 11, 4, 3, 120, 10, 3, 0, 32, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    FIELD_FARM = addType(2, 12, 3, 3, 120, 8, 2, 0, 24, GATHERER, UnitType.noUnit,
+    FIELD_FARM = addType(2, 12, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    VINEYARD = addType(2, 13, 3, 3, 120, 10, 2, 0, 24, GATHERER, UnitType.noUnit,
+    VINEYARD = addType(2, 13, 3, 3, 120, 10, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    VINEYARD_ROWS = addType(2, 13, 4, 4, 120, 10, 3, 0, 32, GATHERER, UnitType.noUnit,
+    VINEYARD_ROWS = addType(2, 13, 4, 4, 120, 10, 3, 0, 32, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    HOP_FARM = addType(2, 14, 3, 3, 120, 10, 2, 0, 24, GATHERER, UnitType.noUnit,
+    HOP_FARM = addType(2, 14, 3, 3, 120, 10, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    BEEHIVE = addType(2, 15, 2, 2, 80, 12, 2, 1, 16, GATHERER, UnitType.noUnit,
+    BEEHIVE = addType(2, 15, 2, 2, 80, 12, 2, 1, 16, WORK, UnitType.noUnit,
         Textures.beekeepersLodgeFrames);
-    SMALL_GARDEN = addType(2, 16, 3, 2, 80, 8, 2, 0, 24, GATHERER, UnitType.noUnit,
+    SMALL_GARDEN = addType(2, 16, 3, 2, 80, 8, 2, 0, 24, WORK, UnitType.noUnit,
         Textures.gardenCrateFrames);
-    LARGE_GARDEN = addType(2, 16, 4, 3, 80, 8, 3, 0, 32, GATHERER, UnitType.noUnit,
+    LARGE_GARDEN = addType(2, 16, 4, 3, 80, 8, 3, 0, 32, WORK, UnitType.noUnit,
         Textures.gardenCrateFrames);
     farmType10 = addType(2, -1, 1, 0, 40, 0, 0, 0, 0, DECOR, UnitType.noUnit,
         Textures.scarecrowFrames);  // scarecrow
