@@ -276,11 +276,11 @@ public final class BuildPlanner extends TaskPool {
                total += GameTables.drinkPerHead(culture, tier) * house.level;
             } else if (item == Item.clothes) {
                total += GameTables.clothesNeed[tier] * house.level;
-            } else if (item == Item.furniture) {
+            } else if (item == Item.itemId27) {
                total += GameTables.furnitureNeed[tier] * house.level;
-            } else if (item == Item.pottery) {
+            } else if (item == Item.itemId33) {
                total += GameTables.potteryNeed[tier] * house.level;
-            } else if (item == Item.firewood) {
+            } else if (item == Item.itemId39) {
                total += GameTables.firewoodNeed[tier] * house.level;
             } else if (item == Item.medicine) {
                total += 400;
@@ -525,7 +525,7 @@ public final class BuildPlanner extends TaskPool {
       return null;
    }
 
-   private static boolean isStore(Building building) {
+   public static boolean isStore(Building building) {
       return building.buildingType == BuildingTypes.OVERLAY_3X3 || building.buildingType == BuildingTypes.OVERLAY_4X4;
    }
 

@@ -423,8 +423,8 @@ public final class CityState {
 		buildings.refreshCoverage();
 		setPanelsEnabled(buildings.findFirst(BuildingTypes.castle) != null);
 		setFocusedBuilding(buildings.findFirst(BuildingTypes.shrine));
-		setTrainingBuilding(buildings.findFirst(BuildingTypes.trainingGround));
-		setMarketBuilding(buildings.findFirst(BuildingTypes.market));
+		setTrainingBuilding(buildings.findFirst(BuildingTypes.trainingBuilding));
+		setMarketBuilding(buildings.findFirst(BuildingTypes.marketBuilding));
 		setRecruitBuilding(buildings.findFirst(BuildingTypes.recruitOffice));
 		refreshSlotButtons();
 		refreshAdvisor(true, useMaleTitles);
@@ -748,8 +748,8 @@ public final class CityState {
 		buildings.refreshCoverage();
 		setPanelsEnabled(buildings.findFirst(BuildingTypes.castle) != null);
 		setFocusedBuilding(buildings.findFirst(BuildingTypes.shrine));
-		setTrainingBuilding(buildings.findFirst(BuildingTypes.trainingGround));
-		setMarketBuilding(buildings.findFirst(BuildingTypes.market));
+		setTrainingBuilding(buildings.findFirst(BuildingTypes.trainingBuilding));
+		setMarketBuilding(buildings.findFirst(BuildingTypes.marketBuilding));
 		setRecruitBuilding(buildings.findFirst(BuildingTypes.recruitOffice));
 		refreshSlotButtons();
 		refreshAdvisor(false, useMaleTitles);
@@ -1149,17 +1149,17 @@ public final class CityState {
 									house.tickProduction();
 								}
 								int furniture = GameTables.furnitureNeed[tier] * house.level;
-								if (house.inventory.takeAmount(Item.furniture, furniture, true) < furniture) {
+								if (house.inventory.takeAmount(Item.itemId27, furniture, true) < furniture) {
 									shortage = true;
 									house.tickProduction();
 								}
 								int pottery = GameTables.potteryNeed[tier] * house.level;
-								if (house.inventory.takeAmount(Item.pottery, pottery, true) < pottery) {
+								if (house.inventory.takeAmount(Item.itemId33, pottery, true) < pottery) {
 									shortage = true;
 									house.tickProduction();
 								}
 								int firewood = GameTables.firewoodNeed[tier] * house.level;
-								if (house.inventory.takeAmount(Item.firewood, firewood, true) < firewood) {
+								if (house.inventory.takeAmount(Item.itemId39, firewood, true) < firewood) {
 									shortage = true;
 									house.tickProduction();
 								}
@@ -1304,8 +1304,8 @@ public final class CityState {
 				}
 				Building market;
 				int healing;
-				if (isUpgraded(marketBuildingId) && (market = buildings.findFirst(BuildingTypes.market)) != null
-					&& (healing = 20 * market.level / BuildingTypes.capacity(BuildingTypes.market)) > 0) {
+				if (isUpgraded(marketBuildingId) && (market = buildings.findFirst(BuildingTypes.marketBuilding)) != null
+					&& (healing = 20 * market.level / BuildingTypes.capacity(BuildingTypes.marketBuilding)) > 0) {
 					Iterator units = troops.iterator();
 					while (units.hasNext()) {
 						Person unit;
@@ -2354,7 +2354,7 @@ public final class CityState {
 		int alcohol;
 		if ((alcohol = Item.alcoholValue((int) item)) > 0) {
 			goodsStock[Item.alcohol][month] += alcohol * amount;
-			if (item == Item.cider && UnitManager.units[0].regionId == 2) {
+			if (item == Item.itemId21 && UnitManager.units[0].regionId == 2) {
 				ColorMap.eastCider += amount;
 				if (!Achievements.isUnlocked("EAST_CIDER")) {
 					if (ColorMap.eastCider >= 500) {

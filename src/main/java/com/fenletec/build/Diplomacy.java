@@ -265,7 +265,7 @@ public final class Diplomacy {
 				int delta = 0;
 				Building building;
 				if ((building = getBuildingAt(x, y)) != null) {
-					if (BuildingTypes.isProductive(building.buildingType)) {
+					if (BuildingTypes.hasProduction(building.buildingType)) {
 						delta = -1;
 					}
 				} else if (overlays[x][y] != -1 && TileType.isFloor(overlays[x][y])) {

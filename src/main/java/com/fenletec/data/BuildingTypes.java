@@ -16,78 +16,85 @@ import java.util.ArrayList;
 public final class BuildingTypes
 {
   // Each line names one type: the first name is the one registerAll sets, the others hold
-  // the same id
-  public static int WOODCUTTER, woodcutter, LUMBERJACK, lumberCamp, rawType1;
-  public static int FORESTER, FIFTH_TALL_PANEL_TYPE, rawType2;
-  public static int QUARRY, quarry, quarryYard, rawType3;
-  public static int STONE_MINE, masonYard, MINE, mine, rawType4;
-  public static int COAL_MINE, rawType5;
-  public static int IRON_MINE, rawType6;
-  public static int GOLD_MINE, rawType7;
-  public static int HUNTER, hunterLodge, SECOND_TALL_PANEL_TYPE, rawType8;
-  public static int FISHERY, dock, rawType9;
-  public static int rawType10;
-  public static int FARM, farm, b, FIRST_TALL_PANEL_TYPE, farmType1;
-  public static int ORCHARD, a, farmType2;
-  public static int FIELD_FARM, field, farmType3;
+  // the same id. The files name the types in words of their own, and a word may stand for
+  // another type than its English says: a name stands for the type whose row in
+  // Building.getActionFlags makes and takes what its users' branches make and take.
+  public static int WOODCUTTER, field, LUMBERJACK, lumberCamp, rawType1;
+  public static int FORESTER, woodcutter, FIFTH_TALL_PANEL_TYPE, rawType2;
+  public static int QUARRY, chapel, quarry, rawType3;
+  public static int STONE_MINE, butcherStall, MINE, mine, rawType4;
+  public static int COAL_MINE, maltStall;
+  public static int IRON_MINE, hopGarden;
+  public static int GOLD_MINE, apiary;
+  public static int bakery, rawType5;
+  public static int smithy, rawType6;
+  public static int tannery, rawType7;
+  public static int HUNTER, bakehouse, SECOND_TALL_PANEL_TYPE, rawType8;
+  public static int FISHERY, mill, rawType9;
+  public static int creamery, rawType10;
+  public static int FARM, hunterLodge, farm, b, FIRST_TALL_PANEL_TYPE, FIELD_BUILDING, farmType1;
+  public static int quarryYard, a, farmType2;
+  public static int FIELD_FARM, farmType3;
   public static int VINEYARD, farmType4;
   public static int VINEYARD_ROWS, farmType5;
-  public static int HOP_FARM, hopGarden, farmType6;
-  public static int BEEHIVE, apiary, FIELD_BUILDING, farmType7;
-  public static int SMALL_GARDEN, farmType8;
-  public static int LARGE_GARDEN, farmType9;
+  public static int HOP_FARM, farmType6;
+  public static int BEEHIVE, farmType7;
+  public static int farmType8;
+  public static int farmType9;
   public static int farmType10;
-  public static int MILL, mill, foodType1;
-  public static int WINDMILL, gristMill, foodType2;
-  public static int WATERMILL, foodType3;
-  public static int BAKERY, bakery, foodType4;
-  public static int bakehouse, STOVE, aG, foodType5;
-  public static int SMOKEHOUSE, aF, foodType6;
-  public static int dairy, foodType7;
-  public static int SAWMILL, sawmill, I, industryType1;
-  public static int WORKSHOP, workshop, ai, WIDE_PANEL_TYPE, industryType2;
-  public static int smelter, w, industryType3;
-  public static int FOUNDRY, foundry, l, industryType4;
-  public static int ax, industryType5;
-  public static int CHARCOAL_KILN, industryType6;
-  public static int WEAVER, weaver, aE, industryType7;
-  public static int TAILOR, industryType8;
-  public static int leatherWorks, industryType9;
-  public static int POTTERY, potter, industryType10;
-  public static int STOREHOUSE, OVERLAY_3X3, BUILDING_WINDOW, H, storageType1;
-  public static int GRANARY, OVERLAY_4X4, WIDE_PANEL_TYPE_ALT, storageType2;
-  public static int STABLE, stable, market, marketBuilding, bd, storageType3;
-  public static int TRADING_POST, largeWithExit, storageType4;
-  public static int POULTRY_FARM, husbandryType1;
-  public static int DAIRY_FARM, creamery, husbandryType2;
-  public static int SHEPHERD, shepherdHut, THIRD_TALL_PANEL_TYPE, husbandryType3;
-  public static int sheepPen, husbandryType4;
-  public static int cowPen, husbandryType5;
-  public static int husbandryType6;
-  public static int husbandryType7;
-  public static int BUTCHER, butcher, butcherStall, husbandryType8;
-  public static int TANNERY, tannery, husbandryType9;
+  public static int MILL, sawmill, foodType1;
+  public static int limeKiln, SMITHY, ANVIL, foodType2;
+  public static int WATERMILL, WINDMILL, foodType3;
+  public static int BAKERY, carpenter, foodType4;
+  public static int STOVE, aG, foodType5;
+  public static int SMOKEHOUSE, masonYard, aF, foodType6;
+  public static int smelter, foodType7;
+  public static int SAWMILL, gristMill, I, industryType1;
+  public static int bakersHut, ai, industryType2;
+  public static int alehouse, w, industryType3;
+  public static int FOUNDRY, l, industryType4;
+  public static int meadery, ax, industryType5;
+  public static int CHARCOAL_KILN, malthouse, industryType6;
+  public static int WEAVER, thatcher, aE, industryType7;
+  public static int TAILOR, basketMaker, industryType8;
+  public static int glassworks, industryType9;
+  public static int roofer, industryType10;
+  public static int STOREHOUSE, market, GRANARY, OVERLAY_3X3, WIDE_PANEL_TYPE, SMALL_GARDEN, H,
+      storageType1;
+  public static int WORKSHOP, garrison, ORCHARD, largeWithExit, OVERLAY_4X4, WIDE_PANEL_TYPE_ALT,
+      LARGE_GARDEN, storageType2;
+  public static int well, MARKET, BUILDING_WINDOW, storageType4;
+  public static int TRADING_POST;
+  public static int POULTRY_FARM, kiln, husbandryType1;
+  public static int DAIRY_FARM, husbandryType2;
+  public static int SHEPHERD, workshop, THIRD_TALL_PANEL_TYPE, husbandryType3;
+  public static int husbandryType4;
+  public static int husbandryType5;
+  public static int dock, husbandryType6;
+  public static int cartwright, STABLE, KILN, husbandryType7;
+  public static int BUTCHER, butcher, husbandryType8;
+  public static int TANNERY, husbandryType9;
   public static int HOUSE, house, baseHouse, af, infrastructureType1;
-  public static int WELL, well, W, infrastructureType2;
-  public static int TREASURY, taxOffice, infrastructureType3;
-  public static int garrison, infrastructureType4;
+  public static int WELL, cistern, W, infrastructureType2;
+  public static int TREASURY, stable, taxOffice, infrastructureType3;
+  public static int shepherdHut, infrastructureType4;
   public static int GRAVEYARD, infrastructureType5;
   public static int sewer, Z, infrastructureType6;
   public static int infrastructureType7, type51;
-  public static int SCHOOL, school, r, infrastructureType8;
-  public static int library, infrastructureType9;
-  public static int CLINIC, apothecary, BED, s, infrastructureType10;
-  public static int cistern, Y, infrastructureType11;
-  public static int TOWN_HALL, townHall, castle, CASTLE, panelsBuilding, at, infrastructureType12;
-  public static int BREWERY, brewery, U, alcoholType1;
-  public static int cidery, alcoholType2;
-  public static int meadery, alcoholType3;
-  public static int VAT, alcoholType4;
-  public static int malthouse, alcoholType5;
-  public static int TEMPLE, temple, V, appealType1;
-  public static int CHAPEL, chapel, d, appealType2;
-  public static int TAVERN, appealType3;
-  public static int MARKET, shrine, SHRINE, focusedBuilding, ba, appealType4;
+  public static int SCHOOL, dairy, r, infrastructureType8;
+  public static int infrastructureType9;
+  public static int CLINIC, brewery, BED, s, infrastructureType10;
+  public static int Y, infrastructureType11;
+  public static int TOWN_HALL, townHall, castle, panelsBuilding, at, infrastructureType12;
+  public static int BREWERY, vinegarWorks, U, alcoholType1;
+  public static int weaver, alcoholType2;
+  public static int leatherWorks, alcoholType3;
+  public static int VAT, foundry, alcoholType4;
+  public static int cidery, alcoholType5;
+  public static int TEMPLE, sheepPen, V, appealType1;
+  public static int CHAPEL, d, appealType2;
+  public static int TAVERN, cowPen, appealType3;
+  public static int SHRINE;
   public static int FOUNTAIN, fountain, e_2, SWITCHABLE_DECOR, appealType5;
   public static int statue, FACING_DECOR, appealType6;
   public static int BENCH, MIRRORABLE_DECOR, appealType7;
@@ -95,36 +102,34 @@ public final class BuildingTypes
   public static int THREE_VARIANT_DECOR, appealType9;
   public static int TWO_VARIANT_DECOR, appealType10;
   public static int FIVE_VARIANT_DECOR, appealType11;
-  public static int barracks, militaryType1;
-  public static int archeryRange, militaryType2;
-  public static int siegeEngine, militaryType3;
-  public static int WEAPONSMITH, FOURTH_TALL_PANEL_TYPE, militaryType4;
-  public static int ARMORER, SIXTH_TALL_PANEL_TYPE, militaryType5;
-  public static int SMITHY, smithy, ANVIL, militaryType6;
-  public static int BARRACKS, trainingGround, trainingBuilding, bb, militaryType7;
-  public static int ARMORY, armory, recruitOffice, recruitBuilding, bc, militaryType8;
+  public static int school, militaryType1;
+  public static int trainingGround, militaryType2;
+  public static int library, militaryType3;
+  public static int WEAPONSMITH, apothecary, FOURTH_TALL_PANEL_TYPE, militaryType4;
+  public static int ARMORER, potter, POTTERY, SIXTH_TALL_PANEL_TYPE, militaryType5;
+  public static int temple, ARMORY, armory, militaryType6;
   public static int WALL, fortType1;
   public static int WALL_SEGMENT, fortType2;
   public static int GATE, DOOR, fortType3, type49;
   public static int TOGGLE_GATE, fortType4, type50;
-  public static int WATCHTOWER, ag, fortType5;
-  public static int ARCHER_TOWER, fortType6;
-  public static int CANNON_TOWER, areaAttackBuilding, fortType7;
+  public static int WATCHTOWER, barracks, ag, fortType5;
+  public static int ARCHER_TOWER, archeryRange, fortType6;
+  public static int CANNON_TOWER, siegeEngine, areaAttackBuilding, fortType7;
   public static int MAGE_TOWER, fortType8;
   public static int firstToolType;
   public static int secondToolType;
   public static int thirdToolType;
   public static int FORGE;
-  public static int HALL;
+  public static int HALL, BARRACKS;
   public static int DEPOT, STORE;
   public static int BATHHOUSE;
   public static int BEACON;
-  public static int MONUMENT;
-  public static int PALACE;
-  public static int CITADEL;
-  public static int CATHEDRAL;
-  public static int KILN, kiln, CHIMNEY;
-  public static int GLASSWORKS, glassworks;
+  public static int MONUMENT, CASTLE, shrine, focusedBuilding, ba, appealType4;
+  public static int PALACE, trainingBuilding, bb, militaryType7;
+  public static int CITADEL, FORTRESS, marketBuilding, bd, storageType3;
+  public static int CATHEDRAL, recruitOffice, recruitBuilding, bc, militaryType8;
+  public static int CHIMNEY;
+  public static int GLASSWORKS;
   public static int CHANDLERY;
   public static int DYE_HOUSE;
   public static int DYE_WORKS;
@@ -137,21 +142,12 @@ public final class BuildingTypes
   public static int SHOP;
   public static int STALL;
   public static int PILLAR;
-  public static int ROOF, roofer;
-  public static int vinegarWorks;
-  public static int limeKiln;
-  public static int cartwright;
-  public static int carpenter;
-  public static int thatcher;
-  public static int basketMaker;
-  public static int maltStall;
-  public static int alehouse;
-  public static int bakersHut;
+  public static int ROOF;
   public static int RUINS;
   public static int ABANDONED_MINE, outpostKind;
   public static int CRYPT, stockpileKind;
   public static int BARROW;
-  public static int FORTRESS, wallKind;
+  public static int wallKind;
   public static int GOBLIN_HUT, campKind, raidTarget;
   public static int bossLair, firstKind, tutorialBuilding;
   public static int trollCave, rangeStart;
@@ -204,7 +200,7 @@ public final class BuildingTypes
   private static final int ARMY = SQUAD | NEEDS_ROAD | CONSTRUCT | POWER | HELP;
   private static final int TOWER = GARRISON | CONSTRUCT | HELP | STOCK;
   private static final int WALLS = ROADS | CONSTRUCT;
-  private static final int GREAT = GREAT_WORK | UNIQUE | CONSTRUCT | HELP | TOGGLE;
+  private static final int GREAT = GREAT_WORK | UNIQUE | CONSTRUCT | HELP | TOGGLE | FEAST;
   private static final int LAIR = MILITARY | ENEMY | SPAWN | GATHER;
 
   private static ArrayList registry;
@@ -225,108 +221,117 @@ public final class BuildingTypes
   {
     registry = new ArrayList();
 
-    // Raw materials (menu 1)
-    WOODCUTTER = addType(1, 0, 3, 4, 120, 6, 2, 24, 24, WORK, UnitType.noUnit,
+    // Raw materials (menu 1). A workplace's cycle is its full staff, so its yield and secondary
+    // yield are what the full staff makes and how many rounds its workers go in 12 months.
+    WOODCUTTER = addType(1, 0, 3, 4, 120, 4, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.woodcuttersLodgeFrames);
-    FORESTER = addType(1, 1, 3, 2, 120, 6, 2, 0, 24, WORK, UnitType.noUnit,
+    FORESTER = addType(1, 1, 3, 2, 120, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.forestersLodgeFrames);
-    QUARRY = addType(1, 2, 3, 4, 160, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    QUARRY = addType(1, 2, 3, 4, 160, 4, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.quarryFrames);
-    STONE_MINE = addType(1, 3, 3, 4, 160, 8, 2, 1, 24, WORK, UnitType.noUnit,
+    STONE_MINE = addType(1, 3, 3, 4, 160, 4, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.masonryFrames);
-    COAL_MINE = addType(1, 4, 3, 6, 160, 10, 2, 1, 24, WORK, UnitType.noUnit,
+    // The ore mines come from the abandoned mines of the map; the diggers are built
+    COAL_MINE = addType(0, 4, 3, 6, 160, 6, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.coalMineFrames);
-    IRON_MINE = addType(1, 5, 3, 6, 160, 10, 2, 1, 24, WORK, UnitType.noUnit,
+    IRON_MINE = addType(0, 5, 3, 6, 160, 6, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.ironMineFrames);
-    GOLD_MINE = addType(1, 6, 3, 6, 160, 12, 1, 1, 24, WORK, UnitType.noUnit,
+    GOLD_MINE = addType(0, 6, 3, 6, 160, 6, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.goldMineFrames);
-    HUNTER = addType(1, 7, 3, 3, 120, 6, 2, 1, 24, WORK, UnitType.noUnit,
+    HUNTER = addType(1, 7, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.huntersLodgeFrames);
-    FISHERY = addType(1, 8, 3, 3, 120, 6, 2, 0, 24, WORK, UnitType.noUnit,
+    FISHERY = addType(1, 8, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.fishingQuayFrames);
-    rawType10 = addType(1, 9, 3, 2, 120, 8, 1, 0, 24, WORK, UnitType.noUnit,
+    creamery = addType(1, 9, 3, 2, 120, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.herbalistsShopFrames);  // herbalist
 
     // Farming (menu 2)
-    FARM = addType(2, 10, 3, 4, 120, 8, 3, 1, 24, WORK, UnitType.noUnit,
+    FARM = addType(2, 10, 3, 4, 120, 4, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    ORCHARD = addType(2, 11, 4, 3, 120, 10, 3, 0, 32, WORK, UnitType.noUnit,
+    quarryYard = addType(2, 11, 4, 3, 120, 3, 12, 24, 32, WORK, UnitType.noUnit,
+        Textures.growersLodgeFrames);  // orchard
+    FIELD_FARM = addType(2, 12, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    FIELD_FARM = addType(2, 12, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    VINEYARD = addType(2, 13, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    VINEYARD = addType(2, 13, 3, 3, 120, 10, 2, 0, 24, WORK, UnitType.noUnit,
+    VINEYARD_ROWS = addType(2, 13, 4, 4, 120, 4, 12, 24, 32, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    VINEYARD_ROWS = addType(2, 13, 4, 4, 120, 10, 3, 0, 32, WORK, UnitType.noUnit,
+    HOP_FARM = addType(2, 14, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
-    HOP_FARM = addType(2, 14, 3, 3, 120, 10, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.growersLodgeFrames);
-    BEEHIVE = addType(2, 15, 2, 2, 80, 12, 2, 1, 16, WORK, UnitType.noUnit,
+    BEEHIVE = addType(2, 15, 2, 2, 80, 2, 12, 24, 16, WORK, UnitType.noUnit,
         Textures.beekeepersLodgeFrames);
-    SMALL_GARDEN = addType(2, 16, 3, 2, 80, 8, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.gardenCrateFrames);
-    LARGE_GARDEN = addType(2, 16, 4, 3, 80, 8, 3, 0, 32, WORK, UnitType.noUnit,
-        Textures.gardenCrateFrames);
+    farmType8 = addType(2, 16, 3, 2, 80, 2, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.gardenCrateFrames);  // small garden
+    farmType9 = addType(2, 16, 4, 3, 80, 3, 12, 24, 32, WORK, UnitType.noUnit,
+        Textures.gardenCrateFrames);  // large garden
     farmType10 = addType(2, -1, 1, 0, 40, 0, 0, 0, 0, DECOR, UnitType.noUnit,
         Textures.scarecrowFrames);  // scarecrow
 
     // Food (menu 3)
-    MILL = addType(3, 17, 3, 2, 120, 6, 2, 0, 24, WORK, UnitType.noUnit, Textures.millFrames);
-    WINDMILL = addType(3, 17, 3, 2, 120, 5, 2, 0, 24, WORK, UnitType.noUnit, Textures.millFrames);
-    WATERMILL = addType(3, 17, 3, 2, 120, 6, 1, 0, 24, WORK, UnitType.noUnit, Textures.millFrames);
-    BAKERY = addType(3, 18, 3, 3, 120, 6, 3, 0, 24, WORK, UnitType.noUnit, Textures.bakeryFrames);
-    bakehouse = addType(3, 18, 2, 2, 100, 6, 2, 0, 16, WORK, UnitType.noUnit,
+    MILL = addType(3, 17, 3, 2, 120, 2, 12, 24, 24, WORK, UnitType.noUnit, Textures.millFrames);
+    limeKiln = addType(3, 24, 3, 3, 160, 3, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.weaponsmithsShopFrames);  // fletcher
+    WATERMILL = addType(3, 17, 3, 2, 120, 2, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.millFrames);
+    BAKERY = addType(3, 18, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.bakeryFrames);
-    SMOKEHOUSE = addType(3, 19, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    STOVE = addType(3, 18, 2, 2, 100, 2, 12, 24, 16, WORK, UnitType.noUnit,
+        Textures.bakeryFrames);  // bakehouse
+    SMOKEHOUSE = addType(3, 19, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.smokehouseFrames);
-    dairy = addType(3, 20, 3, 3, 120, 8, 2, 1, 24, WORK, UnitType.noUnit, Textures.dairyFrames);
+    smelter = addType(3, 20, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.dairyFrames);  // dairy
 
     // Industry (menu 4)
-    SAWMILL = addType(4, 21, 3, 3, 140, 6, 3, 0, 24, WORK, UnitType.noUnit, Textures.sawmillFrames);
-    WORKSHOP = addType(4, 22, 3, 4, 140, 8, 2, 0, 24, WORK | SWITCH, UnitType.noUnit,
-        Textures.carpentersShopFrames);
-    smelter = addType(4, 23, 3, 4, 160, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    SAWMILL = addType(4, 21, 3, 3, 140, 3, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.sawmillFrames);
+    bakersHut = addType(4, 22, 3, 4, 140, 4, 12, 24, 24, WORK | SWITCH, UnitType.noUnit,
+        Textures.carpentersShopFrames);  // carpenter
+    alehouse = addType(4, 23, 3, 4, 160, 4, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.smelteryFrames);  // smelter
+    FOUNDRY = addType(4, 23, 3, 4, 160, 4, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.smelteryFrames);
-    FOUNDRY = addType(4, 23, 3, 4, 160, 10, 2, 1, 24, WORK, UnitType.noUnit,
-        Textures.smelteryFrames);
-    ax = addType(4, 24, 3, 3, 200, 12, 2, 0, 24, WORK, UnitType.noUnit,
+    meadery = addType(4, 24, 3, 3, 200, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.mintFrames);  // mint
-    CHARCOAL_KILN = addType(4, 25, 3, 2, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    CHARCOAL_KILN = addType(4, 25, 3, 2, 120, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.woodburnersShopFrames);
-    WEAVER = addType(4, 26, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    WEAVER = addType(4, 26, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.weaversShopFrames);
-    TAILOR = addType(4, 27, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    TAILOR = addType(4, 27, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.clothiersShopFrames);
-    leatherWorks = addType(4, 28, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    glassworks = addType(4, 28, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.shoemakersShopFrames);  // shoemaker
-    POTTERY = addType(4, 29, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.pillowMakersShopFrames);
+    roofer = addType(4, 29, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.pillowMakersShopFrames);  // pillow maker
 
-    // Storage (menu 5)
-    STOREHOUSE = addType(5, -1, 3, 2, 160, 0, 0, 0, 72, STORE_FLAGS | POWER, UnitType.noUnit,
+    // Storage (menu 5): the two yards and the market that supplies the houses
+    STOREHOUSE = addType(5, 36, 3, 2, 160, 2, 0, 48, 72, STORE_FLAGS | POWER, UnitType.noUnit,
         Textures.storageYardFrames);
-    GRANARY = addType(5, -1, 4, 2, 200, 0, 0, 0, 128, STORE_FLAGS | SWITCH, UnitType.noUnit,
+    WORKSHOP = addType(5, 36, 4, 2, 200, 2, 0, 48, 128, STORE_FLAGS | SWITCH, UnitType.noUnit,
         Textures.storageYardFrames);
-    STABLE = addType(5, -1, 3, 3, 300, 0, 0, 0, 24, SERVICE | STOCK | UNIQUE, UnitType.noUnit,
-        Textures.marketplaceFrames);
-    TRADING_POST = addType(5, -1, 3, 2, 120, 0, 0, 0, 64, SERVICE | STOCK | EXCHANGE,
+    well = addType(5, 36, 3, 3, 300, 3, 0, 48, 24, SERVICE | STOCK | UNIQUE, UnitType.mage,
+        Textures.marketplaceFrames);  // market
+    TRADING_POST = addType(0, -1, 3, 2, 120, 0, 0, 0, 64, SERVICE | STOCK | EXCHANGE,
         UnitType.noUnit, Textures.peddlersTentFrames);
 
     // Husbandry (menu 6)
-    POULTRY_FARM = addType(6, 30, 3, 2, 100, 8, 2, 1, 24, WORK, UnitType.noUnit,
+    POULTRY_FARM = addType(6, 30, 3, 2, 100, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.aviaryFrames);
-    DAIRY_FARM = addType(6, 31, 3, 3, 100, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    DAIRY_FARM = addType(6, 31, 3, 3, 100, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.dairyFrames);
-    SHEPHERD = addType(6, 32, 3, 2, 100, 8, 2, 1, 24, WORK, UnitType.noUnit,
+    SHEPHERD = addType(6, 32, 3, 2, 100, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.shepherdsLodgeFrames);
-    sheepPen = addType(6, 32, 3, 2, 100, 10, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.shepherdsLodgeFrames);
-    cowPen = addType(6, 31, 3, 2, 100, 10, 2, 0, 24, WORK, UnitType.noUnit, Textures.dairyFrames);
-    husbandryType6 = addType(6, 33, 3, 2, 100, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    husbandryType4 = addType(6, 32, 3, 2, 100, 2, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.shepherdsLodgeFrames);  // sheep pen
+    husbandryType5 = addType(6, 31, 3, 2, 100, 2, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.dairyFrames);  // cow pen
+    dock = addType(6, 33, 3, 2, 100, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.pigstryFrames);  // pigsty
-    husbandryType7 = addType(6, 34, 3, 2, 120, 12, 1, 0, 24, WORK, UnitType.noUnit,
+    cartwright = addType(6, 34, 3, 2, 120, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.stablesFrames);  // horse farm
-    BUTCHER = addType(6, 33, 2, 2, 100, 6, 2, 1, 16, WORK, UnitType.noUnit, Textures.pigstryFrames);
-    TANNERY = addType(6, 28, 3, 2, 100, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    BUTCHER = addType(6, 33, 2, 2, 100, 2, 12, 24, 16, WORK, UnitType.noUnit,
+        Textures.pigstryFrames);
+    TANNERY = addType(6, 28, 3, 2, 100, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.shoemakersShopFrames);
 
     // Infrastructure (menu 7)
@@ -337,11 +342,12 @@ public final class BuildingTypes
       addType(0, -1, 2, 4 + 2 * tier, 60 + 20 * tier, 4 + 2 * tier, 0, 0, 4 + 2 * tier, HOME,
           UnitType.noUnit, Textures.houseFrames[tier]);
     }
-    WELL = addType(7, -1, 1, 0, 60, 0, 0, 0, 0, NEEDS_ROAD | CONSTRUCT | HELP | CENTER,
-        UnitType.noUnit, Textures.wellFrames);
-    TREASURY = addType(7, 35, 2, 2, 160, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
+    WELL = addType(7, 39, 1, 1, 60, 1, 12, 0, 0, WORK | CENTER, UnitType.noUnit,
+        Textures.wellFrames);
+    // The service buildings send walkers of their kind past the houses
+    TREASURY = addType(7, 35, 2, 2, 160, 2, 0, 24, 0, SERVICE, UnitType.priest,
         Textures.taxOfficeImage);
-    garrison = addType(7, 36, 2, 3, 160, 0, 0, 0, 0, SERVICE | GARRISON, UnitType.noUnit,
+    shepherdHut = addType(7, 36, 2, 3, 160, 3, 0, 24, 0, SERVICE | GARRISON, UnitType.oracle,
         Textures.constabularyImage);  // constabulary
     GRAVEYARD = addType(7, -1, 3, 1, 100, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
         Textures.graveyardFrames);
@@ -349,35 +355,36 @@ public final class BuildingTypes
         Textures.sewersFrames);
     infrastructureType7 = addType(7, -1, 1, 0, 80, 0, 0, 0, 0, CONSTRUCT | ROADS, UnitType.noUnit,
         Textures.canalFrames);  // canal
-    SCHOOL = addType(7, 37, 3, 3, 160, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
+    SCHOOL = addType(7, 37, 3, 3, 160, 3, 0, 24, 0, SERVICE, UnitType.recruiter,
         Textures.universityFrames);
-    library = addType(7, 37, 2, 2, 120, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
-        Textures.libraryImage);
-    CLINIC = addType(7, 38, 2, 2, 120, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
+    infrastructureType9 = addType(7, -1, 2, 0, 120, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
+        Textures.libraryImage);  // library
+    CLINIC = addType(7, 38, 2, 2, 120, 2, 0, 24, 0, SERVICE | STOCK, UnitType.sorcerer,
         Textures.apothecaryFrames);
-    cistern = addType(7, -1, 1, 0, 60, 0, 0, 0, 0, CONSTRUCT | HELP | CENTER,
-        UnitType.noUnit, Textures.wellFrames);
-    TOWN_HALL = addType(7, -1, 4, 4, 600, 0, 0, 0, 12, SERVICE | UNIQUE | FEAST, UnitType.noUnit,
+    Y = addType(7, -1, 1, 0, 60, 0, 0, 0, 0, CONSTRUCT | HELP | CENTER,
+        UnitType.noUnit, Textures.wellFrames);  // cistern
+    TOWN_HALL = addType(7, -1, 4, 4, 600, 0, 0, 0, 12, SERVICE | UNIQUE, UnitType.noUnit,
         Textures.castleFrames);
 
     // Alcohol (menu 8)
-    BREWERY = addType(8, 39, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
+    BREWERY = addType(8, 39, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.beerBreweryFrames);
-    cidery = addType(8, 39, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.ciderBreweryFrames);
-    meadery = addType(8, 39, 3, 3, 120, 10, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.meadBreweryFrames);
-    VAT = addType(8, 39, 3, 3, 120, 10, 2, 0, 24, WORK, UnitType.noUnit,
+    weaver = addType(8, 39, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.ciderBreweryFrames);  // cider brewery
+    leatherWorks = addType(8, 39, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.meadBreweryFrames);  // mead brewery
+    VAT = addType(8, 39, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.wineryFrames);  // winery
-    malthouse = addType(8, 14, 3, 2, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.oastHouseFrames);
+    cidery = addType(8, 14, 3, 2, 120, 2, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.oastHouseFrames);  // oast house
 
     // Appeal (menu 9)
-    TEMPLE = addType(9, -1, 3, 2, 200, 0, 0, 0, 16, SERVICE, UnitType.noUnit, Textures.templeImage);
+    TEMPLE = addType(9, 37, 3, 2, 200, 2, 0, 24, 16, SERVICE, UnitType.hexer,
+        Textures.templeImage);
     CHAPEL = addType(9, -1, 2, 1, 140, 0, 0, 0, 8, SERVICE, UnitType.noUnit, Textures.templeImage);
-    TAVERN = addType(9, -1, 3, 2, 140, 0, 0, 0, 12, SERVICE | FEAST, UnitType.noUnit,
+    TAVERN = addType(9, 37, 3, 2, 140, 2, 0, 24, 12, SERVICE, UnitType.shaman,
         Textures.minstrelsGuildImage);
-    MARKET = addType(9, -1, 3, 3, 300, 0, 0, 0, 20, SERVICE | UNIQUE, UnitType.noUnit,
+    SHRINE = addType(0, -1, 3, 3, 300, 0, 0, 0, 20, SERVICE | UNIQUE, UnitType.noUnit,
         Textures.wizardsGuildFrames);
     FOUNTAIN = addType(9, -1, 1, 0, 80, 0, 0, 0, 0, DECOR, UnitType.noUnit,
         Textures.wellFrames);
@@ -393,22 +400,18 @@ public final class BuildingTypes
     FIVE_VARIANT_DECOR = addType(9, -1, 1, 0, 40, 0, 0, 0, 0, DECOR, UnitType.noUnit,
         Textures.gardenCrateFrames);
 
-    // Military (menu 10)
-    barracks = addType(10, -1, 3, 4, 200, 0, 0, 0, 8, ARMY, UnitType.axeman,
+    // Military (menu 10): the recruits are trained where their gear is delivered
+    school = addType(10, 24, 3, 4, 200, 4, 12, 0, 8, ARMY, UnitType.axeman,
         Textures.barracksFrames);
-    archeryRange = addType(10, -1, 3, 4, 200, 0, 0, 0, 8, ARMY, UnitType.archer,
+    trainingGround = addType(10, 24, 3, 4, 200, 4, 12, 0, 8, ARMY, UnitType.archer,
         Textures.fletchersShopFrames);
-    siegeEngine = addType(10, -1, 3, 4, 240, 0, 0, 0, 4, ARMY, UnitType.catapult,
-        Textures.barracksFrames);
-    WEAPONSMITH = addType(10, 24, 3, 3, 160, 10, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.weaponsmithsShopFrames);
-    ARMORER = addType(10, 24, 3, 3, 160, 10, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.armorersShopFrames);
-    SMITHY = addType(10, 23, 3, 3, 160, 8, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.weaponsmithsShopFrames);
-    BARRACKS = addType(10, -1, 4, 4, 400, 0, 0, 0, 16, ARMY | UNIQUE, UnitType.spearman,
+    library = addType(10, 24, 4, 4, 400, 4, 12, 0, 16, ARMY, UnitType.spearman,
         Textures.arenaFrames);
-    ARMORY = addType(10, -1, 3, 3, 300, 0, 0, 0, 8, ARMY | UNIQUE, UnitType.horseman,
+    WEAPONSMITH = addType(10, 24, 3, 3, 160, 3, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.weaponsmithsShopFrames);
+    ARMORER = addType(10, 24, 3, 3, 160, 3, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.armorersShopFrames);
+    temple = addType(10, 24, 3, 3, 300, 3, 12, 0, 8, ARMY, UnitType.horseman,
         Textures.barracksFrames);
 
     // Fortifications (menu 11)
@@ -433,7 +436,7 @@ public final class BuildingTypes
     thirdToolType = addType(0, -1, 1, 0, 0, 0, 0, 0, 0, DEFAULT, UnitType.noUnit, null);
 
     // Buildings with no button of their own
-    FORGE = addType(0, 23, 3, 3, 160, 8, 2, 1, 24, WORK, UnitType.noUnit,
+    FORGE = addType(0, 23, 3, 3, 160, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.armorersShopFrames);
     HALL = addType(0, -1, 3, 4, 220, 0, 0, 0, 8, ARMY, UnitType.berserker, Textures.barracksFrames);
     DEPOT = addType(0, -1, 3, 2, 160, 0, 0, 0, 96, STORE_FLAGS, UnitType.noUnit,
@@ -443,30 +446,35 @@ public final class BuildingTypes
     BEACON = addType(0, 36, 1, 1, 100, 0, 0, 0, 0, SERVICE | CENTER, UnitType.noUnit,
         Textures.watchTowerFrames);
 
-    // Great works, raised in stages
-    MONUMENT = addType(0, -1, 4, 6, 800, 0, 0, 0, 20, GREAT, UnitType.noUnit, null);
-    PALACE = addType(0, -1, 4, 6, 900, 0, 0, 0, 20, GREAT, UnitType.noUnit, null);
-    CITADEL = addType(0, -1, 4, 6, 1000, 0, 0, 0, 20, GREAT, UnitType.noUnit, null);
-    CATHEDRAL = addType(0, -1, 4, 6, 900, 0, 0, 0, 20, GREAT, UnitType.noUnit, null);
+    // The great works, raised in 12 stages from the stone, wood and iron they are brought; each
+    // has the button CityState hides once one stands
+    MONUMENT = addType(9, 36, 4, 6, 800, 6, 12, 0, 20, GREAT, UnitType.noUnit,
+        Textures.castleFrames);
+    PALACE = addType(10, 36, 4, 6, 900, 6, 12, 0, 20, GREAT, UnitType.noUnit,
+        Textures.universityFrames);
+    CITADEL = addType(5, 36, 4, 6, 1000, 6, 12, 0, 20, GREAT, UnitType.noUnit,
+        Textures.arenaFrames);
+    CATHEDRAL = addType(10, 36, 4, 6, 900, 6, 12, 0, 20, GREAT, UnitType.noUnit,
+        Textures.wizardsGuildFrames);
 
     // Workshops with no button of their own
-    KILN = addType(0, 29, 2, 2, 120, 8, 2, 0, 16, WORK, UnitType.noUnit,
+    CHIMNEY = addType(0, 29, 2, 2, 120, 2, 12, 24, 16, WORK, UnitType.noUnit,
         Textures.woodburnersShopFrames);
-    GLASSWORKS = addType(0, 29, 3, 3, 120, 10, 2, 0, 24, WORK, UnitType.noUnit,
+    GLASSWORKS = addType(0, 29, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.smelteryFrames);
-    CHANDLERY = addType(0, 26, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
+    CHANDLERY = addType(0, 26, 2, 2, 100, 2, 12, 24, 16, WORK, UnitType.noUnit,
         Textures.pillowMakersShopFrames);
-    DYE_HOUSE = addType(0, 26, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
+    DYE_HOUSE = addType(0, 26, 2, 2, 100, 2, 12, 24, 16, WORK, UnitType.noUnit,
         Textures.weaversShopFrames);
-    DYE_WORKS = addType(0, 26, 3, 3, 100, 8, 3, 0, 24, WORK, UnitType.noUnit,
+    DYE_WORKS = addType(0, 26, 3, 3, 100, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.weaversShopFrames);
-    SPINNERY = addType(0, 26, 2, 2, 100, 6, 2, 0, 16, WORK, UnitType.noUnit,
+    SPINNERY = addType(0, 26, 2, 2, 100, 2, 12, 24, 16, WORK, UnitType.noUnit,
         Textures.weaversShopFrames);
-    PRESS = addType(0, 39, 2, 2, 100, 6, 2, 0, 16, WORK, UnitType.noUnit, Textures.wineryFrames);
-    RACK = addType(0, 19, 1, 1, 60, 6, 1, 0, 8, WORK, UnitType.noUnit, Textures.smokehouseFrames);
+    PRESS = addType(0, 39, 2, 2, 100, 2, 12, 24, 16, WORK, UnitType.noUnit, Textures.wineryFrames);
+    RACK = addType(0, 19, 1, 1, 60, 1, 12, 24, 8, WORK, UnitType.noUnit, Textures.smokehouseFrames);
     SHELF = addType(0, -1, 1, 1, 60, 0, 0, 0, 16, STORE_FLAGS, UnitType.noUnit,
         Textures.storageYardFrames);
-    TABLE = addType(0, 18, 1, 1, 60, 6, 1, 0, 8, WORK, UnitType.noUnit, Textures.bakeryFrames);
+    TABLE = addType(0, 18, 1, 1, 60, 1, 12, 24, 8, WORK, UnitType.noUnit, Textures.bakeryFrames);
     CART = addType(0, -1, 2, 1, 80, 0, 0, 0, 16, STORE_FLAGS, UnitType.noUnit,
         Textures.minecartFrames);
     SHOP = addType(0, -1, 2, 2, 100, 0, 0, 0, 24, SERVICE | STOCK, UnitType.noUnit,
@@ -474,25 +482,8 @@ public final class BuildingTypes
     STALL = addType(0, -1, 2, 1, 80, 0, 0, 0, 12, SERVICE | STOCK, UnitType.noUnit,
         Textures.peddlersTentFrames);
     PILLAR = addType(0, -1, 1, 0, 100, 0, 0, 0, 0, DECOR, UnitType.noUnit, Textures.beauty4Frames);
-    ROOF = addType(0, 22, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
+    ROOF = addType(0, 22, 2, 2, 100, 2, 12, 24, 16, WORK, UnitType.noUnit,
         Textures.carpentersShopFrames);
-    vinegarWorks = addType(0, 39, 2, 2, 100, 10, 1, 0, 16, WORK, UnitType.noUnit,
-        Textures.ciderBreweryFrames);
-    limeKiln = addType(0, 25, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
-        Textures.woodburnersShopFrames);
-    cartwright = addType(0, 22, 3, 3, 120, 10, 1, 0, 24, WORK, UnitType.noUnit,
-        Textures.carpentersShopFrames);
-    carpenter = addType(0, 22, 3, 3, 120, 8, 2, 0, 24, WORK, UnitType.noUnit,
-        Textures.carpentersShopFrames);
-    thatcher = addType(0, 22, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
-        Textures.growersLodgeFrames);
-    basketMaker = addType(0, 22, 2, 2, 100, 6, 2, 0, 16, WORK, UnitType.noUnit,
-        Textures.weaversShopFrames);
-    maltStall = addType(0, 14, 2, 1, 80, 8, 1, 0, 16, WORK, UnitType.noUnit,
-        Textures.oastHouseFrames);
-    alehouse = addType(0, 39, 2, 2, 100, 8, 2, 0, 16, WORK, UnitType.noUnit,
-        Textures.beerBreweryFrames);
-    bakersHut = addType(0, 18, 2, 2, 80, 6, 2, 0, 16, WORK, UnitType.noUnit, Textures.bakeryFrames);
 
     // What the map holds: ruins, graves, mines to claim and the lairs (GATHER and a yield: squads
     // are sent against them)
@@ -501,7 +492,7 @@ public final class BuildingTypes
         Textures.abandonedMineFrames);
     CRYPT = addType(0, -1, 3, 0, 200, 0, 0, 0, 0, HELP, UnitType.noUnit, Textures.graveyardFrames);
     BARROW = addType(0, -1, 2, 0, 150, 0, 0, 0, 0, HELP, UnitType.noUnit, Textures.graveyardFrames);
-    FORTRESS = addType(0, -1, 3, 8, 600, 0, 1, 0, 0, LAIR | GARRISON, UnitType.legionary,
+    wallKind = addType(0, -1, 3, 8, 600, 0, 1, 0, 0, LAIR | GARRISON, UnitType.legionary,
         Textures.gatehouseFrames);
     GOBLIN_HUT = addType(0, -1, 3, 6, 300, 0, 1, 0, 0, LAIR | HOSTILE | RAID | CARRY,
         UnitType.raider, Textures.goblinHutFrames);
@@ -514,77 +505,83 @@ public final class BuildingTypes
     beastDen = addType(0, -1, 3, 6, 400, 0, 1, 0, 0, LAIR | RAID, UnitType.warElephant,
         Textures.goblinHutFrames);
 
+    // The diggers send their workers to the ore on the ground
+    bakery = addType(1, 4, 3, 4, 160, 4, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.coalDiggerFrames);  // coal digger
+    smithy = addType(1, 5, 3, 4, 160, 4, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.ironDiggerFrames);  // iron digger
+    tannery = addType(1, 6, 3, 4, 160, 4, 12, 24, 24, WORK, UnitType.noUnit,
+        Textures.goldDiggerFrames);  // gold digger
+
     // The other names of each type
-    woodcutter = LUMBERJACK = lumberCamp = rawType1 = WOODCUTTER;
-    FIFTH_TALL_PANEL_TYPE = rawType2 = FORESTER;
-    quarry = quarryYard = rawType3 = QUARRY;
-    masonYard = MINE = mine = rawType4 = STONE_MINE;
-    rawType5 = COAL_MINE;
-    rawType6 = IRON_MINE;
-    rawType7 = GOLD_MINE;
-    hunterLodge = SECOND_TALL_PANEL_TYPE = rawType8 = HUNTER;
-    dock = rawType9 = FISHERY;
-    farm = b = FIRST_TALL_PANEL_TYPE = farmType1 = FARM;
-    a = farmType2 = ORCHARD;
-    field = farmType3 = FIELD_FARM;
+    field = LUMBERJACK = lumberCamp = rawType1 = WOODCUTTER;
+    woodcutter = FIFTH_TALL_PANEL_TYPE = rawType2 = FORESTER;
+    chapel = quarry = rawType3 = QUARRY;
+    butcherStall = MINE = mine = rawType4 = STONE_MINE;
+    maltStall = COAL_MINE;
+    hopGarden = IRON_MINE;
+    apiary = GOLD_MINE;
+    rawType5 = bakery;
+    rawType6 = smithy;
+    rawType7 = tannery;
+    bakehouse = SECOND_TALL_PANEL_TYPE = rawType8 = HUNTER;
+    mill = rawType9 = FISHERY;
+    rawType10 = creamery;
+    hunterLodge = farm = b = FIRST_TALL_PANEL_TYPE = FIELD_BUILDING = farmType1 = FARM;
+    a = farmType2 = quarryYard;
+    farmType3 = FIELD_FARM;
     farmType4 = VINEYARD;
     farmType5 = VINEYARD_ROWS;
-    hopGarden = farmType6 = HOP_FARM;
-    apiary = FIELD_BUILDING = farmType7 = BEEHIVE;
-    farmType8 = SMALL_GARDEN;
-    farmType9 = LARGE_GARDEN;
-    mill = foodType1 = MILL;
-    gristMill = foodType2 = WINDMILL;
-    foodType3 = WATERMILL;
-    bakery = foodType4 = BAKERY;
-    STOVE = aG = foodType5 = bakehouse;
-    aF = foodType6 = SMOKEHOUSE;
-    foodType7 = dairy;
-    sawmill = I = industryType1 = SAWMILL;
-    workshop = ai = WIDE_PANEL_TYPE = industryType2 = WORKSHOP;
-    w = industryType3 = smelter;
-    foundry = l = industryType4 = FOUNDRY;
-    industryType5 = ax;
-    industryType6 = CHARCOAL_KILN;
-    weaver = aE = industryType7 = WEAVER;
-    industryType8 = TAILOR;
-    industryType9 = leatherWorks;
-    potter = industryType10 = POTTERY;
-    OVERLAY_3X3 = BUILDING_WINDOW = H = storageType1 = STOREHOUSE;
-    OVERLAY_4X4 = WIDE_PANEL_TYPE_ALT = storageType2 = GRANARY;
+    farmType6 = HOP_FARM;
+    farmType7 = BEEHIVE;
+    sawmill = foodType1 = MILL;
+    SMITHY = ANVIL = foodType2 = limeKiln;
+    WINDMILL = foodType3 = WATERMILL;
+    carpenter = foodType4 = BAKERY;
+    aG = foodType5 = STOVE;
+    masonYard = aF = foodType6 = SMOKEHOUSE;
+    foodType7 = smelter;
+    gristMill = I = industryType1 = SAWMILL;
+    ai = industryType2 = bakersHut;
+    w = industryType3 = alehouse;
+    l = industryType4 = FOUNDRY;
+    ax = industryType5 = meadery;
+    malthouse = industryType6 = CHARCOAL_KILN;
+    thatcher = aE = industryType7 = WEAVER;
+    basketMaker = industryType8 = TAILOR;
+    industryType9 = glassworks;
+    industryType10 = roofer;
     // the yards whose 3x3 and 4x4 cells Building draws and Stockpile fills
-    SMALL_GARDEN = STOREHOUSE;
-    LARGE_GARDEN = GRANARY;
-    stable = market = marketBuilding = bd = storageType3 = STABLE;
-    largeWithExit = storageType4 = TRADING_POST;
-    husbandryType1 = POULTRY_FARM;
-    creamery = husbandryType2 = DAIRY_FARM;
-    shepherdHut = THIRD_TALL_PANEL_TYPE = husbandryType3 = SHEPHERD;
-    husbandryType4 = sheepPen;
-    husbandryType5 = cowPen;
-    butcher = butcherStall = husbandryType8 = BUTCHER;
-    tannery = husbandryType9 = TANNERY;
+    market = GRANARY = OVERLAY_3X3 = WIDE_PANEL_TYPE = SMALL_GARDEN = H = storageType1 = STOREHOUSE;
+    garrison = ORCHARD = largeWithExit = OVERLAY_4X4 = WIDE_PANEL_TYPE_ALT = LARGE_GARDEN
+        = storageType2 = WORKSHOP;
+    MARKET = BUILDING_WINDOW = storageType4 = well;
+    kiln = husbandryType1 = POULTRY_FARM;
+    husbandryType2 = DAIRY_FARM;
+    workshop = THIRD_TALL_PANEL_TYPE = husbandryType3 = SHEPHERD;
+    husbandryType6 = dock;
+    STABLE = KILN = husbandryType7 = cartwright;
+    butcher = husbandryType8 = BUTCHER;
+    husbandryType9 = TANNERY;
     house = baseHouse = af = infrastructureType1 = HOUSE;
-    well = W = infrastructureType2 = WELL;
-    taxOffice = infrastructureType3 = TREASURY;
-    infrastructureType4 = garrison;
+    cistern = W = infrastructureType2 = WELL;
+    stable = taxOffice = infrastructureType3 = TREASURY;
+    infrastructureType4 = shepherdHut;
     infrastructureType5 = GRAVEYARD;
     Z = infrastructureType6 = sewer;
     type51 = infrastructureType7;
-    school = r = infrastructureType8 = SCHOOL;
-    infrastructureType9 = library;
-    apothecary = BED = s = infrastructureType10 = CLINIC;
-    Y = infrastructureType11 = cistern;
-    townHall = castle = CASTLE = panelsBuilding = at = infrastructureType12 = TOWN_HALL;
-    brewery = U = alcoholType1 = BREWERY;
-    alcoholType2 = cidery;
-    alcoholType3 = meadery;
-    alcoholType4 = VAT;
-    alcoholType5 = malthouse;
-    temple = V = appealType1 = TEMPLE;
-    chapel = d = appealType2 = CHAPEL;
-    appealType3 = TAVERN;
-    shrine = SHRINE = focusedBuilding = ba = appealType4 = MARKET;
+    dairy = r = infrastructureType8 = SCHOOL;
+    brewery = BED = s = infrastructureType10 = CLINIC;
+    infrastructureType11 = Y;
+    townHall = castle = panelsBuilding = at = infrastructureType12 = TOWN_HALL;
+    vinegarWorks = U = alcoholType1 = BREWERY;
+    alcoholType2 = weaver;
+    alcoholType3 = leatherWorks;
+    foundry = alcoholType4 = VAT;
+    alcoholType5 = cidery;
+    sheepPen = V = appealType1 = TEMPLE;
+    d = appealType2 = CHAPEL;
+    cowPen = appealType3 = TAVERN;
     fountain = e_2 = SWITCHABLE_DECOR = appealType5 = FOUNTAIN;
     FACING_DECOR = appealType6 = statue;
     MIRRORABLE_DECOR = appealType7 = BENCH;
@@ -592,29 +589,28 @@ public final class BuildingTypes
     appealType9 = THREE_VARIANT_DECOR;
     appealType10 = TWO_VARIANT_DECOR;
     appealType11 = FIVE_VARIANT_DECOR;
-    militaryType1 = barracks;
-    militaryType2 = archeryRange;
-    militaryType3 = siegeEngine;
-    FOURTH_TALL_PANEL_TYPE = militaryType4 = WEAPONSMITH;
-    SIXTH_TALL_PANEL_TYPE = militaryType5 = ARMORER;
-    smithy = ANVIL = militaryType6 = SMITHY;
-    trainingGround = trainingBuilding = bb = militaryType7 = BARRACKS;
-    armory = recruitOffice = recruitBuilding = bc = militaryType8 = ARMORY;
+    militaryType1 = school;
+    militaryType2 = trainingGround;
+    militaryType3 = library;
+    apothecary = FOURTH_TALL_PANEL_TYPE = militaryType4 = WEAPONSMITH;
+    potter = POTTERY = SIXTH_TALL_PANEL_TYPE = militaryType5 = ARMORER;
+    ARMORY = armory = militaryType6 = temple;
     fortType1 = WALL;
     fortType2 = WALL_SEGMENT;
     DOOR = fortType3 = type49 = GATE;
     fortType4 = type50 = TOGGLE_GATE;
-    ag = fortType5 = WATCHTOWER;
-    fortType6 = ARCHER_TOWER;
-    areaAttackBuilding = fortType7 = CANNON_TOWER;
+    barracks = ag = fortType5 = WATCHTOWER;
+    archeryRange = fortType6 = ARCHER_TOWER;
+    siegeEngine = areaAttackBuilding = fortType7 = CANNON_TOWER;
     fortType8 = MAGE_TOWER;
+    BARRACKS = HALL;
     STORE = DEPOT;
-    kiln = CHIMNEY = KILN;
-    glassworks = GLASSWORKS;
-    roofer = ROOF;
+    CASTLE = shrine = focusedBuilding = ba = appealType4 = MONUMENT;
+    trainingBuilding = bb = militaryType7 = PALACE;
+    FORTRESS = marketBuilding = bd = storageType3 = CITADEL;
+    recruitOffice = recruitBuilding = bc = militaryType8 = CATHEDRAL;
     outpostKind = ABANDONED_MINE;
     stockpileKind = CRYPT;
-    wallKind = FORTRESS;
     campKind = raidTarget = GOBLIN_HUT;
     firstKind = tutorialBuilding = bossLair;
     rangeStart = trollCave;
@@ -624,19 +620,19 @@ public final class BuildingTypes
     DWELLING = HOUSE + 3;
     residence = HOUSE + 4;
 
-    // Building's item table names the producers by what they make and take, then the stores;
-    // the mines stand in it twice
+    // Building's item table names the producers by what they make and take, then the stores.
+    // The ores stand in it twice: first the diggers, then the mines.
     type1 = WOODCUTTER; type2 = FARM; type3 = QUARRY; type4 = HUNTER; type5 = FISHERY;
-    type6 = COAL_MINE; type7 = IRON_MINE; type8 = GOLD_MINE; type9 = SAWMILL; type10 = SMITHY;
-    type11 = WEAPONSMITH; type12 = ARMORER; type13 = husbandryType7; type14 = barracks;
-    type15 = BARRACKS; type16 = archeryRange; type17 = ARMORY; type18 = MILL; type19 = STONE_MINE;
-    type20 = COAL_MINE; type21 = IRON_MINE; type22 = GOLD_MINE; type23 = BAKERY; type24 = dairy;
-    type25 = meadery; type26 = WEAVER; type27 = SMOKEHOUSE; type28 = smelter; type29 = ax;
-    type30 = CHARCOAL_KILN; type31 = POTTERY; type32 = WORKSHOP; type33 = leatherWorks;
-    type34 = TAILOR; type35 = WELL; type36 = POULTRY_FARM; type37 = SHEPHERD;
-    type38 = husbandryType6; type39 = malthouse; type40 = rawType10; type41 = VAT; type42 = BREWERY;
-    type43 = cidery; type44 = ORCHARD; type45 = CLINIC; type46 = STOREHOUSE; type47 = GRANARY;
-    type48 = STABLE;
+    type6 = bakery; type7 = smithy; type8 = tannery; type9 = SAWMILL; type10 = limeKiln;
+    type11 = WEAPONSMITH; type12 = ARMORER; type13 = cartwright; type14 = school;
+    type15 = library; type16 = trainingGround; type17 = temple; type18 = MILL; type19 = STONE_MINE;
+    type20 = COAL_MINE; type21 = IRON_MINE; type22 = GOLD_MINE; type23 = BAKERY; type24 = smelter;
+    type25 = leatherWorks; type26 = WEAVER; type27 = SMOKEHOUSE; type28 = alehouse;
+    type29 = meadery; type30 = CHARCOAL_KILN; type31 = roofer; type32 = bakersHut;
+    type33 = glassworks; type34 = TAILOR; type35 = WELL; type36 = POULTRY_FARM; type37 = SHEPHERD;
+    type38 = dock; type39 = cidery; type40 = creamery; type41 = VAT; type42 = BREWERY;
+    type43 = weaver; type44 = quarryYard; type45 = CLINIC; type46 = STOREHOUSE; type47 = WORKSHOP;
+    type48 = well;
 
     // The map colours name the types in their own letters
     typeAK = WOODCUTTER; typeAL = FORESTER; typeAI = QUARRY; typeAJ = STONE_MINE; typeAE = aE;
@@ -645,16 +641,16 @@ public final class BuildingTypes
     typeQ = rawType10; typeR = r; typeS = s; typeT = FIELD_FARM; typeU = VINEYARD;
     typeAu = VINEYARD_ROWS; typeW = w; typeFAlt = HOP_FARM; typeGAlt = BEEHIVE; typeHAlt = H;
     typeIAlt = I; typeJAlt = SMALL_GARDEN; typeKAlt = LARGE_GARDEN; typeLAlt = farmType10;
-    typeMAlt = MILL; typeNAlt = WINDMILL; typeOAlt = WATERMILL; typePAlt = BAKERY;
-    typeQAlt = dairy; typeRAlt = CHARCOAL_KILN; typeSAlt = TAILOR; typeTAlt = leatherWorks;
-    typeUAlt = U; typeVAlt = V; typeXAlt = POTTERY; typeAC = GRANARY; typeAD = TRADING_POST;
+    typeMAlt = MILL; typeNAlt = limeKiln; typeOAlt = WATERMILL; typePAlt = BAKERY;
+    typeQAlt = smelter; typeRAlt = CHARCOAL_KILN; typeSAlt = TAILOR; typeTAlt = glassworks;
+    typeUAlt = U; typeVAlt = V; typeXAlt = roofer; typeAC = WORKSHOP; typeAD = TRADING_POST;
     typeAE2 = POULTRY_FARM; typeAF2 = af; typeAG2 = ag; typeAH = DAIRY_FARM; typeAI2 = ai;
-    typeAJ2 = SHEPHERD; typeAK2 = sheepPen; typeAL2 = cowPen; typeAo = husbandryType6;
-    typeAp = husbandryType7; typeAq = BUTCHER; typeBe = TANNERY; typeAr = HUT; typeAt = at;
+    typeAJ2 = SHEPHERD; typeAK2 = husbandryType4; typeAL2 = husbandryType5; typeAo = dock;
+    typeAp = cartwright; typeAq = BUTCHER; typeBe = TANNERY; typeAr = HUT; typeAt = at;
     typeBa = ba; typeBb = bb; typeBc = bc; typeBd = bd; typeAv = COTTAGE; typeV2 = DWELLING;
-    typeP = residence; typeAy = WELL; typeAz = TREASURY; typeAx = ax; typeAw = garrison;
-    typeAA = GRAVEYARD; typeAO = sewer; typeAP = infrastructureType7; typeAQ = library;
-    typeAR = cistern; typeAS = cidery; typeAT = meadery; typeAU = VAT; typeAV = malthouse;
+    typeP = residence; typeAy = WELL; typeAz = TREASURY; typeAx = ax; typeAw = shepherdHut;
+    typeAA = GRAVEYARD; typeAO = sewer; typeAP = infrastructureType7; typeAQ = infrastructureType9;
+    typeAR = Y; typeAS = weaver; typeAT = leatherWorks; typeAU = VAT; typeAV = cidery;
     typeAW = TAVERN; typeAX = statue; typeAY = BENCH;
 
     int n = count();
@@ -905,14 +901,19 @@ public final class BuildingTypes
 
   public static int countSlots(int type)
   {
-    return getMaxStaff(type);
+    return getSlotCount(type);
   }
 
   /**
-   * The staff places, and for squad buildings the extra places research gives.
+   * The staff places, and for squad buildings the extra places research gives. A house keeps the
+   * places it was built with through its tiers, one for each group of people on the way in.
    */
   public static int getSlotCount(int type)
   {
+    if (has(type, HOUSE_FLAG))
+    {
+      return getMaxStaff(baseHouse);
+    }
     return getMaxStaff(type) + (has(type, SQUAD) ? slotBonus : 0);
   }
 
@@ -1061,19 +1062,24 @@ public final class BuildingTypes
     return isHouse(type);
   }
 
+  /**
+   * The houses, as Building and Spell call them: they make the residents (placing one finds the
+   * spot its people come from, razing one takes its people from the city) and the spells work
+   * on them.
+   */
   public static boolean isProducer(int type)
   {
-    return has(type, PRODUCER);
+    return isHouse(type);
   }
 
   public static boolean isProductive(int type)
   {
-    return isProducer(type);
+    return isHouse(type);
   }
 
   public static boolean hasProduction(int type)
   {
-    return isProducer(type);
+    return has(type, PRODUCER);
   }
 
   public static boolean isGatherer(int type)
@@ -1287,7 +1293,7 @@ public final class BuildingTypes
 
   public static void setTrainingBuilt(boolean b)
   {
-    built[trainingGround] = b;
+    built[trainingBuilding] = b;
   }
 
   public static void setRecruitBuilt(boolean b)
@@ -1297,6 +1303,6 @@ public final class BuildingTypes
 
   public static void setMarketBuilt(boolean b)
   {
-    built[market] = b;
+    built[marketBuilding] = b;
   }
 }

@@ -370,8 +370,12 @@ public final class UnitType {
     	return !isEconomic(kind) && !isSiege(kind);
     }
     
+    /**
+     * The walkers the service buildings send out: Building.interact serves the houses beside
+     * their way, one branch a kind, and these are its kinds.
+     */
     public static boolean isLaborer(byte kind) {
-    	return isCivilian(kind) && !isCaster(kind);
+    	return isCaster(kind);
     }
     
     public static boolean isFlying(byte kind) {

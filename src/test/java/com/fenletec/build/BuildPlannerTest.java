@@ -103,8 +103,9 @@ public class BuildPlannerTest
 	@Test
 	public void aOneOfAKindBuildingsSlotHidesWhileItStands()
 	{
-		Tutorial spot = freeSpot(3, 3);
-		CityState.buildings.placeBuilding(BuildingTypes.STABLE, spot, spot, true, false);
+		Tutorial spot = freeSpot(4, 4);
+		spot = new Tutorial(spot.offsetX + 1, spot.offsetY + 1);
+		CityState.buildings.placeBuilding(BuildingTypes.marketBuilding, spot, spot, true, false);
 		assertFalse(CityState.gameScreen.mapView.storageButton3.isVisible());
 		assertTrue(CityState.gameScreen.mapView.infrastructureButton12.isVisible());
 		CityState.buildings.placeBuilding(BuildingTypes.thirdToolType, spot, spot, true, false);

@@ -60,10 +60,10 @@ public class CityGrowthTest
 	@Test
 	public void aStaffedWoodcutterFetchesWoodFromATree()
 	{
-		runUntil(() -> woodcutter.inventory.takeAmount(Item.wood, 1, false) > 0);
+		runUntil(() -> woodcutter.inventory.takeAmount(Item.itemId25, 1, false) > 0);
 		assertTrue(woodcutter.level > 0);
-		assertEquals(1, woodcutter.inventory.takeAmount(Item.wood, 1, false));
+		assertEquals(1, woodcutter.inventory.takeAmount(Item.itemId25, 1, false));
 		// the woodcutter holds it for the city: it counts in the city's stock
-		assertTrue(CityState.buildings.stock(Item.wood) >= 1);
+		assertTrue(CityState.buildings.stock(Item.itemId25) >= 1);
 	}
 }

@@ -31,7 +31,9 @@ public class SaveLoadTest
 		TestGame.frames(30);
 		// stores with goods on their cells, a delivery waiting and the news
 		OfferDialogTest.place(BuildingTypes.STOREHOUSE);
-		OfferDialogTest.place(BuildingTypes.GRANARY);
+		OfferDialogTest.place(BuildingTypes.WORKSHOP);
+		// their staff counted, as the player's placement counts it
+		CityState.buildings.refresh();
 		CityState.buildings.addItems(Item.wood, 12, true, false);
 		CityState.buildings.addItems(Item.grain, 12, true, false);
 		ProductionOrder.enqueue("Goods", "From a neighbour", Item.wood, 10, true, 1);

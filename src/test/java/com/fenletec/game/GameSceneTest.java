@@ -101,8 +101,8 @@ public class GameSceneTest
 	@Test
 	public void buildingWindows() throws Exception
 	{
-		// the storehouse: power, and the items it accepts
-		BuildingWindow store = (BuildingWindow) windowFor(BuildingTypes.STOREHOUSE, 3);
+		// the market: power, and the items it accepts
+		BuildingWindow store = (BuildingWindow) windowFor(BuildingTypes.MARKET, 3);
 		Building building = CityState.getBuilding((Integer) TestGame.field(store, "m_buildingId"));
 		store.onActivate((ToggleButton) TestGame.field(store, "m_powerButton"));
 		assertTrue(building.dormant);
@@ -114,7 +114,7 @@ public class GameSceneTest
 		assertEquals(1, building.buildingSlots[item]);
 		scene.closeWindow(store);
 		// the granary: a slot's mode and limit cycle
-		BuildingPanel granary = (BuildingPanel) windowFor(BuildingTypes.GRANARY, 4);
+		BuildingPanel granary = (BuildingPanel) windowFor(BuildingTypes.GRANARY, 3);
 		building = CityState.getBuilding((Integer) TestGame.field(granary, "buildingId"));
 		ToggleButton[] modes = TestGame.field(granary, "slotButtons");
 		Button[] limits = TestGame.field(granary, "slotValues");

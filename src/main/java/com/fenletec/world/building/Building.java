@@ -322,13 +322,13 @@ public final class Building extends Task {
         // branch lists must stay matched.
         if (this.buildingType == BuildingTypes.TOWN_HALL) {
             CityState.setPanelsEnabled(true);
-        } else if (this.buildingType == BuildingTypes.MARKET) {
+        } else if (this.buildingType == BuildingTypes.focusedBuilding) {
             CityState.setFocusedBuilding(this);
-        } else if (this.buildingType == BuildingTypes.BARRACKS) {
+        } else if (this.buildingType == BuildingTypes.trainingBuilding) {
             CityState.setTrainingBuilding(this);
-        } else if (this.buildingType == BuildingTypes.STABLE) {
+        } else if (this.buildingType == BuildingTypes.marketBuilding) {
             CityState.setMarketBuilding(this);
-        } else if (this.buildingType == BuildingTypes.ARMORY) {
+        } else if (this.buildingType == BuildingTypes.recruitBuilding) {
             CityState.setRecruitBuilding(this);
         }
     }
@@ -468,13 +468,13 @@ public final class Building extends Task {
             CityState.setPanelsEnabled(false);
         } else if (this.buildingType == BuildingTypes.GRAVEYARD) {
             Achievements.unlock("GRAVEYARD");
-        } else if (this.buildingType == BuildingTypes.MARKET) {
+        } else if (this.buildingType == BuildingTypes.focusedBuilding) {
             CityState.setFocusedBuilding(null);
-        } else if (this.buildingType == BuildingTypes.BARRACKS) {
+        } else if (this.buildingType == BuildingTypes.trainingBuilding) {
             CityState.setTrainingBuilding(null);
-        } else if (this.buildingType == BuildingTypes.STABLE) {
+        } else if (this.buildingType == BuildingTypes.marketBuilding) {
             CityState.setMarketBuilding(null);
-        } else if (this.buildingType == BuildingTypes.ARMORY) {
+        } else if (this.buildingType == BuildingTypes.recruitBuilding) {
             CityState.setRecruitBuilding(null);
         }
         CityState.buildings.register(this);
@@ -3465,7 +3465,7 @@ public final class Building extends Task {
                         if ((amount = other.inventory.takeWater(toTake,
                                 true)) > 0) {
                             inventory.addWater(amount);
-                            CityState.addDelivered(Item.water, amount);
+                            CityState.addDelivered(Item.itemId2, amount);
                         }
                     }
 

@@ -1,9 +1,11 @@
 package com.fenletec.world.building;
 
+import com.fenletec.build.BuildPlanner;
 import com.fenletec.build.CityState;
 import com.fenletec.build.Diplomacy;
 import com.fenletec.engine.ColorMap;
 import com.fenletec.engine.TileMap;
+import com.fenletec.engine.Utils;
 import com.fenletec.ui.pathing.PathState;
 import com.fenletec.data.BuildingTypes;
 import com.fenletec.data.Factions;
@@ -12,6 +14,7 @@ import com.fenletec.data.TileType;
 import com.fenletec.data.UnitType;
 import com.fenletec.world.data.Jobs;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -31,9 +34,21 @@ public final class Crafting {
     */
    private static final int GROUND_RANGE = 24;
    private static final int FETCH = -1;
-   private static final int DELIVER = -2;
    private static final int SERVICE = -3;
    private static final int WATER = -4;
+   /**
+    * Open land near the building, with nothing on it: the fields, pens and hunting grounds.
+    */
+   private static final int LAND = -5;
+   /**
+    * The good of a round that brings nothing back: sowing, planting, and feeding the animals
+    * what the worker carries out.
+    */
+   private static final byte NOTHING = -2;
+   /**
+    * What a round leaves on the tile when nothing changes there.
+    */
+   private static final byte KEEP = -2;
 
    public int type = -1;
    public int buildingId = -1;
@@ -43,6 +58,10 @@ public final class Crafting {
    public int amount;
    public int endTime;
    public boolean started;
+   /**
+    * The prey of a hunt or a fight; for work on the ground, the overlay the work leaves on the
+    * tile (-1 clears it, KEEP leaves it as it is).
+    */
    public int targetPersonId = -1;
    /**
     * Units held back for this job at the building it fetches from.
@@ -50,55 +69,68 @@ public final class Crafting {
    public int progress;
 
    // Per job, indexed by its Jobs id: the work (a Factions id), the good (-1: one the building
-   // makes) and where the job goes (an overlay TileType to work, or WATER, FETCH, DELIVER or
-   // SERVICE). The ids of the work types, goods and tiles are registered at load, so the tables are
-   // filled on first use.
+   // makes, NOTHING: none), where the job goes (an overlay TileType to work, or WATER, LAND, FETCH
+   // or SERVICE) and what the work leaves there. Each job belongs to the type whose row in
+   // Building.getActionFlags holds its good. The ids of the work types, goods and tiles are
+   // registered at load, so the tables are filled on first use.
    private static int[] works;
    private static byte[] goods;
    private static int[] places;
+   private static byte[] leaves;
 
    private static void fillTables() {
       works = new int[32];
       goods = new byte[32];
       places = new int[32];
-      set(Jobs.fieldHarvest, Factions.HARVEST, Item.grain, TileType.wheatTile);
-      set(Jobs.woodcutterRound, Factions.CHOP, Item.wood, TileType.bushTile);
-      set(Jobs.hideTrip, Factions.SKIN, Item.hide, TileType.bushTile);
-      set(Jobs.strawTrip, Factions.HARVEST, Item.straw, TileType.wheatTile);
-      set(Jobs.forageTrip, Factions.GATHER, (byte)-1, TileType.bushTile);
-      set(Jobs.riverTrip, Factions.FETCH_WATER, (byte)-1, WATER);
-      set(Jobs.fishTrip, Factions.TRAP, Item.fish, WATER);
-      set(Jobs.woodTrip, Factions.CHOP, Item.wood, TileType.bushTile);
-      set(Jobs.trapTrip, Factions.TRAP, (byte)-1, TileType.bushTile);
-      set(Jobs.firewoodRun, Factions.carrier, Item.firewood, FETCH);
-      set(Jobs.maltRun, Factions.carrier, Item.malt, FETCH);
-      set(Jobs.hopsRun, Factions.carrier, Item.hops, FETCH);
-      set(Jobs.honeyRun, Factions.carrier, Item.honey, FETCH);
-      set(Jobs.oreRun, Factions.carrier, Item.ironOre, FETCH);
-      set(Jobs.reedRun, Factions.carrier, Item.reed, FETCH);
-      set(Jobs.pigRun, Factions.carrier, Item.pig, FETCH);
-      set(Jobs.flaxRun, Factions.carrier, Item.flax, FETCH);
-      set(Jobs.grapeRun, Factions.carrier, Item.grape, FETCH);
-      set(Jobs.appleRun, Factions.carrier, Item.apple, FETCH);
-      set(Jobs.cheeseRun, Factions.carrier, Item.cheese, FETCH);
-      set(Jobs.serviceRun, Factions.delivery, (byte)-1, SERVICE);
-      set(Jobs.clayRun, Factions.carrier, Item.clay, FETCH);
-      set(Jobs.sandDelivery, Factions.delivery, Item.sand, DELIVER);
-      set(Jobs.limeDelivery, Factions.delivery, Item.lime, DELIVER);
-      set(Jobs.reedDelivery, Factions.delivery, Item.reed, DELIVER);
-      set(Jobs.woodDelivery, Factions.delivery, Item.wood, DELIVER);
-      set(Jobs.fishDelivery, Factions.delivery, Item.fish, DELIVER);
-      set(Jobs.limeHaul, Factions.carrier, Item.lime, FETCH);
-      set(Jobs.stoneHaul, Factions.carrier, Item.stone, FETCH);
-      set(Jobs.sandCollection, Factions.carrier, Item.sand, FETCH);
-      set(Jobs.limeCollection, Factions.carrier, Item.lime, FETCH);
-      set(Jobs.reedCollection, Factions.carrier, Item.reed, FETCH);
+      leaves = new byte[32];
+      // the woodcutter's logs, and the forester's saplings, which grow into trees
+      set(Jobs.fieldHarvest, Factions.CHOP, Item.grain, TileType.bushTile, KEEP);
+      set(Jobs.woodcutterRound, Factions.PLANT, NOTHING, LAND, TileType.sandTile);
+      // the farm's four crops, sown and brought in by the month
+      set(Jobs.hideTrip, Factions.HARVEST, Item.hide, LAND, KEEP);
+      set(Jobs.strawTrip, Factions.HARVEST, Item.straw, LAND, KEEP);
+      set(Jobs.forageTrip, Factions.PLANT, NOTHING, LAND, KEEP);
+      set(Jobs.riverTrip, Factions.TILL, NOTHING, LAND, KEEP);
+      set(Jobs.fishTrip, Factions.HARVEST, Item.fish, LAND, KEEP);
+      set(Jobs.woodTrip, Factions.HARVEST, Item.wood, LAND, KEEP);
+      set(Jobs.trapTrip, Factions.PLANT, NOTHING, LAND, KEEP);
+      // the fishery's catch, once it has a boat
+      set(Jobs.firewoodRun, Factions.TRAP, Item.firewood, WATER, KEEP);
+      // the diggers' ores and the quarry's rock, from their deposits
+      set(Jobs.maltRun, Factions.DIG, Item.malt, TileType.darkStone, KEEP);
+      set(Jobs.hopsRun, Factions.DIG, Item.hops, TileType.dirtPath, KEEP);
+      set(Jobs.honeyRun, Factions.DIG, Item.honey, TileType.goldOre, KEEP);
+      set(Jobs.pigRun, Factions.MINE, Item.pig, TileType.stoneFloor, KEEP);
+      // the shepherd's milk and wool
+      set(Jobs.oreRun, Factions.GATHER, Item.ironOre, LAND, KEEP);
+      set(Jobs.reedRun, Factions.GATHER, Item.reed, LAND, KEEP);
+      // the fruit the orchard, the winery and the oast house pick, and the herbalist's herbs
+      set(Jobs.flaxRun, Factions.GATHER, Item.flax, TileType.fruitTree, KEEP);
+      set(Jobs.grapeRun, Factions.HARVEST, Item.grape, LAND, KEEP);
+      set(Jobs.appleRun, Factions.HARVEST, Item.apple, LAND, KEEP);
+      set(Jobs.cheeseRun, Factions.GATHER, Item.milk, TileType.wheatTile, KEEP);
+      set(Jobs.serviceRun, Factions.delivery, (byte)-1, SERVICE, KEEP);
+      // the poultry farm feeds its birds, then gathers their eggs and feathers
+      set(Jobs.woodDelivery, Factions.delivery, NOTHING, LAND, TileType.gateTile);
+      set(Jobs.clayRun, Factions.GATHER, Item.clay, TileType.gateTile, TileType.fenceTile);
+      set(Jobs.limeHaul, Factions.GATHER, Item.lime, TileType.fenceTile, (byte)-1);
+      // the pigsty feeds its pigs, then brings in their meat and hides
+      set(Jobs.fishDelivery, Factions.delivery, NOTHING, LAND, TileType.lanternTile);
+      set(Jobs.stoneHaul, Factions.SKIN, (byte)-1, TileType.lanternTile, (byte)-1);
+      // the hunter brings in the meat of the game it kills, then what the carcass leaves
+      set(Jobs.sandDelivery, Factions.TRACK, (byte)-1, LAND, TileType.signPost);
+      set(Jobs.limeDelivery, Factions.TRACK, (byte)-1, LAND, TileType.barrelTile);
+      set(Jobs.reedDelivery, Factions.TRACK, (byte)-1, LAND, TileType.lanternTile);
+      set(Jobs.sandCollection, Factions.SKIN, Item.sand, TileType.signPost, (byte)-1);
+      set(Jobs.limeCollection, Factions.SKIN, Item.lime, TileType.barrelTile, (byte)-1);
+      set(Jobs.reedCollection, Factions.SKIN, Item.reed, TileType.lanternTile, (byte)-1);
    }
 
-   private static void set(int job, int work, byte good, int place) {
+   private static void set(int job, int work, byte good, int place, byte leave) {
       works[job] = work;
       goods[job] = good;
       places[job] = place;
+      leaves[job] = leave;
    }
 
    public static boolean tryRecipe(int job, Building building, int slot) {
@@ -139,18 +171,18 @@ public final class Crafting {
 
       if (places[job] == FETCH) {
          return sendCarrier(works[job], building, slot, good, amount > 0 ? amount : building.inventory.take(building, good, 4, false));
-      } else if (places[job] == DELIVER) {
-         return sendTo(works[job], building, slot, good, Math.max(1, amount), findTaker(building, good));
       } else if (places[job] == SERVICE) {
-         return sendTo(works[job], building, slot, (byte)-1, 0, findHouse(building));
+         byte kind = BuildingTypes.getUnitType(building.buildingType);
+         return sendTo(works[job], building, slot, (byte)-1, 0, findHouse(building),
+            UnitType.isLaborer(kind) ? kind : UnitType.PORTER);
       } else {
-         return sendToGround(works[job], building, slot, good, Math.max(1, amount), places[job]);
+         return sendToGround(works[job], building, slot, good, Math.max(1, amount), places[job], leaves[job]);
       }
    }
 
    /**
     * Sends a carrier from the slot to fetch up to amount of the item from the nearest building
-    * that holds it for the city and can spare it.
+    * that holds it for the city and can spare it; a yard fetches only from the others.
     */
    public static boolean sendCarrier(int work, Building building, int slot, byte item, int amount) {
       if (amount <= 0) {
@@ -166,6 +198,7 @@ public final class Crafting {
          int flags;
          int distance;
          if (!(other = (Building)iterator.next()).done && other != building && (flags = other.getActionFlags(item)) > 0 && flags < 4
+            && !(BuildPlanner.isStore(building) && BuildPlanner.isStore(other))
             && other.inventory.storeLimited(other, item, amount, 4, false, true, false) > 0
             && (distance = distanceSq(other, building.tileX, building.tileY)) < bestDistance) {
             best = other;
@@ -178,7 +211,7 @@ public final class Crafting {
       }
 
       int held = best.inventory.storeLimited(best, item, amount, 4, false, true, false);
-      if (!sendTo(work, building, slot, item, held, best)) {
+      if (!sendTo(work, building, slot, item, held, best, UnitType.PORTER)) {
          return false;
       }
 
@@ -241,50 +274,32 @@ public final class Crafting {
    }
 
    /**
-    * The nearest other building that takes the item, as an input or into store, and has room.
+    * A house with residents within GROUND_RANGE, picked at random, so that over the rounds a
+    * walker passes every house around its building.
     */
-   private static Building findTaker(Building building, byte item) {
-      Building best = null;
-      int bestDistance = Integer.MAX_VALUE;
-      Iterator iterator = CityState.buildings.buildingIterator();
-
-      while(iterator.hasNext()) {
-         Building other;
-         int distance;
-         if (!(other = (Building)iterator.next()).done && other != building && other.getActionFlags(item) > 0
-            && other.inventory.take(other, item, 1, false) > 0 && (distance = distanceSq(other, building.tileX, building.tileY)) < bestDistance) {
-            best = other;
-            bestDistance = distance;
-         }
-      }
-
-      return best;
-   }
-
    private static Building findHouse(Building building) {
-      Building best = null;
-      int bestDistance = Integer.MAX_VALUE;
+      ArrayList houses = new ArrayList();
       Iterator iterator = CityState.buildings.buildingIterator();
 
       while(iterator.hasNext()) {
          Building other;
-         int distance;
          if (!(other = (Building)iterator.next()).done && BuildingTypes.isHouse(other.buildingType) && other.level > 0
-            && (distance = distanceSq(other, building.tileX, building.tileY)) < bestDistance) {
-            best = other;
-            bestDistance = distance;
+            && distanceSq(other, building.tileX, building.tileY) <= GROUND_RANGE * GROUND_RANGE) {
+            houses.add(other);
          }
       }
 
-      return best;
+      return houses.isEmpty() ? null : (Building)houses.get(Utils.randomInRange(0, houses.size() - 1));
    }
 
    /**
     * Routes the slot's worker, which the caller found free (no job, nothing carried), to the target
-    * building or next to the target tile and gives it the route. With no worker, a new one steps
-    * out of the building, on the edge cell its route starts from. Null when there is no route.
+    * building or next to the target tile and gives it the route. With no worker, a new one of the
+    * kind steps out of the building, on the edge cell its route starts from. Null when there is no
+    * route.
     */
-   private static Person worker(Building building, int slot, PathState path, int targetX, int targetY, Building target) {
+   private static Person worker(Building building, int slot, PathState path, int targetX, int targetY, Building target,
+      byte kind) {
       Person person = CityState.getTroop(building.itemSlots[slot]);
       boolean routed;
       if (person != null) {
@@ -304,7 +319,7 @@ public final class Crafting {
       }
 
       if (person == null) {
-         person = CityState.findTroop(path.originX, path.originY, UnitType.PORTER);
+         person = CityState.findTroop(path.originX, path.originY, kind);
          person.targetId = building.slot;
          building.itemSlots[slot] = person.slot;
       }
@@ -313,9 +328,9 @@ public final class Crafting {
       return person;
    }
 
-   private static boolean sendTo(int work, Building building, int slot, byte item, int amount, Building target) {
+   private static boolean sendTo(int work, Building building, int slot, byte item, int amount, Building target, byte kind) {
       Person person;
-      if (target == null || (person = worker(building, slot, ColorMap.pathBuffer, -1, -1, target)) == null) {
+      if (target == null || (person = worker(building, slot, ColorMap.pathBuffer, -1, -1, target, kind)) == null) {
          return false;
       }
 
@@ -324,10 +339,10 @@ public final class Crafting {
    }
 
    /**
-    * Sends the worker next to the nearest reachable tile with the overlay (or water) within
-    * GROUND_RANGE.
+    * Sends the worker next to the nearest reachable tile with the overlay (or water, or open land)
+    * within GROUND_RANGE; the work there leaves the overlay leave on the tile.
     */
-   private static boolean sendToGround(int work, Building building, int slot, byte item, int amount, int tile) {
+   private static boolean sendToGround(int work, Building building, int slot, byte item, int amount, int tile, byte leave) {
       PathState path = ColorMap.pathBuffer;
       int tries = 0;
 
@@ -337,10 +352,13 @@ public final class Crafting {
                // only the ring at distance r
                if ((Math.abs(x - building.tileX) == r || Math.abs(y - building.tileY) == r) && x >= 0 && y >= 0
                   && x < Diplomacy.mapSize && y < Diplomacy.mapSize
-                  && (tile == WATER ? TileMap.isWaterTile(Diplomacy.tileTypes[x][y]) : Diplomacy.overlays[x][y] == tile)) {
+                  && (tile == WATER ? TileMap.isWaterTile(Diplomacy.tileTypes[x][y])
+                     : tile == LAND ? Diplomacy.isBuildable(x, y, true, false, false, true)
+                     : Diplomacy.overlays[x][y] == tile)) {
                   Person person;
-                  if ((person = worker(building, slot, path, x, y, null)) != null) {
+                  if ((person = worker(building, slot, path, x, y, null, UnitType.PORTER)) != null) {
                      person.job.begin(work, -1, x, y, item, amount);
+                     person.job.targetPersonId = leave;
                      return true;
                   }
 
@@ -395,9 +413,9 @@ public final class Crafting {
    }
 
    /**
-    * At the spot: ground work first takes WORK_TICKS, then the worker picks up the goods; a fetch
-    * takes the goods from the building, a delivery hands them in. Then the job ends and the worker
-    * heads home.
+    * At the spot: ground work first takes WORK_TICKS, then the worker picks up the goods, or uses
+    * up what it carried out, and the tile gets what the work leaves; a fetch takes the goods from
+    * the building, a delivery hands them in. Then the job ends and the worker heads home.
     */
    public final void finish(Person person) {
       if (this.buildingId < 0 && !this.started) {
@@ -408,8 +426,11 @@ public final class Crafting {
 
       Building target = CityState.getBuilding(this.buildingId);
       if (this.buildingId < 0) {
-         person.carriedType = this.itemType;
-         person.carriedAmount = this.amount;
+         person.carriedType = this.itemType == NOTHING ? -1 : this.itemType;
+         person.carriedAmount = this.itemType == NOTHING ? 0 : this.amount;
+         if (this.targetPersonId != KEEP) {
+            Diplomacy.setTile((byte)this.targetPersonId, (byte)0, this.targetX, this.targetY);
+         }
       } else if (target != null && this.progress > 0) {
          target.inventory.changeReserved(this.itemType, -this.progress);
          person.carriedAmount = target.inventory.storeLimited(target, this.itemType, this.progress, 4, true, false, true);

@@ -155,7 +155,7 @@ public final class Stockpile {
       spec = Integer.toString(this.amounts[item] / 900);
     } else if (item == Item.fuel) {
       spec = Float.toString((float)(this.amounts[item] * 10 / 1200) / 10.0F);
-    } else if (item == Item.water) {
+    } else if (item == Item.itemId2) {
       spec = Float.toString((float)(this.amounts[item] * 10 / 2400) / 10.0F);
     } else if (!Item.isTwoHanded(item) && item != Item.bulkCargo) {
       spec = Integer.toString(this.amounts[item]);
@@ -203,15 +203,15 @@ public final class Stockpile {
 
   public final void addWater(int amount) {
     if (amount > 0) {
-      this.amounts[Item.water] += amount;
+      this.amounts[Item.itemId2] += amount;
     }
 
   }
 
   public final int takeWater(int amount, boolean commit) {
-    int taken = Utils.min(this.amounts[Item.water], amount);
+    int taken = Utils.min(this.amounts[Item.itemId2], amount);
     if (commit && taken > 0) {
-      this.amounts[Item.water] -= taken;
+      this.amounts[Item.itemId2] -= taken;
     }
 
     return Utils.max(0, taken);
@@ -423,7 +423,7 @@ public final class Stockpile {
             market = 24;
           } else if (building.buildingType == BuildingTypes.SMITHY && itemb == Item.smithyInput) {
             market = 24;
-          } else if (BuildingTypes.isProducer(building.buildingType)) {
+          } else if (BuildingTypes.isMonument(building.buildingType)) {
             // Idle producers accept no inputs at all.
             if (building.isActive()) {
               if (itemb == Item.primaryInput) {

@@ -119,7 +119,7 @@ public class SquadsDialogTest
 	static Squad recruit(int soldiers)
 	{
 		Building hall = (Building) CityState.buildings.buildingIterator().next();
-		Building home = CityState.placeBuilding(BuildingTypes.BARRACKS, hall.tileX + 8, hall.tileY + 8 * CityState.armies.countNonEmpty(), false);
+		Building home = CityState.placeBuilding(BuildingTypes.library, hall.tileX + 8, hall.tileY + 8 * CityState.armies.countNonEmpty(), false);
 		Squad squad = CityState.spawnArmy(BuildingTypes.getSquadType(home.buildingType), 0, home.slot);
 		home.fuel = squad.slot;
 		for (int i = 0; i < soldiers; i++)
