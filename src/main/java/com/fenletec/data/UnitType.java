@@ -178,13 +178,15 @@ public final class UnitType {
 		FARMHAND = slinger;
 		FARMHAND_FEMALE = spyglass;
 		VISITOR = wagon;
-		TAX_COLLECTOR = unitType1 = mage;
-		PRIEST = unitType2 = priest;
-		BARD = unitType3 = hexer;
+		// The walkers Building.interact serves the houses with, by what each does there: the
+		// tax collector brings the houses' coins to the treasury (Person)
+		NOBLEMAN = unitType1 = mage;
+		TAX_COLLECTOR = unitType2 = priest;
+		PRIEST = unitType3 = hexer;
 		SCHOLAR = recruiter = scholar = unitType4 = conjurer;
-		HEALER = unitType5 = shaman;
-		GUARD = unitType6 = sorcerer;
-		NOBLEMAN = scribe = unitType7 = oracle;
+		BARD = unitType5 = shaman;
+		HEALER = unitType6 = sorcerer;
+		GUARD = scribe = unitType7 = oracle;
 		MINER = militia;
 		DIGGER = levy;
 		COOK = scout;

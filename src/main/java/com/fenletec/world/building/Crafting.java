@@ -353,7 +353,8 @@ public final class Crafting {
                if ((Math.abs(x - building.tileX) == r || Math.abs(y - building.tileY) == r) && x >= 0 && y >= 0
                   && x < Diplomacy.mapSize && y < Diplomacy.mapSize
                   && (tile == WATER ? TileMap.isWaterTile(Diplomacy.tileTypes[x][y])
-                     : tile == LAND ? Diplomacy.isBuildable(x, y, true, false, false, true)
+                     // open land a step away from the building, so the worker stands beside the tile
+                     : tile == LAND ? Diplomacy.isBuildable(x, y, true, false, false, true) && distanceSq(building, x, y) > 2
                      : Diplomacy.overlays[x][y] == tile)) {
                   Person person;
                   if ((person = worker(building, slot, path, x, y, null, UnitType.PORTER)) != null) {
