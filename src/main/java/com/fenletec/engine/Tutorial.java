@@ -143,8 +143,10 @@ public class Tutorial {
             // centre the step window on the screen
             window.setBounds((GameScene.virtualWidth - 720) / 2, (GameScene.virtualHeight - 512) / 2, 720, 512);
             screen.setActiveWindow(window);
-            // Caps the saved game speed at 1 while the window is open.
+            // Closing the window gives back the saved speed, capped at 1, also to a paused game:
+            // before step 2 there are no speed keys or buttons to start it.
             CityState.previousSpeed = Utils.min(1, CityState.previousSpeed);
+            screen.hasQueuedWindow = true;
             ColorMap.notifySound.play();
          }
 

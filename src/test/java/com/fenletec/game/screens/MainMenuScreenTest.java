@@ -14,7 +14,8 @@ import com.fenletec.game.GameWorld;
 import com.fenletec.ui.IconLabel;
 
 // The main menu's tutorial starts a game with the tutorial's own steps: once the welcome mail is
-// read, the first step's window comes up.
+// read, the first step's window comes up, and once that is read the game's clock runs (at speed 1:
+// the speed keys come only with step 3).
 public class MainMenuScreenTest
 {
 	@Test
@@ -33,6 +34,11 @@ public class MainMenuScreenTest
 		CityState.processInput();
 		assertTrue(scene.activeWindow instanceof MessageScreen);
 		assertTrue(((IconLabel) TestGame.field(scene.activeWindow, "messageLabel")).text.endsWith(Strings.translate("tut.title0")));
+		scene.closeWindow(scene.activeWindow);
+		int tick = CityState.getTick();
+		TestGame.frames(20);
+		assertEquals(1, CityState.gameSpeed);
+		assertTrue(CityState.getTick() > tick);
 		Tutorial.setStep(-1, false);
 	}
 }
