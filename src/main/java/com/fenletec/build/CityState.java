@@ -115,7 +115,6 @@ public final class CityState {
 	public static int deathsTotal;
 	public static int emigrationsTotal;
 	public static int visitorsDeparted;
-	public static int raidersDefeated;
 	private static int lastLowRepTick;
 	private static int lastLowRepValue;
 	private static int lastMoraleNoticeTick;

@@ -390,7 +390,7 @@ public class Tutorial {
             textPanel.addLine(Strings.format("tut.con17_3", new Object[]{guards}), guards >= 8 ? 1 : 2);
          } else if (step == 18) {
             int years;
-            // Compares nextRaidTick itself, shown as years, with 8.
+            // nextRaidTick counts the raiders killed (Person.die).
             if ((years = CityState.nextRaidTick) >= 8) {
                setStep(step + 1, true);
                continue;

@@ -3346,7 +3346,7 @@ public final class Person extends Task {
 				}
 			}
 			if (UnitType.isRaider(kind)) {
-				CityState.raidersDefeated++;
+				CityState.nextRaidTick++;
 			}
 			int region = UnitManager.units[0].regionId;
 			if (killer != null) {
