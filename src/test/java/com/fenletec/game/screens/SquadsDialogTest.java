@@ -24,6 +24,7 @@ import com.fenletec.world.building.Building;
 import com.fenletec.world.building.Noble;
 import com.fenletec.world.building.Person;
 import com.fenletec.world.building.Squad;
+import com.fenletec.world.building.Textures;
 
 // Squads as the city holds them: selected and ordered by clicks on the map (a tile, a lair, a
 // monster) and home by the HUD's button, listed in the overview (U)
@@ -66,7 +67,7 @@ public class SquadsDialogTest
 		SquadDetailRow[] rows = TestGame.field(scene.activeWindow, "overviewSlots");
 		assertTrue(rows[2] != null && rows[3] == null);
 		// its dismiss button sits at the row's right end
-		int bx = scene.activeWindow.offsetX + rows[1].x + rows[1].getWidth() - 40, by = scene.activeWindow.offsetY + rows[1].y + 5;
+		int bx = scene.activeWindow.offsetX + rows[1].x + rows[1].getWidth() - Textures.smallButtonFrames.tileWidth / 2, by = scene.activeWindow.offsetY + rows[1].y + 5;
 		scene.activeWindow.mousePressed(bx, by, true);
 		scene.activeWindow.mouseReleased(bx, by, true);
 		assertTrue(scene.activeWindow instanceof DismissDialog);
