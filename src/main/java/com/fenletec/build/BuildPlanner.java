@@ -342,10 +342,10 @@ public final class BuildPlanner extends TaskPool {
 
    /**
     * Hands the workforce out to the workplaces. Each category offers the staff of its buildings
-    * that are not switched off (prosperity); categories are served from priority 5 down to 1, and
-    * priority 0 gets nobody (happiness holds what each got). Within a category the buildings are
-    * staffed in list order. unemployed holds the jobs offered, which the employment screen compares
-    * with the workforce.
+    * that are switched on and reach a road (prosperity, Building.getYieldFor); categories are served
+    * from priority 5 down to 1, and priority 0 gets nobody (happiness holds what each got). Within a
+    * category the buildings are staffed in list order. unemployed holds the jobs offered, which the
+    * employment screen compares with the workforce.
     */
    public final void refresh() {
       int categories = CityState.prosperity.length;
@@ -357,8 +357,8 @@ public final class BuildPlanner extends TaskPool {
       while(iterator.hasNext()) {
          Building building;
          int staff;
-         if (!(building = (Building)iterator.next()).done && !building.dormant && isWorkplace(building, categories)
-            && (staff = BuildingTypes.maxStaff(building.buildingType)) > 0) {
+         if (!(building = (Building)iterator.next()).done && isWorkplace(building, categories)
+            && (staff = building.getYieldFor(CityState.factionStanding[BuildingTypes.categoryOf(building.buildingType)])) > 0) {
             jobs[BuildingTypes.categoryOf(building.buildingType)] += staff;
             total += staff;
          }
@@ -392,7 +392,7 @@ public final class BuildPlanner extends TaskPool {
       while(iterator.hasNext()) {
          Building building;
          if (!(building = (Building)iterator.next()).done && isWorkplace(building, categories)) {
-            if (building.dormant) {
+            if (building.getYieldFor(CityState.factionStanding[BuildingTypes.categoryOf(building.buildingType)]) == 0) {
                building.level = 0;
             } else {
                int category = BuildingTypes.categoryOf(building.buildingType);

@@ -205,7 +205,7 @@ public final class Diplomacy {
 
 	/**
 	 * Natural growth, run every 300 ticks: saplings grow on to the next stage, fruit trees bear in
-	 * season, mushrooms regrow and beehives fill.
+	 * season, sown fields ripen, mushrooms regrow and beehives fill.
 	 */
 	public static void tick() {
 		int now = CityState.getTick();
@@ -232,6 +232,11 @@ public final class Diplomacy {
 				} else if (kind == TileType.wheatTile) {
 					if (overlayData[x][y] == 1 && age >= 7200) {
 						overlayData[x][y] = 0;
+					}
+				} else if (kind == TileType.hayBale || kind == TileType.tableTile || kind == TileType.pumpkinCrop) {
+					// a sown field ripens a stage a month, from 1 to 5
+					if (overlayData[x][y] >= 1 && overlayData[x][y] < 5) {
+						overlayData[x][y] = (byte) Math.min(5, 1 + age / 3600);
 					}
 				} else if (kind == TileType.fieldTile) {
 					int period;

@@ -60,7 +60,7 @@ public final class Crafting {
    public boolean started;
    /**
     * The prey of a hunt or a fight; for work on the ground, the overlay the work leaves on the
-    * tile (-1 clears it, KEEP leaves it as it is).
+    * tile (the low byte, -1 clears it) with its stage (the byte above), or KEEP.
     */
    public int targetPersonId = -1;
    /**
@@ -70,30 +70,36 @@ public final class Crafting {
 
    // Per job, indexed by its Jobs id: the work (a Factions id), the good (-1: one the building
    // makes, NOTHING: none), where the job goes (an overlay TileType to work, or WATER, LAND, FETCH
-   // or SERVICE) and what the work leaves there. Each job belongs to the type whose row in
-   // Building.getActionFlags holds its good. The ids of the work types, goods and tiles are
-   // registered at load, so the tables are filled on first use.
+   // or SERVICE), the stage the overlay must be at (-1: any) and what the work leaves there, at
+   // which stage. Sowing goes to open land or to a harvested field of its crop. Each job belongs
+   // to the type whose row in Building.getActionFlags holds its good. The ids of the work types,
+   // goods and tiles are registered at load, so the tables are filled on first use.
    private static int[] works;
    private static byte[] goods;
    private static int[] places;
+   private static byte[] stages;
    private static byte[] leaves;
+   private static byte[] leaveStages;
 
    private static void fillTables() {
       works = new int[32];
       goods = new byte[32];
       places = new int[32];
+      stages = new byte[32];
       leaves = new byte[32];
+      leaveStages = new byte[32];
       // the woodcutter's logs, and the forester's saplings, which grow into trees
       set(Jobs.fieldHarvest, Factions.CHOP, Item.grain, TileType.bushTile, KEEP);
-      set(Jobs.woodcutterRound, Factions.PLANT, NOTHING, LAND, TileType.sandTile);
-      // the farm's four crops, sown and brought in by the month
-      set(Jobs.hideTrip, Factions.HARVEST, Item.hide, LAND, KEEP);
-      set(Jobs.strawTrip, Factions.HARVEST, Item.straw, LAND, KEEP);
-      set(Jobs.forageTrip, Factions.PLANT, NOTHING, LAND, KEEP);
-      set(Jobs.riverTrip, Factions.TILL, NOTHING, LAND, KEEP);
-      set(Jobs.fishTrip, Factions.HARVEST, Item.fish, LAND, KEEP);
-      set(Jobs.woodTrip, Factions.HARVEST, Item.wood, LAND, KEEP);
-      set(Jobs.trapTrip, Factions.PLANT, NOTHING, LAND, KEEP);
+      set(Jobs.woodcutterRound, Factions.PLANT, NOTHING, LAND, -1, TileType.sandTile, 0);
+      // the farm's fields, sown and brought in by the month (a field ripens from stage 1 to 5 and
+      // is left at 6), and its beehives, full at stage 1
+      set(Jobs.hideTrip, Factions.HARVEST, Item.hide, TileType.fieldTile, 1, TileType.fieldTile, 0);
+      set(Jobs.strawTrip, Factions.HARVEST, Item.straw, TileType.tableTile, 5, TileType.tableTile, 6);
+      set(Jobs.forageTrip, Factions.PLANT, NOTHING, LAND, -1, TileType.pumpkinCrop, 1);
+      set(Jobs.riverTrip, Factions.TILL, NOTHING, LAND, -1, TileType.hayBale, 1);
+      set(Jobs.fishTrip, Factions.HARVEST, Item.fish, TileType.pumpkinCrop, 5, TileType.pumpkinCrop, 6);
+      set(Jobs.woodTrip, Factions.HARVEST, Item.wood, TileType.hayBale, 5, TileType.hayBale, 6);
+      set(Jobs.trapTrip, Factions.PLANT, NOTHING, LAND, -1, TileType.tableTile, 1);
       // the fishery's catch, once it has a boat
       set(Jobs.firewoodRun, Factions.TRAP, Item.firewood, WATER, KEEP);
       // the diggers' ores and the quarry's rock, from their deposits
@@ -104,33 +110,40 @@ public final class Crafting {
       // the shepherd's milk and wool
       set(Jobs.oreRun, Factions.GATHER, Item.ironOre, LAND, KEEP);
       set(Jobs.reedRun, Factions.GATHER, Item.reed, LAND, KEEP);
-      // the fruit the orchard, the winery and the oast house pick, and the herbalist's herbs
-      set(Jobs.flaxRun, Factions.GATHER, Item.flax, TileType.fruitTree, KEEP);
+      // the fruit the orchard, the winery and the oast house pick (apple trees bear at stage 2),
+      // and the herbalist's herbs, which grow back from stage 1
+      set(Jobs.flaxRun, Factions.GATHER, Item.flax, TileType.treeTile, 2, TileType.treeTile, 1);
       set(Jobs.grapeRun, Factions.HARVEST, Item.grape, LAND, KEEP);
       set(Jobs.appleRun, Factions.HARVEST, Item.apple, LAND, KEEP);
-      set(Jobs.cheeseRun, Factions.GATHER, Item.milk, TileType.wheatTile, KEEP);
+      set(Jobs.cheeseRun, Factions.GATHER, Item.milk, TileType.wheatTile, 0, TileType.wheatTile, 1);
       set(Jobs.serviceRun, Factions.delivery, (byte)-1, SERVICE, KEEP);
       // the poultry farm feeds its birds, then gathers their eggs and feathers
-      set(Jobs.woodDelivery, Factions.delivery, NOTHING, LAND, TileType.gateTile);
-      set(Jobs.clayRun, Factions.GATHER, Item.clay, TileType.gateTile, TileType.fenceTile);
-      set(Jobs.limeHaul, Factions.GATHER, Item.lime, TileType.fenceTile, (byte)-1);
+      set(Jobs.woodDelivery, Factions.delivery, NOTHING, LAND, -1, TileType.gateTile, 0);
+      set(Jobs.clayRun, Factions.GATHER, Item.clay, TileType.gateTile, -1, TileType.fenceTile, 0);
+      set(Jobs.limeHaul, Factions.GATHER, Item.lime, TileType.fenceTile, -1, (byte)-1, 0);
       // the pigsty feeds its pigs, then brings in their meat and hides
-      set(Jobs.fishDelivery, Factions.delivery, NOTHING, LAND, TileType.lanternTile);
-      set(Jobs.stoneHaul, Factions.SKIN, (byte)-1, TileType.lanternTile, (byte)-1);
+      set(Jobs.fishDelivery, Factions.delivery, NOTHING, LAND, -1, TileType.lanternTile, 0);
+      set(Jobs.stoneHaul, Factions.SKIN, (byte)-1, TileType.lanternTile, -1, (byte)-1, 0);
       // the hunter brings in the meat of the game it kills, then what the carcass leaves
-      set(Jobs.sandDelivery, Factions.TRACK, (byte)-1, LAND, TileType.signPost);
-      set(Jobs.limeDelivery, Factions.TRACK, (byte)-1, LAND, TileType.barrelTile);
-      set(Jobs.reedDelivery, Factions.TRACK, (byte)-1, LAND, TileType.lanternTile);
-      set(Jobs.sandCollection, Factions.SKIN, Item.sand, TileType.signPost, (byte)-1);
-      set(Jobs.limeCollection, Factions.SKIN, Item.lime, TileType.barrelTile, (byte)-1);
-      set(Jobs.reedCollection, Factions.SKIN, Item.reed, TileType.lanternTile, (byte)-1);
+      set(Jobs.sandDelivery, Factions.TRACK, (byte)-1, LAND, -1, TileType.signPost, 0);
+      set(Jobs.limeDelivery, Factions.TRACK, (byte)-1, LAND, -1, TileType.barrelTile, 0);
+      set(Jobs.reedDelivery, Factions.TRACK, (byte)-1, LAND, -1, TileType.lanternTile, 0);
+      set(Jobs.sandCollection, Factions.SKIN, Item.sand, TileType.signPost, -1, (byte)-1, 0);
+      set(Jobs.limeCollection, Factions.SKIN, Item.lime, TileType.barrelTile, -1, (byte)-1, 0);
+      set(Jobs.reedCollection, Factions.SKIN, Item.reed, TileType.lanternTile, -1, (byte)-1, 0);
    }
 
    private static void set(int job, int work, byte good, int place, byte leave) {
+      set(job, work, good, place, -1, leave, 0);
+   }
+
+   private static void set(int job, int work, byte good, int place, int stage, byte leave, int leaveStage) {
       works[job] = work;
       goods[job] = good;
       places[job] = place;
+      stages[job] = (byte)stage;
       leaves[job] = leave;
+      leaveStages[job] = (byte)leaveStage;
    }
 
    public static boolean tryRecipe(int job, Building building, int slot) {
@@ -176,7 +189,7 @@ public final class Crafting {
          return sendTo(works[job], building, slot, (byte)-1, 0, findHouse(building),
             UnitType.isLaborer(kind) ? kind : UnitType.PORTER);
       } else {
-         return sendToGround(works[job], building, slot, good, Math.max(1, amount), places[job], leaves[job]);
+         return sendToGround(works[job], building, slot, good, Math.max(1, amount), places[job], stages[job], leaves[job], leaveStages[job]);
       }
    }
 
@@ -339,10 +352,12 @@ public final class Crafting {
    }
 
    /**
-    * Sends the worker next to the nearest reachable tile with the overlay (or water, or open land)
-    * within GROUND_RANGE; the work there leaves the overlay leave on the tile.
+    * Sends the worker next to the nearest reachable tile with the overlay at the stage (or water,
+    * or open land or a harvested field of the crop it sows) within GROUND_RANGE; the work there
+    * leaves the overlay leave at its stage on the tile.
     */
-   private static boolean sendToGround(int work, Building building, int slot, byte item, int amount, int tile, byte leave) {
+   private static boolean sendToGround(int work, Building building, int slot, byte item, int amount, int tile, int stage, byte leave,
+      int leaveStage) {
       PathState path = ColorMap.pathBuffer;
       int tries = 0;
 
@@ -355,11 +370,13 @@ public final class Crafting {
                   && (tile == WATER ? TileMap.isWaterTile(Diplomacy.tileTypes[x][y])
                      // open land a step away from the building, so the worker stands beside the tile
                      : tile == LAND ? Diplomacy.isBuildable(x, y, true, false, false, true) && distanceSq(building, x, y) > 2
-                     : Diplomacy.overlays[x][y] == tile)) {
+                        || Diplomacy.overlays[x][y] == leave && leaveStage == 1 && Diplomacy.overlayData[x][y] == 6
+                     : Diplomacy.overlays[x][y] == tile && (stage == -1 || Diplomacy.overlayData[x][y] == stage
+                        && (tile != TileType.treeTile || GameTables.isBandFour(CityState.month))))) {
                   Person person;
                   if ((person = worker(building, slot, path, x, y, null, UnitType.PORTER)) != null) {
                      person.job.begin(work, -1, x, y, item, amount);
-                     person.job.targetPersonId = leave;
+                     person.job.targetPersonId = leave == KEEP ? KEEP : (leave & 0xff) | leaveStage << 8;
                      return true;
                   }
 
@@ -430,7 +447,7 @@ public final class Crafting {
          person.carriedType = this.itemType == NOTHING ? -1 : this.itemType;
          person.carriedAmount = this.itemType == NOTHING ? 0 : this.amount;
          if (this.targetPersonId != KEEP) {
-            Diplomacy.setTile((byte)this.targetPersonId, (byte)0, this.targetX, this.targetY);
+            Diplomacy.setTile((byte)this.targetPersonId, (byte)(this.targetPersonId >> 8), this.targetX, this.targetY);
          }
       } else if (target != null && this.progress > 0) {
          target.inventory.changeReserved(this.itemType, -this.progress);

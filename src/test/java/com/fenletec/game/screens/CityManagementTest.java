@@ -231,7 +231,8 @@ public class CityManagementTest
 		return scene;
 	}
 
-	// a building of the type on the first free ground
+	// a building of the type on the first free ground, with a road along its top: workplaces
+	// offer their jobs once they reach a road
 	static void place(int type)
 	{
 		int size = BuildingTypes.sizeOf(type);
@@ -239,11 +240,12 @@ public class CityManagementTest
 			for (int y = 10; y < 200; y += size)
 			{
 				boolean free = true;
-				for (int i = 0; i < size * size; i++)
+				for (int i = 0; i < size * (size + 1); i++)
 					free &= Diplomacy.isFree(x + i % size, y + i / size, true);
 				if (free)
 				{
-					CityState.placeBuilding(type, x, y, false);
+					CityState.placeBuilding(BuildingTypes.firstToolType, x, y, false);
+					CityState.placeBuilding(type, x, y + 1, false);
 					return;
 				}
 			}

@@ -1,0 +1,139 @@
+package com.fenletec.build;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import com.fenletec.TestGame;
+import com.fenletec.data.BuildingTypes;
+import com.fenletec.data.Item;
+import com.fenletec.data.TileType;
+import com.fenletec.engine.Tutorial;
+import com.fenletec.engine.Utils;
+import com.fenletec.game.GameScene;
+import com.fenletec.world.building.Building;
+
+// The economy as Building.tick runs it: goods move from workshop to workshop and into the stores by
+// the carriers, the market's walkers supply the houses, and the service buildings' walkers bring in
+// what the houses make.
+public class EconomyTest
+{
+	// a new game with the rows of buildings placed as the player places them, each row on a road,
+	// on land cleared for them
+	static ArrayList<Building> city(int[]... rows) throws Exception
+	{
+		TestGame.newGame(TestGame.plainSettings());
+		CityState.coins = 1000000;
+		int width = 40, height = rows.length * 5, x0 = -1, y0 = -1;
+		for (int x = 2; x0 < 0 && x < Diplomacy.mapSize - width - 2; x++)
+			for (int y = 2; x0 < 0 && y < Diplomacy.mapSize - height - 2; y++)
+			{
+				boolean land = true;
+				for (int i = 0; i < width * height && land; i++)
+					land = Diplomacy.isBuildable(x + i % width, y + i / width, false, false, false, true);
+				if (land)
+				{
+					x0 = x;
+					y0 = y;
+				}
+			}
+		for (int i = 0; i < width * height; i++)
+			Diplomacy.setTile((byte) -1, (byte) 0, x0 + i % width, y0 + i / width);
+		ArrayList<Building> placed = new ArrayList<>();
+		for (int r = 0; r < rows.length; r++)
+		{
+			int y = y0 + 5 * r, x = x0;
+			CityState.buildings.placeBuilding(BuildingTypes.firstToolType, new Tutorial(x, y), new Tutorial(x + width - 1, y), true, false);
+			for (int type : rows[r])
+			{
+				int size = BuildingTypes.getFootprint(type);
+				Tutorial at = new Tutorial(x + (size - 1) / 2, y + 1 + (size - 1) / 2);
+				CityState.buildings.placeBuilding(type, at, at, true, false);
+				placed.add(Diplomacy.getBuildingAt(x, y + 1));
+				x += size;
+			}
+		}
+		return placed;
+	}
+
+	static int[] houses(int count)
+	{
+		int[] row = new int[count];
+		java.util.Arrays.fill(row, BuildingTypes.baseHouse);
+		return row;
+	}
+
+	// the game's logic at the top speed until the condition holds, the mails closed as they come
+	static void runUntil(int ticks, BooleanSupplier condition)
+	{
+		GameScene scene = CityState.gameScreen;
+		int end = CityState.getTick() + ticks;
+		while (CityState.getTick() < end && !condition.getAsBoolean())
+		{
+			while (scene.activeWindow != null)
+				scene.closeWindow(scene.activeWindow);
+			CityState.gameSpeed = 3;
+			scene.onCreate();
+		}
+	}
+
+	static int held(Building building, int item)
+	{
+		return building.inventory.takeAmount((byte) item, 1 << 20, false);
+	}
+
+	// logs from the woodcutter are sawn into planks, the planks made into furniture (item 27, a
+	// house's need), which the market takes in; the storehouse takes the logs left over
+	@Test
+	public void aChainOfWorkshopsFillsTheStoresAndTheMarket() throws Exception
+	{
+		TestGame.load();
+		ArrayList<Building> b = city(houses(20), new int[] {BuildingTypes.WOODCUTTER, BuildingTypes.SAWMILL,
+			BuildingTypes.type32, BuildingTypes.STOREHOUSE, BuildingTypes.MARKET});
+		Building sawmill = b.get(21), carpenter = b.get(22), store = b.get(23), market = b.get(24);
+		runUntil(60000, () -> held(market, 27) > 0 && held(store, 25) > 0);
+		assertTrue(held(market, 27) > 0);
+		assertTrue(held(store, 25) > 0);
+		// what each made counts in the city's books
+		assertTrue(Utils.sum(CityState.goodsStock[25]) > 0 && Utils.sum(CityState.goodsStock[26]) > 0 && Utils.sum(CityState.goodsStock[27]) > 0);
+	}
+
+	// the market's walkers take its food to the houses, which keep their residents through the
+	// months: the market's stock stands in for the farms
+	@Test
+	public void theMarketsWalkersFeedTheHouses() throws Exception
+	{
+		TestGame.load();
+		ArrayList<Building> b = city(houses(12), new int[] {BuildingTypes.MARKET});
+		Building market = b.get(12);
+		runUntil(20000, () -> market.level > 0 && CityState.getPopulation() >= 40);
+		int residents = CityState.getPopulation();
+		market.inventory.addFuel(96000);
+		// nine months: without food the residents would have left after eight
+		runUntil(9 * 3600, () -> false);
+		assertTrue(market.inventory.takeFuel(1 << 20, false) < 96000);
+		for (int i = 0; i < 12; i++)
+			assertTrue(b.get(i).level > 0);
+		assertTrue(CityState.getPopulation() >= residents);
+	}
+
+	// the temple's walker brings in the lore and the school's the magic that the houses of their
+	// tiers make in a month (CityState's upkeep), from the houses it passes
+	@Test
+	public void theServiceWalkersBringInLoreAndMagic() throws Exception
+	{
+		TestGame.load();
+		ArrayList<Building> b = city(houses(12), new int[] {BuildingTypes.TEMPLE, BuildingTypes.SCHOOL});
+		runUntil(20000, () -> b.get(12).level > 0 && b.get(13).level > 0 && b.get(0).level > 0);
+		for (int i = 0; i < 12; i++)
+			b.get(i).buildingType = BuildingTypes.baseHouse + 3;
+		int lore = CityState.birthCount, magic = CityState.deathCount;
+		runUntil(3 * 3600, () -> CityState.birthCount > lore && CityState.deathCount > magic);
+		assertTrue(CityState.birthCount > lore);
+		assertTrue(CityState.deathCount > magic);
+	}
+}
