@@ -33,7 +33,6 @@ public final class Crafting {
     * How far from its building a worker looks for ground to work.
     */
    private static final int GROUND_RANGE = 24;
-   private static final int FETCH = -1;
    private static final int SERVICE = -3;
    private static final int WATER = -4;
    /**
@@ -69,8 +68,8 @@ public final class Crafting {
    public int progress;
 
    // Per job, indexed by its Jobs id: the work (a Factions id), the good (-1: one the building
-   // makes, NOTHING: none), where the job goes (an overlay TileType to work, or WATER, LAND, FETCH
-   // or SERVICE), the stage the overlay must be at (-1: any) and what the work leaves there, at
+   // makes, NOTHING: none), where the job goes (an overlay TileType to work, or WATER, LAND or
+   // SERVICE), the stage the overlay must be at (-1: any) and what the work leaves there, at
    // which stage. Sowing goes to open land or to a harvested field of its crop. Each job belongs
    // to the type whose row in Building.getActionFlags holds its good. The ids of the work types,
    // goods and tiles are registered at load, so the tables are filled on first use.
@@ -182,9 +181,7 @@ public final class Crafting {
          }
       }
 
-      if (places[job] == FETCH) {
-         return sendCarrier(works[job], building, slot, good, amount > 0 ? amount : building.inventory.take(building, good, 4, false));
-      } else if (places[job] == SERVICE) {
+      if (places[job] == SERVICE) {
          byte kind = BuildingTypes.getUnitType(building.buildingType);
          return sendTo(works[job], building, slot, (byte)-1, 0, findHouse(building),
             UnitType.isLaborer(kind) ? kind : UnitType.PORTER);
