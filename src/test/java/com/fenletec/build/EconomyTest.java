@@ -87,17 +87,18 @@ public class EconomyTest
 	}
 
 	// logs from the woodcutter are sawn into planks, the planks made into furniture (item 27, a
-	// house's need), which the market takes in; the storehouse takes the logs left over
+	// house's need), which the market takes in; the storehouse and the granary take the logs left
+	// over
 	@Test
 	public void aChainOfWorkshopsFillsTheStoresAndTheMarket() throws Exception
 	{
 		TestGame.load();
 		ArrayList<Building> b = city(houses(20), new int[] {BuildingTypes.WOODCUTTER, BuildingTypes.SAWMILL,
-			BuildingTypes.type32, BuildingTypes.STOREHOUSE, BuildingTypes.MARKET});
-		Building sawmill = b.get(21), carpenter = b.get(22), store = b.get(23), market = b.get(24);
-		runUntil(60000, () -> held(market, 27) > 0 && held(store, 25) > 0);
+			BuildingTypes.type32, BuildingTypes.STOREHOUSE, BuildingTypes.MARKET, BuildingTypes.type47});
+		Building store = b.get(23), market = b.get(24), granary = b.get(25);
+		runUntil(60000, () -> held(market, 27) > 0 && held(store, 25) > 0 && held(granary, 25) > 0);
 		assertTrue(held(market, 27) > 0);
-		assertTrue(held(store, 25) > 0);
+		assertTrue(held(store, 25) > 0 && held(granary, 25) > 0);
 		// what each made counts in the city's books
 		assertTrue(Utils.sum(CityState.goodsStock[25]) > 0 && Utils.sum(CityState.goodsStock[26]) > 0 && Utils.sum(CityState.goodsStock[27]) > 0);
 	}
