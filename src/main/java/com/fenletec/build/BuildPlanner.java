@@ -183,8 +183,11 @@ public final class BuildPlanner extends TaskPool {
       return Integer.toString(this.takeGoods(item, amount, commit, keepReserved));
    }
 
+   /**
+    * Whether the city holds some of the item; for the food and alcohol rows, some food or drink.
+    */
    public final boolean isOwned(int item) {
-      return this.takeGoods(item, 1, false, false) > 0;
+      return this.stock(item) > 0;
    }
 
    /**
