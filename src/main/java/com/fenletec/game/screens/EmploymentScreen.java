@@ -197,16 +197,15 @@ public final class EmploymentScreen extends Screen {
 		if (CityState.unemployed <= workforce) {
 			int unemploymentPercent = 0;
 			if (workforce > 0) {
-				// This value is really the employed share, not the unemployed share. Example:
-				// workforce 200 with 30 unemployed gives 170 * 100 / 200 = 85. Because of the
+				// unemployed holds the jobs, so this is the share without work. Example: workforce
+				// 200 with 170 jobs gives 30 * 100 / 200 = 15. Because of the
 				// workforce > 0 test, this never divides by zero.
 				unemploymentPercent =
 						(workforce - CityState.unemployed) * 100 / workforce;
 				workforceLabel.text = Strings.format ("employment.workforce1",
 						workforce, unemploymentPercent, workforce - CityState.unemployed);
 			} else workforceLabel.text = Strings.format ("employment.workforce2", workforce);
-			// At 10 or more the label is colored 3. Given the formula above, this happens whenever
-			// at least 10% of the workforce is employed.
+			// At 10 or more the label is colored 3: at least 10% of the workforce is without work.
 			if (unemploymentPercent >= 10) workforceLabel.color = 3;
 			else workforceLabel.color = 0;
 		} else {
