@@ -245,8 +245,8 @@ public final class BuildingTypes
     creamery = addType(1, 9, 3, 2, 120, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.herbalistsShopFrames);  // herbalist
 
-    // Farming (menu 2)
-    FARM = addType(2, 10, 3, 4, 120, 4, 12, 24, 24, WORK, UnitType.noUnit,
+    // Farming (menu 2): half the farm's rounds sow its fields
+    FARM = addType(2, 10, 3, 4, 120, 4, 12, 48, 24, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);
     quarryYard = addType(2, 11, 4, 3, 120, 3, 12, 24, 32, WORK, UnitType.noUnit,
         Textures.growersLodgeFrames);  // orchard
