@@ -458,8 +458,12 @@ public final class BuildPlanner extends TaskPool {
       }
    }
 
+   /**
+    * The techs on the buildings' work re-count the jobs; the military category comes and goes with
+    * the town hall alone (CityState.setPanelsEnabled).
+    */
    public final void setPanelsEnabled(boolean enabled) {
-      CityState.setPanelsEnabled(enabled);
+      this.refresh();
    }
 
    /**
@@ -468,7 +472,7 @@ public final class BuildPlanner extends TaskPool {
    public final Building revealType(int type, boolean center) {
       Building building = this.findFirst(type);
       if (building != null && center) {
-         Diplomacy.setCenter(building.tileX, building.tileY);
+         Diplomacy.releaseTile(building.tileX, building.tileY);
       }
 
       return building;

@@ -1013,7 +1013,7 @@ public final class Spell {
 						int amount = GameTables.drinkPerHead(race, tier) * BuildingTypes.getCapacity(building.buildingType) * this.getLevelValue(spellIndex);
 						if (amount > 0) {
 							if (applyNow) {
-								building.inventory.takeFuel(amount, true);
+								building.inventory.addWater(amount);
 							}
 
 							affected = true;

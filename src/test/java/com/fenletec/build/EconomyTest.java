@@ -11,11 +11,15 @@ import org.junit.Test;
 import com.fenletec.TestGame;
 import com.fenletec.data.BuildingTypes;
 import com.fenletec.data.Item;
+import com.fenletec.data.Spell;
 import com.fenletec.data.TileType;
+import com.fenletec.data.UnitType;
 import com.fenletec.engine.Tutorial;
 import com.fenletec.engine.Utils;
 import com.fenletec.game.GameScene;
 import com.fenletec.world.building.Building;
+import com.fenletec.world.building.Squad;
+import com.fenletec.world.building.SquadBadge;
 
 // The economy as Building.tick runs it: goods move from workshop to workshop and into the stores by
 // the carriers, the market's walkers supply the houses, and the service buildings' walkers bring in
@@ -136,5 +140,41 @@ public class EconomyTest
 		runUntil(3 * 3600, () -> CityState.birthCount > lore && CityState.deathCount > magic);
 		assertTrue(CityState.birthCount > lore);
 		assertTrue(CityState.deathCount > magic);
+	}
+
+	// the training ground's carriers fetch its goods from the storehouse, and it recruits an
+	// archer for them and his coins into a squad of its own, whose badge shows over it
+	@Test
+	public void theTrainingGroundRecruitsWithGoodsFromTheStores() throws Exception
+	{
+		TestGame.load();
+		ArrayList<Building> b = city(houses(12), new int[] {BuildingTypes.trainingGround, BuildingTypes.STOREHOUSE});
+		Building ground = b.get(12);
+		b.get(13).inventory.addAmount(Item.pottery, 1);
+		b.get(13).inventory.addAmount(Item.mortar, 1);
+		runUntil(20 * 3600, () -> CityState.getArmy(ground.fuel) != null);
+		Squad squad = CityState.getArmy(ground.fuel);
+		assertEquals(1, squad.countMembers());
+		assertEquals(UnitType.archer, squad.side);
+		assertTrue(CityState.coins < 1000000);
+		Diplomacy.releaseTile(ground.tileX, ground.tileY);
+		TestGame.frames(2);
+		java.lang.reflect.Field badges = SquadBadge.class.getDeclaredField("squads");
+		badges.setAccessible(true);
+		assertTrue(((ArrayList<SquadBadge>) badges.get(null)).stream().anyMatch(badge -> badge.unit == squad));
+	}
+
+	// the drink spell (13) fills the drink of the houses that drink, from tier 2 up, in its range
+	@Test
+	public void theDrinkSpellFillsTheHousesThatDrink() throws Exception
+	{
+		TestGame.load();
+		ArrayList<Building> b = city(houses(2));
+		b.get(1).buildingType = BuildingTypes.baseHouse + 2;
+		CityState.unitTimers[13] = 1;
+		CityState.deathCount = 100000;
+		assertTrue(Spell.castAt(13, b.get(1).tileX, b.get(1).tileY, true));
+		assertEquals(0, b.get(0).inventory.takeWater(1 << 20, false));
+		assertTrue(b.get(1).inventory.takeWater(1 << 20, false) > 0);
 	}
 }

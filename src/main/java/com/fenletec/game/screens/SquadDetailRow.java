@@ -123,10 +123,10 @@ public final class SquadDetailRow extends Widget implements Pressable
     int iconWidth = iconHeight * 64 / 64;
     // Every column is moved left by one button width so the text does not run under the dismiss
     // button.
-    int iconX = x + 30 - Textures.smallButtonFrames.tileWidth;
-    int nameX = x + 60 - Textures.smallButtonFrames.tileWidth;
-    int membersX = x + 470 - Textures.smallButtonFrames.tileWidth;
-    int statusX = x + 530 - Textures.smallButtonFrames.tileWidth;
+    int iconX = x + 30 - Textures.dismissButtonSprite.tileWidth;
+    int nameX = x + 60 - Textures.dismissButtonSprite.tileWidth;
+    int membersX = x + 470 - Textures.dismissButtonSprite.tileWidth;
+    int statusX = x + 530 - Textures.dismissButtonSprite.tileWidth;
     int moraleX = membersX - 50;
     int levelX = membersX - 90;
     String status;
@@ -159,12 +159,12 @@ public final class SquadDetailRow extends Widget implements Pressable
       }
 
       int centerY = y + this.height / 2;
-      int buttonX = x + this.width - Textures.smallButtonFrames.tileWidth;
+      int buttonX = x + this.width - Textures.dismissButtonSprite.tileWidth;
 
-      Textures.smallButtonFrames.drawSprite(buttonFrame, buttonX, centerY - 
-        Textures.smallButtonFrames.tileHeight / 2);
+      Textures.dismissButtonSprite.drawSprite(buttonFrame, buttonX, centerY - 
+        Textures.dismissButtonSprite.tileHeight / 2);
 
-      Textures.menuIconFrames.drawSprite(1, buttonX + (Textures.smallButtonFrames.tileWidth - Textures.menuIconFrames.tileWidth) / 2, centerY - 
+      Textures.menuIconFrames.drawSprite(1, buttonX + (Textures.dismissButtonSprite.tileWidth - Textures.menuIconFrames.tileWidth) / 2, centerY - 
         Textures.menuIconFrames.tileHeight / 2);
 
       if (this.squad.isAtHome()) {
@@ -195,7 +195,7 @@ public final class SquadDetailRow extends Widget implements Pressable
     if (this.squad == null) {
       // The header ranges are tested in unshifted coordinates, matching SquadListRow, so the
       // button width is added back first.
-      if (((adjustedX = x + Textures.smallButtonFrames.tileWidth) >= 380) && (adjustedX <= 404))
+      if (((adjustedX = x + Textures.dismissButtonSprite.tileWidth) >= 380) && (adjustedX <= 404))
         return this.levelLabel;
       if ((adjustedX >= 420) && (adjustedX <= 444))
         return this.moraleLabel;
@@ -265,6 +265,6 @@ public final class SquadDetailRow extends Widget implements Pressable
   private boolean isWithinDismissArea(int x) {
     // The dismiss area runs from one button width short of the right edge to the edge, in
     // row-local x.
-    return x >= this.width - Textures.smallButtonFrames.tileWidth;
+    return x >= this.width - Textures.dismissButtonSprite.tileWidth;
   }
 }

@@ -94,6 +94,8 @@ public final class Textures {
     public static Texture2 campfireFrames;
     public static Texture2 itemGridImage;
     public static Texture2 buttonSprite;
+    // the squads overview's dismiss button has a third, disabled frame, as the menu button has
+    public static Texture2 dismissButtonSprite;
     public static Texture2 toggleFrames;
     public static Texture2 menuIconFrames;
     public static Texture2 toggleSprite;
@@ -622,6 +624,7 @@ public final class Textures {
         Textures.labelBackImage = loadImage("images/gui/label_back.png", 1);
         Textures.itemGridImage = loadImage("images/gui/population_icon.png", 11);
         Textures.buttonSprite = loadImage("images/gui/button_menu.png", 3);
+        Textures.dismissButtonSprite = Textures.buttonSprite;
         Textures.toggleFrames = loadImage("images/gui/button_hud.png", 3);
         Textures.menuIconFrames = loadImage("images/gui/button_menu_icons.png", 5);
         Textures.toggleSprite = loadImage("images/gui/label_button.png", 3);

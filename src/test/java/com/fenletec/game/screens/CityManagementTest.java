@@ -146,6 +146,10 @@ public class CityManagementTest
 		panel.onKey(1);
 		scene.onKeyPressed(19);
 		assertFalse(((Button[]) field(scene.activeWindow, "queueBars"))[tech].isEnabled());
+		// the techs that the building list takes leave the military category to the town hall
+		CityState.birthCount = CityState.coins = 100000000;
+		Tech.research(Tech.terrainCost);
+		assertFalse(scene.mapView.militaryPanel.isVisible());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class SquadsDialogTest
 		SquadDetailRow[] rows = TestGame.field(scene.activeWindow, "overviewSlots");
 		assertTrue(rows[2] != null && rows[3] == null);
 		// its dismiss button sits at the row's right end
-		int bx = scene.activeWindow.offsetX + rows[1].x + rows[1].getWidth() - Textures.smallButtonFrames.tileWidth / 2, by = scene.activeWindow.offsetY + rows[1].y + 5;
+		int bx = scene.activeWindow.offsetX + rows[1].x + rows[1].getWidth() - Textures.dismissButtonSprite.tileWidth / 2, by = scene.activeWindow.offsetY + rows[1].y + 5;
 		scene.activeWindow.mousePressed(bx, by, true);
 		scene.activeWindow.mouseReleased(bx, by, true);
 		assertTrue(scene.activeWindow instanceof DismissDialog);
