@@ -18,6 +18,8 @@ import com.fenletec.engine.Tutorial;
 import com.fenletec.engine.Utils;
 import com.fenletec.game.GameScene;
 import com.fenletec.world.building.Building;
+import com.fenletec.world.building.Crafting;
+import com.fenletec.world.data.Jobs;
 import com.fenletec.world.building.Squad;
 import com.fenletec.world.building.SquadBadge;
 
@@ -176,5 +178,22 @@ public class EconomyTest
 		assertTrue(Spell.castAt(13, b.get(1).tileX, b.get(1).tileY, true));
 		assertEquals(0, b.get(0).inventory.takeWater(1 << 20, false));
 		assertTrue(b.get(1).inventory.takeWater(1 << 20, false) > 0);
+	}
+
+	// a farm sows open land before it sows its harvested fields again, so its fields grow in number
+	// over the years (the tutorial's fourth step asks for 72 of them)
+	@Test
+	public void aFarmSowsOpenLandBeforeItsHarvestedFields() throws Exception
+	{
+		TestGame.load();
+		Building farm = city(houses(8), new int[] {BuildingTypes.FARM}).get(8);
+		runUntil(20000, () -> farm.level > 0);
+		for (int x = farm.tileX - 3; x <= farm.tileX + 3; x++)
+			for (int y = farm.tileY - 3; y <= farm.tileY + 3; y++)
+				if (Diplomacy.isBuildable(x, y, true, false, false, true))
+					Diplomacy.setTile(TileType.pumpkinCrop, (byte) 6, x, y);
+		assertTrue(Crafting.tryRecipe(Jobs.forageTrip, farm, 0));
+		Crafting job = CityState.getTroop(farm.itemSlots[0]).job;
+		assertEquals(-1, Diplomacy.overlays[job.targetX][job.targetY]);
 	}
 }

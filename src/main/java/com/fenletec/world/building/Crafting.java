@@ -358,6 +358,8 @@ public final class Crafting {
       PathState path = ColorMap.pathBuffer;
       int tries = 0;
 
+      // sowing takes open land first, and a harvested field of its crop only where none is left
+      for(int pass = 0; pass < (tile == LAND ? 2 : 1); ++pass)
       for(int r = 1; r <= GROUND_RANGE; ++r) {
          for(int x = building.tileX - r; x <= building.tileX + r; ++x) {
             for(int y = building.tileY - r; y <= building.tileY + r; ++y) {
@@ -366,8 +368,8 @@ public final class Crafting {
                   && x < Diplomacy.mapSize && y < Diplomacy.mapSize
                   && (tile == WATER ? TileMap.isWaterTile(Diplomacy.tileTypes[x][y])
                      // open land a step away from the building, so the worker stands beside the tile
-                     : tile == LAND ? Diplomacy.isBuildable(x, y, true, false, false, true) && distanceSq(building, x, y) > 2
-                        || Diplomacy.overlays[x][y] == leave && leaveStage == 1 && Diplomacy.overlayData[x][y] == 6
+                     : tile == LAND ? pass == 0 ? Diplomacy.isBuildable(x, y, true, false, false, true) && distanceSq(building, x, y) > 2
+                        : Diplomacy.overlays[x][y] == leave && leaveStage == 1 && Diplomacy.overlayData[x][y] == 6
                      : Diplomacy.overlays[x][y] == tile && (stage == -1 || Diplomacy.overlayData[x][y] == stage
                         && (tile != TileType.treeTile || GameTables.isBandFour(CityState.month))))) {
                   Person person;
