@@ -177,4 +177,16 @@ public class EconomyTest
 		assertEquals(0, b.get(0).inventory.takeWater(1 << 20, false));
 		assertTrue(b.get(1).inventory.takeWater(1 << 20, false) > 0);
 	}
+
+	// the poultry farm (Building.tick's kiln) sends its grain, egg and feather runs from worker
+	// slots 0 to 3, so it has four staff places
+	@Test
+	public void thePoultryFarmRunsItsRounds() throws Exception
+	{
+		TestGame.load();
+		ArrayList<Building> b = city(houses(8), new int[] {BuildingTypes.POULTRY_FARM});
+		Building farm = b.get(8);
+		runUntil(2 * 3600, () -> false);
+		assertTrue(farm.deliveryAttempts > 0);
+	}
 }
