@@ -6,6 +6,7 @@ import com.fenletec.engine.ByteStream;
 import com.fenletec.engine.GameWindow;
 import com.fenletec.engine.Log;
 import com.fenletec.engine.FileBuffer;
+import com.fenletec.engine.GameDisplay;
 import com.fenletec.engine.Sound;
 import com.fenletec.engine.SpriteEffect;
 import com.fenletec.engine.Strings;
@@ -2976,9 +2977,10 @@ public final class CityState {
 
 	public static void setPanelsEnabled(boolean enabled) {
 		BuildingTypes.setMilitaryUnlocked(enabled);
-		// the military category and the squads button come with the town hall
+		// the military category and the squads button come with the town hall, the bar laid out anew
 		gameScreen.mapView.militaryPanel.setVisible(enabled);
 		gameScreen.mapView.squadsButton.setVisible(enabled);
+		gameScreen.mapView.setBounds(0, 0, GameDisplay.virtualWidth, GameDisplay.virtualHeight);
 	}
 
 	/**

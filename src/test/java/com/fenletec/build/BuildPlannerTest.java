@@ -124,4 +124,19 @@ public class BuildPlannerTest
 		assertTrue(building.done);
 		assertNull(Diplomacy.getBuildingAt(spot.offsetX, spot.offsetY));
 	}
+
+	// the town hall opens the military category: its toggle and its buildings join the HUD's bar
+	@Test
+	public void theTownHallOpensTheMilitaryCategory() throws Exception
+	{
+		GameHudPanel hud = CityState.gameScreen.mapView;
+		Tutorial spot = freeSpot(4, 4);
+		Tutorial at = new Tutorial(spot.offsetX + 1, spot.offsetY + 1);
+		CityState.buildings.placeBuilding(BuildingTypes.TOWN_HALL, at, at, true, false);
+		TestGame.click(hud, TestGame.field(hud, "militaryPanel"));
+		TestGame.click(hud, TestGame.field(hud, "militaryButton2"));
+		assertEquals(BuildingTypes.trainingGround, hud.getSelectedId());
+		hud.dismissOverlay();
+		hud.dismissOverlay();
+	}
 }
