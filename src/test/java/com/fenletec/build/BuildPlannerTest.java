@@ -139,4 +139,17 @@ public class BuildPlannerTest
 		hud.dismissOverlay();
 		hud.dismissOverlay();
 	}
+
+	// the hunter's lodge is a raw building of a new city: Arcane studies (the tech read as slots)
+	// opens the research of spells and leaves the raw category alone
+	@Test
+	public void theHuntersLodgeCanBePicked() throws Exception
+	{
+		GameHudPanel hud = CityState.gameScreen.mapView;
+		TestGame.click(hud, TestGame.field(hud, "rawPanel"));
+		TestGame.click(hud, TestGame.field(hud, "rawButton8"));
+		assertEquals(BuildingTypes.HUNTER, hud.getSelectedId());
+		hud.dismissOverlay();
+		hud.dismissOverlay();
+	}
 }
