@@ -124,4 +124,32 @@ public class BuildPlannerTest
 		assertTrue(building.done);
 		assertNull(Diplomacy.getBuildingAt(spot.offsetX, spot.offsetY));
 	}
+
+	// the town hall opens the military category: its toggle and its buildings join the HUD's bar
+	@Test
+	public void theTownHallOpensTheMilitaryCategory() throws Exception
+	{
+		GameHudPanel hud = CityState.gameScreen.mapView;
+		Tutorial spot = freeSpot(4, 4);
+		Tutorial at = new Tutorial(spot.offsetX + 1, spot.offsetY + 1);
+		CityState.buildings.placeBuilding(BuildingTypes.TOWN_HALL, at, at, true, false);
+		TestGame.click(hud, TestGame.field(hud, "militaryPanel"));
+		TestGame.click(hud, TestGame.field(hud, "militaryButton2"));
+		assertEquals(BuildingTypes.trainingGround, hud.getSelectedId());
+		hud.dismissOverlay();
+		hud.dismissOverlay();
+	}
+
+	// the hunter's lodge is a raw building of a new city: Arcane studies (the tech read as slots)
+	// opens the research of spells and leaves the raw category alone
+	@Test
+	public void theHuntersLodgeCanBePicked() throws Exception
+	{
+		GameHudPanel hud = CityState.gameScreen.mapView;
+		TestGame.click(hud, TestGame.field(hud, "rawPanel"));
+		TestGame.click(hud, TestGame.field(hud, "rawButton8"));
+		assertEquals(BuildingTypes.HUNTER, hud.getSelectedId());
+		hud.dismissOverlay();
+		hud.dismissOverlay();
+	}
 }

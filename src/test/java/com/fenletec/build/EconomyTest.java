@@ -196,4 +196,16 @@ public class EconomyTest
 		Crafting job = CityState.getTroop(farm.itemSlots[0]).job;
 		assertEquals(-1, Diplomacy.overlays[job.targetX][job.targetY]);
 	}
+
+	// the poultry farm (Building.tick's kiln) sends its grain, egg and feather runs from worker
+	// slots 0 to 3, so it has four staff places
+	@Test
+	public void thePoultryFarmRunsItsRounds() throws Exception
+	{
+		TestGame.load();
+		ArrayList<Building> b = city(houses(8), new int[] {BuildingTypes.POULTRY_FARM});
+		Building farm = b.get(8);
+		runUntil(2 * 3600, () -> false);
+		assertTrue(farm.deliveryAttempts > 0);
+	}
 }
