@@ -305,7 +305,7 @@ public final class BuildingTypes
         Textures.pillowMakersShopFrames);  // pillow maker
 
     // Storage (menu 5): the two yards and the market that supplies the houses
-    STOREHOUSE = addType(5, 36, 3, 2, 160, 2, 0, 48, 72, STORE_FLAGS | POWER, UnitType.noUnit,
+    storageType1 = addType(5, 36, 3, 2, 160, 2, 0, 48, 72, STORE_FLAGS | POWER, UnitType.noUnit,
         Textures.storageYardFrames);
     WORKSHOP = addType(5, 36, 4, 2, 200, 2, 0, 48, 128, STORE_FLAGS | SWITCH, UnitType.noUnit,
         Textures.storageYardFrames);
@@ -552,7 +552,7 @@ public final class BuildingTypes
     industryType9 = glassworks;
     industryType10 = roofer;
     // the yards whose 3x3 and 4x4 cells Building draws and Stockpile fills
-    market = GRANARY = OVERLAY_3X3 = WIDE_PANEL_TYPE = SMALL_GARDEN = H = storageType1 = STOREHOUSE;
+    market = GRANARY = OVERLAY_3X3 = WIDE_PANEL_TYPE = SMALL_GARDEN = H = storageType1;
     garrison = ORCHARD = largeWithExit = OVERLAY_4X4 = WIDE_PANEL_TYPE_ALT = LARGE_GARDEN
         = storageType2 = WORKSHOP;
     MARKET = BUILDING_WINDOW = storageType4 = well;
@@ -565,6 +565,9 @@ public final class BuildingTypes
     husbandryType9 = TANNERY;
     house = baseHouse = af = infrastructureType1 = HOUSE;
     cistern = W = infrastructureType2 = WELL;
+    // Building's drawing gives the STOREHOUSE a second frame column, which of the buildings' sprites
+    // only the well's has (the storage yard's has one)
+    STOREHOUSE = WELL;
     stable = taxOffice = infrastructureType3 = TREASURY;
     infrastructureType4 = shepherdHut;
     infrastructureType5 = GRAVEYARD;
@@ -631,7 +634,7 @@ public final class BuildingTypes
     type29 = meadery; type30 = CHARCOAL_KILN; type31 = roofer; type32 = bakersHut;
     type33 = glassworks; type34 = TAILOR; type35 = WELL; type36 = POULTRY_FARM; type37 = SHEPHERD;
     type38 = dock; type39 = cidery; type40 = creamery; type41 = VAT; type42 = BREWERY;
-    type43 = weaver; type44 = quarryYard; type45 = CLINIC; type46 = STOREHOUSE; type47 = WORKSHOP;
+    type43 = weaver; type44 = quarryYard; type45 = CLINIC; type46 = storageType1; type47 = WORKSHOP;
     type48 = well;
 
     // The map colours name the types in their own letters

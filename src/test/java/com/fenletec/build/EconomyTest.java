@@ -100,7 +100,7 @@ public class EconomyTest
 	{
 		TestGame.load();
 		ArrayList<Building> b = city(houses(20), new int[] {BuildingTypes.WOODCUTTER, BuildingTypes.SAWMILL,
-			BuildingTypes.type32, BuildingTypes.STOREHOUSE, BuildingTypes.MARKET, BuildingTypes.type47});
+			BuildingTypes.type32, BuildingTypes.storageType1, BuildingTypes.MARKET, BuildingTypes.type47});
 		Building store = b.get(23), market = b.get(24), granary = b.get(25);
 		runUntil(60000, () -> held(market, 27) > 0 && held(store, 25) > 0 && held(granary, 25) > 0);
 		assertTrue(held(market, 27) > 0);
@@ -150,7 +150,7 @@ public class EconomyTest
 	public void theTrainingGroundRecruitsWithGoodsFromTheStores() throws Exception
 	{
 		TestGame.load();
-		ArrayList<Building> b = city(houses(12), new int[] {BuildingTypes.trainingGround, BuildingTypes.STOREHOUSE});
+		ArrayList<Building> b = city(houses(12), new int[] {BuildingTypes.trainingGround, BuildingTypes.storageType1});
 		Building ground = b.get(12);
 		b.get(13).inventory.addAmount(Item.pottery, 1);
 		b.get(13).inventory.addAmount(Item.mortar, 1);
@@ -159,6 +159,8 @@ public class EconomyTest
 		assertEquals(1, squad.countMembers());
 		assertEquals(UnitType.archer, squad.side);
 		assertTrue(CityState.coins < 1000000);
+		// the storehouse beside it, drawn holding grain
+		b.get(13).inventory.addAmount(Item.GRAIN, 1);
 		Diplomacy.releaseTile(ground.tileX, ground.tileY);
 		TestGame.frames(2);
 		java.lang.reflect.Field badges = SquadBadge.class.getDeclaredField("squads");

@@ -30,7 +30,7 @@ public class SaveLoadTest
 		TestGame.newGame(TestGame.plainSettings());
 		TestGame.frames(30);
 		// stores with goods on their cells, a delivery waiting and the news
-		OfferDialogTest.place(BuildingTypes.STOREHOUSE);
+		OfferDialogTest.place(BuildingTypes.storageType1);
 		OfferDialogTest.place(BuildingTypes.WORKSHOP);
 		// their staff counted, as the player's placement counts it
 		CityState.buildings.refresh();

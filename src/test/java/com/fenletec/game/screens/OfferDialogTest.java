@@ -32,7 +32,7 @@ public class OfferDialogTest
 		// past the fade-in, the welcome mail closed with Esc
 		TestGame.frames(17);
 		closeAll(scene);
-		place(BuildingTypes.STOREHOUSE);
+		place(BuildingTypes.storageType1);
 		// a delivery that fits: accept stores it
 		ProductionOrder.enqueue("Goods", "From a neighbour", Item.wood, 10, true, 1);
 		CityState.processInput();
