@@ -358,8 +358,9 @@ public final class Crafting {
       PathState path = ColorMap.pathBuffer;
       int tries = 0;
 
-      // sowing takes open land first, and a harvested field of its crop only where none is left
-      for(int pass = 0; pass < (tile == LAND ? 2 : 1); ++pass)
+      // sowing (what leaves a crop at stage 1) takes open land first, and a harvested field of its
+      // crop only where none is left
+      for(int pass = 0; pass < (tile == LAND && leaveStage == 1 ? 2 : 1); ++pass)
       for(int r = 1; r <= GROUND_RANGE; ++r) {
          for(int x = building.tileX - r; x <= building.tileX + r; ++x) {
             for(int y = building.tileY - r; y <= building.tileY + r; ++y) {
@@ -369,7 +370,7 @@ public final class Crafting {
                   && (tile == WATER ? TileMap.isWaterTile(Diplomacy.tileTypes[x][y])
                      // open land a step away from the building, so the worker stands beside the tile
                      : tile == LAND ? pass == 0 ? Diplomacy.isBuildable(x, y, true, false, false, true) && distanceSq(building, x, y) > 2
-                        : Diplomacy.overlays[x][y] == leave && leaveStage == 1 && Diplomacy.overlayData[x][y] == 6
+                        : Diplomacy.overlays[x][y] == leave && Diplomacy.overlayData[x][y] == 6
                      : Diplomacy.overlays[x][y] == tile && (stage == -1 || Diplomacy.overlayData[x][y] == stage
                         && (tile != TileType.treeTile || GameTables.isBandFour(CityState.month))))) {
                   Person person;
