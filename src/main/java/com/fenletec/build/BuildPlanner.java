@@ -361,7 +361,7 @@ public final class BuildPlanner extends TaskPool {
          Building building;
          int staff;
          if (!(building = (Building)iterator.next()).done && isWorkplace(building, categories)
-            && (staff = building.getYieldFor(CityState.factionStanding[BuildingTypes.categoryOf(building.buildingType)])) > 0) {
+            && (staff = offeredJobs(building)) > 0) {
             jobs[BuildingTypes.categoryOf(building.buildingType)] += staff;
             total += staff;
          }
@@ -395,7 +395,7 @@ public final class BuildPlanner extends TaskPool {
       while(iterator.hasNext()) {
          Building building;
          if (!(building = (Building)iterator.next()).done && isWorkplace(building, categories)) {
-            if (building.getYieldFor(CityState.factionStanding[BuildingTypes.categoryOf(building.buildingType)]) == 0) {
+            if (offeredJobs(building) == 0) {
                building.level = 0;
             } else {
                int category = BuildingTypes.categoryOf(building.buildingType);
@@ -404,6 +404,11 @@ public final class BuildPlanner extends TaskPool {
             }
          }
       }
+   }
+
+   // none while the workplace is switched off or off the roads (Building.getYieldFor)
+   private static int offeredJobs(Building building) {
+      return building.getYieldFor(CityState.factionStanding[BuildingTypes.categoryOf(building.buildingType)]);
    }
 
    private static boolean isWorkplace(Building building, int categories) {
