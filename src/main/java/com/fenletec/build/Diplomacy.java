@@ -205,7 +205,7 @@ public final class Diplomacy {
 
 	/**
 	 * Natural growth, run every 300 ticks: saplings grow on to the next stage, fruit trees bear in
-	 * season, sown fields ripen, mushrooms regrow and beehives fill.
+	 * season, sown fields and grape and hop plots ripen, mushrooms regrow and beehives fill.
 	 */
 	public static void tick() {
 		int now = CityState.getTick();
@@ -237,6 +237,14 @@ public final class Diplomacy {
 					// a sown field ripens a stage a month, from 1 to 5
 					if (overlayData[x][y] >= 1 && overlayData[x][y] < 5) {
 						overlayData[x][y] = (byte) Math.min(5, 1 + age / 3600);
+					}
+				} else if (kind == TileType.chestTile || kind == TileType.cabinetTile) {
+					// a grape or hop plot ripens a stage a month, from 0 to 3; a picked one (4) grows
+					// again from the new year
+					if (overlayData[x][y] < 3) {
+						overlayData[x][y] = (byte) Math.min(3, age / 3600);
+					} else if (overlayData[x][y] == 4 && CityState.month == 0) {
+						setTile(kind, (byte) 0, x, y);
 					}
 				} else if (kind == TileType.fieldTile) {
 					int period;

@@ -53,7 +53,7 @@ public final class BuildingTypes
   public static int bakersHut, ai, industryType2;
   public static int alehouse, w, industryType3;
   public static int FOUNDRY, l, industryType4;
-  public static int meadery, ax, industryType5;
+  public static int meadery, industryType5;
   public static int CHARCOAL_KILN, malthouse, industryType6;
   public static int WEAVER, thatcher, aE, industryType7;
   public static int TAILOR, basketMaker, industryType8;
@@ -90,7 +90,7 @@ public final class BuildingTypes
   public static int weaver, alcoholType2;
   public static int leatherWorks, alcoholType3;
   public static int VAT, foundry, alcoholType4;
-  public static int cidery, alcoholType5;
+  public static int cidery, ax, alcoholType5;
   public static int TEMPLE, sheepPen, V, appealType1;
   public static int CHAPEL, d, appealType2;
   public static int TAVERN, cowPen, appealType3;
@@ -545,7 +545,7 @@ public final class BuildingTypes
     ai = industryType2 = bakersHut;
     w = industryType3 = alehouse;
     l = industryType4 = FOUNDRY;
-    ax = industryType5 = meadery;
+    industryType5 = meadery;
     malthouse = industryType6 = CHARCOAL_KILN;
     thatcher = aE = industryType7 = WEAVER;
     basketMaker = industryType8 = TAILOR;
@@ -581,7 +581,8 @@ public final class BuildingTypes
     alcoholType2 = weaver;
     alcoholType3 = leatherWorks;
     foundry = alcoholType4 = VAT;
-    alcoholType5 = cidery;
+    // the tutorial's hop plots are the oast house's
+    ax = alcoholType5 = cidery;
     sheepPen = V = appealType1 = TEMPLE;
     d = appealType2 = CHAPEL;
     cowPen = appealType3 = TAVERN;

@@ -199,6 +199,18 @@ public class EconomyTest
 		assertEquals(-1, Diplomacy.overlays[job.targetX][job.targetY]);
 	}
 
+	// the oast house (Building.tick's cidery) plants hop plots from month 6 and picks them once
+	// they ripen, months later
+	@Test
+	public void theOastHousePlantsHopPlotsAndPicksThem() throws Exception
+	{
+		TestGame.load();
+		Building oast = city(houses(8), new int[] {BuildingTypes.cidery}).get(8);
+		runUntil(14 * 3600, () -> held(oast, Item.apple) > 0);
+		assertTrue(held(oast, Item.apple) > 0);
+		assertTrue(Diplomacy.countTiles(TileType.cabinetTile) > 1);
+	}
+
 	// the poultry farm (Building.tick's kiln) sends its grain, egg and feather runs from worker
 	// slots 0 to 3, so it has four staff places
 	@Test

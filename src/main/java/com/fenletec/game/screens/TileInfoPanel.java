@@ -169,7 +169,7 @@ public final class TileInfoPanel extends Screen {
             }
 
             this.hintLabel.text = Strings.translate("obj.turnips3");
-        } else if (tileType == TileType.counterTile) {
+        } else if (tileType == TileType.cabinetTile) {
             this.titleLabel.text = Strings.translate("obj.hops1");
             this.detailLabel.text = "";
             // Hops and grapes are ready at stage 3. Stages 0 to 2 show (stage + 1) * 25, which is
@@ -187,7 +187,7 @@ public final class TileInfoPanel extends Screen {
             }
 
             this.hintLabel.text = Strings.translate("obj.hops2");
-        } else if (tileType == TileType.vineTile) {
+        } else if (tileType == TileType.chestTile) {
             this.titleLabel.text = Strings.translate("obj.grapes1");
             this.detailLabel.text = "";
             if (stage == 3) {

@@ -109,11 +109,12 @@ public final class Crafting {
       // the shepherd's milk and wool
       set(Jobs.oreRun, Factions.GATHER, Item.ironOre, LAND, KEEP);
       set(Jobs.reedRun, Factions.GATHER, Item.reed, LAND, KEEP);
-      // the fruit the orchard, the winery and the oast house pick (apple trees bear at stage 2),
-      // and the herbalist's herbs, which grow back from stage 1
+      // the fruit the orchard, the winery and the oast house pick (apple trees bear at stage 2,
+      // grape and hop plots at 3, and are left picked at 4), and the herbalist's herbs, which
+      // grow back from stage 1
       set(Jobs.flaxRun, Factions.GATHER, Item.flax, TileType.treeTile, 2, TileType.treeTile, 1);
-      set(Jobs.grapeRun, Factions.HARVEST, Item.grape, LAND, KEEP);
-      set(Jobs.appleRun, Factions.HARVEST, Item.apple, LAND, KEEP);
+      set(Jobs.grapeRun, Factions.HARVEST, Item.grape, TileType.chestTile, 3, TileType.chestTile, 4);
+      set(Jobs.appleRun, Factions.HARVEST, Item.apple, TileType.cabinetTile, 3, TileType.cabinetTile, 4);
       set(Jobs.cheeseRun, Factions.GATHER, Item.milk, TileType.wheatTile, 0, TileType.wheatTile, 1);
       set(Jobs.serviceRun, Factions.delivery, (byte)-1, SERVICE, KEEP);
       // the poultry farm feeds its birds, then gathers their eggs and feathers
@@ -359,8 +360,10 @@ public final class Crafting {
       int tries = 0;
 
       // sowing (what leaves a crop at stage 1) takes open land first, and a harvested field of its
-      // crop only where none is left
-      for(int pass = 0; pass < (tile == LAND && leaveStage == 1 ? 2 : 1); ++pass)
+      // crop only where none is left; a picker with no ripe grape or hop plot plants one on open
+      // land
+      boolean plots = tile == TileType.chestTile || tile == TileType.cabinetTile;
+      for(int pass = 0; pass < (tile == LAND && leaveStage == 1 || plots ? 2 : 1); ++pass)
       for(int r = 1; r <= GROUND_RANGE; ++r) {
          for(int x = building.tileX - r; x <= building.tileX + r; ++x) {
             for(int y = building.tileY - r; y <= building.tileY + r; ++y) {
@@ -369,14 +372,15 @@ public final class Crafting {
                   && x < Diplomacy.mapSize && y < Diplomacy.mapSize
                   && (tile == WATER ? TileMap.isWaterTile(Diplomacy.tileTypes[x][y])
                      // open land a step away from the building, so the worker stands beside the tile
-                     : tile == LAND ? pass == 0 ? Diplomacy.isBuildable(x, y, true, false, false, true) && distanceSq(building, x, y) > 2
+                     : tile == LAND || plots && pass == 1 ? pass == 0 || plots ? Diplomacy.isBuildable(x, y, true, false, false, true) && distanceSq(building, x, y) > 2
                         : Diplomacy.overlays[x][y] == leave && Diplomacy.overlayData[x][y] == 6
                      : Diplomacy.overlays[x][y] == tile && (stage == -1 || Diplomacy.overlayData[x][y] == stage
                         && (tile != TileType.treeTile || GameTables.isBandFour(CityState.month))))) {
                   Person person;
                   if ((person = worker(building, slot, path, x, y, null, UnitType.PORTER)) != null) {
-                     person.job.begin(work, -1, x, y, item, amount);
-                     person.job.targetPersonId = leave == KEEP ? KEEP : (leave & 0xff) | leaveStage << 8;
+                     boolean planting = plots && pass == 1;
+                     person.job.begin(planting ? Factions.PLANT : work, -1, x, y, planting ? NOTHING : item, amount);
+                     person.job.targetPersonId = planting ? tile : leave == KEEP ? KEEP : (leave & 0xff) | leaveStage << 8;
                      return true;
                   }
 
