@@ -88,7 +88,9 @@ public final class BuildPlanner extends TaskPool {
 
       while(iterator.hasNext()) {
          Building building;
-         if (!(building = (Building)iterator.next()).done && building.buildingType == type && (!staffed || building.level > 0)) {
+         // a building that offers no jobs, such as the town hall or a tower, works once it stands
+         if (!(building = (Building)iterator.next()).done && building.buildingType == type && (!staffed || building.level > 0
+            || !isWorkplace(building, CityState.prosperity.length) && !BuildingTypes.isHouse(type))) {
             ++count;
          }
       }

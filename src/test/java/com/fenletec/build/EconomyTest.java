@@ -211,6 +211,25 @@ public class EconomyTest
 		assertTrue(Diplomacy.countTiles(TileType.cabinetTile) > 1);
 	}
 
+	// the tutorial's twelfth step (index 11) asks for a town hall, which offers no jobs, and a
+	// staffed temple
+	@Test
+	public void aStandingTownHallAndAStaffedTempleEndTheTutorialsTwelfthStep() throws Exception
+	{
+		TestGame.load();
+		city(houses(8), new int[] {BuildingTypes.TOWN_HALL, BuildingTypes.TEMPLE});
+		Tutorial.setStep(11, false);
+		try
+		{
+			runUntil(3600, () -> Tutorial.step != 11);
+			assertEquals(12, Tutorial.step);
+		}
+		finally
+		{
+			Tutorial.setStep(-1, false);
+		}
+	}
+
 	// the poultry farm (Building.tick's kiln) sends its grain, egg and feather runs from worker
 	// slots 0 to 3, so it has four staff places
 	@Test
