@@ -372,8 +372,8 @@ public final class Crafting {
                   && x < Diplomacy.mapSize && y < Diplomacy.mapSize
                   && (tile == WATER ? TileMap.isWaterTile(Diplomacy.tileTypes[x][y])
                      // open land a step away from the building, so the worker stands beside the tile
-                     : tile == LAND || plots && pass == 1 ? pass == 0 || plots ? Diplomacy.isBuildable(x, y, true, false, false, true) && distanceSq(building, x, y) > 2
-                        : Diplomacy.overlays[x][y] == leave && Diplomacy.overlayData[x][y] == 6
+                     : (tile == LAND ? pass == 0 : plots && pass == 1) ? Diplomacy.isBuildable(x, y, true, false, false, true) && distanceSq(building, x, y) > 2
+                     : tile == LAND ? Diplomacy.overlays[x][y] == leave && Diplomacy.overlayData[x][y] == 6
                      : Diplomacy.overlays[x][y] == tile && (stage == -1 || Diplomacy.overlayData[x][y] == stage
                         && (tile != TileType.treeTile || GameTables.isBandFour(CityState.month))))) {
                   Person person;
