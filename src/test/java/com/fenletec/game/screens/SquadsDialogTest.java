@@ -60,7 +60,7 @@ public class SquadsDialogTest
 		// the HUD's send home button calls the squad back: it gathers in its building again
 		TestGame.click(scene.mapView, (Widget) TestGame.field(scene.mapView, "sendHomeButton"));
 		assertTrue(squad.retreating && squad.targetX == -1);
-		// the ticks a frame runs depend on the time it takes, so a busy machine needs more frames
+		// the way home is longer on some maps than on others
 		for (int i = 0; i < 3000 && !squad.isAtHome(); i++)
 			run(scene, 1);
 		assertTrue(squad.isAtHome());
