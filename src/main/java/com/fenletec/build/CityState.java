@@ -2036,6 +2036,19 @@ public final class CityState {
 		return raider;
 	}
 
+	/**
+	 * Ends the spawn points at the tile: a pen's goes with its building.
+	 */
+	public static void removeRaiders(int x, int y) {
+		Iterator iterator = arrows.iterate();
+		while (iterator.hasNext()) {
+			Raider raider = (Raider) iterator.next();
+			if (!raider.done && raider.originX == x && raider.originY == y) {
+				arrows.release(raider);
+			}
+		}
+	}
+
 	// the second argument is not used; squads always start with 0
 	public static Squad spawnArmy(byte type, int unused, int home) {
 		Squad squad;

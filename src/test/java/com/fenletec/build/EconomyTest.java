@@ -241,4 +241,18 @@ public class EconomyTest
 		runUntil(2 * 3600, () -> false);
 		assertTrue(farm.deliveryAttempts > 0);
 	}
+
+	// the pigsty's pen fills with pigs (the tutorial's thirteenth step counts six), which its
+	// keeper feeds turnips until one is grown, slaughtered and cut into meat and leather
+	@Test
+	public void thePigstyRaisesPigsAndSlaughtersAGrownOne() throws Exception
+	{
+		TestGame.load();
+		Building sty = city(houses(8), new int[] {BuildingTypes.dock}).get(8);
+		runUntil(12 * 3600, () -> CityState.troops.countOf(UnitType.HEN) >= 6);
+		assertTrue(CityState.troops.countOf(UnitType.HEN) >= 6);
+		// the turnips a carrier would bring from the stores
+		runUntil(12 * 3600, () -> sty.inventory.take(sty, Item.turnips, 4, true) < 0 || held(sty, Item.MEAT) > 0);
+		assertTrue(held(sty, Item.LEATHER) > 0);
+	}
 }

@@ -330,6 +330,10 @@ public final class Building extends Task {
             CityState.setMarketBuilding(this);
         } else if (this.buildingType == BuildingTypes.recruitBuilding) {
             CityState.setRecruitBuilding(this);
+        } else if (this.buildingType == BuildingTypes.dock) {
+            // the pigsty's pen gets its pigs as the map's game does, from a spawn point (up to 6,
+            // one each 1800 ticks at first), and its pigs keep near it
+            CityState.spawnRaider(UnitType.HEN, 6, this.tileX, this.tileY, 1800);
         }
     }
 
@@ -476,6 +480,8 @@ public final class Building extends Task {
             CityState.setMarketBuilding(null);
         } else if (this.buildingType == BuildingTypes.recruitBuilding) {
             CityState.setRecruitBuilding(null);
+        } else if (this.buildingType == BuildingTypes.dock) {
+            CityState.removeRaiders(this.tileX, this.tileY);
         }
         CityState.buildings.register(this);
 
@@ -4991,6 +4997,11 @@ public final class Building extends Task {
 		if(buildingType == BuildingTypes.farm && itemType == Item.wheat || buildingType == BuildingTypes.workshop && (itemType == Item.planks || itemType == Item.tools || itemType == Item.nails || itemType == Item.furniture) || buildingType == BuildingTypes.mine && itemType == Item.ore || buildingType == BuildingTypes.quarry && itemType == Item.stone || buildingType == BuildingTypes.lumberCamp && itemType == Item.logs || buildingType == BuildingTypes.smelter && (itemType == Item.iron || itemType == Item.steel) || buildingType == BuildingTypes.weaver && (itemType == Item.cloth || itemType == Item.wool) || buildingType == BuildingTypes.brewery && itemType == Item.ale || buildingType == BuildingTypes.armory && (itemType == Item.sword || itemType == Item.shield || itemType == Item.armor) || buildingType == BuildingTypes.bakery && itemType == Item.bread || buildingType == BuildingTypes.butcher && itemType == Item.meat) {
 			++outputCount;
 		}
-
+		// the pigsty cuts a slaughtered pig into what Person gives a grown pig: meat and leather x4
+		if(buildingType == BuildingTypes.dock && itemType == Item.TIN && inventory.hasAny(Item.TIN)) {
+			inventory.storeLimited(this, Item.TIN, 1, Integer.MAX_VALUE, true, true, true);
+			inventory.take(this, Item.sharedYield, 4, true);
+			inventory.take(this, Item.healerYield, 4, true);
+		}
 	}
 }

@@ -40,6 +40,11 @@ public final class Crafting {
     */
    private static final int LAND = -5;
    /**
+    * A farm animal of the job's kind (its stage) within GROUND_RANGE: one to feed (Person.canProduce)
+    * or, for a grown pig, one to slaughter.
+    */
+   private static final int ANIMAL = -6;
+   /**
     * The good of a round that brings nothing back: sowing, planting, and feeding the animals
     * what the worker carries out.
     */
@@ -66,6 +71,10 @@ public final class Crafting {
     * Units held back for this job at the building it fetches from.
     */
    public int progress;
+   /**
+    * The job goes to a farm animal, whose slot targetPersonId holds.
+    */
+   public boolean animal;
 
    // Per job, indexed by its Jobs id: the work (a Factions id), the good (-1: one the building
    // makes, NOTHING: none), where the job goes (an overlay TileType to work, or WATER, LAND or
@@ -121,9 +130,9 @@ public final class Crafting {
       set(Jobs.woodDelivery, Factions.delivery, NOTHING, LAND, -1, TileType.gateTile, 0);
       set(Jobs.clayRun, Factions.GATHER, Item.clay, TileType.gateTile, -1, TileType.fenceTile, 0);
       set(Jobs.limeHaul, Factions.GATHER, Item.lime, TileType.fenceTile, -1, (byte)-1, 0);
-      // the pigsty feeds its pigs, then brings in their meat and hides
-      set(Jobs.fishDelivery, Factions.delivery, NOTHING, LAND, -1, TileType.lanternTile, 0);
-      set(Jobs.stoneHaul, Factions.SKIN, (byte)-1, TileType.lanternTile, -1, (byte)-1, 0);
+      // the pigsty feeds its piglets and pigs, and brings a grown pig in whole (Item.TIN)
+      set(Jobs.fishDelivery, Factions.delivery, NOTHING, ANIMAL, UnitType.HEN, KEEP, 0);
+      set(Jobs.stoneHaul, Factions.SKIN, Item.TIN, ANIMAL, UnitType.ROOSTER, KEEP, 0);
       // the hunter brings in the meat of the game it kills, then what the carcass leaves
       set(Jobs.sandDelivery, Factions.TRACK, (byte)-1, LAND, -1, TileType.signPost, 0);
       set(Jobs.limeDelivery, Factions.TRACK, (byte)-1, LAND, -1, TileType.barrelTile, 0);
@@ -186,6 +195,8 @@ public final class Crafting {
          byte kind = BuildingTypes.getUnitType(building.buildingType);
          return sendTo(works[job], building, slot, (byte)-1, 0, findHouse(building),
             UnitType.isLaborer(kind) ? kind : UnitType.PORTER);
+      } else if (places[job] == ANIMAL) {
+         return sendToAnimal(works[job], building, slot, good, Math.max(1, amount), stages[job]);
       } else {
          return sendToGround(works[job], building, slot, good, Math.max(1, amount), places[job], stages[job], leaves[job], leaveStages[job]);
       }
@@ -396,6 +407,37 @@ public final class Crafting {
       return false;
    }
 
+   /**
+    * Sends the worker to the nearest animal of the kind within GROUND_RANGE; for pigs (HEN) a piglet
+    * counts too, and only one that may be fed now.
+    */
+   private static boolean sendToAnimal(int work, Building building, int slot, byte item, int amount, byte kind) {
+      Person best = null;
+      int bestDistance = GROUND_RANGE * GROUND_RANGE + 1;
+      Iterator iterator = CityState.troops.iterator();
+
+      while(iterator.hasNext()) {
+         Person animal;
+         int distance;
+         if (!(animal = (Person)iterator.next()).done && (animal.kind == kind || kind == UnitType.HEN && animal.kind == UnitType.CHICK)
+            && (kind == UnitType.ROOSTER || animal.canProduce())
+            && (distance = distanceSq(building, animal.tileX, animal.tileY)) < bestDistance) {
+            best = animal;
+            bestDistance = distance;
+         }
+      }
+
+      Person person;
+      if (best == null || (person = worker(building, slot, ColorMap.pathBuffer, best.tileX, best.tileY, null, UnitType.PORTER)) == null) {
+         return false;
+      }
+
+      person.job.begin(work, -1, best.tileX, best.tileY, item, amount);
+      person.job.targetPersonId = best.slot;
+      person.job.animal = true;
+      return true;
+   }
+
    private void begin(int work, int building, int x, int y, byte item, int amount) {
       this.type = work;
       this.buildingId = building;
@@ -407,6 +449,7 @@ public final class Crafting {
       this.started = false;
       this.targetPersonId = -1;
       this.progress = 0;
+      this.animal = false;
    }
 
    /**
@@ -418,7 +461,14 @@ public final class Crafting {
          return 0;
       }
 
-      if (this.buildingId >= 0) {
+      Person animal;
+      if (this.animal) {
+         // the animal may have wandered off; the worker works beside it
+         if ((animal = CityState.getTroop(this.targetPersonId)) != null && Math.abs(person.tileX - animal.tileX) <= 1
+            && Math.abs(person.tileY - animal.tileY) <= 1) {
+            return 2;
+         }
+      } else if (this.buildingId >= 0) {
          Building target;
          if ((target = CityState.getBuilding(this.buildingId)) == null) {
             return 0;
@@ -447,7 +497,21 @@ public final class Crafting {
       }
 
       Building target = CityState.getBuilding(this.buildingId);
-      if (this.buildingId < 0) {
+      Person animal = this.animal ? CityState.getTroop(this.targetPersonId) : null;
+      if (this.animal) {
+         // a fed animal grows (Person: a piglet fed twice is a pig, a pig fed bears a piglet and,
+         // fed again, is grown); a grown pig is slaughtered and carried home
+         if (animal != null && this.itemType == NOTHING && animal.canProduce()) {
+            animal.stealCount++;
+            animal.lastActTime = CityState.getTime();
+            person.carriedType = -1;
+            person.carriedAmount = 0;
+         } else if (animal != null && this.itemType != NOTHING && animal.kind == UnitType.ROOSTER) {
+            animal.remove();
+            person.carriedType = this.itemType;
+            person.carriedAmount = this.amount;
+         }
+      } else if (this.buildingId < 0) {
          person.carriedType = this.itemType == NOTHING ? -1 : this.itemType;
          person.carriedAmount = this.itemType == NOTHING ? 0 : this.amount;
          if (this.targetPersonId != KEEP) {
