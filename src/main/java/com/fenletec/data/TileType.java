@@ -156,11 +156,13 @@ public final class TileType
     cornerTile = addTile(true, false, 0,
         Color.fromFloats(0.8f, 0.8f, 0.8f, 1), false, true, false, 0);
 
-    GRAZED_GRASS = addTile(false, true, 0, null, true, false, true, 0);
-    BARE_EARTH = addTile(false, true, 0, null, true, false, true, 0);
-    BLOOD_SMALL = addTile(false, true, 0, null, true, false, true, 0);
-    BLOOD = addTile(false, true, 0, null, true, false, true, 0);
-    BLOOD_LARGE = addTile(false, true, 0, null, true, false, true, 0);
+    // What Person leaves on the ground: feathers and eggs from the poultry, and the carcasses of a
+    // rabbit, a boar (FOX) and a turkey (BOAR) hit on open ground; TileInfoPanel names them so.
+    GRAZED_GRASS = fenceTile;
+    BARE_EARTH = gateTile;
+    BLOOD_SMALL = signPost;
+    BLOOD = lanternTile;
+    BLOOD_LARGE = barrelTile;
 
     stockadeTile = WOODEN_WALL = waterTile;
     stoneWallTile = STONE_WALL = riverTile;
@@ -902,11 +904,11 @@ public final class TileType
   }
 
   /**
-   * Open ground (no overlay) and grazed grass count as grass, where animals walk and graze.
+   * Open ground, with no overlay: the free grass where animals walk and graze.
    */
   public static boolean isGrass(byte val)
   {
-    return val == -1 || val == GRAZED_GRASS;
+    return val == -1;
   }
 
   public static boolean isTransparent(byte val)
