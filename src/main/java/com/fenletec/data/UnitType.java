@@ -142,8 +142,9 @@ public final class UnitType {
 		HEN = trader;
 		ROOSTER = healer;
 		RABBIT = catapult;
-		BOAR = ballista;
-		FOX = trebuchet;
+		// Person draws BOAR as the turkey and FOX as the boar, as the sounds go by trebuchet and ballista
+		BOAR = trebuchet;
+		FOX = ballista;
 		ARCHER = archer;
 		SWORDSMAN = axeman;
 		SPEARMAN = spearman;

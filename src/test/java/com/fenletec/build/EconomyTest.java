@@ -255,4 +255,15 @@ public class EconomyTest
 		runUntil(12 * 3600, () -> sty.inventory.take(sty, Item.turnips, 4, true) < 0 || held(sty, Item.MEAT) > 0);
 		assertTrue(held(sty, Item.LEATHER) > 0);
 	}
+
+	// the hunter shoots a rabbit; its carcass, brought in whole, is cut into meat and wool
+	@Test
+	public void theHunterShootsGameAndBringsItsCarcassIn() throws Exception
+	{
+		TestGame.load();
+		Building lodge = city(houses(8), new int[] {BuildingTypes.HUNTER}).get(8);
+		CityState.spawnRaider(UnitType.catapult, 6, lodge.tileX + 10, lodge.tileY, 1800).spawn();
+		runUntil(6 * 3600, () -> held(lodge, Item.MEAT) > 0);
+		assertTrue(held(lodge, Item.wool) > 0);
+	}
 }

@@ -4997,11 +4997,22 @@ public final class Building extends Task {
 		if(buildingType == BuildingTypes.farm && itemType == Item.wheat || buildingType == BuildingTypes.workshop && (itemType == Item.planks || itemType == Item.tools || itemType == Item.nails || itemType == Item.furniture) || buildingType == BuildingTypes.mine && itemType == Item.ore || buildingType == BuildingTypes.quarry && itemType == Item.stone || buildingType == BuildingTypes.lumberCamp && itemType == Item.logs || buildingType == BuildingTypes.smelter && (itemType == Item.iron || itemType == Item.steel) || buildingType == BuildingTypes.weaver && (itemType == Item.cloth || itemType == Item.wool) || buildingType == BuildingTypes.brewery && itemType == Item.ale || buildingType == BuildingTypes.armory && (itemType == Item.sword || itemType == Item.shield || itemType == Item.armor) || buildingType == BuildingTypes.bakery && itemType == Item.bread || buildingType == BuildingTypes.butcher && itemType == Item.meat) {
 			++outputCount;
 		}
-		// the pigsty cuts a slaughtered pig into what Person gives a grown pig: meat and leather x4
-		if(buildingType == BuildingTypes.dock && itemType == Item.TIN && inventory.hasAny(Item.TIN)) {
-			inventory.storeLimited(this, Item.TIN, 1, Integer.MAX_VALUE, true, true, true);
-			inventory.take(this, Item.sharedYield, 4, true);
-			inventory.take(this, Item.healerYield, 4, true);
+		// the pigsty and the hunter's lodge cut up what is brought in whole, each into what
+		// UnitInfoPanel says it yields: a fat pig into meat and leather x4, a boar into meat and
+		// leather, a turkey into meat and feathers, a rabbit into meat and wool
+		byte second = -1;
+		if(buildingType == BuildingTypes.dock && itemType == Item.TIN || buildingType == BuildingTypes.bakehouse && itemType == Item.HIDE) {
+			second = Item.healerYield;
+		} else if(buildingType == BuildingTypes.bakehouse && itemType == Item.FUR) {
+			second = Item.trebuchetYield;
+		} else if(buildingType == BuildingTypes.bakehouse && itemType == Item.ANTLER) {
+			second = Item.peasantYield;
+		}
+		if(second != -1 && inventory.hasAny(itemType)) {
+			int amount = itemType == Item.TIN ? 4 : 1;
+			inventory.storeLimited(this, itemType, 1, Integer.MAX_VALUE, true, true, true);
+			inventory.take(this, Item.sharedYield, amount, true);
+			inventory.take(this, second, amount, true);
 		}
 	}
 }

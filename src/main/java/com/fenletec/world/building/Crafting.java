@@ -45,6 +45,11 @@ public final class Crafting {
     */
    private static final int ANIMAL = -6;
    /**
+    * Wild game of the job's kind (its stage) within GROUND_RANGE, which a hunter shoots (Person: the
+    * hit leaves its carcass on open ground).
+    */
+   private static final int PREY = -7;
+   /**
     * The good of a round that brings nothing back: sowing, planting, and feeding the animals
     * what the worker carries out.
     */
@@ -133,13 +138,14 @@ public final class Crafting {
       // the pigsty feeds its piglets and pigs, and brings a grown pig in whole (Item.TIN)
       set(Jobs.fishDelivery, Factions.delivery, NOTHING, ANIMAL, UnitType.HEN, KEEP, 0);
       set(Jobs.stoneHaul, Factions.SKIN, Item.TIN, ANIMAL, UnitType.ROOSTER, KEEP, 0);
-      // the hunter brings in the meat of the game it kills, then what the carcass leaves
-      set(Jobs.sandDelivery, Factions.TRACK, (byte)-1, LAND, -1, TileType.signPost, 0);
-      set(Jobs.limeDelivery, Factions.TRACK, (byte)-1, LAND, -1, TileType.barrelTile, 0);
-      set(Jobs.reedDelivery, Factions.TRACK, (byte)-1, LAND, -1, TileType.lanternTile, 0);
-      set(Jobs.sandCollection, Factions.SKIN, Item.sand, TileType.signPost, -1, (byte)-1, 0);
-      set(Jobs.limeCollection, Factions.SKIN, Item.lime, TileType.barrelTile, -1, (byte)-1, 0);
-      set(Jobs.reedCollection, Factions.SKIN, Item.reed, TileType.lanternTile, -1, (byte)-1, 0);
+      // the hunter shoots a boar, a turkey or a rabbit, then brings its carcass in whole (items 29 to
+      // 31), which the lodge cuts up
+      set(Jobs.sandDelivery, Factions.HUNT, NOTHING, PREY, UnitType.ballista, KEEP, 0);
+      set(Jobs.limeDelivery, Factions.HUNT, NOTHING, PREY, UnitType.trebuchet, KEEP, 0);
+      set(Jobs.reedDelivery, Factions.HUNT, NOTHING, PREY, UnitType.catapult, KEEP, 0);
+      set(Jobs.sandCollection, Factions.SKIN, Item.HIDE, TileType.lanternTile, -1, (byte)-1, 0);
+      set(Jobs.limeCollection, Factions.SKIN, Item.FUR, TileType.barrelTile, -1, (byte)-1, 0);
+      set(Jobs.reedCollection, Factions.SKIN, Item.ANTLER, TileType.signPost, -1, (byte)-1, 0);
    }
 
    private static void set(int job, int work, byte good, int place, byte leave) {
@@ -195,7 +201,7 @@ public final class Crafting {
          byte kind = BuildingTypes.getUnitType(building.buildingType);
          return sendTo(works[job], building, slot, (byte)-1, 0, findHouse(building),
             UnitType.isLaborer(kind) ? kind : UnitType.PORTER);
-      } else if (places[job] == ANIMAL) {
+      } else if (places[job] == ANIMAL || places[job] == PREY) {
          return sendToAnimal(works[job], building, slot, good, Math.max(1, amount), stages[job]);
       } else {
          return sendToGround(works[job], building, slot, good, Math.max(1, amount), places[job], stages[job], leaves[job], leaveStages[job]);
@@ -409,7 +415,7 @@ public final class Crafting {
 
    /**
     * Sends the worker to the nearest animal of the kind within GROUND_RANGE; for pigs (HEN) a piglet
-    * counts too, and only one that may be fed now.
+    * counts too, and only one that may be fed now. A hunt's worker is a hunter.
     */
    private static boolean sendToAnimal(int work, Building building, int slot, byte item, int amount, byte kind) {
       Person best = null;
@@ -420,7 +426,7 @@ public final class Crafting {
          Person animal;
          int distance;
          if (!(animal = (Person)iterator.next()).done && (animal.kind == kind || kind == UnitType.HEN && animal.kind == UnitType.CHICK)
-            && (kind == UnitType.ROOSTER || animal.canProduce())
+            && (work == Factions.HUNT ? animal.isAlive() : kind == UnitType.ROOSTER || animal.canProduce())
             && (distance = distanceSq(building, animal.tileX, animal.tileY)) < bestDistance) {
             best = animal;
             bestDistance = distance;
@@ -428,7 +434,8 @@ public final class Crafting {
       }
 
       Person person;
-      if (best == null || (person = worker(building, slot, ColorMap.pathBuffer, best.tileX, best.tileY, null, UnitType.PORTER)) == null) {
+      if (best == null || (person = worker(building, slot, ColorMap.pathBuffer, best.tileX, best.tileY, null,
+         work == Factions.HUNT ? UnitType.HUNTER : UnitType.PORTER)) == null) {
          return false;
       }
 
@@ -463,8 +470,10 @@ public final class Crafting {
 
       Person animal;
       if (this.animal) {
-         // the animal may have wandered off; the worker works beside it
-         if ((animal = CityState.getTroop(this.targetPersonId)) != null && Math.abs(person.tileX - animal.tileX) <= 1
+         // the animal may have wandered off; the worker works beside it, and a hunter shoots from
+         // where it is (Person)
+         if ((animal = CityState.getTroop(this.targetPersonId)) != null && this.type != Factions.HUNT
+            && Math.abs(person.tileX - animal.tileX) <= 1
             && Math.abs(person.tileY - animal.tileY) <= 1) {
             return 2;
          }
