@@ -231,15 +231,28 @@ public class EconomyTest
 	}
 
 	// the poultry farm (Building.tick's kiln) sends its grain, egg and feather runs from worker
-	// slots 0 to 3, so it has four staff places
+	// slots 0 to 3, so it has four staff places; its fed birds lay, and the layings are gathered
 	@Test
 	public void thePoultryFarmRunsItsRounds() throws Exception
 	{
 		TestGame.load();
 		ArrayList<Building> b = city(houses(8), new int[] {BuildingTypes.POULTRY_FARM});
 		Building farm = b.get(8);
-		runUntil(2 * 3600, () -> false);
+		// the grain a carrier would bring from the stores
+		runUntil(12 * 3600, () -> farm.inventory.take(farm, Item.FEED, 4, true) < 0
+			|| held(farm, Item.eggs) + held(farm, Item.feathers) > 0);
 		assertTrue(farm.deliveryAttempts > 0);
+		assertTrue(held(farm, Item.eggs) + held(farm, Item.feathers) > 0);
+	}
+
+	// the shepherd milks its goats and shears its sheep once their milk and wool have grown
+	@Test
+	public void theShepherdMilksGoatsAndShearsSheep() throws Exception
+	{
+		TestGame.load();
+		Building shepherd = city(houses(8), new int[] {BuildingTypes.SHEPHERD}).get(8);
+		runUntil(12 * 3600, () -> held(shepherd, Item.MILK) > 0 && held(shepherd, Item.wool) > 0);
+		assertTrue(held(shepherd, Item.MILK) > 0 && held(shepherd, Item.wool) > 0);
 	}
 
 	// the pigsty's pen fills with pigs (the tutorial's thirteenth step counts six), which its

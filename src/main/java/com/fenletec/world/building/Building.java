@@ -330,10 +330,18 @@ public final class Building extends Task {
             CityState.setMarketBuilding(this);
         } else if (this.buildingType == BuildingTypes.recruitBuilding) {
             CityState.setRecruitBuilding(this);
-        } else if (this.buildingType == BuildingTypes.dock) {
-            // the pigsty's pen gets its pigs as the map's game does, from a spawn point (up to 6,
-            // one each 1800 ticks at first), and its pigs keep near it
-            CityState.spawnRaider(UnitType.HEN, 6, this.tileX, this.tileY, 1800);
+        } else if (this.buildingType == BuildingTypes.dock || this.buildingType == BuildingTypes.kiln
+                || this.buildingType == BuildingTypes.workshop) {
+            // the pens get their animals as the map's game comes, from a spawn point a kind (up to
+            // 6, one each 1800 ticks at first), and the animals keep near them: the pigsty its pigs,
+            // the poultry farm its hens and roosters, the shepherd its goats and sheep
+            byte first = this.buildingType == BuildingTypes.dock ? UnitType.HEN
+                    : this.buildingType == BuildingTypes.kiln ? UnitType.SHEEP : UnitType.DOE;
+            CityState.spawnRaider(first, 6, this.tileX, this.tileY, 1800);
+            if (this.buildingType != BuildingTypes.dock) {
+                CityState.spawnRaider(this.buildingType == BuildingTypes.kiln ? UnitType.RAM : UnitType.STAG, 6,
+                        this.tileX, this.tileY, 1800);
+            }
         }
     }
 
@@ -480,7 +488,8 @@ public final class Building extends Task {
             CityState.setMarketBuilding(null);
         } else if (this.buildingType == BuildingTypes.recruitBuilding) {
             CityState.setRecruitBuilding(null);
-        } else if (this.buildingType == BuildingTypes.dock) {
+        } else if (this.buildingType == BuildingTypes.dock || this.buildingType == BuildingTypes.kiln
+                || this.buildingType == BuildingTypes.workshop) {
             CityState.removeRaiders(this.tileX, this.tileY);
         }
         CityState.buildings.register(this);

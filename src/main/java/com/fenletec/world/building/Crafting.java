@@ -120,9 +120,9 @@ public final class Crafting {
       set(Jobs.hopsRun, Factions.DIG, Item.hops, TileType.dirtPath, KEEP);
       set(Jobs.honeyRun, Factions.DIG, Item.honey, TileType.goldOre, KEEP);
       set(Jobs.pigRun, Factions.MINE, Item.pig, TileType.stoneFloor, KEEP);
-      // the shepherd's milk and wool
-      set(Jobs.oreRun, Factions.GATHER, Item.ironOre, LAND, KEEP);
-      set(Jobs.reedRun, Factions.GATHER, Item.reed, LAND, KEEP);
+      // the shepherd milks a goat and shears a sheep (Person: their milk and wool grow back)
+      set(Jobs.oreRun, Factions.GATHER, Item.ironOre, ANIMAL, UnitType.DOE, KEEP, 0);
+      set(Jobs.reedRun, Factions.GATHER, Item.reed, ANIMAL, UnitType.STAG, KEEP, 0);
       // the fruit the orchard, the winery and the oast house pick (apple trees bear at stage 2,
       // grape and hop plots at 3, and are left picked at 4), and the herbalist's herbs, which
       // grow back from stage 1
@@ -131,9 +131,10 @@ public final class Crafting {
       set(Jobs.appleRun, Factions.HARVEST, Item.apple, TileType.cabinetTile, 3, TileType.cabinetTile, 4);
       set(Jobs.cheeseRun, Factions.GATHER, Item.milk, TileType.wheatTile, 0, TileType.wheatTile, 1);
       set(Jobs.serviceRun, Factions.delivery, (byte)-1, SERVICE, KEEP);
-      // the poultry farm feeds its birds, then gathers their eggs and feathers
-      set(Jobs.woodDelivery, Factions.delivery, NOTHING, LAND, -1, TileType.gateTile, 0);
-      set(Jobs.clayRun, Factions.GATHER, Item.clay, TileType.gateTile, -1, TileType.fenceTile, 0);
+      // the poultry farm feeds its hens and roosters (Person: a fed bird lays eggs or feathers on
+      // open ground), then gathers the eggs and feathers
+      set(Jobs.woodDelivery, Factions.delivery, NOTHING, ANIMAL, UnitType.SHEEP, KEEP, 0);
+      set(Jobs.clayRun, Factions.GATHER, Item.clay, TileType.gateTile, -1, (byte)-1, 0);
       set(Jobs.limeHaul, Factions.GATHER, Item.lime, TileType.fenceTile, -1, (byte)-1, 0);
       // the pigsty feeds its piglets and pigs, and brings a grown pig in whole (Item.TIN)
       set(Jobs.fishDelivery, Factions.delivery, NOTHING, ANIMAL, UnitType.HEN, KEEP, 0);
@@ -415,7 +416,8 @@ public final class Crafting {
 
    /**
     * Sends the worker to the nearest animal of the kind within GROUND_RANGE; for pigs (HEN) a piglet
-    * counts too, and only one that may be fed now. A hunt's worker is a hunter.
+    * counts too, for hens (SHEEP) a rooster, and only one that may be fed now, or milked or shorn.
+    * A hunt's worker is a hunter.
     */
    private static boolean sendToAnimal(int work, Building building, int slot, byte item, int amount, byte kind) {
       Person best = null;
@@ -425,8 +427,10 @@ public final class Crafting {
       while(iterator.hasNext()) {
          Person animal;
          int distance;
-         if (!(animal = (Person)iterator.next()).done && (animal.kind == kind || kind == UnitType.HEN && animal.kind == UnitType.CHICK)
-            && (work == Factions.HUNT ? animal.isAlive() : kind == UnitType.ROOSTER || animal.canProduce())
+         if (!(animal = (Person)iterator.next()).done && (animal.kind == kind || kind == UnitType.HEN && animal.kind == UnitType.CHICK
+               || kind == UnitType.SHEEP && animal.kind == UnitType.RAM)
+            && (work == Factions.HUNT ? animal.isAlive() : work == Factions.GATHER ? animal.hasHorn
+               : kind == UnitType.ROOSTER || animal.canProduce())
             && (distance = distanceSq(building, animal.tileX, animal.tileY)) < bestDistance) {
             best = animal;
             bestDistance = distance;
@@ -509,8 +513,14 @@ public final class Crafting {
       Person animal = this.animal ? CityState.getTroop(this.targetPersonId) : null;
       if (this.animal) {
          // a fed animal grows (Person: a piglet fed twice is a pig, a pig fed bears a piglet and,
-         // fed again, is grown); a grown pig is slaughtered and carried home
-         if (animal != null && this.itemType == NOTHING && animal.canProduce()) {
+         // fed again, is grown); a grown pig is slaughtered and carried home; milk and wool are
+         // taken and grow back from now
+         if (animal != null && this.type == Factions.GATHER && animal.hasHorn) {
+            animal.hasHorn = false;
+            animal.spawnTime = CityState.getTime();
+            person.carriedType = this.itemType;
+            person.carriedAmount = this.amount;
+         } else if (animal != null && this.itemType == NOTHING && animal.canProduce()) {
             animal.stealCount++;
             animal.lastActTime = CityState.getTime();
             person.carriedType = -1;
