@@ -325,7 +325,8 @@ public final class BuildingTypes
         Textures.shepherdsLodgeFrames);  // sheep pen
     husbandryType5 = addType(6, 31, 3, 2, 100, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.dairyFrames);  // cow pen
-    dock = addType(6, 33, 3, 2, 100, 2, 12, 24, 24, WORK, UnitType.noUnit,
+    // the pigsty's keepers feed (slot 0) and slaughter (slot 1), and slot 2 fetches the turnips
+    dock = addType(6, 33, 3, 3, 100, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.pigstryFrames);  // pigsty
     cartwright = addType(6, 34, 3, 2, 120, 2, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.stablesFrames);  // horse farm

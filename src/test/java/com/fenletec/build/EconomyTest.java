@@ -240,9 +240,9 @@ public class EconomyTest
 		Building farm = b.get(8);
 		// the grain a carrier would bring from the stores
 		runUntil(12 * 3600, () -> farm.inventory.take(farm, Item.FEED, 4, true) < 0
-			|| held(farm, Item.eggs) + held(farm, Item.feathers) > 0);
+			|| Utils.sum(CityState.goodsStock[Item.eggs]) + Utils.sum(CityState.goodsStock[Item.feathers]) > 0);
 		assertTrue(farm.deliveryAttempts > 0);
-		assertTrue(held(farm, Item.eggs) + held(farm, Item.feathers) > 0);
+		assertTrue(Utils.sum(CityState.goodsStock[Item.eggs]) + Utils.sum(CityState.goodsStock[Item.feathers]) > 0);
 	}
 
 	// the shepherd milks its goats and shears its sheep once their milk and wool have grown
@@ -250,9 +250,9 @@ public class EconomyTest
 	public void theShepherdMilksGoatsAndShearsSheep() throws Exception
 	{
 		TestGame.load();
-		Building shepherd = city(houses(8), new int[] {BuildingTypes.SHEPHERD}).get(8);
-		runUntil(12 * 3600, () -> held(shepherd, Item.MILK) > 0 && held(shepherd, Item.wool) > 0);
-		assertTrue(held(shepherd, Item.MILK) > 0 && held(shepherd, Item.wool) > 0);
+		city(houses(8), new int[] {BuildingTypes.SHEPHERD});
+		runUntil(12 * 3600, () -> Utils.sum(CityState.goodsStock[Item.MILK]) > 0 && Utils.sum(CityState.goodsStock[Item.wool]) > 0);
+		assertTrue(Utils.sum(CityState.goodsStock[Item.MILK]) > 0 && Utils.sum(CityState.goodsStock[Item.wool]) > 0);
 	}
 
 	// the pigsty's pen fills with pigs (the tutorial's thirteenth step counts six), which its
@@ -261,12 +261,13 @@ public class EconomyTest
 	public void thePigstyRaisesPigsAndSlaughtersAGrownOne() throws Exception
 	{
 		TestGame.load();
-		Building sty = city(houses(8), new int[] {BuildingTypes.dock}).get(8);
+		city(houses(8), new int[] {BuildingTypes.dock, BuildingTypes.storageType1});
 		runUntil(12 * 3600, () -> CityState.troops.countOf(UnitType.HEN) >= 6);
 		assertTrue(CityState.troops.countOf(UnitType.HEN) >= 6);
-		// the turnips a carrier would bring from the stores
-		runUntil(12 * 3600, () -> sty.inventory.take(sty, Item.turnips, 4, true) < 0 || held(sty, Item.MEAT) > 0);
-		assertTrue(held(sty, Item.LEATHER) > 0);
+		// turnips in the storehouse, which the pigsty's carrier fetches
+		CityState.buildings.addItems(Item.turnips, 40, true, false);
+		runUntil(12 * 3600, () -> Utils.sum(CityState.goodsStock[Item.LEATHER]) > 0);
+		assertTrue(Utils.sum(CityState.goodsStock[Item.MEAT]) > 0 && Utils.sum(CityState.goodsStock[Item.LEATHER]) > 0);
 	}
 
 	// the hunter shoots a rabbit; its carcass, brought in whole, is cut into meat and wool
@@ -276,7 +277,7 @@ public class EconomyTest
 		TestGame.load();
 		Building lodge = city(houses(8), new int[] {BuildingTypes.HUNTER}).get(8);
 		CityState.spawnRaider(UnitType.catapult, 6, lodge.tileX + 10, lodge.tileY, 1800).spawn();
-		runUntil(6 * 3600, () -> held(lodge, Item.MEAT) > 0);
-		assertTrue(held(lodge, Item.wool) > 0);
+		runUntil(6 * 3600, () -> Utils.sum(CityState.goodsStock[Item.MEAT]) > 0);
+		assertTrue(Utils.sum(CityState.goodsStock[Item.wool]) > 0);
 	}
 }
