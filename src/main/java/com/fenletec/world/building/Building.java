@@ -330,19 +330,28 @@ public final class Building extends Task {
             CityState.setMarketBuilding(this);
         } else if (this.buildingType == BuildingTypes.recruitBuilding) {
             CityState.setRecruitBuilding(this);
-        } else if (this.buildingType == BuildingTypes.dock || this.buildingType == BuildingTypes.kiln
-                || this.buildingType == BuildingTypes.workshop) {
+        } else if (penKinds(this.buildingType) != null) {
             // the pens get their animals as the map's game comes, from a spawn point a kind (up to
-            // 6, one each 1800 ticks at first), and the animals keep near them: the pigsty its pigs,
-            // the poultry farm its hens and roosters, the shepherd its goats and sheep
-            byte first = this.buildingType == BuildingTypes.dock ? UnitType.HEN
-                    : this.buildingType == BuildingTypes.kiln ? UnitType.SHEEP : UnitType.DOE;
-            CityState.spawnRaider(first, 6, this.tileX, this.tileY, 1800);
-            if (this.buildingType != BuildingTypes.dock) {
-                CityState.spawnRaider(this.buildingType == BuildingTypes.kiln ? UnitType.RAM : UnitType.STAG, 6,
-                        this.tileX, this.tileY, 1800);
+            // 6, one each 1800 ticks at first), and the animals keep near them
+            for (byte kind : penKinds(this.buildingType)) {
+                CityState.spawnRaider(kind, 6, this.tileX, this.tileY, 1800);
             }
         }
+    }
+
+    /**
+     * The animals a pen keeps: the pigsty its pigs, the poultry farm its hens and roosters, the
+     * shepherd its goats and sheep; null for any other type.
+     */
+    private static byte[] penKinds(int type) {
+        if (type == BuildingTypes.dock) {
+            return new byte[] {UnitType.HEN};
+        } else if (type == BuildingTypes.kiln) {
+            return new byte[] {UnitType.SHEEP, UnitType.RAM};
+        } else if (type == BuildingTypes.workshop) {
+            return new byte[] {UnitType.DOE, UnitType.STAG};
+        }
+        return null;
     }
 
     /**
@@ -488,8 +497,7 @@ public final class Building extends Task {
             CityState.setMarketBuilding(null);
         } else if (this.buildingType == BuildingTypes.recruitBuilding) {
             CityState.setRecruitBuilding(null);
-        } else if (this.buildingType == BuildingTypes.dock || this.buildingType == BuildingTypes.kiln
-                || this.buildingType == BuildingTypes.workshop) {
+        } else if (penKinds(this.buildingType) != null) {
             CityState.removeRaiders(this.tileX, this.tileY);
         }
         CityState.buildings.register(this);

@@ -510,8 +510,8 @@ public final class Crafting {
       }
 
       Building target = CityState.getBuilding(this.buildingId);
-      Person animal = this.animal ? CityState.getTroop(this.targetPersonId) : null;
       if (this.animal) {
+         Person animal = CityState.getTroop(this.targetPersonId);
          // a fed animal grows (Person: a piglet fed twice is a pig, a pig fed bears a piglet and,
          // fed again, is grown); a grown pig is slaughtered and carried home; milk and wool are
          // taken and grow back from now
