@@ -270,6 +270,25 @@ public class EconomyTest
 		assertTrue(Utils.sum(CityState.goodsStock[Item.MEAT]) > 0 && Utils.sum(CityState.goodsStock[Item.LEATHER]) > 0);
 	}
 
+	// the pigsty's carrier fetches its turnips from the storehouse it can reach when the nearest
+	// one is fenced in by fields
+	@Test
+	public void aCarrierPassesOverAStoreItCannotReach() throws Exception
+	{
+		TestGame.load();
+		ArrayList<Building> b = city(new int[] {BuildingTypes.dock, BuildingTypes.storageType1}, houses(8), new int[] {BuildingTypes.storageType1});
+		Building pigsty = b.get(0), near = b.get(1), far = b.get(10);
+		for (int x = near.minX - 1; x <= near.maxX + 1; x++)
+			for (int y = near.minY - 1; y <= near.maxY + 1; y++)
+				if (Diplomacy.getBuildingAt(x, y) == null || Diplomacy.isPaved(x, y, false))
+					Diplomacy.setTile(TileType.wheatTile, (byte) 0, x, y);
+		CityState.buildings.addItems(Item.turnips, 80, true, false);
+		int stocked = held(far, Item.turnips);
+		assertTrue(held(near, Item.turnips) > 0 && stocked > 0);
+		runUntil(3600, () -> held(far, Item.turnips) < stocked);
+		assertTrue(held(far, Item.turnips) < stocked);
+	}
+
 	// the hunter shoots a rabbit; its carcass, brought in whole, is cut into meat and wool
 	@Test
 	public void theHunterShootsGameAndBringsItsCarcassIn() throws Exception

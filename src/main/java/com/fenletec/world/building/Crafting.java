@@ -211,42 +211,40 @@ public final class Crafting {
 
    /**
     * Sends a carrier from the slot to fetch up to amount of the item from the nearest building
-    * that holds it for the city and can spare it; a yard fetches only from the others.
+    * that holds it for the city, can spare it and can be reached; a yard fetches only from the
+    * others.
     */
    public static boolean sendCarrier(int work, Building building, int slot, byte item, int amount) {
       if (amount <= 0) {
          return false;
       }
 
-      Building best = null;
-      int bestDistance = Integer.MAX_VALUE;
+      ArrayList<Building> holders = new ArrayList<>();
       Iterator iterator = CityState.buildings.buildingIterator();
 
       while(iterator.hasNext()) {
          Building other;
          int flags;
-         int distance;
          if (!(other = (Building)iterator.next()).done && other != building && (flags = other.getActionFlags(item)) > 0 && flags < 4
             && !(BuildPlanner.isStore(building) && BuildPlanner.isStore(other))
-            && other.inventory.storeLimited(other, item, amount, 4, false, true, false) > 0
-            && (distance = distanceSq(other, building.tileX, building.tileY)) < bestDistance) {
-            best = other;
-            bestDistance = distance;
+            && other.inventory.storeLimited(other, item, amount, 4, false, true, false) > 0) {
+            holders.add(other);
          }
       }
 
-      if (best == null) {
-         return false;
+      holders.sort((a, b) -> distanceSq(a, building.tileX, building.tileY) - distanceSq(b, building.tileX, building.tileY));
+      // each try floods the map, so only the nearest few are tried
+      for(int i = 0; i < Math.min(8, holders.size()); ++i) {
+         Building best = holders.get(i);
+         int held = best.inventory.storeLimited(best, item, amount, 4, false, true, false);
+         if (sendTo(work, building, slot, item, held, best, UnitType.PORTER)) {
+            best.inventory.changeReserved(item, held);
+            CityState.getTroop(building.itemSlots[slot]).job.progress = held;
+            return true;
+         }
       }
 
-      int held = best.inventory.storeLimited(best, item, amount, 4, false, true, false);
-      if (!sendTo(work, building, slot, item, held, best, UnitType.PORTER)) {
-         return false;
-      }
-
-      best.inventory.changeReserved(item, held);
-      CityState.getTroop(building.itemSlots[slot]).job.progress = held;
-      return true;
+      return false;
    }
 
    /**
