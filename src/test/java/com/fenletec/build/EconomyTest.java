@@ -199,6 +199,22 @@ public class EconomyTest
 		assertEquals(-1, Diplomacy.overlays[job.targetX][job.targetY]);
 	}
 
+	// the farm passes over ripe fields it can't walk to, fenced in nearer than the one it can
+	@Test
+	public void aFarmHarvestsTheNearestFieldItCanReach() throws Exception
+	{
+		TestGame.load();
+		Building farm = city(houses(8), new int[] {BuildingTypes.FARM}).get(8);
+		runUntil(20000, () -> farm.level > 0);
+		for (int x = farm.tileX + 3; x <= farm.tileX + 7; x++)
+			for (int y = farm.tileY - 2; y <= farm.tileY + 2; y++)
+				Diplomacy.setTile(x > farm.tileX + 3 && x < farm.tileX + 7 && Math.abs(y - farm.tileY) < 2 ? TileType.pumpkinCrop : TileType.wallTile,
+					(byte) 5, x, y);
+		Diplomacy.setTile(TileType.pumpkinCrop, (byte) 5, farm.tileX + 9, farm.tileY);
+		assertTrue(Crafting.tryRecipe(Jobs.fishTrip, farm, 0));
+		assertEquals(farm.tileX + 9, CityState.getTroop(farm.itemSlots[0]).job.targetX);
+	}
+
 	// the oast house (Building.tick's cidery) plants hop plots from month 6 and picks them once
 	// they ripen, months later
 	@Test

@@ -33,6 +33,13 @@ public final class Crafting {
     * How far from its building a worker looks for ground to work.
     */
    private static final int GROUND_RANGE = 24;
+   /**
+    * How far round its building markReach looks for the land its workers can walk to.
+    */
+   private static final int REACH = GROUND_RANGE * 2;
+   private static final int[] reachQueue = new int[(2 * REACH + 8) * (2 * REACH + 8)];
+   private static int[][] reached;
+   private static int reachId;
    private static final int SERVICE = -3;
    private static final int WATER = -4;
    /**
@@ -374,6 +381,10 @@ public final class Crafting {
       int leaveStage) {
       PathState path = ColorMap.pathBuffer;
       int tries = 0;
+      boolean fromHome = CityState.getTroop(building.itemSlots[slot]) == null;
+      if (fromHome) {
+         markReach(building);
+      }
 
       // sowing (what leaves a crop at stage 1) takes open land first, and a harvested field of its
       // crop only where none is left; a picker with no ripe grape or hop plot plants one on open
@@ -393,18 +404,69 @@ public final class Crafting {
                      : Diplomacy.overlays[x][y] == tile && (stage == -1 || Diplomacy.overlayData[x][y] == stage
                         && (tile != TileType.treeTile || GameTables.isBandFour(CityState.month))))) {
                   Person person;
-                  if ((person = worker(building, slot, path, x, y, null, UnitType.PORTER)) != null) {
+                  if ((!fromHome || inReach(x, y)) && (person = worker(building, slot, path, x, y, null, UnitType.PORTER)) != null) {
                      boolean planting = plots && pass == 1;
                      person.job.begin(planting ? Factions.PLANT : work, -1, x, y, planting ? NOTHING : item, amount);
                      person.job.targetPersonId = planting ? tile : leave == KEEP ? KEEP : (leave & 0xff) | leaveStage << 8;
                      return true;
                   }
 
-                  // each try floods the map, so only the nearest few are tried
-                  if (++tries >= 8) {
+                  // each try floods the map, so only the nearest few within reach are tried
+                  if ((!fromHome || inReach(x, y)) && ++tries >= 8) {
                      return false;
                   }
                }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Marks the land that a worker setting out from the building can walk to within REACH tiles of
+    * it, by one fill from the tiles around it, as the routes go (ColorMap.planRoute); a tile next to
+    * that land is in reach. So a building shut in by its fields floods no route across the map for
+    * each tile it tries.
+    */
+   private static void markReach(Building building) {
+      int size = Diplomacy.mapSize;
+      if (reached == null || reached.length != size) {
+         reached = new int[size][size];
+      }
+
+      ++reachId;
+      int head = 0;
+      int tail = 0;
+      for(int x = Math.max(0, building.minX - 1); x <= Math.min(size - 1, building.maxX + 1); ++x) {
+         for(int y = Math.max(0, building.minY - 1); y <= Math.min(size - 1, building.maxY + 1); ++y) {
+            if (Diplomacy.isWalkable(x, y, false)) {
+               reached[x][y] = reachId;
+               reachQueue[tail++] = x * size + y;
+            }
+         }
+      }
+
+      while(head < tail) {
+         int x = reachQueue[head] / size;
+         int y = reachQueue[head++] % size;
+         for(int nx = x - 1; nx <= x + 1; ++nx) {
+            for(int ny = y - 1; ny <= y + 1; ++ny) {
+               if (nx >= 0 && ny >= 0 && nx < size && ny < size && Math.abs(nx - building.tileX) <= REACH
+                  && Math.abs(ny - building.tileY) <= REACH && reached[nx][ny] != reachId && Diplomacy.isWalkable(nx, ny, false)) {
+                  reached[nx][ny] = reachId;
+                  reachQueue[tail++] = nx * size + ny;
+               }
+            }
+         }
+      }
+   }
+
+   private static boolean inReach(int x, int y) {
+      for(int nx = Math.max(0, x - 1); nx <= Math.min(Diplomacy.mapSize - 1, x + 1); ++nx) {
+         for(int ny = Math.max(0, y - 1); ny <= Math.min(Diplomacy.mapSize - 1, y + 1); ++ny) {
+            if (reached[nx][ny] == reachId) {
+               return true;
             }
          }
       }
