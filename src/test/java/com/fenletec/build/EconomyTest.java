@@ -3,6 +3,8 @@ package com.fenletec.build;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -16,9 +18,11 @@ import com.fenletec.data.TileType;
 import com.fenletec.data.UnitType;
 import com.fenletec.engine.Tutorial;
 import com.fenletec.engine.Utils;
+import com.fenletec.game.GameMain;
 import com.fenletec.game.GameScene;
 import com.fenletec.world.building.Building;
 import com.fenletec.world.building.Crafting;
+import com.fenletec.world.building.Person;
 import com.fenletec.world.data.Jobs;
 import com.fenletec.world.building.Squad;
 import com.fenletec.world.building.SquadBadge;
@@ -284,6 +288,29 @@ public class EconomyTest
 		CityState.buildings.addItems(Item.turnips, 40, true, false);
 		runUntil(12 * 3600, () -> Utils.sum(CityState.goodsStock[Item.LEATHER]) > 0);
 		assertTrue(Utils.sum(CityState.goodsStock[Item.MEAT]) > 0 && Utils.sum(CityState.goodsStock[Item.LEATHER]) > 0);
+	}
+
+	// a feeding round on its way when the game is saved feeds its pig once the save is loaded
+	@Test
+	public void aFeedingRoundGoesOnInALoadedGame() throws Exception
+	{
+		TestGame.load();
+		Building pigsty = city(houses(8), new int[] {BuildingTypes.dock, BuildingTypes.storageType1}).get(8);
+		CityState.buildings.addItems(Item.turnips, 40, true, false);
+		runUntil(12 * 3600, () -> CityState.getTroop(pigsty.itemSlots[0]) != null);
+		Path dir = Files.createTempDirectory("saves");
+		CityState.saveGame(dir + "/", "feeding", true);
+		GameMain.launchFile(dir + "/feeding.hls");
+		Building loaded = Diplomacy.getBuildingAt(pigsty.tileX, pigsty.tileY);
+		BooleanSupplier fed = () -> {
+			for (java.util.Iterator<?> i = CityState.troops.iterator(); i.hasNext();)
+				if (((Person) i.next()).stealCount > 0)
+					return true;
+			return false;
+		};
+		runUntil(3600, () -> fed.getAsBoolean() || CityState.getTroop(loaded.itemSlots[0]) == null
+			|| CityState.getTroop(loaded.itemSlots[0]).job.type == -1);
+		assertTrue(fed.getAsBoolean());
 	}
 
 	// the pigsty's carrier fetches its turnips from the storehouse it can reach when the nearest

@@ -84,9 +84,10 @@ public final class Crafting {
     */
    public int progress;
    /**
-    * The job goes to a farm animal, whose slot targetPersonId holds.
+    * The buildingId of a job that goes to a farm animal or game, whose slot targetPersonId holds;
+    * the saves keep it with the job.
     */
-   public boolean animal;
+   private static final int AT_ANIMAL = -2;
 
    // Per job, indexed by its Jobs id: the work (a Factions id), the good (-1: one the building
    // makes, NOTHING: none), where the job goes (an overlay TileType to work, or WATER, LAND or
@@ -503,9 +504,8 @@ public final class Crafting {
          return false;
       }
 
-      person.job.begin(work, -1, best.tileX, best.tileY, item, amount);
+      person.job.begin(work, AT_ANIMAL, best.tileX, best.tileY, item, amount);
       person.job.targetPersonId = best.slot;
-      person.job.animal = true;
       return true;
    }
 
@@ -520,7 +520,6 @@ public final class Crafting {
       this.started = false;
       this.targetPersonId = -1;
       this.progress = 0;
-      this.animal = false;
    }
 
    /**
@@ -533,7 +532,7 @@ public final class Crafting {
       }
 
       Person animal;
-      if (this.animal) {
+      if (this.buildingId == AT_ANIMAL) {
          // the animal may have wandered off; the worker works beside it, and a hunter shoots from
          // where it is (Person)
          if ((animal = CityState.getTroop(this.targetPersonId)) != null && this.type != Factions.HUNT
@@ -570,7 +569,7 @@ public final class Crafting {
       }
 
       Building target = CityState.getBuilding(this.buildingId);
-      if (this.animal) {
+      if (this.buildingId == AT_ANIMAL) {
          Person animal = CityState.getTroop(this.targetPersonId);
          // a fed animal grows (Person: a piglet fed twice is a pig, a pig fed bears a piglet and,
          // fed again, is grown); a grown pig is slaughtered and carried home; milk and wool are
