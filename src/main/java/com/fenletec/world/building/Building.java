@@ -127,6 +127,8 @@ public final class Building extends Task {
     public int productionAttempts;
     public int noDemandCount;
     public int deliveryAttempts;
+    /** Counts the service walker's rounds, which go to the houses around in turn (Crafting). */
+    public int walkerRound;
     public int productionNoAnimalCount;
     public int[] extraValues;
     public int screenX;

@@ -309,7 +309,7 @@ public final class Crafting {
    }
 
    /**
-    * A house with residents within GROUND_RANGE, picked at random, so that over the rounds a
+    * A house with residents within GROUND_RANGE, each in its turn, so that over the rounds a
     * walker passes every house around its building.
     */
    private static Building findHouse(Building building) {
@@ -324,7 +324,7 @@ public final class Crafting {
          }
       }
 
-      return houses.isEmpty() ? null : (Building)houses.get(Utils.randomInRange(0, houses.size() - 1));
+      return houses.isEmpty() ? null : (Building)houses.get(building.walkerRound++ % houses.size());
    }
 
    /**
