@@ -5,7 +5,6 @@ import com.fenletec.build.CityState;
 import com.fenletec.build.Diplomacy;
 import com.fenletec.engine.ColorMap;
 import com.fenletec.engine.TileMap;
-import com.fenletec.engine.Utils;
 import com.fenletec.ui.pathing.PathState;
 import com.fenletec.data.BuildingTypes;
 import com.fenletec.data.Factions;
@@ -405,7 +404,8 @@ public final class Crafting {
                      : Diplomacy.overlays[x][y] == tile && (stage == -1 || Diplomacy.overlayData[x][y] == stage
                         && (tile != TileType.treeTile || GameTables.isBandFour(CityState.month))))) {
                   Person person;
-                  if ((!fromHome || inReach(x, y)) && (person = worker(building, slot, path, x, y, null, UnitType.PORTER)) != null) {
+                  boolean reachable = !fromHome || inReach(x, y);
+                  if (reachable && (person = worker(building, slot, path, x, y, null, UnitType.PORTER)) != null) {
                      boolean planting = plots && pass == 1;
                      person.job.begin(planting ? Factions.PLANT : work, -1, x, y, planting ? NOTHING : item, amount);
                      person.job.targetPersonId = planting ? tile : leave == KEEP ? KEEP : (leave & 0xff) | leaveStage << 8;
@@ -413,7 +413,7 @@ public final class Crafting {
                   }
 
                   // each try floods the map, so only the nearest few within reach are tried
-                  if ((!fromHome || inReach(x, y)) && ++tries >= 8) {
+                  if (reachable && ++tries >= 8) {
                      return false;
                   }
                }
