@@ -332,6 +332,21 @@ public class EconomyTest
 		assertTrue(held(far, Item.turnips) < stocked);
 	}
 
+	// a store's carriers fetch the goods it wants in turn: the smelter's iron waits for no round of
+	// the turnips that the farms always have
+	@Test
+	public void aStoresCarriersFetchTheGoodsInTurn() throws Exception
+	{
+		TestGame.load();
+		ArrayList<Building> b = city(houses(8), new int[] {BuildingTypes.storageType1, BuildingTypes.alehouse, BuildingTypes.FARM, BuildingTypes.FARM});
+		Building store = b.get(8);
+		b.get(9).inventory.setAmount(Item.IRON, 4);
+		b.get(10).inventory.setAmount(Item.turnips, 4);
+		b.get(11).inventory.setAmount(Item.turnips, 4);
+		runUntil(7200, () -> held(store, Item.IRON) > 0);
+		assertTrue(held(store, Item.IRON) > 0 && held(store, Item.turnips) <= 4);
+	}
+
 	// the hunter shoots a rabbit; its carcass, brought in whole, is cut into meat and wool
 	@Test
 	public void theHunterShootsGameAndBringsItsCarcassIn() throws Exception

@@ -129,6 +129,8 @@ public final class Building extends Task {
     public int deliveryAttempts;
     /** Counts the service walker's rounds, which go to the houses around in turn (Crafting). */
     public int walkerRound;
+    /** The good that a store's carriers look for first next time, so that each has its turn (Crafting). */
+    public int goodsRound;
     public int productionNoAnimalCount;
     public int[] extraValues;
     public int screenX;

@@ -255,12 +255,15 @@ public final class Crafting {
    }
 
    /**
-    * Sends a carrier for the first of the wanted goods (amounts indexed by item) that some building
-    * can spare.
+    * Sends a carrier for the next of the wanted goods (amounts indexed by item) that some building
+    * can spare, taking them in turn from the one after the good last sent for, so that a good
+    * always to be had keeps none of the others waiting.
     */
    public static boolean sendCarriers(Building building, int slot, int[] amounts) {
-      for(byte item = 0; item < amounts.length; ++item) {
+      for(int i = 0; i < amounts.length; ++i) {
+         byte item = (byte)((building.goodsRound + i) % amounts.length);
          if (amounts[item] > 0 && sendCarrier(Factions.carrier, building, slot, item, amounts[item])) {
+            building.goodsRound = item + 1;
             return true;
          }
       }
