@@ -304,10 +304,11 @@ public final class BuildingTypes
     roofer = addType(4, 29, 3, 3, 120, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.pillowMakersShopFrames);  // pillow maker
 
-    // Storage (menu 5): the two yards and the market that supplies the houses
-    storageType1 = addType(5, 36, 3, 2, 160, 2, 0, 48, 72, STORE_FLAGS | POWER, UnitType.noUnit,
+    // Storage (menu 5): the two yards and the market that supplies the houses; a yard holds a
+    // unit in each quarter of its cells but the corner ones (Stockpile.storeDirect)
+    storageType1 = addType(5, 36, 3, 2, 160, 2, 0, 48, 32, STORE_FLAGS | POWER, UnitType.noUnit,
         Textures.storageYardFrames);
-    WORKSHOP = addType(5, 36, 4, 2, 200, 2, 0, 48, 128, STORE_FLAGS | SWITCH, UnitType.noUnit,
+    WORKSHOP = addType(5, 36, 4, 2, 200, 2, 0, 48, 48, STORE_FLAGS | SWITCH, UnitType.noUnit,
         Textures.storageYardFrames);
     well = addType(5, 36, 3, 3, 300, 3, 0, 48, 24, SERVICE | STOCK | UNIQUE, UnitType.mage,
         Textures.marketplaceFrames);  // market

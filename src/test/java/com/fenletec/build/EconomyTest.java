@@ -347,6 +347,20 @@ public class EconomyTest
 		assertTrue(held(store, Item.IRON) > 0 && held(store, Item.turnips) <= 4);
 	}
 
+	// a storehouse holds as many goods as its cells have room for (Stockpile.storeDirect), so a full
+	// one sends no carrier for the smelter's iron, which would be lost on its way in
+	@Test
+	public void aFullStorehouseLeavesTheGoodsWhereTheyAre() throws Exception
+	{
+		TestGame.load();
+		ArrayList<Building> b = city(houses(8), new int[] {BuildingTypes.storageType1, BuildingTypes.alehouse});
+		Building store = b.get(8), smelter = b.get(9);
+		store.inventory.take(store, Item.turnips, 40, true);
+		smelter.inventory.setAmount(Item.IRON, 4);
+		runUntil(7200, () -> held(smelter, Item.IRON) < 4);
+		assertEquals(4, held(smelter, Item.IRON));
+	}
+
 	// the hunter shoots a rabbit; its carcass, brought in whole, is cut into meat and wool
 	@Test
 	public void theHunterShootsGameAndBringsItsCarcassIn() throws Exception
