@@ -618,7 +618,9 @@ public final class BuildingTypes
     outpostKind = ABANDONED_MINE;
     stockpileKind = CRYPT;
     campKind = raidTarget = GOBLIN_HUT;
-    firstKind = tutorialBuilding = bossLair;
+    // the tutorial's map holds one enemy building, the camp (MapGenerator's grid mode)
+    tutorialBuilding = campKind;
+    firstKind = bossLair;
     rangeStart = trollCave;
     rangeEnd = beastDen;
     HUT = HOUSE + 1;
