@@ -440,14 +440,27 @@ public final class Diplomacy {
 	}
 
 	/**
-	 * A shot or blow landing on a tile wears down the wall standing there; a wall at 0 hit points
-	 * is gone.
+	 * A shot or blow landing on a tile wears down the building or the wall standing there; a wall
+	 * at 0 hit points is gone.
 	 */
 	public static void hitTile(Person shooter, int x, int y, Building source) {
-		if (x < 0 || y < 0 || x >= mapSize || y >= mapSize || buildingHp[x][y] <= 0) {
+		if (x < 0 || y < 0 || x >= mapSize || y >= mapSize) {
 			return;
 		}
 		int damage = shooter != null ? Utils.max(1, UnitType.getAttackPower(shooter.kind)) : 1;
+		Building building = getBuildingAt(x, y);
+		if (building != null) {
+			// a building's hit points are its category; with none left it falls on its next tick
+			// (the delayTicks countdown of Building.reset)
+			if (building.category > 0 && (building.category -= damage) <= 0) {
+				building.category = 0;
+				building.delayTicks = 0;
+			}
+			return;
+		}
+		if (buildingHp[x][y] <= 0) {
+			return;
+		}
 		if ((buildingHp[x][y] -= damage) <= 0) {
 			setTile((byte) -1, (byte) 0, x, y);
 		}

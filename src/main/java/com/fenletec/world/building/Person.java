@@ -1285,9 +1285,8 @@ public final class Person extends Task {
 			pursueTargetId = target.slot;
 			pursuing = true;
 			arrived = false;
-			if (UnitType.hasOneShotAnimation(kind)) {
-				ticks = 0;
-			}
+			// every blow starts its swing, so that the hit's tick comes before the blow's end
+			ticks = 0;
 			return true;
 		}
 		return false;
@@ -1300,9 +1299,7 @@ public final class Person extends Task {
 		arrived = false;
 		targetTileX = tileX + GameTables.neighborDx[dir];
 		targetTileY = tileY + GameTables.neighborDy[dir];
-		if (UnitType.hasOneShotAnimation(kind)) {
-			ticks = 0;
-		}
+		ticks = 0;
 	}
 
 	public final boolean rangedAttack(Person target) {

@@ -82,6 +82,30 @@ public class SquadsDialogTest
 	}
 
 	@Test
+	public void aSquadSentAtACampBringsItDown() throws Exception
+	{
+		GameScene scene = start();
+		Squad squad = recruit(8);
+		clickMap(scene, 0, 0, squad.slot, -1, -1);
+		Tutorial spot = BuildPlannerTest.freeSpot(4, 3);
+		Building camp = CityState.placeBuilding(BuildingTypes.campKind, spot.offsetX + 1, spot.offsetY, false);
+		// the squad stands beside it, and two raiders beside the squad
+		for (int i = 0; i < 8; i++)
+			CityState.getTroop(squad.members[i]).moveTo(spot.offsetX, spot.offsetY + i % 3);
+		int killed = CityState.nextRaidTick;
+		CityState.findTroop(spot.offsetX - 1, spot.offsetY, UnitType.GOBLIN_WARRIOR);
+		CityState.findTroop(spot.offsetX - 1, spot.offsetY + 2, UnitType.GOBLIN_WARRIOR);
+		clickMap(scene, camp.tileX, camp.tileY, -1, camp.slot, -1);
+		// the soldiers' blows kill the raiders and take the camp's hit points; with none left it
+		// falls
+		for (int i = 0; i < 3000 && !camp.done; i++)
+			run(scene, 1);
+		assertEquals(killed + 2, CityState.nextRaidTick);
+		assertTrue(camp.done);
+		assertNull(Diplomacy.getBuildingAt(camp.tileX, camp.tileY));
+	}
+
+	@Test
 	public void anAttackMarchesAndEndsInABattle() throws Exception
 	{
 		GameScene scene = start();
