@@ -79,7 +79,7 @@ public final class BuildingTypes
   public static int TREASURY, stable, taxOffice, infrastructureType3;
   public static int shepherdHut, infrastructureType4;
   public static int GRAVEYARD, infrastructureType5;
-  public static int sewer, Z, infrastructureType6;
+  public static int Z, infrastructureType6;
   public static int infrastructureType7, type51;
   public static int SCHOOL, dairy, r, infrastructureType8;
   public static int infrastructureType9;
@@ -152,7 +152,7 @@ public final class BuildingTypes
   public static int bossLair, firstKind, tutorialBuilding;
   public static int trollCave, rangeStart;
   public static int undeadCrypt;
-  public static int beastDen, rangeEnd;
+  public static int beastDen, sewer, rangeEnd;
   public static int HUT, COTTAGE, DWELLING, residence;
   // The names Building's item table gives the producers and the stores
   public static int type1, type2, type3, type4, type5, type6, type7, type8, type9, type10, type11,
@@ -353,7 +353,7 @@ public final class BuildingTypes
         Textures.constabularyImage);  // constabulary
     GRAVEYARD = addType(7, -1, 3, 1, 100, 0, 0, 0, 0, SERVICE, UnitType.noUnit,
         Textures.graveyardFrames);
-    sewer = addType(7, -1, 1, 0, 80, 0, 0, 0, 0, CONSTRUCT | HELP | CENTER, UnitType.noUnit,
+    Z = addType(7, -1, 1, 0, 80, 0, 0, 0, 0, CONSTRUCT | HELP | CENTER, UnitType.noUnit,
         Textures.sewersFrames);
     infrastructureType7 = addType(7, -1, 1, 0, 80, 0, 0, 0, 0, CONSTRUCT | ROADS, UnitType.noUnit,
         Textures.canalFrames);  // canal
@@ -573,7 +573,7 @@ public final class BuildingTypes
     stable = taxOffice = infrastructureType3 = TREASURY;
     infrastructureType4 = shepherdHut;
     infrastructureType5 = GRAVEYARD;
-    Z = infrastructureType6 = sewer;
+    infrastructureType6 = Z;
     type51 = infrastructureType7;
     dairy = r = infrastructureType8 = SCHOOL;
     brewery = BED = s = infrastructureType10 = CLINIC;
@@ -622,7 +622,9 @@ public final class BuildingTypes
     tutorialBuilding = campKind;
     firstKind = bossLair;
     rangeStart = trollCave;
-    rangeEnd = beastDen;
+    // CityState.trySpawnSewer's lair: the one that spawnUnit gives no letter of its own, since the
+    // sewer sends its own (msg.sewers0/1)
+    sewer = rangeEnd = beastDen;
     HUT = HOUSE + 1;
     COTTAGE = HOUSE + 2;
     DWELLING = HOUSE + 3;
@@ -657,7 +659,7 @@ public final class BuildingTypes
     typeAp = cartwright; typeAq = BUTCHER; typeBe = TANNERY; typeAr = HUT; typeAt = at;
     typeBa = ba; typeBb = bb; typeBc = bc; typeBd = bd; typeAv = COTTAGE; typeV2 = DWELLING;
     typeP = residence; typeAy = WELL; typeAz = TREASURY; typeAx = ax; typeAw = shepherdHut;
-    typeAA = GRAVEYARD; typeAO = sewer; typeAP = infrastructureType7; typeAQ = infrastructureType9;
+    typeAA = GRAVEYARD; typeAO = Z; typeAP = infrastructureType7; typeAQ = infrastructureType9;
     typeAR = Y; typeAS = weaver; typeAT = leatherWorks; typeAU = VAT; typeAV = cidery;
     typeAW = TAVERN; typeAX = statue; typeAY = BENCH;
 
