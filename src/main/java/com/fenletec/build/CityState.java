@@ -3043,6 +3043,10 @@ public final class CityState {
 	public static void refreshSlotButtons() {
 		int slots;
 		BuildingTypes.setSlotCount(slots = Tech.bonus(Tech.slots));
+		gameScreen.mapView.rawButton8.setVisible(slots > 0);
+		gameScreen.mapView.rawButton9.setVisible(slots > 1);
+		gameScreen.mapView.rawButton10.setVisible(slots > 2);
+		gameScreen.mapView.rawButton7.setVisible(slots > 2);
 	}
 
 	public static void refreshPanels() {

@@ -22,16 +22,16 @@ public final class BuildingTypes
   public static int WOODCUTTER, field, LUMBERJACK, lumberCamp, rawType1;
   public static int FORESTER, woodcutter, FIFTH_TALL_PANEL_TYPE, rawType2;
   public static int QUARRY, chapel, quarry, rawType3;
-  public static int STONE_MINE, butcherStall, MINE, mine, rawType4;
+  public static int STONE_MINE, butcherStall, MINE, mine, rawType7;
   public static int COAL_MINE, maltStall;
   public static int IRON_MINE, hopGarden;
   public static int GOLD_MINE, apiary;
   public static int bakery, rawType5;
   public static int smithy, rawType6;
-  public static int tannery, rawType7;
+  public static int tannery, rawType10;
   public static int HUNTER, bakehouse, SECOND_TALL_PANEL_TYPE, rawType8;
   public static int FISHERY, mill, rawType9;
-  public static int creamery, rawType10;
+  public static int creamery, rawType4;
   public static int FARM, hunterLodge, farm, b, FIRST_TALL_PANEL_TYPE, FIELD_BUILDING, farmType1;
   public static int quarryYard, a, farmType2;
   public static int FIELD_FARM, farmType3;
@@ -519,16 +519,20 @@ public final class BuildingTypes
     field = LUMBERJACK = lumberCamp = rawType1 = WOODCUTTER;
     woodcutter = FIFTH_TALL_PANEL_TYPE = rawType2 = FORESTER;
     chapel = quarry = rawType3 = QUARRY;
-    butcherStall = MINE = mine = rawType4 = STONE_MINE;
+    butcherStall = MINE = mine = STONE_MINE;
     maltStall = COAL_MINE;
     hopGarden = IRON_MINE;
     apiary = GOLD_MINE;
     rawType5 = bakery;
     rawType6 = smithy;
-    rawType7 = tannery;
+    // rawType7 to rawType10 are the raw types that Tech.slots opens (CityState.refreshSlotButtons):
+    // no tutorial step, food or first squad needs them (meat and leather come from the pigsty,
+    // feathers from the poultry farm), and the quarry makes the great works' stone before them
+    rawType7 = STONE_MINE;
     bakehouse = SECOND_TALL_PANEL_TYPE = rawType8 = HUNTER;
     mill = rawType9 = FISHERY;
-    rawType10 = creamery;
+    rawType10 = tannery;
+    rawType4 = creamery;
     hunterLodge = farm = b = FIRST_TALL_PANEL_TYPE = FIELD_BUILDING = farmType1 = FARM;
     a = farmType2 = quarryYard;
     farmType3 = FIELD_FARM;
@@ -648,7 +652,7 @@ public final class BuildingTypes
     typeAK = WOODCUTTER; typeAL = FORESTER; typeAI = QUARRY; typeAJ = STONE_MINE; typeAE = aE;
     typeAF = aF; typeAG = aG; typeA = a; typeB = b; typeC2 = COAL_MINE; typeD = d; typeE2 = e_2;
     typeF2 = IRON_MINE; typeL = l; typeM = GOLD_MINE; typeO2 = HUNTER; typeN = FISHERY;
-    typeQ = rawType10; typeR = r; typeS = s; typeT = FIELD_FARM; typeU = VINEYARD;
+    typeQ = creamery; typeR = r; typeS = s; typeT = FIELD_FARM; typeU = VINEYARD;
     typeAu = VINEYARD_ROWS; typeW = w; typeFAlt = HOP_FARM; typeGAlt = BEEHIVE; typeHAlt = H;
     typeIAlt = I; typeJAlt = SMALL_GARDEN; typeKAlt = LARGE_GARDEN; typeLAlt = farmType10;
     typeMAlt = MILL; typeNAlt = limeKiln; typeOAlt = WATERMILL; typePAlt = BAKERY;

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import com.fenletec.TestGame;
 import com.fenletec.data.BuildingTypes;
+import com.fenletec.data.Tech;
 import com.fenletec.engine.Tutorial;
 import com.fenletec.game.screens.GameHudPanel;
 import com.fenletec.world.building.Building;
@@ -140,13 +141,18 @@ public class BuildPlannerTest
 		hud.dismissOverlay();
 	}
 
-	// the hunter's lodge is a raw building of a new city: Arcane studies (the tech read as slots)
-	// opens the research of spells and leaves the raw category alone
+	// the raw category's last four slots open with the levels of Tech.slots: the first at level 1
 	@Test
-	public void theHuntersLodgeCanBePicked() throws Exception
+	public void aLevelOfTheSlotsTechOpensTheFirstSlot() throws Exception
 	{
 		GameHudPanel hud = CityState.gameScreen.mapView;
 		TestGame.click(hud, TestGame.field(hud, "rawPanel"));
+		TestGame.click(hud, TestGame.field(hud, "rawButton8"));
+		assertEquals(-1, hud.getSelectedId());
+		CityState.birthCount = CityState.coins = 100000000;
+		Tech.research(Tech.slots);
+		TestGame.click(hud, TestGame.field(hud, "rawButton9"));
+		assertEquals(-1, hud.getSelectedId());
 		TestGame.click(hud, TestGame.field(hud, "rawButton8"));
 		assertEquals(BuildingTypes.HUNTER, hud.getSelectedId());
 		hud.dismissOverlay();
