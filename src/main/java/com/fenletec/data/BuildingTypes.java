@@ -504,7 +504,8 @@ public final class BuildingTypes
         Textures.trollsLairFrames);
     undeadCrypt = addType(0, -1, 3, 8, 400, 0, 1, 0, 0, LAIR | RAID, UnitType.legionary,
         Textures.graveyardFrames);
-    beastDen = addType(0, -1, 3, 6, 400, 0, 1, 0, 0, LAIR | RAID, UnitType.warElephant,
+    // one tile: CityState.trySpawnSewer opens it on one free tile, which may lie at the map's edge
+    beastDen = addType(0, -1, 1, 6, 400, 0, 1, 0, 0, LAIR | RAID, UnitType.warElephant,
         Textures.goblinHutFrames);
 
     // The diggers send their workers to the ore on the ground
