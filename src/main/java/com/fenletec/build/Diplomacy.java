@@ -668,8 +668,9 @@ public final class Diplomacy {
 		return isBuildable(x, y, emptyOnly, waterOnly, overBuildings, landOnly);
 	}
 
-	public static boolean isFree(int x, int y, boolean emptyOnly, boolean waterOnly, boolean overBuildings, boolean landOnly) {
-		return isBuildable(x, y, emptyOnly, waterOnly, overBuildings, landOnly);
+	/** As the other isFree: a walker with no home may stand on the tile. */
+	public static boolean isFree(int x, int y, boolean roadsOnly, boolean passAll, boolean overObjects, boolean intoBuildings) {
+		return canEnter(x, y, null, roadsOnly, passAll, overObjects, intoBuildings, false);
 	}
 
 	/**
