@@ -74,7 +74,7 @@ public final class BuildingTypes
   public static int cartwright, STABLE, KILN, husbandryType7;
   public static int BUTCHER, butcher, husbandryType8;
   public static int TANNERY, husbandryType9;
-  public static int HOUSE, house, baseHouse, af, infrastructureType1;
+  public static int HOUSE, house, baseHouse, af, RUINS, infrastructureType1;
   public static int WELL, cistern, W, infrastructureType2;
   public static int TREASURY, stable, taxOffice, infrastructureType3;
   public static int shepherdHut, infrastructureType4;
@@ -143,7 +143,6 @@ public final class BuildingTypes
   public static int STALL;
   public static int PILLAR;
   public static int ROOF;
-  public static int RUINS;
   public static int ABANDONED_MINE, outpostKind;
   public static int CRYPT, stockpileKind;
   public static int BARROW;
@@ -487,9 +486,9 @@ public final class BuildingTypes
     ROOF = addType(0, 22, 2, 2, 100, 2, 12, 24, 16, WORK, UnitType.noUnit,
         Textures.carpentersShopFrames);
 
-    // What the map holds: ruins, graves, mines to claim and the lairs (GATHER and a yield: squads
-    // are sent against them)
-    RUINS = addType(0, -1, 2, 0, 0, 0, 0, 0, 0, 0, UnitType.noUnit, null);
+    // What the map holds: graves, mines to claim and the lairs (GATHER and a yield: squads are
+    // sent against them). The first entry names no type; it keeps the ids after it.
+    addType(0, -1, 2, 0, 0, 0, 0, 0, 0, 0, UnitType.noUnit, null);
     ABANDONED_MINE = addType(0, -1, 3, 0, 100, 0, 0, 0, 0, HELP, UnitType.noUnit,
         Textures.abandonedMineFrames);
     CRYPT = addType(0, -1, 3, 0, 200, 0, 0, 0, 0, HELP, UnitType.noUnit, Textures.graveyardFrames);
@@ -570,7 +569,9 @@ public final class BuildingTypes
     STABLE = KILN = husbandryType7 = cartwright;
     butcher = husbandryType8 = BUTCHER;
     husbandryType9 = TANNERY;
-    house = baseHouse = af = infrastructureType1 = HOUSE;
+    // a house whose residents have all died (Building.damage) is an empty base house again, kept
+    // empty for its abandon time, as a house that all its residents leave
+    house = baseHouse = af = RUINS = infrastructureType1 = HOUSE;
     cistern = W = infrastructureType2 = WELL;
     // Building's drawing gives the STOREHOUSE a second frame column, which of the buildings' sprites
     // only the well's has (the storage yard's has one)

@@ -14,9 +14,12 @@ import org.junit.Test;
 import com.fenletec.TestGame;
 import com.fenletec.data.BuildingTypes;
 import com.fenletec.data.Item;
+import com.fenletec.data.UnitType;
+import com.fenletec.engine.Tutorial;
 import com.fenletec.engine.UnitManager;
 import com.fenletec.game.GameMain;
 import com.fenletec.game.screens.OfferDialogTest;
+import com.fenletec.world.building.Building;
 import com.fenletec.world.building.MailBox;
 import com.fenletec.world.building.ProductionOrder;
 
@@ -52,6 +55,30 @@ public class SaveLoadTest
 		// the first byte where they differ, if any
 		assertEquals(-1, Arrays.mismatch(data(first), data(second)));
 		TestGame.frames(10);
+	}
+
+	// residents who die (the plague, a civilian struck down) leave an empty base house, which the
+	// callers count out of the population once, and which a save keeps
+	@Test
+	public void aHouseWhoseResidentsDiedLoadsBackEmpty() throws Exception
+	{
+		TestGame.newGame(TestGame.plainSettings());
+		Tutorial spot = BuildPlannerTest.freeSpot(4, 3);
+		CityState.buildings.placeBuilding(BuildingTypes.baseHouse, spot, spot, true, false);
+		CityState.buildings.placeBuilding(BuildingTypes.firstToolType, new Tutorial(spot.offsetX, spot.offsetY + 2), new Tutorial(spot.offsetX + 3, spot.offsetY + 2), true, false);
+		Building house = Diplomacy.getBuildingAt(spot.offsetX, spot.offsetY);
+		CityGrowthTest.runUntil(() -> house.level > 0);
+		int people = CityState.getPopulation();
+		house.removeResidents(house.level);
+		// no one moves out: the dead walk nowhere
+		assertEquals(people, CityState.getPopulation());
+		assertEquals(0, CityState.troops.countOf(UnitType.PILGRIM) + CityState.troops.countOf(UnitType.PILGRIM_FEMALE));
+		Path dir = Files.createTempDirectory("saves");
+		CityState.saveGame(dir + "/", "empty", true);
+		GameMain.launchFile(dir + "/empty.hls");
+		Building loaded = Diplomacy.getBuildingAt(spot.offsetX, spot.offsetY);
+		assertEquals(BuildingTypes.baseHouse, loaded.buildingType);
+		assertEquals(0, loaded.level);
 	}
 
 	// the game's data block, unzipped

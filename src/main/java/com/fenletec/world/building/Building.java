@@ -628,7 +628,14 @@ public final class Building extends Task {
         }
     }
 
+    /**
+     * Residents who died: the callers count them out of the population themselves.
+     */
     public final void removeResidents(int amount) {
+        this.damage(amount);
+    }
+
+    private void refill(int amount) {
         CityState.changePopulation(-amount, false, false);
         this.damage(amount);
         CityState.desertions[CityState.month] += amount;
@@ -3140,17 +3147,17 @@ public final class Building extends Task {
             // Dropping one type number lowers the tier by one, because the tier is the type
             // counted from the base house.
             buildingType--;
-            // Occupants beyond the lower tier's staff limit are passed to removeResidents; for example, 12
+            // Occupants beyond the lower tier's staff limit are passed to refill; for example, 12
             // occupants with a new limit of 8 passes 4.
             int extra = level - BuildingTypes.maxStaff(buildingType);
             if (extra > 0) {
-                removeResidents(extra);
+                refill(extra);
             }
         } else {
             // At tier 0 the house keeps its type but gives up all occupants and cannot be used
             // again for 10800 ticks from now.
             if (level > 0) {
-                removeResidents(level);
+                refill(level);
                 // hitPoints is reset only in this branch; after a tier drop it keeps its value and
                 // is compared with the lower tier's limit on the next call.
                 hitPoints = 0;
