@@ -202,10 +202,14 @@ public class CityManagementTest
 		TradeRouteScreen screen = (TradeRouteScreen) scene.activeWindow;
 		WidgetHolder list = field(screen, "routeList");
 		ArrayList<?> rows = ((TradeWindow) list.getWrapped()).rows;
-		ShopStock offer = field(rows.get(1), "offer");
+		// the first offer's row: the world may hold no buy offers, so it may be a sell row
+		int first = 1;
+		while (field(rows.get(first), "offer") == null)
+			first++;
+		ShopStock offer = field(rows.get(first), "offer");
 		assertFalse(offer.announced);
-		// a click on the first buy row takes the offer, a second click drops it
-		int x = screen.offsetX + list.x + 5, y = screen.offsetY + list.y + 36 + 15;
+		// a click on its row takes the offer, a second click drops it
+		int x = screen.offsetX + list.x + 5, y = screen.offsetY + list.y + 36 + 30 * (first - 1) + 15;
 		screen.mousePressed(x, y, true);
 		assertTrue(offer.announced);
 		screen.mousePressed(x, y, true);
