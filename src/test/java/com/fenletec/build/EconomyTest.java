@@ -38,6 +38,9 @@ public class EconomyTest
 	{
 		TestGame.newGame(TestGame.plainSettings());
 		CityState.coins = 1000000;
+		// the map's lairs stay asleep (Building.updateRaid): a troll's raid emptied the test city
+		// now and then
+		CityState.harvestTick = Integer.MAX_VALUE;
 		int width = 40, height = rows.length * 5, x0 = -1, y0 = -1;
 		for (int x = 2; x0 < 0 && x < Diplomacy.mapSize - width - 2; x++)
 			for (int y = 2; x0 < 0 && y < Diplomacy.mapSize - height - 2; y++)
