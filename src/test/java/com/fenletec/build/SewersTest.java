@@ -34,7 +34,7 @@ public class SewersTest
 		Field next = CityState.class.getDeclaredField("nextSewerTick");
 		next.setAccessible(true);
 		next.setInt(null, CityState.getTick());
-		CityGrowthTest.runUntil(() -> sewers().size() > dens.size());
+		CityGrowthTest.runUntil(() -> CityState.buildings.countOf(BuildingTypes.sewer, false) > dens.size());
 		List<Building> opened = sewers();
 		opened.removeAll(dens);
 		Building sewer = opened.get(0);
