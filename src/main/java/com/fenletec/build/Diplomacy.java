@@ -805,7 +805,7 @@ public final class Diplomacy {
 	   ========================= */
 
 	/**
-	 * Draws the visible tiles: the ground first, then row by row the overlays, buildings and
+	 * Draws the visible tiles: the ground first, then row by row the overlays, treasures, buildings and
 	 * persons, so nearer rows cover farther ones. (mouseX, mouseY) is the tile under the cursor and
 	 * the building covering (selectX, selectY) is drawn selected. Buildings of highlightType (or
 	 * all, for -1) are tinted when highlight is set, preview marks tint buildings with showMarks,
@@ -897,6 +897,11 @@ public final class Diplomacy {
 			TileType.drawTile(kind, overlayData[x][y], false, -1, tileSeeds[x][y], buildingHp[x][y],
 				0, (int) drawX, (int) drawY, false, markers[x][y] > 0, tick,
 				CityState.month, 0, markers[x][y] == 3 ? GameTables.blueColor : GameTables.redColor);
+		}
+		// a treasure's code 0..5 is its frame on the sheet, which stands centred on the tile
+		if ((kind = treasures[x][y]) != -1) {
+			Textures.treasureFrames.drawSprite(kind, drawX + 36 - Textures.treasureFrames.tileWidth / 2,
+				drawY + 18 - Textures.treasureFrames.tileHeight / 2);
 		}
 		Building building;
 		// a building is drawn once, from its cell on the anti-diagonal that has the least x

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.GL11;
 
 import com.fenletec.TestGame;
 import com.fenletec.build.BuildPlannerTest;
 import com.fenletec.build.CityState;
 import com.fenletec.build.Diplomacy;
+import com.fenletec.build.MapTimer;
 import com.fenletec.data.BuildingTypes;
 import com.fenletec.data.Item;
 import com.fenletec.engine.Tutorial;
@@ -149,5 +154,34 @@ public class GameSceneTest
 		assertTrue(label, label.endsWith(" " + Item.formatLabel(item, false) + CityState.buildings.getStock(item, 1048576, false, false)));
 		hud.dismissOverlay();
 		hud.dismissOverlay();
+	}
+
+	// the colour at a point of the drawn frame
+	private static int pixel(int x, int y)
+	{
+		ByteBuffer rgb = BufferUtils.createByteBuffer(3);
+		GL11.glReadPixels(x, Display.getHeight() - 1 - y, 1, 1, 6407, 5121, rgb);
+		return (rgb.get(0) & 255) << 16 | (rgb.get(1) & 255) << 8 | rgb.get(2) & 255;
+	}
+
+	// a treasure of the map is drawn on its tile (its placeholder is one flat colour) until it is taken
+	@Test
+	public void theMapDrawsItsTreasuresUntilTaken()
+	{
+		int x = 0, y = 0;
+		while (Diplomacy.treasures[x][y] == -1 || Diplomacy.getBuildingAt(x, y) != null || Diplomacy.overlays[x][y] != -1)
+			if (++x == Diplomacy.mapSize)
+			{
+				x = 0;
+				y++;
+			}
+		Diplomacy.zoomLevel = 0;
+		Diplomacy.releaseTile(x, y);
+		int screenX = (x - y) * 36 + Diplomacy.originX / 2 - Diplomacy.scrollX, screenY = (x + y) * 18 + 18 - Diplomacy.scrollY;
+		TestGame.frames(1);
+		assertEquals(0x3a64ac, pixel(screenX, screenY));
+		MapTimer.remove(x, y);
+		TestGame.frames(1);
+		assertTrue(pixel(screenX, screenY) != 0x3a64ac);
 	}
 }
