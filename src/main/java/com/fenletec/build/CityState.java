@@ -600,6 +600,7 @@ public final class CityState {
 		// the file.
 		if ((siegeOwner = data.readInt()) == -1) {
 			siege = null;
+			nextRequestTick = tick + TradeTables.peakTime(regionIndex, false);
 		} else {
 			siege = new ItemPack(siegeOwner, TradeTables.tierTop);
 			data.readBytes(siege.data);
@@ -1619,9 +1620,9 @@ public final class CityState {
 								int stored = stockOf(food);
 								// The warning fires when the 12-month balance is negative and
 								// larger than half the stored amount. For example, a balance of
-								// -300 with 500 stored gives 250 + 300 > 0, so no notice; with 200
+								// -300 with 700 stored gives 350 - 300 > 0, so no notice; with 500
 								// stored it warns.
-								if (balance < 0 && stored / 2 - balance < 0) {
+								if (balance < 0 && stored / 2 + balance < 0) {
 									lastFoodNoticeTick = now;
 									String title = Strings.translate("not.no_food0");
 									MailBox.logMessage(title, Strings.format("not.no_food1", lordTitle()), -1, -1,
@@ -1636,7 +1637,7 @@ public final class CityState {
 								int balance = (Utils.sum(goodsStock[medicine]) + Utils.sum(goodsBought[medicine])
 									- Utils.sum(goodsSold[medicine])) * 4800 - buildings.monthlyUse(medicine);
 								int stored = stockOf(medicine) * 4800;
-								if (balance < 0 && stored / 2 - balance < 0) {
+								if (balance < 0 && stored / 2 + balance < 0) {
 									lastMedicineNoticeTick = now;
 									String title = Strings.translate("not.no_medicine0");
 									MailBox.logMessage(title, Strings.format("not.no_medicine1", lordTitle()), -1, -1,
@@ -1649,7 +1650,7 @@ public final class CityState {
 								int balance = Utils.sum(goodsStock[alcohol]) + Utils.sum(goodsBought[alcohol])
 									- Utils.sum(goodsSold[alcohol]) - buildings.monthlyUse(alcohol);
 								int stored = stockOf(alcohol);
-								if (balance < 0 && stored / 2 - balance < 0) {
+								if (balance < 0 && stored / 2 + balance < 0) {
 									lastAlcoholNoticeTick = now;
 									String title = Strings.translate("not.no_alc0");
 									MailBox.logMessage(title, Strings.format("not.no_alc1", lordTitle()), -1, -1,
@@ -2699,7 +2700,7 @@ public final class CityState {
 					// until the count is reached or no soldiers remain.
 					while (soldiers > 0 && casualties > 0) {
 						Iterator squads = armies.iterator();
-						while (squads.hasNext()) {
+						while (squads.hasNext() && casualties > 0 && soldiers > 0) {
 							Squad squad;
 							if (!(squad = (Squad) squads.next()).done && squad.attackingCity == k) {
 								for (int slot = 0; slot < 8; slot++) {

@@ -1,6 +1,7 @@
 package com.fenletec.build;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -79,6 +80,20 @@ public class SaveLoadTest
 		Building loaded = Diplomacy.getBuildingAt(spot.offsetX, spot.offsetY);
 		assertEquals(BuildingTypes.baseHouse, loaded.buildingType);
 		assertEquals(0, loaded.level);
+	}
+
+	// a save with no siege under way holds no time for the realms' next demand: the loaded game
+	// sets a full wait from its own tick, not what the game played before left behind
+	@Test
+	public void aGameLoadedWithoutASiegeWaitsForTheNextDemand() throws Exception
+	{
+		TestGame.newGame(TestGame.plainSettings());
+		TestGame.frames(10);
+		Path dir = Files.createTempDirectory("saves");
+		CityState.saveGame(dir + "/", "calm", true);
+		CityState.nextRequestTick = 0;
+		GameMain.launchFile(dir + "/calm.hls");
+		assertTrue(CityState.nextRequestTick > CityState.getTick());
 	}
 
 	// the game's data block, unzipped
