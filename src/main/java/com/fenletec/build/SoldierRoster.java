@@ -146,10 +146,10 @@ public final class SoldierRoster extends TaskPool {
          int index = 0;
          iterator = this.taskIterator();
 
-         while(iterator.hasNext()) {
+         while(index < 16 && iterator.hasNext()) {
                         Squad squad;
             if (!(squad = (Squad)iterator.next()).done && squad.isIdle()) {
-               // More than 16 selected squads would overrun the card array.
+               // Only the first 16 selected squads get a card.
                cards[index].showSquad(squad.slot, x, y);
                ++index;
                x += gap + 68;
