@@ -368,7 +368,7 @@ public final class TradeStockList extends TaskPool {
 
         for (Iterator<Task> it = taskIterator(); it.hasNext(); ) {
             ShopStock t = (ShopStock) it.next();
-            if (t.done || t.itemId != itemId || !t.buying) continue;
+            if (t.done || t.quality == -1 || t.itemId != itemId || !t.buying) continue;
             if (Utils.sum(CityState.goodsStock[t.quality]) <= 0) continue;
 
             // Example: a value of 25 gives 16 + 225/225 = 17, then averaged with baseBase; the
