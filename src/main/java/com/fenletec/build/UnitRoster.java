@@ -260,7 +260,11 @@ public final class UnitRoster extends TaskPool {
                break label146;
             }
 
-            ++x;
+            if (x == 0 && y > 0 && y < Diplomacy.mapSize - 1) {
+               --y;
+            } else {
+               ++x;
+            }
             // Stops once the walk returns to the start tile after a full lap.
             if (x == startXCopy && y == startYCopy) {
                break label146;
