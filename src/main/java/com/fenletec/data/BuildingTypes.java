@@ -315,7 +315,7 @@ public final class BuildingTypes
         UnitType.noUnit, Textures.peddlersTentFrames);
 
     // Husbandry (menu 6)
-    POULTRY_FARM = addType(6, 30, 3, 4, 100, 2, 12, 24, 24, WORK, UnitType.noUnit,
+    POULTRY_FARM = addType(6, 30, 3, 4, 100, 4, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.aviaryFrames);
     DAIRY_FARM = addType(6, 31, 3, 3, 100, 3, 12, 24, 24, WORK, UnitType.noUnit,
         Textures.dairyFrames);
