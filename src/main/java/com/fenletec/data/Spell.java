@@ -977,7 +977,7 @@ public final class Spell {
 		if ((spellIndex == Spell.spellIdSpark) || (spellIndex == Spell.spellIdSurge) || (spellIndex == Spell.spellIdFlare) || (spellIndex == Spell.spellIdTide) || (spellIndex == Spell.spellIdStorm) || (spellIndex == Spell.spellIdRadiance) || (spellIndex == Spell.spellIdSpin)) {
 			if ((building = Diplomacy.buildingAt(tileX, tileY)) != null) {
 				// Buildings already alerted during this cast get no second effect
-				boolean applyNow = apply && !building.alerted;
+				boolean applyNow = apply && ((spellIndex == Spell.spellIdSpin) || !building.alerted);
 				boolean affected = false;
 
 				if (spellIndex == Spell.spellIdSpark) {
@@ -1075,9 +1075,9 @@ public final class Spell {
 
 				if (affected) {
 					if (apply) {
-						// Effects are drawn only for buildings with dirty2 set. Setting alerted
-						// here is what blocks the repeat effect on the other tiles of the same
-						// building.
+						// Effects are drawn only for buildings with dirty2 set. Setting alerted,
+						// drawn or not, is what blocks the repeat effect on the other tiles of
+						// the same building.
 						if (building.dirty2) {
 							if (spellIndex == Spell.spellIdSpin) {
 								Spell.spawnCenteredEffect(2, 6, (building.screenX + 324), (building.screenY + 266), 1, 0.4f, 0.2f, 250, 1, true);
@@ -1106,6 +1106,9 @@ public final class Spell {
 									}
 								}
 							}
+						}
+						else if (spellIndex != Spell.spellIdSpin) {
+							building.alerted = true;
 						}
 					}
 					else if (markFailures) {
