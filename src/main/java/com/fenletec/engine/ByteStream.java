@@ -344,13 +344,13 @@ public class ByteStream {
 
 		writeInt(rows);
 		writeInt(cols);
-		writeInt(40);
+		writeInt(dep);
 
 		int row;
 		int col;
 		int d;
 
-		for (row = 0; row < rows; row++) for (col = 0; col < cols; col++) for (d = 0; d < 40; d++) writeInt(cube[row][col][d]);
+		for (row = 0; row < rows; row++) for (col = 0; col < cols; col++) for (d = 0; d < dep; d++) writeInt(cube[row][col][d]);
 
 	}
 
@@ -445,8 +445,11 @@ public class ByteStream {
 			// Get the inputStream for the file
 			InputStream inputStream = FileBuffer.class.getClassLoader().getResourceAsStream(path);
 
-			byte[] buffer = new byte[inputStream.available()];
-			inputStream.read(buffer);
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int count;
+			while ((count = inputStream.read(chunk)) != -1) byteOut.write(chunk, 0, count);
+			byte[] buffer = byteOut.toByteArray();
 
 			String value = "";
 			String buff = new String(buffer);
