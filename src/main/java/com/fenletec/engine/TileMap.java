@@ -147,7 +147,7 @@ public class TileMap
 
 	public final int getInt(String key, int idx, int def)
 	{
-		String s = getString(key, 0, Integer.toString(def));
+		String s = getString(key, idx, Integer.toString(def));
 		int v;
 		try
 		{
@@ -204,7 +204,7 @@ public class TileMap
 
 	public final void setInt(String key, int idx, int val)
 	{
-		setString(key, 0, Integer.toString(val));
+		setString(key, idx, Integer.toString(val));
 	}
 
 	public static void initColors()
