@@ -310,7 +310,7 @@ public final class WorldMapScreen extends GameDisplay {
             marker.layer.addLine(n, 0);
             // This reads CityState.siege, so it assumes a returning marker with a nonzero target
             // exists only while a siege is set, as in updateArmyMarkers.
-            int timeLeft = CityState.siege.last - city.truceDuration() - CityState.getTick();
+            int timeLeft = CityState.siege.last + city.truceDuration() - CityState.getTick();
             // A negative remaining time drops the arrival line instead of showing a past duration.
             if(timeLeft >= 0) {
                String duration = GameTables.formatDuration(timeLeft, false);
