@@ -110,9 +110,9 @@ public final class EmploymentScreen extends Screen {
 		autoBox = new CheckBox (checkSprite, 0, 1, 0);
 		this.autoLabel = new IconLabel (
 				Strings.translate ("auto"), 0, fontSmallRenderer, null, 0, 0, null, 0);
-		// The auto box starts from showAllState, but onIdle then resets it from firstTurn.
-		autoBox.setSelected (showAllState);
 		showAllBox = new CheckBox (checkSprite, 0, 1, 1);
+		// The show all box starts from the remembered showAllState.
+		showAllBox.setSelected (showAllState);
 		showAllLabel = new IconLabel (Strings.translate ("show_all"), 0, fontSmallRenderer,
 				null, 0, 0, null, 0);
 

@@ -78,8 +78,14 @@ public class CityManagementTest
 		click(screen, field(screen, "autoBox"));
 		assertTrue(CityState.firstTurn);
 		assertEquals(2, CityState.difficulty);
+		// show all stays ticked when the window opens again
+		click(screen, field(screen, "showAllBox"));
 		click(screen, field(screen, "okButton"));
 		assertNull(scene.activeWindow);
+		scene.onKeyPressed(18);
+		screen = (EmploymentScreen) scene.activeWindow;
+		assertTrue(((CheckBox) field(screen, "showAllBox")).isSelected());
+		click(screen, field(screen, "showAllBox"));
 	}
 
 	@Test
