@@ -131,7 +131,7 @@ public final class DecisionDialog extends Screen {
 		if (portrait != null)
 			portrait.drawScaled (offsetX + width - 10 - 115, center - 67, 115, 134);
 		int textWidth = width - 20 - FaceSprite.gridWidth - 115;
-		bodyText.draw (offsetX + FaceSprite.gridHeight + textWidth / 2,
+		bodyText.draw (offsetX + 10 + FaceSprite.gridWidth + textWidth / 2,
 				center - bodyText.height / 2);
 
 		// draw tooltip

@@ -146,7 +146,7 @@ public final class OfferDialog extends Screen {
 		}
 		
 		final int availableWidth = width - 10 * 2 - FaceSprite.gridWidth - 115;
-		bodyText.draw (offsetX + FaceSprite.gridHeight + availableWidth / 2, centerY - bodyText.height / 2);
+		bodyText.draw (offsetX + 10 + FaceSprite.gridWidth + availableWidth / 2, centerY - bodyText.height / 2);
 		
 		if (hoverTooltip != null) {
 			hoverTooltip.show (GameDisplay.getMouseX (), GameDisplay.getMouseY ());
