@@ -98,9 +98,9 @@ public final class SquadListRow extends Widget
   public final boolean isVisible()
   {
     if (this.squad != null) {
-      // A squad can be selected only while it is at home; memberCount >= 0 lets empty squads
-      // through as well.
-      return (this.squad.memberCount >= 0) && (this.squad.isAtHome());
+      // A squad can be selected only while it is at home; memberCount > 0 keeps empty squads
+      // out.
+      return (this.squad.memberCount > 0) && (this.squad.isAtHome());
     }
 
     return false;
