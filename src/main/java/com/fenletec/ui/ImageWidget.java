@@ -35,8 +35,8 @@ public final class ImageWidget
     }
 
     /**
-     * Создает виджет без картинки; картинка не используется.
-     * @param _image  Не используется.
+     * Создает виджет с кадром картинки.
+     * @param _image  Картинка.
      * @param _x  Первая координата кадра.
      * @param _y  Вторая координата кадра.
      */
@@ -46,8 +46,8 @@ public final class ImageWidget
     int _y
     )
     {
-    // Image is forced to null, so this widget has size 0 and draws nothing.
-    image= null;
+    // The frame is selected by its two sprite coordinates.
+    image= _image;
     offsetX= _x;
     offsetY= _y;
     }
