@@ -12,8 +12,8 @@ public final class RadioButton extends CheckBox {
 	}
 	
 	public RadioButton(Texture2 image, int onIndex, int offIndex, int group, Texture2 content, int contentX, int contentY) {
-		// This overload always puts the button in group 0, whatever group is passed.
-		super(image, 0, 1, 0, content, contentX, contentY);
+		// This overload puts the button in the group that is passed.
+		super(image, 0, 1, group, content, contentX, contentY);
 	}
 	
 	@Override
