@@ -130,10 +130,9 @@ public final class TextLabel
         if (icon != null)
             w += icon.tileWidth + spacing;
 
-        // x starts centred for every align value, so align 1 and 2 shift from a centred origin
-        // rather than from the left or right edge. Example: width 100 and text 40 give x = _x +
-        // 30.
-        int x = _x + (width - w) / 2,
+        // x starts at the left edge, at the right edge minus the content width for align 1, or
+        // centred for align 2. Example: width 100 and text 40 give x = _x + 60 for align 1.
+        int x = _x + (align == 1 ? width - w : align == 2 ? (width - w) / 2 : 0),
             y = _y + (height - font.getLineHeight()) / 2;
 
         if (align == 1)
@@ -141,14 +140,14 @@ public final class TextLabel
             if (icon != null)
 	            {
 	            // With align 1 the icon goes at x + width minus its own width, spacing and text
-	            // width, measured from the already centred x.
+	            // width, measured from x.
 	            icon.drawSprite(
 	                iconIndex,
 	                x + width - icon.tileWidth - spacing - font.measureWidth(text),
 	                y + (font.getLineHeight() - icon.tileHeight) / 2
 	                );
 	
-	            // The text is then drawn right after the icon at the centred x, not next to where
+	            // The text is then drawn right after the icon at x, not next to where
 	            // the icon was placed.
 	            x += icon.tileWidth + spacing;
 	            }
@@ -171,7 +170,7 @@ public final class TextLabel
         else
             {
             // For align 0 and any unknown value, the icon and text are drawn left to right from
-            // the centred x.
+            // the left edge.
             if (icon != null)
             {
             icon.drawSprite(
