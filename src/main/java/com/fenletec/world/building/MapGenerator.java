@@ -156,10 +156,9 @@ public final class MapGenerator {
                                 int spotX;
                                 int spotY;
                                 int touchesFloor;
-                                // Despite the names, this loop keeps drawing until it finds a spot
-                                // that is floor or has no orthogonal floor neighbour; the floor
-                                // kind is then written there, so the total of floor-kind cells is
-                                // kept.
+                                // This loop keeps drawing until it finds a spot that is not floor
+                                // and has an orthogonal floor neighbour; the floor kind is then
+                                // written there, so the total of floor-kind cells is kept.
                                 do {
                                     spotX = Utils.randomInRange(1, mapSize - 2);
                                     spotY = Utils.randomInRange(1, mapSize - 2);
@@ -174,7 +173,7 @@ public final class MapGenerator {
                                             }
                                         }
                                     }
-                                } while (touchesFloor != 0);
+                                } while (touchesFloor == 0);
                                 tiles[spotX][spotY] = backup;
                             }
                         }

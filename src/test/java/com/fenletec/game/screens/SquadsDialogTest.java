@@ -45,8 +45,10 @@ public class SquadsDialogTest
 		while (!Diplomacy.canEnter(x, y, null, false, false, false, false, false))
 			x--;
 		clickMap(scene, x, y, -1, -1, -1);
-		run(scene, 300);
-		// the soldiers walk to the tile (paths are followed from their first cell)
+		// the soldiers walk to the tile (paths are followed from their first cell); the way there
+		// is longer on some maps than on others
+		for (int i = 0; i < 3000 && Math.abs(soldier.tileX - x) + Math.abs(soldier.tileY - y) > 3; i++)
+			run(scene, 1);
 		assertTrue(Math.abs(soldier.tileX - x) + Math.abs(soldier.tileY - y) <= 3);
 		assertEquals(-1, other.targetX);
 		// a lair clicked is the squad's target, one of its monsters the unit it pursues
