@@ -548,7 +548,7 @@ public final class Noble {
     /**
      * The result is clamped to -100..100. It sums the base opinion, the culture bonus between two
      * ordinary nobles, the modifiers, war, trade, majesty and the vassal penalty. nTargetIndex is
-     * used for war, trade and vassals, while nUnitIndex picks the opinion slot and region.
+     * used for war and trade, while nUnitIndex picks the opinion slot, region and whose vassals count.
      */
     public final int opinionOf(int nTargetIndex, int nUnitIndex) 
     {
@@ -597,12 +597,12 @@ public final class Noble {
 
         nOpinion += CityState.garrisons.sumWeights(nTargetIndex);
         nOpinion += Tech.getCurrentValue(Tech.majesty);
-        // A noble with no liege loses 10 for every other unit that is a vassal of the target.
+        // A noble with no liege loses 10 for every other unit that is a vassal of unit nUnitIndex.
         if (liegeIndex == -1) 
         {
             for (byte nOther = 0; nOther < UnitManager.unitCount; ++nOther) 
             {
-                if (nOther != nTargetIndex && UnitManager.units[nOther].liegeIndex == nTargetIndex) 
+                if (nOther != nUnitIndex && UnitManager.units[nOther].liegeIndex == nUnitIndex) 
                 {
                     nOpinion -= 10;
                 }
