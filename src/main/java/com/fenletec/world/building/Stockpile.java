@@ -39,7 +39,7 @@ public final class Stockpile {
   }
 
   public final boolean tryConvert(Building building, byte itemA, int amountA, byte itemB, int amountB, boolean commit) {
-    return this.tryStore(building, itemA, amountA, itemB, amountB, (byte)-1, 0, (byte)-1, 0, (byte)-1, 0, true, false);
+    return this.tryStore(building, itemA, amountA, itemB, amountB, (byte)-1, 0, (byte)-1, 0, (byte)-1, 0, commit, false);
   }
 
   public final boolean convert(Building building, byte itemA, int amountA, byte itemB, int amountB, boolean commit, boolean count) {
@@ -47,7 +47,7 @@ public final class Stockpile {
   }
 
   public final boolean tryConvertPair(Building building, byte itemA, int amountA, byte itemB, int amountB, byte itemC, int amountC, boolean commit) {
-    return this.tryStore(building, itemA, 1, itemB, amountB, itemC, amountC, (byte)-1, 0, (byte)-1, 0, true, false);
+    return this.tryStore(building, itemA, amountA, itemB, amountB, itemC, amountC, (byte)-1, 0, (byte)-1, 0, true, false);
   }
 
   public final boolean convertPair(Building building, byte itemA, int amountA, byte itemB, int amountB, byte itemC, int amountC, boolean commit, boolean count) {
@@ -59,7 +59,7 @@ public final class Stockpile {
   }
 
   public final boolean convertTriple(Building building, byte itemA, int amountA, byte itemB, int amountB, byte itemC, int amountC, byte itemD, int amountD, boolean commit, boolean count) {
-    return this.tryStore(building, itemA, 1, itemB, 1, itemC, 1, itemD, 1, (byte)-1, 0, true, true);
+    return this.tryStore(building, itemA, amountA, itemB, amountB, itemC, amountC, itemD, amountD, (byte)-1, 0, commit, true);
   }
 
   /**
@@ -239,8 +239,8 @@ public final class Stockpile {
    */
   public final int takeWholeUnits(int amount, boolean commit) {
     int amountAux = Utils.min(this.amounts[Item.gold], 943718400);
-    int units = amountAux / 900;
-    if (units > 0) {
+    int units = Utils.min(amountAux / 900, amount);
+    if (commit && units > 0) {
       this.amounts[Item.gold] -= units * 900;
     }
 
@@ -694,7 +694,7 @@ public final class Stockpile {
       if (boughtAmount > 0) {
         if (commit && purchase != null) {
           purchase.recordTrade(CityState.month, boughtAmount);
-          CityState.addBought(itemb, amount);
+          CityState.addBought(itemb, boughtAmount);
           int cost = boughtAmount * purchase.price;
           CityState.loanRepayments[CityState.month] += cost;
           CityState.coins -= cost;
