@@ -972,7 +972,7 @@ public final class CityState {
 			}
 			if (siege != null) {
 				if (siege.last != -1) {
-					if (siege.last + UnitManager.units[siege.kind].truceDuration() >= getTick()) {
+					if (siege.last + UnitManager.units[siege.kind].truceDuration() < getTick()) {
 						siege = null;
 					}
 				} else if (siegeDeadlineTick == -1) {

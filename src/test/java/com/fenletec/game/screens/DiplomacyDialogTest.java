@@ -3,6 +3,8 @@ package com.fenletec.game.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 
 import com.fenletec.TestGame;
@@ -15,6 +17,7 @@ import com.fenletec.ui.Button;
 import com.fenletec.ui.Screen;
 import com.fenletec.ui.ToggleButton;
 import com.fenletec.world.building.ItemPack;
+import com.fenletec.world.building.MapRegion;
 import com.fenletec.world.building.Noble;
 import com.fenletec.world.building.TradeTables;
 
@@ -77,6 +80,27 @@ public class DiplomacyDialogTest
 		press(map, "attackButton");
 		assertEquals(CityState.getTick(), CityState.siegeStartTick);
 		assertEquals(false, ((Button) TestGame.field(map.subScreen, "attackButton")).isVisible());
+	}
+
+	// a siege called off (as a surrender calls it off) lasts while the realm's army marches home
+	// along its path, and the world map tells when it will be there
+	@Test
+	public void aCalledOffSiegeLastsUntilItsArmyIsHome() throws Exception
+	{
+		GameScene scene = SquadsDialogTest.start();
+		// the siege as Noble.tryInvasion lays it
+		CityState.siege = ItemPack.build(1, TradeTables.tierLimits[CityState.regionIndex], 20000);
+		CityState.siegeAttackTick = CityState.getTick();
+		CityState.siegeDeadlineTick = CityState.siegeAttackTick + UnitManager.units[1].truceDuration();
+		Noble.cancelInvasionsBy(1);
+		SquadsDialogTest.run(scene, 30);
+		assertTrue(CityState.siege != null);
+		scene.startLoad(1);
+		TestGame.frames(16);
+		WorldMapScreen map = scene.gameSession;
+		map.updateArmyMarkers();
+		MapRegion army = (MapRegion) ((ArrayList) TestGame.field(map, "armyMarkers")).get(0);
+		assertEquals(2, ((ArrayList) TestGame.field(army.layer, "lines")).size());
 	}
 
 	static void press(WorldMapScreen map, String button) throws Exception
