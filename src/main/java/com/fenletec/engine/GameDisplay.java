@@ -307,8 +307,8 @@ public abstract class GameDisplay
 	
 	public abstract void onCreate();
 	public abstract void onDestroy();
-	public abstract void onFocusChanged(boolean isFocused);
-	public abstract void onVisibilityChanged(boolean isFocused);
+	public abstract void onMousePressed(boolean leftButton);
+	public abstract void onMouseReleased(boolean leftButton);
 	public abstract void onKeyPressed(int keyCode);
 	public abstract void onRender();
 	

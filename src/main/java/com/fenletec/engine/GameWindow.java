@@ -273,8 +273,8 @@ public abstract class GameWindow
          }
       }
       Display.processMessages();
-      // An event fires only on a change from the cached state. Pressing calls onFocusChanged and
-      // releasing calls onVisibilityChanged, and the argument is true for the left button.
+      // An event fires only on a change from the cached state. Pressing calls onMousePressed and
+      // releasing calls onMouseReleased, and the argument is true for the left button.
       for (int mouseButton = 0; mouseButton < 2; mouseButton++)
       {
          if (Mouse.isButtonDown(mouseButton) != buttonStates[mouseButton])
@@ -282,11 +282,11 @@ public abstract class GameWindow
             buttonStates[mouseButton] = Mouse.isButtonDown(mouseButton);
             if (buttonStates[mouseButton])
             {
-               screen.onFocusChanged(mouseButton == 0);
+               screen.onMousePressed(mouseButton == 0);
             }
             else
             {
-               screen.onVisibilityChanged(mouseButton == 0);
+               screen.onMouseReleased(mouseButton == 0);
             }
          }
       }

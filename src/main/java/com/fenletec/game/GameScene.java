@@ -554,7 +554,7 @@ public final class GameScene extends GameDisplay {
 	}
 
 	@Override
-	public final void onFocusChanged(boolean primaryButton) {
+	public final void onMousePressed(boolean leftButton) {
 		if(!GameWindow.finished && this.state != 0 && this.state != 1) {
 			if(Mouse.isButtonDown(1) && this.hoverWidget != null) {
 				return;
@@ -567,11 +567,11 @@ public final class GameScene extends GameDisplay {
 			int worldX = (int)(((double)mouseX + (double)Diplomacy.scrollX) / scale + 0.5D);
 			int worldY = (int)(((double)mouseY + (double)Diplomacy.scrollY) / scale + 0.5D);
 			if(this.activeWindow != null) {
-				this.activeWindow.mousePressed(mouseX, mouseY, primaryButton);
+				this.activeWindow.mousePressed(mouseX, mouseY, leftButton);
 			} else {
 				// A non-primary click opens an info widget for whatever is hovered. If nothing
 				// opens, it clears the selection with the same layering as Escape.
-				if(!primaryButton) {
+				if(!leftButton) {
 					boolean hadHoverWidget = this.hoverWidget != null;
 					if(this.isTileFree(mouseX, mouseY, this.mapView.getSelectedId())) {
 						Building building;
@@ -604,14 +604,14 @@ public final class GameScene extends GameDisplay {
 							if(this.selectedTile != null) {
 								this.clearSelection();
 							} else {
-								this.mapView.mousePressed(mouseX, mouseY, primaryButton);
+								this.mapView.mousePressed(mouseX, mouseY, leftButton);
 							}
 						}
 					}
-				} else if(!this.mapView.mousePressed(mouseX, mouseY, primaryButton) && this.cursorTile.offsetX >= 0 && this.cursorTile.offsetY >= 0 && this.cursorTile.offsetX < Diplomacy.mapSize && this.cursorTile.offsetY < Diplomacy.mapSize) {
+				} else if(!this.mapView.mousePressed(mouseX, mouseY, leftButton) && this.cursorTile.offsetX >= 0 && this.cursorTile.offsetY >= 0 && this.cursorTile.offsetX < Diplomacy.mapSize && this.cursorTile.offsetY < Diplomacy.mapSize) {
 					int selectedId;
 					// Pressing the primary button with a building selected only stores the drag
-					// anchor. Placement happens on release in onVisibilityChanged.
+					// anchor. Placement happens on release in onMouseReleased.
 					if((selectedId = this.mapView.getSelectedId()) != -1 && selectedId < 1000 && this.selectedTile == null) {
 						this.selectedTile = new Tutorial(this.cursorTile.offsetX, this.cursorTile.offsetY);
 						return;
@@ -759,7 +759,7 @@ public final class GameScene extends GameDisplay {
 	}
 
 	@Override
-	public final void onVisibilityChanged(boolean primaryButton) {
+	public final void onMouseReleased(boolean leftButton) {
 		if(!GameWindow.finished && this.state != 0 && this.state != 1) {
 			if(Mouse.isButtonDown(1) && this.hoverWidget != null) {
 				return;
@@ -769,12 +769,12 @@ public final class GameScene extends GameDisplay {
 			int mouseY = this.getMouseY();
 			int selectedId;
 			if(this.activeWindow != null) {
-				this.activeWindow.mouseReleased(mouseX, mouseY, primaryButton);
-			} else if(primaryButton && (selectedId = this.mapView.getSelectedId()) != -1 && selectedId < 1000 && this.selectedTile != null) {
+				this.activeWindow.mouseReleased(mouseX, mouseY, leftButton);
+			} else if(leftButton && (selectedId = this.mapView.getSelectedId()) != -1 && selectedId < 1000 && this.selectedTile != null) {
 				CityState.buildings.placeBuilding(selectedId, this.selectedTile, this.cursorTile, true, false);
 				this.clearSelection();
 			} else {
-				this.mapView.mouseReleased(mouseX, mouseY, primaryButton);
+				this.mapView.mouseReleased(mouseX, mouseY, leftButton);
 			}
 
 		}

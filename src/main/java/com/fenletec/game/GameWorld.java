@@ -208,7 +208,7 @@ public final class GameWorld extends GameDisplay {
     }
 
     @Override
-    public final void onFocusChanged(boolean focused) {
+    public final void onMousePressed(boolean leftButton) {
         // Ignored during fades. Otherwise it forwards the current mouse position along with the
         // flag.
         if (GameWindow.finished || phase == 0 || phase == 1) {
@@ -216,19 +216,19 @@ public final class GameWorld extends GameDisplay {
         } else {
             int mx = getMouseX();
             int mx1 = getMouseY();
-            screen.mousePressed(mx, mx1, focused);
+            screen.mousePressed(mx, mx1, leftButton);
             return;
         }
     }
 
     @Override
-    public final void onVisibilityChanged(boolean visible) {
+    public final void onMouseReleased(boolean leftButton) {
         if (GameWindow.finished || phase == 0 || phase == 1) {
             return;
         } else {
             int mx = getMouseX();
             int mx1 = getMouseY();
-            screen.mouseReleased(mx, mx1, visible);
+            screen.mouseReleased(mx, mx1, leftButton);
             return;
         }
     }

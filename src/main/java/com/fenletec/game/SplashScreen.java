@@ -47,12 +47,12 @@ public final class SplashScreen extends GameDisplay
     }
 
     @Override
-    public final void onFocusChanged(boolean focused)
+    public final void onMousePressed(boolean leftButton)
     {
     }
 
     @Override
-    public final void onVisibilityChanged(boolean visible)
+    public final void onMouseReleased(boolean leftButton)
     {
     }
 

@@ -796,7 +796,7 @@ public final class WorldMapScreen extends GameDisplay {
    }
 
    @Override
-   public final void onFocusChanged(boolean buttonFlag) {
+   public final void onMousePressed(boolean leftButton) {
       if(!GameWindow.finished) {
          if(this.phase == 0 || this.phase == 1) {
             return;
@@ -805,8 +805,8 @@ public final class WorldMapScreen extends GameDisplay {
          int mouseX = this.getMouseY();
          int mouseY = this.getMouseX();
          if(this.subScreen != null) {
-            this.subScreen.mousePressed(mouseY, mouseX, buttonFlag);
-         } else if(!this.mapController.mousePressed(mouseY, mouseX, buttonFlag)) {
+            this.subScreen.mousePressed(mouseY, mouseX, leftButton);
+         } else if(!this.mapController.mousePressed(mouseY, mouseX, leftButton)) {
             boolean onMarker = false;
             Iterator markerIter = this.armyMarkers.iterator();
 
@@ -828,7 +828,7 @@ public final class WorldMapScreen extends GameDisplay {
    }
 
    @Override
-   public final void onVisibilityChanged(boolean buttonFlag) {
+   public final void onMouseReleased(boolean leftButton) {
       if(!GameWindow.finished) {
          if(this.phase == 0 || this.phase == 1) {
             return;
@@ -837,9 +837,9 @@ public final class WorldMapScreen extends GameDisplay {
          int mouseX = this.getMouseY();
          int mouseY = this.getMouseX();
          if(this.subScreen != null) {
-            this.subScreen.mouseReleased(mouseY, mouseX, buttonFlag);
+            this.subScreen.mouseReleased(mouseY, mouseX, leftButton);
          } else {
-            this.mapController.mouseReleased(mouseY, mouseX, buttonFlag);
+            this.mapController.mouseReleased(mouseY, mouseX, leftButton);
          }
       }
 

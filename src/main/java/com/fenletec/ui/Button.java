@@ -194,14 +194,13 @@ public final class Button
   @Override
   public final boolean onPress(
     int _x, int _y,
-    boolean _onTop
+    boolean leftButton
     )
     {
-    // press button if on top
-    if ( _onTop )
+    // press button on a left click
+    if ( leftButton )
         {
-        // The press is taken only when the button is on top; otherwise false lets the event pass
-        // on.
+        // The press is taken only for the left button; otherwise false lets the event pass on.
         pressed= true;
         return true;
         }
@@ -214,11 +213,11 @@ public final class Button
   @Override
   public final boolean onRelease(
     int _x, int _y,
-    boolean _onTop
+    boolean leftButton
     )
     {
-    // A release counts only if this button saw the press and the pointer is still on top.
-    if ( pressed && _onTop )
+    // A release counts only if this button saw the press and it is the left button.
+    if ( pressed && leftButton )
         {
         pressed= false;
         return true;

@@ -124,9 +124,9 @@ public class CheckBox extends Widget implements Selectable {
 	}
 	
 	@Override
-	public boolean onPress(int x, int y, boolean visible) {
-		if (visible) {
-			// Toggles on every visible press; release is ignored.
+	public boolean onPress(int x, int y, boolean leftButton) {
+		if (leftButton) {
+			// Toggles on every left press; release is ignored.
 			checked = !checked;
 			return true;
 		} else {
@@ -135,7 +135,7 @@ public class CheckBox extends Widget implements Selectable {
 	}
 	
 	@Override
-	public final boolean onRelease(int x, int y, boolean visible) {
+	public final boolean onRelease(int x, int y, boolean leftButton) {
 		return false;
 	}
 

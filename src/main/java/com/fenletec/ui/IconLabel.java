@@ -126,7 +126,7 @@ public final class IconLabel
   @Override
   public final boolean onPress(
     int _x, int _y,
-    boolean _status
+    boolean leftButton
     )
     {
     return false;
@@ -137,7 +137,7 @@ public final class IconLabel
   @Override
   public final boolean onRelease(
     int _x, int _y,
-    boolean _status
+    boolean leftButton
     )
     {
     return false;

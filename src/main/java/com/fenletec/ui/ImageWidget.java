@@ -106,7 +106,7 @@ public final class ImageWidget
   @Override
   public final boolean onPress(
     int _x, int _y,
-    boolean _status
+    boolean leftButton
     )
     {
     return false;
@@ -117,7 +117,7 @@ public final class ImageWidget
   @Override
   public final boolean onRelease(
     int _x, int _y,
-    boolean _status
+    boolean leftButton
     )
     {
     return false;

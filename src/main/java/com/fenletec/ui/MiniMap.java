@@ -219,10 +219,10 @@ public final class MiniMap
   @Override
   public final boolean onPress(
     int _x, int _y,
-    boolean _status
+    boolean leftButton
     )
     {
-    if ( isInside( _x, _y ) && _status )
+    if ( isInside( _x, _y ) && leftButton )
         return true;
 
     return false;
@@ -233,10 +233,10 @@ public final class MiniMap
   @Override
   public final boolean onRelease(
     int _x, int _y,
-    boolean _status
+    boolean leftButton
     )
     {
-    if ( isInside( _x, _y ) && _status )
+    if ( isInside( _x, _y ) && leftButton )
         return true;
 
     return false;

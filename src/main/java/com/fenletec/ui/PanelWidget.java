@@ -19,14 +19,14 @@ public final class PanelWidget extends Widget {
 	}	
 	
 	@Override
-	public final boolean onPress(int x, int y, boolean visible) {
+	public final boolean onPress(int x, int y, boolean leftButton) {
 		// Swallows presses and releases so clicks do not fall through, but plays no sound since it
 		// is neither Pressable nor Selectable.
 		return true;
 	}
 	
 	@Override
-	public final boolean onRelease(int x, int y, boolean visible) {
+	public final boolean onRelease(int x, int y, boolean leftButton) {
 		return true;
 	}
 

@@ -17,8 +17,8 @@ public final class RadioButton extends CheckBox {
 	}
 	
 	@Override
-	public final boolean onPress(int x, int y, boolean visible) {
-		if (visible) {			
+	public final boolean onPress(int x, int y, boolean leftButton) {
+		if (leftButton) {			
 			setSelected(true); //pressing an already selected button keeps it selected
 			return true;
 		} else {

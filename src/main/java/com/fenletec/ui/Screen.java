@@ -60,7 +60,7 @@ public abstract class Screen {
 		}
 	}
 
-	public boolean mousePressed(int x, int y, boolean visible) {
+	public boolean mousePressed(int x, int y, boolean leftButton) {
 		int wrappedX = x - offsetX;
 		int wrappedY = y - offsetY;
 		boolean onButton = false;
@@ -71,7 +71,7 @@ public abstract class Screen {
 				if (widget.enabled && widget.isVisible() &&
 					widget.x <= wrappedX && widget.y <= wrappedY &&
 					widget.x + widget.getWidth() > wrappedX && widget.y + widget.getHeight() > wrappedY) { //mouse over button	
-					if (widget.onPress(wrappedX - widget.x,  wrappedY - widget.y, visible)) {
+					if (widget.onPress(wrappedX - widget.x,  wrappedY - widget.y, leftButton)) {
 						if (hoverSound != null && (widget instanceof Pressable || widget instanceof Selectable)) {							
 							hoverSound.playAtFullVolume();
 						}
@@ -93,7 +93,7 @@ public abstract class Screen {
 		return onButton;
 	}
 	
-	public boolean mouseReleased(int x, int y, boolean visible) {
+	public boolean mouseReleased(int x, int y, boolean leftButton) {
 		int wrappedX = x - offsetX;
 		int wrappedY = y - offsetY;
 		boolean onButton = false;
@@ -103,7 +103,7 @@ public abstract class Screen {
 				if (widget.enabled && widget.isVisible() &&	
 					widget.x <= wrappedX && widget.y <= wrappedY &&
 					widget.x + widget.getWidth() > wrappedX && widget.y + widget.getHeight() > wrappedY) { //mouse over button
-					if (widget.onRelease(wrappedX - widget.x, wrappedY - widget.y, visible)) {
+					if (widget.onRelease(wrappedX - widget.x, wrappedY - widget.y, leftButton)) {
 						// Only Pressable widgets activate; Selectable ones just play the click
 						// sound.
 						if (widget instanceof Pressable) {

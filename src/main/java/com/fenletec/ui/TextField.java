@@ -52,7 +52,7 @@ public final class TextField extends Widget implements Pressable, TextInput {
 	@Override public final void cancelPress(boolean updating) {}
 	
 	@Override
-	public final boolean onPress(int x, int y, boolean visible) {
+	public final boolean onPress(int x, int y, boolean leftButton) {
 		if (!focused) {
 			focused = true;
 			// Registers itself with the container, which unfocuses any other input.
@@ -62,7 +62,7 @@ public final class TextField extends Widget implements Pressable, TextInput {
 	}
 	
 	@Override
-	public final boolean onRelease(int x, int y, boolean visible) {
+	public final boolean onRelease(int x, int y, boolean leftButton) {
 		return true;
 	}
 

@@ -188,7 +188,7 @@ public final class TextLabel
     /* (non-Javadoc)
        @see com.fenletec.ui.Widget#onPress(int, int, boolean) */
     @Override
-    public final boolean onPress(int _x, int _y, boolean _status)
+    public final boolean onPress(int _x, int _y, boolean leftButton)
         {
         return false;
         }
@@ -196,7 +196,7 @@ public final class TextLabel
     /* (non-Javadoc)
        @see com.fenletec.ui.Widget#onRelease(int, int, boolean) */
     @Override
-    public final boolean onRelease(int _x, int _y, boolean _status)
+    public final boolean onRelease(int _x, int _y, boolean leftButton)
         {
         return false;
         }

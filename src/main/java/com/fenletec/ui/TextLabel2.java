@@ -50,12 +50,12 @@ public final class TextLabel2 extends Widget {
 	}	
 	
 	@Override
-	public final boolean onPress(int x, int y, boolean visible) {
+	public final boolean onPress(int x, int y, boolean leftButton) {
 		return false;
 	}
 	
 	@Override
-	public final boolean onRelease(int x, int y, boolean visible) {
+	public final boolean onRelease(int x, int y, boolean leftButton) {
 		return false;
 	}
 

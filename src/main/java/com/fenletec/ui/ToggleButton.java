@@ -44,9 +44,9 @@ public final class ToggleButton extends Widget implements Pressable {
 	}
 	
 	@Override
-	public final boolean onPress(int x, int y, boolean visible) {
-		if (visible) {
-			// Only a visible press latches the down state; invisible presses are reported as not
+	public final boolean onPress(int x, int y, boolean leftButton) {
+		if (leftButton) {
+			// Only a left press latches the down state; other presses are reported as not
 			// handled.
 			pressed = true;
 			return true;
@@ -56,10 +56,10 @@ public final class ToggleButton extends Widget implements Pressable {
 	}
 	
 	@Override
-	public final boolean onRelease(int x, int y, boolean visible) {
+	public final boolean onRelease(int x, int y, boolean leftButton) {
 		// A release counts only if this button saw the matching press, so dragging in from
 		// elsewhere does nothing.
-		if (pressed && visible) {
+		if (pressed && leftButton) {
 			pressed = false;
 			return true;
 		} else {

@@ -24,11 +24,11 @@ public abstract class Widget {
 	//returns if press actually affected widget, triggering a sound to be played
 	//a press is any mouse down event in the widget's bounds which the widget needs notification of for e.g. visual update e.g. down state of button
 	//widget will get notified of every pressed event in its bounds (i.e. up/down, left/middle/right etc) so this method can be used for updating state e.g. button down image
-	//whether press *actually* affects the control i.e. triggers an event e.g. activating the button is given by the visible flag, this way a widget can outline the press area by delivering all down events in its bounds with visible = false 
-	abstract public boolean onPress(int x, int y, boolean visible);
+	//whether press *actually* affects the control i.e. triggers an event e.g. activating the button is given by the leftButton flag (true for the left button), this way a widget can outline the press area by delivering all down events in its bounds with leftButton = false 
+	abstract public boolean onPress(int x, int y, boolean leftButton);
 	
 	//as above but for a up event
-	abstract public boolean onRelease(int x, int y, boolean visible);
+	abstract public boolean onRelease(int x, int y, boolean leftButton);
 	
 	//returns if the given point, relative to the widget, counts as hovering over it
 	abstract public boolean accepts(int x, int y);

@@ -89,13 +89,13 @@ public final class WidgetHolder
     (
     int _x,
     int _y,
-    boolean _status
+    boolean leftButton
     )
     {
     // Input handlers reset the offset to 0 so the screen resolves coordinates without the draw
     // offset. The coordinates passed in are used as they are.
     setOffset( 0, 0 );
-    return wrapped.mousePressed( _x, _y, _status );
+    return wrapped.mousePressed( _x, _y, leftButton );
     }
 
   /* (non-Javadoc)
@@ -105,11 +105,11 @@ public final class WidgetHolder
     (
     int _x,
     int _y,
-    boolean _status
+    boolean leftButton
     )
     {
     setOffset( 0, 0 );
-    return wrapped.mouseReleased( _x, _y, _status );
+    return wrapped.mouseReleased( _x, _y, leftButton );
     }
 
   /* (non-Javadoc)

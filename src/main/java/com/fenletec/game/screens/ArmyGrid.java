@@ -178,7 +178,7 @@ public final class ArmyGrid extends Widget
     }
 
     @Override
-    public final boolean onPress(int x, int y, boolean isRight)
+    public final boolean onPress(int x, int y, boolean leftButton)
     {
         // reject call if army list is empty
         if ((this.armyCount <= 0) || (this.columns <= 0) || (this.rows <= 0)) return false;
@@ -285,7 +285,7 @@ public final class ArmyGrid extends Widget
     }
 
     @Override
-    public final boolean onRelease(int x, int y, boolean isRight)
+    public final boolean onRelease(int x, int y, boolean leftButton)
     {
         // reject call if army list is empty
         if ((this.armyCount <= 0) || (this.columns <= 0) || (this.rows <= 0)) return false;

@@ -193,18 +193,18 @@ public final class BattleResultWindow extends Screen
 		return false;
 	}
 	
-	public final boolean mousePressed(int x, int y, boolean btn)
+	public final boolean mousePressed(int x, int y, boolean leftButton)
 	{
 		x -= offsetX;
 		y -= offsetY;
-		// Any left-side press, with btn false, inside the window closes it; other presses are
-		// passed on in screen coordinates.
-		if ((!btn) && (x >= 0) && (y >= 0) && (x < getWidth2()) && (y < getHeight2()))
+		// A right click inside the window closes it; other presses are passed on in screen
+		// coordinates.
+		if ((!leftButton) && (x >= 0) && (y >= 0) && (x < getWidth2()) && (y < getHeight2()))
 		{
 			close();
 			return true;
 		}
-		return super.mousePressed(x + offsetX, y + offsetY, btn);
+		return super.mousePressed(x + offsetX, y + offsetY, leftButton);
 	}
 	
 	private void close() { listener.closeWindow(this); }

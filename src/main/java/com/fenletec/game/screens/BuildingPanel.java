@@ -422,14 +422,14 @@ public final class BuildingPanel extends Screen implements BuildingPanelListener
     }
 
     @Override
-    public final boolean mousePressed(int mouseX, int mouseY, boolean buttonDown) {
+    public final boolean mousePressed(int mouseX, int mouseY, boolean leftButton) {
         mouseX -= this.offsetX;
         mouseY -= this.offsetY;
-        if(!buttonDown && mouseX >= 0 && mouseY >= 0 && mouseX < this.getWidth2() && mouseY < this.getHeight2()) {
+        if(!leftButton && mouseX >= 0 && mouseY >= 0 && mouseX < this.getWidth2() && mouseY < this.getHeight2()) {
             this.close();
             return true;
         } else {
-            return super.mousePressed(mouseX + this.offsetX, mouseY + this.offsetY, buttonDown);
+            return super.mousePressed(mouseX + this.offsetX, mouseY + this.offsetY, leftButton);
         }
     }
 

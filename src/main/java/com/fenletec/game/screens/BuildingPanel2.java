@@ -600,22 +600,22 @@ public final class BuildingPanel2 extends Screen implements BuildingPanelListene
 	 */
 
 	@Override
-	public boolean mousePressed(int x, int y, boolean overlap)
+	public boolean mousePressed(int x, int y, boolean leftButton)
 	{
 		if (!this.interactive)
 			return false;
 		int localX = x - offsetX;
 		int localY = y - offsetY;
-		// Clicks inside the panel bounds that do not overlap a child widget close the panel;
-		// everything else goes to the widget handling.
+		// A right click inside the panel bounds closes the panel; everything else goes to the
+		// widget handling.
 		boolean inside = localX >= 0 && localY >= 0 && localX < getWidth2() && localY < getHeight();
-		if (!overlap && inside)
+		if (!leftButton && inside)
 		{
 			this.close();
 			return true;
 		}
 		else
-			return super.mousePressed(x, y, overlap);
+			return super.mousePressed(x, y, leftButton);
 	}	
 	
 		

@@ -355,17 +355,17 @@ public final class BuildingWindow extends Screen implements BuildingPanelListene
     }
 
     @Override
-    public final boolean mousePressed(int x,int y,boolean onlyCheck) {
+    public final boolean mousePressed(int x,int y,boolean leftButton) {
         if (m_editable) {
             final int x2 = x-offsetX;
             final int y2 = y-offsetY;
 
-            // A real press inside the panel closes the window. Probe checks and presses outside go
+            // A right click inside the panel closes the window. Left clicks and clicks outside go
             // to the base handler. Read-only windows never claim the press.
-            if (!onlyCheck && x2 >= 0 && y2 >= 0 && x2 < getWidth2() && y2 < getHeight())
+            if (!leftButton && x2 >= 0 && y2 >= 0 && x2 < getWidth2() && y2 < getHeight())
                 close();
             else
-                return super.mousePressed(x, y, onlyCheck);
+                return super.mousePressed(x, y, leftButton);
 
             return true;
         }

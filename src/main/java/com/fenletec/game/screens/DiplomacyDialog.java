@@ -584,20 +584,20 @@ public final class DiplomacyDialog extends Screen
 		return false;
 	}
 
-	@Override public final boolean mousePressed(int x, int y, boolean context)
+	@Override public final boolean mousePressed(int x, int y, boolean leftButton)
 	{
 		int localX = x - offsetX;
 		int localY = y - offsetY;
 
-		// A primary click inside the getWidth2/getHeight2 area closes the dialog before widgets
-		// see it; other clicks go to the base class.
-		if (!context && localX >= 0 && localY >= 0 && localX < getWidth2() && localY < getHeight2())
+		// A right click inside the getWidth2/getHeight2 area closes the dialog; other clicks go to
+		// the base class.
+		if (!leftButton && localX >= 0 && localY >= 0 && localX < getWidth2() && localY < getHeight2())
 		{
 			close();
 			return true;
 		}
 
-		return super.mousePressed(x, y, context);
+		return super.mousePressed(x, y, leftButton);
 	}
 
 	/**

@@ -419,26 +419,26 @@ public final class EconomyScreen extends Screen {
 	}
 
 	@Override
-	public final boolean mouseReleased(int x, int y, boolean consumed) {
-		// The result of the parent handler is stored back into consumed. A tab is only re-checked
-		// when the parent took the click.
-		if (consumed = super.mouseReleased(x, y, consumed))
+	public final boolean mouseReleased(int x, int y, boolean leftButton) {
+		// A tab is only re-checked when the parent took the click.
+		boolean taken = super.mouseReleased(x, y, leftButton);
+		if (taken)
 			selectAvailableTab();
-		return consumed;
+		return taken;
 	}
 
 	@Override
-	public final boolean mousePressed(int x, int y, boolean consumed) {
+	public final boolean mousePressed(int x, int y, boolean leftButton) {
 		int localX = x - this.offsetX;
 		int localY = y - this.offsetY;
-		// an unconsumed click inside the screen area closes it
-		if (!consumed && localX >= 0 && localY >= 0 && localX < getWidth2() && localY < getHeight()) {
+		// a right click inside the screen area closes it
+		if (!leftButton && localX >= 0 && localY >= 0 && localX < getWidth2() && localY < getHeight()) {
 			close();
 			return true;
 		}
-		else if (consumed = super.mousePressed(x, y, consumed)) {
-			selectAvailableTab(); return consumed;
-		} else return consumed;
+		else if (super.mousePressed(x, y, leftButton)) {
+			selectAvailableTab(); return true;
+		} else return false;
 	}
 	
 	@Override

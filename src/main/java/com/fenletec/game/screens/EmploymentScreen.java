@@ -367,15 +367,14 @@ public final class EmploymentScreen extends Screen {
 	}
 
 	@Override
-	public boolean mousePressed (int x, int y, boolean multiTap) {
+	public boolean mousePressed (int x, int y, boolean leftButton) {
 		int x2 = x - offsetX, y2 = y - offsetY;
-		// A single tap inside the area from 0 to getWidth2() closes the screen before any widget
-		// sees it.
-		if (!multiTap && x2 >= 0 && y2 >= 0 && x2 < getWidth2() && y2 < getHeight()) {
+		// A right click inside the screen closes it; left clicks go to the widgets.
+		if (!leftButton && x2 >= 0 && y2 >= 0 && x2 < getWidth2() && y2 < getHeight()) {
 			close();
 			return true;
 		}
-		if (super.mousePressed (x, y, multiTap)) {
+		if (super.mousePressed (x, y, leftButton)) {
 			// After show all is toggled, the remembered state is updated, the page is re-clipped,
 			// and the layout is rebuilt so that the visible rows change.
 			if (this.showAllBox.isSelected() != showAllState) {
@@ -390,8 +389,8 @@ public final class EmploymentScreen extends Screen {
 	}
 
 	@Override
-	public boolean mouseReleased (int x, int y, boolean onWidget) {
-		if (super.mouseReleased (x, y, onWidget)) {
+	public boolean mouseReleased (int x, int y, boolean leftButton) {
+		if (super.mouseReleased (x, y, leftButton)) {
 			if (this.showAllBox.isSelected() != showAllState) {
 				showAllState = this.showAllBox.isSelected();
 				setPage (page);

@@ -1490,13 +1490,13 @@ public final class GameHudPanel extends Screen {
     }
 
     @Override
-    public final boolean mousePressed(final int n, final int n2, final boolean b) {
-        if (!b && this.dismissOverlay()) {
+    public final boolean mousePressed(final int n, final int n2, final boolean leftButton) {
+        if (!leftButton && this.dismissOverlay()) {
             this.controller.clearSelection();
-            super.mousePressed(n, n2, b);
+            super.mousePressed(n, n2, leftButton);
             return true;
         }
-        return super.mousePressed(n, n2, b);
+        return super.mousePressed(n, n2, leftButton);
     }
     
     /**

@@ -354,19 +354,19 @@ public final class GiftDialog extends Screen {
    * Implements Screen.mousePressed().
    */
   @Override
-  public final boolean mousePressed(int x, int y, boolean pressed) {
-    // A release inside the window area closes it
+  public final boolean mousePressed(int x, int y, boolean leftButton) {
+    // A right click inside the window area closes it
     int localX = x - offsetX;
     int localY = y - offsetY;
-    if (!pressed) {
-      // A release anywhere inside the window closes it before the widgets see the event.
+    if (!leftButton) {
+      // A right click anywhere inside the window closes it; left clicks reach the widgets.
       if ((localX >= 0) && (localY >= 0) && (localX < getWidth2()) && 
           (localY < getHeight())) {
         close();
         return true;
       }
     }
-    return super.mousePressed(x, y, pressed);
+    return super.mousePressed(x, y, leftButton);
   }
 
 

@@ -333,19 +333,19 @@ public final class HouseDialog extends Screen implements BuildingPanelListener {
     }
     
     @Override
-    public final boolean mousePressed(int x, int y, boolean pressed) {
+    public final boolean mousePressed(int x, int y, boolean leftButton) {
         if (modal) {
-            // A release inside the window area closes it
+            // A right click inside the window area closes it
             int localX = x - offsetX;
             int localY = y - offsetY;
-            if (!pressed) {
+            if (!leftButton) {
                 if ((localX >= 0) && (localY >= 0) && 
                         (localX < getWidth2()) && (localY < getHeight())) {
                     close();
                     return true;
                 }
             }
-            return super.mousePressed(x, y, pressed);
+            return super.mousePressed(x, y, leftButton);
         }
         return false;
     }

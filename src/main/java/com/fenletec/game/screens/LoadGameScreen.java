@@ -126,18 +126,18 @@ public final class LoadGameScreen extends Screen {
 	}
 
 	@Override
-	public final boolean mousePressed (int x, int y, boolean right) {
+	public final boolean mousePressed (int x, int y, boolean leftButton) {
 		final int localX = x - offsetX;
 		final int localY = y - offsetY;
 		
-		// A left click inside the window's bounds leaves the screen; other clicks go to the base
+		// A right click inside the window's bounds leaves the screen; other clicks go to the base
 		// handling.
-		if (!right && localX >= 0 && localY >= 0 && localX < getWidth2() && localY < getHeight()) {	// Clicked within window.
+		if (!leftButton && localX >= 0 && localY >= 0 && localX < getWidth2() && localY < getHeight()) {	// Clicked within window.
 			leave ();
 			return true;
 		}
 		
-		return super.mousePressed (x, y, right);
+		return super.mousePressed (x, y, leftButton);
 	}
 
 	@Override

@@ -115,14 +115,14 @@ public final class MailOfferDialog extends Screen {
 	}
 	
 	@Override
-	public final boolean mousePressed (int x, int y, boolean left) {
+	public final boolean mousePressed (int x, int y, boolean leftButton) {
 		// A right press inside the window closes it, as in the message screen.
-		if (!left && x - offsetX >= 0 && y - offsetY >= 0 && x - offsetX < getWidth2 () && y - offsetY < getHeight ()) {
+		if (!leftButton && x - offsetX >= 0 && y - offsetY >= 0 && x - offsetX < getWidth2 () && y - offsetY < getHeight ()) {
 			close ();
 			return true;
 		}
 		
-		return super.mousePressed (x, y, left);
+		return super.mousePressed (x, y, leftButton);
 	}
 	
 	@Override

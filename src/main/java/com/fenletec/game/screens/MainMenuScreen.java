@@ -146,8 +146,8 @@ public final class MainMenuScreen extends Screen {
 	}
 	
 	@Override
-	public final boolean mousePressed (int x, int y, boolean right) {
-		return super.mousePressed (x, y, right);
+	public final boolean mousePressed (int x, int y, boolean leftButton) {
+		return super.mousePressed (x, y, leftButton);
 	}
 	
 	@Override

@@ -109,14 +109,13 @@ public final class PauseMenu extends Screen {
 	}
 
 	@Override
-	public boolean mousePressed (int x, int y, boolean multiTap) {
+	public boolean mousePressed (int x, int y, boolean leftButton) {
 		int x2 = x - offsetX, y2 = y - offsetY;
-		// A single tap that falls inside the area from 0 to getWidth2() closes the menu before the
-		// buttons get it.
-		if (!multiTap && x2 >= 0 && y2 >= 0 && x2 < getWidth2() && y2 < getHeight()) {
+		// A right click inside the menu closes it; left clicks go to the buttons.
+		if (!leftButton && x2 >= 0 && y2 >= 0 && x2 < getWidth2() && y2 < getHeight()) {
 			close();
 			return true;
 		}
-		return super.mousePressed (x, y, multiTap);
+		return super.mousePressed (x, y, leftButton);
 	}
 }

@@ -112,11 +112,11 @@ public final class RequestListPanel extends Widget {
   }
   
   @Override
-  public final boolean onPress(int x, int y, boolean doubleClicked) {
+  public final boolean onPress(int x, int y, boolean leftButton) {
     if (this.contentHeight > 0) {
       int i;
-      if (doubleClicked) {
-        // A double click opens the request row found at y. The press is consumed whenever rows
+      if (leftButton) {
+        // A left click opens the request row found at y. The press is consumed whenever rows
         // exist, even when nothing is hit.
         if (y >= 10 && x >= 0 && x < this.panelWidth && (i = UnitManager.findUnitAt(y, 10)) >= 0) {
            CityState.gameScreen.startLoad(i);
@@ -129,7 +129,7 @@ public final class RequestListPanel extends Widget {
   }
   
   @Override
-  public final boolean onRelease(int x, int y, boolean doubleClicked) {
+  public final boolean onRelease(int x, int y, boolean leftButton) {
     if (this.contentHeight > 0) return true;
     return false;
   }

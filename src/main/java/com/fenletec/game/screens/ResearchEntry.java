@@ -90,7 +90,7 @@ public final class ResearchEntry extends Widget implements Selectable
     // ----------------------------------------------------------------------------------
 
     @Override
-    public final boolean onRelease(int x, int y, boolean right)
+    public final boolean onRelease(int x, int y, boolean leftButton)
     {
         // RELEASES ARE NEVER CONSUMED BY AN ENTRY.
         return false;
@@ -101,11 +101,11 @@ public final class ResearchEntry extends Widget implements Selectable
     // ----------------------------------------------------------------------------------
 
     @Override
-    public final boolean onPress(int x, int y, boolean right)
+    public final boolean onPress(int x, int y, boolean leftButton)
     {
-        // ONLY THE RIGHT BUTTON TOGGLES THE CHECK HERE; LEFT PRESSES ARE LEFT TO THE SCREEN'S
-        // SELECTION HANDLING.
-        if (right)
+        // ONLY THE LEFT BUTTON TOGGLES THE CHECK HERE; RIGHT PRESSES ARE LEFT TO THE SCREEN'S
+        // HANDLING.
+        if (leftButton)
         {
             checked = !checked;
             return true;

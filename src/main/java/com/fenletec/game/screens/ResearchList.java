@@ -342,9 +342,9 @@ public final class ResearchList extends Screen
 
 
     @Override
-    public final boolean mousePressed(int x, int y, boolean right)
+    public final boolean mousePressed(int x, int y, boolean leftButton)
     {
-        boolean handled = super.mousePressed(x, y, right);
+        boolean handled = super.mousePressed(x, y, leftButton);
         if ((handled))
         {
             // RESET THE SCROLL TIMER SO A BUTTON CLICK SCROLLS RIGHT AWAY
@@ -360,9 +360,9 @@ public final class ResearchList extends Screen
 
 
     @Override
-    public final boolean mouseReleased(int x, int y, boolean right)
+    public final boolean mouseReleased(int x, int y, boolean leftButton)
     {
-        boolean handled = super.mouseReleased(x, y, right);
+        boolean handled = super.mouseReleased(x, y, leftButton);
         if ((handled))
         {
             // RESET THE SCROLL TIMER AND HANDLE INPUT AGAIN

@@ -235,21 +235,20 @@ public final class ResearchPanel extends Screen
     // ----------------------------------------------------------------------------------
 
     @Override
-    public final boolean mousePressed(int x, int y, boolean right)
+    public final boolean mousePressed(int x, int y, boolean leftButton)
     {
         // POSITION RELATIVE TO THE PANEL
         int relX = x - offsetX;
         int relY = y - offsetY;
 
-        // A LEFT CLICK INSIDE THE PANEL AREA CLOSES THE PANEL AND RETURNS BEFORE ANY WIDGET SEES
-        // THE CLICK.
-        if ((!right) && (relX >= 0) && (relY >= 0) && (relX < getWidth2()) && (relY < getHeight()))
+        // A RIGHT CLICK INSIDE THE PANEL AREA CLOSES THE PANEL; LEFT CLICKS GO TO THE WIDGETS.
+        if ((!leftButton) && (relX >= 0) && (relY >= 0) && (relX < getWidth2()) && (relY < getHeight()))
         {
             close();
             return true;
         } // IF THE CLICK FELL WITHIN THE CLOSING AREA
 
-        boolean found = super.mousePressed(x, y, right);
+        boolean found = super.mousePressed(x, y, leftButton);
         if (found)  refreshSelection();
 
         return found;
@@ -276,9 +275,9 @@ public final class ResearchPanel extends Screen
     // ----------------------------------------------------------------------------------
 
     @Override
-    public final boolean mouseReleased(int x, int y, boolean right)
+    public final boolean mouseReleased(int x, int y, boolean leftButton)
     {
-        boolean found = super.mouseReleased(x, y, right);
+        boolean found = super.mouseReleased(x, y, leftButton);
         if (found)  refreshSelection();
 
         return found;

@@ -192,13 +192,13 @@ public final class ResourceList extends Widget
     }
 
     @Override
-    public final boolean onPress(int x, int y, boolean isRight)
+    public final boolean onPress(int x, int y, boolean leftButton)
     {
         return true;
     }
 
     @Override
-    public final boolean onRelease(int x, int y, boolean isRight)
+    public final boolean onRelease(int x, int y, boolean leftButton)
     {
         return true;
     }

@@ -895,25 +895,25 @@ public final class SettingsScreen extends Screen
      *
      * @param mouseX the x-coordinate of the mouse press
      * @param mouseY the y-coordinate of the mouse press
-     * @param drag whether or not the mouse is being dragged
+     * @param leftButton whether the left button was pressed
      *
      * @return whether or not the mouse was handled and should be consumed
      */
     @Override
-    public final boolean mousePressed(int mouseX, int mouseY, boolean drag)
+    public final boolean mousePressed(int mouseX, int mouseY, boolean leftButton)
     {
-        // A click that is not a drag and falls inside the inner area leaves the screen; anything
-        // else goes to the base class.
+        // A right click that falls inside the inner area leaves the screen; anything else goes to
+        // the base class.
         int x = mouseX - offsetX;
         int y = mouseY - offsetY;
 
-        if (!drag && x >= 0 && y >= 0 && x < getWidth2() && y < getHeight())
+        if (!leftButton && x >= 0 && y >= 0 && x < getWidth2() && y < getHeight())
         {
             leave(false);
             return true;
         }
 
-        return super.mousePressed(mouseX, mouseY, drag);
+        return super.mousePressed(mouseX, mouseY, leftButton);
     }
 
     /**

@@ -142,15 +142,15 @@ public final class SquadsDialog extends Screen
     }
 
     @Override
-    public final boolean mousePressed(int x, int y, boolean isRight)
+    public final boolean mousePressed(int x, int y, boolean leftButton)
     {
-        // close window on a left click within its area
-        if (!isRight)
+        // close window on a right click within its area
+        if (!leftButton)
         {
             int relX = x - this.offsetX;
             int relY = y - this.offsetY;
 
-            // Any left click inside the window closes it without attacking.
+            // Any right click inside the window closes it without attacking.
             if ((relX >= 0) && (relY >= 0) && (relX < this.getWidth2()) && (relY < this.getHeight2()))
             {
                 this.close(false);
@@ -158,7 +158,7 @@ public final class SquadsDialog extends Screen
             }
         }
 
-        return super.mousePressed(x, y, isRight);
+        return super.mousePressed(x, y, leftButton);
     }
 
     @Override

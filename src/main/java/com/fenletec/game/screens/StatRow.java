@@ -43,12 +43,12 @@ public final class StatRow extends Widget {
     }
 
     @Override
-    public final boolean onPress(int mouseX, int mouseY, boolean buttonDown) {
+    public final boolean onPress(int mouseX, int mouseY, boolean leftButton) {
         return false;
     }
 
     @Override
-    public final boolean onRelease(int mouseX, int mouseY, boolean buttonDown) {
+    public final boolean onRelease(int mouseX, int mouseY, boolean leftButton) {
         return false;
     }
 

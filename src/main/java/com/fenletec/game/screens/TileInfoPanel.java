@@ -363,7 +363,7 @@ public final class TileInfoPanel extends Screen {
     }
 
     @Override
-    public final boolean mousePressed(int x, int y, boolean pressed) {
+    public final boolean mousePressed(int x, int y, boolean leftButton) {
         // Clicks are never handled here, so returning false leaves them to other screens.
         return false;
     }

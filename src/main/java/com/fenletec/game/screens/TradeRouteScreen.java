@@ -102,16 +102,16 @@ public final class TradeRouteScreen extends Screen {
 
 	/* 调用链：鼠标按下事件。 */
 	@Override
-	public final boolean mousePressed(int x, int y, boolean flag) {
+	public final boolean mousePressed(int x, int y, boolean leftButton) {
 		int i = x - offsetX;
 		int j = y - offsetY;
-		// When flag is false and the point lies inside the panel, the press closes it. Any other
+		// A right click inside the panel closes it. Any other
 		// press goes to the base class.
-		if (!flag && i >= 0 && j >= 0 && i < getWidth2() && j < getHeight()) {
+		if (!leftButton && i >= 0 && j >= 0 && i < getWidth2() && j < getHeight()) {
 			close();
 			return true;
 		} else
-			return super.mousePressed(x, y, flag);
+			return super.mousePressed(x, y, leftButton);
 	}
 
 	/* 调用链：绘制窗口边框与所有控件。 */

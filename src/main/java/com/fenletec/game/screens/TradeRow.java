@@ -102,8 +102,8 @@ public final class TradeRow extends Widget implements Selectable {
     }
 
     @Override
-    public final boolean onPress(int mouseX, int mouseY, boolean buttonDown) {
-        if(buttonDown) {
+    public final boolean onPress(int mouseX, int mouseY, boolean leftButton) {
+        if(leftButton) {
             // Clicking toggles the offer's announced flag directly, so the selection persists in
             // the stock, not in the row.
             this.setSelected(!this.isSelected());
@@ -114,7 +114,7 @@ public final class TradeRow extends Widget implements Selectable {
     }
 
     @Override
-    public final boolean onRelease(int mouseX, int mouseY, boolean buttonDown) {
+    public final boolean onRelease(int mouseX, int mouseY, boolean leftButton) {
         return false;
     }
 

@@ -202,9 +202,9 @@ public final class TradeWindow extends Screen {
     }
 
     @Override
-    public final boolean mousePressed(int mouseX, int mouseY, boolean buttonDown) {
+    public final boolean mousePressed(int mouseX, int mouseY, boolean leftButton) {
         boolean handled;
-        if(handled = super.mousePressed(mouseX, mouseY, buttonDown)) {
+        if(handled = super.mousePressed(mouseX, mouseY, leftButton)) {
             // A handled click clears the button delay, so the scroll takes effect immediately.
             this.nextScrollTime = 0L;
             this.handleScrollInput();
@@ -214,9 +214,9 @@ public final class TradeWindow extends Screen {
     }
 
     @Override
-    public final boolean mouseReleased(int mouseX, int mouseY, boolean buttonDown) {
+    public final boolean mouseReleased(int mouseX, int mouseY, boolean leftButton) {
         boolean handled;
-        if(handled = super.mouseReleased(mouseX, mouseY, buttonDown)) {
+        if(handled = super.mouseReleased(mouseX, mouseY, leftButton)) {
             this.nextScrollTime = 0L;
             this.handleScrollInput();
         }

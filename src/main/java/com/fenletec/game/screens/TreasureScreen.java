@@ -88,7 +88,7 @@ public final class TreasureScreen extends Screen {
 	/**
 	 * 调用链：鼠标按下事件。
 	 */
-	public final boolean mousePressed(int i, int j, boolean flag) {
+	public final boolean mousePressed(int i, int j, boolean leftButton) {
 		// Always returns false, so presses are never consumed here and clicks pass through this
 		// panel.
 		return false;

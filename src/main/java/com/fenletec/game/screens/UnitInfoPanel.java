@@ -328,25 +328,25 @@ public final class UnitInfoPanel extends Screen {
   }
 
   @Override
-  public final boolean mouseReleased(int x, int y, boolean doubleClicked) {
+  public final boolean mouseReleased(int x, int y, boolean leftButton) {
     if (closable) {
       int localX = x - offsetX;
       int localY = y - offsetY;
-      // A single click anywhere inside the panel closes it. A double click, or a click outside, is
+      // A right button release anywhere inside the panel closes it. A left one, or one outside, is
       // passed to the base handler.
-      if (!doubleClicked && localX >= 0 && localY >= 0 && localX < getWidth2() && localY < getHeight()) {
+      if (!leftButton && localX >= 0 && localY >= 0 && localX < getWidth2() && localY < getHeight()) {
         close();
         return true;
       }
-      return super.mouseReleased(x, y, doubleClicked);
+      return super.mouseReleased(x, y, leftButton);
     }
     return false;
   }
 
   @Override
-  public final boolean mousePressed(int x, int y, boolean doubleClicked) {
+  public final boolean mousePressed(int x, int y, boolean leftButton) {
     if (closable) {
-      if (super.mousePressed(x, y, doubleClicked)) return true;
+      if (super.mousePressed(x, y, leftButton)) return true;
     }
     return false;
   }

@@ -94,16 +94,16 @@ public final class WelcomeScreen extends Screen {
 	/**
 	 * 调用链：鼠标按下事件。
 	 */
-	public final boolean mousePressed(int i, int j, boolean flag) {
+	public final boolean mousePressed(int i, int j, boolean leftButton) {
 		int k = i - offsetX;
 		int l = j - offsetY;
-		// When flag is false and the point lies inside the window, the press closes it. Any other
+		// A right click inside the window closes it. Any other
 		// press goes to the base class.
-		if(!flag && k >= 0 && l >= 0 && k < getWidth2() && l < getHeight()) {
+		if(!leftButton && k >= 0 && l >= 0 && k < getWidth2() && l < getHeight()) {
 			close();
 			return true;
 		} else {
-			return super.mousePressed(i, j, flag);
+			return super.mousePressed(i, j, leftButton);
 		}
 	}
 

@@ -173,8 +173,8 @@ public class SquadsDialogTest
 		hoverItem.setInt(scene, badge);
 		scene.hoverBuildingId = building;
 		scene.hoverNpcId = unit;
-		scene.onFocusChanged(true);
-		scene.onVisibilityChanged(true);
+		scene.onMousePressed(true);
+		scene.onMouseReleased(true);
 	}
 
 	// game time with the welcome mails and news closed as they come
