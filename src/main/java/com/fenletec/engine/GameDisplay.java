@@ -32,10 +32,10 @@ public abstract class GameDisplay
 	public static int lastFrameTime;
 	public static int fpsLimit;
 	public static int mouseDragCount;
-	public static int pauseCount;
-	public static int screenshotCount;
+	public static int windowWidth;
+	public static int windowHeight;
 	
-	public static int keyRepeat;
+	public static int mouseWheel;
 	
 	// shifted and non shifted key codes to characters
 	private static int keyTableCount;

@@ -99,8 +99,8 @@ public abstract class GameWindow
       boolean fullscreen = settings.getString("fullscreen", 0, "no").equals("yes");
       boolean vsync = settings.getString("vsync", 0, "yes").equals("yes");
       /* Enforce minimum resolution. */
-      GameDisplay.pauseCount = Utils.max(1024, settings.getInt("width", 0, 1024));
-      GameDisplay.screenshotCount = Utils.max(600, settings.getInt("height", 0, 600));
+      GameDisplay.windowWidth = Utils.max(1024, settings.getInt("width", 0, 1024));
+      GameDisplay.windowHeight = Utils.max(600, settings.getInt("height", 0, 600));
       Achievements.init();
       boolean modeSet = false;
       if (fullscreen)
@@ -109,7 +109,7 @@ public abstract class GameWindow
       }
       // This tries three modes in order: the desktop mode when fullscreen is requested, then the
       // configured size, then 1024x600. The display is only created if one of them succeeds.
-      if ((!modeSet) && (!GameDisplay.setDisplaySize(GameDisplay.pauseCount, GameDisplay.screenshotCount, vsync)) && (!GameDisplay.setDisplaySize(1024, 600, vsync)))
+      if ((!modeSet) && (!GameDisplay.setDisplaySize(GameDisplay.windowWidth, GameDisplay.windowHeight, vsync)) && (!GameDisplay.setDisplaySize(1024, 600, vsync)))
       {
          Log.write("can't set display mode");
       }
@@ -265,8 +265,8 @@ public abstract class GameWindow
          // launch reopens at the same size.
          if (!GameDisplay.fullscreen)
          {
-            GameDisplay.pauseCount = windowW;
-            GameDisplay.screenshotCount = windowH;
+            GameDisplay.windowWidth = windowW;
+            GameDisplay.windowHeight = windowH;
             settings.setInt("width", 0, windowW);
             settings.setInt("height", 0, windowH);
             settings.save();
@@ -307,7 +307,7 @@ public abstract class GameWindow
             }
          }
       }
-      GameDisplay.keyRepeat = Mouse.getDWheel();
+      GameDisplay.mouseWheel = Mouse.getDWheel();
       Achievements.runCallbacks();
       if (forceUpdate)
       {

@@ -163,7 +163,7 @@ public final class GameScene extends GameDisplay {
 			int mouseX = getMouseX();
 			int mouseY = getMouseY();
 			if(this.activeWindow == null) {
-				Diplomacy.zoomBy(keyRepeat, 20);
+				Diplomacy.zoomBy(mouseWheel, 20);
 			}
 
 			// scroll while the cursor rests on a screen edge
@@ -359,7 +359,7 @@ public final class GameScene extends GameDisplay {
 			// Return with either Alt key held toggles between windowed and desktop fullscreen.
 			if(keyCode == 28 && (Keyboard.isKeyDown(56) || Keyboard.isKeyDown(184))) {
 				if(this.fullscreen) {
-					this.setDisplaySize(this.pauseCount, this.screenshotCount, this.vsync);
+					this.setDisplaySize(this.windowWidth, this.windowHeight, this.vsync);
 					return;
 				}
 

@@ -147,7 +147,7 @@ public final class GameWorld extends GameDisplay {
         // Alt+Enter toggles between windowed and fullscreen
         if (keyCode == 28 && (Keyboard.isKeyDown(56) || Keyboard.isKeyDown(184))) {
             if (fullscreen) {
-                setDisplaySize(pauseCount, screenshotCount, vsync);
+                setDisplaySize(windowWidth, windowHeight, vsync);
             } else {
                 setDesktopMode(vsync);
             }

@@ -487,7 +487,7 @@ public final class WorldMapScreen extends GameDisplay {
          // Alt+Enter toggles the display mode
          if(keyCode == 28 && (Keyboard.isKeyDown(56) || Keyboard.isKeyDown(184))) {
             if(this.fullscreen) {
-               this.setDisplaySize(this.pauseCount, this.screenshotCount, this.vsync);
+               this.setDisplaySize(this.windowWidth, this.windowHeight, this.vsync);
             } else {
                this.setDesktopMode(this.vsync);
             }

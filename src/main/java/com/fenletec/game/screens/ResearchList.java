@@ -155,7 +155,7 @@ public final class ResearchList extends Screen
         long     now         = System.currentTimeMillis();
 
         // A POSITIVE VALUE SCROLLS UP ONE ROW, A NEGATIVE ONE DOWN; ONLY THE SIGN COUNTS.
-        int  wheel  = GameDisplay.keyRepeat;
+        int  wheel  = GameDisplay.mouseWheel;
 
         // CLICKING THE SCROLL BUTTONS (120 MS BETWEEN TICKS)
         if (nextScrollTime <= now)

@@ -122,7 +122,7 @@ public final class TradeWindow extends Screen {
         long now = System.currentTimeMillis();
         int scroll;
         // Positive key repeat scrolls up and negative scrolls down.
-        if((scroll = GameDisplay.keyRepeat) > 0) {
+        if((scroll = GameDisplay.mouseWheel) > 0) {
             scroll = -1;
         } else if(scroll < 0) {
             scroll = 1;
