@@ -349,7 +349,7 @@ public final class BuildPlanner extends TaskPool {
     * Hands the workforce out to the workplaces. Each category offers the staff of its buildings
     * that are switched on and reach a road (prosperity, Building.getYieldFor); categories are served
     * from priority 5 down to 1, and priority 0 gets nobody (happiness holds what each got). Within a
-    * category the buildings are staffed in list order. unemployed holds the jobs offered, which the
+    * category the buildings are staffed in list order. jobCount holds the jobs offered, which the
     * employment screen compares with the workforce.
     */
    public final void refresh() {
@@ -391,7 +391,7 @@ public final class BuildPlanner extends TaskPool {
          CityState.happiness[i] = assigned[i];
       }
 
-      CityState.unemployed = total;
+      CityState.jobCount = total;
       iterator = this.taskIterator();
 
       while(iterator.hasNext()) {

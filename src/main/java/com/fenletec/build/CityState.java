@@ -172,7 +172,7 @@ public final class CityState {
 	public static int previousSpeed;
 	public static int[] prosperity;
 	public static int[] happiness;
-	public static int unemployed;
+	public static int jobCount;
 	public static int creatureSoundCooldown;
 	public static int clickCooldown;
 	public static int spawnX;
@@ -1660,16 +1660,16 @@ public final class CityState {
 							}
 						}
 						int workforce = workforce();
-						if (unemployed <= workforce) {
+						if (jobCount <= workforce) {
 							if (lastUnemploymentNoticeTick + 21600 < now && workforce > 0
-								&& (workforce - unemployed) * 100 / workforce >= 20) {
+								&& (workforce - jobCount) * 100 / workforce >= 20) {
 								lastUnemploymentNoticeTick = now;
 								String title = Strings.translate("not.unemployment0");
 								MailBox.logMessage(title, Strings.format("not.unemployment1", lordTitle()), -1, -1,
 									Textures.charH + " " + title, 0, 0);
 								break notices;
 							}
-						} else if (unemployed > 0 && lastWorkerNoticeTick + 14400 < now) {
+						} else if (jobCount > 0 && lastWorkerNoticeTick + 14400 < now) {
 							lastWorkerNoticeTick = now;
 							String title = Strings.translate("not.no_workers0");
 							MailBox.logMessage(title, Strings.format("not.no_workers1", lordTitle()), -1, -1,
@@ -1791,7 +1791,7 @@ public final class CityState {
 				}
 			}
 			if (UnitManager.getPlayerUnit().regionId == 2 && !Achievements.isUnlocked("EAST_WORKERS")) {
-				if (unemployed >= 10000 && workforce() >= 10000) {
+				if (jobCount >= 10000 && workforce() >= 10000) {
 					if (ColorMap.eastWorkersSince >= 0) {
 						if (now - ColorMap.eastWorkersSince >= 216000) {
 							Achievements.unlock("EAST_WORKERS");
@@ -3094,7 +3094,7 @@ public final class CityState {
 		int workforce = workforce();
 		int weight = 15;
 		int idle;
-		if (workforce > 0 && unemployed <= workforce && (idle = Utils.min(60, (workforce - unemployed) * 100 / workforce)) >= 10) {
+		if (workforce > 0 && jobCount <= workforce && (idle = Utils.min(60, (workforce - jobCount) * 100 / workforce)) >= 10) {
 			level = idle - 10;
 			weight = 25;
 		}

@@ -1621,11 +1621,11 @@ public class ColorMap {
                 return;
             }
             int capacity = CityState.workforce();
-            if (CityState.unemployed<=capacity && capacity>0) {
-                // This reduces to unemployed/capacity. With 30 unemployed and a capacity of 120,
-                // the factor is 0.25. It stays 1 when unemployed is above capacity or the capacity
-                // is 0.
-                status_score=1.0f-((float)(capacity - CityState.unemployed)/(float)capacity);
+            if (CityState.jobCount<=capacity && capacity>0) {
+                // This reduces to jobCount/capacity, the employed share. With 90 jobs and a capacity
+                // of 120, the factor is 0.75. It stays 1 when the jobs are more than the capacity or
+                // the capacity is 0.
+                status_score=1.0f-((float)(capacity - CityState.jobCount)/(float)capacity);
             }
             approvalScore=approval*status_score;
 

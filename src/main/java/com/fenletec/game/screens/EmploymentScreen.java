@@ -194,23 +194,23 @@ public final class EmploymentScreen extends Screen {
 				"estimated_tax", CityState.formatGoldAmount (
 						CityState.buildings.estimateTax()));
 		int workforce = CityState.workforce();
-		if (CityState.unemployed <= workforce) {
+		if (CityState.jobCount <= workforce) {
 			int unemploymentPercent = 0;
 			if (workforce > 0) {
-				// unemployed holds the jobs, so this is the share without work. Example: workforce
+				// jobCount holds the jobs, so this is the share without work. Example: workforce
 				// 200 with 170 jobs gives 30 * 100 / 200 = 15. Because of the
 				// workforce > 0 test, this never divides by zero.
 				unemploymentPercent =
-						(workforce - CityState.unemployed) * 100 / workforce;
+						(workforce - CityState.jobCount) * 100 / workforce;
 				workforceLabel.text = Strings.format ("employment.workforce1",
-						workforce, unemploymentPercent, workforce - CityState.unemployed);
+						workforce, unemploymentPercent, workforce - CityState.jobCount);
 			} else workforceLabel.text = Strings.format ("employment.workforce2", workforce);
 			// At 10 or more the label is colored 3: at least 10% of the workforce is without work.
 			if (unemploymentPercent >= 10) workforceLabel.color = 3;
 			else workforceLabel.color = 0;
 		} else {
 			workforceLabel.text = Strings.format ("employment.workforce3", workforce,
-					CityState.unemployed, CityState.unemployed - workforce);
+					CityState.jobCount, CityState.jobCount - workforce);
 			workforceLabel.color = 2;
 		}
 		taxDownButton.setEnabled (CityState.difficulty > 0);

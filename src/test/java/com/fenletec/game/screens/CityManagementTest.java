@@ -50,7 +50,7 @@ public class CityManagementTest
 		CityState.buildings.refresh();
 		assertTrue(CityState.firstTurn);
 		assertEquals(2, CityState.difficulty);
-		assertEquals(8, CityState.unemployed);
+		assertEquals(8, CityState.jobCount);
 		scene.onKeyPressed(18);
 		EmploymentScreen screen = (EmploymentScreen) scene.activeWindow;
 		// tax up turns auto off, and fewer people work
