@@ -378,23 +378,22 @@ public final class WorldMapScreen extends GameDisplay {
                CityState.refreshSlotButtons();
             }
          } else {
-            int mouseX = this.getMouseY();
-            int mouseY = this.getMouseX();
-            // The hover indices are cleared each frame, and -1 means nothing is hovered. Here
-            // mouseY holds the horizontal coordinate and mouseX the vertical one.
+            int mouseY = this.getMouseY();
+            int mouseX = this.getMouseX();
+            // The hover indices are cleared each frame, and -1 means nothing is hovered.
             TileMap.unitCount = TileMap.spawnCount = -1;
             // scroll when the cursor touches a screen edge
             double k = 50 * this.virtualWidth / 2560;
             double j = 50 * this.virtualHeight / 1600;
-            if(mouseY == 0) {
+            if(mouseX == 0) {
                TileMap.viewX -= (int)k;
-            } else if(mouseY == this.virtualWidth - 1) {
+            } else if(mouseX == this.virtualWidth - 1) {
                TileMap.viewX += (int)k;
             }
 
-            if(mouseX == 0) {
+            if(mouseY == 0) {
                TileMap.viewY -= (int)j;
-            } else if(mouseX == this.virtualHeight - 1) {
+            } else if(mouseY == this.virtualHeight - 1) {
                TileMap.viewY += (int)j;
             }
 
@@ -425,7 +424,7 @@ public final class WorldMapScreen extends GameDisplay {
                   // city icon
                   int left = spawnBtn.landValue * 96 + 48 - TileMap.viewX + 96 - 36;
                   int top = spawnBtn.troops * 96 + 48 - TileMap.viewY + 96 - 42;
-                  if(mouseY >= left && mouseY < left + 72 && mouseX >= top && mouseX < top + 84) {
+                  if(mouseX >= left && mouseX < left + 72 && mouseY >= top && mouseY < top + 84) {
                      TileMap.unitCount = troopBar;
                      // The first hit wins, so cities earlier in the list take priority where hit
                      // boxes overlap.
@@ -435,7 +434,7 @@ public final class WorldMapScreen extends GameDisplay {
                   // name label below the icon
                   top += 84;
                   left -= 54;
-                  if(mouseY >= left && mouseY < left + 180 && mouseX >= top && mouseX < top + Textures.fontBigRenderer.lineHeight()) {
+                  if(mouseX >= left && mouseX < left + 180 && mouseY >= top && mouseY < top + Textures.fontBigRenderer.lineHeight()) {
                      TileMap.unitCount = troopBar;
                      break;
                   }
@@ -446,7 +445,7 @@ public final class WorldMapScreen extends GameDisplay {
                      // opinion badge above the label
                      int badgeTop = top - (6 + Textures.troopBarSprite.tileHeight);
                      left += 125;
-                     if(mouseY >= left && mouseY < left + Textures.troopBarSprite.tileWidth && mouseX >= badgeTop && mouseX < badgeTop + Textures.troopBarSprite.tileHeight) {
+                     if(mouseX >= left && mouseX < left + Textures.troopBarSprite.tileWidth && mouseY >= badgeTop && mouseY < badgeTop + Textures.troopBarSprite.tileHeight) {
                         TileMap.spawnCount = troopBar;
                         break;
                      }
@@ -456,9 +455,9 @@ public final class WorldMapScreen extends GameDisplay {
 
             // The controller is always hit-tested, but only the open sub screen, or the controller
             // when none is open, gets the idle update. The one exception is TradeRouteScreen.
-            this.mapController.widgetAt(mouseY, mouseX);
+            this.mapController.widgetAt(mouseX, mouseY);
             if(this.subScreen != null) {
-               this.subScreen.widgetAt(mouseY, mouseX);
+               this.subScreen.widgetAt(mouseX, mouseY);
                if(this.subScreen instanceof TradeRouteScreen) {
                   this.subScreen.onIdle();
                }
@@ -514,15 +513,15 @@ public final class WorldMapScreen extends GameDisplay {
          Texture2.fillRect(Color.BLACK, 0.0F, 0.0F, this.virtualWidth, this.virtualHeight);
          TextPanel focused = null;
          boolean noFocus = true;
-         int mouseX = this.getMouseY();
-         int mouseY = this.getMouseX();
-         Iterator screenWidth = this.armyMarkers.iterator();
+         int mouseY = this.getMouseY();
+         int mouseX = this.getMouseX();
+         Iterator hoverIter = this.armyMarkers.iterator();
 
-         while(screenWidth.hasNext()) {
-            MapRegion screenHeight = (MapRegion)screenWidth.next();
+         while(hoverIter.hasNext()) {
+            MapRegion hoverMarker = (MapRegion)hoverIter.next();
             // Marker bounds are in map coordinates, so the mouse position is shifted by the view
             // offset. Any hovered marker keeps the city icon from enlarging.
-            if(screenHeight.contains(mouseY + TileMap.viewX, mouseX + TileMap.viewY)) {
+            if(hoverMarker.contains(mouseX + TileMap.viewX, mouseY + TileMap.viewY)) {
                noFocus = false;
                break;
             }
@@ -710,7 +709,7 @@ public final class WorldMapScreen extends GameDisplay {
             MapRegion marker = (MapRegion)markerIter.next();
             int viewX = TileMap.viewX;
             int viewY = TileMap.viewY;
-            boolean hovered = marker.contains(mouseY + TileMap.viewX, mouseX + TileMap.viewY);
+            boolean hovered = marker.contains(mouseX + TileMap.viewX, mouseY + TileMap.viewY);
             int markerX = marker.id - viewX;
             int markerY = marker.level - viewY;
             // The ring is raised 26 pixels above the anchor, under the sprite's feet.
@@ -760,7 +759,7 @@ public final class WorldMapScreen extends GameDisplay {
 
                while(markerIter.hasNext()) {
                   MapRegion marker = (MapRegion)markerIter.next();
-                  if(marker.contains(mouseY + TileMap.viewX, mouseX + TileMap.viewY)) {
+                  if(marker.contains(mouseX + TileMap.viewX, mouseY + TileMap.viewY)) {
                      focused = marker.layer;
                      break;
                   }
@@ -779,7 +778,7 @@ public final class WorldMapScreen extends GameDisplay {
          }
 
          if(focused != null) {
-            focused.show(mouseY, mouseX);
+            focused.show(mouseX, mouseY);
          }
 
          // fade in on phase 0, fade out on phase 1
@@ -802,17 +801,17 @@ public final class WorldMapScreen extends GameDisplay {
             return;
          }
 
-         int mouseX = this.getMouseY();
-         int mouseY = this.getMouseX();
+         int mouseY = this.getMouseY();
+         int mouseX = this.getMouseX();
          if(this.subScreen != null) {
-            this.subScreen.mousePressed(mouseY, mouseX, leftButton);
-         } else if(!this.mapController.mousePressed(mouseY, mouseX, leftButton)) {
+            this.subScreen.mousePressed(mouseX, mouseY, leftButton);
+         } else if(!this.mapController.mousePressed(mouseX, mouseY, leftButton)) {
             boolean onMarker = false;
             Iterator markerIter = this.armyMarkers.iterator();
 
             while(markerIter.hasNext()) {
                MapRegion marker = (MapRegion)markerIter.next();
-               if(marker.contains(mouseY + TileMap.viewX, mouseX + TileMap.viewY)) {
+               if(marker.contains(mouseX + TileMap.viewX, mouseY + TileMap.viewY)) {
                   onMarker = true;
                   break;
                }
@@ -834,12 +833,12 @@ public final class WorldMapScreen extends GameDisplay {
             return;
          }
 
-         int mouseX = this.getMouseY();
-         int mouseY = this.getMouseX();
+         int mouseY = this.getMouseY();
+         int mouseX = this.getMouseX();
          if(this.subScreen != null) {
-            this.subScreen.mouseReleased(mouseY, mouseX, leftButton);
+            this.subScreen.mouseReleased(mouseX, mouseY, leftButton);
          } else {
-            this.mapController.mouseReleased(mouseY, mouseX, leftButton);
+            this.mapController.mouseReleased(mouseX, mouseY, leftButton);
          }
       }
 
