@@ -22,7 +22,7 @@ public class CheckBox extends Widget implements Selectable {
 	
 	protected int defaultWidth, defaultHeight;
 	
-	public CheckBox(Texture2 image, int onIndex, int offIndex, int group) {
+	public CheckBox(Texture2 image, int offIndex, int onIndex, int group) {
 		this.image = image;
 		// The onIndex and offIndex arguments are ignored here; tiles 0 and 1 are always used.
 		this.offIndex = 0;
@@ -32,11 +32,10 @@ public class CheckBox extends Widget implements Selectable {
 		this.content = null;
 	}
 	
-	public CheckBox(Texture2 image, int onIndex, int offIndex, int group, Texture2 content, int contentX, int contentY) {
+	public CheckBox(Texture2 image, int offIndex, int onIndex, int group, Texture2 content, int contentX, int contentY) {
 		this.image = image;
-		// Note the stored indices are swapped relative to the parameter names.
-		this.offIndex = onIndex;
-		this.onIndex = offIndex;
+		this.offIndex = offIndex;
+		this.onIndex = onIndex;
 		this.checked = false;
 		this.group = group;
 		this.content = content;
