@@ -61,15 +61,15 @@ public final class UnitInfoPanel extends Screen {
     // Auxiliary units get the stat labels; other units get yieldsLabel and descLabel instead, so
     // exactly one of these label groups is null for the life of the panel.
     if (UnitType.isAuxiliary(p.kind)) {
-      // Each level adds 5% to damage and armor, e.g. level 4 gives a factor of 1.2.
+      // Each level adds 5% to both ends of the damage range, e.g. level 4 gives a factor of 1.2.
       float scale = 1.0f + p.level * 0.05f;
-      float damage = UnitType.getAttackPower(p.kind) * scale;
-      float armor = UnitType.getDefense(p.kind) * scale;
+      float minDamage = UnitType.getAttackPower(p.kind) * scale;
+      float maxDamage = UnitType.getDefense(p.kind) * scale;
       
       // Setup format for damage. No need to update it.
-      int dm = (int) (damage + 0.5f);
-      int am = (int) (armor + 0.5f);
-      damageLabel = new IconLabel(dm + " - " + am, 0, Textures.fontBigRenderer, Textures.statIcons, 0, 5, null, 0);
+      int dmMin = (int) (minDamage + 0.5f);
+      int dmMax = (int) (maxDamage + 0.5f);
+      damageLabel = new IconLabel(dmMin + " - " + dmMax, 0, Textures.fontBigRenderer, Textures.statIcons, 0, 5, null, 0);
       TextPanel damagePanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
       damagePanel.addLine(Strings.translate("damage"), 0);
       damageLabel.setTooltip(damagePanel);
@@ -81,7 +81,7 @@ public final class UnitInfoPanel extends Screen {
       hpLabel.setTooltip(hpPanel);
       
       // Setup format for armor. No need to update it.
-      armorLabel = new IconLabel(Integer.toString(UnitType.getMovement(p.kind)), 0, Textures.fontBigRenderer, Textures.statIcons, 2, 5, null, 0);
+      armorLabel = new IconLabel(Integer.toString(UnitType.getArmor(p.kind)), 0, Textures.fontBigRenderer, Textures.statIcons, 2, 5, null, 0);
       TextPanel armorPanel = new TextPanel(Textures.fontSmallRenderer, Textures.panelBackground, 6, 480);
       armorPanel.addLine(Strings.translate("armor"), 0);
       armorPanel.addLine("", 0);
