@@ -236,16 +236,10 @@ public final class UnitRoster extends TaskPool {
          }
       }
 
-      int owner = ownerIndex;
-      int lvl = level;
-      byte kindValue = kind;
-      int startYCopy = startY;
-      int startXCopy = startX;
-      UnitRoster roster = this;
       // Reset so a failed search is detectable after both passes.
       this.spawnX = -1;
-      int x = startXCopy;
-      int y = startYCopy;
+      int x = startX;
+      int y = startY;
       int ring = 0;
 
       // walk along the map border from the start tile, at most two laps
@@ -254,9 +248,9 @@ public final class UnitRoster extends TaskPool {
          // Clockwise walk: right along the top row, down, left, up; each leg undoes its overshoot
          // before the next.
          while(x < Diplomacy.mapSize) {
-            if (roster.tryPlace(x, y, kindValue, lvl, owner)) {
-               roster.spawnX = x;
-               roster.spawnY = y;
+            if (this.tryPlace(x, y, kind, level, ownerIndex)) {
+               this.spawnX = x;
+               this.spawnY = y;
                break label146;
             }
 
@@ -266,7 +260,7 @@ public final class UnitRoster extends TaskPool {
                ++x;
             }
             // Stops once the walk returns to the start tile after a full lap.
-            if (x == startXCopy && y == startYCopy) {
+            if (x == startX && y == startY) {
                break label146;
             }
          }
@@ -275,14 +269,14 @@ public final class UnitRoster extends TaskPool {
          ++y;
 
          while(y < Diplomacy.mapSize) {
-            if (roster.tryPlace(x, y, kindValue, lvl, owner)) {
-               roster.spawnX = x;
-               roster.spawnY = y;
+            if (this.tryPlace(x, y, kind, level, ownerIndex)) {
+               this.spawnX = x;
+               this.spawnY = y;
                break label146;
             }
 
             ++y;
-            if (x == startXCopy && y == startYCopy) {
+            if (x == startX && y == startY) {
                break label146;
             }
          }
@@ -291,14 +285,14 @@ public final class UnitRoster extends TaskPool {
          --x;
 
          while(x >= 0) {
-            if (roster.tryPlace(x, y, kindValue, lvl, owner)) {
-               roster.spawnX = x;
-               roster.spawnY = y;
+            if (this.tryPlace(x, y, kind, level, ownerIndex)) {
+               this.spawnX = x;
+               this.spawnY = y;
                break label146;
             }
 
             --x;
-            if (x == startXCopy && y == startYCopy) {
+            if (x == startX && y == startY) {
                break label146;
             }
          }
@@ -307,14 +301,14 @@ public final class UnitRoster extends TaskPool {
          --y;
 
          while(y >= 0) {
-            if (roster.tryPlace(x, y, kindValue, lvl, owner)) {
-               roster.spawnX = x;
-               roster.spawnY = y;
+            if (this.tryPlace(x, y, kind, level, ownerIndex)) {
+               this.spawnX = x;
+               this.spawnY = y;
                break label146;
             }
 
             --y;
-            if (x == startXCopy && y == startYCopy) {
+            if (x == startX && y == startY) {
                break label146;
             }
          }
