@@ -1174,12 +1174,9 @@ public final class MapGenerator {
                                     // The retry loop keeps drawing until the result is neither
                                     // plant nor flower bed. With biomes 2 to 4 a non-matching
                                     // result always exists, so it ends.
-                                    byte[] bs = Diplomacy.overlays[x];
-                                    int colCopy = y;
-                                    int biomeCopy = biome;
                                     byte tileChoice;
-                                    while ((tileChoice = pickRandomTile(biomeCopy)) == TileType.plantTile || tileChoice == TileType.flowerBed);
-                                    bs[colCopy] = tileChoice;
+                                    while ((tileChoice = pickRandomTile(biome)) == TileType.plantTile || tileChoice == TileType.flowerBed);
+                                    Diplomacy.overlays[x][y] = tileChoice;
                                 } else {
                                     Diplomacy.overlays[x][y] = TileType.bushTile;
                                 }

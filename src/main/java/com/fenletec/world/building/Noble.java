@@ -11,7 +11,6 @@ import com.fenletec.data.Item;
 import com.fenletec.data.Tech;
 import com.fenletec.data.UnitType;
 import com.fenletec.build.CityState;
-import com.fenletec.build.UnitRoster;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -1516,15 +1515,12 @@ public final class Noble {
     {
         CityState.siegeStartTick = -1;
         CityState.siege.last = CityState.getTick();
-        UnitRoster roster = CityState.troops;
-        int nOwner = player;
-        UnitRoster rosterAlias = roster;
-        Iterator iterator = roster.iterator();
+        Iterator iterator = CityState.troops.iterator();
 
         while (iterator.hasNext()) 
         {
             Person person;
-            if (!(person = (Person)iterator.next()).done && !person.dead && (UnitType.isVeteran(person.kind) || person.kind == UnitType.palace) && person.ownerId == nOwner) 
+            if (!(person = (Person)iterator.next()).done && !person.dead && (UnitType.isVeteran(person.kind) || person.kind == UnitType.palace) && person.ownerId == player) 
             {
                 person.remove();
             }

@@ -447,8 +447,7 @@ public final class Stockpile {
                 market = 1;
               }
             } else {
-              Squad squadAux = squad;
-              market = Utils.max(0, 8 - squadAux.memberCount);
+              market = Utils.max(0, 8 - squad.memberCount);
             }
           } else if (itemb == Item.singleSlotItem) {
             market = 1;
