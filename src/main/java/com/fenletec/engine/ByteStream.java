@@ -445,11 +445,7 @@ public class ByteStream {
 			// Get the inputStream for the file
 			InputStream inputStream = FileBuffer.class.getClassLoader().getResourceAsStream(path);
 
-			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int count;
-			while ((count = inputStream.read(chunk)) != -1) byteOut.write(chunk, 0, count);
-			byte[] buffer = byteOut.toByteArray();
+			byte[] buffer = inputStream.readAllBytes();
 
 			String value = "";
 			String buff = new String(buffer);
