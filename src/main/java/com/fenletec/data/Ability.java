@@ -97,7 +97,8 @@ public final class Ability
 		areaAttack = abilityId16;
 		TELEPORTING = abilityId17;
 		vulnerable = abilityId18;
-		MAGIC_IMMUNE = immune = abilityId20;
+		MAGIC_IMMUNE = abilityId19;
+		immune = abilityId20;
 	}
 	
 	

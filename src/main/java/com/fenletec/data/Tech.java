@@ -73,7 +73,7 @@ public final class Tech {
 				Strings.translate("tech.desc" + 14), 50);
 		tech15 = createTech(Strings.translate("tech.name" + 15), 1, new int[] { 0, 10, 20, 30 },
 				Strings.translate("tech.desc" + 15), 100);
-		tech16 = createTech(Strings.translate("tech.name" + 16), -1, new int[] { 0, 15, 30, 50 },
+		tech16 = createTech(Strings.translate("tech.name" + 16), 1, new int[] { 0, 15, 30, 50 },
 				Strings.translate("tech.desc" + 16), 100);
 		tech17 = createTech(Strings.translate("tech.name" + 17), 0, new int[] { 0, 5, 10, 20 }, Strings.translate("tech.desc" + 17),
 				150);

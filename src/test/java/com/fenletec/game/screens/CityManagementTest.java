@@ -16,6 +16,7 @@ import com.fenletec.build.Diplomacy;
 import com.fenletec.data.BuildingTypes;
 import com.fenletec.data.Spell;
 import com.fenletec.data.Tech;
+import com.fenletec.data.UnitType;
 import com.fenletec.engine.Strings;
 import com.fenletec.engine.UnitManager;
 import com.fenletec.game.GameScene;
@@ -28,6 +29,7 @@ import com.fenletec.ui.ToggleButton;
 import com.fenletec.ui.Widget;
 import com.fenletec.ui.WidgetHolder;
 import com.fenletec.world.building.MailBox;
+import com.fenletec.world.building.Person;
 import com.fenletec.world.building.ShopStock;
 
 // The windows that run the city's economy, opened by their keys as the HUD opens them and worked
@@ -156,6 +158,9 @@ public class CityManagementTest
 		CityState.birthCount = CityState.coins = 100000000;
 		Tech.research(Tech.terrainCost);
 		assertFalse(scene.mapView.militaryPanel.isVisible());
+		// the second tab holds the battle odds tech's row
+		click(scene.activeWindow, ((RadioButton[]) field(scene.activeWindow, "slots"))[1]);
+		assertTrue(((Button[]) field(scene.activeWindow, "queueBars"))[Tech.ratioBonus] != null);
 	}
 
 	@Test
@@ -198,6 +203,11 @@ public class CityManagementTest
 		magic = CityState.deathCount;
 		assertTrue(Spell.castAt(spell, x, y, true));
 		assertEquals(magic - Spell.getBaseGoldCost(spell), CityState.deathCount);
+		// magic does no harm to a warlock
+		Person warlock = CityState.spawnUnit(x, y, UnitType.WARLOCK);
+		int hp = warlock.hp;
+		warlock.damage(10, true);
+		assertEquals(hp, warlock.hp);
 	}
 
 	@Test
