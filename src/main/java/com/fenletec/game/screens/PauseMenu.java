@@ -68,7 +68,7 @@ public final class PauseMenu extends Screen {
 		} else if (widget == saveGameButton) {
 			GameScene.quickSave();
 		} else if (widget == settingsButton) {
-			// The settings button opens the inventory window.
+			// openInventory opens the settings screen.
 			host.openInventory();
 		} else if (widget == returnButton) {
 			close();
